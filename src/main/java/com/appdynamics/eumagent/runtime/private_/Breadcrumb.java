@@ -1,0 +1,25 @@
+package com.appdynamics.eumagent.runtime.private_;
+
+public class Breadcrumb extends BaseBeacon {
+
+	public String text;
+
+	protected Breadcrumb() {
+		// With no start timing, "st" and "sut" are never written, and toString shows its timestamp
+		// as null.
+		super(null, null);
+	}
+
+	@Override
+	protected final void writeFields(JsonWriter w) {
+		w.name("text").value(text);
+	}
+
+	@Override
+	public String toString() {
+		return "Breadcrumb{" +
+					 "timestamp=" + start+
+					 ", text='" + text + '\'' +
+					 '}';
+	}
+}

@@ -1,0 +1,256 @@
+package com.ixnotec;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.view.ContextThemeWrapper;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.AppCompatTextView;
+import android.text.Html;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ixnotec.chat.ElementLinkMovementMethod;
+import com.ixnotec.chat.R;
+import com.ixnotec.chat.span.HtmlTagHandler;
+import com.ixnotec.text.TextUtil;
+
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.HashMap;
+import java.util.Stack;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+import org.xmlpull.v1.XmlPullParserFactory;
+
+public final class HtmlViewBuilder {
+
+    private Stack<TagNode> tagStack;
+
+    public HtmlViewBuilder() {
+        this.tagStack = new Stack<>();
+    }
+
+    /**
+     * Builds one vertical layout: markup is re-serialized as text into a StyledTextView, and an
+     * <a> directly inside <li> becomes a LinkButton. Input must be well-formed XML; returns null
+     * on a parse or read error.
+     */
+    public final View buildView(String html, final View.OnClickListener onClickListener, Context context) {
+        this.tagStack.clear();
+        // Every & is escaped so bare ampersands do not break XML parsing; the parser turns each
+        // &amp; back into &.
+        String replace = html.replaceAll("&", "&amp;");
+        try {
+            XmlPullParserFactory newInstance = XmlPullParserFactory.newInstance();
+            newInstance.setNamespaceAware(true);
+            XmlPullParser newPullParser = newInstance.newPullParser();
+            newPullParser.setInput(new StringReader(replace));
+            int eventType = newPullParser.getEventType();
+            LinearLayout linearLayout = null;
+            // 1 is XmlPullParser.END_DOCUMENT.
+            while (eventType != 1) {
+                // 0 is START_DOCUMENT: a synthetic "div" node goes at the bottom of the stack so
+                // every real tag has a parent.
+                if (eventType == 0) {
+                    // The four-argument constructor taking a style resource exists from API 21;
+                    // older versions get the style through a themed context.
+                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        linearLayout = new LinearLayout(context, null, 0, R.style.style_text_box);
+                    } else {
+                        linearLayout = new LinearLayout(new ContextThemeWrapper(context, R.style.style_text_box), null, 0);
+                    }
+                    linearLayout.setOrientation(LinearLayout.VERTICAL);
+                    TagNode tagNode = new TagNode();
+                    tagNode.view = linearLayout;
+                    tagNode.tag = "div";
+                    this.tagStack.push(tagNode);
+                } else if (eventType == 2) {
+                    handleStartTag(context, newPullParser, linearLayout);
+                } else if (eventType == 3) {
+                    StyledTextView styledTextView;
+                    int childCount = linearLayout.getChildCount();
+                    if (!newPullParser.getName().equals("ul") && !newPullParser.getName().equals("ol")) {
+                        if (childCount == 0 || !(linearLayout.getChildAt(0) instanceof TextView)) {
+                            StyledTextView styledTextView2 = new StyledTextView(context);
+                            linearLayout.addView(styledTextView2);
+                            styledTextView = styledTextView2;
+                        } else {
+                            styledTextView = (StyledTextView) linearLayout.getChildAt(0);
+                        }
+                        StringBuilder sb = new StringBuilder();
+                        sb.append(styledTextView.getText());
+                        sb.append(" ");
+                        sb.append("</");
+                        sb.append(newPullParser.getName());
+                        sb.append(">");
+                        styledTextView.setText(sb.toString());
+                    }
+                    this.tagStack.pop();
+                } else if (eventType == 4) {
+                    StyledTextView styledTextView;
+                    TagNode peek = this.tagStack.peek();
+                    // The button carries the <a> attribute map as its tag, for the click listener
+                    // to read; the map is null when the <a> had no attributes.
+                    if (peek.tag.equals("a") && peek.parent.tag.equals("li")) {
+                        Object map = peek.attributes;
+                        Button button = new LinkButton(context);
+                        button.setText((CharSequence)newPullParser.getText());
+                        button.setTag(map);
+                        button.setOnClickListener(onClickListener);
+                        linearLayout.addView(button);
+                    } else {
+                        if (linearLayout.getChildCount() != 0 && linearLayout.getChildAt(0) instanceof TextView) {
+                            styledTextView = (StyledTextView) linearLayout.getChildAt(0);
+                        } else {
+                            styledTextView = new StyledTextView(context);
+                            linearLayout.addView(styledTextView);
+                        }
+                        StringBuilder sb2 = new StringBuilder();
+                        sb2.append(styledTextView.getText());
+                        // Tokens are space-separated, e.g. "<p>", then "Hi", then "</p>" yield "
+                        // <p> Hi </p>".
+                        sb2.append(" ");
+                        sb2.append(newPullParser.getText());
+                        styledTextView.setText(sb2.toString());
+                    }
+                }
+                eventType = newPullParser.next();
+            }
+            Log.i("@@@", "End document");
+            // Spans are applied once, after the whole document, so Html.fromHtml sees each tag
+            // with its closing tag.
+            HtmlViewBuilder.applyTextSpans(linearLayout);
+            return linearLayout;
+        } catch (XmlPullParserException e2) {
+            e2.printStackTrace();
+        } catch (IOException e3) {
+            e3.printStackTrace();
+        }
+        return null;
+    }
+
+    /**
+     * Turns the accumulated markup in each TextView into styled spans and sets a movement method
+     * so links in the text respond to touch.
+     */
+    private static void applyTextSpans(LinearLayout linearLayout) {
+        for (int i = 0; i < linearLayout.getChildCount(); i++) {
+            View childAt = linearLayout.getChildAt(i);
+            if (childAt instanceof TextView) {
+                TextView textView = (TextView) childAt;
+                textView.setMovementMethod(ElementLinkMovementMethod.sharedInstance());
+                HtmlTagHandler htmlTagHandler = new HtmlTagHandler(textView.getPaint());
+                textView.setText(TextUtil.format(Html.fromHtml(HtmlTagHandler.prepareTags(textView.getText().toString()), null, htmlTagHandler)));
+            }
+        }
+    }
+
+    /**
+     * A node is pushed for every start tag, list tags included, so each end tag has a node to pop.
+     */
+    private void handleStartTag(Context context, XmlPullParser xmlPullParser, LinearLayout linearLayout) {
+        StyledTextView styledTextView;
+        TagNode tagNode = new TagNode();
+        int attributeCount = xmlPullParser.getAttributeCount();
+        tagNode.tag = xmlPullParser.getName();
+        // The parent is the previous top; only the synthetic root has a null parent.
+        tagNode.parent = this.tagStack.peek();
+        Log.i("@@@", "Start tag " + xmlPullParser.getName() + " attribute count " + attributeCount);
+        String quote = "'";
+        String equalsSign = "=";
+        if (attributeCount > 0) {
+            HashMap hashMap = new HashMap();
+            for (int i = 0; i < attributeCount; i++) {
+                Log.i("@@@", "attribute name " + xmlPullParser.getAttributeName(i) + " attribute value " + xmlPullParser.getAttributeValue(i));
+                hashMap.put(xmlPullParser.getAttributeName(i), xmlPullParser.getAttributeValue(i));
+            }
+            tagNode.attributes = hashMap;
+        }
+        this.tagStack.push(tagNode);
+        // ul, ol and li add no text of their own.
+        if (!xmlPullParser.getName().equals("ul") && !xmlPullParser.getName().equals("ol") && !xmlPullParser.getName().equals("li")) {
+            // links inside list items become buttons when their text arrives
+            if (xmlPullParser.getName().equals("a") && this.tagStack.peek().parent.tag.equals("li")) {
+                // Returns after the push, so the matching end tag still pops this node.
+                return;
+            }
+            if (linearLayout.getChildCount() != 0) {
+                View childAt = linearLayout.getChildAt(0);
+                if (childAt instanceof TextView) {
+                    styledTextView = (StyledTextView) linearLayout.getChildAt(0);
+                } else {
+                    styledTextView = new StyledTextView(context);
+                    linearLayout.addView(styledTextView);
+                }
+            } else {
+                styledTextView = new StyledTextView(context);
+                linearLayout.addView(styledTextView);
+            }
+            StringBuilder sb = new StringBuilder();
+            sb.append(styledTextView.getText());
+            sb.append(" ");
+            sb.append("<");
+            sb.append(xmlPullParser.getName());
+            if (xmlPullParser.getAttributeCount() > 0) {
+                for (int i2 = 0; i2 < xmlPullParser.getAttributeCount(); i2++) {
+                    StringBuilder sb2 = new StringBuilder();
+                    sb2.append("attribute name ");
+                    sb2.append(xmlPullParser.getAttributeName(i2));
+                    sb2.append(" attribute value ");
+                    sb2.append(xmlPullParser.getAttributeValue(i2));
+                    Log.i("@@@", sb2.toString());
+                    // Attributes are written back single-quoted, e.g. href="u" becomes "
+                    // href='u'".
+                    sb.append(" ");
+                    sb.append(xmlPullParser.getAttributeName(i2));
+                    sb.append(equalsSign);
+                    sb.append(quote);
+                    sb.append(xmlPullParser.getAttributeValue(i2));
+                    sb.append(quote);
+                }
+            }
+            sb.append(">");
+            styledTextView.setText(sb.toString());
+        }
+    }
+
+    private final class StyledTextView extends AppCompatTextView {
+        public StyledTextView(Context context) {
+            super(context);
+            // setTextAppearance(int) exists from API 23; earlier versions need the Context
+            // overload.
+            if (Build.VERSION.SDK_INT < 23) {
+                setTextAppearance(context, R.style.web_text);
+            } else {
+                setTextAppearance(R.style.web_text);
+            }
+        }
+    }
+
+    private final class LinkButton extends AppCompatButton {
+        @SuppressLint("RestrictedApi")
+        public LinkButton(Context context) {
+            super(new ContextThemeWrapper(context, R.style.defaultLinkButton), null, R.style.defaultLinkButton);
+            if (Build.VERSION.SDK_INT < 23) {
+                super.setTextAppearance(context, R.style.defaultLinkButton);
+            } else {
+                super.setTextAppearance(R.style.defaultLinkButton);
+            }
+        }
+    }
+
+    /**
+     * view is set only on the synthetic root node.
+     */
+    public static final class TagNode {
+        public View view;
+        public String tag;
+        public Object attributes;
+        TagNode parent;
+    }
+}

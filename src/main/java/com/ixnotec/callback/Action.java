@@ -1,0 +1,12 @@
+package com.ixnotec.callback;
+
+/**
+ * Action interface class
+ */
+public interface Action {
+
+  /**
+   * CallFragment's back button casts o() to Action and runs this.
+   */
+  void execute();
+}

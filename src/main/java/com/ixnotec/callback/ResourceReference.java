@@ -1,0 +1,7 @@
+package com.ixnotec.callback;
+
+/**
+ * Resource reference interface
+ */
+public interface ResourceReference {
+}

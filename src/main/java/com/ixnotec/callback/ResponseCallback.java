@@ -1,0 +1,12 @@
+package com.ixnotec.callback;
+
+/**
+ * Callback interface for a response.
+ * @param <T> the type of response.
+ */
+public interface ResponseCallback<T> {
+  /**
+   * AsyncTranscriptAPI passes null here on skipped, failed or empty requests.
+   */
+  void onSuccess(T result);
+}

@@ -1,0 +1,8 @@
+package com.ixnotec.callback;
+
+/**
+ * Marker interface.
+ */
+public interface WindowStateListener {
+	
+}

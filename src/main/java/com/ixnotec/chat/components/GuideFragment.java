@@ -1,0 +1,133 @@
+package com.ixnotec.chat.components;
+
+import android.app.ProgressDialog;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.l;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixnotec.callback.ErrorCallback;
+import com.ixnotec.callback.ResponseCallback;
+import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.response.BaseResponse;
+import com.ixnotec.guide.GuideAnalytics;
+import com.ixnotec.guide.GuideManager;
+import com.ixnotec.guide.RenderingEngine;
+import com.ixnotec.guide.render.util.RenderSession;
+
+/**
+ * Runs a guide through the shared rendering engine and acts as its session listener.
+ */
+public final class GuideFragment extends Fragment implements RenderSession.SessionListener {
+	
+	public static final String TAG = l.class.getSimpleName();
+	RenderingEngine renderingEngine;
+    GuideManager guideManager;
+	private ProgressDialog progressDialog;
+	private String guideId;
+
+	public static GuideFragment newInstance(Bundle arguments) {
+		GuideFragment fragment = new GuideFragment();
+		fragment.e(arguments);
+        // guideManager is set only here, so instances must come from newInstance.
+        fragment.guideManager = GuideManager.getInstance();
+        return fragment;
+	}
+	
+	@Override
+	public void a(Bundle savedInstanceState) {
+		android.util.Log.d(TAG, "Coming into onCreate");
+		super.a(savedInstanceState);
+
+		s();
+		
+		if(m()!=null){
+			// Without arguments guideId stays null and is passed to the fetch as null.
+			guideId = m().getString("guideID");
+		}
+				
+		renderingEngine = guideManager.getRenderingEngine();
+		// This fragment becomes the render listener before any rendering starts.
+		renderingEngine.getRenderUtil().setListener(this);
+		
+
+	}
+
+
+	@Override
+	public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+		android.util.Log.d(TAG, "Coming into onCreateView");
+	View view = inflater.inflate(AppResources.Layouts.guideFragment, container, false);
+	// A fresh start fetches guide configs behind a progress dialog. A restore starts the engine
+	// directly without fetching again.
+	if (savedInstanceState == null) {
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(o());
+            progressDialog.setMessage(p().getString(AppResources.Strings.loading));
+        }
+        progressDialog.show();
+        guideManager.fetchGuideConfigs(guideId, new ResponseCallback() {
+            public final void onResponse(Object res) {
+                renderingEngine.start(n(), (ViewGroup) view.findViewById(AppResources.Ids.guideContainer));
+                view.invalidate();
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }
+        }, new ErrorCallback() {
+            public final void onError(BaseResponse res) {
+                // The error is handed on only while o() is non-null, and that object must be a
+                // NuanceMessagingActivity.
+                if (GuideFragment.this.o() != null) {
+                    ((NuanceMessagingActivity)GuideFragment.this.o()).onGuideLoadFailed();
+                }
+            }
+        });
+    } else {
+        renderingEngine.start(n(), (ViewGroup) view.findViewById(AppResources.Ids.guideContainer));
+        view.invalidate();
+    }
+	return view;
+
+	}
+	
+	
+	@Override
+	public void x() {
+		super.x();
+	}
+
+	@Override
+	public void j() {
+		super.j();
+		// Handlers are reset after the superclass call.
+		GuideManager.resetHandlers();
+	}
+
+	@Override
+	public void m_() {
+		super.m_();
+		
+		if(progressDialog != null){
+			progressDialog.dismiss();
+			}
+		
+	}
+	
+	@Override
+	public void z() {
+		super.z();
+			if(progressDialog != null){
+				progressDialog.dismiss();
+				}
+		// The ended event is logged only when the engine has not already ended; stop runs in
+		// either case.
+		if(!renderingEngine.isEnded()){
+			GuideAnalytics.logAutomatonEnded(guideManager.getCurrentState());
+		}
+		guideManager.getRenderingEngine().stop();
+	}
+
+}

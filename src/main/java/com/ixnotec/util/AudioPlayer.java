@@ -1,0 +1,34 @@
+package com.ixnotec.util;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+import android.util.Log;
+
+public final class AudioPlayer {
+  private static final String TAG = "a";
+  private MediaPlayer mediaPlayer;
+  private int id;
+  private Context context;
+
+  public AudioPlayer(Context context, int id) {
+    this.context = context;
+    this.id = id;
+    // MediaPlayer.create returns null on failure, so play() retries creation.
+    this.mediaPlayer = MediaPlayer.create(context, this.id);
+  }
+
+  public final void play() {
+    if (this.mediaPlayer == null) {
+      this.mediaPlayer = MediaPlayer.create(this.context, this.id);
+    }
+    try {
+      // Calls made while already playing are ignored, and failures are only logged.
+      if (!this.mediaPlayer.isPlaying()) {
+        this.mediaPlayer.start();
+      }
+    } catch (Exception e) {
+      Log.i(TAG, e.getMessage());
+    }
+
+  }
+}

@@ -1,0 +1,23 @@
+package com.lantenex.android.britishgas.accounts;
+
+import android.os.Bundle;
+import android.view.View;
+
+import com.lantenex.android.britishgas.BritishGasBaseActivity;
+
+/**
+ * Only the base screen setup runs here, and clicks on any view do nothing.
+ */
+public class SelectAccountTypeActivity extends BritishGasBaseActivity implements View.OnClickListener {
+
+    @Override
+    protected final void setUpScreen(Bundle savedInstanceState) {
+        super.setUpScreen(savedInstanceState);
+    }
+
+    @Override
+    public void onClick(View view) {
+        
+    }
+
+}

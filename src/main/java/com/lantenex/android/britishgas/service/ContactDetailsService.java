@@ -1,0 +1,8 @@
+package com.lantenex.android.britishgas.service;
+
+public interface ContactDetailsService {
+	/**
+	 * Updates emailId and phnNumber together and returns nothing on success.
+	 */
+	public void updateContact(String emailId, String phnNumber) throws InterruptedException, ServiceException;
+}

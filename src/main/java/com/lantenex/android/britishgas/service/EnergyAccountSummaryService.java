@@ -1,0 +1,17 @@
+package com.lantenex.android.britishgas.service;
+
+import com.lantenex.android.britishgas.svc.EnergyAccountsSummarySvc;
+
+/**
+ * Get information for the Energy Account Summary
+ *
+ */
+public interface EnergyAccountSummaryService
+{
+
+    /**
+     * @param accountNumber to get the Energy Account Summary for
+     */
+    public EnergyAccountsSummarySvc.EnergyAccountSummaryDetails fetchEnergyAccountSummary(String accountNumber, String userToken)
+            throws InterruptedException, ServiceException;
+}

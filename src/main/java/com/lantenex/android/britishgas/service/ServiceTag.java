@@ -1,0 +1,7 @@
+package com.lantenex.android.britishgas.service;
+
+/**
+ * Marker interface.
+ */
+public interface ServiceTag {
+}

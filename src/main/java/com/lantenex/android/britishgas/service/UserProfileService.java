@@ -1,0 +1,8 @@
+package com.lantenex.android.britishgas.service;
+
+/**
+ * Sends emailId and DOB together in one update and returns nothing on success.
+ */
+public interface UserProfileService {
+	public void updateUserProfile(String emailId, String DOB) throws InterruptedException, ServiceException;
+}

@@ -1,0 +1,10 @@
+package com.lantenex.android.britishgas.svc;
+
+import com.lantenex.android.britishgas.service.ServiceException;
+
+/**
+ * Returns nothing, so failure is signalled only by an exception.
+ */
+public interface EmailUpdateSvc {
+    void updateEmail(String first, String second) throws InterruptedException, ServiceException;
+}

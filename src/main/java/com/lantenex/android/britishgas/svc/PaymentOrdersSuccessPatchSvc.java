@@ -1,0 +1,109 @@
+package com.lantenex.android.britishgas.svc;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.lantenex.android.britishgas.service.ServiceException;
+
+public interface PaymentOrdersSuccessPatchSvc {
+
+    PaymentOrdersSuccessPatchResponse patchPaymentOrdersSuccess(String paymentGuid, String orderId, String reference, String source, String accountNumber, String saveCard, String cardToken) throws ServiceException;
+
+    /**
+     * Parcelable result of the payment-success patch call.
+     */
+    public static class PaymentOrdersSuccessPatchResponse implements Parcelable {
+
+        public static final Creator<PaymentOrdersSuccessPatchResponse> CREATOR = new Creator<PaymentOrdersSuccessPatchResponse>() {
+            @Override
+            public PaymentOrdersSuccessPatchResponse createFromParcel(Parcel in) {
+                return new PaymentOrdersSuccessPatchResponse(in);
+            }
+
+            @Override
+            public PaymentOrdersSuccessPatchResponse[] newArray(int size) {
+                return new PaymentOrdersSuccessPatchResponse[size];
+            }
+        };
+
+        public String getOrderId() {
+            return orderId;
+        }
+
+        public void setOrderId(String orderId) {
+            this.orderId = orderId;
+        }
+
+        public boolean isSuccess() {
+            return success;
+        }
+
+        /**
+         * success can only be switched on. No method sets it back to false.
+         */
+        public void markSuccess() {
+            this.success = true;
+        }
+
+        public String getReference() {
+            return reference;
+        }
+
+        public void setReference(String reference) {
+            this.reference = reference;
+        }
+
+        public String getPaymentDate() {
+            return paymentDate;
+        }
+
+        public void setPaymentDate(String paymentDate) {
+            this.paymentDate = paymentDate;
+        }
+
+        public String getReceiptUrl() {
+            return receiptUrl;
+        }
+
+        public void setReceiptUrl(String receiptUrl) {
+            this.receiptUrl = receiptUrl;
+        }
+
+        private String orderId;
+        private boolean success;
+        private String reference;
+        private String paymentDate;
+        private String receiptUrl;
+
+        public PaymentOrdersSuccessPatchResponse() {
+        }
+
+        /**
+         * Reads the fields in the order writeToParcel writes them: orderId, success, reference,
+         * paymentDate, receiptUrl.
+         */
+        public PaymentOrdersSuccessPatchResponse(Parcel in) {
+            this.orderId = in.readString();
+            // success is carried as one byte: 1 when true, 0 when false. Any non-zero value reads
+            // as true.
+            this.success = in.readByte() != 0;
+            this.reference = in.readString();
+            this.paymentDate = in.readString();
+            this.receiptUrl = in.readString();
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(this.orderId);
+            dest.writeByte((byte) (this.success ? 1 : 0));
+            dest.writeString(this.reference);
+            dest.writeString(this.paymentDate);
+            dest.writeString(this.receiptUrl);
+        }
+    }
+}

@@ -1,0 +1,154 @@
+package com.lantenex.android.britishgas.svc;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.lantenex.android.britishgas.service.ServiceException;
+
+public interface PaymentOrdersSvc {
+
+    /**
+     * Parcelable result of a payment order submission. The paid, authenticationRequired and
+     * cardSaved flags only ever go from false to true through their mark methods.
+     */
+    static class PaymentOrdersResponse implements Parcelable{
+
+        public static final Creator<PaymentOrdersResponse> CREATOR = new Creator<PaymentOrdersResponse>() {
+            @Override
+            public PaymentOrdersResponse createFromParcel(Parcel in) {
+                return new PaymentOrdersResponse(in);
+            }
+
+            @Override
+            public PaymentOrdersResponse[] newArray(int size) {
+                return new PaymentOrdersResponse[size];
+            }
+        };
+
+        public String getOrderId() {
+            return orderId;
+        }
+
+        public void setOrderId(String orderId) {
+            this.orderId = orderId;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public void setMessage(String message) {
+            this.message = message;
+        }
+
+        public boolean isPaid() {
+            return paid;
+        }
+
+        public void markPaid() {
+            this.paid = true;
+        }
+
+        public boolean isAuthenticationRequired() {
+            return authenticationRequired;
+        }
+
+        public void markAuthenticationRequired() {
+            this.authenticationRequired = true;
+        }
+
+        public boolean isCardSaved() {
+            return cardSaved;
+        }
+
+        public void markCardSaved() {
+            this.cardSaved = true;
+        }
+
+        public String getRedirectUrl() {
+            return redirectUrl;
+        }
+
+        public void setRedirectUrl(String redirectUrl) {
+            this.redirectUrl = redirectUrl;
+        }
+
+        public String getReceiptUrl() {
+            return receiptUrl;
+        }
+
+        public void setReceiptUrl(String receiptUrl) {
+            this.receiptUrl = receiptUrl;
+        }
+
+        public String getErrorCode() {
+            return errorCode;
+        }
+
+        public void setErrorCode(String errorCode) {
+            this.errorCode = errorCode;
+        }
+
+        /**
+         * reference has a setter but no getter. It is still parcelled, as the last field.
+         */
+        public void setReference(String reference) {
+            this.reference = reference;
+        }
+
+        private String orderId;
+        private String message;
+        private boolean paid;
+        private boolean authenticationRequired;
+        private boolean cardSaved;
+        private String redirectUrl;
+        private String receiptUrl;
+        private String errorCode;
+        private String reference;
+
+        public PaymentOrdersResponse () {
+        }
+
+
+        /**
+         * Reads the fields in the order writeToParcel writes them. The three boolean bytes sit
+         * together between message and redirectUrl. Swapping any two of them would silently
+         * exchange those flags.
+         */
+        public PaymentOrdersResponse (Parcel in) {
+            this.orderId = in.readString();
+            this.message = in.readString();
+            this.paid = in.readByte() != 0;
+            this.authenticationRequired = in.readByte() != 0;
+            this.cardSaved = in.readByte() != 0;
+            this.redirectUrl = in.readString();
+            this.receiptUrl = in.readString();
+            this.errorCode = in.readString();
+            this.reference = in.readString();
+        }
+
+        @Override
+        public int describeContents() {
+            return 0;
+        }
+
+        @Override
+        public void writeToParcel(Parcel dest, int flags) {
+            dest.writeString(this.orderId);
+            dest.writeString(this.message);
+            // Each flag takes one byte, 1 or 0.
+            dest.writeByte((byte) (this.paid ? 1 : 0));
+            dest.writeByte((byte) (this.authenticationRequired ? 1: 0));
+            dest.writeByte((byte) (this.cardSaved ? 1 : 0));
+            dest.writeString(this.redirectUrl);
+            dest.writeString(this.receiptUrl);
+            dest.writeString(this.errorCode);
+            dest.writeString(this.reference);
+        }
+    }
+
+    PaymentOrdersResponse submitPaymentOrder(String accountNumber, String paymentAmount, String encryptedCardNumber,
+                                             String securityCode, String cardType, String cardHolderName, String expiryMonth,
+                                             String expiryYear, String token, boolean saveCard,
+                                             String reference) throws ServiceException;
+}

@@ -1,0 +1,45 @@
+package com.lantenex.android.britishgas.svc.impl;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+import com.lantenex.android.britishgas.service.RequestHandlerService;
+import com.lantenex.android.britishgas.service.ServiceException;
+import com.lantenex.android.britishgas.service.impl.BusinessAccountRegisterServiceDBImpl;
+import com.lantenex.android.britishgas.svc.AccountDetailsSvc;
+
+/**
+ * Bound service for anonymous business account registration. fetchAccountDetails forwards both
+ * arguments to handleRequest and returns its result unchanged. ServiceException and
+ * InterruptedException both propagate.
+ */
+public class RegisterAnonBusinessAccountSvcImpl extends Service
+{
+	private IBinder binder;
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		this.binder = new RegisterAnonBinder();
+	}
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return binder;
+	}
+
+	public final class RegisterAnonBinder extends Binder implements AccountDetailsSvc
+	{
+		private RequestHandlerService service = new BusinessAccountRegisterServiceDBImpl(RegisterAnonBusinessAccountSvcImpl.this.getApplication());
+
+		@Override
+		public final AccountResult fetchAccountDetails(AccountDetails details, String requestJson) throws ServiceException, InterruptedException
+		{
+			return service.handleRequest(details, requestJson);
+		}
+	}
+}

@@ -1,0 +1,82 @@
+package com.lantenex.android.britishgas.testing;
+
+import android.app.Activity;
+
+import com.lantenex.android.britishgas.R;
+import com.lantenex.android.britishgas.async.BritishGasAsyncTask;
+import com.lantenex.android.britishgas.util.PopupDialogs;
+import com.lantenex.android.britishgas.util.ShellCommand;
+
+public class RunShellCommandAsyncTask extends BritishGasAsyncTask
+{
+    private String command;
+    private int requestCode;
+
+    protected RunShellCommandAsyncTask() {
+        super(null);
+    }
+
+    @Override
+    protected Object doInBackground(Object[] params)
+    {
+        return runCommand();
+    }
+
+    @Override
+    protected void onPostExecute(Object obj)
+    {
+        String result = (String)obj;
+        dismissProgressDialog();
+
+        if (!isCancelled())
+        {
+            Activity activity = getActivity();
+            if (activity instanceof ResultListener)
+            {
+                ResultListener listener = (ResultListener)activity;
+                listener.onResult(requestCode, result);
+            }
+            else
+            {
+                PopupDialogs.showPopup(activity.getString(R.string.popup_error_title_generic), activity, result);
+            }
+        }
+    }
+
+    private String runCommand()
+    {
+        String command = this.command;
+        String error;
+
+        publishProgress(new String[]{"Running: " + command});
+
+        error = "";
+
+        try
+        {
+            if (command != null && command.length() > 0)
+            {
+                ShellCommand sh = new ShellCommand();
+
+                ShellCommand.Result result = sh.executor.execute(command);
+
+                boolean successful = (result.exitCode != null && result.exitCode == 0);
+
+                if (successful)
+                {
+                    error = result.output;
+                }
+                else
+                {
+                    error = "Error:\n" + result.error;
+                }
+            }
+        }
+        catch (Exception e)
+        {
+            error = "Error: " + e.getMessage();
+        }
+
+        return error;
+    }
+}
