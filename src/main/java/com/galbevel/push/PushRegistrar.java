@@ -37,7 +37,9 @@ public final class PushRegistrar implements ResultCallback {
 	private String email;
 	private Hashtable<String, String> tags;
 	
-    private String domain = null;
+    // The push server from the "push.domain" setting ("http://host:port" or a host name); unset
+    // means the default host.
+    private String domain = System.getProperty("push.domain");
 
 	public PushRegistrar(Context context, ResultCallback listener) {
 		this.appContext = context;
