@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.ixnotec.chat.ElementLinkMovementMethod;
 import com.ixnotec.chat.R;
 import com.ixnotec.chat.span.HtmlTagHandler;
-import com.ixnotec.text.TextUtil;
+import com.ixnotec.util.TextUtil;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -145,7 +145,7 @@ public final class HtmlViewBuilder {
                 TextView textView = (TextView) childAt;
                 textView.setMovementMethod(ElementLinkMovementMethod.sharedInstance());
                 HtmlTagHandler htmlTagHandler = new HtmlTagHandler(textView.getPaint());
-                textView.setText(TextUtil.format(Html.fromHtml(HtmlTagHandler.prepareTags(textView.getText().toString()), null, htmlTagHandler)));
+                textView.setText(TextUtil.trimTrailingNewlines(Html.fromHtml(HtmlTagHandler.prepareHtml(textView.getText().toString()), null, htmlTagHandler)));
             }
         }
     }

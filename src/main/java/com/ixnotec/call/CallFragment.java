@@ -22,7 +22,7 @@ public class CallFragment extends Fragment {
   public static CallFragment newInstance() {
     CallFragment fragment = new CallFragment();
     Bundle args = null;
-    fragment.e(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -35,24 +35,24 @@ public class CallFragment extends Fragment {
       public void onClick(View v) {
         // The call activity receives every extra of the current intent, plus persistChat set to
         // true.
-        Intent nextIntent = CallFragment.this.o().getIntent();
-        Intent i = new Intent(CallFragment.this.o(), NuanceCallActivity.class);
+        Intent nextIntent = CallFragment.this.getActivity().getIntent();
+        Intent i = new Intent(CallFragment.this.getActivity(), NuanceCallActivity.class);
         i.putExtras(nextIntent);
         i.putExtra("persistChat", true);
         // Set before startActivity so the call type is in place when the call activity starts.
         NuanMessaging.getInstance().setCallType(NuanMessaging.CALLTYPE.AUDIO);
-        CallFragment.this.o().startActivity(i);
+        CallFragment.this.getActivity().startActivity(i);
         // Finishing removes this screen from the back stack once the call screen is launched.
-        CallFragment.this.o().finish();
+        CallFragment.this.getActivity().finish();
       }
     });
 
-    // The object returned by o() must implement Action, or the cast throws ClassCastException.
+    // The object returned by getActivity() must implement Action, or the cast throws ClassCastException.
     c.a(rootView.findViewById(R.id.back_button), new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        ((Action) CallFragment.this.o()).execute();
-        CallFragment.this.o().d().c();
+        ((Action) CallFragment.this.getActivity()).execute();
+        CallFragment.this.getActivity().getSupportFragmentManager().popBackStack();
       }
     });
     return rootView;

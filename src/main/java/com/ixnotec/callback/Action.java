@@ -6,7 +6,7 @@ package com.ixnotec.callback;
 public interface Action {
 
   /**
-   * CallFragment's back button casts o() to Action and runs this.
+   * CallFragment's back button casts getActivity() to Action and runs this.
    */
   void execute();
 }

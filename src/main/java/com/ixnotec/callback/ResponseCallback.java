@@ -8,5 +8,5 @@ public interface ResponseCallback<T> {
   /**
    * AsyncTranscriptAPI passes null here on skipped, failed or empty requests.
    */
-  void onSuccess(T result);
+  void onResponse(T result);
 }

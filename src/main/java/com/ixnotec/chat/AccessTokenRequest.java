@@ -102,7 +102,7 @@ public final class AccessTokenRequest extends BaseRequest {
 			final ErrorCallback errorCallback) {
     	
         // The token path is appended to the configured token server URL.
-        String endpoint = NuanMessaging.getInstance().getTokenServerUrl() + tokenPath;
+        String endpoint = NuanMessaging.getInstance().getAuthUrl() + tokenPath;
         // The callbacks are kept in fields so that clearErrorCallback and clearSuccessCallback can
         // silence a request that is already in flight.
         this.errorCallback = errorCallback;

@@ -11,9 +11,9 @@ import com.android.volley.toolbox.StringRequest;
 import com.ixnotec.chat.request.BaseRequest;
 import com.ixnotec.chat.response.BaseResponse;
 import com.ixnotec.chat.response.SessionResponse;
-import com.ixnotec.common.ErrorCallback;
-import com.ixnotec.common.RequestErrors;
-import com.ixnotec.common.ResponseCallback;
+import com.ixnotec.callback.ErrorCallback;
+import com.ixnotec.callback.RequestErrors;
+import com.ixnotec.callback.ResponseCallback;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
@@ -261,7 +261,7 @@ public final class AgentAvailabilityRequest extends BaseRequest {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        RequestErrors.handle(volleyError, errorListener);
+                        RequestErrors.handleError(volleyError, errorListener);
                     }
                 }) {
             // Built when the request is sent, so it carries the token current at that time.

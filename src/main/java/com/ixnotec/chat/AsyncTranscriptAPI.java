@@ -53,7 +53,7 @@ public final class AsyncTranscriptAPI extends GetRequest {
     // callback gets null and no network call is made.
     boolean canSendRequest = NuanMessaging.getInstance().getCustomerId() != null || ProfileManager.getInstance().getUniqueIds().size() != 0;
     if (!canSendRequest) {
-      callback.onSuccess(null);
+      callback.onResponse(null);
       return;
     }
 
@@ -61,14 +61,14 @@ public final class AsyncTranscriptAPI extends GetRequest {
     // ends with null.
     if (NuanMessaging.getInstance().getSiteId() == null && siteIdOverride == null) {
       Log.e("Nuan", "siteID not found to process this request.");
-      callback.onSuccess(null);
+      callback.onResponse(null);
       return;
     }
 
     // While polling, messages queued by the poller are discarded before the transcript request is
     // sent.
     if (NuanMessaging.getInstance().isPolling()) {
-      MessagePoller poller = NuanMessaging.getInstance().getMessagePoller();
+      MessagePoller poller = NuanMessaging.getInstance().getMessageApi();
       if (poller.queuedMessages != null) {
         poller.queuedMessages.clear();
       }
@@ -103,7 +103,7 @@ public final class AsyncTranscriptAPI extends GetRequest {
           Log.e("Nuance MessagingAPI", jex.getMessage());
         } finally {
           if (callback != null) {
-            callback.onSuccess(list);
+            callback.onResponse(list);
           }
         }
 
@@ -114,15 +114,15 @@ public final class AsyncTranscriptAPI extends GetRequest {
         // Errors are not forwarded, so the caller sees the same null result as for a skipped
         // request.
         if (callback != null) {
-          callback.onSuccess(null);
+          callback.onResponse(null);
         }
       }
     });
   }
 
   @Override
-  protected final void setTag(com.android.volley.toolbox.n request) {
-    request.a((Object) "CHAT_TAG");
+  protected final void setTag(com.android.volley.toolbox.StringRequest request) {
+    request.setTag((Object) "CHAT_TAG");
   }
 
 

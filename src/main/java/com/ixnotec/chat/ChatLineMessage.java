@@ -36,9 +36,9 @@ class ChatLineMessage extends MessageRequest {
             return;
         }
 
-        sendMessage(new com.android.volley.j.b() {
+        sendMessage(new com.android.volley.Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 if (callbackListener != null) {
                     // Success is reported as a new BaseResponse with status 200. The server's
                     // response body is not passed on.

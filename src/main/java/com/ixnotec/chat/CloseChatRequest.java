@@ -6,8 +6,8 @@ import com.android.volley.Response;
 import com.ixnotec.chat.constants.MessageTypes;
 import com.ixnotec.chat.request.MessageRequest;
 import com.ixnotec.chat.response.BaseResponse;
-import com.ixnotec.common.ErrorCallback;
-import com.ixnotec.common.ResponseCallback;
+import com.ixnotec.callback.ErrorCallback;
+import com.ixnotec.callback.ResponseCallback;
 
 import java.util.Map;
 

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.android.volley.Response;
 import com.ixnotec.callback.ErrorCallback;
+import com.ixnotec.callback.ResponseCallback;
 import com.ixnotec.chat.constants.MessageTypes;
 import com.ixnotec.chat.request.MessageRequest;
 import com.ixnotec.chat.response.BaseResponse;
@@ -14,6 +15,8 @@ import java.util.Map;
  * Provides an interface to send a text message typed by the user. This request is made to the Messaging Service API.
  */
 public final class CustomerMessageSender extends MessageRequest {
+
+	ResponseCallback<BaseResponse> responseCallback;
 
 	CustomerMessageSender() {
 		super();
@@ -34,7 +37,7 @@ public final class CustomerMessageSender extends MessageRequest {
 
 		// Nothing is sent, and no callback runs, when the text is empty or before an engagement ID
 		// exists.
-		if(messageText == null || messageText.isEmpty() || NuanMessaging.getInstance().getEngagementID() == null) return;
+		if(messageText == null || messageText.isEmpty() || NuanMessaging.getInstance().getEngagementId() == null) return;
 
 		super.sendMessage(new Response.Listener<String>() {
 
@@ -53,7 +56,7 @@ public final class CustomerMessageSender extends MessageRequest {
 
 	@Override
 	protected final void fillFormParams(Map<String, String> params) {
-		params.put("engagementID", NuanMessaging.getInstance().getEngagementID());
+		params.put("engagementID", NuanMessaging.getInstance().getEngagementId());
 		params.put("messageText", messageText);
 		params.put("messageType", messageType);
 

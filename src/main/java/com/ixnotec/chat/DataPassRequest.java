@@ -32,9 +32,9 @@ public final class DataPassRequest extends PostRequest {
 
         if (NuanMessaging.getInstance().getAgentId() == null) return;
 
-        super.sendRequest(NuanMessaging.getInstance().getBaseUrl() + "/engagementAPI/v1/customer/dataPass", new com.android.volley.j.b() {
+        super.sendRequest(NuanMessaging.getInstance().getApiUrl() + "/engagementAPI/v1/customer/dataPass", new com.android.volley.Response.Listener() {
             @Override
-            public void a(Object response) {//data pass sent successfully
+            public void onResponse(Object response) {//data pass sent successfully
                 BaseResponse baseResponse = new BaseResponse();
                 baseResponse.setStatusCode(200);
                 if (callback != null) callback.onResponse(baseResponse);

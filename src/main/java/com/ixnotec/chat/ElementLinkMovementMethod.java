@@ -114,7 +114,7 @@ public final class ElementLinkMovementMethod extends LinkMovementMethod {
 			listener.onClick(a);
 		}
 		if(! (a.getAttribute("href").startsWith("http") || a.getAttribute("href").startsWith("https")) ) {
-		  NuanMessaging.getInstance().onNonWebLinkClicked();
+		  NuanMessaging.getInstance().notifyLinkClickListeners();
 		}
 	}
 

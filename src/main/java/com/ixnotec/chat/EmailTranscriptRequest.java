@@ -35,9 +35,9 @@ public final class EmailTranscriptRequest extends PostRequest {
      * with status 200, not the server body; with no callback, success is silent.
      */
     public final void send() {
-        super.sendRequest(NuanMessaging.getInstance().getBaseUrl() + "/engagementAPI/v1/customer/emailTranscript", new com.android.volley.j.b() {
+        super.sendRequest(NuanMessaging.getInstance().getApiUrl() + "/engagementAPI/v1/customer/emailTranscript", new com.android.volley.Response.Listener() {
             @Override
-            public void a(Object response) {//email sent successfully
+            public void onResponse(Object response) {//email sent successfully
                 if (callback != null) {
                     BaseResponse baseResponse = new BaseResponse();
                     baseResponse.setStatusCode(200);

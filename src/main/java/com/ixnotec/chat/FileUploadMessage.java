@@ -31,9 +31,9 @@ public final class FileUploadMessage extends MessageRequest {
             return;
         }
 
-        sendMessage(new com.android.volley.j.b() {
+        sendMessage(new com.android.volley.Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 if (callbackListener != null) {
                     BaseResponse baseResponse = new BaseResponse();
                     baseResponse.setStatusCode(200);

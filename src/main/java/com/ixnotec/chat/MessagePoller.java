@@ -75,9 +75,9 @@ private boolean fetching = false;
     // Read once per fetch, so every message in this response updates the same session. It may be
     // null, and each use checks for that.
     final Session session = ProfileManager.getInstance().getCurrentEngagement();
-        super.sendRequest("/engagementAPI/v1/customer/message", new com.android.volley.j.b() {
+        super.sendRequest("/engagementAPI/v1/customer/message", new com.android.volley.Response.Listener() {
             @Override
-            public void a(Object response) {
+            public void onResponse(Object response) {
                 String messageResponse = (String) response;
                 // While a full transcript is pending, poll results are thrown away without
                 // reaching the listener, and the poll is just rescheduled. TranscriptFetcher
@@ -180,7 +180,7 @@ private boolean fetching = false;
 
                     // The time of the last good poll is stored only on the path that keeps
                     // polling.
-                    PreferenceStore.putString("lastGet", "" + System.currentTimeMillis());
+                    PreferenceStore.putString2("lastGet", "" + System.currentTimeMillis());
 
                     // The previous Timer is cancelled before a new one is made, so only one
                     // scheduled poll is pending. Delay is 100 ms.
@@ -335,8 +335,8 @@ private boolean fetching = false;
     }
 
     @Override
-    protected final void setTag(com.android.volley.toolbox.n request) {
-        request.a((Object) "CHAT_TAG");
+    protected final void setTag(com.android.volley.toolbox.StringRequest request) {
+        request.setTag((Object) "CHAT_TAG");
     }
 
     /**
@@ -355,9 +355,9 @@ private boolean fetching = false;
     private final class TranscriptFetcher extends GetRequest {
 
         public final void fetchFullTranscript() {
-            super.sendRequest("/engagementAPI/v1/customer/message", new com.android.volley.j.b() {
+            super.sendRequest("/engagementAPI/v1/customer/message", new com.android.volley.Response.Listener() {
                 @Override
-                public void a(Object response) {
+                public void onResponse(Object response) {
                     String messageResponse = (String) response;
                     Log.d("Nuance", messageResponse);
                     boolean keepPolling = true;
@@ -491,7 +491,7 @@ private boolean fetching = false;
                 Log.d("Nuan Messaging", "unable to init survey url:" + errorBody.getStatusCode());
             }
         });
-        NuanMessaging.getInstance().setChatActive(Boolean.FALSE);
+        NuanMessaging.getInstance().setChatProgressState(Boolean.FALSE);
     }
 
 

@@ -12,17 +12,17 @@ import com.ixnotec.call.NuanceCallActivity;
 import com.ixnotec.chat.components.NuanceMessagingActivity;
 import com.ixnotec.chat.constants.CustomerActivity;
 import com.ixnotec.chat.persistence.PreferenceStore;
-import com.ixnotec.chat.request.EngagementRequest;
+import com.ixnotec.chat.request.EngagementBuilder;
 import com.ixnotec.chat.request.StartEngagementRequest;
 import com.ixnotec.chat.response.BaseResponse;
 import com.ixnotec.chat.response.GetMessageResponse;
 import com.ixnotec.chat.response.TextResponse;
 import com.ixnotec.chat.span.ElementAttributes;
-import com.ixnotec.common.ErrorCallback;
-import com.ixnotec.common.ResourceReference;
-import com.ixnotec.common.ResponseCallback;
-import com.ixnotec.common.WindowStateListener;
-import com.ixnotec.media.AudioPlayer;
+import com.ixnotec.callback.ErrorCallback;
+import com.ixnotec.callback.ResourceReference;
+import com.ixnotec.callback.ResponseCallback;
+import com.ixnotec.callback.WindowStateListener;
+import com.ixnotec.util.AudioPlayer;
 import com.ixnotec.profile.ProfileManager;
 
 import java.io.Serializable;
@@ -474,7 +474,7 @@ public class NuanMessaging implements Serializable {
 
         // engageParams must not be null. A missing siteID, buID, agID or brID passes null to the
         // builder. The initial message is always the empty string.
-        EngagementRequest.EngagementBuilder launchBuilder =
+        EngagementBuilder.EngagementOptions launchBuilder =
                 new LaunchRequest.LaunchBuilder()
                         .withSiteId(engageParams.get("siteID"))
                         .withBusinessUnitId(engageParams.get("buID"))
@@ -609,7 +609,7 @@ public class NuanMessaging implements Serializable {
     public static void sendAutomationMessage(final ElementAttributes au) {
         // au must not be null. Both listeners are null, so the outcome is never reported to a
         // caller.
-        new AutomationChatRequest(au).send(au.getValue(), null, null);
+        new AutomationChatRequest(au).sendChatLine(au.getText(), null, null);
     }
 
     private CustomerActivityRequest customerActivityService;
@@ -829,7 +829,7 @@ public class NuanMessaging implements Serializable {
         // application context so it holds no Activity.
         if (audioPlayer == null) {
             audioPlayer = new AudioPlayer(context.getApplicationContext(),
-                    AppResources.raw.incoming_sound);
+                    R.raw.incoming_sound);
         }
         // The player is created even when sound is off; only playback depends on the preference.
         if (PreferenceStore.isIncomingSoundEnabled()) {
@@ -1003,5 +1003,249 @@ public class NuanMessaging implements Serializable {
     }
 
     private Boolean isCallInProgress = false;
+
+    /**
+     * Builds the engagement from engageParams and sends it. The opener text, when given, becomes
+     * the initial message, because the request refuses an empty one.
+     *
+     * @param engageParams    the engage params
+     * @param agentAttributes the agent attributes
+     * @param tokenListener   the success listener
+     * @param errorListener   the error listener
+     */
+    public final void engage(final HashMap<String, String> engageParams,
+                             final HashMap<String, String> agentAttributes,
+                             final ResponseCallback<TextResponse> tokenListener,
+                             final ErrorCallback errorListener) {
+        startEngagement(engageParams, agentAttributes, tokenListener, errorListener);
+        if (engageParams.get("openerText") != null) {
+            engage.setInitialMessage(engageParams.get("openerText"));
+        }
+        engage.send();
+    }
+
+    /**
+     * Polling runs while a chat is in progress.
+     *
+     * @return true while the message poller is in use
+     */
+    public final boolean isPolling() {
+        return isChatInProgress();
+    }
+
+    private boolean messagingServiceEnabled = true;
+    private boolean scriptLoadingDisabled;
+    private boolean surveyEnabled;
+    private Object chatConfiguration;
+    private Object linkClickHandler;
+    private Object chatroomMemberId;
+    private MessageInterceptor messageInterceptor;
+    private OfflineHandler offlineHandler;
+    private FileLinkHandler fileLinkHandler;
+    private MessageListener messageListener;
+    private OutcomeHandler outcomeHandler;
+
+    /**
+     * Receives the engagement start; the default does nothing.
+     */
+    private ChatListener chatListener = new ChatListener() {
+        @Override
+        public void onEngagementStarted() {
+        }
+    };
+
+    /**
+     * Receives the survey readiness; the default does nothing.
+     */
+    private SurveyListener surveyListener = new SurveyListener() {
+        @Override
+        public void onSurveyUrlReady(Object survey) {
+        }
+    };
+
+    /**
+     * @return whether GetMessagingService keeps polling after the chat screen closes
+     */
+    public final boolean isMessagingServiceEnabled() {
+        return messagingServiceEnabled;
+    }
+
+    /**
+     * @return whether the opener script is not loaded from the tag server
+     */
+    public final boolean isScriptLoadingDisabled() {
+        return scriptLoadingDisabled;
+    }
+
+    /**
+     * @return whether closing the chat always offers the survey
+     */
+    public final boolean isSurveyEnabled() {
+        return surveyEnabled;
+    }
+
+    /**
+     * @return the chat configuration; the restart action needs one
+     */
+    public final Object getChatConfiguration() {
+        return chatConfiguration;
+    }
+
+    /**
+     * @return the link click handler, or null
+     */
+    public final Object getLinkClickHandler() {
+        return linkClickHandler;
+    }
+
+    /**
+     * @return the call session, or null when no call runs
+     */
+    public final NuanceCallService getSession() {
+        return nuanceCallService;
+    }
+
+    /**
+     * @return the interceptor that takes customer lines instead of the chat, or null
+     */
+    public final MessageInterceptor getMessageInterceptor() {
+        return messageInterceptor;
+    }
+
+    /**
+     * @return the handler for lines typed while no chat is active, or null
+     */
+    public final OfflineHandler getOfflineHandler() {
+        return offlineHandler;
+    }
+
+    /**
+     * @return the handler for uploaded file links outside an engagement, or null
+     */
+    public final FileLinkHandler getFileLinkHandler() {
+        return fileLinkHandler;
+    }
+
+    /**
+     * @return the listener for messages polled in the background, or null
+     */
+    public final MessageListener getMessageListener() {
+        return messageListener;
+    }
+
+    /**
+     * @return the agent outcome handler, or null
+     */
+    public final OutcomeHandler getOutcomeHandler() {
+        return outcomeHandler;
+    }
+
+    /**
+     * @return the chat listener; never null
+     */
+    public final ChatListener getChatListener() {
+        return chatListener;
+    }
+
+    /**
+     * @return the survey listener; never null
+     */
+    public final SurveyListener getSurveyListener() {
+        return surveyListener;
+    }
+
+    /**
+     * Keeps the chatroom member id of the last connected member.
+     *
+     * @param memberId the chatroom.member.id value
+     */
+    public final void setChatroomMemberId(Object memberId) {
+        this.chatroomMemberId = memberId;
+    }
+
+    /**
+     * Called for each chat line polled in the background.
+     */
+    public final void onChatLineReceived() {
+    }
+
+    /**
+     * Called after an automation response was shown.
+     */
+    public final void handleAutomationResponse() {
+    }
+
+    /**
+     * Called for a command that an automaton sent.
+     */
+    public final void handleAutomatonCommand() {
+    }
+
+    /**
+     * Called on every touch of the send button.
+     */
+    public static void notifyUserActivity() {
+    }
+
+    /**
+     * Takes customer lines in place of the chat while active.
+     */
+    public interface MessageInterceptor {
+        boolean isActive();
+
+        void send(String text);
+    }
+
+    /**
+     * Collects lines typed while no chat is active.
+     */
+    public interface OfflineHandler {
+        void addMessage(String text);
+
+        void send();
+    }
+
+    /**
+     * Takes the link of an uploaded file when no engagement exists.
+     */
+    public interface FileLinkHandler {
+        void handleFileLink(String url);
+
+        void finish();
+    }
+
+    /**
+     * Receives messages polled in the background.
+     */
+    public interface MessageListener {
+        void onMessage(GetMessageResponse message);
+    }
+
+    /**
+     * Handles the agent outcome and its opener.
+     */
+    public interface OutcomeHandler {
+        void setAgentOutcome(String outcome);
+
+        void requestOutcome();
+
+        void setOpenerText(String text);
+
+        void clear();
+    }
+
+    /**
+     * Told when an engagement has started.
+     */
+    public interface ChatListener {
+        void onEngagementStarted();
+    }
+
+    /**
+     * Told when the survey url has been stored.
+     */
+    public interface SurveyListener {
+        void onSurveyUrlReady(Object survey);
+    }
 
 }

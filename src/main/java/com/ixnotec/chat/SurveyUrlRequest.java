@@ -38,9 +38,9 @@ public final class SurveyUrlRequest extends GetRequest {
 		String endpoint = "/engagementAPI/v1/customer/surveyUrl";
 		// The IDs are read each time a request is made, so the query carries the current session
 		// values. addQueryParams reads these fields.
-		this.siteId = NuanMessaging.getInstance().getSiteID();
-		this.customerId = NuanMessaging.getInstance().getCustomerID();
-		this.engagementId = NuanMessaging.getInstance().getEngagementID();
+		this.siteId = NuanMessaging.getInstance().getSiteId();
+		this.customerId = NuanMessaging.getInstance().getCustomerId();
+		this.engagementId = NuanMessaging.getInstance().getEngagementId();
 
 		super.sendRequest(endpoint, new Response.Listener<String>() {
 

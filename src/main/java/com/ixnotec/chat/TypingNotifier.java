@@ -14,9 +14,9 @@ final class TypingNotifier extends PostRequest {
      */
     final void setTyping(boolean typing) {
         this.typing = typing;
-        super.sendRequest(NuanMessaging.getInstance().getBaseUrl() + "/engagementAPI/v1/customer/customerIsTyping", new com.android.volley.j.b() {
+        super.sendRequest(NuanMessaging.getInstance().getApiUrl() + "/engagementAPI/v1/customer/customerIsTyping", new com.android.volley.Response.Listener() {
             @Override
-            public void a(Object response) {//typing sent successfully
+            public void onResponse(Object response) {//typing sent successfully
             }
         }, null);
     }

@@ -13,7 +13,7 @@ public final class WebCallRequest extends MessageRequest {
 
 	@Override
 	protected final void fillFormParams(Map<String, String> params) {
-		params.put("engagementID", NuanMessaging.getInstance().getEngagementID());
+		params.put("engagementID", NuanMessaging.getInstance().getEngagementId());
 		params.put("messageText", messageText);
 
 		params.put("messageType", messageType);

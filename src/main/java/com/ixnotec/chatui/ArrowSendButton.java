@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.ixnotec.callback.ErrorCallback;
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chat.NuanMessaging;
 import com.ixnotec.chatui.bubble.BubbleHandler;
 
@@ -48,24 +48,24 @@ public class ArrowSendButton extends ImageView {
 
     private void applyAttributes(AttributeSet attributeSet) {
         final TypedArray attr = getContext().obtainStyledAttributes(attributeSet,
-                AppResources.styleable.ArrowSendButton);
-        LayerDrawable ld = (LayerDrawable) getResources().getDrawable(AppResources.drawable.arrow_send_button);
+                R.styleable.ArrowSendButton);
+        LayerDrawable ld = (LayerDrawable) getResources().getDrawable(R.drawable.arrow_send_button);
         // set fill color
-        int fillColor = attr.getColor(AppResources.styleable.ArrowSendButton_fillColor, -1);
+        int fillColor = attr.getColor(R.styleable.ArrowSendButton_fillColor, -1);
         if (fillColor != -1) {
-            ((GradientDrawable) ((RotateDrawable) ld.findDrawableByLayerId(AppResources.id.arrow_top_layer))
+            ((GradientDrawable) ((RotateDrawable) ld.findDrawableByLayerId(R.id.arrow_top_layer))
                     .getDrawable()).setColor(fillColor);
-            ((GradientDrawable) ((RotateDrawable) ld.findDrawableByLayerId(AppResources.id.arrow_bottom_layer))
+            ((GradientDrawable) ((RotateDrawable) ld.findDrawableByLayerId(R.id.arrow_bottom_layer))
                     .getDrawable()).setColor(fillColor);
         }
         // set background color
-        int backgroundColor = attr.getColor(AppResources.styleable.ArrowSendButton_backgroundColor, -1);
+        int backgroundColor = attr.getColor(R.styleable.ArrowSendButton_backgroundColor, -1);
         if (backgroundColor != -1) {
             setBackgroundColor(backgroundColor);
         }
         // set border (draw on top)
-        int backgroundStrokeColor = attr.getColor(AppResources.styleable.ArrowSendButton_strokeColor, -1);
-        float backgroundStrokeWidth = attr.getDimension(AppResources.styleable.ArrowSendButton_strokeWidth, -1);
+        int backgroundStrokeColor = attr.getColor(R.styleable.ArrowSendButton_strokeColor, -1);
+        float backgroundStrokeWidth = attr.getDimension(R.styleable.ArrowSendButton_strokeWidth, -1);
         // The border paint is created only when both colour and width are given; otherwise onDraw
         // draws no border.
         if (backgroundStrokeColor != -1 && backgroundStrokeWidth != -1) {
@@ -76,8 +76,8 @@ public class ArrowSendButton extends ImageView {
             paint.setStrokeWidth(backgroundStrokeWidth);
         }
         // set target input id
-        int inputid = attr.getResourceId(AppResources.styleable.ArrowSendButton_targetInputId,
-                AppResources.id.chat_input);
+        int inputid = attr.getResourceId(R.styleable.ArrowSendButton_targetInputId,
+                R.id.chat_input);
         if (inputid != -1) {
             targetInputId = inputid;
         }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chat.span.HtmlTagHandler;
 import com.ixnotec.chatui.bubble.ArrowDirection;
 import com.ixnotec.chatui.bubble.BubbleLayout;
@@ -69,6 +69,10 @@ public class BubbleChatLine extends BubbleLayout {
     private boolean showSenderName;
     private boolean showCustomerIcon;
 
+    /**
+     * Border width for bubbles whose style gives none: no border.
+     */
+    private float defaultStrokeWidth;
     private int defaultMaxWidth;
     private int defaultHorizontalPadding;
     private int defaultVerticalPadding;
@@ -161,126 +165,126 @@ public class BubbleChatLine extends BubbleLayout {
         super(context, attrs, defStyle);
         // Load attributes
         final TypedArray attrsArray = getContext().obtainStyledAttributes(attrs,
-                AppResources.styleable.BubbleChatLine);
+                R.styleable.BubbleChatLine);
 
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The layout must be inflated into this view before the findViewById calls below, or
         // iconView and textView would be null.
-        inflater.inflate(AppResources.layout.bubble_chat_line, this, true);
+        inflater.inflate(R.layout.bubble_chat_line, this, true);
 
-        this.iconView = (ImageView) findViewById(AppResources.id.bubble_icon);
+        this.iconView = (ImageView) findViewById(R.id.bubble_icon);
 
-        this.textView = (TextView) findViewById(AppResources.id.bubble_text);
+        this.textView = (TextView) findViewById(R.id.bubble_text);
 
         
         this.agentBorderColor = attrsArray.getColor(
-                AppResources.styleable.BubbleChatLine_agentBorderColor,
+                R.styleable.BubbleChatLine_agentBorderColor,
                 Color.GRAY);
          this.customerBorderColor = attrsArray.getColor(
-                 AppResources.styleable.BubbleChatLine_customerBorderColor,
+                 R.styleable.BubbleChatLine_customerBorderColor,
                  Color.GRAY);
          this.typingBorderColor = attrsArray.getColor(
-                 AppResources.styleable.BubbleChatLine_typingBorderColor,
+                 R.styleable.BubbleChatLine_typingBorderColor,
                  Color.GRAY);
          this.systemBorderColor = attrsArray.getColor(
-                 AppResources.styleable.BubbleChatLine_systemBorderColor, 
+                 R.styleable.BubbleChatLine_systemBorderColor, 
                  Color.GRAY);
          
         this.agentBorderWidth = attrsArray.getDimension(
-                AppResources.styleable.BubbleChatLine_agentBorderWidth,
+                R.styleable.BubbleChatLine_agentBorderWidth,
                 defaultStrokeWidth);
         this.customerBorderWidth = attrsArray.getDimension(
-                AppResources.styleable.BubbleChatLine_customerBorderWidth,
+                R.styleable.BubbleChatLine_customerBorderWidth,
                 defaultStrokeWidth);
         this.typingBorderWidth = attrsArray.getDimension(
-                AppResources.styleable.BubbleChatLine_typingBorderWidth,
+                R.styleable.BubbleChatLine_typingBorderWidth,
                 defaultStrokeWidth);
         this.systemBorderWidth = attrsArray.getDimension(
-                AppResources.styleable.BubbleChatLine_systemBorderWidth,
+                R.styleable.BubbleChatLine_systemBorderWidth,
                 defaultStrokeWidth);
         
         this.agentCornerRadius = attrsArray.getDimension(
-                AppResources.styleable.BubbleChatLine_agentCornerRadius, 0);
+                R.styleable.BubbleChatLine_agentCornerRadius, 0);
         this.customerCornerRadius = attrsArray.getDimension(
-                AppResources.styleable.BubbleChatLine_customerCornerRadius, 0);
+                R.styleable.BubbleChatLine_customerCornerRadius, 0);
         this.typingCornerRadius = attrsArray.getDimension(
-                AppResources.styleable.BubbleChatLine_typingCornerRadius, 0);
+                R.styleable.BubbleChatLine_typingCornerRadius, 0);
         this.systemCornerRadius = attrsArray.getDimension(
-                AppResources.styleable.BubbleChatLine_systemCornerRadius, 0);
+                R.styleable.BubbleChatLine_systemCornerRadius, 0);
 
         this.agentBackgroundColor = attrsArray.getColor(
-                AppResources.styleable.BubbleChatLine_agentBackgroundColor,
+                R.styleable.BubbleChatLine_agentBackgroundColor,
                 Color.WHITE);
         this.customerBackgroundColor = attrsArray.getColor(
-                AppResources.styleable.BubbleChatLine_customerBackgroundColor,
+                R.styleable.BubbleChatLine_customerBackgroundColor,
                 Color.parseColor("#d4ebf2"));
         this.typingBackgroundColor = attrsArray.getColor(
-                AppResources.styleable.BubbleChatLine_typingBackgroundColor,
+                R.styleable.BubbleChatLine_typingBackgroundColor,
                 Color.WHITE);
         this.systemBackgroundColor = attrsArray.getColor(
-                AppResources.styleable.BubbleChatLine_systemBackgroundColor,
+                R.styleable.BubbleChatLine_systemBackgroundColor,
                 Color.TRANSPARENT);
         
-        this.agentTextColor = attrsArray.getColor(AppResources.styleable.BubbleChatLine_agentTextColor, Color.BLACK);
-        this.customerTextColor = attrsArray.getColor(AppResources.styleable.BubbleChatLine_customerTextColor, Color.BLACK);
-        this.typingTextColor = attrsArray.getColor(AppResources.styleable.BubbleChatLine_typingTextColor, Color.GRAY);
-        this.systemTextColor = attrsArray.getColor(AppResources.styleable.BubbleChatLine_systemTextColor, Color.GRAY);
+        this.agentTextColor = attrsArray.getColor(R.styleable.BubbleChatLine_agentTextColor, Color.BLACK);
+        this.customerTextColor = attrsArray.getColor(R.styleable.BubbleChatLine_customerTextColor, Color.BLACK);
+        this.typingTextColor = attrsArray.getColor(R.styleable.BubbleChatLine_typingTextColor, Color.GRAY);
+        this.systemTextColor = attrsArray.getColor(R.styleable.BubbleChatLine_systemTextColor, Color.GRAY);
         
-        this.agentTextStyle = attrsArray.getInt(AppResources.styleable.BubbleChatLine_agentTextStyle, Typeface.NORMAL);
-        this.customerTextStyle = attrsArray.getInt(AppResources.styleable.BubbleChatLine_customerTextStyle, Typeface.NORMAL);
-        this.typingTextStyle = attrsArray.getInt(AppResources.styleable.BubbleChatLine_typingTextStyle, Typeface.NORMAL);
-        this.systemTextStyle = attrsArray.getInt(AppResources.styleable.BubbleChatLine_systemTextStyle, Typeface.BOLD_ITALIC);
+        this.agentTextStyle = attrsArray.getInt(R.styleable.BubbleChatLine_agentTextStyle, Typeface.NORMAL);
+        this.customerTextStyle = attrsArray.getInt(R.styleable.BubbleChatLine_customerTextStyle, Typeface.NORMAL);
+        this.typingTextStyle = attrsArray.getInt(R.styleable.BubbleChatLine_typingTextStyle, Typeface.NORMAL);
+        this.systemTextStyle = attrsArray.getInt(R.styleable.BubbleChatLine_systemTextStyle, Typeface.BOLD_ITALIC);
         
         this.agentIconRes = attrsArray.getResourceId(
-                AppResources.styleable.BubbleChatLine_agentIcon, -1);
+                R.styleable.BubbleChatLine_agentIcon, -1);
         this.customerIconRes = attrsArray.getResourceId(
-                AppResources.styleable.BubbleChatLine_customerIcon, -1);
+                R.styleable.BubbleChatLine_customerIcon, -1);
         
         // compute paddings in DP
         this.defaultMaxWidth = (int) dpToPixels(80, context);
         this.defaultHorizontalPadding = (int) dpToPixels(30, context);
         this.defaultVerticalPadding = (int) dpToPixels(10, context);
 
-        agentPaddingLeft = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_agentPaddingLeft, defaultHorizontalPadding);
-        agentPaddingRight = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_agentPaddingRight, defaultHorizontalPadding);
-        agentPaddingTop = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_agentPaddingTop, defaultVerticalPadding);
-        agentPaddingBottom = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_agentPaddingBottom, defaultVerticalPadding);
+        agentPaddingLeft = attrsArray.getDimension(R.styleable.BubbleChatLine_agentPaddingLeft, defaultHorizontalPadding);
+        agentPaddingRight = attrsArray.getDimension(R.styleable.BubbleChatLine_agentPaddingRight, defaultHorizontalPadding);
+        agentPaddingTop = attrsArray.getDimension(R.styleable.BubbleChatLine_agentPaddingTop, defaultVerticalPadding);
+        agentPaddingBottom = attrsArray.getDimension(R.styleable.BubbleChatLine_agentPaddingBottom, defaultVerticalPadding);
 
-        customerPaddingLeft = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_customerPaddingLeft, defaultHorizontalPadding);
-        customerPaddingRight = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_customerPaddingRight, defaultHorizontalPadding);
-        customerPaddingTop = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_customerPaddingTop, defaultVerticalPadding);
-        customerPaddingBottom = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_customerPaddingBottom, defaultVerticalPadding);
+        customerPaddingLeft = attrsArray.getDimension(R.styleable.BubbleChatLine_customerPaddingLeft, defaultHorizontalPadding);
+        customerPaddingRight = attrsArray.getDimension(R.styleable.BubbleChatLine_customerPaddingRight, defaultHorizontalPadding);
+        customerPaddingTop = attrsArray.getDimension(R.styleable.BubbleChatLine_customerPaddingTop, defaultVerticalPadding);
+        customerPaddingBottom = attrsArray.getDimension(R.styleable.BubbleChatLine_customerPaddingBottom, defaultVerticalPadding);
 
-        typingPaddingLeft = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_typingPaddingLeft, defaultHorizontalPadding);
-        typingPaddingRight = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_typingPaddingRight, defaultHorizontalPadding);
-        typingPaddingTop = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_typingPaddingTop, defaultVerticalPadding);
-        typingPaddingBottom = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_typingPaddingBottom, defaultVerticalPadding);
+        typingPaddingLeft = attrsArray.getDimension(R.styleable.BubbleChatLine_typingPaddingLeft, defaultHorizontalPadding);
+        typingPaddingRight = attrsArray.getDimension(R.styleable.BubbleChatLine_typingPaddingRight, defaultHorizontalPadding);
+        typingPaddingTop = attrsArray.getDimension(R.styleable.BubbleChatLine_typingPaddingTop, defaultVerticalPadding);
+        typingPaddingBottom = attrsArray.getDimension(R.styleable.BubbleChatLine_typingPaddingBottom, defaultVerticalPadding);
 
-        systemPaddingLeft = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_systemPaddingLeft, defaultHorizontalPadding);
-        systemPaddingRight = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_systemPaddingRight, defaultHorizontalPadding);
-        systemPaddingTop = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_systemPaddingTop, defaultVerticalPadding);
-        systemPaddingBottom = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_systemPaddingBottom, defaultVerticalPadding);
+        systemPaddingLeft = attrsArray.getDimension(R.styleable.BubbleChatLine_systemPaddingLeft, defaultHorizontalPadding);
+        systemPaddingRight = attrsArray.getDimension(R.styleable.BubbleChatLine_systemPaddingRight, defaultHorizontalPadding);
+        systemPaddingTop = attrsArray.getDimension(R.styleable.BubbleChatLine_systemPaddingTop, defaultVerticalPadding);
+        systemPaddingBottom = attrsArray.getDimension(R.styleable.BubbleChatLine_systemPaddingBottom, defaultVerticalPadding);
 
-        agentPadding = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_agentPadding, 0);
-        customerPadding = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_customerPadding, 0);
-        typingPadding = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_typingPadding, 0);
-        systemPadding = attrsArray.getDimension(AppResources.styleable.BubbleChatLine_systemPadding, 0);
+        agentPadding = attrsArray.getDimension(R.styleable.BubbleChatLine_agentPadding, 0);
+        customerPadding = attrsArray.getDimension(R.styleable.BubbleChatLine_customerPadding, 0);
+        typingPadding = attrsArray.getDimension(R.styleable.BubbleChatLine_typingPadding, 0);
+        systemPadding = attrsArray.getDimension(R.styleable.BubbleChatLine_systemPadding, 0);
 
         // Text sizes are read as pixel dimensions and later applied with COMPLEX_UNIT_PX, so no
         // second scaling happens.
         float defspacing = getDefaultSpacing(context);
         agentTextSize = attrsArray.getDimension(
-                AppResources.styleable.BubbleChatLine_agentTextSize,
+                R.styleable.BubbleChatLine_agentTextSize,
                 defspacing);
         customerTextSize = attrsArray.getDimension(
-                AppResources.styleable.BubbleChatLine_customerTextSize,
+                R.styleable.BubbleChatLine_customerTextSize,
                 defspacing);
         typingTextSize = attrsArray.getDimension(
-                AppResources.styleable.BubbleChatLine_typingTextSize,
+                R.styleable.BubbleChatLine_typingTextSize,
                 defspacing);
         systemTextSize = attrsArray.getDimension(
-                AppResources.styleable.BubbleChatLine_systemTextSize,
+                R.styleable.BubbleChatLine_systemTextSize,
                 defspacing);
 
         // save arrow preset for later deactivate (no arrow case)
@@ -303,9 +307,9 @@ public class BubbleChatLine extends BubbleLayout {
         }
         // These three flags come from resources rather than the view's attributes, so they apply
         // to every bubble alike.
-        this.compactWidth = getResources().getBoolean(AppResources.bool.compact_width);
-        this.showCustomerIcon = getResources().getBoolean(AppResources.bool.show_customer_icon);
-        this.showSenderName = getResources().getBoolean(AppResources.bool.show_sender_name);
+        this.compactWidth = getResources().getBoolean(R.bool.compact_width);
+        this.showCustomerIcon = getResources().getBoolean(R.bool.show_customer_icon);
+        this.showSenderName = getResources().getBoolean(R.bool.show_sender_name);
         attrsArray.recycle();
     }
 
@@ -321,7 +325,7 @@ public class BubbleChatLine extends BubbleLayout {
         
         // draw arrow by default?
         this.hasArrow = true;
-        // This reads the BubbleStyle attributes rather than BubbleChatLine, and it overwrites only
+        // This reads the bubble attributes of the SpeechChatLine styleable rather than BubbleChatLine, and it overwrites only
         // colours, widths, radii, text and inner padding. The four-sided margins and icons keep
         // their constructor values. The caller owns attrsArray and must recycle it.
         this.showSenderName = false;
@@ -332,45 +336,45 @@ public class BubbleChatLine extends BubbleLayout {
         // system keep the shared stroke width and square corners.
         float defradius = dpToPixels(12, context);
         
-        this.agentBorderColor = attrsArray.getColor(AppResources.styleable.BubbleStyle_agentBorderColor, Color.parseColor("#82817c"));
-        this.customerBorderColor = attrsArray.getColor(AppResources.styleable.BubbleStyle_customerBorderColor, Color.parseColor("#162b4f"));
-        this.typingBorderColor = attrsArray.getColor(AppResources.styleable.BubbleStyle_typingBorderColor, Color.GRAY);
-        this.systemBorderColor = attrsArray.getColor(AppResources.styleable.BubbleStyle_systemBorderColor, Color.GRAY);
-        this.agentBorderWidth = attrsArray.getDimension(AppResources.styleable.BubbleStyle_agentBorderWidth, defstroke);
-        this.customerBorderWidth = attrsArray.getDimension(AppResources.styleable.BubbleStyle_customerBorderWidth, defstroke);
-        this.typingBorderWidth = attrsArray.getDimension(AppResources.styleable.BubbleStyle_typingBorderWidth, defaultStrokeWidth);
-        this.systemBorderWidth = attrsArray.getDimension(AppResources.styleable.BubbleStyle_systemBorderWidth, defaultStrokeWidth);
+        this.agentBorderColor = attrsArray.getColor(R.styleable.SpeechChatLine_agentBorderColor, Color.parseColor("#82817c"));
+        this.customerBorderColor = attrsArray.getColor(R.styleable.SpeechChatLine_customerBorderColor, Color.parseColor("#162b4f"));
+        this.typingBorderColor = attrsArray.getColor(R.styleable.SpeechChatLine_typingBorderColor, Color.GRAY);
+        this.systemBorderColor = attrsArray.getColor(R.styleable.SpeechChatLine_systemBorderColor, Color.GRAY);
+        this.agentBorderWidth = attrsArray.getDimension(R.styleable.SpeechChatLine_agentBorderWidth, defstroke);
+        this.customerBorderWidth = attrsArray.getDimension(R.styleable.SpeechChatLine_customerBorderWidth, defstroke);
+        this.typingBorderWidth = attrsArray.getDimension(R.styleable.SpeechChatLine_typingBorderWidth, defaultStrokeWidth);
+        this.systemBorderWidth = attrsArray.getDimension(R.styleable.SpeechChatLine_systemBorderWidth, defaultStrokeWidth);
 
-        this.agentCornerRadius = attrsArray.getDimension(AppResources.styleable.BubbleStyle_agentCornerRadius, defradius);
-        this.customerCornerRadius = attrsArray.getDimension(AppResources.styleable.BubbleStyle_customerCornerRadius, defradius);
-        this.typingCornerRadius = attrsArray.getDimension(AppResources.styleable.BubbleStyle_typingCornerRadius, 0);
-        this.systemCornerRadius = attrsArray.getDimension(AppResources.styleable.BubbleStyle_systemCornerRadius, 0);
+        this.agentCornerRadius = attrsArray.getDimension(R.styleable.SpeechChatLine_agentCornerRadius, defradius);
+        this.customerCornerRadius = attrsArray.getDimension(R.styleable.SpeechChatLine_customerCornerRadius, defradius);
+        this.typingCornerRadius = attrsArray.getDimension(R.styleable.SpeechChatLine_typingCornerRadius, 0);
+        this.systemCornerRadius = attrsArray.getDimension(R.styleable.SpeechChatLine_systemCornerRadius, 0);
 
-        this.agentBackgroundColor = attrsArray.getColor(AppResources.styleable.BubbleStyle_agentBackgroundColor, Color.parseColor("#f2f0d7"));
-        this.customerBackgroundColor = attrsArray.getColor(AppResources.styleable.BubbleStyle_customerBackgroundColor, Color.parseColor("#d5deed"));
-        this.typingBackgroundColor = attrsArray.getColor(AppResources.styleable.BubbleStyle_typingBackgroundColor, Color.TRANSPARENT);
-        this.systemBackgroundColor = attrsArray.getColor(AppResources.styleable.BubbleStyle_systemBackgroundColor, Color.TRANSPARENT);
+        this.agentBackgroundColor = attrsArray.getColor(R.styleable.SpeechChatLine_agentBackgroundColor, Color.parseColor("#f2f0d7"));
+        this.customerBackgroundColor = attrsArray.getColor(R.styleable.SpeechChatLine_customerBackgroundColor, Color.parseColor("#d5deed"));
+        this.typingBackgroundColor = attrsArray.getColor(R.styleable.SpeechChatLine_typingBackgroundColor, Color.TRANSPARENT);
+        this.systemBackgroundColor = attrsArray.getColor(R.styleable.SpeechChatLine_systemBackgroundColor, Color.TRANSPARENT);
 
-        this.agentTextColor = attrsArray.getColor(AppResources.styleable.BubbleStyle_agentTextColor, Color.BLACK);
-        this.customerTextColor = attrsArray.getColor(AppResources.styleable.BubbleStyle_customerTextColor, Color.BLACK);
-        this.typingTextColor = attrsArray.getColor(AppResources.styleable.BubbleStyle_typingTextColor, Color.GRAY);
-        this.systemTextColor = attrsArray.getColor(AppResources.styleable.BubbleStyle_systemTextColor, Color.GRAY);
+        this.agentTextColor = attrsArray.getColor(R.styleable.SpeechChatLine_agentTextColor, Color.BLACK);
+        this.customerTextColor = attrsArray.getColor(R.styleable.SpeechChatLine_customerTextColor, Color.BLACK);
+        this.typingTextColor = attrsArray.getColor(R.styleable.SpeechChatLine_typingTextColor, Color.GRAY);
+        this.systemTextColor = attrsArray.getColor(R.styleable.SpeechChatLine_systemTextColor, Color.GRAY);
 
-        this.agentTextStyle = attrsArray.getInt(AppResources.styleable.BubbleStyle_agentTextStyle, Typeface.NORMAL);
-        this.customerTextStyle = attrsArray.getInt(AppResources.styleable.BubbleStyle_customerTextStyle, Typeface.NORMAL);
-        this.typingTextStyle = attrsArray.getInt(AppResources.styleable.BubbleStyle_typingTextStyle, Typeface.NORMAL);
-        this.systemTextStyle = attrsArray.getInt(AppResources.styleable.BubbleStyle_systemTextStyle, Typeface.BOLD_ITALIC);
+        this.agentTextStyle = attrsArray.getInt(R.styleable.SpeechChatLine_agentTextStyle, Typeface.NORMAL);
+        this.customerTextStyle = attrsArray.getInt(R.styleable.SpeechChatLine_customerTextStyle, Typeface.NORMAL);
+        this.typingTextStyle = attrsArray.getInt(R.styleable.SpeechChatLine_typingTextStyle, Typeface.NORMAL);
+        this.systemTextStyle = attrsArray.getInt(R.styleable.SpeechChatLine_systemTextStyle, Typeface.BOLD_ITALIC);
 
-        this.agentPadding = attrsArray.getDimension(AppResources.styleable.BubbleStyle_agentPadding, 0);
-        this.customerPadding = attrsArray.getDimension(AppResources.styleable.BubbleStyle_customerPadding, 0);
-        this.typingPadding = attrsArray.getDimension(AppResources.styleable.BubbleStyle_typingPadding, 0);
-        this.systemPadding = attrsArray.getDimension(AppResources.styleable.BubbleStyle_systemPadding, 0);
+        this.agentPadding = attrsArray.getDimension(R.styleable.SpeechChatLine_agentPadding, 0);
+        this.customerPadding = attrsArray.getDimension(R.styleable.SpeechChatLine_customerPadding, 0);
+        this.typingPadding = attrsArray.getDimension(R.styleable.SpeechChatLine_typingPadding, 0);
+        this.systemPadding = attrsArray.getDimension(R.styleable.SpeechChatLine_systemPadding, 0);
 
         float defspacing = getDefaultSpacing(context);
-        this.agentTextSize = attrsArray.getDimension(AppResources.styleable.BubbleStyle_agentTextSize, defspacing);
-        this.customerTextSize = attrsArray.getDimension(AppResources.styleable.BubbleStyle_customerTextSize, defspacing);
-        this.typingTextSize = attrsArray.getDimension(AppResources.styleable.BubbleStyle_typingTextSize, defspacing);
-        this.systemTextSize = attrsArray.getDimension(AppResources.styleable.BubbleStyle_systemTextSize, defspacing);
+        this.agentTextSize = attrsArray.getDimension(R.styleable.SpeechChatLine_agentTextSize, defspacing);
+        this.customerTextSize = attrsArray.getDimension(R.styleable.SpeechChatLine_customerTextSize, defspacing);
+        this.typingTextSize = attrsArray.getDimension(R.styleable.SpeechChatLine_typingTextSize, defspacing);
+        this.systemTextSize = attrsArray.getDimension(R.styleable.SpeechChatLine_systemTextSize, defspacing);
     }
 
     /**
@@ -551,9 +555,9 @@ public class BubbleChatLine extends BubbleLayout {
             // The movement method comes from setLinkMovementMethod and is read on each call, so
             // set it before setMessage. The tag handler is built from the text view's own paint.
             HtmlTagHandler tagHandler = new HtmlTagHandler(textView.getPaint());
-            // normalizeHtml runs before parsing, and TextUtil.format receives the parsed result.
-            String html = HtmlTagHandler.normalizeHtml(message);
-            textView.setText(TextUtil.format(Html.fromHtml(html, null, tagHandler)));
+            // prepareHtml runs before parsing, and TextUtil.trimTrailingNewlines receives the parsed result.
+            String html = HtmlTagHandler.prepareHtml(message);
+            textView.setText(TextUtil.trimTrailingNewlines(Html.fromHtml(html, null, tagHandler)));
         } else {
             // decode message to format as HTML
             textView.setText(Html.fromHtml(message));

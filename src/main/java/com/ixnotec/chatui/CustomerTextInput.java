@@ -16,7 +16,7 @@ import android.widget.EditText;
 
 import com.ixnotec.callback.ErrorCallback;
 import com.ixnotec.callback.ResponseCallback;
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chat.NuanMessaging;
 import com.ixnotec.chat.response.BaseResponse;
 import com.ixnotec.chatui.bubble.BubbleHandler;
@@ -58,8 +58,8 @@ public class CustomerTextInput extends EditText {
             // passed since lastTypingTime.
             if (System.currentTimeMillis() > lastTypingTime + typingTimeout - 500) {
                 typingSent = false;
-                if(NuanMessaging.getInstance().getActiveChat() != null) {
-                    NuanMessaging.getInstance().sendTypingStatus(typingSent);
+                if(NuanMessaging.getInstance().isChatInProgress()) {
+                    NuanMessaging.getInstance().setTyping(typingSent);
                 }
             }
         }
@@ -102,14 +102,14 @@ public class CustomerTextInput extends EditText {
     }
 
     private void readAttributes(AttributeSet attrs) {
-        TypedArray arr = getContext().obtainStyledAttributes(attrs, AppResources.styleable.CustomerTextInput);
+        TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.CustomerTextInput);
 
-        sendToAgent = arr.getBoolean(AppResources.styleable.CustomerTextInput_sendToAgent, false);
+        sendToAgent = arr.getBoolean(R.styleable.CustomerTextInput_sendToAgent, false);
 
-        hint = arr.getString(AppResources.styleable.CustomerTextInput_hint);
+        hint = arr.getString(R.styleable.CustomerTextInput_hint);
 
         // Set default background
-        setBackgroundResource(AppResources.drawable.customer_text_input_background);
+        setBackgroundResource(R.drawable.customer_text_input_background);
 
         // Stroke, corner and fill attributes apply only when the background is a
         // StateListDrawable. Its first child must be a GradientDrawable, or the cast throws.
@@ -118,8 +118,8 @@ public class CustomerTextInput extends EditText {
             DrawableContainer.DrawableContainerState dcs = (DrawableContainer.DrawableContainerState) shape.getConstantState();
             GradientDrawable gradientDrawable = (GradientDrawable) dcs.getChildren()[0];
 
-            strokeColor = arr.getColor(AppResources.styleable.CustomerTextInput_strokeColor, 0xFFFFFFFF);
-            float strokeWidth = (int) arr.getDimension(AppResources.styleable.CustomerTextInput_strokeWidth, computeDefaultPadding(getContext()));
+            strokeColor = arr.getColor(R.styleable.CustomerTextInput_strokeColor, 0xFFFFFFFF);
+            float strokeWidth = (int) arr.getDimension(R.styleable.CustomerTextInput_strokeWidth, computeDefaultPadding(getContext()));
 
             // Padding grows by the stroke width on every side so text stays inside the border. A 6
             // px stroke adds 6 px to each edge.
@@ -134,12 +134,12 @@ public class CustomerTextInput extends EditText {
                 gradientDrawable.setStroke((int)strokeWidth, strokeColor);
 
             // -1 means no radius was given, and the drawable keeps its own radius.
-            cornerRadius = arr.getDimension(AppResources.styleable.CustomerTextInput_cornerRadius, -1f);
+            cornerRadius = arr.getDimension(R.styleable.CustomerTextInput_cornerRadius, -1f);
 
             if (cornerRadius != -1f)
                 gradientDrawable.setCornerRadius(cornerRadius);
 
-            fillColor = arr.getColor(AppResources.styleable.CustomerTextInput_fillColor, 0xFFFFFFFF);
+            fillColor = arr.getColor(R.styleable.CustomerTextInput_fillColor, 0xFFFFFFFF);
 
             // Same opaque-white rule as the stroke colour.
             if (fillColor != 0xFFFFFFFF)
@@ -175,7 +175,7 @@ public class CustomerTextInput extends EditText {
             // A live send needs both sendToAgent and an active chat. Offline queuing needs no
             // active chat. Text that meets neither condition is still cleared and shown as a
             // customer bubble.
-            if (sendToAgent && nuanMessaging.getActiveChat() != null) {
+            if (sendToAgent && nuanMessaging.isChatInProgress()) {
                 NuanMessaging.getInstance().sendMessage(userInput, new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -188,7 +188,7 @@ public class CustomerTextInput extends EditText {
                         }
                     }
                 });
-            } else if (nuanMessaging.getOfflineHandler() != null && nuanMessaging.getActiveChat() == null) {
+            } else if (nuanMessaging.getOfflineHandler() != null && !nuanMessaging.isChatInProgress()) {
                 nuanMessaging.getOfflineHandler().addMessage(userInput);
                 nuanMessaging.getOfflineHandler().send();
             }
@@ -238,9 +238,9 @@ public class CustomerTextInput extends EditText {
                     externalWatcher.onTextChanged(s, start, before, count);
                 // "Typing" is sent only when characters are inserted (count > 0) during an active
                 // chat, and only once until the stop timeout resets typingSent.
-                if (!typingSent && count > 0 && NuanMessaging.getInstance().getActiveChat() != null) {
+                if (!typingSent && count > 0 && NuanMessaging.getInstance().isChatInProgress()) {
                     typingSent = true;
-                    NuanMessaging.getInstance().sendTypingStatus(typingSent);
+                    NuanMessaging.getInstance().setTyping(typingSent);
                 }
                 // Any edit cancels a pending stop; afterTextChanged posts it again.
                 handler.removeCallbacks(typingTimeoutRunnable);
@@ -252,7 +252,7 @@ public class CustomerTextInput extends EditText {
                     externalWatcher.afterTextChanged(s);
                 // Restart the stop timer from this edit. Without an active chat, no timer is
                 // posted.
-                if(NuanMessaging.getInstance().getActiveChat() != null) {
+                if(NuanMessaging.getInstance().isChatInProgress()) {
                     lastTypingTime = System.currentTimeMillis();
                     handler.removeCallbacks(typingTimeoutRunnable);
                     handler.postDelayed(typingTimeoutRunnable, typingTimeout);

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.ixnotec.callback.ErrorCallback;
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chat.NuanMessaging;
 import com.ixnotec.chatui.bubble.BubbleHandler;
 
@@ -39,10 +39,10 @@ public class GradientSendButton extends android.widget.Button {
         int initalColor;
         int finalColor;
 
-        TypedArray arr = getContext().obtainStyledAttributes(attrs, AppResources.styleable.GradientSendButton);
+        TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.GradientSendButton);
 
-        initalColor = arr.getColor(AppResources.styleable.GradientSendButton_initialColor, getResources().getColor(AppResources.color.send_button_initial_color));
-        finalColor = arr.getColor(AppResources.styleable.GradientSendButton_finalColor, getResources().getColor(AppResources.color.send_button_final_color));
+        initalColor = arr.getColor(R.styleable.GradientSendButton_initialColor, getResources().getColor(R.color.send_button_initial_color));
+        finalColor = arr.getColor(R.styleable.GradientSendButton_finalColor, getResources().getColor(R.color.send_button_final_color));
 
         GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[]{initalColor, finalColor});
 
@@ -50,22 +50,22 @@ public class GradientSendButton extends android.widget.Button {
 
         // -1 equals opaque white (0xFFFFFFFF) and marks the stroke as not set. When only the
         // colour is given, the stroke width defaults to 5 px.
-        int strokeColor = arr.getColor(AppResources.styleable.GradientSendButton_strokeColor, -1);
+        int strokeColor = arr.getColor(R.styleable.GradientSendButton_strokeColor, -1);
         if (strokeColor != -1) {
-            int strokeWidth = (int) arr.getDimension(AppResources.styleable.GradientSendButton_strokeWidth, 5f);
+            int strokeWidth = (int) arr.getDimension(R.styleable.GradientSendButton_strokeWidth, 5f);
             gradient.setStroke(strokeWidth, strokeColor);
         }
-        float cornerRadius = arr.getDimension(AppResources.styleable.GradientSendButton_cornerRadius, -1f);
+        float cornerRadius = arr.getDimension(R.styleable.GradientSendButton_cornerRadius, -1f);
         if (cornerRadius != -1f)
             gradient.setCornerRadius(cornerRadius);
-        if (arr.getBoolean(AppResources.styleable.GradientSendButton_showArrow, false)) {
+        if (arr.getBoolean(R.styleable.GradientSendButton_showArrow, false)) {
             CharSequence text = getText();
             // The arrow is appended to whatever text the button already has when it is inflated.
             text = text + " \u27e9";
             setText(text);
         }
         // Without an inputId attribute, the target is the view with id message_input.
-        inputId = arr.getResourceId(AppResources.styleable.GradientSendButton_inputId, AppResources.id.message_input);//default message input
+        inputId = arr.getResourceId(R.styleable.GradientSendButton_inputId, R.id.message_input);//default message input
         arr.recycle();
     }
 

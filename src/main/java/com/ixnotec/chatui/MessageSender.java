@@ -30,7 +30,7 @@ public final class MessageSender {
         // Send live if a chat is active, otherwise through the offline handler if present. Past
         // the /chatinfo check, the input is always cleared and a bubble added, even when neither
         // path sends.
-        if (nuanMessaging.getActiveChat() != null) {
+        if (nuanMessaging.isChatInProgress()) {
             nuanMessaging.sendMessage(userInput, new ResponseCallback() {
                 @Override
                 public void onResponse(Object response) {
@@ -43,7 +43,7 @@ public final class MessageSender {
                     }
                 }
             });
-        } else if (nuanMessaging.getOfflineHandler() != null && nuanMessaging.getActiveChat() == null) {
+        } else if (nuanMessaging.getOfflineHandler() != null && !nuanMessaging.isChatInProgress()) {
             nuanMessaging.getOfflineHandler().addMessage(userInput);
             nuanMessaging.getOfflineHandler().send();
         }

@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 import android.widget.EditText;
 
 import com.ixnotec.callback.ErrorCallback;
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chat.NuanMessaging;
 import com.ixnotec.chatui.bubble.BubbleHandler;
 
@@ -39,9 +39,9 @@ public class SimpleSendButton extends android.widget.Button {
     private void readAttributes(AttributeSet attrs) {
         int color;
 
-        TypedArray arr = getContext().obtainStyledAttributes(attrs, AppResources.styleable.SimpleSendButton);
+        TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.SimpleSendButton);
 
-        setBackgroundResource(AppResources.drawable.simple_send_button_background);
+        setBackgroundResource(R.drawable.simple_send_button_background);
 
         // Fill, stroke, radius and the arrow apply only when the background resource is a
         // GradientDrawable.
@@ -49,21 +49,21 @@ public class SimpleSendButton extends android.widget.Button {
             GradientDrawable gradientDrawable = (GradientDrawable) getBackground();
 
             // -1 (opaque white) means the attribute is not set.
-            color = arr.getColor(AppResources.styleable.SimpleSendButton_fillColor, -1);
+            color = arr.getColor(R.styleable.SimpleSendButton_fillColor, -1);
             if (color != -1)
                 gradientDrawable.setColor(color);
 
-            color = arr.getColor(AppResources.styleable.SimpleSendButton_strokeColor, -1);
+            color = arr.getColor(R.styleable.SimpleSendButton_strokeColor, -1);
             if (color != -1) {
-                int strokeWidth = (int) arr.getDimension(AppResources.styleable.SimpleSendButton_strokeWidth, 5f);
+                int strokeWidth = (int) arr.getDimension(R.styleable.SimpleSendButton_strokeWidth, 5f);
                 gradientDrawable.setStroke(strokeWidth, color);
             }
 
-            float cornerRadius = arr.getDimension(AppResources.styleable.SimpleSendButton_cornerRadius, -1f);
+            float cornerRadius = arr.getDimension(R.styleable.SimpleSendButton_cornerRadius, -1f);
             if (cornerRadius != -1f)
                 gradientDrawable.setCornerRadius(cornerRadius);
 
-            if (arr.getBoolean(AppResources.styleable.SimpleSendButton_showArrow, false)) {
+            if (arr.getBoolean(R.styleable.SimpleSendButton_showArrow, false)) {
                 CharSequence text = getText();
                 text = text + " \u27e9";
                 setText(text);
@@ -71,7 +71,7 @@ public class SimpleSendButton extends android.widget.Button {
         }
 
         // Without an inputId attribute, the target is the view with id message_input.
-        inputId = arr.getResourceId(AppResources.styleable.SimpleSendButton_inputId, AppResources.id.message_input);// default message input
+        inputId = arr.getResourceId(R.styleable.SimpleSendButton_inputId, R.id.message_input);// default message input
         arr.recycle();
     }
 

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chatui.bubble.ArrowDirection;
 import com.ixnotec.chatui.bubble.BubbleType;
 
@@ -38,51 +38,51 @@ public class SpeechChatLine extends FrameLayout {
      */
     public SpeechChatLine(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray arr = getContext().obtainStyledAttributes(attrs, AppResources.styleable.SpeechChatLine);
+        TypedArray arr = getContext().obtainStyledAttributes(attrs, R.styleable.SpeechChatLine);
 
         LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The layout is attached to this FrameLayout, so the findViewById calls below find its
         // children. It must contain agent_avatar, customer_avatar and bubble_chat_line of the cast
         // types.
-        inflater.inflate(AppResources.layout.speech_chat_line, this, true);
+        inflater.inflate(R.layout.speech_chat_line, this, true);
 
-        agentAvatarResId = arr.getResourceId(AppResources.styleable.SpeechChatLine_agentAvatar, AppResources.drawable.agent_avatar_default);
-        customerAvatarResId = arr.getResourceId(AppResources.styleable.SpeechChatLine_customerAvatar, AppResources.drawable.customer_avatar_default);
-        agentAvatar = (CircularImageView) findViewById(AppResources.id.agent_avatar);
-        customerAvatar = (CircularImageView) findViewById(AppResources.id.customer_avatar);
+        agentAvatarResId = arr.getResourceId(R.styleable.SpeechChatLine_agentAvatar, R.drawable.agent_avatar_default);
+        customerAvatarResId = arr.getResourceId(R.styleable.SpeechChatLine_customerAvatar, R.drawable.customer_avatar_default);
+        agentAvatar = (CircularImageView) findViewById(R.id.agent_avatar);
+        customerAvatar = (CircularImageView) findViewById(R.id.customer_avatar);
 
-        bubble = (BubbleChatLine) findViewById(AppResources.id.bubble_chat_line);
+        bubble = (BubbleChatLine) findViewById(R.id.bubble_chat_line);
         // The bubble reads its own style attributes from this same TypedArray.
         bubble.loadStyleAttributes(arr, context);
 
         // Margins are read as pixel dimensions, default to 0 when absent, and are cast to int when
         // applied.
-        agentMarginLeft = arr.getDimension(AppResources.styleable.SpeechChatLine_agentMarginLeft, 0f);
-        agentMarginRight = arr.getDimension(AppResources.styleable.SpeechChatLine_agentMarginRight, 0f);
-        agentMarginTop = arr.getDimension(AppResources.styleable.SpeechChatLine_agentMarginTop, 0f);
-        agentMarginBottom = arr.getDimension(AppResources.styleable.SpeechChatLine_agentMarginBottom, 0f);
+        agentMarginLeft = arr.getDimension(R.styleable.SpeechChatLine_agentMarginLeft, 0f);
+        agentMarginRight = arr.getDimension(R.styleable.SpeechChatLine_agentMarginRight, 0f);
+        agentMarginTop = arr.getDimension(R.styleable.SpeechChatLine_agentMarginTop, 0f);
+        agentMarginBottom = arr.getDimension(R.styleable.SpeechChatLine_agentMarginBottom, 0f);
 
-        customerMarginLeft = arr.getDimension(AppResources.styleable.SpeechChatLine_customerMarginLeft, 0f);
-        customerMarginRight = arr.getDimension(AppResources.styleable.SpeechChatLine_customerMarginRight, 0f);
-        customerMarginTop = arr.getDimension(AppResources.styleable.SpeechChatLine_customerMarginTop, 0f);
-        customerMarginBottom = arr.getDimension(AppResources.styleable.SpeechChatLine_customerMarginBottom, 0f);
+        customerMarginLeft = arr.getDimension(R.styleable.SpeechChatLine_customerMarginLeft, 0f);
+        customerMarginRight = arr.getDimension(R.styleable.SpeechChatLine_customerMarginRight, 0f);
+        customerMarginTop = arr.getDimension(R.styleable.SpeechChatLine_customerMarginTop, 0f);
+        customerMarginBottom = arr.getDimension(R.styleable.SpeechChatLine_customerMarginBottom, 0f);
 
-        typingMarginLeft = arr.getDimension(AppResources.styleable.SpeechChatLine_typingMarginLeft, 0f);
-        typingMarginRight = arr.getDimension(AppResources.styleable.SpeechChatLine_typingMarginRight, 0f);
-        typingMarginTop = arr.getDimension(AppResources.styleable.SpeechChatLine_typingMarginTop, 0f);
-        typingMarginBottom = arr.getDimension(AppResources.styleable.SpeechChatLine_typingMarginBottom, 0f);
+        typingMarginLeft = arr.getDimension(R.styleable.SpeechChatLine_typingMarginLeft, 0f);
+        typingMarginRight = arr.getDimension(R.styleable.SpeechChatLine_typingMarginRight, 0f);
+        typingMarginTop = arr.getDimension(R.styleable.SpeechChatLine_typingMarginTop, 0f);
+        typingMarginBottom = arr.getDimension(R.styleable.SpeechChatLine_typingMarginBottom, 0f);
 
-        systemMarginLeft = arr.getDimension(AppResources.styleable.SpeechChatLine_systemMarginLeft, 0f);
-        systemMarginRight = arr.getDimension(AppResources.styleable.SpeechChatLine_systemMarginRight, 0f);
-        systemMarginTop = arr.getDimension(AppResources.styleable.SpeechChatLine_systemMarginTop, 0f);
-        systemMarginBottom = arr.getDimension(AppResources.styleable.SpeechChatLine_systemMarginBottom, 0f);
+        systemMarginLeft = arr.getDimension(R.styleable.SpeechChatLine_systemMarginLeft, 0f);
+        systemMarginRight = arr.getDimension(R.styleable.SpeechChatLine_systemMarginRight, 0f);
+        systemMarginTop = arr.getDimension(R.styleable.SpeechChatLine_systemMarginTop, 0f);
+        systemMarginBottom = arr.getDimension(R.styleable.SpeechChatLine_systemMarginBottom, 0f);
 
         // Avatar border defaults: opaque white, 4 px wide.
-        avatarBorderColor = arr.getColor(AppResources.styleable.SpeechChatLine_avatarBorderColor, 0xFFFFFFFF);
-        avatarBorderWidth = (int) arr.getDimension(AppResources.styleable.SpeechChatLine_avatarBorderWidth, 4f);
+        avatarBorderColor = arr.getColor(R.styleable.SpeechChatLine_avatarBorderColor, 0xFFFFFFFF);
+        avatarBorderWidth = (int) arr.getDimension(R.styleable.SpeechChatLine_avatarBorderWidth, 4f);
 
-        bubbleBorderColor = arr.getColor(AppResources.styleable.SpeechChatLine_bubbleBorderColor, 0xFFFFFFFF);
-        bubbleBorderWidth = (int) arr.getDimension(AppResources.styleable.SpeechChatLine_bubbleBorderWidth, 4f);
+        bubbleBorderColor = arr.getColor(R.styleable.SpeechChatLine_bubbleBorderColor, 0xFFFFFFFF);
+        bubbleBorderWidth = (int) arr.getDimension(R.styleable.SpeechChatLine_bubbleBorderWidth, 4f);
     }
 
     private float

@@ -2,7 +2,7 @@ package com.ixnotec.guide;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
-import com.ixnotec.guide.store.request.Response;
+import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.ixnotec.chat.NuanMessaging;
@@ -110,7 +110,7 @@ public final class GuideAnalytics {
      * array as JSON text. Both the response and any error are ignored.
      */
     private static void sendLogEvents(final JSONArray events) {
-        StringBuilder sb = NuanMessaging.getInstance().getTagUrl().append("/tagserver/logging/logDataEvtList");
+        StringBuilder sb = NuanMessaging.getInstance().getTagServerUrl().append("/tagserver/logging/logDataEvtList");
         StringRequest request = new StringRequest(Request.Method.POST, sb.toString(), new Response.Listener() {
             @Override
             public final void onResponse(Object response) {

@@ -43,7 +43,7 @@ class GuideConfigService extends GetRequest {
 
     public final void getGuideConfigs(final String initState, final ResponseCallback<BaseResponse> successListener, final ErrorCallback errorListener) {
         Log.d(TAG, "Coming into getGuideConfigs");
-        String tagURL = NuanMessaging.getInstance().getTagUrl().toString();
+        String tagURL = NuanMessaging.getInstance().getTagServerUrl().toString();
         // While a parse is running, the call returns at once: no request is sent and neither
         // callback is invoked.
         if (parsing)
@@ -55,7 +55,7 @@ class GuideConfigService extends GetRequest {
             // initState is sent as the automatonID query parameter.
             builder.appendQueryParameter("automatonID", initState);
             Log.d(TAG, "url: " + builder.toString());
-            StringRequest request = new StringRequest(Request.Method.GET, builder.toString(), new com.ixnotec.guide.store.request.Response.Listener() {
+            StringRequest request = new StringRequest(Request.Method.GET, builder.toString(), new com.android.volley.Response.Listener() {
                 @Override
                 public final void onResponse(Object response) {
                     String resp = (String) response;
@@ -66,7 +66,7 @@ class GuideConfigService extends GetRequest {
                         parseTask.execute(new ByteArrayInputStream(resp.getBytes(Charset.defaultCharset())));
                     }
                 }
-            }, new com.ixnotec.guide.store.request.Response.ErrorListener() {
+            }, new com.android.volley.Response.ErrorListener() {
                 @Override
                 public final void onErrorResponse(VolleyError error) {
                     Log.d(TAG, "Coming into errorListener");
@@ -398,7 +398,7 @@ class GuideConfigService extends GetRequest {
                         action.setKind(reader.nextString());
                     }
 
-                    response.setHeader(action);
+                    response.setAction(action);
 
                 } else if (prop.equals("onFalse")) {
                     Response.Header batch = response.new Header();
@@ -419,7 +419,7 @@ class GuideConfigService extends GetRequest {
                         batch.setName(reader.nextString());
                     }
 
-                    response.setBatch(batch);
+                    response.setHeader(batch);
                 } else
                     reader.skipValue();
             }

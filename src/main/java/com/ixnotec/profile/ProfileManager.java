@@ -14,7 +14,6 @@ import com.ixnotec.profile.model.CustomerProfile;
 import com.ixnotec.profile.data.EntryList;
 import com.ixnotec.profile.data.Envelope;
 import com.ixnotec.profile.data.Metadata;
-import com.ixnotec.profile.model.Profile;
 import com.ixnotec.profile.data.SearchResult;
 import com.ixnotec.profile.data.Session;
 import com.ixnotec.profile.data.SessionList;
@@ -48,7 +47,7 @@ public class ProfileManager extends BaseRequest implements Serializable {
     /**
      * Visitor profile data
      */
-    private Profile profile;
+    private com.ixnotec.profile.data.ProfileResponse profile;
 
     /**
      * current engagement
@@ -93,7 +92,7 @@ public class ProfileManager extends BaseRequest implements Serializable {
     private ProfileManager() {
         // Result, envelope, history and sessions start empty rather than null, so later code can
         // call their getters directly.
-        profile = new Profile();
+        profile = new com.ixnotec.profile.data.ProfileResponse();
         profile.setResult(new SearchResult());
         profile.setEnvelope(new Envelope());
         profile.setHistory(new EntryList());
@@ -117,7 +116,7 @@ public class ProfileManager extends BaseRequest implements Serializable {
         return instance;
     }
 
-    public final Profile getProfile() {
+    public final com.ixnotec.profile.data.ProfileResponse getProfile() {
         return profile;
     }
 
@@ -314,8 +313,8 @@ public class ProfileManager extends BaseRequest implements Serializable {
         /**
          * Queue the sync request for the server.
          */
-        ProfileSyncRequest syncRequest = new ProfileSyncRequest(command.request,
-                NuanMessaging.getInstance().getBaseUrl() + "/tagserver/v1/dataCollection/" + "exposed");
+        ProfileRequest2 syncRequest = new ProfileRequest2(command.request,
+                NuanMessaging.getInstance().getApiUrl() + "/tagserver/v1/dataCollection/" + "exposed");
 
         // syncQueue must be assigned before this call; the constructor leaves it null.
         syncQueue.pending.add(syncRequest);

@@ -2,7 +2,7 @@ package com.ixnotec.profile;
 
 import android.net.Uri;
 
-import com.android.volley.toolbox.n;
+import com.android.volley.toolbox.StringRequest;
 import com.ixnotec.chat.NuanMessaging;
 import com.ixnotec.chat.request.GetRequest;
 
@@ -42,8 +42,8 @@ public final class ProfileRequest extends GetRequest {
     }
 
     @Override
-    protected final void setTag(n req) {
-        req.a((Object) "PROFILE TAG");
+    protected final void setTag(StringRequest req) {
+        req.setTag((Object) "PROFILE TAG");
     }
 
 }

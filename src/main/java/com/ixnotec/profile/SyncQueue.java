@@ -8,7 +8,7 @@ import java.util.Queue;
  */
 final class SyncQueue implements Runnable {
 
-    Queue<ProfileSyncRequest> pending;
+    Queue<ProfileRequest2> pending;
 
     long delayMs;
 
@@ -40,7 +40,7 @@ final class SyncQueue implements Runnable {
             }
 
             while (!pending.isEmpty()) {
-                ProfileSyncRequest request = pending.poll();
+                ProfileRequest2 request = pending.poll();
                 request.send();
             }
 

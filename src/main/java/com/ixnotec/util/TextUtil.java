@@ -1,6 +1,7 @@
 package com.ixnotec.util;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.View;
@@ -26,6 +27,13 @@ public final class TextUtil {
     } else {
       return Character.toUpperCase(manufacturer.charAt(0)) + manufacturer.substring(1) + "_" + model;
     }
+  }
+
+  /**
+   * "Tablet" on screens at least 600dp wide at their narrowest, else "Phone".
+   */
+  public static String getDeviceType() {
+    return Resources.getSystem().getConfiguration().smallestScreenWidthDp >= 600 ? "Tablet" : "Phone";
   }
 
   /**
@@ -76,7 +84,7 @@ public final class TextUtil {
     int end = messageText.indexOf("\"", pos);
     String surveyId = messageText.substring(pos, end);
 
-    String agentGroupID = NuanMessaging.getInstance().getAgentGroupId();
+    String agentGroupID = NuanMessaging.getInstance().getGroupId();
 
     String businessUnitId = NuanMessaging.getInstance().getBusinessUnitId();
 
@@ -84,7 +92,7 @@ public final class TextUtil {
     if (surveyId == null || agentGroupID == null || businessUnitId == null) {
       return null;
     } else {
-      url = new StringBuilder(NuanMessaging.getInstance().getBaseUrl())
+      url = new StringBuilder(NuanMessaging.getInstance().getApiUrl())
           .append("/tagserver/surveys/launchNativePostChatSurvey?").append("siteID=")
           .append(NuanMessaging.getInstance().getSiteId()).append("&surveyID=").append(surveyId)
           .append("&businessUnitID=").append(businessUnitId).append("&agentGroupID=").append(agentGroupID)

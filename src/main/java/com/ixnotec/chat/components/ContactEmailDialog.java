@@ -9,7 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.content.a_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,28 +78,28 @@ public class ContactEmailDialog extends DialogFragment {
     }
 
 
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
-    public final Dialog g() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.o(), AppResources.Styles.emailDialog);
-        final View view = this.o().getLayoutInflater().inflate(AppResources.Layouts.emailDialog, null);
-        builder.b(view);
-        this.emailField = (EditText) view.findViewById(AppResources.Ids.emailInput);
-        this.clearButton = (ImageView) view.findViewById(AppResources.Ids.contactPickerIcon);
-        this.inputLayout = (RelativeLayout) view.findViewById(AppResources.Ids.emailInputLayout);
-        this.positiveButton = (Button) view.findViewById(AppResources.Ids.positiveButton);
-        this.negativeButton = (Button) view.findViewById(AppResources.Ids.negativeButton);
-        this.errorView = (TextView) view.findViewById(AppResources.Ids.emailErrorText);
+    public final Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity(), R.style.emailDialog);
+        final View view = this.getActivity().getLayoutInflater().inflate(R.layout.email_dialog, null);
+        builder.setView(view);
+        this.emailField = (EditText) view.findViewById(R.id.emailInput);
+        this.clearButton = (ImageView) view.findViewById(R.id.contactPickerIcon);
+        this.inputLayout = (RelativeLayout) view.findViewById(R.id.emailInputLayout);
+        this.positiveButton = (Button) view.findViewById(R.id.positiveButton);
+        this.negativeButton = (Button) view.findViewById(R.id.negativeButton);
+        this.errorView = (TextView) view.findViewById(R.id.emailErrorText);
         // The picker icon is hidden when contactPickerEnabled is false; its listener is still
         // attached.
-        if (!this.p().getBoolean(AppResources.Bools.contactPickerEnabled)) {
+        if (!this.getResources().getBoolean(R.bool.contactPickerEnabled)) {
             this.clearButton.setVisibility(View.GONE);
         }
 
         com.appdynamics.eumagent.runtime.c.a(this.clearButton, this.clearListener);
-        this.dialog = builder.b();
+        this.dialog = builder.create();
         com.appdynamics.eumagent.runtime.c.a(this.positiveButton, new View.OnClickListener() {
             public final void onClick(View v) {
                 ContactEmailDialog.this.errorMessage = null;
@@ -119,20 +119,20 @@ public class ContactEmailDialog extends DialogFragment {
                     ContactEmailDialog.this.callback.onAction(1011);
                 } else {
                     // Invalid input keeps the dialog open and shows the error.
-                    ContactEmailDialog.this.setErrorMessage(ContactEmailDialog.this.o().getResources().getString(AppResources.Strings.invalidEmail));
+                    ContactEmailDialog.this.setErrorMessage(ContactEmailDialog.this.getActivity().getResources().getString(R.string.invalidEmail));
                 }
 
             }
         });
         com.appdynamics.eumagent.runtime.c.a(this.negativeButton, new View.OnClickListener() {
             public final void onClick(View v) {
-                ContactEmailDialog.this.c();
+                ContactEmailDialog.this.dismiss();
                 ContactEmailDialog.this.callback.onAction(1012);
             }
         });
         // Inline mode uses EditText.setError; otherwise errorView is shown and the field is
         // restyled. The click listeners read this flag when clicked.
-        this.useInlineErrors = this.n().getResources().getBoolean(AppResources.Bools.useInlineEmailErrors);
+        this.useInlineErrors = this.getContext().getResources().getBoolean(R.bool.useInlineEmailErrors);
         this.dialog.requestWindowFeature(1);
         // The watcher is added only when errors are not inline; any edit then hides a visible
         // error.
@@ -163,8 +163,8 @@ public class ContactEmailDialog extends DialogFragment {
 
     }
 
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // On restore a saved error is shown again. A fresh start resets the error views, but a
         // restore with no saved error leaves them unchanged.
         if (savedInstanceState != null) {
@@ -178,8 +178,8 @@ public class ContactEmailDialog extends DialogFragment {
 
     }
 
-    public final void d(Bundle outState) {
-        super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Only a non-null error is saved under "ERROR_MESSAGE_KEY".
         if (this.errorMessage != null) {
             outState.putString("ERROR_MESSAGE_KEY", this.errorMessage);
@@ -212,16 +212,16 @@ public class ContactEmailDialog extends DialogFragment {
         this.errorView.setText(message);
         this.errorView.sendAccessibilityEvent(8);
         this.errorView.announceForAccessibility(message);
-        this.emailField.setTextColor(this.p().getColor(AppResources.Colors.errorTextColor));
-        Drawable errorDrawable = this.n().getResources().getDrawable(AppResources.Drawables.errorFieldBackground);
+        this.emailField.setTextColor(this.getResources().getColor(R.color.errorTextColor));
+        Drawable errorDrawable = this.getContext().getResources().getDrawable(R.drawable.error_field_background);
         this.emailField.setBackgroundDrawable(errorDrawable);
     }
 
     final void resetError() {
         this.errorView.setText("");
         this.errorView.setVisibility(View.GONE);
-        this.emailField.setTextColor(this.p().getColor(AppResources.Colors.defaultTextColor));
-        this.emailField.setBackgroundDrawable(this.n().getResources().getDrawable(AppResources.Drawables.defaultFieldBackground));
+        this.emailField.setTextColor(this.getResources().getColor(R.color.defaultTextColor));
+        this.emailField.setBackgroundDrawable(this.getContext().getResources().getDrawable(R.drawable.default_field_background));
     }
 
     private void pickContact() {
@@ -229,7 +229,7 @@ public class ContactEmailDialog extends DialogFragment {
         this.startActivityForResult(pickContactIntent, 101);
     }
 
-    public final void a(int requestCode, int resultCode, final Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // Only result code -1 for request 101, the one pickContact uses, is handled.
         if (resultCode == -1 && requestCode == 101) {
             Cursor cursor = null;
@@ -238,7 +238,7 @@ public class ContactEmailDialog extends DialogFragment {
                 // The emails of the picked contact are read by id; "data1" is the address column
                 // of that table.
                 String id = data.getData().getLastPathSegment();
-                cursor = this.o().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, (String[]) null, "contact_id=?", new String[]{id}, (String) null);
+                cursor = this.getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, (String[]) null, "contact_id=?", new String[]{id}, (String) null);
                 List<String> emails = new ArrayList<>();
                 int idx = cursor.getColumnIndex("data1");
 
@@ -251,16 +251,16 @@ public class ContactEmailDialog extends DialogFragment {
                 if (emails.size() == 1) {
                     this.applyEmail(emails.get(0));
                 } else if (emails.size() > 1) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(this.o());
-                    builder.a(AppResources.Strings.chooseEmailTitle);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
+                    builder.setTitle(R.string.chooseEmailTitle);
                     builder.setItems(emails.toArray(new String[emails.size()]), new DialogInterface.OnClickListener() {
                         public final void onClick(DialogInterface dialog, int which) {
                             ContactEmailDialog.this.applyEmail(emails.get(which));
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 } else {
-                    Toast.makeText(this.o(), AppResources.Strings.noEmailFound, 0).show();
+                    Toast.makeText(this.getActivity(), R.string.noEmailFound, 0).show();
                 }
             } catch (Exception e) {
                 // Any failure, including missing data or a null cursor, is only logged; finally
@@ -292,43 +292,43 @@ public class ContactEmailDialog extends DialogFragment {
 
 
     private void showNoEmailToast() {
-        Toast.makeText(this.o(), AppResources.Strings.contactHasNoEmail, 1).show();
+        Toast.makeText(this.getActivity(), R.string.contactHasNoEmail, 1).show();
     }
 
     public final void onAddEmailClick() {
         // A nonzero result from the check asks for READ_CONTACTS first; a zero result opens the
         // picker directly.
-        if (a_2.a(this.o(), "android.permission.READ_CONTACTS") != 0) {
-            this.a(new String[]{"android.permission.READ_CONTACTS"});
+        if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.READ_CONTACTS") != 0) {
+            this.requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 201);
         } else {
             this.pickContact();
         }
 
     }
 
-    public final void a(int requestCode, String[] permissions, int[] grantResults) {
+    public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 201) {
             // The picker opens only when there is exactly one result and it equals 0; other
             // request codes go to super.
             if (grantResults.length == 1 && grantResults[0] == 0) {
                 this.pickContact();
             } else {
-                Toast.makeText(this.o(), AppResources.Strings.contactsPermissionDenied, 0).show();
+                Toast.makeText(this.getActivity(), R.string.contactsPermissionDenied, 0).show();
             }
         } else {
-            super.a(requestCode, permissions, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
     }
 
-    public final void j() {
-        Dialog dialog = this.d();
+    public final void onDestroyView() {
+        Dialog dialog = this.getDialog();
         // The dismiss message is cleared before super.j() runs.
-        if (dialog != null && this.t()) {
+        if (dialog != null && this.getRetainInstance()) {
             dialog.setDismissMessage(null);
         }
 
-        super.j();
+        super.onDestroyView();
     }
 
     public interface Callback {

@@ -36,7 +36,7 @@ public class GetMessagingService extends Service {
         super.onCreate();
         Log.i("@@@", " GetMessagingService onCreate");
         messaging = NuanMessaging.getInstance();
-        chatService = messaging.getMessagePoller();
+        chatService = messaging.getMessageApi();
 
     }
 
@@ -51,7 +51,7 @@ public class GetMessagingService extends Service {
 
             // Listening needs a session, an active chat and a poller; if any is missing the
             // service stops at once.
-            if (messaging.getChatSession() != null && messaging.isChatActive() && chatService != null) {
+            if (messaging.isChatInProgress() && chatService != null) {
                 chatService.listen(new ResponseCallback() {
                     @Override
                     public void onResponse(Object response) {
@@ -81,7 +81,7 @@ public class GetMessagingService extends Service {
                                     for (Map.Entry<String, String> entry : dataPass.entrySet()) {
                                         newBuilder.put(entry.getKey(), entry.getValue());
                                     }
-                                    ((DataPassRequest.Builder) newBuilder).build().send();
+                                    ((DataPassRequest.DataPassBuilder) newBuilder).build().send();
                                     // dataPass itself is not cleared, so a later "assigned" or
                                     // member-connected event sends the same values again.
                                     PreferenceStore.setSettings(null);
@@ -105,14 +105,14 @@ public class GetMessagingService extends Service {
                             Object chatMemberId = getMessageResponse.getProperty("chatroom.member.id");
                             getMessageResponse.getProperty("agent.alias");
                             // The member id is stored before the pending data pass is sent.
-                            messaging.setChatMemberId(chatMemberId);
+                            messaging.setChatroomMemberId(chatMemberId);
 
                             if (dataPass != null && dataPass.size() > 0) {
                                 DataPassRequest.DataPassParams newBuilder1 = DataPassRequest.newBuilder();
                                 for (Map.Entry<String, String> entry : dataPass.entrySet()) {
                                     newBuilder1.put(entry.getKey(), entry.getValue());
                                 }
-                                ((DataPassRequest.Builder) newBuilder1).build().send();
+                                ((DataPassRequest.DataPassBuilder) newBuilder1).build().send();
                                 PreferenceStore.setSettings(null);
                             }
 
@@ -120,7 +120,7 @@ public class GetMessagingService extends Service {
 
                         // Checked after every message, so the service stops on the first one that
                         // arrives once the chat has ended.
-                        if (!messaging.isChatActive()) {
+                        if (!messaging.isChatInProgress()) {
                             stopSelf();
 
                         }

@@ -3,14 +3,13 @@ package com.ixnotec.chat.components;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.l;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixnotec.callback.ErrorCallback;
 import com.ixnotec.callback.ResponseCallback;
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chat.response.BaseResponse;
 import com.ixnotec.guide.GuideAnalytics;
 import com.ixnotec.guide.GuideManager;
@@ -22,7 +21,7 @@ import com.ixnotec.guide.render.util.RenderSession;
  */
 public final class GuideFragment extends Fragment implements RenderSession.SessionListener {
 	
-	public static final String TAG = l.class.getSimpleName();
+	public static final String TAG = GuideFragment.class.getSimpleName();
 	RenderingEngine renderingEngine;
     GuideManager guideManager;
 	private ProgressDialog progressDialog;
@@ -30,22 +29,22 @@ public final class GuideFragment extends Fragment implements RenderSession.Sessi
 
 	public static GuideFragment newInstance(Bundle arguments) {
 		GuideFragment fragment = new GuideFragment();
-		fragment.e(arguments);
+		fragment.setArguments(arguments);
         // guideManager is set only here, so instances must come from newInstance.
         fragment.guideManager = GuideManager.getInstance();
         return fragment;
 	}
 	
 	@Override
-	public void a(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		android.util.Log.d(TAG, "Coming into onCreate");
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		s();
+		setRetainInstance(true);
 		
-		if(m()!=null){
+		if(getArguments()!=null){
 			// Without arguments guideId stays null and is passed to the fetch as null.
-			guideId = m().getString("guideID");
+			guideId = getArguments().getString("guideID");
 		}
 				
 		renderingEngine = guideManager.getRenderingEngine();
@@ -57,20 +56,20 @@ public final class GuideFragment extends Fragment implements RenderSession.Sessi
 
 
 	@Override
-	public final View a(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+	public final View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 		android.util.Log.d(TAG, "Coming into onCreateView");
-	View view = inflater.inflate(AppResources.Layouts.guideFragment, container, false);
+	View view = inflater.inflate(R.layout.guide_fragment, container, false);
 	// A fresh start fetches guide configs behind a progress dialog. A restore starts the engine
 	// directly without fetching again.
 	if (savedInstanceState == null) {
         if (progressDialog == null) {
-            progressDialog = new ProgressDialog(o());
-            progressDialog.setMessage(p().getString(AppResources.Strings.loading));
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setMessage(getResources().getString(R.string.loading));
         }
         progressDialog.show();
         guideManager.fetchGuideConfigs(guideId, new ResponseCallback() {
             public final void onResponse(Object res) {
-                renderingEngine.start(n(), (ViewGroup) view.findViewById(AppResources.Ids.guideContainer));
+                renderingEngine.start(getContext(), (ViewGroup) view.findViewById(R.id.guideContainer));
                 view.invalidate();
                 if (progressDialog != null && progressDialog.isShowing()) {
                     progressDialog.dismiss();
@@ -78,15 +77,15 @@ public final class GuideFragment extends Fragment implements RenderSession.Sessi
             }
         }, new ErrorCallback() {
             public final void onError(BaseResponse res) {
-                // The error is handed on only while o() is non-null, and that object must be a
+                // The error is handed on only while getActivity() is non-null, and that object must be a
                 // NuanceMessagingActivity.
-                if (GuideFragment.this.o() != null) {
-                    ((NuanceMessagingActivity)GuideFragment.this.o()).onGuideLoadFailed();
+                if (GuideFragment.this.getActivity() != null) {
+                    ((NuanceMessagingActivity)GuideFragment.this.getActivity()).onGuideLoadFailed();
                 }
             }
         });
     } else {
-        renderingEngine.start(n(), (ViewGroup) view.findViewById(AppResources.Ids.guideContainer));
+        renderingEngine.start(getContext(), (ViewGroup) view.findViewById(R.id.guideContainer));
         view.invalidate();
     }
 	return view;
@@ -95,20 +94,20 @@ public final class GuideFragment extends Fragment implements RenderSession.Sessi
 	
 	
 	@Override
-	public void x() {
-		super.x();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void j() {
-		super.j();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// Handlers are reset after the superclass call.
 		GuideManager.resetHandlers();
 	}
 
 	@Override
-	public void m_() {
-		super.m_();
+	public void onDestroy() {
+		super.onDestroy();
 		
 		if(progressDialog != null){
 			progressDialog.dismiss();
@@ -117,8 +116,8 @@ public final class GuideFragment extends Fragment implements RenderSession.Sessi
 	}
 	
 	@Override
-	public void z() {
-		super.z();
+	public void onDetach() {
+		super.onDetach();
 			if(progressDialog != null){
 				progressDialog.dismiss();
 				}

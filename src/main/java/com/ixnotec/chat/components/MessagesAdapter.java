@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chat.ElementLinkMovementMethod;
 import com.ixnotec.chat.persistence.Message;
 import com.ixnotec.chat.persistence.Messages;
@@ -26,7 +26,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.
 
     @Override
     public final MessagesAdapter.MessageViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        useSpeech = parent.getContext().getResources().getBoolean(AppResources.bool.speech_bubbles);
+        useSpeech = parent.getContext().getResources().getBoolean(R.bool.speech_bubbles);
         View view = LayoutInflater.from(parent.getContext()).inflate(getLayoutId(), parent, false);
         return new MessageViewHolder(view);
     }
@@ -76,7 +76,7 @@ public final class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.
     }
 
     private int getLayoutId() {
-        return useSpeech ? AppResources.layout.item_speech_chat_line : AppResources.layout.item_bubble_chat_line;
+        return useSpeech ? R.layout.item_speech_chat_line : R.layout.item_bubble_chat_line;
     }
 
     public final class MessageViewHolder extends RecyclerView.ViewHolder {
@@ -90,10 +90,10 @@ public final class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.
             this.itemView = view;
 
             if (useSpeech) {
-                this.speechLine = (SpeechChatLine) view.findViewById(AppResources.id.chat_line);
+                this.speechLine = (SpeechChatLine) view.findViewById(R.id.chat_line);
                 speechLine.setMovementMethod(chatListener);
             } else {
-                this.bubbleLine = (BubbleChatLine) view.findViewById(AppResources.id.chat_line);
+                this.bubbleLine = (BubbleChatLine) view.findViewById(R.id.chat_line);
                 bubbleLine.setLinkMovementMethod(chatListener);
             }
         }

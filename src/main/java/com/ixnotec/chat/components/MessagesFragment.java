@@ -17,7 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chat.ElementLinkMovementMethod;
 import com.ixnotec.chat.NuanMessaging;
 import com.ixnotec.chat.persistence.Message;
@@ -63,30 +63,30 @@ public class MessagesFragment extends Fragment {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        u();
+        setHasOptionsMenu(true);
 
         if (getArguments() != null) {
             messages = getArguments().getParcelable("message");
         } else {
             messages = new Messages();
         }
-        showHeader = getContext().getResources().getBoolean(AppResources.bool.share_transcript_visible);
-        hideEnabled = !getContext().getResources().getBoolean(AppResources.bool.restart_enabled) || "0".equals(PreferenceStore.getString("eIcon"));
-        showSend = getContext().getResources().getBoolean(AppResources.bool.sound_toggle_visible);
-        useLinkHandler = getContext().getResources().getBoolean(AppResources.bool.link_preview_enabled);
+        showHeader = getContext().getResources().getBoolean(R.bool.share_transcript_visible);
+        hideEnabled = !getContext().getResources().getBoolean(R.bool.restart_enabled) || "0".equals(PreferenceStore.getString("eIcon"));
+        showSend = getContext().getResources().getBoolean(R.bool.sound_toggle_visible);
+        useLinkHandler = getContext().getResources().getBoolean(R.bool.link_preview_enabled);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.layout.fragment_messages, container, false);
+        View view = inflater.inflate(R.layout.fragment_messages, container, false);
 
         if (view instanceof RecyclerView) {
             Context context = view.getContext();
             recyclerView = (RecyclerView) view;
-            LinearLayoutManager layoutManager = new LinearLayoutManager();
+            LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
             recyclerView.setLayoutManager(layoutManager);
 
-            if (getResources().getBoolean(AppResources.bool.simple_chat_lines)) {
+            if (getResources().getBoolean(R.bool.simple_chat_lines)) {
                 adapter = new MessagesAdapter(messages);
             } else {
                 ClickLinkHandler linkHolder = null;
@@ -139,7 +139,7 @@ public class MessagesFragment extends Fragment {
             // a trailing system or typing bubble is replaced by the new message
             if (type != null && (type == BubbleType.SYSTEM_MESSAGE || type == BubbleType.TYPING_MESSAGE)) {
                 messages.set(messages.size() - 1, message);
-                adapter.c(messages.size() - 1);
+                adapter.notifyItemChanged(messages.size() - 1);
             } else {
                 messages.add(message);
                 adapter.notifyDataSetChanged();
@@ -156,7 +156,7 @@ public class MessagesFragment extends Fragment {
     final class ScrollToEndTask implements Runnable {
         @Override
         public final void run() {
-            recyclerView.d(recyclerView.getAdapter().getItemCount() - 1);
+            recyclerView.scrollToPosition(recyclerView.getAdapter().getItemCount() - 1);
         }
     }
 
@@ -178,8 +178,8 @@ public class MessagesFragment extends Fragment {
     }
 
     @Override
-    public final void m_() {
-        super.m_();
+    public final void onDestroy() {
+        super.onDestroy();
         UrlClickMovementMethod.getInstance().setOnUrlClickListener(null);
         ElementLinkMovementMethod.sharedInstance().setOnElementClickListener(null);
     }
@@ -189,26 +189,26 @@ public class MessagesFragment extends Fragment {
     }
 
     interface MessageClickListener {
-        void onSpanClick(ElementAttributes attributes);
+        void onLinkClicked(ElementAttributes attributes);
 
-        void onUrlClick(String url);
+        void onUrlClicked(String url);
     }
 
     @Override
     public final void onCreateOptionsMenu(Menu menu2, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu2, inflater);
-        inflater.inflate(AppResources.menu.chat_menu, menu2);
+        inflater.inflate(R.menu.chat_menu, menu2);
         if (showHeader) {
-            menu2.findItem(AppResources.id.action_share_transcript).setVisible(true);
+            menu2.findItem(R.id.action_share_transcript).setVisible(true);
             hideEnabled = true;
         }
 
         if (hideEnabled) {
-            menu2.findItem(AppResources.id.action_restart).setVisible(false);
+            menu2.findItem(R.id.action_restart).setVisible(false);
         }
 
         if (!showSend) {
-            menu2.findItem(AppResources.id.action_sound).setVisible(false);
+            menu2.findItem(R.id.action_sound).setVisible(false);
             PreferenceStore.setIncomingSoundEnabled(false);
         }
 
@@ -229,15 +229,15 @@ public class MessagesFragment extends Fragment {
         }
 
         if (firstButton == null) {
-            firstButton = getActivity().findViewById(AppResources.id.action_share_transcript);
+            firstButton = getActivity().findViewById(R.id.action_share_transcript);
         }
 
         if (firstButton != null) {
-            firstButton.setContentDescription(a(AppResources.string.share_transcript_description));
+            firstButton.setContentDescription(getString(R.string.share_transcript_description));
         }
 
         if (secondButton == null) {
-            secondButton = getActivity().findViewById(AppResources.id.action_sound);
+            secondButton = getActivity().findViewById(R.id.action_sound);
         }
 
         if (secondButton != null) {
@@ -251,30 +251,30 @@ public class MessagesFragment extends Fragment {
         }
 
         if (PreferenceStore.isIncomingSoundEnabled()) {
-            view.setContentDescription(a(AppResources.string.sound_on_description));
+            view.setContentDescription(getString(R.string.sound_on_description));
         } else {
-            view.setContentDescription(a(AppResources.string.sound_off_description));
+            view.setContentDescription(getString(R.string.sound_off_description));
         }
     }
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == AppResources.id.action_share_transcript) {
+        if (item.getItemId() == R.id.action_share_transcript) {
             Log.i("@@@", messages.toString());
             Intent sendIntent = new Intent();
             sendIntent.setAction("android.intent.action.SEND");
             sendIntent.putExtra("android.intent.extra.TEXT", messages.getTranscriptWithoutSystem());
             sendIntent.setType("text/plain");
-            startActivity(Intent.createChooser(sendIntent, getResources().getText(AppResources.string.share_chooser_title)));
-        } else if (item.getItemId() == AppResources.id.action_restart) {
+            startActivity(Intent.createChooser(sendIntent, getResources().getText(R.string.share_chooser_title)));
+        } else if (item.getItemId() == R.id.action_restart) {
             if (NuanMessaging.getInstance().getChatConfiguration() != null) {
                 restartListener.onRestart();
             } else {
-                Toast.makeText(getActivity(), AppResources.string.restart_unavailable, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), R.string.restart_unavailable, Toast.LENGTH_LONG).show();
             }
         }
 
-        if (item.getItemId() == AppResources.id.action_sound) {
+        if (item.getItemId() == R.id.action_sound) {
             if (PreferenceStore.isIncomingSoundEnabled()) {
                 PreferenceStore.setIncomingSoundEnabled(false);
                 showSendIcon(menu);
@@ -292,13 +292,13 @@ public class MessagesFragment extends Fragment {
     }
 
     private void showSendIcon(Menu menu2) {
-        MenuItem item = menu2.findItem(AppResources.id.action_sound);
-        item.setIcon(getResources().getDrawable(AppResources.drawable.ic_sound_off));
+        MenuItem item = menu2.findItem(R.id.action_sound);
+        item.setIcon(getResources().getDrawable(R.drawable.ic_sound_off));
     }
 
     private void showIconAlt(Menu menu2) {
-        MenuItem item = menu2.findItem(AppResources.id.action_sound);
-        item.setIcon(getResources().getDrawable(AppResources.drawable.ic_sound_on));
+        MenuItem item = menu2.findItem(R.id.action_sound);
+        item.setIcon(getResources().getDrawable(R.drawable.ic_sound_on));
     }
 
     final class MessageHandler extends Handler
@@ -318,7 +318,7 @@ public class MessagesFragment extends Fragment {
     }
 
     final void clearNotifications() {
-        PreferenceStore.putString("eIcon", "0");
+        PreferenceStore.putString2("eIcon", "0");
         this.hideEnabled = true;
         getActivity().invalidateOptionsMenu();
     }
@@ -327,7 +327,7 @@ public class MessagesFragment extends Fragment {
         @Override
         public void onClick(ElementAttributes atttributes) {
             if (messageClickListener != null) {
-                messageClickListener.onSpanClick(atttributes);
+                messageClickListener.onLinkClicked(atttributes);
             }
         }
     };
@@ -336,7 +336,7 @@ public class MessagesFragment extends Fragment {
         @Override
         public void onClick(String url) {
             if (messageClickListener != null) {
-                messageClickListener.onUrlClick(url);
+                messageClickListener.onUrlClicked(url);
             }
         }
     };

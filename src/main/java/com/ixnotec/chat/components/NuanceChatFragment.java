@@ -67,7 +67,9 @@ import com.ixnotec.guide.GuideManager;
 import com.ixnotec.guide.event.GlobalBus;
 import com.ixnotec.profile.ProfileCommand;
 import com.ixnotec.translator.ConnectionListener;
+import com.ixnotec.translator.NinaAPI;
 import com.ixnotec.translator.NinaMobileController;
+import com.ixnotec.translator.TranslatorOAuthTokenDataStructure;
 import com.ixnotec.translator.recognition.EndpointingListener;
 import com.ixnotec.translator.recognition.InterpretationListener;
 import com.ixnotec.translator.recognition.RecognitionUpdateListener;
@@ -205,13 +207,13 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) {
-    	super.a(savedInstanceState);
-    	u();
+    public final void onCreate(Bundle savedInstanceState) {
+    	super.onCreate(savedInstanceState);
+    	setHasOptionsMenu(true);
     }
 
     @Override
-    public final View w() {
+    public final View getView() {
         return rootView;
     }
     
@@ -221,25 +223,25 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
      * transcript list.
      */
     @Override
-    public final android.view.View a(LayoutInflater inflater,
+    public final android.view.View onCreateView(LayoutInflater inflater,
     						   ViewGroup container,
                                Bundle savedInstanceState) {
     	// Holds messages created before any list fragment exists, such as the opener. The list
     	// fragment is built from this collection.
     	messages = new Messages();
         rootView = inflater.inflate(R.layout.chat_main, container, false);
-        agentTypingText = a(R.string.agentTypingText);
-        agentStoppedTypingText = a(R.string.agentStoppedTypingText);
-        useFragmentList = p().getBoolean(R.bool.useFragmentList);
-        showProgressFlag = p().getBoolean(R.bool.showProgress);
+        agentTypingText = getString(R.string.agentTypingText);
+        agentStoppedTypingText = getString(R.string.agentStoppedTypingText);
+        useFragmentList = getResources().getBoolean(R.bool.useFragmentList);
+        showProgressFlag = getResources().getBoolean(R.bool.showProgress);
         
         textInput = (CustomerTextInput) rootView.findViewById(R.id.messageInput);
         sendListener = new BubbleActionListener();
         dataPass = PreferenceStore.getSettings();
 		this.simpleSendButton = (SimpleSendButton) rootView.findViewById(R.id.simpleSendButton);
 		simpleSendButton.setBubbleHandler(sendListener);
-		fullHeightInput = p().getBoolean(R.bool.fullHeightInput);
-		boolean useGradientSend = p().getBoolean(R.bool.useGradientSendButton);
+		fullHeightInput = getResources().getBoolean(R.bool.fullHeightInput);
+		boolean useGradientSend = getResources().getBoolean(R.bool.useGradientSendButton);
 		Button sendButton = simpleSendButton;
         // The gradient button wins over the arrow button. If neither is configured, the simple
         // button stays visible and remains sendButton.
@@ -249,11 +251,11 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
             gradientSendButton.setVisibility(View.VISIBLE);
             sendButton = gradientSendButton;
             gradientSendButton.setBubbleHandler(sendListener);
-        } else if(p().getBoolean(R.bool.useArrowSendButton)) {
+        } else if(getResources().getBoolean(R.bool.useArrowSendButton)) {
         	simpleSendButton.setVisibility(View.GONE);
         	arrowSendButton = (ArrowSendButton) rootView.findViewById(R.id.arrowSendButton);
         	arrowSendButton.setVisibility(View.VISIBLE);
-        	arrowSendButton.setBubbleHandler(sendListener);
+        	arrowSendButton.setBubble(sendListener);
         }
 
         // Stretching applies to the simple or gradient button only. The arrow button keeps its own
@@ -268,7 +270,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         // The speech listeners are created only when STT is enabled and the controller is
         // initialized. Otherwise every listener field stays null and editText is null, which makes
         // showInputAnimation a no-op.
-        if(!p().getBoolean(R.bool.enableSTT)) {
+        if(!getResources().getBoolean(R.bool.enableSTT)) {
             rootView.findViewById(R.id.nina_translator_container).setVisibility(View.GONE);
         } else {
         	if (NinaMobileController.getInstance().isInitialized()) {
@@ -277,13 +279,13 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
                 ninaView=rootView.findViewById(R.id.speechToTextView);
                 ninaHiddenView=rootView.findViewById(R.id.speechToTextHiddenView);
                 sendView=rootView.findViewById(R.id.simpleSendButton);
-                ninaFragment = o().d().a(NinaTranslatorFragment.TAG);
+                ninaFragment = getActivity().getSupportFragmentManager().findFragmentByTag(NinaTranslatorFragment.TAG);
                 // A new translator fragment is created and added only when the lookup by
                 // NinaTranslatorFragment.TAG returns null. This keeps a recreated view from adding
                 // a second one.
                 if (ninaFragment == null) {
                     ninaFragment = NinaTranslatorFragment.newInstance(null);
-                    o().d().a().a(R.id.nina_translator_container, (NinaTranslatorFragment) ninaFragment, NinaTranslatorFragment.TAG).c();
+                    getActivity().getSupportFragmentManager().beginTransaction().add(R.id.nina_translator_container, (NinaTranslatorFragment) ninaFragment, NinaTranslatorFragment.TAG).commit();
                 }
             	// The interpretation callbacks touch views, so each one moves its work onto the UI
             	// thread.
@@ -295,7 +297,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
                 	// Sends the second column of the first choice row. values must therefore hold
                 	// at least one row with two entries.
                 	public void onEventChoice(final String eventName, final String[][] values) {
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 if (ninaFragment != null) {
                                     ((NinaTranslatorFragment) ninaFragment).sendServerRequest("" + values[0][1]);
@@ -305,10 +307,10 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
                 	}
 
                 	public void onEventDenied(final String eventName) {
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 if (ninaFragment != null) {
-                                    Toast.makeText(n(), "event denied: " + eventName, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "event denied: " + eventName, Toast.LENGTH_SHORT).show();
                                     ((NinaTranslatorFragment) ninaFragment).processingCompleteAnimation();
                                 }
                             }
@@ -316,7 +318,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
                 	}
 
                 	public void onEventStart(final String eventName) {
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 if (ninaFragment != null) {
                                     // if the event is for the server
@@ -332,10 +334,10 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
                 	}
 
                 	public void onEventFill(final String eventName) {
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 if (ninaFragment != null) {
-                                    Toast.makeText(n(), "filling event: " + eventName, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(getContext(), "filling event: " + eventName, Toast.LENGTH_SHORT).show();
                                     ((NinaTranslatorFragment) ninaFragment).processingCompleteAnimation();
                                 }
                             }
@@ -343,7 +345,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
                 	}
 
                 	public void onEventCancel(final String eventName) {
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 if (ninaFragment != null) {
                                     // don't display initial extra message if animation is playing
@@ -372,7 +374,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 
                     public void onRecognitionUpdate(final float power, final float[] spectrum) {
                         if (ninaFragment != null) {
-                            o().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     ((NinaTranslatorFragment) ninaFragment).userInteraction();
                                     ((NinaTranslatorFragment) ninaFragment).updateRecognitionVolumeView(power, spectrum);
@@ -384,7 +386,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
                 	// Puts the recognized text into the input and clicks the send view. Spoken
                 	// text then takes the same send path as typed text.
                 	public void onEndTurn(final String recognition) {
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 if (ninaFragment != null) {
                                 	editText.setText(recognition);
@@ -439,7 +441,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
                 	}
 
                 	public void onVADStop() {
-                        o().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                             	// show internal processing animation
                                 ((NinaTranslatorFragment) ninaFragment).processingNextAnimation();
@@ -508,13 +510,13 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
     	assistShown = Boolean.valueOf(PreferenceStore.getString("asist"));
     	
         if (openerText == null) {
-            openerText = p().getString(R.string.openerText);
+            openerText = getResources().getString(R.string.openerText);
         }
-        deniedText = p().getString(R.string.deniedText);
-        queuedText = p().getString(R.string.queuedText);
-        assignedText = p().getString(R.string.assignedText);
-        pausedText = p().getString(R.string.pausedText);
-        resumedText = p().getString(R.string.resumedText);
+        deniedText = getResources().getString(R.string.deniedText);
+        queuedText = getResources().getString(R.string.queuedText);
+        assignedText = getResources().getString(R.string.assignedText);
+        pausedText = getResources().getString(R.string.pausedText);
+        resumedText = getResources().getString(R.string.resumedText);
         
         // Only the exact string "true" turns this on. It is stored by startEngagement when an
         // agentOutcome parameter is present.
@@ -535,19 +537,19 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         emailSpecId = PreferenceStore.getString("esid");
         messaging = NuanMessaging.getInstance();
         
-        chatSession = messaging.getMessagePoller();
+        chatSession = messaging.getMessageApi();
         messageCallback = new MessageCallback();
         connectivityReceiver = new ConnectivityReceiver();
-        chatController = new SurveyController((AppCompatActivity)o(), messaging, R.id.chatAreaContainer);
+        chatController = new SurveyController((AppCompatActivity)getActivity(), messaging, R.id.chatAreaContainer);
         chatController.setSurveyCallback(chatListener);
         
         textInput.setBubbleHandler(sendListener);
                 
-        final Bundle extras = m();
+        final Bundle extras = getArguments();
        
         // For a chat that is already running, the synchronous flow shows the stored opener right
         // away. It carries the timestamp saved when the chat was assigned.
-        if(messaging.hasActiveChat()) {
+        if(messaging.isChatInProgress()) {
             if(!asyncEngagement) {
 		        final Message message = new Message(BubbleType.AGENT_MESSAGE, openerText);
             	final String ts = PreferenceStore.getString("openerts");
@@ -607,9 +609,9 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         if (savedInstanceState != null) {
             restoring = true;
             if (useFragmentList) {           	
-            	simpleListFragment = (TranscriptFragment) o().d().a(savedInstanceState, TranscriptFragment.TAG2);     	
+            	simpleListFragment = (TranscriptFragment) getActivity().getSupportFragmentManager().getFragment(savedInstanceState, TranscriptFragment.TAG2);     	
             } else {
-                messageListFragment = (MessagesFragment)o().d().a(savedInstanceState, "messageListFrag");
+                messageListFragment = (MessagesFragment)getActivity().getSupportFragmentManager().getFragment(savedInstanceState, "messageListFrag");
             }
             
             // State is saved for the survey instead of the list fragment. So if no list fragment
@@ -625,10 +627,10 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 
         	if (useFragmentList) {
         		simpleListFragment = TranscriptFragment.newInstance(messageHistory);
-                o().d().a().a(R.id.chatAreaContainer, simpleListFragment).c();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.chatAreaContainer, simpleListFragment).commit();
             } else {
             	messageListFragment = MessagesFragment.newInstance(messageHistory);
-                o().d().a().a(R.id.chatAreaContainer, messageListFragment).c();
+                getActivity().getSupportFragmentManager().beginTransaction().add(R.id.chatAreaContainer, messageListFragment).commit();
             }
         }
         
@@ -641,8 +643,8 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
     }
 
     @Override
-    public final void h() {
-        super.h();
+    public final void onStart() {
+        super.onStart();
     }
 
     /**
@@ -651,20 +653,20 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
      * it later.
      */
     @Override
-    public final void x() {
-    	super.x();
+    public final void onResume() {
+    	super.onResume();
     	// Any call or URL panel from before is treated as closed, so the service handoff during
     	// teardown is not suppressed by a stale flag.
     	urlFragmentShown = callShown = false;
         final IntentFilter filter = new IntentFilter();
     	filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-    	n().registerReceiver(connectivityReceiver, filter);
+    	getContext().registerReceiver(connectivityReceiver, filter);
     	// Tracks the registration so unregisterConnectivityReceiver can be called more than once.
     	receiverRegistered = true;
 
     	Log.i(LOG_TAG, "onResume");
         if(isNetworkConnected()) {
-        	if(!messaging.hasActiveChat())  {
+        	if(!messaging.isChatInProgress())  {
              	if (engageParams != null && engageParams.get("guideID") != null) {
              		launchGuideFramework();
              	} else {
@@ -676,16 +678,16 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         } else {
             // A running chat needs a restore rather than a new engagement.
             pendingAction = ENGAGE;
-            if (messaging.hasActiveChat()) {
+            if (messaging.isChatInProgress()) {
                 pendingAction = RESTORE_SESSION;
             }
         }
     }
 
     @Override
-    public final void y() {
-        super.y();
-        TextUtil.hideKeyboard(o().getCurrentFocus(), o());
+    public final void onPause() {
+        super.onPause();
+        TextUtil.hideKeyboard(getActivity().getCurrentFocus(), getActivity());
     }
 
     
@@ -694,17 +696,17 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
      * listening without sending RESTORE, and makes an async startEngagement return early.
      */
     @Override
-    public final void i() {
-        super.i();
+    public final void onStop() {
+        super.onStop();
         hideProgress();
-        TextUtil.hideKeyboard(o().getCurrentFocus(), n());
-        unregisterConnectivityReceiver(o().getBaseContext());
+        TextUtil.hideKeyboard(getActivity().getCurrentFocus(), getContext());
+        unregisterConnectivityReceiver(getActivity().getBaseContext());
         chatSession.pause();
         stopped = true;
     }
 
     @Override
-    public final void j() {
+    public final void onDestroyView() {
         Log.i(LOG_TAG, "onDestroy");
 
         if(progressDialog != null) {
@@ -730,7 +732,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         
         // The background service takes over only when the chat is still active, the activity is
         // not just being recreated for a configuration change, and no call panel is showing.
-        if(messaging.hasActiveChat() && !o().isChangingConfigurations()) {
+        if(messaging.isChatInProgress() && !getActivity().isChangingConfigurations()) {
             if(!callShown) {
             	chatSession.stopListening();
             	// A queued or virtual-assistant chat has not sent its data pass yet. Saving it
@@ -742,7 +744,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
             }
         }
 
-        if(p().getBoolean(R.bool.enableSTT)) {
+        if(getResources().getBoolean(R.bool.enableSTT)) {
             NinaMobileController ninaController = NinaMobileController.getInstance();
             if (ninaController.isInitialized()) {
                 ninaController.getObserver().unregisterInterpretationListener((InterpretationListener) interpretationListener);
@@ -761,12 +763,12 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         if(NuanMessaging.getInstance().getOutcomeHandler() != null) {
         	NuanMessaging.getInstance().getOutcomeHandler().clear();
         }
-        super.j();
+        super.onDestroyView();
     }
 
     @Override 
-    public final void d(Bundle outState) {
-    	super.d(outState);
+    public final void onSaveInstanceState(Bundle outState) {
+    	super.onSaveInstanceState(outState);
         // While a survey is showing, only its state is saved and the list fragment is left out.
         // The restore path relies on that absence.
         if(chatController != null && chatController.isSurveyShown()) {
@@ -774,9 +776,9 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         	return;
         }
         if(messageListFragment != null) {
-            o().d().a(outState, "messageListFrag", messageListFragment);
+            getActivity().getSupportFragmentManager().putFragment(outState, "messageListFrag", messageListFragment);
         } else if(simpleListFragment != null) {
-            o().d().a(outState, TranscriptFragment.TAG2, simpleListFragment);
+            getActivity().getSupportFragmentManager().putFragment(outState, TranscriptFragment.TAG2, simpleListFragment);
         }
     }
     
@@ -791,7 +793,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
             // Polling stays paused until the server answers the RESTORE activity.
             chatSession.pause();
         	
-            messaging.sendCustomerActivity(CustomerActivity.RESTORE, 
+            messaging.sendActivity(CustomerActivity.RESTORE, 
                     new ResponseCallback() {
                         @Override
                         public void onResponse(Object object) {
@@ -841,7 +843,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         	// Falls back to the defaultCustomerImage string resource when neither the session nor
         	// the parameters give a name.
         	if(customerName == null) {
-        		customerName = p().getString(R.string.defaultCustomerImage);
+        		customerName = getResources().getString(R.string.defaultCustomerImage);
         	}
         	
         	if(emailSpecId != null)
@@ -989,7 +991,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 			Log.i(LOG_TAG, "getPrevConversation: " + String.valueOf(listen));
 			
 			AsyncTranscriptAPI api = new AsyncTranscriptAPI(asyncMode); 
-			api.fetchConversations(new ResponseCallback<java.util.ArrayList<ConversationResponse>>() {
+			api.fetchTranscript(new ResponseCallback<java.util.ArrayList<ConversationResponse>>() {
 
 				@Override
 				public void onResponse(java.util.ArrayList<ConversationResponse> response) {
@@ -1048,11 +1050,11 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 		}
 
 	    private void showProgress() {
-            if(p().getBoolean(R.bool.showProgressDialog)) {
+            if(getResources().getBoolean(R.bool.showProgressDialog)) {
                 // One dialog is created and then reused on every call.
                 if (progressDialog == null) {
-                    progressDialog = new ProgressDialog(n());
-                    progressDialog.setMessage(p().getString(R.string.progressMessage));
+                    progressDialog = new ProgressDialog(getContext());
+                    progressDialog.setMessage(getResources().getString(R.string.progressMessage));
                 }
                 progressDialog.show();
             }
@@ -1084,9 +1086,9 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 			if(attributes == null || attributes.attributeMap == null || attributes.attributeMap.size() == 0) {
 				return;
 			}
-			String linkType = attributes.get("data-vtz-link-type");
-			String jump = attributes.get("data-vtz-jump");
-			String browse = attributes.get("data-vtz-browse");
+			String linkType = attributes.getAttribute("data-vtz-link-type");
+			String jump = attributes.getAttribute("data-vtz-jump");
+			String browse = attributes.getAttribute("data-vtz-browse");
 			// Dialog links need a data-vtz-jump attribute. The link text is then sent as if the
 			// customer had typed it.
 			if(linkType != null && linkType.equalsIgnoreCase("Dialog") && jump != null ) {
@@ -1095,14 +1097,14 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 			} else 
 			if(linkType != null && linkType.equalsIgnoreCase("Web") && browse != null ) {
 				// An empty data-vtz-browse value falls back to the href attribute.
-				String url = TextUtils.isEmpty(browse)?attributes.get("href"):browse;
+				String url = TextUtils.isEmpty(browse)?attributes.getAttribute("href"):browse;
 				openUrl(url);
 				proc = true;
 			}
 			
 			// Only links handled by one of the branches above are reported.
 			if(proc) {
-				NuanMessaging.getInstance().reportLinkClick(attributes);
+				NuanMessaging.sendAutomationMessage(attributes);
 			}
 			// TTS is cancelled for any link that has attributes, whether it was handled or not.
 			if(ninaFragment!=null){
@@ -1123,7 +1125,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 							@Override
                             public void onResponse(Object result) {
 
-								Toast.makeText(n(), R.string.transcriptEmailSuccess, Toast.LENGTH_SHORT).show();
+								Toast.makeText(getContext(), R.string.transcriptEmailSuccess, Toast.LENGTH_SHORT).show();
 
 								if (!useFragmentList && messageListFragment != null)
 								{
@@ -1140,7 +1142,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 
 							@Override
                             public void onError(BaseResponse result) {
-								Toast.makeText(n(), R.string.transcriptEmailError, Toast.LENGTH_LONG).show();
+								Toast.makeText(getContext(), R.string.transcriptEmailError, Toast.LENGTH_LONG).show();
 							}
 						};
 
@@ -1161,7 +1163,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 						// For this action code, focus is cleared and the input is announced to
 						// accessibility services.
 						if (action == 1011) {
-							final View currentFocus = o().getCurrentFocus();
+							final View currentFocus = getActivity().getCurrentFocus();
 							if (currentFocus != null) {
 								currentFocus.clearFocus();
 							}
@@ -1173,14 +1175,14 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 
 				// A dialog found under ContactEmailDialog.TAG is reused, so a new callback is
 				// given only to a newly created dialog.
-				guideDialog = (ContactEmailDialog) o().d().a(ContactEmailDialog.TAG);
+				guideDialog = (ContactEmailDialog) getActivity().getSupportFragmentManager().findFragmentByTag(ContactEmailDialog.TAG);
 				if (guideDialog == null) {
 					guideDialog =  new ContactEmailDialog(callback);
 				}
-				guideDialog.a(o().d(), ContactEmailDialog.TAG);
+				guideDialog.show(getActivity().getSupportFragmentManager(), ContactEmailDialog.TAG);
 
 			} else {
-				Toast.makeText(n(), R.string.noNetwork, Toast.LENGTH_LONG).show();
+				Toast.makeText(getContext(), R.string.noNetwork, Toast.LENGTH_LONG).show();
 			}
 
 		}
@@ -1253,7 +1255,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 	    	// During a restore the chat is only marked as ended. No message is shown and the input
 	    	// stays enabled.
 	    	if(!restoring) {
-	    		String agentLeftMessage = p().getString(R.string.agentLeftMessage);
+	    		String agentLeftMessage = getResources().getString(R.string.agentLeftMessage);
 	    		showSystemMessage(agentLeftMessage != null && !agentLeftMessage.isEmpty()?agentLeftMessage:text);
 	    		textInput.setEnabled(false);
 	    	}
@@ -1298,7 +1300,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
             // Notifications and accessibility announcements are only for live messages, never for
             // a full transcript or a replayed history.
             if(!chatSession.isFullTranscript() && !loadingPrevConversation) {
-               	messaging.notifyAgentMessage();
+               	messaging.playIncomingSound();
             }
            	agentMessageCount++;
            	checkAssistTrigger();
@@ -1308,12 +1310,12 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
            		String voiceText = nativeText != null ? nativeText : message;
            		((NinaTranslatorFragment) ninaFragment).playPrompt(Html.fromHtml(voiceText).toString().replaceAll("\n", " "));
             } else if (!chatSession.isFullTranscript() && !loadingPrevConversation) {
-            	AccessibilityManager am = (AccessibilityManager) o().getSystemService(Context.ACCESSIBILITY_SERVICE);
+            	AccessibilityManager am = (AccessibilityManager) getActivity().getSystemService(Context.ACCESSIBILITY_SERVICE);
                 if (am.isEnabled()) {
                     AccessibilityEvent p = AccessibilityEvent.obtain();
                     p.setEventType(AccessibilityEvent.TYPE_ANNOUNCEMENT);
                     p.setClassName(getClass().getName());
-                    p.setPackageName(o().getPackageName());
+                    p.setPackageName(getActivity().getPackageName());
                     p.getText().add(Html.fromHtml(message).toString());
                     am.sendAccessibilityEvent(p);
                 }
@@ -1337,27 +1339,27 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 		}
 		
 		private boolean showScriptIfNeeded(GetMessageResponse response) {
-			String url = TextUtil.getScriptUrl(response);
+			String url = TextUtil.buildPostChatSurveyUrl(response);
 	           // Returns true for any line that carries a script URL, including history lines.
 	           // Those lines never become chat bubbles, but a panel is opened only for live ones.
 	           if(url != null) {
 	        	   if(!chatSession.isFullTranscript() && !loadingPrevConversation) {
 	        		   urlFragmentShown = true;
-	           			TextUtil.hideKeyboard(o().getCurrentFocus(), n());
+	           			TextUtil.hideKeyboard(getActivity().getCurrentFocus(), getContext());
 	           			urlFragment =
-                               (PushFormFragment)o().d().a(PushFormFragment.TAG);
+                               (PushFormFragment)getActivity().getSupportFragmentManager().findFragmentByTag(PushFormFragment.TAG);
 	           			Bundle params = new Bundle();
 	           			params.putString("url", url);
 	           			if(urlFragment == null) {
 	           				urlFragment = PushFormFragment.newInstance(params);
 	           			} else {
-	           				urlFragment.e(params);
+	           				urlFragment.setArguments(params);
 	           			}
-	           			if (!urlFragment.r()) {
-	           				FragmentTransaction transaction = o().d().a();
-	           				transaction.b(R.id.fragmentContainer, urlFragment, PushFormFragment.TAG);
-	           				transaction.a();
-	           				transaction.c();
+	           			if (!urlFragment.isAdded()) {
+	           				FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
+	           				transaction.replace(R.id.fragmentContainer, urlFragment, PushFormFragment.TAG);
+	           				transaction.addToBackStack(null);
+	           				transaction.commit();
 	           			}
 	           	   }
 	           	   return true;
@@ -1367,34 +1369,34 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 		
 		 private void showFileUpload() {
 			 	
-                TextUtil.hideKeyboard(o().getCurrentFocus(), n());
+                TextUtil.hideKeyboard(getActivity().getCurrentFocus(), getContext());
                 final FragmentManager fm = 
-                    o().d();
+                    getActivity().getSupportFragmentManager();
                 fileUploadFragment =
-                    (FileUploadFragment) fm.a(FileUploadFragment.TAG);
+                    (FileUploadFragment) fm.findFragmentByTag(FileUploadFragment.TAG);
                 if (fileUploadFragment == null) {
                     fileUploadFragment =
                         FileUploadFragment.newInstance();
                 }
                 
-                if (!fileUploadFragment.r()) {
+                if (!fileUploadFragment.isAdded()) {
                 	fileUploadShown = false;
                     final FragmentTransaction transaction =
-                        fm.a();
+                        fm.beginTransaction();
                     
-                    transaction.b(
+                    transaction.replace(
                         R.id.fragmentContainer, fileUploadFragment,
                         FileUploadFragment.TAG);
-                    transaction.a();
-                    transaction.c();
+                    transaction.addToBackStack(null);
+                    transaction.commit();
                 }
             }
 		 
 		 private void showCall() {
-	               TextUtil.hideKeyboard(o().getCurrentFocus(), n());
+	               TextUtil.hideKeyboard(getActivity().getCurrentFocus(), getContext());
 	               
 	                callFragment =
-	                		(CallFragment) o().d().a(CallFragment.TAG);
+	                		(CallFragment) getActivity().getSupportFragmentManager().findFragmentByTag(CallFragment.TAG);
 	               if (callFragment == null) {
 	            	   callFragment =
 	                		CallFragment.newInstance();
@@ -1402,16 +1404,16 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 	               // Set before the panel is shown. It keeps the teardown from handing the chat to
 	               // the background service.
 	               callShown = true;
-	               if (!callFragment.r()) {
+	               if (!callFragment.isAdded()) {
 	                  
 	                  final FragmentTransaction transaction =
-	                       o().d().a();
+	                       getActivity().getSupportFragmentManager().beginTransaction();
 	         
-	                  transaction.b(
+	                  transaction.replace(
 	                          R.id.fragmentContainer, callFragment,
 	                          CallFragment.TAG);
-	                  transaction.a();
-	                  transaction.c();
+	                  transaction.addToBackStack(null);
+	                  transaction.commit();
 	               }
 	           }
 		 
@@ -1428,16 +1430,16 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 		}
 	    
 	    private void sendProfile () {
-        	NuanMessaging.getProfileManager().updateProfile(ProfileCommand
+        	NuanMessaging.getProfileManager().submitRequest(ProfileCommand
                     .newBuilder()
                     .step(brId)
-	                .agentGroup(agentId)
-	                .businessUnit(buId));
+	                .addType(agentId)
+	                .addValue(buId));
 	   }
 	    
 	    private void prepareDataPass() {
             // check if we have data pass in bundle - or restoring, don't reset it
-    	   dataPass = (HashMap<String,String>) m().getSerializable("dataPass");
+    	   dataPass = (HashMap<String,String>) getArguments().getSerializable("dataPass");
            // A data pass from the arguments replaces the current map. Without one, a new map is
            // created unless the chat was restored.
            if (dataPass != null && dataPass.size() > 0) {
@@ -1449,7 +1451,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
            // The device fields are always overwritten. Extra entries are copied only when their
            // value is non-empty.
            dataPass.put("OS", "Android_" + Build.VERSION.RELEASE);
-           dataPass.put("Model", TextUtil.getDeviceModel());
+           dataPass.put("Model", TextUtil.getDeviceName());
            if (brName != null && !brName.isEmpty()) {
 	            dataPass.put("BusinessRuleName", brName);
 		   }
@@ -1475,7 +1477,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         	   }
                DataPassRequest.DataPassParams params = DataPassRequest.newBuilder();
                for (Map.Entry<String, String> data : dataPass.entrySet()) {
-            	   params.put2(data.getKey(), data.getValue());
+            	   params.put(data.getKey(), data.getValue());
                }
                
                ((DataPassRequest.DataPassBuilder) params).build().send();
@@ -1489,7 +1491,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
        	// Fires once, and only when both counters reach their thresholds. With both thresholds at
        	// 2, it fires on whichever message makes the second of each kind. The persisted "asist"
        	// entry keeps it from firing again after recreation.
-       	if (!assistShown && customerMessageCount >= p().getInteger(R.integer.assistMessageCountCustomer) && agentMessageCount >= p().getInteger(R.integer.assistMessageCountAgent)) {
+       	if (!assistShown && customerMessageCount >= getResources().getInteger(R.integer.assistMessageCountCustomer) && agentMessageCount >= getResources().getInteger(R.integer.assistMessageCountAgent)) {
        		assistShown = true;
        		PreferenceStore.putString2("asist", "true");
        		new AssistedEventRequest().sendAssistedEvent(brId);
@@ -1497,7 +1499,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
        }
        
        private boolean isNetworkConnected() {
-        	ConnectivityManager cm = (ConnectivityManager) o().getSystemService(Context.CONNECTIVITY_SERVICE);
+        	ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo ni = cm.getActiveNetworkInfo();
             // No active network counts as disconnected.
             return (ni != null && ni.isConnected());
@@ -1511,7 +1513,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
    			       }
                    if (ninaView.getVisibility()==View.GONE ||ninaView.getVisibility()==View.INVISIBLE||sendView.getVisibility()==View.GONE||sendView.getVisibility()==View.INVISIBLE){
                     showNinaInput();
-                    Animation animUp = AnimationUtils.loadAnimation(o().getApplicationContext(), R.anim.showfromright);
+                    Animation animUp = AnimationUtils.loadAnimation(getActivity().getApplicationContext(), R.anim.showfromright);
                     ninaView.startAnimation(animUp);
                    }
    		      }
@@ -1569,13 +1571,13 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 
 	       
 	       @Override
-		   public void onSendMessage(String message) {
+		   public void addCustomerMessage(String message) {
 	           sendCustomerMessage(message);
 	       }
 
 	       
 	       @Override
-		   public void onInfoRequested() {
+		   public void showChatInfo() {
 
 	           if(engageParams == null) {
 	        	   return;
@@ -1584,12 +1586,12 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 	           // iteration order, not in array order.
 	           String[] params = new String[] {"buID","agID","brID","brName","pageID","autoID","brName"};
 	           
-	           final AlertDialog dlg = new AlertDialog.Builder(n()).b();
+	           final AlertDialog dlg = new AlertDialog.Builder(getContext()).create();
 	           
 	           final NuanMessaging messaging = NuanMessaging.getInstance();
 	           final StringBuilder builder = new StringBuilder();
 	           
-	           builder.append("ChatID:").append(messaging.getChatId()).append("\n");
+	           builder.append("ChatID:").append(messaging.getEngagementId()).append("\n");
 
 	           for (Map.Entry<String, String> data : engageParams.entrySet()) {
 	             if(Arrays.asList(params).indexOf(data.getKey()) != - 1) {
@@ -1597,7 +1599,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 	             }
 	         }
 	           
-	         dlg.a(builder.toString());
+	         dlg.setMessage(builder.toString());
 	         dlg.setCancelable(true);
 	         dlg.show();  
 	          
@@ -1649,7 +1651,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 	           } else if (response.getMessageType() == MessageTypes.TYPE_STATECHANGE) {
 	               // Handle message events
 	        	   if(response.getProperty("state").equals("closed")) {
-		                unregisterConnectivityReceiver(o().getBaseContext());
+		                unregisterConnectivityReceiver(getActivity().getBaseContext());
 		            	// A status of 401 or 500 shows the generic text instead of the server
 		            	// text.
 		            	if(response.getStatusCode() == 401 || response.getStatusCode() == 500) {
@@ -1762,13 +1764,13 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 	private void launchGuideFramework() {
     	Log.d(LOG_TAG,"enter launchGuideFramework");
     	// Registers with the bus at most once, however many times the guide is launched.
-    	if (!GlobalBus.getInstance().isRegistered(this)) {
-    		GlobalBus.getInstance().register(this);
+    	if (!GlobalBus.getBus().isRegistered(this)) {
+    		GlobalBus.getBus().register(this);
     	}
 
-        final FragmentManager fm = o().d();
+        final FragmentManager fm = getActivity().getSupportFragmentManager();
         guideFragment = (GuideFragment) fm
-                .a(GuideFragment.TAG);
+                .findFragmentByTag(GuideFragment.TAG);
 
         if (guideFragment == null){
         	Log.d(LOG_TAG,"messagingGuideFragment==null");
@@ -1779,13 +1781,13 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
             args.putString("guideID", engageParams.get("guideID"));
             guideFragment = GuideFragment.newInstance(args);
             final FragmentTransaction transaction = fm
-                    .a();
+                    .beginTransaction();
 
-            transaction.b(R.id.fragmentContainer, guideFragment,
+            transaction.replace(R.id.fragmentContainer, guideFragment,
             		GuideFragment.TAG);
 
-            transaction.a();
-            transaction.c();
+            transaction.addToBackStack(null);
+            transaction.commit();
         }
         Log.d(LOG_TAG,"Leaving launchGuideFramework");
 
@@ -1793,7 +1795,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 
 	private void openExternalUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-        a(intent);
+        startActivity(intent);
 	}
 	
 	private void openUrl(String url) {
@@ -1810,7 +1812,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 	          String curUrl = webView.getUrl();
 	          // A link stays in the WebView when its host appears anywhere in the current URL
 	          // string or is one of the allowed hosts. Every other link opens externally.
-	          if(!curUrl.contains(urlObject.getHost()) && (messaging.getAllowedHosts() == null || !messaging.getAllowedHosts().contains(urlObject.getHost()) )) {
+	          if(!curUrl.contains(urlObject.getHost()) && (messaging.getWvDomains() == null || !messaging.getWvDomains().contains(urlObject.getHost()) )) {
 	          	openExternalUrl(url);
 	          } else {
 	          	webView.loadUrl(url);

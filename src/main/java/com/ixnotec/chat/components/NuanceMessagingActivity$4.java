@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import com.ixnotec.callback.ErrorCallback;
 import com.ixnotec.callback.ResponseCallback;
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chat.EmailTranscriptRequest;
 import com.ixnotec.chat.response.BaseResponse;
 
@@ -39,7 +39,7 @@ final class NuanceMessagingActivity$4 implements ContactEmailDialog.Callback {
       // usesSecondaryPanel is set, otherwise primaryPanel.
       ResponseCallback successCallback = new ResponseCallback() {
          public void onResponse(Object response) {
-            Toast.makeText(NuanceMessagingActivity$4.this.this$0, AppResources.Strings.transcriptEmailSent, 0).show();
+            Toast.makeText(NuanceMessagingActivity$4.this.this$0, R.string.transcriptEmailSent, 0).show();
             if(!NuanceMessagingActivity$4.this.this$0.usesSecondaryPanel && NuanceMessagingActivity$4.this.this$0.primaryPanel != null) {
                NuanceMessagingActivity$4.this.this$0.primaryPanel.close();
             }
@@ -53,7 +53,7 @@ final class NuanceMessagingActivity$4 implements ContactEmailDialog.Callback {
       // A failure only shows a toast; no panel is closed.
       ErrorCallback errorCallback = new ErrorCallback() {
          public void onError(BaseResponse response) {
-            Toast.makeText(NuanceMessagingActivity$4.this.this$0, AppResources.Strings.transcriptEmailFailed, 1).show();
+            Toast.makeText(NuanceMessagingActivity$4.this.this$0, R.string.transcriptEmailFailed, 1).show();
          }
       };
       EmailTranscriptRequest.EmailTranscriptBuilder builder = EmailTranscriptRequest.newBuilder().withEmailAddress(email).withCallback(successCallback).withErrorCallback(errorCallback);

@@ -11,7 +11,7 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.ixnotec.callback.PushFormHost;
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 
 /**
  * Shows the page at the "url" argument in a WebView with JavaScript and DOM storage enabled.
@@ -24,16 +24,16 @@ public class PushFormFragment extends Fragment {
 
     public static PushFormFragment newInstance(Bundle arguments) {
         PushFormFragment fragment = new PushFormFragment();
-        fragment.e(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
 
-    public final View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.Layouts.pushFormFragment, container, false);
-        this.webView = (WebView) view.findViewById(AppResources.Ids.pushFormWebView);
-        this.progressBar = (ProgressBar) view.findViewById(AppResources.Ids.pushFormProgress);
-        String url = this.m().getString("url");
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.push_form_fragment, container, false);
+        this.webView = (WebView) view.findViewById(R.id.pushFormWebView);
+        this.progressBar = (ProgressBar) view.findViewById(R.id.pushFormProgress);
+        String url = this.getArguments().getString("url");
         this.webView.getSettings().setJavaScriptEnabled(true);
         this.webView.getSettings().setDomStorageEnabled(true);
         this.webView.setWebViewClient(new WebViewClient() {
@@ -68,11 +68,11 @@ public class PushFormFragment extends Fragment {
     }
 
     /**
-     * The object returned by o() must implement PushFormHost, or this cast throws.
+     * The object returned by getActivity() must implement PushFormHost, or this cast throws.
      */
-    public final void m_() {
-        super.m_();
-        ((PushFormHost) this.o()).onPushFormPaused();
+    public final void onDestroy() {
+        super.onDestroy();
+        ((PushFormHost) this.getActivity()).onPushFormPaused();
     }
 
     private final class PushFormJsInterface {

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ixnotec.HtmlViewBuilder;
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chat.ElementLinkMovementMethod;
 import com.ixnotec.chat.persistence.Message;
 import com.ixnotec.chat.persistence.Messages;
@@ -44,9 +44,9 @@ public final class RichMessagesAdapter extends RecyclerView.Adapter<RecyclerView
         this.messages = messages;
         this.activity = activity;
         this.linkHandler = linkHandler;
-        this.useLinks = activity.getResources().getBoolean(AppResources.bool.link_preview_enabled);
-        this.showAvatar = activity.getResources().getBoolean(AppResources.bool.show_agent_name);
-        this.richHtml = activity.getResources().getBoolean(AppResources.bool.speech_bubbles);
+        this.useLinks = activity.getResources().getBoolean(R.bool.link_preview_enabled);
+        this.showAvatar = activity.getResources().getBoolean(R.bool.show_agent_name);
+        this.richHtml = activity.getResources().getBoolean(R.bool.speech_bubbles);
         linkMovementHandler = ElementLinkMovementMethod.sharedInstance();
     }
 
@@ -57,24 +57,24 @@ public final class RichMessagesAdapter extends RecyclerView.Adapter<RecyclerView
         if (viewType == BubbleType.AGENT_MESSAGE.getValue()) {
             view = LayoutInflater.from(parent.getContext()).inflate(getLayoutId(), parent, false);
         } else if (viewType == BubbleType.VIRTUAL_AGENT_MESSAGE.getValue()) {
-            if (activity.getResources().getBoolean(AppResources.bool.virtual_agent_html_layout)) {
-                view = LayoutInflater.from(parent.getContext()).inflate(richHtml ? AppResources.layout.item_virtual_agent_speech : AppResources.layout.item_virtual_agent, parent, false);
+            if (activity.getResources().getBoolean(R.bool.virtual_agent_html_layout)) {
+                view = LayoutInflater.from(parent.getContext()).inflate(richHtml ? R.layout.item_virtual_agent_speech : R.layout.item_virtual_agent, parent, false);
                 return new LayoutViewHolder(view);
             } else {
                 view = LayoutInflater.from(parent.getContext()).inflate(getLayoutId(), parent, false);
             }
         } else if (viewType == BubbleType.CUSTOMER_MESSAGE.getValue()) {
-            view = LayoutInflater.from(parent.getContext()).inflate(richHtml ? AppResources.layout.item_customer_message_speech : AppResources.layout.item_customer_message, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(richHtml ? R.layout.item_customer_message_speech : R.layout.item_customer_message, parent, false);
         } else if (viewType == BubbleType.SYSTEM_MESSAGE.getValue()) {
-            view = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.item_system_message, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_system_message, parent, false);
         } else if (viewType == BubbleType.TYPING_MESSAGE.getValue()) {
-            view = LayoutInflater.from(parent.getContext()).inflate(AppResources.layout.item_typing_message, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_typing_message, parent, false);
         } else if (viewType == BubbleType.AGENT_URL_MESSAGE.getValue()) {
             if (useLinks) {
-                if (activity.getResources().getBoolean(AppResources.bool.url_preview_alternate)) {
-                    view = LayoutInflater.from(parent.getContext()).inflate(richHtml ? AppResources.layout.item_url_preview_alternate_speech : AppResources.layout.item_url_preview_alternate, parent, false);
+                if (activity.getResources().getBoolean(R.bool.url_preview_alternate)) {
+                    view = LayoutInflater.from(parent.getContext()).inflate(richHtml ? R.layout.item_url_preview_alternate_speech : R.layout.item_url_preview_alternate, parent, false);
                 } else {
-                    view = LayoutInflater.from(parent.getContext()).inflate(richHtml ? AppResources.layout.item_url_preview_speech : AppResources.layout.item_url_preview, parent, false);
+                    view = LayoutInflater.from(parent.getContext()).inflate(richHtml ? R.layout.item_url_preview_speech : R.layout.item_url_preview, parent, false);
                 }
             } else {
                 view = LayoutInflater.from(parent.getContext()).inflate(getLayoutId(), parent, false);
@@ -87,9 +87,9 @@ public final class RichMessagesAdapter extends RecyclerView.Adapter<RecyclerView
 
     private int getLayoutId() {
         if (richHtml) {
-            return AppResources.layout.item_agent_message_speech;
+            return R.layout.item_agent_message_speech;
         } else {
-            return AppResources.layout.item_agent_message;
+            return R.layout.item_agent_message;
         }
     }
 
@@ -139,20 +139,20 @@ public final class RichMessagesAdapter extends RecyclerView.Adapter<RecyclerView
 
         } else if (message.getAuto()) {
 
-            if (activity.getResources().getBoolean(AppResources.bool.virtual_agent_html_layout)) {
+            if (activity.getResources().getBoolean(R.bool.virtual_agent_html_layout)) {
                 LayoutViewHolder layoutHolder = (LayoutViewHolder) viewHolder;
                 HtmlViewBuilder viewBuilder = new HtmlViewBuilder();
                 View layout = viewBuilder.buildView(text, linkMovementHandler.getTagClickListener(), activity);
 
                 if (layout != null) {
-                    layout.setBackgroundDrawable(activity.getResources().getDrawable(AppResources.drawable.html_message_background));
+                    layout.setBackgroundDrawable(activity.getResources().getDrawable(R.drawable.html_message_background));
                     layoutHolder.layout.removeAllViews();
                     layoutHolder.layout.addView(layout);
                 }
             } else {
                 viewHolder.textView.setMovementMethod(linkMovementHandler);
                 HtmlTagHandler tagHandler = new HtmlTagHandler(viewHolder.textView.getPaint());
-                viewHolder.textView.setText(TextUtil.format(Html.fromHtml(HtmlTagHandler.prepareHtml(text), null, tagHandler)));
+                viewHolder.textView.setText(TextUtil.trimTrailingNewlines(Html.fromHtml(HtmlTagHandler.prepareHtml(text), null, tagHandler)));
             }
 
         } else if (text != null) {
@@ -179,8 +179,8 @@ public final class RichMessagesAdapter extends RecyclerView.Adapter<RecyclerView
 
         public MessageViewHolder(View view) {
             super(view);
-            this.textView = (TextView) view.findViewById(AppResources.id.message_text);
-            this.timeStampView = (TimeStampTextView) view.findViewById(AppResources.id.message_time_stamp);
+            this.textView = (TextView) view.findViewById(R.id.message_text);
+            this.timeStampView = (TimeStampTextView) view.findViewById(R.id.message_time_stamp);
         }
 
         @Override
@@ -201,10 +201,10 @@ public final class RichMessagesAdapter extends RecyclerView.Adapter<RecyclerView
 
         public UrlPreviewViewHolder(View view) {
             super(view);
-            this.imageView = (ImageView) view.findViewById(AppResources.id.preview_image);
-            this.nameView = (TextView) view.findViewById(AppResources.id.preview_title);
-            this.descriptionView = (TextView) view.findViewById(AppResources.id.preview_description);
-            this.container = (RelativeLayout) view.findViewById(AppResources.id.preview_container);
+            this.imageView = (ImageView) view.findViewById(R.id.preview_image);
+            this.nameView = (TextView) view.findViewById(R.id.preview_title);
+            this.descriptionView = (TextView) view.findViewById(R.id.preview_description);
+            this.container = (RelativeLayout) view.findViewById(R.id.preview_container);
         }
 
         public final void hideViews() {
@@ -224,7 +224,7 @@ public final class RichMessagesAdapter extends RecyclerView.Adapter<RecyclerView
 
         public LayoutViewHolder(View view) {
             super(view);
-            this.layout = (LinearLayout) view.findViewById(AppResources.id.html_container);
+            this.layout = (LinearLayout) view.findViewById(R.id.html_container);
         }
     }
 

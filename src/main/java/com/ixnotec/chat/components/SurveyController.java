@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chat.NuanMessaging;
 import com.ixnotec.chat.SurveyUrlRequest;
 
@@ -19,7 +19,7 @@ public final class SurveyController
     private boolean surveyPending;
     private SurveyCloseListener closeListener;
 
-    private ChatController.ChatListener surveyCallback;
+    private NuanceChatFragment.ChatListener surveyCallback;
     NuanMessaging messaging;
 
     public SurveyController(AppCompatActivity activity, NuanMessaging messaging, int containerId)
@@ -51,8 +51,8 @@ public final class SurveyController
         surveyFragment.setArguments(args);
 
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-        transaction.b(containerId, surveyFragment);
-        transaction.c();
+        transaction.replace(containerId, surveyFragment);
+        transaction.commit();
 
         surveyShown = true;
         surveyPending = false;
@@ -95,13 +95,13 @@ public final class SurveyController
         * - or the messaging session has a survey enabled
         */
         if (surveyPending || messaging.getSurveyUrl() != null || messaging.isSurveyEnabled()) {
-            if (activity.getResources().getBoolean(AppResources.bool.survey_confirmation)) {
-                AlertDialog.Builder dialog = new AlertDialog.Builder(activity, AppResources.style.survey_dialog);
-                dialog.a(AppResources.string.survey_dialog_continue, new ContinueSurveyClickListener(this))
-                        .b(AppResources.string.survey_dialog_exit, new ExitSurveyClickListener(this));
-                AlertDialog alertDialog = dialog.b();
-                alertDialog.setTitle(AppResources.string.survey_dialog_title);
-                alertDialog.setMessage(activity.getString(AppResources.string.survey_dialog_message));
+            if (activity.getResources().getBoolean(R.bool.survey_confirmation)) {
+                AlertDialog.Builder dialog = new AlertDialog.Builder(activity, R.style.survey_dialog);
+                dialog.setPositiveButton(R.string.survey_dialog_continue, new ContinueSurveyClickListener(this))
+                        .setNegativeButton(R.string.survey_dialog_exit, new ExitSurveyClickListener(this));
+                AlertDialog alertDialog = dialog.create();
+                alertDialog.setTitle(R.string.survey_dialog_title);
+                alertDialog.setMessage(activity.getString(R.string.survey_dialog_message));
                 alertDialog.show();
             } else {
                 showSurvey();
@@ -131,7 +131,7 @@ public final class SurveyController
         return false;
     }
 
-    public final void setSurveyCallback(ChatController.ChatListener surveyCallback)
+    public final void setSurveyCallback(NuanceChatFragment.ChatListener surveyCallback)
     {
         this.surveyCallback = surveyCallback;
     }
@@ -147,7 +147,7 @@ public final class SurveyController
 
     final void finishSurvey()
     {
-        messaging.closeChat();
+        messaging.closeChatSession();
 
         if (surveyCallback == null) {
             activity.finish();

@@ -9,7 +9,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 
 /**
  * <p>
@@ -33,8 +33,8 @@ public final class SurveyFragment extends Fragment
 
     @Override public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View view = inflater.inflate(AppResources.layout.fragment_survey, container, false);
-        webView = (WebView) view.findViewById(AppResources.id.survey_web_view);
+        View view = inflater.inflate(R.layout.fragment_survey, container, false);
+        webView = (WebView) view.findViewById(R.id.survey_web_view);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
         // keep every navigation inside this WebView instead of an external browser

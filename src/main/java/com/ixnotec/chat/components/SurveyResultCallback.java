@@ -15,7 +15,7 @@ final class SurveyResultCallback implements ResponseCallback {
         EngagementResponse response = (EngagementResponse) obj;
         if (surveyController.messaging != null) {
             surveyController.showSurveyFragment(response.getCustomerId() + "?" + response.getEngagementId());
-            surveyController.messaging.closeChat();
+            surveyController.messaging.closeChatSession();
         }
     }
 }

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chat.NuanMessaging;
 import com.ixnotec.chat.persistence.Message;
 import com.ixnotec.chat.persistence.Messages;
@@ -31,7 +31,7 @@ public class TranscriptFragment extends MessagesFragment {
         TranscriptFragment transcriptFragment = new TranscriptFragment();
         Bundle args = new Bundle();
         args.putParcelable("message", messages);
-        transcriptFragment.e(args);
+        transcriptFragment.setArguments(args);
         return transcriptFragment;
     }
 
@@ -51,8 +51,8 @@ public class TranscriptFragment extends MessagesFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(AppResources.layout.fragment_transcript, container, false);
-        webView = (WebView) view.findViewById(AppResources.id.transcript_web_view);
+        View view = inflater.inflate(R.layout.fragment_transcript, container, false);
+        webView = (WebView) view.findViewById(R.id.transcript_web_view);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);

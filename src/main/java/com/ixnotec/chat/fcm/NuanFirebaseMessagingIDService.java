@@ -8,8 +8,8 @@ public class NuanFirebaseMessagingIDService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
        // On every refresh, the value read here is stored as the push token.
-       String regToken =  FirebaseInstanceId.a().c();
+       String regToken =  FirebaseInstanceId.getInstance().getToken();
 
-       NuanMessaging.getInstance().setPushToken(regToken);
+       NuanMessaging.getInstance().setFcmToken(regToken);
     }
 }

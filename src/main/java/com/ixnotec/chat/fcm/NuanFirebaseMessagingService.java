@@ -14,7 +14,7 @@ public class NuanFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        Map<String,String> data = remoteMessage.a();
+        Map<String,String> data = remoteMessage.getData();
 
         System.out.println("push message");
         for(String key: data.keySet()){

@@ -1,7 +1,7 @@
 package com.ixnotec.chat.request;
 
-import com.ixnotec.common.ErrorCallback;
-import com.ixnotec.common.ResponseCallback;
+import com.ixnotec.callback.ErrorCallback;
+import com.ixnotec.callback.ResponseCallback;
 import com.ixnotec.chat.response.TextResponse;
 
 import java.util.HashMap;

@@ -7,9 +7,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.ixnotec.common.ErrorCallback;
-import com.ixnotec.common.RequestErrors;
-import com.ixnotec.common.ResponseCallback;
+import com.ixnotec.callback.ErrorCallback;
+import com.ixnotec.callback.RequestErrors;
+import com.ixnotec.callback.ResponseCallback;
 import com.ixnotec.chat.NuanMessaging;
 
 import java.util.HashMap;
@@ -24,18 +24,18 @@ public abstract class GetRequest extends BaseRequest
 
     protected final void sendRequest(String str, final Response.Listener<String> listener, final ErrorCallback errorListener)
     {
-        Uri.Builder builder = Uri.parse(NuanMessaging.getInstance().getBaseUrl() + str).buildUpon();
+        Uri.Builder builder = Uri.parse(NuanMessaging.getInstance().getApiUrl() + str).buildUpon();
 
         addQueryParams(builder);
 
         // Fetch a token first when none is held or it has expired. The GET goes out only once that
         // succeeds, and errorListener is handed to the token request.
-        if ((NuanMessaging.getInstance().getAccessToken() == null) || NuanMessaging.getInstance().getTokenManager().isExpired())
+        if ((NuanMessaging.getInstance().getAccessToken() == null) || NuanMessaging.getInstance().getTokenService().isExpired())
         {
             NuanMessaging.getInstance().requestAccessToken(new ResponseCallback()
             {
                 @Override
-                public void onSuccess(Object value)
+                public void onResponse(Object value)
                 {
                     doGet(builder, listener, errorListener);
                 }

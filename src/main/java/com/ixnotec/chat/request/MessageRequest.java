@@ -1,7 +1,7 @@
 package com.ixnotec.chat.request;
 
 import com.android.volley.Response;
-import com.ixnotec.common.ErrorCallback;
+import com.ixnotec.callback.ErrorCallback;
 import com.ixnotec.chat.NuanMessaging;
 
 import java.util.Map;
@@ -10,6 +10,7 @@ public abstract class MessageRequest extends PostRequest
 {
     protected String engagementId;
     protected String messageText;
+    protected String messageType;
 
     /**
      * Posts to the customer message endpoint under the base URL. PostRequest fails it at once when
@@ -17,7 +18,7 @@ public abstract class MessageRequest extends PostRequest
      */
     protected final void sendMessage(Response.Listener<String> listener, ErrorCallback errorListener)
     {
-        super.sendRequest(NuanMessaging.getInstance().getBaseUrl() + "/engagementAPI/v1/customer/message", listener, errorListener);
+        super.sendRequest(NuanMessaging.getInstance().getApiUrl() + "/engagementAPI/v1/customer/message", listener, errorListener);
     }
 
     protected abstract void fillFormParams(Map<String, String> map);

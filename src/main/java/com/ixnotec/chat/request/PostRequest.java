@@ -7,9 +7,9 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.ixnotec.common.ErrorCallback;
-import com.ixnotec.common.RequestErrors;
-import com.ixnotec.common.ResponseCallback;
+import com.ixnotec.callback.ErrorCallback;
+import com.ixnotec.callback.RequestErrors;
+import com.ixnotec.callback.ResponseCallback;
 import com.ixnotec.chat.NuanMessaging;
 import com.ixnotec.chat.response.BaseResponse;
 
@@ -41,12 +41,12 @@ public abstract class PostRequest extends BaseRequest
     {
         // Refresh the token when it is missing or expired, then post. Token failures go to
         // errorListener.
-        if ((NuanMessaging.getInstance().getAccessToken() == null) || NuanMessaging.getInstance().getTokenManager().isExpired())
+        if ((NuanMessaging.getInstance().getAccessToken() == null) || NuanMessaging.getInstance().getTokenService().isExpired())
         {
             NuanMessaging.getInstance().requestAccessToken(new ResponseCallback()
             {
                 @Override
-                public void onSuccess(Object value)
+                public void onResponse(Object value)
                 {
                     doPost(url, listener, errorListener);
                 }

@@ -8,8 +8,8 @@ import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.ixnotec.common.ErrorCallback;
-import com.ixnotec.common.ResponseCallback;
+import com.ixnotec.callback.ErrorCallback;
+import com.ixnotec.callback.ResponseCallback;
 import com.ixnotec.chat.NuanMessaging;
 import com.ixnotec.chat.constants.LaunchTypes;
 import com.ixnotec.chat.persistence.PreferenceStore;
@@ -67,7 +67,7 @@ public abstract class StartEngagementRequest extends BaseRequest {
      */
     protected StartEngagementRequest() {
         super();
-        NuanMessaging.getInstance().setEngagementRequest(this);
+        NuanMessaging.getInstance().setEngage(this);
         profile = new Session();
     }
 
@@ -85,10 +85,10 @@ public abstract class StartEngagementRequest extends BaseRequest {
         else
             inProgress = true;
 
-        if ((NuanMessaging.getInstance().getAccessToken() == null) || NuanMessaging.getInstance().getTokenManager().isExpired()) {
+        if ((NuanMessaging.getInstance().getAccessToken() == null) || NuanMessaging.getInstance().getTokenService().isExpired()) {
             NuanMessaging.getInstance().requestAccessToken(new ResponseCallback() {
                 @Override
-                public void onSuccess(Object response) {
+                public void onResponse(Object response) {
                     submitEngagement();
                 }
             }, new ErrorCallback() {
@@ -125,10 +125,10 @@ public abstract class StartEngagementRequest extends BaseRequest {
 
         // Stored on the shared state before the response arrives, so they remain even if the
         // engagement is denied.
-        NuanMessaging.getInstance().setAgentGroupId(agentGroupId);
+        NuanMessaging.getInstance().setGroupId(agentGroupId);
         NuanMessaging.getInstance().setBusinessUnitId(businessUnitId);
 
-        Uri.Builder builder = Uri.parse(NuanMessaging.getInstance().getBaseUrl() + "/engagementAPI/v1/customer/engagement")
+        Uri.Builder builder = Uri.parse(NuanMessaging.getInstance().getApiUrl() + "/engagementAPI/v1/customer/engagement")
                 .buildUpon()
                 .appendQueryParameter("siteID", siteId)
                 .appendQueryParameter("businessUnitID", businessUnitId)
@@ -172,27 +172,27 @@ public abstract class StartEngagementRequest extends BaseRequest {
                                 NuanMessaging.getInstance().setCustomerId(obj.getString("customerID"));
                                 NuanMessaging.getInstance().setEngagementId(obj.getString("engagementID"));
                                 NuanMessaging.getInstance().setSiteId(siteId);
-                                NuanMessaging.getInstance().setEngaged(true);
+                                NuanMessaging.getInstance().setChatProgressState(true);
                                 profile.setStartTime(System.currentTimeMillis());
                                 profile.setSessionId(obj.getString("engagementID"));
                                 profile.setLastActivity(System.currentTimeMillis());
 
                                 ProfileManager manager = ProfileManager.getInstance();
                                 // The session is added to history only when a profile is loaded.
-                                if (manager.getCurrentProfile() != null) {
-                                    manager.getProfileData().getHistory().getSessions().add(profile);
+                                if (manager.getProfile() != null) {
+                                    manager.getProfile().getSessions().getSessions().add(profile);
                                 }
                                 NuanMessaging.getInstance().getChatListener().onEngagementStarted();
                             }
 
                             if (successListener != null)
-                                successListener.onSuccess(response);
+                                successListener.onResponse(response);
 
                             // Queued messages go out only after successListener has run, and only
                             // when not denied. On denial they stay queued.
                             if (!response.getText().equals("denied")) {
                                 for (String msg : pendingMessages) {
-                                    NuanMessaging.getInstance().sendMessage(msg);
+                                    NuanMessaging.getInstance().sendChatLine(msg);
                                 }
 
                                 pendingMessages.clear();
@@ -217,7 +217,7 @@ public abstract class StartEngagementRequest extends BaseRequest {
                             // 401 clears the stored token, so the next send fetches a new one.
                             if (response.getStatusCode() == 401)
                             {
-                                NuanMessaging.getInstance().getTokenManager().setToken(null); // invalidate the token
+                                NuanMessaging.getInstance().getTokenService().setAccessToken(null); // invalidate the token
                             }
                         }
                         else
@@ -355,7 +355,7 @@ public abstract class StartEngagementRequest extends BaseRequest {
             builder.appendQueryParameter("isAsyncEngagement", "true");
 
             // add push notification id if applicable
-            String pushId = engine.getPushNotificationDeviceId();
+            String pushId = engine.getFcmToken();
             if (pushId != null) {
                 builder.appendQueryParameter("pushNotificationDeviceID", pushId);
             }

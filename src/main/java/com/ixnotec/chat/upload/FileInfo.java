@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -120,7 +120,7 @@ public final class FileInfo {
          */
         public static boolean isWithinSizeLimit(String byteSize) {
             if(byteSize != null) {
-                return Long.parseLong(byteSize) < AppResources.integer.max_file_size;
+                return Long.parseLong(byteSize) < R.integer.max_file_size;
             }
             else {
                 return false;

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.l;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,13 +18,13 @@ import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.VolleyError;
-import com.android.volley.h;
-import com.android.volley.j;
-import com.android.volley.toolbox.p;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.toolbox.Volley;
 import com.ixnotec.callback.ErrorCallback;
 import com.ixnotec.callback.ResponseCallback;
 import com.ixnotec.callback.UploadWindowHost;
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chat.NuanMessaging;
 import com.ixnotec.chat.response.BaseResponse;
 
@@ -40,7 +39,7 @@ import java.util.Map;
  * implementing UploadWindowHost.
  */
 public class FileUploadFragment extends Fragment {
-    public static final String TAG = l.class.getSimpleName();
+    public static final String TAG = FileUploadFragment.class.getSimpleName();
     private Button attachButton;
     TextView statusView;
     private Button closeButton;
@@ -62,27 +61,27 @@ public class FileUploadFragment extends Fragment {
             // one path segment. Site id and agent group go in the query.
             String url = "https://api.chat-service.example/chatfiles" + "/" + NuanMessaging.getInstance().getSiteId()
                     + "/" + URLEncoder.encode(result.getFileName()) + "?site=" + NuanMessaging.getInstance().getSiteId()
-                    + "&agentGroup=" + NuanMessaging.getInstance().getAgentGroup();
+                    + "&agentGroup=" + NuanMessaging.getInstance().getGroupId();
 
             NuanMessaging messaging = NuanMessaging.getInstance();
             // With an active engagement, the link is sent as a chat message and the status line
             // shows the outcome. The return keeps the file link handler from also receiving it.
-            if (messaging.getEngagement() != null) {
+            if (messaging.getLaunchRequest() != null) {
                 messaging.sendMessage(url, new ResponseCallback() {
                     @Override
                     public void onResponse(Object o) {
-                        statusView.setText(a(AppResources.string.file_upload_success));
+                        statusView.setText(getString(R.string.file_upload_success));
                     }
                 }, new ErrorCallback() {
                     @Override
                     public void onError(BaseResponse response) {
-                        statusView.setText(a(AppResources.string.file_upload_failed));
+                        statusView.setText(getString(R.string.file_upload_failed));
                     }
                 });
                 return;
             }
             // Without an engagement the file link goes to the registered handler
-            if (messaging.getFileLinkHandler() != null && messaging.getEngagement() == null) {
+            if (messaging.getFileLinkHandler() != null && messaging.getLaunchRequest() == null) {
                 messaging.getFileLinkHandler().handleFileLink(url);
                 messaging.getFileLinkHandler().finish();
             }
@@ -93,14 +92,14 @@ public class FileUploadFragment extends Fragment {
      * Upload failure path. It hides the progress dialog, shows the failure text and also posts
      * that text to the chat as a system message.
      */
-    private j.a errorListener = new j.a() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(VolleyError error) {
+        public void onErrorResponse(VolleyError error) {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.hide();
             }
 
-            String message = FileUploadFragment.this.a(AppResources.string.file_upload_failed);
+            String message = FileUploadFragment.this.getString(R.string.file_upload_failed);
             statusView.setText(message);
             sendSystemMessage(message);
             Log.i(TAG, "@@@" + error.toString());
@@ -109,22 +108,22 @@ public class FileUploadFragment extends Fragment {
 
     public static FileUploadFragment newInstance() {
         FileUploadFragment fileUploadFragment = new FileUploadFragment();
-        fileUploadFragment.e(null);
+        fileUploadFragment.setArguments(null);
         return fileUploadFragment;
     }
 
     @Override
-    public final void a(Bundle savedInstanceState) { super.a(savedInstanceState); s(); }
+    public final void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); setRetainInstance(true); }
 
     @Override
-    public final View a(LayoutInflater inflater, ViewGroup container,
+    public final View onCreateView(LayoutInflater inflater, ViewGroup container,
                                    Bundle savedInstanceState) {
 
-        final View view = inflater.inflate(AppResources.layout.fragment_file_upload, container, false);
+        final View view = inflater.inflate(R.layout.fragment_file_upload, container, false);
 
-        statusView = (TextView) view.findViewById(AppResources.id.upload_status);
-        attachButton = (Button) view.findViewById(AppResources.id.attach_button);
-        closeButton = (Button) view.findViewById(AppResources.id.close_button);
+        statusView = (TextView) view.findViewById(R.id.upload_status);
+        attachButton = (Button) view.findViewById(R.id.attach_button);
+        closeButton = (Button) view.findViewById(R.id.close_button);
 
         com.appdynamics.eumagent.runtime.c.a(attachButton, new View.OnClickListener() {
             @Override
@@ -157,8 +156,8 @@ public class FileUploadFragment extends Fragment {
 
 
     @Override
-    public final void m_() {
-        super.m_();
+    public final void onDestroy() {
+        super.onDestroy();
         // Upload callbacks only hide the dialog so the next upload can reuse it. Here it is
         // dismissed for good.
         if (progressDialog != null) {
@@ -172,65 +171,65 @@ public class FileUploadFragment extends Fragment {
      */
     public void close() {
         sendSystemMessage("Customer closed file upload window");
-        if (o() instanceof FileUploadActivity) {
-            o().finish();
+        if (getActivity() instanceof FileUploadActivity) {
+            getActivity().finish();
         } else {
-            ((UploadWindowHost) o()).onUploadWindowClosed();
-            o().d().c();
+            ((UploadWindowHost) getActivity()).onUploadWindowClosed();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
     }
 
     @Override
-    public final void a(final int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public final void onActivityResult(final int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 42 is the request code of the file picker started by the attach button
         if (requestCode == 42 && resultCode == Activity.RESULT_OK) {
             if (data != null) {
 
                 final Uri uri = data.getData();
-                final FileInfo fileInfo = FileInfo.fromUri(o(), uri);
+                final FileInfo fileInfo = FileInfo.fromUri(getActivity(), uri);
                 // The type check runs before the size check. Each rejection is posted to the chat
                 // and shown as a toast, and returns without starting an upload.
                 if(!FileInfo.FileValidator.isAllowedType(fileInfo.getExtension())) {
                 	
-                	sendSystemMessage(a(AppResources.string.file_type_not_supported));
-                	Toast.makeText(o(), AppResources.string.file_type_not_supported, Toast.LENGTH_LONG).show();
+                	sendSystemMessage(getString(R.string.file_type_not_supported));
+                	Toast.makeText(getActivity(), R.string.file_type_not_supported, Toast.LENGTH_LONG).show();
                 	return;
                 }else if(!FileInfo.FileValidator.isWithinSizeLimit(fileInfo.getFileSize())) {
                 	// The shown limit is the max_file_size value followed by "MB".
-                	String message = a(AppResources.string.file_size_exceeded) + " " + AppResources.integer.max_file_size + "MB";
+                	String message = getString(R.string.file_size_exceeded) + " " + R.integer.max_file_size + "MB";
                 	sendSystemMessage(message);
-                	Toast.makeText(o(), message, Toast.LENGTH_LONG).show();
+                	Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                 	return;
                 }
                 else 
                 {
                 	// The dialog is created once, on the first upload, and reused afterwards.
                 	if (progressDialog == null) {
-                		progressDialog = new ProgressDialog(o());
-                		progressDialog.setMessage(p().getString(AppResources.string.file_uploading));
+                		progressDialog = new ProgressDialog(getActivity());
+                		progressDialog.setMessage(getResources().getString(R.string.file_uploading));
                 	}
                 	progressDialog.show();
 
-                	final FragmentActivity activity = o();
+                	final FragmentActivity activity = getActivity();
 
                 	// Captured in a final local so the anonymous request below can reach it.
                 	final UploadResult.UploadCallback uploadListener = this.uploadListener;
                 	// The upload endpoint is a path under the configured server URL.
-                	final String url = NuanMessaging.getInstance().getServerUrl() + "/filetransfer/rest/cont/uploadFile";
+                	final String url = NuanMessaging.getInstance().getFtUrl() + "/filetransfer/rest/cont/uploadFile";
 
-                	MultipartRequest request = new MultipartRequest(url, new j.b<h>() {
+                	MultipartRequest request = new MultipartRequest(url, new Response.Listener<NetworkResponse>() {
                 		@Override
-                		public void a(h response) {
+                		public void onResponse(NetworkResponse response) {
                 			// The response body is decoded with the platform default charset
                 			// before the JSON is parsed.
                 			UploadResult uploadResult = FileInfo.FileValidator
-                				.parseResponse(new String(response.b));
+                				.parseResponse(new String(response.data));
                 			uploadListener.onResult(uploadResult);
                 		}
                 	}, errorListener) {
                 		@Override
-                		protected Map<String, String> k() throws AuthFailureError {
+                		protected Map<String, String> getParams() throws AuthFailureError {
                 			// siteId is sent as a form field next to the file part.
                 			Map<String, String> params = new HashMap<>();
                 			params.put("siteId", NuanMessaging.getInstance().getSiteId());
@@ -254,7 +253,7 @@ public class FileUploadFragment extends Fragment {
                 			return params;
                 		}
                 	};
-                	p.a(activity).a(request);
+                	Volley.newRequestQueue(activity).add(request);
                 }
             }
         }

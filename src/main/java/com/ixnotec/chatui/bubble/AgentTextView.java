@@ -6,7 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 
 /**
  * Text view for agent bubbles with an optional leading icon.
@@ -23,29 +23,29 @@ public class AgentTextView extends AppCompatTextView {
     public AgentTextView(final Context context, final AttributeSet attrs) {
         super(context, attrs);
         final TypedArray a = getContext().obtainStyledAttributes(attrs,
-        		AppResources.styleable.chatTextView);
+        		R.styleable.chatTextView);
         // The icon appears only when the showBubbleIcons flag is true and the style sets
         // agentIcon.
-        final boolean isFound = this.getResources().getBoolean(AppResources.bool.showBubbleIcons);
+        final boolean isFound = this.getResources().getBoolean(R.bool.showBubbleIcons);
             if (isFound) {
                 int drawableId;
                 boolean enableIcon = false;
 
                     drawableId = a.getResourceId(
-                    		AppResources.styleable.chatTextView_agentIcon, -1);
+                    		R.styleable.chatTextView_agentIcon, -1);
                     enableIcon = drawableId != -1;
 
                 if (enableIcon) {
                     final Drawable drawable = this.getResources().getDrawable(drawableId);
                     this.setCompoundDrawablesWithIntrinsicBounds(drawable, null, null, null);
-                    this.setCompoundDrawablePadding((int) (this.getResources().getDimension(AppResources.dimen.agentIconPadding)));
+                    this.setCompoundDrawablePadding((int) (this.getResources().getDimension(R.dimen.agentIconPadding)));
                 }
             }
         // The same agentTextPadding goes on all four sides, replacing any padding from the layout.
-        this.setPadding((int) (this.getResources().getDimension(AppResources.dimen.agentTextPadding)),
-                (int) (this.getResources().getDimension(AppResources.dimen.agentTextPadding)),
-                (int) (this.getResources().getDimension(AppResources.dimen.agentTextPadding)),
-                (int) (this.getResources().getDimension(AppResources.dimen.agentTextPadding)));
+        this.setPadding((int) (this.getResources().getDimension(R.dimen.agentTextPadding)),
+                (int) (this.getResources().getDimension(R.dimen.agentTextPadding)),
+                (int) (this.getResources().getDimension(R.dimen.agentTextPadding)),
+                (int) (this.getResources().getDimension(R.dimen.agentTextPadding)));
         // Recycled only after its last read.
         a.recycle();
     }

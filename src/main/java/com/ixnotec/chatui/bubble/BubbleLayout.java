@@ -9,7 +9,7 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.widget.FrameLayout;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 
 /**
  * Frame layout that draws a speech bubble behind its children and pads them clear of the arrow and
@@ -48,19 +48,19 @@ public class BubbleLayout  extends FrameLayout {
     public BubbleLayout(final Context context, final AttributeSet attrs, final int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         final TypedArray a = getContext().obtainStyledAttributes(attrs,
-        		AppResources.styleable.bubbleLayout);
+        		R.styleable.bubbleLayout);
         // Default arrow size is 12dp; with densityDpi 480 that is 12 * 3 = 36px.
-        this.arrowWidth = a.getDimension(AppResources.styleable.bubbleLayout_arrowWidth, dpToPixels(12, context));
-        this.arrowHeight = a.getDimension(AppResources.styleable.bubbleLayout_arrowHeight, dpToPixels(12, context));
-        this.cornerRadius = a.getDimension(AppResources.styleable.bubbleLayout_cornerRadius, 0);
+        this.arrowWidth = a.getDimension(R.styleable.bubbleLayout_arrowWidth, dpToPixels(12, context));
+        this.arrowHeight = a.getDimension(R.styleable.bubbleLayout_arrowHeight, dpToPixels(12, context));
+        this.cornerRadius = a.getDimension(R.styleable.bubbleLayout_cornerRadius, 0);
         // -1 stands for unset on both stroke width and shadow size; shadow is applied only when
         // above zero.
-        this.strokeWidth = a.getDimension(AppResources.styleable.bubbleLayout_strokeWidth, -1f);
-        this.backgroundColor = a.getColor(AppResources.styleable.bubbleLayout_backgroundColor, 0xFFFFFFFF);
-        this.shadowSize = a.getDimension(AppResources.styleable.bubbleLayout_shadowSize, DEFAULT_SHADOW_SIZE);
-        this.strokeColor = a.getColor(AppResources.styleable.bubbleLayout_strokeColor, 0xFF888888);
+        this.strokeWidth = a.getDimension(R.styleable.bubbleLayout_strokeWidth, -1f);
+        this.backgroundColor = a.getColor(R.styleable.bubbleLayout_backgroundColor, 0xFFFFFFFF);
+        this.shadowSize = a.getDimension(R.styleable.bubbleLayout_shadowSize, DEFAULT_SHADOW_SIZE);
+        this.strokeColor = a.getColor(R.styleable.bubbleLayout_strokeColor, 0xFF888888);
 
-        final int value = a.getInt(AppResources.styleable.bubbleLayout_arrowDirection, ArrowDirection.LEFT.getValue());
+        final int value = a.getInt(R.styleable.bubbleLayout_arrowDirection, ArrowDirection.LEFT.getValue());
 
         this.arrowDirection = ArrowDirection.fromValue(value);
         a.recycle();

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -25,15 +25,15 @@ public class TimeStampTextView extends AppCompatTextView {
         // Default is right/end; "center" in the alignment string wins over "start" because it is
         // checked first.
         int alignment = Gravity.RIGHT | Gravity.END;
-            if (this.context.getResources().getString(AppResources.string.timestampAlignment).indexOf("center") != -1) {
+            if (this.context.getResources().getString(R.string.timestampAlignment).indexOf("center") != -1) {
                 alignment = Gravity.CENTER_HORIZONTAL;
-            } else if (this.context.getResources().getString(AppResources.string.timestampAlignment).indexOf("start") != -1) {
+            } else if (this.context.getResources().getString(R.string.timestampAlignment).indexOf("start") != -1) {
                 alignment = Gravity.START;
             }
 
         this.setGravity(alignment);
         // When the showTimestamp flag is false, the view is hidden but still receives text.
-        if(!this.context.getResources().getBoolean(AppResources.bool.showTimestamp))
+        if(!this.context.getResources().getBoolean(R.bool.showTimestamp))
         {
             this.setVisibility(View.GONE);
         }
@@ -45,7 +45,7 @@ public class TimeStampTextView extends AppCompatTextView {
      * decimal string, or parseLong throws NumberFormatException.
      */
     public final void setTimeStamp(String time) {
-        final String timeStampFormat = this.context.getString(AppResources.string.timestampFormat);
+        final String timeStampFormat = this.context.getString(R.string.timestampFormat);
         String value;
         if (TextUtils.isEmpty(time)) {
             if (!TextUtils.isEmpty(timeStampFormat)) {

@@ -4,7 +4,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.chat.components.RichMessagesAdapter;
 import com.ixnotec.preview.imageloader.ImageFetcher;
 import com.ixnotec.preview.imageloader.ImageWorker;
@@ -74,8 +74,8 @@ final class PreviewData {
 
             // Thumbnail is sized by the previewThumbnailSize dimension and shows the
             // previewPlaceholder drawable until the load finishes.
-            ImageFetcher.init(activity, activity.getResources().getDimensionPixelSize(AppResources.dimen.previewThumbnailSize),
-                    "thumbnails", AppResources.drawable.previewPlaceholder)
+            ImageFetcher.init(activity, activity.getResources().getDimensionPixelSize(R.dimen.previewThumbnailSize),
+                    "thumbnails", R.drawable.preview_placeholder)
                     .loadImage(imageValue, ui.imageView,
                             new ImageWorker.OnImageLoadedListener() {
 

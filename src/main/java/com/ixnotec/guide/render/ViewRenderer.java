@@ -23,7 +23,7 @@ import java.util.List;
 
 /**
  * Builds Android views for a PageList by mapping each page's type label to a widget class and
- * styling it from AppResources.
+ * styling it from the chat resources (R).
  */
 public class ViewRenderer {
     // Next id handed out to a view that declares an id key

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.ContextThemeWrapper;
 import android.widget.LinearLayout;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.guide.GuideManager;
 import com.ixnotec.guide.render.util.VisibilityHandler;
 import com.ixnotec.guide.store.model.node.Node;
@@ -19,7 +19,7 @@ public final class ConditionalLinearLayout extends LinearLayout implements Visib
     private Node element;
 
     public ConditionalLinearLayout(Context context, Node el) {
-        super(new ContextThemeWrapper(context, AppResources.Styles.linear));
+        super(new ContextThemeWrapper(context, R.style.linear));
         this.element = el;
         Tag layout = element != null ? this.element.getLayout() : null;
         if (layout != null) {

@@ -1,7 +1,6 @@
 package com.ixnotec.guide.render.layouts;
 
 import android.content.Context;
-import android.support.v4.app.l;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -9,7 +8,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.appdynamics.eumagent.runtime.c;
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.guide.event.GlobalBus;
 import com.ixnotec.guide.store.model.node.Node;
 import com.ixnotec.guide.store.model.node.SelectNode;
@@ -19,7 +18,7 @@ import com.ixnotec.guide.store.model.node.SelectNode;
  */
 public final class SelectionListView extends ListView implements AdapterView.OnItemClickListener {
 
-    public static final String TAG = l.class.getSimpleName();
+    public static final String TAG = SelectionListView.class.getSimpleName();
 
 
     private SelectNode listElement;
@@ -28,7 +27,7 @@ public final class SelectionListView extends ListView implements AdapterView.OnI
         super(context);
         this.listElement = (SelectNode) listElement;
         ArrayAdapter<String> aa =
-                new ArrayAdapter<>(context, AppResources.Layouts.listItem, this.listElement.getItems().toArray(new String[0]));
+                new ArrayAdapter<>(context, R.layout.list_item, this.listElement.getItems().toArray(new String[0]));
         setAdapter(aa);
         c.a(this, this);
     }

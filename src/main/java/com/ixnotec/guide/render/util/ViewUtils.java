@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.Log;
 
-import com.ixnotec.chat.AppResources;
+import com.ixnotec.chat.R;
 import com.ixnotec.guide.render.DynamicProperty;
 
 import java.util.ArrayList;
@@ -117,31 +117,31 @@ public final class ViewUtils {
         TypedArray attributeArray = null;
         switch (styleIndex) {
             case 0:
-                attributeArray = context.obtainStyledAttributes(AppResources.Styles.button, attrs);
+                attributeArray = context.obtainStyledAttributes(R.style.button, attrs);
                 break;
             case 1:
-                attributeArray = context.obtainStyledAttributes(AppResources.Styles.radio, attrs);
+                attributeArray = context.obtainStyledAttributes(R.style.radio, attrs);
                 break;
             case 2:
-                attributeArray = context.obtainStyledAttributes(AppResources.Styles.select, attrs);
+                attributeArray = context.obtainStyledAttributes(R.style.select, attrs);
                 break;
             case 3:
-                attributeArray = context.obtainStyledAttributes(AppResources.Styles.input, attrs);
+                attributeArray = context.obtainStyledAttributes(R.style.input, attrs);
                 break;
             case 4:
-                attributeArray = context.obtainStyledAttributes(AppResources.Styles.alert, attrs);
+                attributeArray = context.obtainStyledAttributes(R.style.alert, attrs);
                 break;
             case 5:
-                attributeArray = context.obtainStyledAttributes(AppResources.Styles.linear, attrs);
+                attributeArray = context.obtainStyledAttributes(R.style.linear, attrs);
                 break;
             case 6:
-                attributeArray = context.obtainStyledAttributes(AppResources.Styles.label, attrs);
+                attributeArray = context.obtainStyledAttributes(R.style.label, attrs);
                 break;
             case 7:
-                attributeArray = context.obtainStyledAttributes(AppResources.Styles.checkbox, attrs);
+                attributeArray = context.obtainStyledAttributes(R.style.checkbox, attrs);
                 break;
             case 8:
-                attributeArray = context.obtainStyledAttributes(AppResources.Styles.heading, attrs);
+                attributeArray = context.obtainStyledAttributes(R.style.heading, attrs);
                 break;
             default:
                 break;

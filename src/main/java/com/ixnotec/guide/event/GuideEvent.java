@@ -1,0 +1,7 @@
+package com.ixnotec.guide.event;
+
+/**
+ * What a guide transition does when its guard decides.
+ */
+public class GuideEvent {
+}

@@ -1,0 +1,8 @@
+package com.ixnotec.translator.recognition;
+
+/**
+ * Stand-in for the speech and translator SDK, which cannot be had here.
+ * The chat registers this listener only when speech input is on.
+ */
+public interface EndpointingListener {
+}
