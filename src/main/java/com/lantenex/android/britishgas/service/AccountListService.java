@@ -1,5 +1,6 @@
 package com.lantenex.android.britishgas.service;
 
+import com.lantenex.android.britishgas.svc.DateWindows;
 import com.lantenex.android.britishgas.svc.DateWindows.ValidityWindow;
 
 import java.util.List;
@@ -13,11 +14,10 @@ public interface AccountListService
 {
 
 	/**
-	 * @param userToken
-	 *            userToken
-	 * @return the validity windows associated with the token.
+	 * @param handlerKey
+	 *            request tag
+	 * @return the messages of the day with their validity windows.
 	 */
-	public List<ValidityWindow> getValidityWindows(String userToken)
-			throws InterruptedException, ServiceException;
+	public List<DateWindows.ValidityWindow> fetchMessages(String handlerKey) throws InterruptedException, ServiceException;
 
 }

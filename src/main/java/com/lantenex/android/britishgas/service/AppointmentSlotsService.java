@@ -5,9 +5,8 @@ import com.lantenex.android.britishgas.svc.GetAppointmentSlotsSvc;
 public interface AppointmentSlotsService {
 
     /**
-     * repair is a boxed Boolean and may be null, unlike mitsub.
+     * Reads the free appointment slots. combineWorkRequest is a boxed Boolean and may be null.
      */
-    GetAppointmentSlotsSvc.AppointmentAvailableSlots getAppointmentSlots(String userToken, String contactId, String relationShipType, String serviceType, Boolean repair, boolean mitsub, String accountNumber) throws InterruptedException,
-            ServiceException;
+    public GetAppointmentSlotsSvc.AppointmentAvailableSlots getAvailableSlots(String accountNumber, String appointmentType, String faultCodes, String workRequestNumber, Boolean combineWorkRequest, boolean priorityBooking,String customerId) throws InterruptedException, ServiceException;
 
 }

@@ -1,5 +1,7 @@
 package com.lantenex.android.britishgas.service;
 
+import com.lantenex.android.britishgas.service.UaaAuthenticateService.UaaAuthenticateResult;
+
 /**
  * Listener interface to authentication result.
  * 
@@ -8,13 +10,10 @@ package com.lantenex.android.britishgas.service;
 public interface AuthResultListener
 {
 	/**
-	 * Deprecated; receives the raw response string rather than a parsed UaaAuthenticateResult.
+	 * Deprecated; logs in with the credentials rather than with a UaaAuthenticateResult.
 	 */
 	@Deprecated
-	public void onAuthResult(String response, String receivedFDJsessionID,
-							 String datetime) throws InterruptedException, ServiceException;
+	public void login(String email, String password, String alertId) throws InterruptedException, ServiceException;
 
-	public void onAuthSuccess(UaaAuthenticateService.UaaAuthenticateResult authResult,
-							  boolean loginFromDashboard, boolean loginFromDashboard2, String docType)
-							  	throws InterruptedException, ServiceException;
+	public void loginWithUaa(UaaAuthenticateResult loginResult, boolean addAccount, boolean clearListBeforeAdding, String alertId) throws InterruptedException, ServiceException;
 }

@@ -9,10 +9,10 @@ package com.lantenex.android.britishgas.service;
 public interface ConnectionCheck {
 
     /**
-     * Checks whether the connection is active or not.
-     * @return true if connection is active, else false
+     * Checks whether the server holds newer static content.
+     * @return true if the content should be downloaded, else false
      * @throws InterruptedException
      * @throws ServiceException
      */
-    public boolean checkConnection() throws InterruptedException, ServiceException;
+    public boolean needsContentUpdate() throws InterruptedException, ServiceException;
 }

@@ -8,10 +8,8 @@ public interface ContactUpdateService
 {
 
     /**
-     * Update contact details.
+     * Send an error report.
      */
-    public void updateContact(String streetNumber, String postcode,
-                              String userToken) throws InterruptedException,
-            ServiceException;
+    public void sendErrorReport(String emailAddress, String errornote, String journeyName) throws InterruptedException, ServiceException;
 
 }

@@ -8,8 +8,8 @@ import android.content.Context;
 public interface ContextInitializer {
 
     /**
-     * Initialize with the provided Context.
+     * Load the static content with the provided Context.
      * @param context for the application.
      */
-    void initialize(Context context) throws InterruptedException, ServiceException;
+    public void loadContent(Context context) throws InterruptedException;
 }

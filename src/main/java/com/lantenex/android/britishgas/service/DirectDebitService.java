@@ -1,5 +1,8 @@
 package com.lantenex.android.britishgas.service;
 
+import com.lantenex.android.britishgas.svc.DirectDebitSvc.DDCPSSummary;
+import com.lantenex.android.britishgas.svc.DirectDebitSvc.DirectDebitDetails;
+import com.lantenex.android.britishgas.svc.DirectDebitSvc.DirectDebitSummary;
 import com.lantenex.android.britishgas.svc.DirectDebitSvc;
 
 /**
@@ -11,26 +14,22 @@ public interface DirectDebitService {
     /**
      * @param accountNumber to get Direct Debit details for
      */
-    public DirectDebitSvc.DirectDebitDetails fetchDirectDebitDetails(String source, String accountNumber, String apis)
-            throws ServiceException;
+    public DirectDebitDetails getDirectDebitDetails(String accountNumber, String ucrn, String token) throws ServiceException;
 
 
     /**
      * @throws ServiceException
      */
-    public DirectDebitSvc.DirectDebitSummary fetchDirectDebitSummary(String tariffName, int statusId, String accountNumber, String paymentMode)
-            throws ServiceException;
+    public DirectDebitSummary getManageDirectDebit(String accountNumber, int modellingAmount, String ucrn, String token) throws ServiceException;
 
 
     /**
      * @throws ServiceException
      */
-    public DirectDebitSvc.DirectDebitSummary submitDirectDebitChange(String tariffName, int statusId, String accountNumber, String directDebitFrequency, String paymentMode)
-            throws ServiceException;
+    public DirectDebitSummary getManageDirectDebitWithAccountType(String accountNumber, int modellingAmount, String ucrn, String accountType, String token) throws ServiceException;
 
     /**
-     * Takes a source like fetchDirectDebitDetails, but returns a DDCPSSummary rather than a
-     * DirectDebitSummary.
+     * Reads the direct debit summaries of the accounts.
      */
-    public DirectDebitSvc.DDCPSSummary fetchDDCPSSummary(String source, String tariffName, String accountNumber) throws ServiceException;
+    public DDCPSSummary getDirectDebitSummaries(String extraValue, String accountNumbers, String token) throws ServiceException;
 }

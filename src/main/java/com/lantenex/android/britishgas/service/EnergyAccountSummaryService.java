@@ -12,6 +12,5 @@ public interface EnergyAccountSummaryService
     /**
      * @param accountNumber to get the Energy Account Summary for
      */
-    public EnergyAccountsSummarySvc.EnergyAccountSummaryDetails fetchEnergyAccountSummary(String accountNumber, String userToken)
-            throws InterruptedException, ServiceException;
+    public EnergyAccountsSummarySvc.EnergyAccountSummaryDetails getEnergyAccountSummary(String accountNumber, String customerId) throws InterruptedException, ServiceException;
 }

@@ -1,5 +1,6 @@
 package com.lantenex.android.britishgas.service;
 
+import com.lantenex.android.britishgas.svc.HomecareDownloadSvc.PdfWrapper;
 import com.lantenex.android.britishgas.svc.HomecareDownloadSvc;
 
 /**
@@ -9,8 +10,7 @@ import com.lantenex.android.britishgas.svc.HomecareDownloadSvc;
 public interface HomecareDownloadService {
 
     /**
-     * The document is identified by its creation date and contactFk, not an id.
+     * Downloads a homecare document of the account as a PDF.
      */
-    HomecareDownloadSvc.PdfWrapper downloadHomecareDoc(String dateCreated, String contactFk, String accountNumber)
-            throws ServiceException;
+    public PdfWrapper downloadDocument(String accountNumber, String documentId, String queryType) throws ServiceException;
 }

@@ -7,18 +7,14 @@ public interface MeterReadingService {
 
 
     /**
-     * Submit a single meter reading.
+     * Submit a contact us query.
      */
-    public ServiceResult submitMeterReading(String accountNumber, String fuelType, String serialNumber, String reading,
-                               String readingSource, String readingArea, String security)
-            throws ServiceException;
+    public ServiceResult submitContactUs(String firstName, String lastName, String emailAddress, String phoneNumber, String accountNumber, String query, String token) throws ServiceException;
 
     /**
-     * Overload that identifies the account by numeric id and takes a reading already processed
-     * into one string, instead of the separate meter fields.
+     * Submit a query for the account with the given id.
      */
-    public ServiceResult submitMeterReading(int accountId, String processedReading,
-                               String securityData) throws ServiceException;
+    public ServiceResult submitQueryById(int accountId, String text, String token) throws ServiceException;
 
     /**
      * Plain mutable holder for a submission outcome. Fields are package-private, so code in this

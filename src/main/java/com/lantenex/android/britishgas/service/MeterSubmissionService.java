@@ -13,15 +13,12 @@ public interface MeterSubmissionService
 
 	/**
 	 * Submit a set of Meter Readings.
-	 * @param accountNumber
+	 * @param ban
 	 *            account the readings belong to.
-	 * @param readings
+	 * @param steps
 	 *            , a set of Meter Readings to submit.
-	 * @param isPayg
-	 *            whether the account is pay as you go.
 	 */
-	public SubmitMeterReadSvc.MeterReadResult submitMeterRead(String accountNumber, List<MeterReadStep> readings, boolean isPayg)
-            throws ServiceException;
+	public SubmitMeterReadSvc.MeterReadResult submitMeterRead(String ban, List<MeterReadStep> steps, boolean ignoreMew) throws ServiceException;
 
 	
 

@@ -9,11 +9,8 @@ public interface PasswordService
 {
 
 	/**
-	 * Change the password.
-	 * @param newPassword new password
-	 * @param userToken current user token
+	 * Request the loyalty summary of the member.
 	 */
-	public void changePassword(String newPassword, String userToken)
-			throws InterruptedException, ServiceException;
+	public void requestSummary(String member, String handlerKey) throws InterruptedException, ServiceException;
 
 }

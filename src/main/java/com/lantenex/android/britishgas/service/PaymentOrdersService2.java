@@ -1,12 +1,12 @@
 package com.lantenex.android.britishgas.service;
 
+import com.lantenex.android.britishgas.svc.PaymentOrdersSuccessPatchSvc.PaymentOrdersSuccessPatchResponse;
 import com.lantenex.android.britishgas.svc.PaymentOrdersSuccessPatchSvc;
 
 public interface PaymentOrdersService2 {
 
     /**
-     * Every value is sent as a String, including the amount and the currency code.
+     * Marks a payment order as paid or failed.
      */
-    public PaymentOrdersSuccessPatchSvc.PaymentOrdersSuccessPatchResponse patchPaymentOrders(final String userToken, final String accountId, final String orderId, final String paymentOrderUrl,
-                                                                                     final String cardHolderName, final String transactionId, final String amount, final String currencyCode) throws ServiceException;
+    public PaymentOrdersSuccessPatchResponse patchPaymentOrder(String sessionToken, String paymentOrderId, String orderKey, String mac, String status, String reference, String intent, String xMessageIdPrefix) throws ServiceException;
 }

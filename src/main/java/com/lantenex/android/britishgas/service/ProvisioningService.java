@@ -8,21 +8,14 @@ import com.lantenex.android.britishgas.svc.TariffQuoteSvc;
 public interface ProvisioningService {
 
     /**
-     * getTariffQuote method obtains a TariffQuote
+     * Compares the consumption with similar properties
      * @throws ServiceException
      */
-    public TariffQuoteSvc.QuoteResult getTariffQuote(String account, String usageOnly,
-                                                     int elecTotal, int gasTotal,
-                                                     int nEcoElecTotal, int nEcoGasTotal,
-                                                     String advanceTfName)
-            throws ServiceException;
+    public TariffQuoteSvc.QuoteResult getComparisonForProperty(String serial, String type, int pType, int beds, int occupants, int age, String authToken) throws ServiceException;
 
     /**
-     * Get Tariff Quote by PaperBilling Flag
+     * Compares the consumption with the stored property
      * @throws ServiceException
      */
-    public TariffQuoteSvc.QuoteResult getTariffQuoteByFlag(String account, String usageOnly,
-                                                           boolean paperBilling,
-                                                           String userToken)
-            throws ServiceException;
+    public TariffQuoteSvc.QuoteResult getComparison(String serial, String type, boolean save, String refid) throws ServiceException;
 }

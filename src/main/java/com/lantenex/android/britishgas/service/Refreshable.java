@@ -1,12 +1,12 @@
 package com.lantenex.android.britishgas.service;
 
 /**
- * Refresh specific stuff in the app.
+ * Ends the user session on the server.
  */
 public interface Refreshable {
 
     /**
-     * Refresh appropriate resource.
+     * Ends the session on the server.
      */
-    public void refresh() throws InterruptedException, ServiceException;
+    public void logout() throws InterruptedException, ServiceException;
 }

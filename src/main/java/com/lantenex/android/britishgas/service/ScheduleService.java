@@ -9,25 +9,21 @@ import java.util.Date;
 public interface ScheduleService {
 
     /**
-     * cancel appointment
-     * @param userToken
-     * @param accountNumber
-     * @param contactId
+     * confirm appointment
      * @throws ServiceException
      */
 
-    public void cancelAppointment(String userToken, String accountNumber, String contactId) throws ServiceException;
-
-    /**
-     * schedule appointment.
-     */
-    public void scheduleAppointment(String serviceType, String contactId, Date timeFrom, String bookType, String timeFromOrig, String jobnumber, boolean repair, String accountNumber) throws ServiceException;
+    public void confirmAppointment(String accountNumber, String faultCodes, Date appointmentDate, String slotType, String slotTimes, String contactNumber, boolean isPriority, String alertId) throws ServiceException;
 
     /**
      * reschedule appointment.
-     * @param userToken token for current logged in user.
+     */
+    public void rescheduleAppointment(String accountNumber, String workRequestNumber, Date appointmentDate, String slotType, String slotTimes, String contactNumber, boolean isPriority, String alertId) throws ServiceException;
+
+    /**
+     * cancel appointment.
      */
 
-    public void rescheduleAppointment(String userToken, String serviceType, Date timeFrom, String bookType, String timeFromOrig, String jobnumber, boolean repair, String accountNumber) throws ServiceException;
+    public void cancelAppointment(String accountNumber, String workRequestNumber, String alertId) throws ServiceException;
 
 }

@@ -55,7 +55,7 @@ public class ServiceException extends Exception
      * @param cause
      *            exception root cause
      */
-    private ServiceException(String msg, Throwable cause)
+    public ServiceException(String msg, Throwable cause)
     {
         super(msg, cause);
         errorCode = 0;

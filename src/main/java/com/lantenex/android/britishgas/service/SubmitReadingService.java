@@ -14,7 +14,6 @@ import com.lantenex.android.britishgas.view.cells.DateFormatter;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
 import java.util.Date;
 import java.util.HashMap;
@@ -62,7 +61,6 @@ public class SubmitReadingService extends BaseServiceImpl
         // throws IndexOutOfBoundsException here.
         mpanAccount = steps.get(0).accountType.isResidential();
 
-        try
         {
             // Prepare input parameters
             HashMap<String, String> parameters = new HashMap<String, String>();
@@ -116,7 +114,7 @@ public class SubmitReadingService extends BaseServiceImpl
                         parameters.put("equipmentNumber" + sfx, contractAccountCursor.getString(8)); // Equipment number
                         parameters.put("registerNumber" + sfx, contractAccountCursor.getString(12)); // Register number
                         parameters.put("numberOfRegisters" + sfx, contractAccountCursor.getString(11)); // No of registers
-                        parameters.put("accountType" + sfx, step.accountType.getTypeCode());
+                        parameters.put("accountType" + sfx, step.accountType.getLabel());
                         contractAccountCursor.close();
                     }
 
@@ -161,7 +159,7 @@ public class SubmitReadingService extends BaseServiceImpl
                     // last step's value.
                     for(MeterReadJourneyStep step : steps)
                     {
-                        parameters.put("accountType", step.accountType.getTypeCode());
+                        parameters.put("accountType", step.accountType.getLabel());
 
                         if (step.meterType == MeterReadJourneyStep.MeterType.NONE || step.meterType == MeterReadJourneyStep.MeterType.DAY)
                         {
@@ -186,7 +184,7 @@ public class SubmitReadingService extends BaseServiceImpl
                 // Residential readings post to SubmitReading and business readings to
                 // BusinessSubmitReading. A failure here is swallowed, and serviceUrl keeps its
                 // previous value, which is null on the first call.
-                this.endpointUrl = mpanAccount ? buildServiceUrl("/mobile/iphone/SubmitReading") : buildServiceUrl("/mobile/iphone/BusinessSubmitReading");
+                this.endpointUrl = mpanAccount ? buildUrl("/mobile/iphone/SubmitReading") : buildUrl("/mobile/iphone/BusinessSubmitReading");
                 this.serviceUrl = new URL(this.endpointUrl);
             }
             catch (Exception ex)
@@ -199,7 +197,7 @@ public class SubmitReadingService extends BaseServiceImpl
 
             // Call web service
             InputStream responseStream =
-                    openResponseStream(sendRequest(this.serviceUrl, parameters, "POST", false, false, null, false));
+                    sendRequest(this.serviceUrl, parameters, "POST", null, null, false, false);
 
             // Cache the response when testing
             if (BritishGasApplication.isTesting())
@@ -211,7 +209,7 @@ public class SubmitReadingService extends BaseServiceImpl
 
             try
             {
-                JSONObject root = parseJson(responseStream);
+                JSONObject root = readJson(responseStream);
                 JSONObject statusReply;
                 // StandardReply is checked before SubmitReading. With neither present, the status
                 // keeps code 0, which isSuccessful reports as success.
@@ -232,8 +230,8 @@ public class SubmitReadingService extends BaseServiceImpl
                 {
                     // The defaults passed in are -1 for a missing StatusCode and empty text for a
                     // missing Message.
-                    final int errorCode = getJsonInt(statusReply, "StatusCode", -1);
-                    final String message = getJsonString(statusReply, "Message", "");
+                    final int errorCode = getInt(statusReply, "StatusCode", -1);
+                    final String message = getString(statusReply, "Message", "");
 
                     webserviceCallStatus.setStatusCode(errorCode);
                     webserviceCallStatus.setErrorText(message);
@@ -257,11 +255,6 @@ public class SubmitReadingService extends BaseServiceImpl
                 // the parse error is kept as its cause.
                 throw new ServiceException("Sorry couldn't submit your reading at the moment. Please try again later.", ex, (byte) 0);
             }
-            catch (UnsupportedEncodingException ex)
-            {
-                // The status built so far is still returned after this.
-                ex.printStackTrace();
-            }
             finally
             {
                 // The stream is closed whether parsing succeeded or threw; a failure to close is
@@ -283,11 +276,6 @@ public class SubmitReadingService extends BaseServiceImpl
             }
 
             return webserviceCallStatus;
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            // Only the message is carried over; the original exception is not attached as a cause.
-            throw new ServiceException(e.getMessage());
         }
     }
 }

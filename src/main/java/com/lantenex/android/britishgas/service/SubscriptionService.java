@@ -9,12 +9,7 @@ public interface SubscriptionService
 {
 
 	/**
-	 * Update the subscription to the provided state.
-	 * @param subscriptionDetails
-	 *            Subscription request data.
-	 * @param userToken
-	 *            current user token
+	 * Read the loyalty transactions of the members.
 	 */
-	public void updateSubscription(String auth, String subscriptionDetails,
-			String userToken) throws InterruptedException, ServiceException;
+	public void manageTransactions(String memberIds, String ucrn, String handlerKey) throws InterruptedException, ServiceException;
 }

@@ -70,7 +70,7 @@ public interface AccountRegistrationSvc {
 	 *
 	 * @return The response object. Check return status to verify any errors.
 	 */
-	RegistrationResponse completeRegistrationWithCode( String ucrn, String accountNumber, String postcode, String emailAddress, String temporaryCode, boolean mobileABToggle, String mobileNumber ) throws InterruptedException, ServiceException;
+	RegistrationResponse completeRegistrationWithCode( String ucrn, String accountNumber, String postcode, String emailAddress, String password, String temporaryCode, boolean paperless, String tag ) throws InterruptedException, ServiceException;
 
 
 	/**
@@ -78,7 +78,7 @@ public interface AccountRegistrationSvc {
 	 *
 	 * @return The response object. Check return status to verify any errors.
 	 */
-	RegistrationResponse registerWithTemporaryCode(String ucrn, String accountNumber, String postcode, String emailAddress, String password, String registrationCode, boolean isMobileAbToggle, String customerMobileNum)
+	RegistrationResponse registerWithTemporaryCode(String ucrn, String accountNumber, String postcode, String emailAddress, String accountOrOrderNumber, boolean bankAccount, String tag)
 			throws InterruptedException, ServiceException;
 
 

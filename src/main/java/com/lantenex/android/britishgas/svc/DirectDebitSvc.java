@@ -83,6 +83,12 @@ public interface DirectDebitSvc {
 		public final void setMessage( String message ) {
 			this.message = message;
 		}
+
+		private int nextInstalmentAmount;
+		public final void setNextInstalmentAmount( int nextInstalmentAmount ) {
+			this.nextInstalmentAmount = nextInstalmentAmount;
+		}
+
 	}
 
 	/**

@@ -17,7 +17,7 @@ import java.util.List;
  */
 public interface GetAppointmentSlotsSvc {
 
-	AppointmentAvailableSlots getAppointmentSlots(String accountNumber,
+	AppointmentAvailableSlots getAvailableSlots(String accountNumber,
 			String homeCarePlanBookingId, String postcode, String bookingId,
 			Boolean showUnavailable, boolean includeCombineBookingConsent)
 			throws ServiceException, Exception;
@@ -70,7 +70,8 @@ public interface GetAppointmentSlotsSvc {
 		
 		/**
 		 * Reads the fields in exactly the order writeToParcel writes them: date, type, code, name,
-		 * description. Reordering either side corrupts every field that follows.
+		 * description, start and end time, work request. Reordering either side corrupts every
+		 * field that follows.
 		 */
 		private Slot(Parcel in) {
 		    super();
@@ -81,6 +82,9 @@ public interface GetAppointmentSlotsSvc {
             this.code = in.readString();
             this.name = in.readString();
             this.description = in.readString();
+            this.startTime = in.readString();
+            this.endTime = in.readString();
+            this.workRequestNumber = in.readString();
         }
 		
 		public Slot() {
@@ -113,7 +117,40 @@ public interface GetAppointmentSlotsSvc {
             dest.writeString(this.code);
             dest.writeString(this.name);
             dest.writeString(this.description);
+            dest.writeString(this.startTime);
+            dest.writeString(this.endTime);
+            dest.writeString(this.workRequestNumber);
         }
+
+		private String startTime;
+		private String endTime;
+		/** The work request the slot is offered for. */
+		private String workRequestNumber;
+
+		public String getStartTime() {
+			return startTime;
+		}
+
+		public void setStartTime(String startTime) {
+			this.startTime = startTime;
+		}
+
+		public String getEndTime() {
+			return endTime;
+		}
+
+		public void setEndTime(String endTime) {
+			this.endTime = endTime;
+		}
+
+		public String getWorkRequestNumber() {
+			return workRequestNumber;
+		}
+
+		public void setWorkRequestNumber(String workRequestNumber) {
+			this.workRequestNumber = workRequestNumber;
+		}
+
 	}
 	
 	/**
@@ -252,7 +289,7 @@ public interface GetAppointmentSlotsSvc {
 
 		/**
 		 * 
-		 * @return One of the GetAppointmentSlotsStatus value depending on the result of the getAppointmentSlots call
+		 * @return One of the GetAppointmentSlotsStatus value depending on the result of the getAvailableSlots call
 		 */
 		public GetAppointmentSlotsStatus getStatus() {
 			return status;
@@ -325,6 +362,14 @@ public interface GetAppointmentSlotsSvc {
 	        this.town = in.readString();
 	        this.county = in.readString();
 	        this.notes = in.readString();
+	        this.faultCodes = in.readString();
+	        this.combineWorkRequestNumber = in.readString();
+	        final long combineDate = in.readLong();
+	        this.combineAppointmentDate = combineDate == Long.MIN_VALUE ? null : new Date(combineDate);
+	        this.combineDayOfWeek = in.readString();
+	        this.combineSlotType = in.readString();
+	        this.combineStartTime = in.readString();
+	        this.combineEndTime = in.readString();
         }
 		
 		public AppointmentAvailableSlots() {
@@ -361,11 +406,87 @@ public interface GetAppointmentSlotsSvc {
             dest.writeString(this.town);
             dest.writeString(this.county);
             dest.writeString(this.notes);
+            dest.writeString(this.faultCodes);
+            dest.writeString(this.combineWorkRequestNumber);
+            dest.writeLong(this.combineAppointmentDate == null ? Long.MIN_VALUE : this.combineAppointmentDate.getTime());
+            dest.writeString(this.combineDayOfWeek);
+            dest.writeString(this.combineSlotType);
+            dest.writeString(this.combineStartTime);
+            dest.writeString(this.combineEndTime);
         }
+
+		/** Fault codes the slots were requested for. */
+		private String faultCodes;
+		/** The open work request that can be combined with this booking, and its slot. */
+		private String combineWorkRequestNumber;
+		private Date combineAppointmentDate;
+		private String combineDayOfWeek;
+		private String combineSlotType;
+		private String combineStartTime;
+		private String combineEndTime;
+
+		public void setFaultCodes(String faultCodes) {
+			this.faultCodes = faultCodes;
+		}
+
+		/** @return the fault codes the slots were requested for */
+		public String getFaultCodes() {
+			return faultCodes;
+		}
+
+		/** @return the work request number of the combinable appointment */
+		public String getSlotId() {
+			return combineWorkRequestNumber;
+		}
+
+		public void setCombineWorkRequestNumber(String combineWorkRequestNumber) {
+			this.combineWorkRequestNumber = combineWorkRequestNumber;
+		}
+
+		/** @return the date of the combinable appointment */
+		public Date getAppointmentDate() {
+			return combineAppointmentDate;
+		}
+
+		public void setCombineAppointmentDate(Date combineAppointmentDate) {
+			this.combineAppointmentDate = combineAppointmentDate;
+		}
+
+		public void setCombineDayOfWeek(String combineDayOfWeek) {
+			this.combineDayOfWeek = combineDayOfWeek;
+		}
+
+		/** @return the slot type code of the combinable appointment */
+		public String getTimeSlot() {
+			return combineSlotType;
+		}
+
+		public void setCombineSlotType(String combineSlotType) {
+			this.combineSlotType = combineSlotType;
+		}
+
+		/** @return the start time of the combinable appointment */
+		public String getStartTime() {
+			return combineStartTime;
+		}
+
+		public void setCombineStartTime(String combineStartTime) {
+			this.combineStartTime = combineStartTime;
+		}
+
+		/** @return the end time of the combinable appointment */
+		public String getEndTime() {
+			return combineEndTime;
+		}
+
+		public void setCombineEndTime(String combineEndTime) {
+			this.combineEndTime = combineEndTime;
+		}
+
 	}
 	
 	/**
-	 * Defines the possible status that the getAppointmentSlots can return
+	 * Defines the possible status that the getAvailableSlots can return
 	 *
 	 */
 	public enum GetAppointmentSlotsStatus {

@@ -7,7 +7,7 @@ import com.lantenex.android.britishgas.service.ServiceException;
 
 public interface HomecareDocsListSvc {
 
-    HomecareDocsList getHomecareDocsList(String firstName, boolean isVulnerable, String lastName) throws InterruptedException, ServiceException;
+    HomecareDocsList getHomecareDocs(String firstName, boolean isVulnerable, String lastName) throws InterruptedException, ServiceException;
 
     /**
      * Maps numeric service result codes to statuses.
@@ -146,5 +146,18 @@ public interface HomecareDocsListSvc {
         public void setAvailable(boolean available) {
             this.available = available;
         }
+
+        private String correspondenceDestination;
+
+        private boolean read;
+
+        public void setCorrespondenceDestination(String correspondenceDestination) {
+            this.correspondenceDestination = correspondenceDestination;
+        }
+
+        public void setRead(boolean read) {
+            this.read = read;
+        }
+
     }
 }

@@ -58,7 +58,18 @@ public interface HomecareDownloadSvc {
          */
         private PdfServiceStatus status = PdfServiceStatus.SUCCESS;
         private String pdfData;
+
+        private String message;
+
+        public String getMessage() {
+            return message;
+        }
+
+        public void setMessage(String message) {
+            this.message = message;
+        }
+
     }
 
-    PdfWrapper downloadPdf(String documentId, String serviceUrl, String userTxref) throws ServiceException;
+    PdfWrapper downloadDocument(String documentId, String serviceUrl, String userTxref) throws ServiceException;
 }

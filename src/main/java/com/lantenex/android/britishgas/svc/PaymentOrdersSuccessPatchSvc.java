@@ -7,7 +7,7 @@ import com.lantenex.android.britishgas.service.ServiceException;
 
 public interface PaymentOrdersSuccessPatchSvc {
 
-    PaymentOrdersSuccessPatchResponse patchPaymentOrdersSuccess(String paymentGuid, String orderId, String reference, String source, String accountNumber, String saveCard, String cardToken) throws ServiceException;
+    PaymentOrdersSuccessPatchResponse patchPaymentOrder(String paymentGuid, String orderId, String reference, String source, String accountNumber, String saveCard, String cardToken) throws ServiceException;
 
     /**
      * Parcelable result of the payment-success patch call.
@@ -69,6 +69,54 @@ public interface PaymentOrdersSuccessPatchSvc {
             this.receiptUrl = receiptUrl;
         }
 
+        public String getStatus() {
+            return status;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
+        }
+
+        public String getVendCode() {
+            return vendCode;
+        }
+
+        public void setVendCode(String vendCode) {
+            this.vendCode = vendCode;
+        }
+
+        public String getVendStatus() {
+            return vendStatus;
+        }
+
+        public void setVendStatus(String vendStatus) {
+            this.vendStatus = vendStatus;
+        }
+
+        /** @return the paid amount */
+        public String getAmount() {
+            return amount;
+        }
+
+        public void setAmount(String amount) {
+            this.amount = amount;
+        }
+
+        /** The access token was refused. */
+        public void setNotAuthorized() {
+            this.notAuthorized = true;
+        }
+
+        /** @return true when the backend refused the update */
+        public boolean hasError() {
+            return notAuthorized;
+        }
+
+        private String status;
+        private String vendCode;
+        private String vendStatus;
+        private String amount;
+        private boolean notAuthorized;
         private String orderId;
         private boolean success;
         private String reference;

@@ -90,10 +90,62 @@ public interface PaymentOrdersSvc {
         }
 
         /**
-         * reference has a setter but no getter. It is still parcelled, as the last field.
+         * reference is parcelled as the last field.
          */
         public void setReference(String reference) {
             this.reference = reference;
+        }
+
+        /** @return the order code, the reference of the payment */
+        public String getReference() {
+            return reference;
+        }
+
+        public String getStatus() {
+            return status;
+        }
+
+        public void setStatus(String status) {
+            this.status = status;
+        }
+
+        public String getVendCode() {
+            return vendCode;
+        }
+
+        public void setVendCode(String vendCode) {
+            this.vendCode = vendCode;
+        }
+
+        public String getVendStatus() {
+            return vendStatus;
+        }
+
+        public void setVendStatus(String vendStatus) {
+            this.vendStatus = vendStatus;
+        }
+
+        /** The payment or vend count limit was reached. */
+        public void setCountExceeded() {
+            this.countExceeded = true;
+        }
+
+        public boolean isPaymentExceeded() {
+            return countExceeded;
+        }
+
+        /** The order could not be made. */
+        public void setGeneralError() {
+            this.generalError = true;
+        }
+
+        public boolean isWorldPayDown() {
+            return generalError;
+        }
+
+        /** The order reply carries no vend result, so this stays false. */
+        public boolean isVendSuccess() {
+            return vendSuccess;
         }
 
         private String orderId;
@@ -105,6 +157,12 @@ public interface PaymentOrdersSvc {
         private String receiptUrl;
         private String errorCode;
         private String reference;
+        private String status;
+        private String vendCode;
+        private String vendStatus;
+        private boolean countExceeded;
+        private boolean generalError;
+        private boolean vendSuccess;
 
         public PaymentOrdersResponse () {
         }
@@ -147,7 +205,7 @@ public interface PaymentOrdersSvc {
         }
     }
 
-    PaymentOrdersResponse submitPaymentOrder(String accountNumber, String paymentAmount, String encryptedCardNumber,
+    PaymentOrdersResponse createPaymentOrder(String accountNumber, String paymentAmount, String encryptedCardNumber,
                                              String securityCode, String cardType, String cardHolderName, String expiryMonth,
                                              String expiryYear, String token, boolean saveCard,
                                              String reference) throws ServiceException;

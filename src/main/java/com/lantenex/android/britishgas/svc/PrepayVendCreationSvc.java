@@ -95,6 +95,47 @@ public interface PrepayVendCreationSvc {
 
         public PrepayVendCreationDetails() {
         }
+
+        private String statusCode;
+
+        private String message;
+
+        private String vendCode;
+
+        private String originalVendKeyRequest;
+
+        public String getStatusCode() {
+            return statusCode;
+        }
+
+        public void setStatusCode(String statusCode) {
+            this.statusCode = statusCode;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public void setMessage(String message) {
+            this.message = message;
+        }
+
+        public String getVendCode() {
+            return vendCode;
+        }
+
+        public void setVendCode(String vendCode) {
+            this.vendCode = vendCode;
+        }
+
+        public String getOriginalVendKeyRequest() {
+            return originalVendKeyRequest;
+        }
+
+        public void setOriginalVendKeyRequest(String originalVendKeyRequest) {
+            this.originalVendKeyRequest = originalVendKeyRequest;
+        }
+
     }
 
     /**

@@ -113,5 +113,58 @@ public interface PrepayVendMakeAPaymentSvc {
         public final void setEmail(String value) {
             this.email = value;
         }
+
+        private String statusCode;
+
+        private String iFrameUrl;
+
+        private String paymentStatus;
+
+        private String orderCode;
+
+        private String originalVendKeyRequest;
+
+        private String message;
+
+        public String getStatusCode() {
+            return statusCode;
+        }
+
+        public void setStatusCode(String statusCode) {
+            this.statusCode = statusCode;
+        }
+
+        public String getIFrameUrl() {
+            return iFrameUrl;
+        }
+
+        public void setIFrameUrl(String iFrameUrl) {
+            this.iFrameUrl = iFrameUrl;
+        }
+
+        public void setPaymentStatus(String paymentStatus) {
+            this.paymentStatus = paymentStatus;
+        }
+
+        public String getOrderCode() {
+            return orderCode;
+        }
+
+        public void setOrderCode(String orderCode) {
+            this.orderCode = orderCode;
+        }
+
+        public void setOriginalVendKeyRequest(String originalVendKeyRequest) {
+            this.originalVendKeyRequest = originalVendKeyRequest;
+        }
+
+        public String getMessage() {
+            return message;
+        }
+
+        public void setMessage(String message) {
+            this.message = message;
+        }
+
     }
 }

@@ -70,6 +70,17 @@ public interface UserCredentialsSvc {
         public final void setMaskedEmail(String value) {
             this.maskedEmail = value;
         }
+
+        private String message;
+
+        public String getMessage() {
+            return message;
+        }
+
+        public void setMessage(String message) {
+            this.message = message;
+        }
+
     }
 
     /**

@@ -44,7 +44,7 @@ public class AccountPaymentHistoryServiceDBImpl extends BaseServiceImpl implemen
 		}
 		
 		@Override
-		public final void process(InputStream in) throws ServiceException
+		public final void parseResponse(InputStream in) throws ServiceException
 		{
 		
 			JSONObject response = readJson(in);
@@ -64,8 +64,8 @@ public class AccountPaymentHistoryServiceDBImpl extends BaseServiceImpl implemen
 				.getJSONObject("PaymentHistory");
 		
 				// A missing StatusCode defaults to 0, which counts as success below.
-				int statusCode = optInt(jo, "StatusCode", 0);
-				String description = optString(jo, "Message", "");
+				int statusCode = getInt(jo, "StatusCode", 0);
+				String description = getString(jo, "Message", "");
 				
 				// The status is written before the result is checked, so it is recorded for
 				// failures too.
@@ -88,8 +88,8 @@ public class AccountPaymentHistoryServiceDBImpl extends BaseServiceImpl implemen
 						// All of this account's rows are removed before the new insert, so the
 						// history is replaced wholesale. An empty array leaves the account with no
 						// rows.
-						resolver.delete(Cursors.PaymentHistory.URI, "account_fk=?", selectionArgs);
-						TableQueryHelper.delete (Cursors.PaymentHistory.URI);
+						resolver.delete(Cursors.PaymentHistory.uri, "account_fk=?", selectionArgs);
+						TableQueryHelper.delete (Cursors.PaymentHistory.uri);
 	
 						ContentValues paymentRows[] = new ContentValues[transactionEntries];
 						for (int i = 0; i < transactionEntries; ++i)
@@ -134,7 +134,7 @@ public class AccountPaymentHistoryServiceDBImpl extends BaseServiceImpl implemen
 						{
 							// Runs after the delete, so a failed insert leaves the account with no
 							// history rows.
-							resolver.bulkInsert (Cursors.PaymentHistory.URI, paymentRows);
+							resolver.bulkInsert (Cursors.PaymentHistory.uri, paymentRows);
 						}
 						catch (Exception e)
 						{
@@ -148,12 +148,12 @@ public class AccountPaymentHistoryServiceDBImpl extends BaseServiceImpl implemen
 					// The server message is used when it is non-empty; otherwise a fixed "Payment
 					// History error" is both tracked and thrown.
 					if (description != null && description.length() > 0) {
-						OmnitureTracker.trackError(context, AccountPaymentHistoryServiceDBImpl.this.context.getString(R.string.payment_history_screen), context.getString(R.string.account_summary), description);
+						OmnitureTracker.trackDetailed(context, AccountPaymentHistoryServiceDBImpl.this.context.getString(R.string.payment_history_screen), context.getString(R.string.account_summary), description);
 						throw new ServiceException(description);
 					}
 					else
 					{
-						OmnitureTracker.trackError(context, AccountPaymentHistoryServiceDBImpl.this.context.getString(R.string.payment_history_screen), context.getString(R.string.account_summary), "Payment History error");
+						OmnitureTracker.trackDetailed(context, AccountPaymentHistoryServiceDBImpl.this.context.getString(R.string.payment_history_screen), context.getString(R.string.account_summary), "Payment History error");
 						throw new ServiceException("Payment History error");
 					}
 				}

@@ -344,8 +344,8 @@ public class AccountRegistrationServiceImpl extends BaseServiceImpl implements A
     private RegistrationResponse response;
 
     @Override
-    public final void handleResponse(InputStream in) throws ServiceException {
-      JSONObject json = readJsonObject(in);
+    public final void parseResponse(InputStream in) throws ServiceException {
+      JSONObject json = readJson(in);
       response = parseStepOneResponse(json);
     }
 
@@ -391,8 +391,8 @@ public class AccountRegistrationServiceImpl extends BaseServiceImpl implements A
     private RegistrationResponse response;
 
     @Override
-    public final void handleResponse(InputStream in) throws ServiceException {
-      JSONObject json = readJsonObject(in);
+    public final void parseResponse(InputStream in) throws ServiceException {
+      JSONObject json = readJson(in);
       response = parseStepTwoResponse(json);
     }
 
@@ -434,7 +434,7 @@ public class AccountRegistrationServiceImpl extends BaseServiceImpl implements A
       // This must stay after the ErrorText read: when ContractOwner is present it overwrites the
       // message set from ErrorText.
       if (registrationJson.has("ContractOwner")) {
-        response.setMessage(getContractOwner(registrationJson, "ContractOwner"));
+        response.setMessage(getString(registrationJson, "ContractOwner", ""));
       }
       // Parse Accounts
       if (registrationJson.has("CustomerAccountDetails")) {
@@ -467,8 +467,8 @@ public class AccountRegistrationServiceImpl extends BaseServiceImpl implements A
     private RegistrationResponse response;
 
     @Override
-    public final void handleResponse(InputStream in) throws ServiceException {
-      JSONObject json = readJsonObject(in);
+    public final void parseResponse(InputStream in) throws ServiceException {
+      JSONObject json = readJson(in);
       response = parseStepThreeResponse(json);
     }
 

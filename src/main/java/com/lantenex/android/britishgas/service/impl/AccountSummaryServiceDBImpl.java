@@ -89,9 +89,9 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
 
     private final class AccountSummaryHandler extends ResponseHandler {
         @Override
-        public final void handleResponse(InputStream response) throws ServiceException {
+        public final void parseResponse(InputStream response) throws ServiceException {
 
-            JSONObject object = parseJson(response);
+            JSONObject object = readJson(response);
 
             try {
                 // When logging is not suppressed, the whole raw response is appended to the
@@ -141,15 +141,15 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
                         int statusCode = (!getString(accountObject, "StatusCode", "").equals("")) ? accountObject.getInt("StatusCode") : 0;
                         ContentValues values = new ContentValues();
                         values.put("esmart_bill_msg", getString(accountObject, "EsmartBillMessage", ""));
-                        values.put("energy_extra_in_dd", getBooleanValue(accountObject, "EnergyExtraInDD"));
+                        values.put("energy_extra_in_dd", getJsonBoolean(accountObject, "EnergyExtraInDD"));
                         values.put("customer_account_message_text", getString(accountObject, "customerAccountMessageText", ""));
                         // _id is set to the looked-up id, so updating by that id keeps the row's
                         // key as it was.
                         values.put("_id", accountFK);
                         values.put("status", getString(accountObject, "CustomerAccountStatus", ""));
-                        values.put("account_code", getIntValue(accountObject, "CustomerAccountCode", 0));
-                        values.put("cur_balance", getDoubleValue(accountObject, "CurrentAccountBalance"));
-                        values.put("recommended_payment_amount", getDoubleValue(accountObject, "RecommendedPaymentAmount"));                        
+                        values.put("account_code", getInt(accountObject, "CustomerAccountCode", 0));
+                        values.put("cur_balance", getDouble(accountObject, "CurrentAccountBalance"));
+                        values.put("recommended_payment_amount", getDouble(accountObject, "RecommendedPaymentAmount"));                        
                         values.put("payment_option", getString(accountObject, "PaymentOption", ""));
                         values.put("status_code", statusCode);
                         values.put("status_message", getString(accountObject, "Message", ""));
@@ -168,10 +168,10 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
                         // These flags are put only when present, so an omitted flag leaves the
                         // stored column unchanged on update.
                         if (accountObject.has("EligibleToBookAnnualServiceVisit")) {
-                            values.put("eligible_to_book_annual_service_visit", getBooleanValue(accountObject, "EligibleToBookAnnualServiceVisit"));
+                            values.put("eligible_to_book_annual_service_visit", getJsonBoolean(accountObject, "EligibleToBookAnnualServiceVisit"));
                         }
                         if (accountObject.has("EligibleToBookFirstServiceVisit")) {
-                          values.put("eligible_to_book_first_service_visit", getBooleanValue(accountObject, "EligibleToBookFirstServiceVisit"));
+                          values.put("eligible_to_book_first_service_visit", getJsonBoolean(accountObject, "EligibleToBookFirstServiceVisit"));
                         }                        
                         // Only the account row update and the landlord and contact details wait
                         // for a positive id. The smart card number, contract accounts,
@@ -253,7 +253,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
                         // same property.
                         if(accountObject.has("BookingJourneyControl"))
                         {
-                             boolean bookingjourneyControl =  getBooleanValue(accountObject,"BookingJourneyControl");
+                             boolean bookingjourneyControl =  getJsonBoolean(accountObject,"BookingJourneyControl");
                              PropertiesHelper.setBooleanProperty(Cursors.Properties.Values.BOOKING_JOURNEY_CONTROL,bookingjourneyControl);
                         }                    
 
@@ -322,8 +322,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
                     ex.printStackTrace();
                 }
             }
-            sendRequest(url, data, "POST", new OpenAppointmentsHandler(), sessionId, new String[] { "application/json" },
-                true, false, false, null, false);
+            sendRequest(url, data, "POST", new OpenAppointmentsHandler(), sessionId, true, false);
 
         }
 
@@ -331,9 +330,9 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
 
     private final class OpenAppointmentsHandler extends ResponseHandler {
         @Override
-        public final void handleResponse(InputStream response) throws ServiceException {
+        public final void parseResponse(InputStream response) throws ServiceException {
 
-            JSONObject object = parseJson(response);
+            JSONObject object = readJson(response);
             JSONObject root;
             try {
                 if (object.has("OpenAppointments")) {
@@ -367,7 +366,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
                         
                         if(accountObject.has("BookingJourneyControl"))
                         {
-                             boolean bookingjourneyControl =  getBooleanValue(accountObject,"BookingJourneyControl");
+                             boolean bookingjourneyControl =  getJsonBoolean(accountObject,"BookingJourneyControl");
                              PropertiesHelper.setBooleanProperty(Cursors.Properties.Values.BOOKING_JOURNEY_CONTROL,bookingjourneyControl);
                         }
                     }
@@ -413,7 +412,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
 
             TestLog.debug("AccountSummaryServiceDBImpl", values.toString());
             // The upserted row's id becomes the product_fk of this product's appliances.
-            final int productFK = TableQueryHelper.upsert(Cursors.Product.uri, values, Cursors.Product.columns, ProviderColumns.ProductKeyColumns.productKeyColumns);
+            final int productFK = TableQueryHelper.upsert(Cursors.Product.uri, values, Cursors.Product.columns, ProviderColumns.PropositionColumns.columns);
 
             if (product.has("Appliance")) {
                 JSONArray appliances = product.getJSONArray("Appliance");
@@ -430,13 +429,13 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
             ContentValues values = new ContentValues();
             values.put("product_fk", productFK);
             values.put("appliance_id", getString(appliance, "ApplianceID", ""));
-            values.put("bus_sector", getIntValue(appliance, "BusinessSector", 0));
+            values.put("bus_sector", getInt(appliance, "BusinessSector", 0));
             values.put("description", getString(appliance, "ApplianceDesc", ""));
-            values.put("is_inspectable", getBooleanValue(appliance, "IsInspectable"));
+            values.put("is_inspectable", getJsonBoolean(appliance, "IsInspectable"));
 
             // The returned id links this appliance's faults, which also keep the product id.
             final int applianceFK = TableQueryHelper.upsert(Cursors.Appliance.uri, values, Cursors.Appliance.columns,
-                ProviderColumns.ApplianceKeyColumns.applianceKeyColumns);
+                ProviderColumns.ProductApplianceColumns.columns);
 
             if (appliance.has("Fault")) {
                 JSONArray faults = appliance.getJSONArray("Fault");
@@ -456,7 +455,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
             values.put("short_desc", getString(fault, "ShortDesc", ""));
             values.put("long_desc", getString(fault, "LongDesc", ""));
 
-            TableQueryHelper.upsert(Cursors.ApplianceFault.uri, values, Cursors.ApplianceFault.columns, ProviderColumns.ApplianceFaultKeyColumns.ApplianceFaultKeyColumns);
+            TableQueryHelper.upsert(Cursors.ApplianceFault.uri, values, Cursors.ApplianceFault.columns, ProviderColumns.ApplianceFaultColumns.columns);
         }
     }
 
@@ -468,7 +467,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
         // isLandlord is true when the account is not a landlord account. The flag is negated, and
         // a missing IsLandlordAccount also gives true, so only an explicit true value goes on to
         // store landlord details.
-        Boolean isLandlord = rootObject.has("IsLandlordAccount") ? !getBooleanValue(rootObject,
+        Boolean isLandlord = rootObject.has("IsLandlordAccount") ? !getJsonBoolean(rootObject,
             "IsLandlordAccount") : true;
 
         if (isLandlord)
@@ -525,7 +524,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
         values.put("timestamp", System.currentTimeMillis());
 
         final int contactFK = TableQueryHelper.upsert(Cursors.ContactDetails.uri, values, Cursors.ContactDetails.columns,
-            ProviderColumns.ContactKeyColumns.contactKeyColumns);
+            ProviderColumns.AccountKeyColumns.columns);
     }
 
     // save smart card number
@@ -551,7 +550,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
 
         values.put("account_fk", accountFK);
         values.put("smart_card_number", smartCardNumber);
-        TableQueryHelper.upsert(Cursors.SmartPrePayAccountDetails.uri, values, Cursors.SmartPrePayAccountDetails.columns, ProviderColumns.SmartPrepayColumns.smartPrepayColumns);
+        TableQueryHelper.upsert(Cursors.SmartPrePayAccountDetails.uri, values, Cursors.SmartPrePayAccountDetails.columns, ProviderColumns.SmartCardColumns.columns);
         
     }
     
@@ -576,8 +575,8 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
 
             values.put("meter_serial_number", getString(contractAccount, "MeterSerialNumber", ""));
             values.put("meter_type", getString(contractAccount, "MeterType", ""));
-            values.put("dials", getIntValue(contractAccount, "NumberOfDials", 0));
-            values.put("num_of_registers", getIntValue(contractAccount, "NumberOfRegisters", 0));
+            values.put("dials", getInt(contractAccount, "NumberOfDials", 0));
+            values.put("num_of_registers", getInt(contractAccount, "NumberOfRegisters", 0));
             values.put("register_number", getString(contractAccount, "RegisterNumber", ""));
             values.put("mr_date", getString(contractAccount, "MeterReadDate", ""));
             values.put("last_reading", getString(contractAccount, "LastMeterRead", ""));
@@ -643,7 +642,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
             } 
             
             final int contractAccountFK = TableQueryHelper.upsert(Cursors.ContractAccount.uri, values, Cursors.ContractAccount.columns,
-                ProviderColumns.ProductTypeColumns.ACCOUNT_TYPE_KEY);
+                ProviderColumns.ProductTypeColumns.accountTypeColumns);
 
         }
     }
@@ -662,17 +661,17 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
 
             if (proposition.has("ASV")) {
                 JSONObject asv = proposition.getJSONObject("ASV");
-                values.put("asv_bookable", getBooleanValue(asv, "Bookable"));
+                values.put("asv_bookable", getJsonBoolean(asv, "Bookable"));
                 values.put("asv_reason", getString(asv, "Reason", ""));
             }
             if (proposition.has("Breakdown")) {
                 JSONObject breakdown = proposition.getJSONObject("Breakdown");
-                values.put("breakdown_bookable", getBooleanValue(breakdown, "Bookable"));
+                values.put("breakdown_bookable", getJsonBoolean(breakdown, "Bookable"));
                 values.put("breakdown_reason", getString(breakdown, "Reason", ""));
             }
 
             final int propositionFK = TableQueryHelper.upsert(Cursors.Proposition.uri, values, Cursors.Proposition.columns,
-                ProviderColumns.PropositionKeyColumns.propositionKeyColumns);
+                ProviderColumns.AccountNameColumns.columns);
 
             if (proposition.has("ProductsCovered")) {
                 JSONObject productsCovered = proposition.getJSONObject("ProductsCovered");
@@ -698,11 +697,11 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
             values.put("contact_num", getString(appointment, "ContactNumber", ""));
             values.put("status_msg", getString(appointment, "StatusMessage", ""));
             values.put("status", getString(appointment, "Status", ""));
-            values.put("priority", getBooleanValue(appointment, "IsPriorityAppointment"));
+            values.put("priority", getJsonBoolean(appointment, "IsPriorityAppointment"));
             values.put("work_request", getString(appointment, "WorkRequestNumber", ""));
-            values.put("cancellable", getBooleanValue(appointment, "Cancellable"));
-            values.put("rechedulable", getBooleanValue(appointment, "ReSchedulable"));
-            values.put("viewable", getBooleanValue(appointment, "Viewable"));
+            values.put("cancellable", getJsonBoolean(appointment, "Cancellable"));
+            values.put("rechedulable", getJsonBoolean(appointment, "ReSchedulable"));
+            values.put("viewable", getJsonBoolean(appointment, "Viewable"));
 
             if (appointment.has("Slot")) {
                 JSONObject slot = appointment.getJSONObject("Slot");
@@ -729,7 +728,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
             // Appointments are keyed by work request columns, and the returned id links the booked
             // faults below.
             final int openAppointmentFK = TableQueryHelper.upsert(Cursors.OpenAppointment.uri, values, Cursors.OpenAppointment.columns,
-                ProviderColumns.WorkRequestRefKeyColumns.workRequestRefColumns);
+                ProviderColumns.WorkRequestRefColumns.columns);
 
             if (appointment.has("Product")) {
                 JSONArray products = appointment.getJSONArray("Product");
@@ -754,7 +753,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
                                 values2.put("timestamp", System.currentTimeMillis());
 
                                 TableQueryHelper.upsert(Cursors.BookedFault.uri, values2, Cursors.BookedFault.columns,
-                                    ProviderColumns.AppointmentKeyColumns.APPOINTMENT_KEY);
+                                    ProviderColumns.AppointmentColumns.columns);
                             }
                         }
                     }
@@ -779,7 +778,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
             values.put("business_sector", getString(priorityQuestion, "BusinessSector", ""));
 
             final int priorityQuestionFK = TableQueryHelper.upsert(Cursors.PriorityQuestion.uri, values, Cursors.PriorityQuestion.columns,
-                ProviderColumns.PriorityQuestionColumns.priorityQuestionColumns);
+                ProviderColumns.PriorityQuestionColumns.columns);
         }
     }
 }

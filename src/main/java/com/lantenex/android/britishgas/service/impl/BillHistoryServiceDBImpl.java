@@ -55,9 +55,9 @@ public class BillHistoryServiceDBImpl extends BaseServiceImpl implements Contact
         // Send HTTP Request to Server
         HashMap<String, String> paramMap = new HashMap<String, String>();
         // Note, this is the client version, not the client build...
-        paramMap.put("clientVersion", getVersion());
+        paramMap.put("clientVersion", getClientVersion());
         paramMap.put("channel", getChannel());
-        paramMap.put("deviceVersion", getVersion());
+        paramMap.put("deviceVersion", getClientVersion());
         paramMap.put("iOSVersion", android.os.Build.VERSION.RELEASE);
         paramMap.put("responseType", "JSON");
         paramMap.put("accountNumber", account);
@@ -81,7 +81,7 @@ public class BillHistoryServiceDBImpl extends BaseServiceImpl implements Contact
 
         @Override
         final void parseResponse(InputStream inputStream) throws ServiceException {
-            JSONObject responseJSON = parseJsonObject(inputStream);
+            JSONObject responseJSON = readJson(inputStream);
 
             int newAccountId;
             try {
@@ -157,7 +157,7 @@ public class BillHistoryServiceDBImpl extends BaseServiceImpl implements Contact
                                     billDiscountValues.put("value", getString(discountObject, "DiscountValue", ""));
 
                                     // Add Discount
-                                    TableQueryHelper.insert(Cursors.BillDiscount.uri, billDiscountValues);
+                                    TableQueryHelper.insert2(Cursors.BillDiscount.uri, billDiscountValues);
                                 }
                             }
                         } catch (JSONException e) {
@@ -205,7 +205,7 @@ public class BillHistoryServiceDBImpl extends BaseServiceImpl implements Contact
 
                                     // Add Meter Reads
                                     TableQueryHelper.parseIdFromUri(
-                                            TableQueryHelper.insert(Cursors.BillMeterRead.uri, billMeterReadValues));
+                                            TableQueryHelper.insert2(Cursors.BillMeterRead.uri, billMeterReadValues));
                                 }
                             }
                         } catch (JSONException e) {
@@ -280,7 +280,7 @@ public class BillHistoryServiceDBImpl extends BaseServiceImpl implements Contact
          * A null array adds nothing. A JSONException on one element stops the loop, leaves the
          * earlier adjustments inserted, and reaches the caller's catch.
          */
-        private static void insertAdjustments(JSONArray jsonArray, int fkid) throws JSONException {
+        private void insertAdjustments(JSONArray jsonArray, int fkid) throws JSONException {
             if (jsonArray == null) return;
 
             for (int ii = 0; ii < jsonArray.length(); ii++) {
@@ -294,7 +294,7 @@ public class BillHistoryServiceDBImpl extends BaseServiceImpl implements Contact
                 // Add Adjustments
 
                 TestLog.debug(BillHistoryServiceDBImpl.class.getSimpleName(), "Inserted Adjustment");
-                TableQueryHelper.insert(Cursors.BillAdjustment.uri, billAdjustmentValues);
+                TableQueryHelper.insert2(Cursors.BillAdjustment.uri, billAdjustmentValues);
             }
         }
     }

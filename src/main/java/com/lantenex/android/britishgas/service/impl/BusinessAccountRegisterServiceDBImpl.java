@@ -44,9 +44,9 @@ public class BusinessAccountRegisterServiceDBImpl extends BaseServiceImpl implem
         // Send HTTP Request to Server
         HashMap<String, String> paramMap = new HashMap<String, String>();
         // Note, this is the client version, not the client build...
-        paramMap.put("clientVersion", getVersion());
+        paramMap.put("clientVersion", getClientVersion());
         paramMap.put("channel", getChannel());
-        paramMap.put("deviceVersion", getVersion());
+        paramMap.put("deviceVersion", getClientVersion());
         paramMap.put("iOSVersion", android.os.Build.VERSION.RELEASE);
 
         paramMap.put("responseType", "JSON");
@@ -107,7 +107,7 @@ public class BusinessAccountRegisterServiceDBImpl extends BaseServiceImpl implem
             // over.
             response = new AccountResult();
 
-            JSONObject responseJSON = parseJsonObject(inputStream);
+            JSONObject responseJSON = readJson(inputStream);
             
             try {
 
@@ -141,7 +141,7 @@ public class BusinessAccountRegisterServiceDBImpl extends BaseServiceImpl implem
                     values.put("type", request.getAccountType().getLabel());
 
                     // Add Account
-                    Uri uri = TableQueryHelper.insert(Cursors.Account.uri, values);
+                    Uri uri = TableQueryHelper.insert2(Cursors.Account.uri, values);
 
                     // Add Business Information
                     values = new ContentValues();
@@ -161,7 +161,7 @@ public class BusinessAccountRegisterServiceDBImpl extends BaseServiceImpl implem
 
                     // Add Business Details
                     TableQueryHelper.delete(Cursors.BusinessAccount.uri);
-                    TableQueryHelper.insert(Cursors.BusinessAccount.uri, values);
+                    TableQueryHelper.insert2(Cursors.BusinessAccount.uri, values);
                 } else if (statusCode == 0) {
                     response.setCode(-1000);
                     response.setMessage("Error retrieving account info");

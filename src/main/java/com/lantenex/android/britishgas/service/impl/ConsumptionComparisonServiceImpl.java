@@ -105,13 +105,13 @@ public class ConsumptionComparisonServiceImpl extends BaseServiceImpl implements
 
         // retrieve the status code assoc. to the response and set it into the
         // result object
-        int code = getIntValue(jsonTypes, "StatusCode", 0);
+        int code = getInt(jsonTypes, "StatusCode", 0);
         // A missing StatusCode becomes 0. Zero is not positive, so nothing is stored below, but
         // the code and message are still returned.
         result.setCode(code);
         // retrieve the message assoc. to the response and set it into the result
         // object
-        String message = getStringValue(jsonTypes, "Message", "");
+        String message = getString(jsonTypes, "Message", "");
         result.setMessage(message);
 
         // if this node isn't available throw a service exception
@@ -135,33 +135,33 @@ public class ConsumptionComparisonServiceImpl extends BaseServiceImpl implements
             JSONObject jsonComparison = jsonTypes.getJSONObject("consumptioncomparisonresponse");
 
             // extract the data for the comparison data
-            String kwh = getStringValue(jsonComparison, "yourconsumptionkwh", "");
+            String kwh = getString(jsonComparison, "yourconsumptionkwh", "");
             // Values are kept as the strings received. A missing field is stored as an empty
             // string.
             data.put("your_kwh", kwh);
-            String cost = getStringValue(jsonComparison, "yourconsumptionmonetary", "");
+            String cost = getString(jsonComparison, "yourconsumptionmonetary", "");
             data.put("your_cost", cost);
-            String co2 = getStringValue(jsonComparison, "yourconsumptionco2", "");
+            String co2 = getString(jsonComparison, "yourconsumptionco2", "");
             data.put("your_co2", co2);
-            String minKwh = getStringValue(jsonComparison, "minimumgroupconsumption", "");
+            String minKwh = getString(jsonComparison, "minimumgroupconsumption", "");
             data.put("min_kwh", minKwh);
-            String maxKwh = getStringValue(jsonComparison, "maximumgroupconsumption", "");
+            String maxKwh = getString(jsonComparison, "maximumgroupconsumption", "");
             data.put("max_kwh", maxKwh);
-            String avKwh = getStringValue(jsonComparison, "averagegroupconsumption", "");
+            String avKwh = getString(jsonComparison, "averagegroupconsumption", "");
             data.put("av_kwh", avKwh);
-            String minCo2 = getStringValue(jsonComparison, "minimumgroupconsumptionco2", "");
+            String minCo2 = getString(jsonComparison, "minimumgroupconsumptionco2", "");
             data.put("min_co2", minCo2);
-            String maxCo2 = getStringValue(jsonComparison, "maximumgroupconsumptionco2", "");
+            String maxCo2 = getString(jsonComparison, "maximumgroupconsumptionco2", "");
             data.put("max_co2", maxCo2);
-            String avCo2 = getStringValue(jsonComparison, "averagegroupconsumptionco2", "");
+            String avCo2 = getString(jsonComparison, "averagegroupconsumptionco2", "");
             data.put("av_co2", avCo2);
-            String minCost = getStringValue(jsonComparison, "minimumgroupconsumptionmonetary", "");
+            String minCost = getString(jsonComparison, "minimumgroupconsumptionmonetary", "");
             data.put("min_cost", minCost);
-            String maxCost = getStringValue(jsonComparison, "maximumgroupconsumptionmonetary", "");
+            String maxCost = getString(jsonComparison, "maximumgroupconsumptionmonetary", "");
             data.put("max_cost", maxCost);
-            String avCost = getStringValue(jsonComparison, "averagegroupconsumptionmonetary", "");
+            String avCost = getString(jsonComparison, "averagegroupconsumptionmonetary", "");
             data.put("av_cost", avCost);
-            String yourLevel = getStringValue(jsonComparison, "yourconsumptionlevel", "");
+            String yourLevel = getString(jsonComparison, "yourconsumptionlevel", "");
             // The level is matched case-insensitively against each label and stored by enum name.
             // If no label matches, your_level is left out of the row.
             for (ConsumptionLevel cl : ConsumptionLevel.values()) {
@@ -186,10 +186,10 @@ public class ConsumptionComparisonServiceImpl extends BaseServiceImpl implements
                 // fields are saved as 0.
                 if (saveProperty) {
 
-                    int pType = getIntValue(jsonComparison, "propertytype", 0);
-                    int beds = getIntValue(jsonComparison, "noofrooms", 0);
-                    int age = getIntValue(jsonComparison, "ageofproperty", 0);
-                    int occupants = getIntValue(jsonComparison, "noofoccupants", 0);
+                    int pType = getInt(jsonComparison, "propertytype", 0);
+                    int beds = getInt(jsonComparison, "noofrooms", 0);
+                    int age = getInt(jsonComparison, "ageofproperty", 0);
+                    int occupants = getInt(jsonComparison, "noofoccupants", 0);
                     saveComparisonRecord(pType, beds, occupants, age, accountFk, contractAccFk);
                 }
             }
@@ -224,7 +224,7 @@ public class ConsumptionComparisonServiceImpl extends BaseServiceImpl implements
         this.endpointPath = null;
 
         try {
-            this.endpointPath = this.buildEndpointUrl("/mobile/iphone/secure/ConsumptionComparison");
+            this.endpointPath = this.buildUrl("/mobile/iphone/secure/ConsumptionComparison");
             this.endpointUrl = new URL(this.endpointPath);
         } catch (Exception e) {
             // A failure is printed only when testing. The request is still sent with endpointUrl
@@ -275,7 +275,7 @@ public class ConsumptionComparisonServiceImpl extends BaseServiceImpl implements
         this.endpointPath = null;
 
         try {
-            this.endpointPath = this.buildEndpointUrl("/mobile/iphone/secure/ConsumptionComparison");
+            this.endpointPath = this.buildUrl("/mobile/iphone/secure/ConsumptionComparison");
             this.endpointUrl = new URL(this.endpointPath);
         } catch (Exception e) {
             if (BritishGasApplication.isTesting()) {
@@ -342,9 +342,9 @@ public class ConsumptionComparisonServiceImpl extends BaseServiceImpl implements
         }
 
         @Override
-        public final void handleStream(InputStream stream) throws ServiceException {
+        public final void parseResponse(InputStream stream) throws ServiceException {
             // A JSONException from parsing is turned into the generic ServiceException message.
-            JSONObject result = parseJsonObject(stream);
+            JSONObject result = readJson(stream);
 
             try {
                 this.result = ConsumptionComparisonServiceImpl.parseComparison(result, accountFk, contractAccFk,

@@ -95,7 +95,7 @@ public class ConsumptionDataServiceDBImpl extends BaseServiceImpl {
         requestParams.put("accountType", type.equals(Cursors.AccountType.GAS) ? "GAS" : "ELECTRICITY");
 
         try {
-            String endpointPath = this.buildEndpointUrl("/mobile/iphone/secure/ConsumptionData");
+            String endpointPath = this.buildUrl("/mobile/iphone/secure/ConsumptionData");
             endpoint = new URL(endpointPath);
         } catch (Exception e) {
             if (BritishGasApplication.isTesting()) {
@@ -154,7 +154,7 @@ public class ConsumptionDataServiceDBImpl extends BaseServiceImpl {
             values.put("energy", type.getLabel());
             // A missing Date becomes an empty string, which fails to parse and is stored as an
             // empty string.
-            String dateStr = getStringValue(reading, "Date", "");
+            String dateStr = getString(reading, "Date", "");
             dateStr = convertDateFormat(dateStr, ConsumptionDataServiceDBImpl.inputDateFormat,
                     ConsumptionDataServiceDBImpl.dayMonthNameYearFormat);
             values.put("date", dateStr);
@@ -171,7 +171,7 @@ public class ConsumptionDataServiceDBImpl extends BaseServiceImpl {
                 values.put("tariff_details", "");
             }
 
-            values.put("type", getStringValue(reading, "ReadType", ""));
+            values.put("type", getString(reading, "ReadType", ""));
             values.put("timestamp", System.currentTimeMillis());
         }
         //bulk insert to db
@@ -216,14 +216,14 @@ public class ConsumptionDataServiceDBImpl extends BaseServiceImpl {
             values.put("energy", type.getLabel());
             values.put("period", period.getLabel());
             values.put("time_stamp", System.currentTimeMillis());
-            values.put("total_usage", getDoubleValue(consumption, "UsageInkwh"));
-            values.put("total_cost", getDoubleValue(consumption, "UsageCost"));
+            values.put("total_usage", getDouble(consumption, "UsageInkwh"));
+            values.put("total_cost", getDouble(consumption, "UsageCost"));
 
-            String startDate = getStringValue(consumption, "StartDate", "");
+            String startDate = getString(consumption, "StartDate", "");
             startDate = convertDateFormat(startDate, ConsumptionDataServiceDBImpl.monthNameDateFormat,
                     ConsumptionDataServiceDBImpl.outputDateFormat);
             values.put("start_date", startDate);
-            String endDate = getStringValue(consumption, "EndDate", "");
+            String endDate = getString(consumption, "EndDate", "");
             endDate = convertDateFormat(endDate, ConsumptionDataServiceDBImpl.monthNameDateFormat,
                     ConsumptionDataServiceDBImpl.outputDateFormat);
             values.put("end_date", endDate );
@@ -295,8 +295,8 @@ public class ConsumptionDataServiceDBImpl extends BaseServiceImpl {
         }
 
         @Override
-        public final void handleStream(InputStream stream) throws ServiceException {
-            JSONObject result = parseJsonObject(stream);
+        public final void parseResponse(InputStream stream) throws ServiceException {
+            JSONObject result = readJson(stream);
 
             try {
                 int contractAccId = AccountHelper.getContractIdForSerialAndType(getContext(), this.accountNumber,
@@ -322,8 +322,8 @@ public class ConsumptionDataServiceDBImpl extends BaseServiceImpl {
 
                         // A missing StatusCode becomes -1, which is rejected. Zero is accepted
                         // here.
-                        int code = getIntValue(consRoot, "StatusCode", -1);
-                        String message = getStringValue(consRoot, "Message", "");
+                        int code = getInt(consRoot, "StatusCode", -1);
+                        String message = getString(consRoot, "Message", "");
 
                         if (code >= 0) {
 

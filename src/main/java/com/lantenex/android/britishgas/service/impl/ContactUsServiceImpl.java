@@ -134,12 +134,12 @@ public class ContactUsServiceImpl extends BaseServiceImpl implements MeterReadin
         params.clear();
 
         String title = "";
-        int accountId = AccountHelper.getAccountIdByKey(getBritishGasApplication(), accountNumber);
+        int accountId = AccountHelper.getAccountIdByKey(getContext(), accountNumber);
         // A positive id means the account is known locally. Otherwise the title stays empty.
         if (accountId > 0) {
 
             // In this case we may or may not have title. Blank out title if not found in account table.
-            Cursor cursorAccount = AccountHelper.getAccountCursorById(getBritishGasApplication(), accountId);
+            Cursor cursorAccount = AccountHelper.getAccountCursorById(getContext(), accountId);
             // Column 3 is read as the title. With no row, the title stays empty.
             if (cursorAccount.moveToFirst()) {
                 title = cursorAccount.getString(3);
@@ -148,7 +148,7 @@ public class ContactUsServiceImpl extends BaseServiceImpl implements MeterReadin
         }
 
         // Sort out URI
-        baseUri = buildUri("/mobile/iphone/ContactUs");
+        baseUri = URI.create(buildUrl("/mobile/iphone/ContactUs"));
 
         try {
             params.put("contactUsCategory", "Energy");
@@ -196,7 +196,7 @@ public class ContactUsServiceImpl extends BaseServiceImpl implements MeterReadin
         // If no row is found, the account number stays empty, and that empty value becomes the
         // response token.
         String accountNumber = "";
-        Cursor cursorAccount = AccountHelper.getAccountCursorById(getBritishGasApplication(), accountId);
+        Cursor cursorAccount = AccountHelper.getAccountCursorById(getContext(), accountId);
         if (cursorAccount.moveToFirst()) {
             title = cursorAccount.getString(3);
             accountNumber = cursorAccount.getString(6);
@@ -214,7 +214,7 @@ public class ContactUsServiceImpl extends BaseServiceImpl implements MeterReadin
         }
 
         // Application used for the account lookups.
-        BritishGasApplication application = getBritishGasApplication();
+        BritishGasApplication application = getContext();
 
         // -----------------------------------------------------------------------------------------------
         // Determine if business or household account
@@ -222,7 +222,7 @@ public class ContactUsServiceImpl extends BaseServiceImpl implements MeterReadin
 
         if (!AccountHelper.getAccountType(application, accountId).isBusiness()) {
 
-            baseUri = buildUri("/mobile/iphone/ContactUs");
+            baseUri = URI.create(buildUrl("/mobile/iphone/ContactUs"));
 
             // ----------------------------------------------------------------------------------------
             // Householder Account
@@ -252,7 +252,7 @@ public class ContactUsServiceImpl extends BaseServiceImpl implements MeterReadin
 
         } else {
 
-            baseUri = buildUri("/mobile/iphone/BusinessContactUs");
+            baseUri = URI.create(buildUrl("/mobile/iphone/BusinessContactUs"));
 
             // ----------------------------------------------------------------------------------------
             // Business Account
@@ -341,7 +341,7 @@ public class ContactUsServiceImpl extends BaseServiceImpl implements MeterReadin
         public final void parseResponse(final InputStream stream) throws ServiceException {
 
             // Parse json stream
-            JSONObject jsonObject = parseJson(stream);
+            JSONObject jsonObject = readJson(stream);
 
             try {
 
@@ -376,7 +376,7 @@ public class ContactUsServiceImpl extends BaseServiceImpl implements MeterReadin
                     }
 
                 } else {
-                    TestLog.info(TAG, "No Contact Us Tag in JSON. Assume failure.");
+                    TestLog.debug(TAG, "No Contact Us Tag in JSON. Assume failure.");
 
                     message = "Problem sending message";
 

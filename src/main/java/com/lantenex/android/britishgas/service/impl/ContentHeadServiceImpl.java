@@ -106,7 +106,7 @@ public class ContentHeadServiceImpl extends BaseServiceImpl implements
         try {
             // A failure here is swallowed. contentUrl then keeps its earlier value, null on the
             // first call, and is still passed to openConnection.
-            contentPath = getServiceUrl("/mobile/iphone/secure/staticContent");
+            contentPath = buildUrl("/mobile/iphone/secure/staticContent");
             contentUrl = new URL(contentPath);
         } catch (Exception e) {
             if (BritishGasApplication.isTesting()) {
@@ -212,7 +212,7 @@ public class ContentHeadServiceImpl extends BaseServiceImpl implements
         try {
             // If the asset cannot be opened, nothing is written or stored. The error is printed
             // only in testing builds.
-            inStream = getApplication().getAssets().open("static_content_json/StaticContentLocal.json");
+            inStream = getContext().getAssets().open("static_content_json/StaticContentLocal.json");
             // writeContentToFile closes inStream itself. The finally block below closes it again.
             writeContentToFile(inStream);
             String data = JsonContentHelper.readStaticContent(context);

@@ -63,7 +63,7 @@ ContextInitializer
 	private final class StreamContentLoader extends ResponseHandler {
 
 		@Override
-		final void handleStream(InputStream inputStream) throws ServiceException {
+		final void parseResponse(InputStream inputStream) throws ServiceException {
 
 			// saveStaticContentFile closes the stream, so nothing may read inputStream after this
 			// call.
@@ -106,7 +106,7 @@ ContextInitializer
 			requestParams.clear();
 			
 			try{
-				this.staticContentUrl = buildServiceUrl("/mobile/iphone/secure/staticContent");
+				this.staticContentUrl = buildUrl("/mobile/iphone/secure/staticContent");
 				contentUrl = new URL(staticContentUrl);
 			}catch(Exception e){
 				if (BritishGasApplication.isTesting()){
@@ -124,7 +124,7 @@ ContextInitializer
 			AccountHelper.recordServiceStatus(context, Service.Name.Content, Service.Status.LOADING);
 			try {
 				
-				sendRequest(contentUrl, requestParams, "POST", loader, "ContentServiceImpl", false);
+				sendRequest(contentUrl, requestParams, "POST", loader, "ContentServiceImpl", false, false);
 
 			} catch (final ServiceException exception) {
 				

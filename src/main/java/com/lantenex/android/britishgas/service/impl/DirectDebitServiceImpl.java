@@ -68,7 +68,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
 
         DirectDebitDetailsParser getParser = new DirectDebitDetailsParser();
 
-        executeRequest(url, parameters, "POST", getParser, token, true, false);
+        sendRequest(url, parameters, "POST", getParser, token, true, false);
 
         return getParser.getDetails();
     }
@@ -105,7 +105,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
 
         ManageDirectDebitParser saveParser = new ManageDirectDebitParser();
 
-        executeRequest(url, parameters, "POST", saveParser, token, true, false);
+        sendRequest(url, parameters, "POST", saveParser, token, true, false);
 
         return saveParser.getResult();
     }
@@ -144,7 +144,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
 
         SaveDirectDebitParser saveParser = new SaveDirectDebitParser();
 
-        executeRequest(url, parameters, "POST", saveParser, token, true, false);
+        sendRequest(url, parameters, "POST", saveParser, token, true, false);
 
         return saveParser.getResult();
     }
@@ -171,7 +171,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
 
         DDCPSSummaryParser getParser = new DDCPSSummaryParser();
 
-        executeRequest(url, parameters, "GET", getParser, token, true, false, extraValue);
+        sendRequest(url, parameters, "GET", getParser, token, true, false, extraValue);
 
         return getParser.getSummary();
 
@@ -190,7 +190,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
         public final void parseResponse(final InputStream stream) throws ServiceException {
             TestLog.debug("DirectDebitServiceImpl.GetServiceParser", "Parsing DirectDebit Get Response");
             details = new DirectDebitDetails();
-            JSONObject json = parseJson(stream);
+            JSONObject json = readJson(stream);
 
             try {
                 if (json.has("DirectDebit")) {
@@ -234,7 +234,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
                         }
                         details.setInstallmentCount(maxCommitment); 
 
-                        boolean autoPay = getBoolean(jsonInstallmentCount, "IsOnFlexPlan");
+                        boolean autoPay = getJsonBoolean(jsonInstallmentCount, "IsOnFlexPlan");
                         details.setAutoPay(autoPay);
                         java.util.Date startDate = getDate(jsonInstallmentCount, "PlanEndDate", "dd/MM/yyyy");
                         details.setStartDate(startDate);
@@ -275,7 +275,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
 
             manageResult = new DirectDebitSummary();
 
-            JSONObject json = parseJson(stream);
+            JSONObject json = readJson(stream);
 
             try {
                 if (json.has("ManageDirectDebit")) {
@@ -286,7 +286,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
                     int statusCode = getInt(directDebitManageResponse, "StatusCode",
                             DirectDebitSvc.DDServiceStatus.GENERAL_FAILURE.getCode());
                     DirectDebitSvc.DDServiceStatus status = DirectDebitSvc.DDServiceStatus.fromCode(statusCode);
-                    manageResult.setStatus(status);
+                    manageResult.setServiceStatus(status);
 
                     int nextInstAmt = getInt(directDebitManageResponse, "NextInstalmentAmount", 0);
                     manageResult.setNextInstalmentAmount(nextInstAmt);
@@ -297,7 +297,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
                     manageResult.setPlanStatus(planStatus);
 
                     double yearEndBalance = getDouble(directDebitManageResponse, "YearEndBalance");
-                    manageResult.setYearEndBalance((float) (int) yearEndBalance);
+                    manageResult.setBalance((float) (int) yearEndBalance);
                 }
             } catch (JSONException e) {
                 TestLog.error("DirectDebitServiceImpl", "JSON Exception", e);
@@ -321,7 +321,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
 
             saveResult = new DirectDebitSummary();
 
-            JSONObject json = parseJson(stream);
+            JSONObject json = readJson(stream);
 
             try {
                 if (json.has("ManageDirectDebit")) {
@@ -332,7 +332,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
                     int statusCode = getInt(directDebitManageResponse, "StatusCode",
                             DirectDebitSvc.DDServiceStatus.GENERAL_FAILURE.getCode());
                     DirectDebitSvc.DDServiceStatus status = DirectDebitSvc.DDServiceStatus.fromCode(statusCode);
-                    saveResult.setStatus(status);
+                    saveResult.setServiceStatus(status);
 
                 }
             } catch (JSONException e) {
@@ -370,7 +370,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
 
         DDCPSSummary ddcpsSummary = new DDCPSSummary();
 
-        JSONObject json = parseJson(stream);
+        JSONObject json = readJson(stream);
 
         try {
 
@@ -418,7 +418,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
                                                                        "newInstalmentEffectiveDate",
                                                                        ""));
                         TestLog.debug("DirectDebitServiceImpl", " CPS summary 17 ");
-                        cv.put("isInstalmentChangeHonoured", getBoolean(jsonInstalment,
+                        cv.put("isInstalmentChangeHonoured", getJsonBoolean(jsonInstalment,
                                                                         "instalmentChangeHonoured"));
                         TestLog.debug("DirectDebitServiceImpl", " CPS summary 18 ");
                         cv.put("reassessmentType", getString(jsonInstalment, "reassessmentType", ""));
@@ -429,8 +429,8 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
                         TestLog.debug("DirectDebitServiceImpl", " CPS summary 20 ");
                         cv.put("contracts", getString(jsonInstalment, "contracts", ""));
                         TestLog.debug("DirectDebitServiceImpl", " CPS summary 21 ");
-                        TableQueryHelper.upsert(Cursors.DdcpsSummary.uri, cv,
-                                                Cursors.DdcpsSummary.columns,
+                        TableQueryHelper.upsert(Cursors.DDCPSSummary.uri, cv,
+                                                Cursors.DDCPSSummary.columns,
                                                 ProviderColumns.AccountColumns.columns);
                     }
                 }

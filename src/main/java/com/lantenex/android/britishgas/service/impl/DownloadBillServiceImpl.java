@@ -71,7 +71,7 @@ public class DownloadBillServiceImpl extends BaseServiceImpl implements BillDown
         PdfDownloadParser getParser = new PdfDownloadParser();
         final String[] additionalAcceptTypes = new String[] { "application/octet-stream", "application/json",
                 "application/pdf"};
-        executeRequest(url, parameters, "POST", getParser, token, true);
+        sendRequest(url, parameters, "POST", getParser, token, true, false);
 
         return getParser.getPdfWrapper();
     }
@@ -93,7 +93,7 @@ public class DownloadBillServiceImpl extends BaseServiceImpl implements BillDown
         @Override
         public final void parseResponse(final InputStream body) throws ServiceException {
 
-            BritishGasApplication application = getBritishGasApplication();
+            BritishGasApplication application = getContext();
             final String tag = "DownloadBillServiceImpl";
 
             try {
@@ -104,7 +104,7 @@ public class DownloadBillServiceImpl extends BaseServiceImpl implements BillDown
 
             pdfWrapper = new PdfWrapper();
 
-            if (BritishGasApplication.isTesting() && getBritishGasApplication().hasTestingHelper()) {
+            if (BritishGasApplication.isTesting() && getContext().hasTestingHelper()) {
                 String expectedContentStart = "{\"DownloadPDF";
                 isTestJson = PdfHelper.matchesCachedContent(application, expectedContentStart);
                 TestLog.debug(tag, "Test Data is JSON: " + isTestJson);

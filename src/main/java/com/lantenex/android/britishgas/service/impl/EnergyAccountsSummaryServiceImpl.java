@@ -86,10 +86,10 @@ public class EnergyAccountsSummaryServiceImpl extends BaseServiceImpl implements
 					JSONObject data = json.getJSONObject("data");
 					JSONObject attributes = data.getJSONObject("attributes");
 					if (attributes.has("balance-type")) {
-						details.setAccountNumber(optString(attributes, "balance-type", ""));
+						details.setAccountNumber(getString(attributes, "balance-type", ""));
 					}
 					if (attributes.has("balance")) {
-						details.setBalance(optDouble(attributes, "balance"));
+						details.setBalance(getDouble(attributes, "balance"));
 					}
 					
 				}
@@ -117,7 +117,7 @@ public class EnergyAccountsSummaryServiceImpl extends BaseServiceImpl implements
 	public final EnergyAccountsSummarySvc.EnergyAccountSummaryDetails getEnergyAccountSummary(
 			String accountNumber, String customerId) throws InterruptedException,
 			ServiceException {
-		ensureReady();
+		prepareRequest();
 
 		// Variables
 		URL serviceURL = null;
@@ -180,7 +180,7 @@ public class EnergyAccountsSummaryServiceImpl extends BaseServiceImpl implements
 				EnergyAccountSummaryParser parser = new EnergyAccountSummaryParser();
 				// The parser fills details during this call, so it must run before details is
 				// read.
-				sendRequestWithToken(serviceURL, null,"GET",parser, customerId, false, true, accessToken);
+				sendRequest(serviceURL, null,"GET",parser, customerId, false, true, accessToken);
 				return parser.details;
 		}
 		return null;

@@ -75,7 +75,7 @@ public class ErrorReportServiceImpl extends BaseServiceImpl implements
 		params.put("deviceName", Build.DEVICE);
 		params.put("osVersion", Build.VERSION.RELEASE);
 		params.put("responseType", "JSON");
-		params.put("appVersion", getAppVersion());
+		params.put("appVersion", getClientVersion());
 		params.put("emailAddress", emailAddress);
 		params.put("journeyName", journeyName);
 		params.put("errorLog", errornote);
@@ -92,6 +92,6 @@ public class ErrorReportServiceImpl extends BaseServiceImpl implements
 			}
 		}
 
-		sendRequest(serviceURL, params, "POST", new ErrorReportParser());
+		sendRequest(serviceURL, params, "POST", new ErrorReportParser(), null, false, false);
 	}
 }

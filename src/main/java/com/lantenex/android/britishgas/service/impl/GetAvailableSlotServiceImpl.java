@@ -30,15 +30,17 @@ public class GetAvailableSlotServiceImpl extends BaseServiceImpl implements
 
 	/**
 	 * Builds AppointmentAvailableSlots from a GetAppointmentSlots response and attaches the
-	 * requested fault codes.
+	 * requested fault codes and work request.
 	 */
 	private final class AvailableSlotsParser extends ResponseHandler {
 		private GetAppointmentSlotsSvc.AppointmentAvailableSlots slots;
 		private String faultCodes;
+		private String workRequestNumber;
 
-		public AvailableSlotsParser(String faultCodes) {
+		public AvailableSlotsParser(String faultCodes, String workRequestNumber) {
 			super();
 			this.faultCodes = faultCodes;
+			this.workRequestNumber = workRequestNumber;
 		}
 
 		@Override
@@ -53,7 +55,7 @@ public class GetAvailableSlotServiceImpl extends BaseServiceImpl implements
 					if (slotsJson.has("BookingJourneyControl")) {
 						// Persisted before the status is checked, so it is stored even when an
 						// error status later throws.
-						boolean bookingJourneyControl = optBoolean(slotsJson,
+						boolean bookingJourneyControl = getJsonBoolean(slotsJson,
 								"BookingJourneyControl");
 
 						// Persist value as a property
@@ -68,11 +70,11 @@ public class GetAvailableSlotServiceImpl extends BaseServiceImpl implements
 
 						// Error statuses throw, except BOOKING_INVOLVES_PAYMENT, which continues
 						// and parses the slots.
-						if (status.isError()) {
+						if (status.isFailure()) {
 							String message = slotsJson.getString("Message");
 							// A booking that involves payment is not treated as an error
 							if (newSlots.getStatus() != GetAppointmentSlotsSvc.GetAppointmentSlotsStatus.BOOKING_INVOLVES_PAYMENT) {
-								throw new ServiceException(status.getErrorCode(), message);
+								throw new ServiceException(status.getCode(), message);
 							}
 						}
 					}
@@ -102,13 +104,13 @@ public class GetAvailableSlotServiceImpl extends BaseServiceImpl implements
 										// The day is added before its date is parsed. An
 										// unparseable date leaves a day with no date or slots in
 										// the month's list.
-										newSlots.addDay(day, month); // Adds day to the month's
+										newSlots.addSlot(day, month); // Adds day to the month's
 																// list
 										Date date = DateUtils.parseDate(dateFormat,
 												dateStr);
 										if (date != null) {
 											day.setDate(date);
-											day.setDayOfWeek(dayOfWeek);
+											day.setName(dayOfWeek);
 											if (dayObj.has("Slots")) {
 												JSONArray timeSlots = dayObj
 														.getJSONArray("Slots");
@@ -141,13 +143,15 @@ public class GetAvailableSlotServiceImpl extends BaseServiceImpl implements
 														slot.setStartTime(time);
 														slot.setEndTime(time);
 													}
-													slot.setSlotTypeCode(type);
-													slot.setSlotType(SlotType.fromString(type));
+													slot.setCode(type);
+													slot.setType(SlotType.fromString(type));
+													// Each slot carries the work request the slots were asked for.
+													slot.setWorkRequestNumber(workRequestNumber);
 													day.addSlot(slot);
 												}
 											}
 										} else {
-											TestLog.warn(
+											TestLog.warning(
 													"GetAvailableSlotServiceImpl",
 													"Unable to parse date: "
 															+ dateStr);
@@ -161,31 +165,31 @@ public class GetAvailableSlotServiceImpl extends BaseServiceImpl implements
 					if (slotsJson.has("CombineWorkRequestDetails")) {
 						// The combine message comes from the top-level "Message", not from
 						// CombineWorkRequestDetails.
-						newSlots.setCombineMessage(optString(slotsJson, "Message", ""));
+						newSlots.setNotes(getString(slotsJson, "Message", ""));
 						JSONObject combined = slotsJson
 								.getJSONObject("CombineWorkRequestDetails");
-						newSlots.setCombineWorkRequestNumber(optString(combined,
+						newSlots.setCombineWorkRequestNumber(getString(combined,
 								"WorkRequestNumber", ""));
 						JSONObject slot = combined.getJSONObject("Slot");
 						// A null default lets a missing date skip parsing, instead of parsing an
 						// empty string.
-						String dateStr = optString(slot,
+						String dateStr = getString(slot,
 								"AppointmentDate", null);
 						if (dateStr != null) {
 							Date date = DateUtils.parseDate(dateFormat, dateStr);
 							if (date != null) {
 								newSlots.setCombineAppointmentDate(date);
 							} else {
-								TestLog.warn(
+								TestLog.warning(
 										"GetAvailableSlotServiceImpl",
 										"Problem parsing combinable appointment date: "
 												+ dateStr);
 							}
 						}
-						newSlots.setCombineDayOfWeek(optString(slot,"DayOfWeek",""));
-						newSlots.setCombineSlotType(optString(slot,"SlotType",""));
-						newSlots.setCombineStartTime(optString(slot,"StartTime",""));
-						newSlots.setCombineEndTime(optString(slot,"EndTime",""));
+						newSlots.setCombineDayOfWeek(getString(slot,"DayOfWeek",""));
+						newSlots.setCombineSlotType(getString(slot,"SlotType",""));
+						newSlots.setCombineStartTime(getString(slot,"StartTime",""));
+						newSlots.setCombineEndTime(getString(slot,"EndTime",""));
 					}
 				}
 				// Store slots object
@@ -266,8 +270,8 @@ public class GetAvailableSlotServiceImpl extends BaseServiceImpl implements
 			}
 		}
 
-		AvailableSlotsParser parser = new AvailableSlotsParser(faultCodes);
-		sendRequestWithOptions(serviceURL, params, "POST", parser,customerId, true, false);
+		AvailableSlotsParser parser = new AvailableSlotsParser(faultCodes, workRequestNumber);
+		sendRequest(serviceURL, params, "POST", parser,customerId, true, false);
 
 		return parser.getSlots();
 	}

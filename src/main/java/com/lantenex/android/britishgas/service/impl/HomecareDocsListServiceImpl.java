@@ -64,10 +64,10 @@ public class HomecareDocsListServiceImpl extends BaseServiceImpl implements
 
 					JSONObject resultObj = json.getJSONObject("ServiceDocumentsList");
 					// A missing StatusCode is passed to fromCode as -1.
-					int statusCode = optInt(resultObj, "StatusCode", -1);
+					int statusCode = getInt(resultObj, "StatusCode", -1);
 					String message = "";
 					if(resultObj.has("Message")){
-						message = optString(resultObj, "Message", "");
+						message = getString(resultObj, "Message", "");
 					}
 					list.setStatus(HomecareDocsListSvc.HomecareDocsListStatus.fromCode(statusCode));
 					list.setMessage(message);
@@ -83,27 +83,27 @@ public class HomecareDocsListServiceImpl extends BaseServiceImpl implements
 							// Only the first document fills the list's summary fields, but every
 							// document is inserted as a row.
 							if(i == 0) {
-								list.setDocId(optString(documentObj, "DocId", ""));
-								list.setDate(optString(documentObj, "Date", ""));
-								list.setDocumentName(optString(documentObj, "DocumentName", ""));
-								list.setContentType(optString(documentObj, "ContentType", ""));
-								list.setCorrespondenceDestination(optString(documentObj, "CorrespondenceDestination",""));
-								list.setRead(optBoolean(documentObj,"ReadStatus"));
+								list.setDocumentId(getString(documentObj, "DocId", ""));
+								list.setDocumentDate(getString(documentObj, "Date", ""));
+								list.setTitle(getString(documentObj, "DocumentName", ""));
+								list.setDocumentType(getString(documentObj, "ContentType", ""));
+								list.setCorrespondenceDestination(getString(documentObj, "CorrespondenceDestination",""));
+								list.setRead(getJsonBoolean(documentObj,"ReadStatus"));
 							}
 							values.put("account_fk", accountId);
-							values.put("docid", optString(documentObj, "DocId", ""));
-							values.put("date", optString(documentObj, "Date", ""));
-							values.put("document_name", optString(documentObj, "DocumentName", ""));
-							values.put("content_type", optString(documentObj, "ContentType", ""));
-							values.put("corres_desti", optString(documentObj, "CorrespondenceDestination", ""));
+							values.put("docid", getString(documentObj, "DocId", ""));
+							values.put("date", getString(documentObj, "Date", ""));
+							values.put("document_name", getString(documentObj, "DocumentName", ""));
+							values.put("content_type", getString(documentObj, "ContentType", ""));
+							values.put("corres_desti", getString(documentObj, "CorrespondenceDestination", ""));
 							// Stored as the raw string, while the summary reads the same field as
 							// a boolean.
-							values.put("read_status",optString(documentObj, "ReadStatus", ""));
+							values.put("read_status",getString(documentObj, "ReadStatus", ""));
 
 							/**** Insert a record to Documents table *****/
 							Uri uri = Cursors.HomecareDocs.uri;
 							String[] columns = Cursors.HomecareDocs.columns;
-							TableQueryHelper.insert(uri, values);
+							TableQueryHelper.insert2(uri, values);
 
 						}
 					}
@@ -155,7 +155,7 @@ public class HomecareDocsListServiceImpl extends BaseServiceImpl implements
 		}
 
 		HomecareDocsParser parser = new HomecareDocsParser();
-		sendRequestWithOptions(serviceURL, params, "POST", parser, "HomecareDocs.json", true,false);
+		sendRequest(serviceURL, params, "POST", parser, "HomecareDocs.json", true,false);
 
 		return parser.getList();
 	}

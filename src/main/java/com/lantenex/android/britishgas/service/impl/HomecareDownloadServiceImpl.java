@@ -68,8 +68,8 @@ public class HomecareDownloadServiceImpl extends BaseServiceImpl implements
 
         final String[] acceptedTypes = { "application/pdf" };
 
-        executeRequest(url, params, "POST", responseHandler,
-                "Homecare_Doc_Statement", true);
+        sendRequest(url, params, "POST", responseHandler,
+                "Homecare_Doc_Statement", true, false);
 
         return responseHandler.getPdfWrapper();
     }
@@ -94,7 +94,7 @@ public class HomecareDownloadServiceImpl extends BaseServiceImpl implements
         public final void parseResponse(final InputStream is)
                 throws ServiceException {
 
-            final BritishGasApplication application = getApplication();
+            final BritishGasApplication application = getContext();
             try {
                 // The body is saved before anything is inspected, so a JSON test payload is also
                 // written as the PDF file. Write failures become a ServiceException with a
@@ -108,7 +108,7 @@ public class HomecareDownloadServiceImpl extends BaseServiceImpl implements
             // A new wrapper for each response. Outside testing it carries no status or message.
             pdfWrapper = new PdfWrapper();
             if (BritishGasApplication.isTesting()) {
-                if (getApplication().hasTestingHelper()) {
+                if (getContext().hasTestingHelper()) {
                     // Check if we have test data
                     hasTestData = PdfHelper.matchesCachedContent(application,
                             "ServiceDocumentsList");
@@ -146,14 +146,14 @@ public class HomecareDownloadServiceImpl extends BaseServiceImpl implements
 
                         // A missing StatusCode passes an empty string to fromCode.
                         final PdfServiceStatus serviceStatus = PdfServiceStatus
-                                .fromCode(getJsonString(
+                                .fromCode(getString(
                                         pdfDetailJSON,
                                         "StatusCode",
                                         ""));
                         pdfWrapper
                                 .setStatus(serviceStatus);
 
-                        final String pdfMessage = getJsonString(
+                        final String pdfMessage = getString(
                                 pdfDetailJSON, "Message", "");
                         pdfWrapper.setMessage(pdfMessage);
                     }

@@ -69,7 +69,7 @@ public class LoginServiceDBImpl extends BaseServiceImpl implements
         params.put("clientVersion", "" + getClientVersion());
         params.put("channel", getChannel());
 
-        final Resources resources = getApplication().getResources();
+        final Resources resources = getContext().getResources();
 
         // Add the Extra Params
         final String[] extraParams = resources
@@ -94,7 +94,7 @@ public class LoginServiceDBImpl extends BaseServiceImpl implements
             }
         }
 
-        performRequest(url, params, "POST", new LoginResponseHandler(email,
+        sendRequest(url, params, "POST", new LoginResponseHandler(email,
                 true, false), alertId, false, false);
     }
 
@@ -147,7 +147,7 @@ public class LoginServiceDBImpl extends BaseServiceImpl implements
 
         // The account number goes where the handler stores email, so accounts saved through this
         // path have the account number in their email column.
-        performRequest(url, params, "GET", new LoginResponseHandler(
+        sendRequest(url, params, "GET", new LoginResponseHandler(
                 loginResult.getAccountNumber(), addAccount, clearListBeforeAdding), alertId, false, false);
 
     }
@@ -193,7 +193,7 @@ public class LoginServiceDBImpl extends BaseServiceImpl implements
             TestLog.debug("LoginServiceImpl",
                     "Parsing Login Service Response");
 
-            final JSONObject completeJSON = parseJson(is);
+            final JSONObject completeJSON = readJson(is);
 
             try {
                 final boolean clearListBeforeAdding = clearAccounts;
@@ -201,7 +201,7 @@ public class LoginServiceDBImpl extends BaseServiceImpl implements
                         .getJSONObject("OAMAuthenticate");
                 // Integer value returned from the service Positive - Login
                 // should proceed Negative - Login should fail
-                final int statusCode = getJsonInt(jsonAuth, "StatusCode", 0);
+                final int statusCode = getInt(jsonAuth, "StatusCode", 0);
 
                 // A missing StatusCode is stored as 0, and 0 passes the negative-status check
                 // below.
@@ -210,11 +210,11 @@ public class LoginServiceDBImpl extends BaseServiceImpl implements
 
                 final boolean isAuthenticated = getJsonBoolean(jsonAuth,
                         "isAuthenticated");
-                final String message = getJsonString(jsonAuth,
+                final String message = getString(jsonAuth,
                         "Message", "");
 
                 // Stored as the raw string, defaulting to "false" when the key is absent.
-                final String isJciStr = getJsonString(jsonAuth,
+                final String isJciStr = getString(jsonAuth,
                         "isJCI", "false");
                 PropertiesHelper.setProperty(Cursors.Properties.Values.IS_JCI, isJciStr);
 
@@ -259,16 +259,16 @@ public class LoginServiceDBImpl extends BaseServiceImpl implements
                         ContentValues values = new ContentValues();
                         values.put("timestamp", System.currentTimeMillis());
                         values.put("email", email);
-                        values.put("account_num", getJsonString(accountDetailJSON,
+                        values.put("account_num", getString(accountDetailJSON,
                                 "AccountNumber", ""));
 
-                        final String accountType = getJsonString(accountDetailJSON, "AccountType", "");
+                        final String accountType = getString(accountDetailJSON, "AccountType", "");
 
                         values.put("type",
                                 AccountType.fromName(accountType).getLabel());
 
                         values.put("reportType",
-                                getJsonString(accountDetailJSON, "ReportType", ""));
+                                getString(accountDetailJSON, "ReportType", ""));
 
                         // The upsert is keyed on the account number columns. The returned id links
                         // the supply address row below to this account.
@@ -292,42 +292,42 @@ public class LoginServiceDBImpl extends BaseServiceImpl implements
                         // characters.
                         String address = "";
 
-                        final String county = getJsonString(supplyAddress, "Supply-County",
+                        final String county = getString(supplyAddress, "Supply-County",
                                 "");
-                        values.put("county", getJsonString(supplyAddress, "Supply-County", ""));
+                        values.put("county", getString(supplyAddress, "Supply-County", ""));
                         address += county;
 
-                        final String city = getJsonString(supplyAddress, "Supply-City", "");
-                        values.put("city", getJsonString(supplyAddress, "Supply-City", ""));
+                        final String city = getString(supplyAddress, "Supply-City", "");
+                        values.put("city", getString(supplyAddress, "Supply-City", ""));
                         address += city;
 
-                        final String country = getJsonString(supplyAddress,
+                        final String country = getString(supplyAddress,
                                 "Supply-Country", "");
                         values.put("country",
-                                getJsonString(supplyAddress, "Supply-Country", ""));
+                                getString(supplyAddress, "Supply-Country", ""));
                         address += country;
 
-                        final String houseName = getJsonString(supplyAddress,
+                        final String houseName = getString(supplyAddress,
                                 "Supply-HouseName", "");
                         values.put("house_name",
-                                getJsonString(supplyAddress, "Supply-HouseName", ""));
+                                getString(supplyAddress, "Supply-HouseName", ""));
                         address += houseName;
 
-                        final String houseNumber = getJsonString(supplyAddress,
+                        final String houseNumber = getString(supplyAddress,
                                 "Supply-HouseNumber", "");
                         values.put("house_num",
-                                getJsonString(supplyAddress, "Supply-HouseNumber", ""));
+                                getString(supplyAddress, "Supply-HouseNumber", ""));
                         address += houseNumber;
 
-                        final String street = getJsonString(supplyAddress, "Supply-Street",
+                        final String street = getString(supplyAddress, "Supply-Street",
                                 "");
-                        values.put("street", getJsonString(supplyAddress, "Supply-Street", ""));
+                        values.put("street", getString(supplyAddress, "Supply-Street", ""));
                         address += street;
 
-                        final String postCode = getJsonString(supplyAddress,
+                        final String postCode = getString(supplyAddress,
                                 "Supply-Postcode", "");
                         values.put("post_code",
-                                getJsonString(supplyAddress, "Supply-Postcode", ""));
+                                getString(supplyAddress, "Supply-Postcode", ""));
 
                         address += postCode;
 
@@ -336,16 +336,16 @@ public class LoginServiceDBImpl extends BaseServiceImpl implements
                         {
                             // The threshold is strict: 33 characters appends, 34 does not. An
                             // empty sub-building name still appends a single trailing space.
-                            String subBuilding = getJsonString(supplyAddress,
+                            String subBuilding = getString(supplyAddress,
                                     "Supply-SubBuildingName", "");
 
                             address = address + " " + subBuilding;
                         }
 
                         // Store the sub-building name separately
-                        String subBuilding = getJsonString(supplyAddress,
+                        String subBuilding = getString(supplyAddress,
                                 "Supply-SubBuildingName", "");
-                        TestLog.debug("LoginServiceImpl", " SUB BUILDING TAG : " + getJsonString(supplyAddress,
+                        TestLog.debug("LoginServiceImpl", " SUB BUILDING TAG : " + getString(supplyAddress,
                                 "Supply-SubBuildingName", ""));
                         values.put("sub_building_name",
                                         subBuilding);
@@ -375,18 +375,18 @@ public class LoginServiceDBImpl extends BaseServiceImpl implements
                             // listColumns to add the customer fields.
                             values.put("email", email);
                             values.put("title",
-                                    getJsonString(customerDetailJSON, "Title", ""));
+                                    getString(customerDetailJSON, "Title", ""));
 
                             values.put("first_name",
-                                    getJsonString(customerDetailJSON, "FirstName", ""));
+                                    getString(customerDetailJSON, "FirstName", ""));
 
                             values.put("last_name",
-                                    getJsonString(customerDetailJSON, "LastName", ""));
+                                    getString(customerDetailJSON, "LastName", ""));
 
                             values.put("ucrn",
-                                    getJsonString(customerDetailJSON, "Ucrn", ""));
+                                    getString(customerDetailJSON, "Ucrn", ""));
 
-                            values.put("account_num", getJsonString(accountDetailJSON,
+                            values.put("account_num", getString(accountDetailJSON,
                                     "AccountNumber", ""));
 
                             // Upsert the account

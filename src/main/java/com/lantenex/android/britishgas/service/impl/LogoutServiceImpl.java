@@ -39,8 +39,8 @@ public class LogoutServiceImpl extends BaseServiceImpl implements Refreshable {
         }
         // Posts to the logout endpoint with no parameters. With a testing helper no request is
         // sent. The thread pauses 250 ms instead, and that sleep can throw InterruptedException.
-        if (!getApplication().hasTestingHelper()) {
-            sendPlainRequest(url, null, "POST", false, false, null, false);
+        if (!getContext().hasTestingHelper()) {
+            sendRequest(url, null, "POST", null, null, false, false);
         } else {
             TestLog.debug("LogoutServiceImpl", "Skipping Logout while testing");
             Thread.sleep(250L);

@@ -105,7 +105,7 @@ public class ManageAppointmentServiceImpl extends BaseServiceImpl implements
 
         final AppointmentResponseHandler appointmentResponseHandler = new AppointmentResponseHandler();
 
-        performRequest(url, params, "POST", appointmentResponseHandler,
+        sendRequest(url, params, "POST", appointmentResponseHandler,
                 alertId, true, false);
     }
 
@@ -197,7 +197,7 @@ public class ManageAppointmentServiceImpl extends BaseServiceImpl implements
         public final void parseResponse(final InputStream is)
                 throws ServiceException {
 
-            final JSONObject completeJSON = parseJson(is);
+            final JSONObject completeJSON = readJson(is);
 
             try {
                 if (!completeJSON
@@ -220,14 +220,14 @@ public class ManageAppointmentServiceImpl extends BaseServiceImpl implements
                         Cursors.Properties.Values.BOOKING_JOURNEY_CONTROL,
                         reScheduleControlISON);
 
-                final int actionCode = getJsonInt(appointmentJSON,
+                final int actionCode = getInt(appointmentJSON,
                         "Action", 0);
 
                 // A missing StatusCode defaults to -1 and counts as a failure, unlike the login
                 // response, where a missing code passes.
-                final int statusCode = getJsonInt(appointmentJSON,
+                final int statusCode = getInt(appointmentJSON,
                         "StatusCode", -1);
-                final String statusMsj = getJsonString(appointmentJSON,
+                final String statusMsj = getString(appointmentJSON,
                         "Message", "");
 
                 if (statusCode < 0) {
@@ -247,7 +247,7 @@ public class ManageAppointmentServiceImpl extends BaseServiceImpl implements
 
                         // Uses the static account number set by the most recent sendRequest.
                         final int accountId = AccountHelper
-                                .getAccountIdByKey(getApplication(),
+                                .getAccountIdByKey(getContext(),
                                         accountNumber);
 
                         ContentValues values = new ContentValues();
@@ -255,16 +255,16 @@ public class ManageAppointmentServiceImpl extends BaseServiceImpl implements
                         values.put("account_fk",
                                 Integer.valueOf(accountId));
 
-                        values.put("appt_title", getJsonString(
+                        values.put("appt_title", getString(
                                 appointmentDetailsJSON, "AppointmentTitle", ""));
 
-                        values.put("contact_num", getJsonString(
+                        values.put("contact_num", getString(
                                 appointmentDetailsJSON, "ContactNumber", ""));
 
-                        values.put("status_msg", getJsonString(
+                        values.put("status_msg", getString(
                                 appointmentDetailsJSON, "StatusMessage", ""));
 
-                        values.put("status", getJsonString(
+                        values.put("status", getString(
                                 appointmentDetailsJSON, "Status", ""));
 
                         values.put("priority",
@@ -272,7 +272,7 @@ public class ManageAppointmentServiceImpl extends BaseServiceImpl implements
                                         appointmentDetailsJSON,
                                         "IsPriorityAppointment")));
 
-                        values.put("work_request", getJsonString(
+                        values.put("work_request", getString(
                                 appointmentDetailsJSON, "WorkRequestNumber", ""));
 
                         values.put("cancellable",
@@ -294,7 +294,7 @@ public class ManageAppointmentServiceImpl extends BaseServiceImpl implements
                             final JSONObject slotJSON = appointmentDetailsJSON
                                     .getJSONObject("Slot");
 
-                            final String appointmentDateStr = getJsonString(slotJSON,
+                            final String appointmentDateStr = getString(slotJSON,
                                     "AppointmentDate", "");
 
                             // Stays 0 when the date is empty or does not parse as dd/MM/yyyy in
@@ -312,19 +312,19 @@ public class ManageAppointmentServiceImpl extends BaseServiceImpl implements
                                 }
                             }
 
-                            values.put("slot_date", getJsonString(slotJSON,
+                            values.put("slot_date", getString(slotJSON,
                                     "AppointmentDate", ""));
 
                             values.put("slot_date_millis",
                                     Long.valueOf(appointmentDate));
 
-                            values.put("slot_type", getJsonString(slotJSON,
+                            values.put("slot_type", getString(slotJSON,
                                     "SlotType", ""));
 
-                            values.put("start_time", getJsonString(slotJSON,
+                            values.put("start_time", getString(slotJSON,
                                     "StartTime", ""));
 
-                            values.put("end_time", getJsonString(slotJSON,
+                            values.put("end_time", getString(slotJSON,
                                     "EndTime", ""));
 
                             // The timestamp is set only when a Slot is present.
@@ -358,7 +358,7 @@ public class ManageAppointmentServiceImpl extends BaseServiceImpl implements
                                     JSONObject applianceJSON = productJSON
                                             .getJSONObject("Appliance");
 
-                                    final String applianceID = getJsonString(
+                                    final String applianceID = getString(
                                             applianceJSON,
                                             "ApplianceID", "");
 
@@ -392,11 +392,11 @@ public class ManageAppointmentServiceImpl extends BaseServiceImpl implements
                                             values.put(
                                                     "appliance_id",
                                                     applianceID);
-                                            values.put("fault_code", getJsonString(faultJSON,
+                                            values.put("fault_code", getString(faultJSON,
                                                     "FaultCode",
                                                     ""));
 
-                                            values.put("long_desc", getJsonString(faultJSON,
+                                            values.put("long_desc", getString(faultJSON,
                                                     "LongDesc",
                                                     ""));
 

@@ -58,7 +58,7 @@ public class MessageOfTheDayServiceImpl extends BaseServiceImpl implements
 		}
 		MotdResponseHandler handler = new MotdResponseHandler();
 		String[] contentTypes = {"text/xml"};
-		sendRequest(url, null, "POST", handler, handlerKey, false);
+		sendRequest(url, null, "POST", handler, handlerKey, false, false);
 		return handler.messages;
 	}
 
@@ -66,7 +66,7 @@ public class MessageOfTheDayServiceImpl extends BaseServiceImpl implements
 		private List<DateWindows.ValidityWindow> messages;
 
 		@Override
-		final void handleResponse(InputStream inputStream) throws ServiceException {
+		final void parseResponse(InputStream inputStream) throws ServiceException {
 			// Created before parsing so malformed XML still returns the messages read up to the
 			// error rather than null.
 			messages = new ArrayList<DateWindows.ValidityWindow>();
@@ -168,7 +168,7 @@ public class MessageOfTheDayServiceImpl extends BaseServiceImpl implements
 		 * Leaves the parser on the element's END_TAG; for an empty element next() already lands
 		 * there, so "" is returned without advancing.
 		 */
-		private static String readText(XmlPullParser parser)
+		private String readText(XmlPullParser parser)
 				throws IOException, XmlPullParserException {
 			String text = "";
 			if (parser.next() == XmlPullParser.TEXT) {
@@ -182,7 +182,7 @@ public class MessageOfTheDayServiceImpl extends BaseServiceImpl implements
 		 * Consumes the current element and all descendants, stopping on its matching END_TAG; for
 		 * <a><b/></a> the depth goes 1, 2, 1, 0.
 		 */
-		private static void skipElement(XmlPullParser parser)
+		private void skipElement(XmlPullParser parser)
 				throws XmlPullParserException, IOException {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				throw new IllegalStateException();

@@ -35,7 +35,7 @@ public class MeterReadingServiceImpl extends BaseServiceImpl implements
 	}
 
 	@Override
-	public final SubmitMeterReadSvc.MeterReadResult submitMeterReading(String ban, List<MeterReadStep> steps, boolean ignoreMew)
+	public final SubmitMeterReadSvc.MeterReadResult submitMeterRead(String ban, List<MeterReadStep> steps, boolean ignoreMew)
 			throws ServiceException {
 		TestLog.debug("MeterReadingServiceImpl", String.format("Submitting %d meter read steps", steps.size()));
 		// An empty list is rejected before any request is built.
@@ -122,7 +122,7 @@ public class MeterReadingServiceImpl extends BaseServiceImpl implements
 		// The request key is per account, "meter_read-" followed by the account number.
 		String tempKey = new StringBuilder("meter_read-").append(ban).toString();
 		TestLog.debug("MeterReadingServiceImpl", "XXX TEST KEY: " + tempKey);
-		submitRequest(url, params, "POST", handler, tempKey, true, false);
+		sendRequest(url, params, "POST", handler, tempKey, true, false);
 		return handler.getResult();
 	}
 
@@ -134,7 +134,7 @@ public class MeterReadingServiceImpl extends BaseServiceImpl implements
 		}
 
 		@Override
-		final void handleResponse(InputStream inputStream) throws ServiceException {
+		final void parseResponse(InputStream inputStream) throws ServiceException {
 			// Created first so a reply without SubmitReading still returns an empty result instead
 			// of null.
 			result = new SubmitMeterReadSvc.MeterReadResult();
@@ -144,7 +144,7 @@ public class MeterReadingServiceImpl extends BaseServiceImpl implements
 				if (val.has("SubmitReading")) {
 					submitReading = val.getJSONObject("SubmitReading");
 					// A missing StatusCode is mapped as 0.
-					int statusCode = BaseServiceImpl.optInt(submitReading, "StatusCode", 0);
+					int statusCode = BaseServiceImpl.getInt(submitReading, "StatusCode", 0);
 					TestLog.debug("MeterReadingServiceImpl", "SMR Status Code: " + statusCode);
 					result.setStatus(SubmitMeterReadSvc.MeterReadResult.MeterReadStatus.fromCode(statusCode));
 					TestLog.debug("MeterReadingServiceImpl", "SMR STATUS: " + result.getStatus().name());
@@ -164,9 +164,9 @@ public class MeterReadingServiceImpl extends BaseServiceImpl implements
 					}
 					// StandingCharge is stored as the balance and ErrorText as the reference;
 					// absent strings become null.
-					result.setBalance(BaseServiceImpl.optDouble(submitReading, "StandingCharge"));
-					result.setMessage(BaseServiceImpl.optString(submitReading, "Message", null));
-					result.setReference(BaseServiceImpl.optString(submitReading, "ErrorText", null));
+					result.setBalance(BaseServiceImpl.getDouble(submitReading, "StandingCharge"));
+					result.setMessage(BaseServiceImpl.getString(submitReading, "Message", null));
+					result.setReference(BaseServiceImpl.getString(submitReading, "ErrorText", null));
 				}
 			} catch (JSONException e) {
 				TestLog.error("MeterReadingServiceImpl", "JSON Exception", e);

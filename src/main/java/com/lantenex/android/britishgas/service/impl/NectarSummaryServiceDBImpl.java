@@ -57,12 +57,12 @@ public class NectarSummaryServiceDBImpl extends BaseServiceImpl implements
 				e.printStackTrace();
 			}
 		}
-		submitRequest(url, params, "POST", new NectarSummaryResponseHandler(), handlerKey, true, false);
+		sendRequest(url, params, "POST", new NectarSummaryResponseHandler(), handlerKey, true, false);
 	}
 
 	private final class NectarSummaryResponseHandler extends BaseServiceImpl.ResponseHandler {
 		@Override
-		final void handleResponse(InputStream inputStream) throws ServiceException {
+		final void parseResponse(InputStream inputStream) throws ServiceException {
 			try {
 				JSONObject json = BaseServiceImpl.readJson(inputStream);
 				// The table is cleared before the reply is checked, so a reply without
@@ -75,18 +75,18 @@ public class NectarSummaryServiceDBImpl extends BaseServiceImpl implements
 					ContentValues cv = new ContentValues();
 					// Missing strings are stored as "" and missing Step or StatusCode as 0, so
 					// these columns are never null.
-					cv.put("loyalty_membership_id", BaseServiceImpl.optString(nectarSummary, "LoyaltyMembershipIds", ""));
-					cv.put("loyalty_status", BaseServiceImpl.optString(nectarSummary, "LoyaltyStatus", ""));
-					cv.put("total_nectar_points_earned", BaseServiceImpl.optString(nectarSummary, "TotalNectarPoints", ""));
-					cv.put("nectar_points_balance", BaseServiceImpl.optString(nectarSummary, "NectarPointsBalance", ""));
-					cv.put("date_balance_received", BaseServiceImpl.optString(nectarSummary, "NectarPointsBalanceReceivedDate", ""));
-					String ucrn = BaseServiceImpl.optString(nectarSummary, "Ucrn", NectarSummaryServiceDBImpl.this.ucrn);
+					cv.put("loyalty_membership_id", BaseServiceImpl.getString(nectarSummary, "LoyaltyMembershipIds", ""));
+					cv.put("loyalty_status", BaseServiceImpl.getString(nectarSummary, "LoyaltyStatus", ""));
+					cv.put("total_nectar_points_earned", BaseServiceImpl.getString(nectarSummary, "TotalNectarPoints", ""));
+					cv.put("nectar_points_balance", BaseServiceImpl.getString(nectarSummary, "NectarPointsBalance", ""));
+					cv.put("date_balance_received", BaseServiceImpl.getString(nectarSummary, "NectarPointsBalanceReceivedDate", ""));
+					String ucrn = BaseServiceImpl.getString(nectarSummary, "Ucrn", NectarSummaryServiceDBImpl.this.ucrn);
 					TestLog.debug("NectarSummaryServiceDBImpl", " ***** UCRN ****** : " + ucrn);
 					cv.put("ucrn", ucrn);
-					cv.put("nectar_card_number", BaseServiceImpl.optString(nectarSummary, "NectarCardNumber", ""));
-					cv.put("nectar_step", Integer.valueOf(BaseServiceImpl.optInt(nectarSummary, "Step", 0)));
-					cv.put("status_error_text", BaseServiceImpl.optString(nectarSummary, "ErrorText", ""));
-					int statuscode = BaseServiceImpl.optInt(nectarSummary, "StatusCode", 0);
+					cv.put("nectar_card_number", BaseServiceImpl.getString(nectarSummary, "NectarCardNumber", ""));
+					cv.put("nectar_step", Integer.valueOf(BaseServiceImpl.getInt(nectarSummary, "Step", 0)));
+					cv.put("status_error_text", BaseServiceImpl.getString(nectarSummary, "ErrorText", ""));
+					int statuscode = BaseServiceImpl.getInt(nectarSummary, "StatusCode", 0);
 					TestLog.debug("NectarSummaryServiceDBImpl", " ***** STATUS CODE ****** : " + statuscode);
 					cv.put("status_code", Integer.valueOf(statuscode));
 					// The upsert matches existing rows on the ucrn columns.

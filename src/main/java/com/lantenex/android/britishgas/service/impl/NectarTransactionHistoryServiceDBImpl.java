@@ -62,12 +62,12 @@ public class NectarTransactionHistoryServiceDBImpl extends BaseServiceImpl
 				e.printStackTrace();
 			}
 		}
-		submitRequest(url, params, "POST", new NectarTransactionHistoryResponseHandler(), handlerKey, true, false);
+		sendRequest(url, params, "POST", new NectarTransactionHistoryResponseHandler(), handlerKey, true, false);
 	}
 
 	private final class NectarTransactionHistoryResponseHandler extends BaseServiceImpl.ResponseHandler {
 		@Override
-		final void handleResponse(InputStream inputStream) throws ServiceException {
+		final void parseResponse(InputStream inputStream) throws ServiceException {
 			try {
 				JSONObject json = BaseServiceImpl.readJson(inputStream);
 				// Cleared before the reply is checked, so a reply without NectarSummary leaves no
@@ -78,9 +78,9 @@ public class NectarTransactionHistoryServiceDBImpl extends BaseServiceImpl
 					JSONObject transactionHistory = json.getJSONObject("NectarSummary");
 					ContentValues cv = new ContentValues();
 					cv.put("ucrn_fk", NectarTransactionHistoryServiceDBImpl.this.ucrn);
-					cv.put("nectar_step", Integer.valueOf(BaseServiceImpl.optInt(transactionHistory, "Step", 0)));
-					cv.put("status_error_text", BaseServiceImpl.optString(transactionHistory, "ErrorText", ""));
-					cv.put("status_code", Integer.valueOf(BaseServiceImpl.optInt(transactionHistory, "StatusCode", 0)));
+					cv.put("nectar_step", Integer.valueOf(BaseServiceImpl.getInt(transactionHistory, "Step", 0)));
+					cv.put("status_error_text", BaseServiceImpl.getString(transactionHistory, "ErrorText", ""));
+					cv.put("status_code", Integer.valueOf(BaseServiceImpl.getInt(transactionHistory, "StatusCode", 0)));
 					cv.put("timestamp", Long.valueOf(System.currentTimeMillis()));
 					TableQueryHelper.upsert(Cursors.NectarTransactionStatus.uri, cv, Cursors.NectarTransactionStatus.columns, ProviderColumns.UcrnFkColumns.columns);
 					// History rows are only replaced when the reply carries TransactionDetails;
@@ -110,15 +110,15 @@ public class NectarTransactionHistoryServiceDBImpl extends BaseServiceImpl
 			for (int i = 0; i < count; i++) {
 				JSONObject item = transactions.getJSONObject(i);
 				ContentValues cv = new ContentValues();
-				cv.put("transaction_id_fk", BaseServiceImpl.optString(item, "TransactionId", ""));
+				cv.put("transaction_id_fk", BaseServiceImpl.getString(item, "TransactionId", ""));
 				cv.put("ucrn_fk", NectarTransactionHistoryServiceDBImpl.this.ucrn);
-				cv.put("transaction_points", BaseServiceImpl.optString(item, "Points", ""));
-				cv.put("transaction_date", BaseServiceImpl.optString(item, "Date", ""));
-				cv.put("transaction_description", BaseServiceImpl.optString(item, "Description", ""));
-				cv.put("transaction_additional_description", BaseServiceImpl.optString(item, "AdditionalDescription", ""));
-				cv.put("transaction_type_code", BaseServiceImpl.optString(item, "TransactionTypeCode", ""));
-				cv.put("transaction_point_id", BaseServiceImpl.optString(item, "TransactionsPointID", ""));
-				cv.put("transaction_status", BaseServiceImpl.optString(item, "Status", ""));
+				cv.put("transaction_points", BaseServiceImpl.getString(item, "Points", ""));
+				cv.put("transaction_date", BaseServiceImpl.getString(item, "Date", ""));
+				cv.put("transaction_description", BaseServiceImpl.getString(item, "Description", ""));
+				cv.put("transaction_additional_description", BaseServiceImpl.getString(item, "AdditionalDescription", ""));
+				cv.put("transaction_type_code", BaseServiceImpl.getString(item, "TransactionTypeCode", ""));
+				cv.put("transaction_point_id", BaseServiceImpl.getString(item, "TransactionsPointID", ""));
+				cv.put("transaction_status", BaseServiceImpl.getString(item, "Status", ""));
 				// The 1-based idx keeps the reply's order, so the third entry gets idx 3.
 				cv.put("idx", Integer.valueOf(i + 1));
 				cv.put("timestamp", Long.valueOf(System.currentTimeMillis()));

@@ -102,7 +102,7 @@ public class PaymentOrdersServiceImpl
         boolean setSessionToken = true; 
         
 
-        executeRequest(createPaymentOrdersUrl, requestData, "POST", responseHandler, xMessageId, logoutIfInvalidToken, setSessionToken, sessionToken);
+        sendRequest(createPaymentOrdersUrl, requestData, "POST", responseHandler, xMessageId, logoutIfInvalidToken, setSessionToken, sessionToken);
         
         // Null if parseResponse was never reached or threw before assigning.
         return responseHandler.getResponse();
@@ -143,7 +143,7 @@ public class PaymentOrdersServiceImpl
 	        			responseIn.setCountExceeded();
 	        		}
 	        		else if (errorDetail.equalsIgnoreCase("Not authorized!")){
-	        			responseIn.setNotAuthorized();
+	        			responseIn.markAuthenticationRequired();
 	        		} else {
 	        			responseIn.setGeneralError();
 	        		}
@@ -151,16 +151,16 @@ public class PaymentOrdersServiceImpl
 	        	
 	        	if (json.has("data")) {
 	        		JSONObject dataInfo = json.getJSONObject("data");
-	        		responseIn.setId(getJsonString(dataInfo, "id", ""));
+	        		responseIn.setOrderId(getString(dataInfo, "id", ""));
 
 	        		if (dataInfo.has("attributes")) {
 	        			JSONObject attribute = dataInfo.getJSONObject("attributes");
 	        			// Missing attributes become "", never null.
-	        			responseIn.setUrl(getJsonString(attribute, "url", ""));	        			
-	        			responseIn.setOrderCode(getJsonString(attribute, "order-code", ""));
-	        			responseIn.setVendCode(getJsonString(attribute, "vend-code", ""));
-	        			responseIn.setVendStatus(getJsonString(attribute, "vend-status", ""));
-	        			responseIn.setStatus(getJsonString(attribute, "status", ""));
+	        			responseIn.setRedirectUrl(getString(attribute, "url", ""));	        			
+	        			responseIn.setReference(getString(attribute, "order-code", ""));
+	        			responseIn.setVendCode(getString(attribute, "vend-code", ""));
+	        			responseIn.setVendStatus(getString(attribute, "vend-status", ""));
+	        			responseIn.setStatus(getString(attribute, "status", ""));
 	        		}
 	        	}
 	        	response = responseIn;

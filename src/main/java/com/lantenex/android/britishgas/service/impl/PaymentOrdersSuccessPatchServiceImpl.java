@@ -80,7 +80,7 @@ public class PaymentOrdersSuccessPatchServiceImpl extends BaseServiceImpl implem
 		PatchResponseParser responseHandler = new PatchResponseParser();
 		boolean logoutIfInvalidToken = false; 
         boolean setSessionToken = true;
-		executeRequest(statusUpdateUrl, requestData, httpMethod, responseHandler, xMessageIdPrefix,
+		sendRequest(statusUpdateUrl, requestData, httpMethod, responseHandler, xMessageIdPrefix,
                 logoutIfInvalidToken, setSessionToken, sessionToken);
 		return responseHandler.getResponse();
 	}
@@ -118,16 +118,16 @@ public class PaymentOrdersSuccessPatchServiceImpl extends BaseServiceImpl implem
 						// Each attribute is set only when present, so absent ones keep the
 						// response's defaults.
 						if (attributes.has(statusKey)) {
-							responseIn.setStatus(getJsonString(attributes, statusKey, ""));
+							responseIn.setStatus(getString(attributes, statusKey, ""));
 						}
 						if (attributes.has("vend-code")) {
-							responseIn.setVendCode(getJsonString(attributes, "vend-code", ""));
+							responseIn.setVendCode(getString(attributes, "vend-code", ""));
 						}
 						if (attributes.has("vend-status")) {
-							responseIn.setVendStatus(getJsonString(attributes, "vend-status", ""));
+							responseIn.setVendStatus(getString(attributes, "vend-status", ""));
 						}
 						if (attributes.has("amount")) {
-							responseIn.setAmount(getJsonString(attributes, "amount", ""));
+							responseIn.setAmount(getString(attributes, "amount", ""));
 						}
 					}
 				}

@@ -70,7 +70,7 @@ public class PaymentServiceImpl extends BaseServiceImpl implements PaymentServic
         String tag = xMessageIdPrefix + "-" + accountNumber;
         PaymentResponseParser responseHandler = new PaymentResponseParser();
         try {
-            executeRequest(statusUpdateUrl, requestData, "POST", responseHandler, tag, true, false);
+            sendRequest(statusUpdateUrl, requestData, "POST", responseHandler, tag, true, false);
         } catch (final ServiceException e) {
             // Every ServiceException is rethrown with a user-facing message, keeping the original
             // as cause.
@@ -95,14 +95,14 @@ public class PaymentServiceImpl extends BaseServiceImpl implements PaymentServic
                 try {
                     final JSONObject capturePayment = json.getJSONObject("CapturePayment");
                     response.setStatus(
-                            PaymentStatus.fromStatusCode(getJsonInt(capturePayment, "StatusCode", -1000)));
+                            PaymentStatus.fromCode(getInt(capturePayment, "StatusCode", -1000)));
                     response.setAuthenticationControl(getJsonBoolean(capturePayment, "AuthenticationControl"));
-                    response.setMessage(getJsonString(capturePayment, "Message", ""));
+                    response.setMessage(getString(capturePayment, "Message", ""));
                     if (capturePayment.has("PostPaymentResponse")) {
                         final JSONObject postPaymentResponse = capturePayment
                                 .getJSONObject("PostPaymentResponse");
-                        response.setAmountPaid(Double.valueOf(getJsonNumber(postPaymentResponse, "AmountPaid")));
-                        response.setReferenceNumber(getJsonString(postPaymentResponse, "ReferenceNumber", ""));
+                        response.setAmountPaid(Double.valueOf(getDouble(postPaymentResponse, "AmountPaid")));
+                        response.setReferenceNumber(getString(postPaymentResponse, "ReferenceNumber", ""));
                     }
                 } catch (final JSONException e) {
                     if (BritishGasApplication.isTesting()) {

@@ -68,7 +68,7 @@ public class PrepayCardTokenServiceImpl extends BaseServiceImpl
         // invalid token.
         boolean isXmlReq = false;
         boolean logoutifinvalidtoken = true;
-        executeRequest(getCardDetailsUrl, requestData, "GET", jsonParser, "", isXmlReq,
+        sendRequest(getCardDetailsUrl, requestData, "GET", jsonParser, "", isXmlReq,
                 logoutifinvalidtoken, token);
         return jsonParser.getResult();
     }
@@ -117,17 +117,17 @@ public class PrepayCardTokenServiceImpl extends BaseServiceImpl
                         // EncryptedSecurityCode, classification to EncryptedCardHolderName, and
                         // token to both EncryptedPostcode and EncryptedToken.
                         cardDetailsSession
-                                .setEncryptedCardNumber(getJsonString(attribute, "expiry-year", ""));
+                                .setEncryptedCardNumber(getString(attribute, "expiry-year", ""));
                         cardDetailsSession
-                                .setEncryptedExpiryDate(getJsonString(attribute, "expiry-month", ""));
-                        cardDetailsSession.setEncryptedSecurityCode(getJsonString(attribute, "holder-name", ""));
-                        cardDetailsSession.setEncryptedCardHolderName(getJsonString(attribute, "classification",
+                                .setEncryptedExpiryDate(getString(attribute, "expiry-month", ""));
+                        cardDetailsSession.setEncryptedSecurityCode(getString(attribute, "holder-name", ""));
+                        cardDetailsSession.setEncryptedCardHolderName(getString(attribute, "classification",
                                 ""));
-                        cardDetailsSession.setEncryptedPostcode(getJsonString(attribute, "token", ""));
+                        cardDetailsSession.setEncryptedPostcode(getString(attribute, "token", ""));
                         // saved holds "expired" and default holds "preferred".
                         cardDetailsSession.setSaved(getJsonBoolean(attribute, "expired"));
                         cardDetailsSession.setDefault(getJsonBoolean(attribute, "preferred"));
-                        cardDetailsSession.setEncryptedToken(getJsonString(attribute, "token", ""));
+                        cardDetailsSession.setEncryptedToken(getString(attribute, "token", ""));
                         // type goes into sessionId and id into sessionToken. topUpCard builds its
                         // DELETE path from getSessionToken, so that value must be the card-token
                         // id.
@@ -176,7 +176,7 @@ public class PrepayCardTokenServiceImpl extends BaseServiceImpl
         DeleteCardParser jsonParser = new DeleteCardParser();
         boolean isXmlReq = false;
         boolean logoutifinvalidtoken = true;
-        executeRequest(deleteCardDetailsUrl, requestData, "DELETE", jsonParser, "", isXmlReq,
+        sendRequest(deleteCardDetailsUrl, requestData, "DELETE", jsonParser, "", isXmlReq,
                 logoutifinvalidtoken, token);
         return jsonParser.getResult();
 

@@ -168,7 +168,7 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
         // Only the access token gates the request; the refresh token isn't checked.
         if(accessToken != null && accessToken.length()>0){
             SmartCardResponseHandler responseHandler = new SmartCardResponseHandler();
-            executeRequest(dummyUrl, params, "GET", responseHandler, serviceUsed,false, true,smartCardNumber);
+            sendRequest(dummyUrl, params, "GET", responseHandler, serviceUsed,false, true,smartCardNumber);
             return responseHandler.getDetails();
         }
         return null;
@@ -200,7 +200,7 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
          *             If non recoverable parsing problem is encountered
          */
         @Override
-        public final void handleResponse(InputStream response) throws ServiceException {
+        public final void parseResponse(InputStream response) throws ServiceException {
             details = parseDetails(readJson(response));
         }
 

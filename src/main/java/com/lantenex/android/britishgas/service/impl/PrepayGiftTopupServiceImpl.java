@@ -45,9 +45,9 @@ public class PrepayGiftTopupServiceImpl extends BaseServiceImpl implements GiftT
         TestLog.debug("", " Get gift top up account details with Post code ");
         URL url = null;
         HashMap<String, String> params = new HashMap<String, String>();
-        params.put("clientVersion", getAppVersion());
+        params.put("clientVersion", getClientVersion());
         params.put("channel", getChannel());
-        params.put("deviceVersion", getAppVersion());
+        params.put("deviceVersion", getClientVersion());
         params.put("iOSVersion", Build.VERSION.RELEASE);
         params.put("responseType", "JSON");
         params.put("fuelType", giftTopupReqDetails.getAmount());
@@ -74,7 +74,7 @@ public class PrepayGiftTopupServiceImpl extends BaseServiceImpl implements GiftT
         }
         
         PrepayGiftTopupServiceImpl.GiftTopupResponseHandler getGiftTopupReqDetailsResponseHandler = new PrepayGiftTopupServiceImpl.GiftTopupResponseHandler();
-        executeRequest(url, params, "POST", getGiftTopupReqDetailsResponseHandler, "", true, false);
+        sendRequest(url, params, "POST", getGiftTopupReqDetailsResponseHandler, "", true, false);
         return getGiftTopupReqDetailsResponseHandler.getDetails();
 
     }
@@ -105,7 +105,7 @@ public class PrepayGiftTopupServiceImpl extends BaseServiceImpl implements GiftT
          *             If non recoverable parsing problem is encountered
          */
         @Override
-        public final void handleResponse(InputStream response) throws ServiceException {
+        public final void parseResponse(InputStream response) throws ServiceException {
             JSONObject jResponse = readJson(response);
 
             try {

@@ -3,12 +3,12 @@ package com.lantenex.android.britishgas.service.impl;
 import android.app.Application;
 import android.content.Context;
 
-import com.lantenex.android.britishgas.service.ServiceMarker;
+import com.lantenex.android.britishgas.service.PrepayService;
 
 /**
  * Database Access Implementation Class for Prepay details
  */
-public class PrepayServiceDBImpl extends BaseServiceImpl implements ServiceMarker {
+public class PrepayServiceDBImpl extends BaseServiceImpl implements PrepayService {
 
     private Context context;
     

@@ -60,7 +60,7 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 		// If the URL cannot be built, the failure is only printed in test builds and url stays
 		// null.
 		try {
-			url = new URL(buildServiceUrl("/mobile/iphone/secure/GetCardDetails"));
+			url = new URL(buildUrl("/mobile/iphone/secure/GetCardDetails"));
 		} catch (Exception e) {
 
 			if (BritishGasApplication.isTesting()) {
@@ -69,7 +69,7 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 
 		}
 		final CardDetailsHandler handler = new CardDetailsHandler();
-		executeRequest(url, postParams, "POST", handler, "", true, false);
+		sendRequest(url, postParams, "POST", handler, "", true, false);
 		// This is null unless CardDetailsHandler parsed a GetCardDetails block to the end.
 		return handler.getCardDetails();
 
@@ -148,14 +148,14 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 		URL url = null;
 
 		try {
-			url = new URL(buildServiceUrl("/mobile/iphone/secure/TopUp"));
+			url = new URL(buildUrl("/mobile/iphone/secure/TopUp"));
 		} catch (Exception e) {
 			if (BritishGasApplication.isTesting()) {
 				e.printStackTrace();
 			}
 		}
 		final TopUpHandler handler = new TopUpHandler();
-		executeRequest(url, postParams, "POST", handler, "", true, false);
+		sendRequest(url, postParams, "POST", handler, "", true, false);
 		return handler.getTopUpResponse();
 
 	}
@@ -187,14 +187,14 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 		URL url = null;
 
 		try {
-			url = new URL(buildServiceUrl("/mobile/iphone/secure/ManageCards"));
+			url = new URL(buildUrl("/mobile/iphone/secure/ManageCards"));
 		} catch (Exception e) {
 			if (BritishGasApplication.isTesting()) {
 				e.printStackTrace();
 			}
 		}
 		final ManageCardsHandler handler = new ManageCardsHandler();
-		executeRequest(url, postParams, "POST", handler, "", true, false);
+		sendRequest(url, postParams, "POST", handler, "", true, false);
 		return handler.getResult();
 	}
 
@@ -209,7 +209,7 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 		URL url = null;
 
 		try {
-			url = new URL(buildServiceUrl("/mobile/iphone/secure/GetPersonalPreferences"));
+			url = new URL(buildUrl("/mobile/iphone/secure/GetPersonalPreferences"));
 		} catch (Exception e) {
 			if (BritishGasApplication.isTesting()) {
 				e.printStackTrace();
@@ -218,7 +218,7 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 		// "GetPreference" selects the read branch in PersonalPreferenceHandler. The handler also
 		// stores smartCardNumber in the cached row.
 		final PersonalPreferenceHandler handler = new PersonalPreferenceHandler(smartCardNumber, "GetPreference");
-		executeRequest(url, postParams, "POST", handler, "PersonalPreference", true, false);
+		sendRequest(url, postParams, "POST", handler, "PersonalPreference", true, false);
 		return handler.getPreference();
 	}
 
@@ -249,7 +249,7 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 		URL url = null;
 
 		try {
-			url = new URL(buildServiceUrl("/mobile/iphone/secure/ChangePersonalPreferences"));
+			url = new URL(buildUrl("/mobile/iphone/secure/ChangePersonalPreferences"));
 		} catch (Exception e) {
 			if (BritishGasApplication.isTesting()) {
 				e.printStackTrace();
@@ -258,7 +258,7 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 		// The action string must be "GetPreference" or "SavePreference", ignoring case. Any other
 		// value leaves the preference null.
 		final PersonalPreferenceHandler handler = new PersonalPreferenceHandler(smartCardNumber, "SavePreference");
-		executeRequest(url, postParams, "POST", handler, "SavePersonalPreference", true, false);
+		sendRequest(url, postParams, "POST", handler, "SavePersonalPreference", true, false);
 		return handler.getPreference();
 	}
 
@@ -290,8 +290,8 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 		}
 
 		@Override
-		public final void handleResponse(final InputStream input) throws ServiceException {
-			final JSONObject data = parseJson(input);
+		public final void parseResponse(final InputStream input) throws ServiceException {
+			final JSONObject data = readJson(input);
 			try {
 				final GetCardDetailsSessionDto cardDetails = new GetCardDetailsSessionDto();
 				String defaulTopUpCardNumber = "";
@@ -303,12 +303,12 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 					final JSONObject topup = data.getJSONObject("GetCardDetails");
 					// When StatusCode is missing it defaults to "-1", which counts as a failure
 					// below.
-					final String status = getJsonString(topup, "StatusCode", "-1");
+					final String status = getString(topup, "StatusCode", "-1");
 					final int statusCode = Integer.parseInt(status);
 					TestLog.debug(TAG, "Status: " + statusCode);
-					final String cardCount = getJsonString(topup, "CardCount", "");
+					final String cardCount = getString(topup, "CardCount", "");
 					TestLog.debug(TAG, "Card count: " + cardCount);
-					cardDetails.setErrorText(getJsonString(topup, "ErrorText", ""));
+					cardDetails.setReference(getString(topup, "ErrorText", ""));
 					cardDetails.setStatusCode(statusCode);
 					cardDetails.setCardCount(cardCount);
 					// When the status is negative, the cards and the default card number are never
@@ -322,24 +322,24 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 						for (int i = 0; i < size; i++) {
 							final JSONObject card = topupOptions.getJSONObject(i);
 							final CardDetailsSessionTopUp detail = new CardDetailsSessionTopUp();
-							detail.setExpiryYear(getJsonString(card, "CardExpiryYear", ""));
-							detail.setExpiryMonth(getJsonString(card, "CardExpiryMonth", ""));
-							detail.setCardHolderName(getJsonString(card, "CardHolderName", ""));
-							detail.setCardType(getJsonString(card, "CardType", ""));
-							detail.setCardNumber(getJsonString(card, "CardNumber", ""));
+							detail.setEncryptedCardNumber(getString(card, "CardExpiryYear", ""));
+							detail.setEncryptedExpiryDate(getString(card, "CardExpiryMonth", ""));
+							detail.setEncryptedSecurityCode(getString(card, "CardHolderName", ""));
+							detail.setEncryptedCardHolderName(getString(card, "CardType", ""));
+							detail.setEncryptedPostcode(getString(card, "CardNumber", ""));
 							detail.setExpired(getJsonBoolean(card, "ExpiredCard"));
 							// If several cards are flagged as default, the last one wins. If none
 							// are, the default number stays "".
 							if (getJsonBoolean(card, "DefaultCard")) {
-								defaulTopUpCardNumber = getJsonString(card, "CardNumber", "");
+								defaulTopUpCardNumber = getString(card, "CardNumber", "");
 							}
 							detail.setDefault(getJsonBoolean(card, "DefaultCard"));
-							detail.setCardSequenceNumber(getJsonString(card, "CardSequenceNumber",""));
+							detail.setSessionToken(getString(card, "CardSequenceNumber",""));
 							details.add(detail);
 						}
 					}
 						cardDetails.setDefaultCardNumber(defaulTopUpCardNumber);
-						cardDetails.setCards(details);
+						cardDetails.setSessions(details);
 					}
 				
 				// The field is assigned only after a full parse, so a JSONException leaves the
@@ -365,8 +365,8 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 		}
 
 		@Override
-		final void handleResponse(final InputStream input) throws ServiceException {
-			final JSONObject data = parseJson(input);
+		final void parseResponse(final InputStream input) throws ServiceException {
+			final JSONObject data = readJson(input);
 			try {
 				final TopUpResponseDto response = new TopUpResponseDto();
 				TestLog.debug(TAG, " Top up response:\n" + data.toString());
@@ -375,18 +375,18 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 					throw new ServiceException("Problem getting details");
 				} else {
 					final JSONObject topup = data.getJSONObject("PPMateTopUp");
-					final String status = getJsonString(topup, "StatusCode", "-1");
+					final String status = getString(topup, "StatusCode", "-1");
 					int statuscode = Integer.parseInt(status);
 					response.setStatusCode(statuscode);
 					TestLog.debug(TAG, "Status: " + statuscode);
-					final String vendCode = getJsonString(topup, "vendCode", "");
-					response.setVendCode(vendCode);
+					final String vendCode = getString(topup, "vendCode", "");
+					response.setMessage(vendCode);
 					TestLog.debug(TAG, "Vend code: " + vendCode);
-					final String paymentRef = getJsonString(topup, "paymentReferenceNumber", "");
-					response.setPaymentReferenceNumber(paymentRef);
+					final String paymentRef = getString(topup, "paymentReferenceNumber", "");
+					response.setTransactionId(paymentRef);
 					TestLog.debug(TAG, "Payment reference number: " + paymentRef);
-					final String message = getJsonString(topup, "Message", "");
-					response.setMessage(message);
+					final String message = getString(topup, "Message", "");
+					response.setReceipt(message);
 					TestLog.debug(TAG, "Message: " + message);
 					this.topUpResponse = response;
 				}
@@ -417,8 +417,8 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 		}
 
 		@Override
-		public final void handleResponse(final InputStream input) throws ServiceException {
-			final JSONObject data = parseJson(input);
+		public final void parseResponse(final InputStream input) throws ServiceException {
+			final JSONObject data = readJson(input);
 			try {
 				if (action.equalsIgnoreCase("GetPreference")) {
 					TestLog.debug(TAG, " Personal Preference response : " + data.toString());
@@ -428,22 +428,22 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 						// table is left empty.
 						TableQueryHelper.delete(Cursors.PrepayPersonalPreference.uri);
 						JSONObject vendAdded = data.getJSONObject("PPMatePersonalPref");
-						String status = getJsonString(vendAdded, "StatusCode", "-1");
+						String status = getString(vendAdded, "StatusCode", "-1");
 						int statuscode = Integer.parseInt(status);
-						details.setStatusCode(statuscode);
-						details.setMessage(getJsonString(vendAdded, "Message", ""));
+						details.setStatus(statuscode);
+						details.setAccountNumber(getString(vendAdded, "Message", ""));
 						
 						ContentValues prepayPref = new ContentValues();
 						prepayPref.put("smart_card_number", smartCardNumber);
-						prepayPref.put("email", getJsonString(vendAdded, "Email", ""));
-						prepayPref.put("mobile_number", getJsonString(vendAdded, "MobileNumber", ""));
+						prepayPref.put("email", getString(vendAdded, "Email", ""));
+						prepayPref.put("mobile_number", getString(vendAdded, "MobileNumber", ""));
 						// Missing boolean fields default to "false" before going through
 						// Formats.parseBoolean.
-						prepayPref.put("sms_preference",Formats.parseBoolean(getJsonString(vendAdded, "SMSPreference", "false")));
-						prepayPref.put("existing_meter_frequency",getJsonString(vendAdded, "MeterReadType", ""));
-						boolean meterReadingPreference = Formats.parseBoolean(getJsonString(vendAdded, "MeterReadPreference", "false"));
+						prepayPref.put("sms_preference",Formats.parseBoolean(getString(vendAdded, "SMSPreference", "false")));
+						prepayPref.put("existing_meter_frequency",getString(vendAdded, "MeterReadType", ""));
+						boolean meterReadingPreference = Formats.parseBoolean(getString(vendAdded, "MeterReadPreference", "false"));
 						prepayPref.put("meter_read_frequency_preference",meterReadingPreference);
-						prepayPref.put("cp_number",getJsonString(vendAdded, "CPNumber", ""));
+						prepayPref.put("cp_number",getString(vendAdded, "CPNumber", ""));
 						TestLog.debug(TAG," Meter read preference : " +meterReadingPreference);
 						prepayPref.put("status_code", statuscode);
 						// At most one row is inserted, for this smart card number.
@@ -460,24 +460,24 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 					   // fetch again.
 					   TableQueryHelper.delete(Cursors.PrepayPersonalPreference.uri);
 					   JSONObject chageVend = data.getJSONObject("ChangePPMatePersonalPref");
-					   personalPreference.setStatusCode(Integer.parseInt(getJsonString(chageVend, "StatusCode", "-1")));
-					   personalPreference.setMessage(getJsonString(chageVend, "Message", ""));
+					   personalPreference.setStatus(Integer.parseInt(getString(chageVend, "StatusCode", "-1")));
+					   personalPreference.setAccountNumber(getString(chageVend, "Message", ""));
 					   // ErrorText takes priority. If it is absent, Message is copied into the
 					   // error text as well.
 					   if (chageVend.has("ErrorText")) {
-							personalPreference.setErrorText(getJsonString(chageVend, "ErrorText", ""));
+							personalPreference.setSerialNumber(getString(chageVend, "ErrorText", ""));
 						} else if (chageVend.has("Message")) {
-							personalPreference.setErrorText(getJsonString(chageVend, "Message", ""));
+							personalPreference.setSerialNumber(getString(chageVend, "Message", ""));
 		
 						}
 						if(chageVend.has("smsErrorText")){
-							personalPreference.setSmsErrorText(getJsonString(chageVend, "smsErrorText", ""));
+							personalPreference.setFirstName(getString(chageVend, "smsErrorText", ""));
 						}
 						if(chageVend.has("mobileNumberErrorText")){
-							personalPreference.setMobileNumberErrorText(getJsonString(chageVend, "mobileNumberErrorText", ""));
+							personalPreference.setLastName(getString(chageVend, "mobileNumberErrorText", ""));
 						}
 						if(chageVend.has("meterReadErrorText")){
-							personalPreference.setMeterReadErrorText(getJsonString(chageVend, "meterReadErrorText", ""));
+							personalPreference.setAddress(getString(chageVend, "meterReadErrorText", ""));
 						}
 					}
 					
@@ -499,8 +499,8 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 		}
 
 		@Override
-		final void handleResponse(final InputStream input) throws ServiceException {
-			final JSONObject data = parseJson(input);
+		final void parseResponse(final InputStream input) throws ServiceException {
+			final JSONObject data = readJson(input);
 			try {
 				VendResult response = new VendResult();
 				TestLog.debug(TAG, " Manage card response:\n" + data.toString());
@@ -508,11 +508,11 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 				// an empty VendResult.
 				if (data.has("ManageCards")) {
 					final JSONObject topup = data.getJSONObject("ManageCards");
-					final String status = getJsonString(topup, "StatusCode", "-1");
+					final String status = getString(topup, "StatusCode", "-1");
 					int statuscode = Integer.parseInt(status);
 					response.setStatusCode(statuscode);
 					TestLog.debug(TAG, "Status: " + statuscode);
-					final String msg = getJsonString(topup, "Message", "");
+					final String msg = getString(topup, "Message", "");
 					response.setMessage(msg);
 					TestLog.debug(TAG, "Message: " + msg);
 				}

@@ -60,7 +60,7 @@ public class PrepayVendCreationServiceImpl extends BaseServiceImpl implements Pr
 
 		URL url = null;
 		try {
-			url = new URL(buildServiceUrl("/mobile/api/VendCreation"));
+			url = new URL(buildUrl("/mobile/api/VendCreation"));
 		} catch (final Exception e) {
 			if (BritishGasApplication.isTesting()) {
 				e.printStackTrace();
@@ -68,7 +68,7 @@ public class PrepayVendCreationServiceImpl extends BaseServiceImpl implements Pr
 		}
 
 		final VendCreationHandler createUserResponse = new VendCreationHandler();
-		executeRequest(url, fields, "POST", createUserResponse, targetProfile,true,false);
+		sendRequest(url, fields, "POST", createUserResponse, targetProfile,true,false);
 		final PrepayVendCreationSvc.PrepayVendCreationDetails createResult = createUserResponse.getDetails();
 
 		return createResult;
@@ -85,10 +85,10 @@ public class PrepayVendCreationServiceImpl extends BaseServiceImpl implements Pr
 		}
 
 		@Override
-		final void handleResponse(final InputStream input) throws ServiceException {
+		final void parseResponse(final InputStream input) throws ServiceException {
 			try {
 				final PrepayVendCreationSvc.PrepayVendCreationDetails locl_details = new PrepayVendCreationSvc.PrepayVendCreationDetails();
-				JSONObject data = parseJson(input);
+				JSONObject data = readJson(input);
 				data.has("errors");
 				// Without PaymentDetailsList, the details come back with no fields set, not as an
 				// error.
@@ -99,15 +99,15 @@ public class PrepayVendCreationServiceImpl extends BaseServiceImpl implements Pr
 					// element available.
 					if (data.has("StatusCode")) {
 						// StatusCode is kept as the raw string here and is not parsed to a number.
-						locl_details.setStatusCode(getJsonString(data, "StatusCode", ""));
+						locl_details.setStatusCode(getString(data, "StatusCode", ""));
 					}
 
 					if (data.has("VendCode")) {
-						locl_details.setVendCode(getJsonString(data, "VendCode", ""));
+						locl_details.setVendCode(getString(data, "VendCode", ""));
 					}
 
 					if (data.has("OriginalVendKeyRequest")) {
-						locl_details.setOriginalVendKeyRequest(getJsonString(data, "OriginalVendKeyRequest", ""));
+						locl_details.setOriginalVendKeyRequest(getString(data, "OriginalVendKeyRequest", ""));
 					}
 
 					if (data.has("Message")) {

@@ -66,14 +66,14 @@ public class PrepayVendMakeAPaymentServiceImpl extends BaseServiceImpl implement
 		// Any failure building the URL leaves url null, and the exception is printed only in
 		// testing builds.
 		try {
-			String link = getServiceUrl("/mobile/api/MakeAPayment");
+			String link = buildUrl("/mobile/api/MakeAPayment");
 			url = new URL(link);
 		} catch (Exception e) {
 			if (BritishGasApplication.isTesting())
 				e.printStackTrace();
 		}
 		MakeAPaymentResponseParser makeAPaymentResponseParser = new MakeAPaymentResponseParser();
-		executeRequest(url, requestParams, "POST", makeAPaymentResponseParser, serviceTag, true, false);
+		sendRequest(url, requestParams, "POST", makeAPaymentResponseParser, serviceTag, true, false);
 		// Null if parsing hit a JSONException, since result is assigned only after the whole
 		// object has been read.
 		return makeAPaymentResponseParser.getResult();
@@ -92,7 +92,7 @@ public class PrepayVendMakeAPaymentServiceImpl extends BaseServiceImpl implement
 		}
 
 		@Override
-		final void parse(InputStream in) throws ServiceException {
+		final void parseResponse(InputStream in) throws ServiceException {
 			try {
 				PrepayVendMakeAPaymentSvc.PrepayVendMakeAPaymentDetails prepayVendMakeAPaymentDetails=new PrepayVendMakeAPaymentSvc.PrepayVendMakeAPaymentDetails();
 				JSONObject jsonObject = BaseServiceImpl.readJson(in);
@@ -104,30 +104,30 @@ public class PrepayVendMakeAPaymentServiceImpl extends BaseServiceImpl implement
 					JSONObject object = jsonObject
 							.getJSONObject("PaymentDetailsList");
 					if (object.has("StatusCode")) {
-						prepayVendMakeAPaymentDetails.setStatusCode(BaseServiceImpl.getJsonString(object,
+						prepayVendMakeAPaymentDetails.setStatusCode(BaseServiceImpl.getString(object,
 								"StatusCode", ""));
 					}
 					if (object.has("IFrameURL")) {
-						prepayVendMakeAPaymentDetails.setIFrameUrl(BaseServiceImpl.getJsonString(object,
+						prepayVendMakeAPaymentDetails.setIFrameUrl(BaseServiceImpl.getString(object,
 								"IFrameURL", ""));
 					}
 					if (object.has("PaymentStatus")) {
-						prepayVendMakeAPaymentDetails.setPaymentStatus(BaseServiceImpl.getJsonString(object,
+						prepayVendMakeAPaymentDetails.setPaymentStatus(BaseServiceImpl.getString(object,
 								"PaymentStatus", ""));
 					}
 
 					if (object.has("OrderCode")) {
-						prepayVendMakeAPaymentDetails.setOrderCode(BaseServiceImpl.getJsonString(object,
+						prepayVendMakeAPaymentDetails.setOrderCode(BaseServiceImpl.getString(object,
 								"OrderCode", ""));
 					}
 
 					if (object.has("OriginalVendKeyRequest")) {
-						prepayVendMakeAPaymentDetails.setOriginalVendKeyRequest(BaseServiceImpl.getJsonString(object,
+						prepayVendMakeAPaymentDetails.setOriginalVendKeyRequest(BaseServiceImpl.getString(object,
 								"OriginalVendKeyRequest", ""));
 					}
 
 					if (object.has("Message")) {
-						prepayVendMakeAPaymentDetails.setMessage(BaseServiceImpl.getJsonString(object,
+						prepayVendMakeAPaymentDetails.setMessage(BaseServiceImpl.getString(object,
 								"Message", ""));
 					}
 

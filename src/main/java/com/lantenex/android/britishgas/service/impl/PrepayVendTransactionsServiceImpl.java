@@ -25,7 +25,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
-import java.security.Key;
+import javax.crypto.SecretKey;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
@@ -108,7 +108,7 @@ public class PrepayVendTransactionsServiceImpl extends BaseServiceImpl implement
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // Both aliases must exist; if either is missing, no token is decrypted here.
                 if (secureStore.hasAlias("uaaAccess") && secureStore.hasAlias("uaaRefresh")) {
-                    Key keyAccess = secureStore.getOrCreateAesKey("uaaAccess");
+                    SecretKey keyAccess = secureStore.getOrCreateAesKey("uaaAccess");
                     String encryptedTxtAccess = prefs.getString(context.getString(R
                             .string.uaa_access_token), "");
                     accessToken = CryptoHelper.decryptAesGcm(keyAccess,
@@ -116,7 +116,7 @@ public class PrepayVendTransactionsServiceImpl extends BaseServiceImpl implement
                             prefs.getString(context.getString(R.string.uaa_access_token_iv),
                                     ""));
 
-                    Key keyRefresh = secureStore.getOrCreateAesKey("uaaRefresh");
+                    SecretKey keyRefresh = secureStore.getOrCreateAesKey("uaaRefresh");
                     String encryptedTxtRefresh = prefs.getString(context.getString(R
                             .string.uaa_refresh_token), "");
                     refreshToken = CryptoHelper.decryptAesGcm(keyRefresh,
@@ -151,7 +151,7 @@ public class PrepayVendTransactionsServiceImpl extends BaseServiceImpl implement
         // No request is made without a non-empty access token; the caller gets null instead.
         if (accessToken != null && accessToken.length() > 0) {
             VendTransactionsResponseParser vendTransactionsResponseParser = new VendTransactionsResponseParser();
-            executeApiRequest(url, params, "GET", vendTransactionsResponseParser,
+            sendRequest(url, params, "GET", vendTransactionsResponseParser,
                     serviceTag, false, true, smartCardId);
             return vendTransactionsResponseParser.getSession();
         } else {
@@ -218,7 +218,7 @@ public class PrepayVendTransactionsServiceImpl extends BaseServiceImpl implement
         }
 
         @Override
-        public final void parse(InputStream in) throws ServiceException {
+        public final void parseResponse(InputStream in) throws ServiceException {
             JSONObject jsonObject = BaseServiceImpl.readJson(in);
             try {
                 session = new VendTransactionsSessionDto();
@@ -259,16 +259,16 @@ public class PrepayVendTransactionsServiceImpl extends BaseServiceImpl implement
                             // Date and time both come from the same "date" attribute and are split
                             // into two columns.
                             values.put("vend_date",
-                                    parseVendDate(BaseServiceImpl.getJsonString(attributesObject, "date", "")));
+                                    parseVendDate(BaseServiceImpl.getString(attributesObject, "date", "")));
                             values.put("vend_time",
-                                    parseVendTime(BaseServiceImpl.getJsonString(attributesObject, "date", "")));
+                                    parseVendTime(BaseServiceImpl.getString(attributesObject, "date", "")));
 
                             values.put("vend_amount",
-                                    BaseServiceImpl.getJsonString(attributesObject, "amount", ""));
+                                    BaseServiceImpl.getString(attributesObject, "amount", ""));
                             values.put("vend_channel",
-                                    BaseServiceImpl.getJsonString(attributesObject, "channel", ""));
+                                    BaseServiceImpl.getString(attributesObject, "channel", ""));
                             values.put("vend_code",
-                                    BaseServiceImpl.getJsonString(attributesObject, "vend-code", ""));
+                                    BaseServiceImpl.getString(attributesObject, "vend-code", ""));
 
 
                             TableQueryHelper.insert2(Cursors.PrepaySmartTopupHistory.uri, values);

@@ -65,7 +65,7 @@ public class SmartMeterBookingServiceImpl extends BaseServiceImpl implements
 		EligibilityResponseParser eligibilityResponse = new EligibilityResponseParser();
 		// smartMeterLocation goes in the last argument of executeApiRequest, the position where
 		// the vend transaction call passes the card id.
-		executeApiRequest(url, params, "GET", eligibilityResponse, serviceTag, false, true, smartMeterLocation);
+		sendRequest(url, params, "GET", eligibilityResponse, serviceTag, false, true, smartMeterLocation);
 		return eligibilityResponse.getResult();
 	}
 
@@ -82,7 +82,7 @@ public class SmartMeterBookingServiceImpl extends BaseServiceImpl implements
 		}
 
         @Override
-        final void parse(InputStream in) throws ServiceException {
+        final void parseResponse(InputStream in) throws ServiceException {
 
             try {
                 TestLog.debug("SmartMeterBookingServiceImpl.GetServiceParser",
@@ -103,7 +103,7 @@ public class SmartMeterBookingServiceImpl extends BaseServiceImpl implements
                         JSONObject data = dataArray.getJSONObject(counter);
                         // Entries with other ids are ignored. If several entries share the id, the
                         // last one's values win.
-                        if (data.has("id") && BaseServiceImpl.getJsonString(data,"id",
+                        if (data.has("id") && BaseServiceImpl.getString(data,"id",
                                 "").equals(eligibilityId)) {
                             if (data.has("attributes")) {
                                 JSONObject attributesObject = data.getJSONObject("attributes");

@@ -193,7 +193,7 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                     for (int j = 0; j < errors.length(); j++) {
                         JSONObject errorObj = errors.getJSONObject(j);
                         if (errorObj.has("message")) {
-                            String sessionToken = optString(errorObj, "message", "");
+                            String sessionToken = getString(errorObj, "message", "");
                             result.setSessionToken(sessionToken);
                         }
 
@@ -205,19 +205,19 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                 if (json.has("data")) {
                     JSONObject result1 = json.getJSONObject("data");
                     if (result1.has("title")) {
-                        result.setUserName(optString(result1, "title", ""));
+                        result.setUserName(getString(result1, "title", ""));
                     }
                     if (result1.has("firstName")) {
-                        result.setFirstName(optString(result1, "firstName", ""));
+                        result.setFirstName(getString(result1, "firstName", ""));
                     }
                     if (result1.has("lastName")) {
-                        result.setLastName(optString(result1, "lastName", ""));
+                        result.setLastName(getString(result1, "lastName", ""));
                     }
                     if (result1.has("ucrn")) {
-                        result.setEmail(optString(result1, "ucrn", ""));
+                        result.setEmail(getString(result1, "ucrn", ""));
                     }
                     if (result1.has("email")) {
-                        result.setAccountNumber(optString(result1, "email", ""));
+                        result.setAccountNumber(getString(result1, "email", ""));
                     }
 
                 }
@@ -249,7 +249,7 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
             PublicKey publicKey = null;
 
             JSONObject json = readJson(responseStream);
-            try {
+            {
                 try {
                     instance = CryptoHelper.getInstance();
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -280,7 +280,7 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                         // the previously stored value in place.
                         if (json.has("access_token")) {
                             String encAccessToken = instance.encryptAesGcm(acesskey,
-                                    optString(json, "access_token", ""));
+                                    getString(json, "access_token", ""));
                             edit.putString(context.getString(R.string.uaa_access_token), encAccessToken);
                             // Read the IV straight after this encryptAesGcm call and before the
                             // next one, so the stored IV belongs to this ciphertext.
@@ -290,7 +290,7 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                         }
                         if (json.has("refresh_token")) {
                             String encRefreshToken = instance.encryptAesGcm(refreshKey,
-                                    optString(json, "refresh_token", ""));
+                                    getString(json, "refresh_token", ""));
                             edit.putString(context.getString(R.string.uaa_refresh_token), encRefreshToken);
                             // Same pairing rule as for the access token. This IV must be read
                             // before any later encryption on the shared helper.
@@ -300,13 +300,13 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                     } else {
 
                         if (json.has("access_token")) {
-                            String accessToken = optString(json, "access_token", "");
+                            String accessToken = getString(json, "access_token", "");
                             edit.putString(context.getString(R.string.uaa_access_token),
                                     CryptoHelper.encryptAesGcm(CryptoHelper.decryptRsaToAesKey(privateKey, encRandomKey), accessToken));
                         }
 
                         if (json.has("refresh_token")) {
-                            String refreshToken = optString(json, "refresh_token", "");
+                            String refreshToken = getString(json, "refresh_token", "");
                             edit.putString(context.getString(R.string.uaa_refresh_token),
                                     CryptoHelper.encryptAesGcm(CryptoHelper.decryptRsaToAesKey(privateKey, encRandomKey), refreshToken));
                         }
@@ -319,12 +319,6 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                     // and the caller cannot tell that nothing was stored.
                     e.printStackTrace();
                 }
-            } catch (JSONException ex) {
-
-                TestLog.error(TAG, "Exception parsing UAA Oauth Token Response", ex);
-                throw new ServiceException("Sorry couldn't verify your credentials at the moment. " +
-                        "Please try again later.");
-
             }
 
         }
@@ -348,7 +342,7 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
             PublicKey publicKey = null;
 
             JSONObject json = readJson(responseStream);
-            try {
+            {
                 try {
                     instance = CryptoHelper.getInstance();
 
@@ -377,16 +371,16 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                         if (json.has("access_token")) {
                             // Assigned before encryption, so getUserToken still returns the token
                             // if encryption or saving then fails.
-                            accessToken = optString(json, "access_token", "");
+                            accessToken = getString(json, "access_token", "");
                             String encAccessToken = instance.encryptAesGcm(acesskey,
-                                    optString(json, "access_token", ""));
+                                    getString(json, "access_token", ""));
                             edit.putString(context.getString(R.string.uaa_access_token), encAccessToken);
                             String token = instance.getIvBase64();
                             edit.putString(context.getString(R.string.uaa_access_token_iv), token);
                         }
                         if (json.has("refresh_token")) {
                             String encRefreshToken = instance.encryptAesGcm(refreshKey,
-                                    optString(json, "refresh_token", ""));
+                                    getString(json, "refresh_token", ""));
                             edit.putString(context.getString(R.string.uaa_refresh_token), encRefreshToken);
                             String token = instance.getIvBase64();
                             edit.putString(context.getString(R.string.uaa_refresh_token_iv), token);
@@ -394,13 +388,13 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                     } else {
 
                         if (json.has("access_token")) {
-                            accessToken = optString(json, "access_token", "");
-                            String refreshToken = optString(json, "access_token", "");
+                            accessToken = getString(json, "access_token", "");
+                            String refreshToken = getString(json, "access_token", "");
                             edit.putString(context.getString(R.string.uaa_access_token),
                                     CryptoHelper.encryptAesGcm(CryptoHelper.decryptRsaToAesKey(privateKey, encRandomKey), refreshToken));
                         }
                         if (json.has("refresh_token")) {
-                            String refreshToken = optString(json, "refresh_token", "");
+                            String refreshToken = getString(json, "refresh_token", "");
                             edit.putString(context.getString(R.string.uaa_refresh_token),
                                     CryptoHelper.encryptAesGcm(CryptoHelper.decryptRsaToAesKey(privateKey, encRandomKey), refreshToken));
                         }
@@ -411,12 +405,6 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                         e.printStackTrace();
                     }
                 }
-            } catch (JSONException ex) {
-
-                TestLog.error(TAG, "Exception parsing UAA Oauth Refresh Token Response", ex);
-                throw new ServiceException("Sorry couldn't verify your credentials at the moment. " +
-                        "Please try again later.");
-
             }
 
         }
@@ -447,7 +435,7 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                     for (int k = 0; k < errors.length(); k++) {
                         JSONObject errorObj = errors.getJSONObject(k);
                         if (errorObj.has("message")) {
-                            String msg = optString(errorObj, "message", "");
+                            String msg = getString(errorObj, "message", "");
                             // Carries the server's message as the exception text, together with
                             // the flag "false".
                             throw new OAMAuthenticationException(msg, "false");

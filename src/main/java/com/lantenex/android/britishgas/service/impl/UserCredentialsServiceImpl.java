@@ -170,7 +170,7 @@ public class UserCredentialsServiceImpl extends BaseServiceImpl implements UserC
                 try {
                     JSONObject forgottenEmail
                             = json.getJSONObject("ForgottenEmail");
-                    String statusCode = optString(
+                    int statusCode = getInt(
                             forgottenEmail, "StatusCode",
                             UserCredentialsSvc.ForgottenEmailResult.ForgottenEmailStatus.UNKNOWN
                                     .getCode());
@@ -178,8 +178,8 @@ public class UserCredentialsServiceImpl extends BaseServiceImpl implements UserC
                             .fromCode(statusCode));
                     // Missing "Message" or "EmailAddress" values become empty strings rather than
                     // null.
-                    result.setMessage(optString(forgottenEmail, "Message", ""));
-                    result.setMaskedEmail(optString(
+                    result.setMessage(getString(forgottenEmail, "Message", ""));
+                    result.setMaskedEmail(getString(
                             forgottenEmail, "EmailAddress", ""));
                 } catch (JSONException ex) {
                     TestLog.error("UserCredentialsServiceImpl",
@@ -226,13 +226,13 @@ public class UserCredentialsServiceImpl extends BaseServiceImpl implements UserC
                 try {
                     JSONObject forgottenEmail
                             = json.getJSONObject("ForgottenPassword");
-                    String statusCode = optString(
+                    int statusCode = getInt(
                             forgottenEmail, "StatusCode",
                             UserCredentialsSvc.ForgottenPasswordResult.ForgottenPasswordStatus.UNKNOWN
                                     .getCode());
                     result.setStatus(UserCredentialsSvc.ForgottenPasswordResult.ForgottenPasswordStatus
                             .fromCode(statusCode));
-                    result.setMessage(optString(forgottenEmail, "Message", ""));
+                    result.setMessage(getString(forgottenEmail, "Message", ""));
                 } catch (JSONException ex) {
                     TestLog.error("UserCredentialsServiceImpl",
                             "JSON Exception in forgotten password response", ex);
@@ -281,13 +281,13 @@ public class UserCredentialsServiceImpl extends BaseServiceImpl implements UserC
                 try {
                     JSONObject resetOTP
                             = json.getJSONObject("ResetOneTimePassword");
-                    String statusCode = optString(
+                    int statusCode = getInt(
                             resetOTP, "StatusCode",
                             UserCredentialsSvc.OneTimePasswordResult.OneTimePasswordStatus.UNKNOWN
                                     .getCode());
                     result.setStatus(UserCredentialsSvc.OneTimePasswordResult.OneTimePasswordStatus
                             .fromCode(statusCode));
-                    result.setMessage(optString(resetOTP, "Message", ""));
+                    result.setMessage(getString(resetOTP, "Message", ""));
                 } catch (JSONException ex) {
                     TestLog.error("UserCredentialsServiceImpl",
                             "JSON Exception in onetime password response", ex);

@@ -46,7 +46,7 @@ public class AccountRegistrationSvcImpl extends Service {
         public RegistrationResponse startRegistration(String accountNumber,
                 String accountType) throws InterruptedException,
                 ServiceException {
-            return registrationService.startRegistration(accountNumber,
+            return registrationService.registerAccount(accountNumber,
                     accountType);
         }
 
@@ -54,7 +54,7 @@ public class AccountRegistrationSvcImpl extends Service {
                 String lastName, String securityQuestion,
                 String securityQuestionAnswer, String dateOfBirth)
                 throws InterruptedException, ServiceException {
-            return registrationService.submitAccountDetails(firstName, lastName,
+            return registrationService.registerAccount(firstName, lastName,
                     securityQuestion, securityQuestionAnswer, dateOfBirth);
         }
 
@@ -63,7 +63,7 @@ public class AccountRegistrationSvcImpl extends Service {
                 String password, String monthlyDirectDebit,
                 String transactionId) throws InterruptedException,
                 ServiceException {
-            return registrationService.submitRegistrationDetails(accountType,
+            return registrationService.registerAccount(accountType,
                     emailAddress, mobileNumber, password, monthlyDirectDebit,
                     transactionId);
         }
@@ -75,14 +75,14 @@ public class AccountRegistrationSvcImpl extends Service {
                 String pin1, String pin2, String pin3, String pin4,
                 String pushToken, String pushId) throws InterruptedException,
                 ServiceException {
-            return registrationService.completeRegistration(registrationId, pin1,
+            return registrationService.registerAccount(registrationId, pin1,
                     pin2, pin3, pin4, pushToken, pushId);
         }
 
         public RegistrationResponse submitCustomerDetails(String firstName,
                 String lastName, String email, String mobile)
                 throws InterruptedException, ServiceException {
-            return registrationService.submitCustomerDetails(firstName, lastName,
+            return registrationService.registerAccount(firstName, lastName,
                     email, mobile);
         }
 
@@ -90,7 +90,7 @@ public class AccountRegistrationSvcImpl extends Service {
                 String mrn, String mobile, String dateOfBirth,
                 String securityQuestionId) throws InterruptedException,
                 ServiceException {
-            return registrationService.requestTemporaryCode(managementId,
+            return registrationService.registerAccountWithTemporaryCode(managementId,
                     mrn, mobile, dateOfBirth, securityQuestionId);
         }
 
@@ -99,7 +99,7 @@ public class AccountRegistrationSvcImpl extends Service {
                 String email, String mobile, String referenceId)
                 throws InterruptedException, ServiceException {
 
-            return registrationService.resendTemporaryCode(accountType,
+            return registrationService.registerBusinessAccount(accountType,
                     firstName, lastName, organisationName, email, mobile,
                     referenceId);
         }
@@ -112,7 +112,7 @@ public class AccountRegistrationSvcImpl extends Service {
                 String pin1, String pin2, boolean usePin,
                 String billingContactMethodId) throws InterruptedException,
                 ServiceException {
-            return registrationService.registerWithTemporaryCode(registrationId,
+            return registrationService.registerAccount(registrationId,
                     managementId, password, pin1, pin2, usePin,
                     billingContactMethodId);
         }
@@ -123,7 +123,7 @@ public class AccountRegistrationSvcImpl extends Service {
                 String billingContactMethodId) throws InterruptedException,
                 ServiceException {
 
-            return registrationService.completeRegistrationWithCode(firstName, lastName,
+            return registrationService.registerAccount(firstName, lastName,
                     organisationName, email, mobile, jobTitle, usePin,
                     billingContactMethodId);
         }

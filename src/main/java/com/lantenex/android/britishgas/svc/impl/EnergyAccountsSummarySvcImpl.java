@@ -48,7 +48,7 @@ public class EnergyAccountsSummarySvcImpl extends Service {
             String key = new StringBuffer().append("energy_account").append("-").append(server).toString();
 
             TestLog.debug("EnergyAccountsSummarySvcImpl", "Created Test Key: "+key);
-            return summaryService.getSummary(server, key);
+            return summaryService.getEnergyAccountSummary(server, key);
         }
     }
 }

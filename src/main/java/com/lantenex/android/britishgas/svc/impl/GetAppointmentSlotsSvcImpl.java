@@ -48,7 +48,7 @@ public class GetAppointmentSlotsSvcImpl extends Service {
                                                  final String operationName, final Boolean isApplianceNoCharge, final boolean isLoudMode)
                 throws Exception {
             final String key = buildSlotsKey(new String[]{server});
-            return slotService.fetchAvailableSlots(server, extension, date, operationName, isApplianceNoCharge, isLoudMode, key);
+            return slotService.getAvailableSlots(server, extension, date, operationName, isApplianceNoCharge, isLoudMode, key);
         }
     }
 

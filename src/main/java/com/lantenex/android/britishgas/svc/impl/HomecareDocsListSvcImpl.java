@@ -43,7 +43,7 @@ public class HomecareDocsListSvcImpl extends Service {
 		}
 
 		@Override
-		public final HomecareDocsList getDocsList (
+		public final HomecareDocsList getHomecareDocs (
 				final String account, final boolean isUpload, final String uaaToken )
 				throws InterruptedException, ServiceException {
 
@@ -51,7 +51,7 @@ public class HomecareDocsListSvcImpl extends Service {
 					getApplication());
 
 			final HomecareDocsList reports = homecareDocsListImpl
-					.fetchDocsList(account, isUpload, uaaToken );
+					.getHomecareDocs(account, isUpload, uaaToken );
 			return reports;
 
 		}

@@ -53,7 +53,7 @@ public class HomecareDownloadSvcImpl extends Service {
 		 * @throws        ServiceException
 		 */
 		@Override
-		public final PdfWrapper getPdf(
+		public final PdfWrapper downloadDocument(
 				final String account, final String fileName, final String uaaToken )
 				throws ServiceException {
 

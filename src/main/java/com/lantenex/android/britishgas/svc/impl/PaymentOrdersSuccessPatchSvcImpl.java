@@ -46,7 +46,7 @@ public class PaymentOrdersSuccessPatchSvcImpl extends Service {
         }
 
         @Override
-        public final PaymentOrdersSuccessPatchResponse patchPaymentOrderSuccess(final String sessionSignature, final String sessionId, final String op,
+        public final PaymentOrdersSuccessPatchResponse patchPaymentOrder(final String sessionSignature, final String sessionId, final String op,
                                                          final String paymentStart, final String checkoutId, final String apiId, final String language)
                 throws ServiceException {
             String key = new StringBuffer().append("pay_success").append("-").append(apiId).toString();

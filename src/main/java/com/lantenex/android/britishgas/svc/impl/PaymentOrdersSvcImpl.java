@@ -65,7 +65,7 @@ public class PaymentOrdersSvcImpl extends Service {
          * @throws ServiceException ServiceException
          */
         @Override
-        public final PaymentOrdersResponse getPaymentOrders(final String oaSessionUrlIn,
+        public final PaymentOrdersResponse createPaymentOrder(final String oaSessionUrlIn,
                                              final String oaSessionTokenIn, final String oaMntCodeIn,
                                              final String oaServerIpAddressIn, final String amount,
                                              final String merchantNum, final String transGuid,

@@ -61,10 +61,10 @@ public class PaymentSvcImpl extends Service {
 
             CardDetailsSession detailsSession = (CardDetailsSession) cardDetails;
             try {
-                final String billName = detailsSession.getBillName();
+                final String billName = detailsSession.getCardholderName();
                 final String cardType = detailsSession.getCardType();
-                final String pan = detailsSession.getPan();
-                final String amountToPay = detailsSession.getAmountToPay();
+                final String pan = detailsSession.getCardNumber();
+                final String amountToPay = detailsSession.getAmount();
 
                 final GregorianCalendar startDate = detailsSession.getStartDate();
                 final GregorianCalendar expiryDate = detailsSession.getExpiryDate();
@@ -72,7 +72,7 @@ public class PaymentSvcImpl extends Service {
                 final String startFormat = MakeAPaymentHelper.formatExpiryDate(startDate);
                 final String expiryFormat = MakeAPaymentHelper.formatExpiryDate(expiryDate);
 
-                final String cv2 = detailsSession.getCv2();
+                final String cv2 = detailsSession.getCvv2();
                 final String issueNumber = detailsSession.getIssueNumber();
 
                 return paymentService.capturePayment(paymentSessionUrl, billName,

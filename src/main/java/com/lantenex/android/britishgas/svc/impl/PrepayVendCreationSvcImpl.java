@@ -39,7 +39,7 @@ public class PrepayVendCreationSvcImpl extends Service
 		private PrepayVendCreationService service = new PrepayVendCreationServiceImpl(PrepayVendCreationSvcImpl.this.getApplication());
 
 		@Override
-		public final PrepayVendCreationDetails createVend(String account, HashMap<String, String> params)
+		public final PrepayVendCreationDetails createPrepayVend(String account, HashMap<String, String> params)
 				throws ServiceException, InterruptedException
 		{
 

@@ -10,7 +10,7 @@ import com.lantenex.android.britishgas.motd.PushNotificationHelper;
 import com.lantenex.android.britishgas.service.AccountListService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.impl.MessageOfTheDayServiceImpl;
-import com.lantenex.android.britishgas.svc.ValidityWindow;
+import com.lantenex.android.britishgas.svc.DateWindows.ValidityWindow;
 import com.lantenex.android.britishgas.testing.TestLog;
 
 import java.util.List;

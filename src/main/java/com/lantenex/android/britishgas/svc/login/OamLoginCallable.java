@@ -163,7 +163,7 @@ public final class OamLoginCallable implements Callable<Object> {
 			}
 			if (fetchToken) {
 				uaaService.updateProfile(username, password, "password", "uaa_token");
-				loginService.login(authResult, fetchAccountSummary, keepSession, "oam_login");
+				loginService.loginWithUaa(authResult, fetchAccountSummary, keepSession, "oam_login");
 				AccountHelper.recordServiceStatus(application, Name.OAMAuthenticate, Status.LOADING);
 
 			}
@@ -211,34 +211,34 @@ public final class OamLoginCallable implements Callable<Object> {
 		} catch (OAMAuthenticationException eErr) {
 
 			LoginStatus errorStatus = null;
-			if (eErr.getErrorKey() != null) {
-				if (eErr.getErrorKey().equalsIgnoreCase("authentication.required")) {
+			if (eErr.getErrorMsg() != null) {
+				if (eErr.getErrorMsg().equalsIgnoreCase("authentication.required")) {
 					// These two keys return SUCCESS straight after the session-manager call. The
 					// steps above are skipped, but the finally broadcast still runs.
 					sessionStore.loginUaaAuth();
 					return LoginStatus.SUCCESS;
-				} else if (eErr.getErrorKey().equalsIgnoreCase("invalid_token")) {
+				} else if (eErr.getErrorMsg().equalsIgnoreCase("invalid_token")) {
 					sessionStore.loginOauthToken();
 					return LoginStatus.SUCCESS;
-				} else if (eErr.getErrorKey().equalsIgnoreCase("error.client.userProfile.notFound")
-						|| eErr.getErrorKey().equalsIgnoreCase("error.client.userProfile.login.triesLeft.1")
-						|| eErr.getErrorKey().equalsIgnoreCase("error.client.userProfile.login.triesLeft.2")
-						|| eErr.getErrorKey().equalsIgnoreCase("error.client.userProfile.login.denied")
-						|| eErr.getErrorKey().equalsIgnoreCase("error.client.userProfile.invalid.britishgas")
-						|| eErr.getErrorKey().equalsIgnoreCase("error.client.userProfile.invalid.sainsbury")
-						|| eErr.getErrorKey().equalsIgnoreCase("error.server.userProfile.noAssociatedAccounts")
-						|| eErr.getErrorKey().equalsIgnoreCase("error.server.userProfile.locked.inactivity")
-						|| eErr.getErrorKey().equalsIgnoreCase("error.server.userProfile.frozen")
-						|| eErr.getErrorKey().equalsIgnoreCase("error.server.userProfile.locked")
-						|| eErr.getErrorKey().equalsIgnoreCase("error.server.userProfile.notValidatedYet")
-						|| eErr.getErrorKey().equalsIgnoreCase("error.server.thinUserProfile.locked")
-						|| eErr.getErrorKey().equalsIgnoreCase("error.server.userProfile.inactive")
-						|| eErr.getErrorKey().equalsIgnoreCase("error.server.userProfile.locked.address")) {
+				} else if (eErr.getErrorMsg().equalsIgnoreCase("error.client.userProfile.notFound")
+						|| eErr.getErrorMsg().equalsIgnoreCase("error.client.userProfile.login.triesLeft.1")
+						|| eErr.getErrorMsg().equalsIgnoreCase("error.client.userProfile.login.triesLeft.2")
+						|| eErr.getErrorMsg().equalsIgnoreCase("error.client.userProfile.login.denied")
+						|| eErr.getErrorMsg().equalsIgnoreCase("error.client.userProfile.invalid.britishgas")
+						|| eErr.getErrorMsg().equalsIgnoreCase("error.client.userProfile.invalid.sainsbury")
+						|| eErr.getErrorMsg().equalsIgnoreCase("error.server.userProfile.noAssociatedAccounts")
+						|| eErr.getErrorMsg().equalsIgnoreCase("error.server.userProfile.locked.inactivity")
+						|| eErr.getErrorMsg().equalsIgnoreCase("error.server.userProfile.frozen")
+						|| eErr.getErrorMsg().equalsIgnoreCase("error.server.userProfile.locked")
+						|| eErr.getErrorMsg().equalsIgnoreCase("error.server.userProfile.notValidatedYet")
+						|| eErr.getErrorMsg().equalsIgnoreCase("error.server.thinUserProfile.locked")
+						|| eErr.getErrorMsg().equalsIgnoreCase("error.server.userProfile.inactive")
+						|| eErr.getErrorMsg().equalsIgnoreCase("error.server.userProfile.locked.address")) {
 					errorStatus = LoginStatus.EMAIL_PASSWORD_INCORRECT_CODE;
 
 				}
 
-				if (eErr.getErrorKey().equalsIgnoreCase("0")) {
+				if (eErr.getErrorMsg().equalsIgnoreCase("0")) {
 					errorStatus = LoginStatus.AUTH_FAILED;
 				}
 			}
