@@ -120,9 +120,9 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 	private GetAppointmentSlotsSvc slotsService;
 
 	@Override
-	public final void onCreateScreen(Bundle savedInstanceState) {
+	public final void onCreateActivity(Bundle savedInstanceState) {
 
-		super.onCreateScreen(savedInstanceState);
+		super.onCreateActivity(savedInstanceState);
 
 		// check intent
 
@@ -156,7 +156,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 					true,
 					new ServiceStatusObserver.ServiceStatusListener() {
 						@Override
-						public void onCancel2() {
+						public void onCancelled() {
 						}
 
 						@Override
@@ -165,10 +165,10 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 							// indicator.
 							switch (status) {
 							case LOADING:
-								getLoadingIndicator().setLoading(true);
+								getStandardView().setProgressVisible(true);
 								break;
 							default:
-								getLoadingIndicator().setLoading(false);
+								getStandardView().setProgressVisible(false);
 								break;
 
 							}
@@ -198,8 +198,8 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 	}
 
 	@Override
-	protected final void onStartScreen() {
-		super.onStartScreen();
+	protected final void onStartActivity() {
+		super.onStartActivity();
 		for (ImageView imageView : animatedBars) {
 			imageView.removeCallbacks(null);
 		}
@@ -375,7 +375,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 					Cursor c = AccountHelper.getAppointmentCursorById(AppointmentDiaryActivity.this, id);
 					if (c.moveToFirst()) {
 
-						boolean isLandlord = LandlordHelper.isLandlord(AppointmentDiaryActivity.this, accountId);
+						boolean isLandlord = LandlordHelper.hasLandlordDetails(AppointmentDiaryActivity.this, accountId);
 						String appTitle = c.getString(5);
 						// Case-insensitive match under Locale.UK. This flag only picks which
 						// tracking keys CancelTask reports on.
@@ -484,7 +484,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 
 		});
 
-		if (LandlordHelper.isLandlord(this, accountId)) {
+		if (LandlordHelper.hasLandlordDetails(this, accountId)) {
 			applyLandlordCancelRule(cancelBtn, appointmentCursor, appointmentView);
 		}
 
@@ -638,7 +638,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 		TextView bestContactText = (TextView) appointmentView.findViewById(R.id.bestContact);
 		String bestContact = appointmentCursor.getString(16);
 		// The best-contact line is shown only for landlords with a non-empty column 16.
-		if (bestContact != null && bestContact.length() > 0 && LandlordHelper.isLandlord(this, accountId)) {
+		if (bestContact != null && bestContact.length() > 0 && LandlordHelper.hasLandlordDetails(this, accountId)) {
 			bestContactText.setText(getString(R.string.appointment_diary_supplied_best_contact, bestContact));
 			bestContactText.setVisibility(View.VISIBLE);
 		} else {
@@ -683,7 +683,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 			cancelBtn.setVisibility(View.GONE);
 			cancelBtn.setEnabled(false);
 			TextView inDayCancelLabel = (TextView) appointmentView.findViewById(R.id.landlordCancellationLabel);
-			inDayCancelLabel.setText(this.getString(R.string.landlord_in_day_cancellation, LandlordHelper.getInDayCancellationInfo(this, accountId)));
+			inDayCancelLabel.setText(this.getString(R.string.landlord_in_day_cancellation, LandlordHelper.getLandlordPhoneNumber(this, accountId)));
 			inDayCancelLabel.setVisibility(View.VISIBLE);
 		} else {
 			TestLog.debug(TAG, "Appointment is not today");
@@ -829,7 +829,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 			// finishes. When several slot requests are in flight, as from onBookingUpdated, the
 			// value set by the latest call is the one sent to the date picker.
 			isLinking = false;
-			boolean isLandlord = LandlordHelper.isLandlord(AppointmentDiaryActivity.this, accountId);
+			boolean isLandlord = LandlordHelper.hasLandlordDetails(AppointmentDiaryActivity.this, accountId);
 			final String appTitle = c.getString(5).toLowerCase(Locale.UK);
 			String type = null;
 			ASVBreakdownDto breakdown = ASVBreakdownDto.loadBreakdown(AppointmentDiaryActivity.this, workRequestNumber);
@@ -912,7 +912,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 		}
 	}
 
-	private final class RescheduleTask extends ProgressDialogTask {
+	private final class RescheduleTask extends ProgressDialogTask<Void, Void, Void> {
 		private Context context;
 		private ASVBreakdownDto breakdown;
 		private String workRequestNumber;
@@ -962,7 +962,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 						.getResources().getString(R.string.appointment_diary_failed_to_cancel);
 				if (flag) {
 
-					OmnitureTracker.trackFailure(
+					OmnitureTracker.trackDetailed(
 							this.context,
 							AppointmentDiaryActivity.this
 									.getString(R.string.asv_booking_amend_slots_failure),
@@ -970,7 +970,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 									.getString(R.string.book_an_engineer),
 									errorMessage);
 				} else {
-					OmnitureTracker.trackFailure(
+					OmnitureTracker.trackDetailed(
 							this.context,
 							AppointmentDiaryActivity.this
 									.getString(R.string.breakdown_booking_amend_slots_failure),
@@ -982,12 +982,12 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 				PopupDialogs.showPopup(AppointmentDiaryActivity.this.getString(R.string.popup_error_title_generic),
 						AppointmentDiaryActivity.this, errorMessage);
 			} else if (serviceError != null) {
-				TestLog.debugException(TAG, "Failed to Reschedule Appointment", serviceError);
+				TestLog.debug(TAG, "Failed to Reschedule Appointment", serviceError);
 				String errorMessage = AppointmentDiaryActivity.this
 						.getResources().getString(R.string.appointment_diary_failed_to_reschedule);
 
 				if (flag) {
-					OmnitureTracker.trackFailure(
+					OmnitureTracker.trackDetailed(
 							this.context,
 							AppointmentDiaryActivity.this
 									.getString(R.string.asv_booking_amend_slots_failure),
@@ -995,7 +995,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 									.getString(R.string.book_an_engineer),
 									errorMessage);
 				} else {
-					OmnitureTracker.trackFailure(
+					OmnitureTracker.trackDetailed(
 							this.context,
 							AppointmentDiaryActivity.this
 									.getString(R.string.breakdown_booking_amend_slots_failure),
@@ -1035,7 +1035,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 
 	}
 
-	final class CancelTask extends ProgressDialogTask {
+	final class CancelTask extends ProgressDialogTask<Void, Void, Void> {
 		private Context context;
 		private String serviceType;
 		private boolean isAsv;
@@ -1060,14 +1060,14 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 				String errorMessage = AppointmentDiaryActivity.this
 						.getResources().getString(R.string.appointment_diary_failed_to_cancel);
 				if (isAsv) {
-					OmnitureTracker.trackFailure(this.context,
+					OmnitureTracker.trackDetailed(this.context,
 							AppointmentDiaryActivity.this
 									.getString(R.string.asv_booking_cancellation_failure),
 							AppointmentDiaryActivity.this
 									.getString(R.string.book_an_engineer),
 									errorMessage);
 				} else {
-					OmnitureTracker.trackFailure(this.context,
+					OmnitureTracker.trackDetailed(this.context,
 							AppointmentDiaryActivity.this
 									.getString(R.string.breakdown_booking_cancellation_failure),
 							AppointmentDiaryActivity.this
@@ -1077,19 +1077,19 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 				PopupDialogs.showPopup(AppointmentDiaryActivity.this.getString(R.string.popup_error_title_generic),
 						AppointmentDiaryActivity.this, errorMessage);
 			} else if (serviceError != null) {
-				TestLog.debugException(TAG, "Failed to Cancel Appointment", serviceError);
+				TestLog.debug(TAG, "Failed to Cancel Appointment", serviceError);
 				String errorMessage = AppointmentDiaryActivity.this
 						.getResources().getString(R.string.appointment_diary_failed_to_cancel);
 
 				if (isAsv) {
-					OmnitureTracker.trackFailure(this.context,
+					OmnitureTracker.trackDetailed(this.context,
 							AppointmentDiaryActivity.this
 									.getString(R.string.asv_booking_cancellation_failure),
 							AppointmentDiaryActivity.this
 									.getString(R.string.book_an_engineer),
 									errorMessage);
 				} else {
-					OmnitureTracker.trackFailure(this.context,
+					OmnitureTracker.trackDetailed(this.context,
 							AppointmentDiaryActivity.this
 									.getString(R.string.breakdown_booking_cancellation_failure),
 							AppointmentDiaryActivity.this
@@ -1100,7 +1100,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 				PopupDialogs.showPopup(AppointmentDiaryActivity.this.getString(R.string.popup_error_title_generic),
 						AppointmentDiaryActivity.this, errorMessage);
 			} else {
-				final boolean isLandlord = LandlordHelper.isLandlord(AppointmentDiaryActivity.this, accountId);
+				final boolean isLandlord = LandlordHelper.hasLandlordDetails(AppointmentDiaryActivity.this, accountId);
 
 				if (isLandlord) {
 					List<String> eventIds = AccountHelper.getEventIdsForAccount(AppointmentDiaryActivity.this, accountId);
@@ -1155,7 +1155,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 			}
 
 			if (isAsv) {
-				OmnitureTracker.trackSuccess(this.context,
+				OmnitureTracker.trackEvent(this.context,
 						AppointmentDiaryActivity.this
 								.getString(R.string.asv_booking_cancellation_success),
 						AppointmentDiaryActivity.this
@@ -1163,7 +1163,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 								AppointmentDiaryActivity.this
 								.getString(R.string.asv_cancellation_confirmationn));
 			} else {
-				OmnitureTracker.trackSuccess(
+				OmnitureTracker.trackEvent(
 						this.context,
 						AppointmentDiaryActivity.this
 								.getString(R.string.breakdown_booking_cancellation_success),
@@ -1210,8 +1210,8 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 	}
 
 	@Override
-	protected final void onResumeScreen() {
-		super.onResumeScreen();
+	protected final void onResumeActivity() {
+		super.onResumeActivity();
 
 		refreshTask = new RefreshRunnable();
 		// we want to periodically refresh the view
@@ -1228,9 +1228,9 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 	}
 
 	@Override
-	protected final void onPauseScreen() {
+	protected final void onPauseActivity() {
 		// this is important to discard the callback
-		super.onPauseScreen();
+		super.onPauseActivity();
 		// Stopping works through the flag rather than removeCallbacks, so the pending post still
 		// fires once, sees stopped and returns without reposting. onResumeScreen builds a fresh
 		// RefreshRunnable each time, so an old one never restarts.

@@ -71,7 +71,7 @@ public final class AsvHelper {
 					// For a landlord, a separate query checks only the first appliance row. If
 					// there are no rows, or column 5 is zero or negative, none of this product's
 					// appliances are added.
-					if (LandlordHelper.isLandlord(c, accountPK)) {
+					if (LandlordHelper.hasLandlordDetails(c, accountPK)) {
 						if (!applianceCursor.moveToFirst()
 								|| (applianceCursor.getInt(5) <= 0)) {
 							addAppliances = false;

@@ -41,13 +41,13 @@ import com.lantenex.android.britishgas.providers.ProviderColumns;
 import com.lantenex.android.britishgas.providers.PropertiesHelper;
 import com.lantenex.android.britishgas.providers.TableQueryHelper;
 import com.lantenex.android.britishgas.service.ServiceException;
-import com.lantenex.android.britishgas.svc.ManageAppointmentSvc;
+import com.lantenex.android.britishgas.svc.AppointmentSvc;
 import com.lantenex.android.britishgas.svc.impl.ManageAppointmentSvcImpl;
 import com.lantenex.android.britishgas.testing.TestLog;
 import com.lantenex.android.britishgas.util.CommonUtils;
 import com.lantenex.android.britishgas.util.DateFormatter;
 import com.lantenex.android.britishgas.util.PopupDialogs;
-import com.lantenex.android.britishgas.util.ValidationUtils;
+import com.lantenex.android.britishgas.util.Validators;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -57,7 +57,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 public class ContactDetailsActivity extends BritishGasBaseActivity implements OnClickListener {
-    private ManageAppointmentSvc managementService;
+    private AppointmentSvc managementService;
     private Long calendarEventId;
     private String pleaseProvideText = "";
     private String landlordHeaderText = ""; 
@@ -75,8 +75,8 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
     private String summaryTitle = "";  
     private String bookAnEngineerTitle = "";  
     @Override
-    public final void onCreateScreen(final Bundle savedInstanceState) {
-        super.onCreateScreen(savedInstanceState);
+    public final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         if (getIntent() == null || getIntent().getExtras() == null) {
             TestLog.warning("ContactDetailsActivity", "Missing Intent ");
             finish();
@@ -104,8 +104,8 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         preferredNumberText = getResources().getString(R.string.asv_contact_details_preferred_number);
         landlordContactNumberText = getResources().getString(R.string.landlord_contact_details_contact_number);
 
-        if(LandlordHelper.isLandlord(this, accountId)){
-            final Cursor account = AccountHelper.getAccountCursor(this, accountId);
+        if(LandlordHelper.hasLandlordDetails(this, accountId)){
+            final Cursor account = AccountHelper.getAccountCursorById(this, accountId);
             if(account != null && account.getCount() > 0 && account.moveToFirst()){
                 // Column 16 of the account row prefills the number field. A null value gives an
                 // empty field.
@@ -114,7 +114,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
             account.close();
         }
 
-        boolean isLandlord = LandlordHelper.isLandlord(this, accountId);
+        boolean isLandlord = LandlordHelper.hasLandlordDetails(this, accountId);
         TestLog.debug("ContactDetailsActivity", " ******** Is Landlord ******* :"+isLandlord);
                 
         // Landlords see the mobile row, the info panel and the landlord headings, with the home
@@ -243,8 +243,8 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
 
 
     @Override 
-    protected final  void populateBookingDetails(){
-        super.populateBookingDetails();
+    protected final  void populate(){
+        super.populate();
 
         bookAnEngineerTitle = getString(R.string.book_an_engineer);
 
@@ -317,14 +317,14 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         
         if(contactNumber.equalsIgnoreCase("")){
             
-            OmnitureTracker.trackError(this, summaryTitle, bookAnEngineerTitle, getString(R.string.contact_details_validation_fail));
+            OmnitureTracker.trackDetailed(this, summaryTitle, bookAnEngineerTitle, getString(R.string.contact_details_validation_fail));
             PopupDialogs.showPopup(getString(R.string.popup_error_title_generic), this, getString(R.string.contact_details_validation_fail));
             // The mobile field is marked even when the home number was the one checked.
             mobileNumberField.setBackgroundResource(R.drawable.edit_text_red_border);
             return;
         }
         
-        if(!ValidationUtils.isValidPhone(contactNumber)){
+        if(!Validators.isValidPhone(contactNumber)){
             
             PopupDialogs.showPopup(getString(R.string.popup_error_title_generic), this, getString(R.string.contact_details_phone_validation_fail));
             mobileNumberField.setBackgroundResource(R.drawable.edit_text_red_border);
@@ -358,7 +358,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         new ConfirmAppointmentTask(this, "Confirming Appointment", contactNumber, this.bookingDto).execute();
     }
 
-    private final class ConfirmAppointmentTask extends ProgressDialogTask {
+    private final class ConfirmAppointmentTask extends ProgressDialogTask<Void, Void, Void> {
         private String phoneNumber;
         private ASVBreakdownDto bookingDto;
         private ServiceException serviceException;
@@ -371,7 +371,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
             this.phoneNumber = phoneNumber;
             this.bookingDto = bookingDto;
             // The account number is read once, on the UI thread, when the task is created.
-            accountReference = AccountHelper.getAccountNumber(context, accountId);
+            accountReference = AccountHelper.getAccountAddressLine(context, accountId);
         }
         @Override
         protected Void doInBackground(final Void... args) {
@@ -443,19 +443,19 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
                 // Before offering a new calendar entry, the first stored event for this account is
                 // removed from the device calendar. The stored link is deleted only when exactly
                 // one calendar row was removed, so a failed delete keeps the record.
-                final List<String> eventids = AccountHelper.getCalendarEventIds(asvContacDetails, accountId);
+                final List<String> eventids = AccountHelper.getEventIdsForAccount(asvContacDetails, accountId);
 
                 if(eventids .size() > 0){
                     final String eventId = eventids.get(0);
                     final int deleted = CommonUtils.deleteCalendarEvent(asvContacDetails, Integer.parseInt(eventId));
                     if(deleted == 1){ // If the record has been deleted remove it from the DB
-                        AccountHelper.deleteCalendarEventRecord(asvContacDetails, eventId);
+                        AccountHelper.deleteEventById(asvContacDetails, eventId);
                     }
                 }
     
                 // Yes leads to adding the calendar event, and No goes straight to the confirmation
                 // screen.
-                PopupDialogs.showTwoButtonPopup(ContactDetailsActivity.this, "Calendar Reminder", 
+                PopupDialogs.showYesNoDialog(ContactDetailsActivity.this, "Calendar Reminder", 
                                                         "Do you want to add this appointment to your calendar?", 
                                                          addToCalendarListener, skipCalendarListener);
             }
@@ -473,7 +473,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
             }else{
                 summaryTitle = getString(R.string.asv_failure);
             }
-            OmnitureTracker.trackMissedPoints(this, getResources().getString(R.string.nectar_points_collected_area), 
+            OmnitureTracker.trackDetailText(this, getResources().getString(R.string.nectar_points_collected_area), 
                     getResources().getString(R.string.nectar_points_annual_service_visit_failure_could_have));
             break;
         case BREAKDOWN:
@@ -486,7 +486,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
             TestLog.debug("ContactDetailsActivity", " FAULT CODE : "+ft);
             // Missed points are tracked only when the fault codes contain this code.
             if(ft.contains("F0001")){
-                OmnitureTracker.trackMissedPoints(this, getResources().getString(R.string.nectar_points_collected_area), 
+                OmnitureTracker.trackDetailText(this, getResources().getString(R.string.nectar_points_collected_area), 
                         getResources().getString(R.string.nectar_points_boiler_breakdown_failure_could_have));
             }                        
             break;
@@ -497,19 +497,19 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         // Only one of three popups is shown, hence the returns. If calls are possible, a call
         // popup with the account's contact number appears. On Marshmallow or later without that,
         // permission info is shown. On older versions, a call-not-available note is shown.
-        if(CommonUtils.canMakeCalls(this)){
-            final String contactNumber = LandlordHelper.getContactNumber(this, accountId);
-            OmnitureTracker.trackError(this, summaryTitle, bookAnEngineerTitle, message);
+        if(CommonUtils.hasTelephony(this)){
+            final String contactNumber = LandlordHelper.getCustomerCareNumber(this, accountId);
+            OmnitureTracker.trackDetailed(this, summaryTitle, bookAnEngineerTitle, message);
             PopupDialogs.showCallPopup(this, "Error", message, "Alternatively call " + contactNumber,
                     new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + contactNumber)));
             return;
         }
         if(!CommonUtils.isPreMarshmallow()){
-            PopupDialogs.showPermissionInfo(getString(R.string.permission_info_overlay_title), this,
+            PopupDialogs.showPermissionPopup(getString(R.string.permission_info_overlay_title), this,
                     getString(R.string.permission_info_overlay_message_call));
             return;
         }
-        PopupDialogs.showInfoPopup(this, getString(R.string.contact_us_message_details_title),
+        PopupDialogs.showSimplePopup(this, getString(R.string.contact_us_message_details_title),
                 getString(R.string.call_not_available), getString(R.string.popup_ok_button));
     }
 
@@ -526,7 +526,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
                 
                 if(hasCalendarPermission == PackageManager.PERMISSION_GRANTED) {
                     
-                    addCalendarEvent(AccountHelper.getAccountNumber(ContactDetailsActivity.this, accountId));
+                    addCalendarEvent(AccountHelper.getAccountAddressLine(ContactDetailsActivity.this, accountId));
                 }
                 else
                 {
@@ -535,7 +535,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
                 }
             }
             else{
-                addCalendarEvent(AccountHelper.getAccountNumber(ContactDetailsActivity.this, accountId));
+                addCalendarEvent(AccountHelper.getAccountAddressLine(ContactDetailsActivity.this, accountId));
             }
         }
         
@@ -545,7 +545,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
 
         @Override
         public void onClick(View v) {
-              openConfirmation(AccountHelper.getAccountNumber(ContactDetailsActivity.this, accountId));
+              openConfirmation(AccountHelper.getAccountAddressLine(ContactDetailsActivity.this, accountId));
         }
     
     };
@@ -555,19 +555,19 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         case ASV:
             if(bookingDto.isReschedule()){
                 summaryTitle = getString(R.string.asv_amend_confirmation);
-                OmnitureTracker.trackPageEvent(this, summaryTitle, getString(R.string.book_an_engineer), getString(R.string.asv_reschedule_confirmation));
+                OmnitureTracker.trackEvent(this, summaryTitle, getString(R.string.book_an_engineer), getString(R.string.asv_reschedule_confirmation));
             }else{
                 summaryTitle = getString(R.string.asv_confirmation);
-                OmnitureTracker.trackPageEvent(this, summaryTitle, getString(R.string.book_an_engineer),getString(R.string.asv_booking_confirmation));
+                OmnitureTracker.trackEvent(this, summaryTitle, getString(R.string.book_an_engineer),getString(R.string.asv_booking_confirmation));
             }
             break;
         case BREAKDOWN:
             if(bookingDto.isReschedule()){
                 summaryTitle = getString(R.string.breakdown_booking_amend_confirmation);
-                OmnitureTracker.trackPageEvent(this, summaryTitle, getString(R.string.book_an_engineer), getString(R.string.breakdown_reschedule_confirmation));
+                OmnitureTracker.trackEvent(this, summaryTitle, getString(R.string.book_an_engineer), getString(R.string.breakdown_reschedule_confirmation));
             }else{
                 summaryTitle = getString(R.string.breakdown_booking_confirmation);
-                OmnitureTracker.trackPageEvent(this, summaryTitle, getString(R.string.book_an_engineer), getString(R.string.breakdown_confirmation_event));
+                OmnitureTracker.trackEvent(this, summaryTitle, getString(R.string.book_an_engineer), getString(R.string.breakdown_confirmation_event));
             }
             break;
         default:
@@ -588,8 +588,8 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         public void onServiceConnected(final ComponentName className,
                 final IBinder binder) {
             // The cast holds only when the bound service returns a binder that itself implements
-            // ManageAppointmentSvc, as a service in the same process can.
-            managementService = (ManageAppointmentSvc) binder;
+            // AppointmentSvc, as a service in the same process can.
+            managementService = (AppointmentSvc) binder;
             
         }
 
@@ -710,7 +710,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
                 cr.insert( uri, values );
              
                 Cursor account =  null;
-                account = AccountHelper.getAccountCursor(this, accountId);
+                account = AccountHelper.getAccountCursorById(this, accountId);
                 try{
                     
                     if ( account != null && account.getCount() > 0)
@@ -777,10 +777,10 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
             // An empty result array, as from a cancelled request, counts as a refusal and leads
             // straight to the confirmation screen.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                addCalendarEvent(AccountHelper.getAccountNumber(this, accountId));
+                addCalendarEvent(AccountHelper.getAccountAddressLine(this, accountId));
             }
             else{
-                openConfirmation(AccountHelper.getAccountNumber(this, accountId));
+                openConfirmation(AccountHelper.getAccountAddressLine(this, accountId));
             }
             break;
         }

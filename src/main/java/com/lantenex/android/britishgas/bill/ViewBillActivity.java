@@ -43,19 +43,19 @@ public class ViewBillActivity extends BritishGasBaseActivity
 	protected boolean bound;
 	
 	@Override
-	protected final void initialise (Bundle savedInstanceState)
+	protected final void onCreateActivity (Bundle savedInstanceState)
 	{
-		super.initialise (savedInstanceState);
+		super.onCreateActivity (savedInstanceState);
 		setContentView (R.layout.view_bill_summary);
 	}
 
 	@Override
-	protected final void loadContent()
+	protected final void populate()
 	{
-		super.loadContent();
+		super.populate();
 
 		// Sanity check, if we haven't passed in an account id then we can't do anything
-		if (selectedAccountId <= 0)
+		if (accountId <= 0)
 		{
 			// With no account id, displayRules is never built on this path, so the page tracking
 			// at the end of this method has to cope with it being null.
@@ -67,13 +67,13 @@ public class ViewBillActivity extends BritishGasBaseActivity
 			// The rules must be loaded before anything below reads them: the title, the rows shown
 			// and the submit-read cell all depend on them.
 			displayRules = new BillDisplayRules (this);
-			displayRules.loadAccount (selectedAccountId);
+			displayRules.loadAccount (accountId);
 
 			String actionBarTitle = getString (displayRules.getDirectDebit() ? R.string.view_bill_title_statement : R.string.view_bill_title_bill) ;
-			getTitleBar().setTitle(actionBarTitle);
+			getStandardView().setHeaderTitle(actionBarTitle);
 
 			// See if we already have data for this account
-			Cursor cBillData = AccountHelper.getBillDetailsCursor (this, selectedAccountId);
+			Cursor cBillData = AccountHelper.getBillDetailsCursor (this, accountId);
 			// This also puts the cursor on its first row. The later getCount() checks and the
 			// unguarded getString (14) read that row without moving the cursor again.
 			if (!cBillData.moveToFirst())
@@ -91,10 +91,10 @@ public class ViewBillActivity extends BritishGasBaseActivity
 				// twice.
 				list.removeAllViews();
 				final LayoutInflater inflater = getLayoutInflater();
-				final AccountType account_type = AccountHelper.getAccountType (this, selectedAccountId);
+				final AccountType account_type = AccountHelper.getAccountType (this, accountId);
 				
 				CellViews.addAccountInfo (this,
-										  selectedAccountId,
+										  accountId,
 										  list,
 										  account_type,
 										  false);
@@ -129,11 +129,11 @@ public class ViewBillActivity extends BritishGasBaseActivity
 							// is unset.
 							String postcode = PropertiesHelper.getProperty (Values.USERNAME, "");
 							String accountNumber = PropertiesHelper.getProperty (Values.PASSWORD, "");
-							// selectedAccountId is read when the cell is tapped, not when the
+							// accountId is read when the cell is tapped, not when the
 							// listener is created.
-							if (selectedAccountId > 0)
+							if (accountId > 0)
 							{
-								String statementId = AccountHelper.getAccountAddressLine (ViewBillActivity.this, selectedAccountId);
+								String statementId = AccountHelper.getAccountAddressLine (ViewBillActivity.this, accountId);
 
 								// Go download.
 								new PdfDownloadTask (ViewBillActivity.this,
@@ -459,7 +459,7 @@ public class ViewBillActivity extends BritishGasBaseActivity
                 billSummaryView = new BillSummaryView(this);
 
   	          	// Get the 'balance carried forward' from the new account details table
-  	          	Cursor cAccount = AccountHelper.getAccountCursorById (this, selectedAccountId);
+  	          	Cursor cAccount = AccountHelper.getAccountCursorById (this, accountId);
   	          	try
   	          	{
   	          		// The dated label is used only when the account row exists. Otherwise the
@@ -589,9 +589,9 @@ public class ViewBillActivity extends BritishGasBaseActivity
 	}
 	
 	@Override
-	protected final void bindServices() 
+	protected final void onBindServices() 
 	{
-		super.bindServices();
+		super.onBindServices();
 		Intent intent = new Intent (this, DownloadBillSvcImpl.class);
 		intent.setAction ("com.lantenex.android.britishgas.svc.DownloadBillSvc");
     	// Records whether binding succeeded, so unbindServices only unbinds a connection that was
@@ -600,13 +600,13 @@ public class ViewBillActivity extends BritishGasBaseActivity
 	}
 	
 	@Override
-	protected final void unbindServices()
+	protected final void onUnbindServices()
 	{
 		if (serviceConnection != null && bound)
 		{
 			unbindService(serviceConnection);
 		}
-		super.unbindServices();
+		super.onUnbindServices();
 	}
 
 	@Override
@@ -724,7 +724,7 @@ public class ViewBillActivity extends BritishGasBaseActivity
 				// resolves empty.
 				if (errorMessage != null && errorMessage.length() > 0)
 				{
-						OmnitureTracker.trackError(
+						OmnitureTracker.trackDetailed(
 								context,
                                 areaName,
                                 getString (R.string.view_bill_area),
@@ -732,7 +732,7 @@ public class ViewBillActivity extends BritishGasBaseActivity
 				}
 				else
 				{
-						OmnitureTracker.trackError(
+						OmnitureTracker.trackDetailed(
 								context,
                                 areaName,
                                 getString (R.string.view_bill_area),
@@ -796,7 +796,7 @@ public class ViewBillActivity extends BritishGasBaseActivity
 			String areaName = (displayRules.getDirectDebit() ? getString(R.string.view_statement_page) : getString(R.string.view_bill_page)) + " Error";
 			if (errorMessage != null && errorMessage.length() > 0)
 			{
-					OmnitureTracker.trackError(
+					OmnitureTracker.trackDetailed(
 							context,
                             areaName,
                             getString (R.string.view_bill_area),
@@ -804,7 +804,7 @@ public class ViewBillActivity extends BritishGasBaseActivity
 			}
 			else
 			{
-					OmnitureTracker.trackError(
+					OmnitureTracker.trackDetailed(
 							context,
 							areaName,
                             getString (R.string.view_bill_area),

@@ -309,7 +309,7 @@ public final class ViewBillHelper {
                         }
 
                         @Override
-                        public void onCancel2() {
+                        public void onCancelled() {
                             serviceCall.unregister();
                         }
 

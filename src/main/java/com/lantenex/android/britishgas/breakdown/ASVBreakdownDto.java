@@ -203,7 +203,7 @@ public class ASVBreakdownDto implements Parcelable {
      */
     public static ASVBreakdownDto loadBreakdown(Context context, String asvAccountNumber) {
         ASVBreakdownDto breakdown = null;
-        Cursor cursor = AccountHelper.getAppointmentCursorByAccountNumber(context, asvAccountNumber);
+        Cursor cursor = AccountHelper.getWorkRequestCursor(context, asvAccountNumber);
         if (cursor.moveToFirst()) {
             breakdown = new ASVBreakdownDto();
             int appointmentId = cursor.getInt(0);

@@ -77,8 +77,8 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
 
 
     @Override
-    protected final void onCreateContent(Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         if (getIntent() == null || getIntent().getExtras() == null) {
             TestLog.warning("BreakdownActivity", "Missing Intent ");
             finish();
@@ -96,7 +96,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         // onServiceConnected runs, and requestSlots checks only serviceBound.
         serviceBound = this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 
-        OmnitureTracker.trackPageView(this,
+        OmnitureTracker.trackPage(this,
                 getString(R.string.breakdown_booking_select_appliance),
                 getString(R.string.book_an_engineer));
 
@@ -104,7 +104,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
 
         // The list is built on a later UI pass. Until it runs, faultGroups, faultPickers and
         // submitButton are null, which is why onFaultsChanged checks submitButton.
-        getUiHandler().post(new Runnable() {
+        getStandardView().post(new Runnable() {
             @Override
             public void run() {
                 faultListContainer = (ViewGroup) findViewById(R.id.list);
@@ -209,9 +209,9 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
                             faultsCursor.close();
                         }
 
-                        // expand is called even when no faults were loaded, so the selection is
+                        // The new selection is expanded even when no faults were loaded, so it is
                         // not left unexpanded.
-                        faultSelection.expand(BreakdownActivity.this);
+                        faultSelection.toggleExpanded();
                         faultGroups.add(faultSelection);
                         picker.bindFaults(applianceCursor, faultSelection, BreakdownActivity.this);
                         picker.setId(breakdownId);
@@ -227,8 +227,8 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
 
 
     @Override
-    protected final void refreshData() {
-        super.refreshData();
+    protected final void populate() {
+        super.populate();
     }
 
     private static boolean hasServiceCode(Context context, int id) {
@@ -476,7 +476,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
     }
 
     final void showDifferentServicesDialog() {
-        OmnitureTracker.trackPageView(this,
+        OmnitureTracker.trackPage(this,
                 getString(R.string.breakdown_booking_select_appliance_different_business_services),
                 getString(R.string.book_an_engineer));
 
@@ -555,11 +555,10 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         String accNumber =AccountHelper.getAccountAddressLine(this, accountId );
         String wrNumber = breakdownDto.getWorkRequestNumber();
 
-        OmnitureTracker.trackSlotRequest(this,
+        OmnitureTracker.trackExtra(this,
                 getString(R.string.breakdown_booking_select_appliance),
                 getString(R.string.book_an_engineer),
-                faults,
-                isPriority);
+                faults);
 
         if (serviceBound) {
             // Only one slot request runs at a time. Taps made while a task is still running are
@@ -615,7 +614,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         private boolean priority = false;
 
         /**
-         * The arguments are passed in order to getAppointmentSlots: account line, trade type,
+         * The arguments are passed in order to getAvailableSlots: account line, trade type,
          * fault codes, work request number, a null preferred slot, then the priority flag.
          */
         public SlotsLoadTask(Context context, String msg, ASVBreakdownDto breakdownDto, String accId, String prodId, String faultCode, String rfrenceNumber, boolean isPriority) {
@@ -634,7 +633,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         protected Void doInBackground(Object... params) {
             try {
                 if (!isCancelled()) {
-                    slots = slotsService.getAppointmentSlots(accountId, productCode, faultCode, dateKey, preferredSlot, priority);
+                    slots = slotsService.getAvailableSlots(accountId, productCode, faultCode, dateKey, preferredSlot, priority);
                 }
             } catch (ServiceException e) {
                 this.serviceException = e;
@@ -693,14 +692,14 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
     }
 
     private void showPopupMessage(String html) {
-        OmnitureTracker.trackPopupMessage(this,
+        OmnitureTracker.trackExtra(this,
                 getString(R.string.breakdown_booking_select_appliance),
                 getString(R.string.book_an_engineer),
                 html);
         Intent intent = new Intent(this, PopupWithPhoneDialerActivity.class);
         intent.putExtra("Type", PopupWithPhoneDialerActivity.TYPE.Information);
         intent.putExtra("Html", html);
-        intent.putExtra("Number", LandlordHelper.getLandlordNumber(this, accountId));
+        intent.putExtra("Number", LandlordHelper.getLandlordPhoneNumber(this, accountId));
         startActivity(intent);
         // Every popup message also closes this screen with result 1, so any slot failure ends the
         // booking flow.

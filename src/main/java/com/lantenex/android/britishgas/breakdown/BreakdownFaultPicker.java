@@ -212,7 +212,7 @@ public class BreakdownFaultPicker extends LinearLayout {
 				// This branch is active but has no payable item. The call button is hidden and the
 				// web link is shown in its place.
 				reason.setText(R.string.mr_payment_required_updated);
-				String telephoneNumber = LandlordHelper.getServiceNumber(getContext(), this.applianceId);
+				String telephoneNumber = serviceNumber;
 
 				call.setText("Call  " + telephoneNumber);
 				call.setVisibility(View.GONE);
@@ -228,7 +228,7 @@ public class BreakdownFaultPicker extends LinearLayout {
 						if (callNumberButton.startsWith("0800")) {
 							callMessage = res.getString(R.string.call_message_for_0800_numbers);
 						}
-						PopupDialogs.showMeterReadPopup(activity,
+						PopupDialogs.showPaymentPopup(activity,
 								res.getString(R.string.mr_pop_up_title),
 								res.getString(R.string.mr_message),
 								res.getString(R.string.link_message),

@@ -68,8 +68,8 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
     };
 
     @Override
-    protected final void doCreate(Bundle savedInstanceState) {
-        super.doCreate(savedInstanceState);
+    protected final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
 
         setContentView(R.layout.homecare_doc_list);
 
@@ -95,8 +95,8 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
     }
 
     @Override
-    protected final void doStart() {
-        super.doStart();
+    protected final void onStartActivity() {
+        super.onStartActivity();
 
         OmnitureTracker.trackEvent(this, getString(R.string.analytics_service_vsd_page),
                 getString(R.string.analytics_service_vsd),
@@ -110,8 +110,8 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
     }
 
     @Override
-    protected final void doResume() {
-        super.doResume();
+    protected final void onResumeActivity() {
+        super.onResumeActivity();
 
         ViewGroup list = (ViewGroup) findViewById(R.id.list);
         // The list is cleared on every resume so rows are not added twice.
@@ -126,7 +126,7 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
             View item;
 
             if (!session.isFlagged()) {
-                item = CellViews.createIconCell(
+                item = CellViews.createCellWithImageAndContent(
                         list,
                         R.drawable.homedoc_icon,
                         session.getTitle(),
@@ -165,7 +165,7 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
                 });
 
             } else {
-                item = CellViews.createIconCell(
+                item = CellViews.createCellWithImageAndContent(
                         list,
                         R.drawable.homedoc_icon,
                         session.getTitle(),
@@ -220,14 +220,14 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
     }
 
     @Override
-    protected final void doDestroy() {
+    protected final void onDestroyActivity() {
 
         // Unbinding is skipped unless bindService returned true, since unbinding a connection that
         // was never bound throws IllegalArgumentException.
         if (serviceConnection != null && serviceBound) {
             unbindService(serviceConnection);
         }
-        super.doDestroy();
+        super.onDestroyActivity();
     }
 
     /**
@@ -286,7 +286,7 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
 
                 // With no service connected, the fetch is skipped and pdfWrapper stays null.
                 if (downloadService != null) {
-                    this.pdfWrapper = downloadService.fetchPdf(this.sessionRef, this.sessionType, this.accountKey);
+                    this.pdfWrapper = downloadService.downloadDocument(this.sessionRef, this.sessionType, this.accountKey);
                 }
 
             } catch (ServiceException ex) {
@@ -322,15 +322,15 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
                         TestLog.debug("PDFHelper", "Handle PDF display");
                         PdfHelper.pdfRequested = true;
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        // The viewer reads the file through DocumentProvider.CONTENT_URI. The
-                        // static fileName, "Correspondence_report" plus today's date in ddMMMyyyy
-                        // form and ".pdf", is set just before launch.
-                        DocumentProvider.fileName = "Correspondence_report"
+                        // The viewer reads the file through DocumentProvider.correspondenceUri. The
+                        // static correspondenceFileName, "Correspondence_report" plus today's date in
+                        // ddMMMyyyy form and ".pdf", is set just before launch.
+                        DocumentProvider.correspondenceFileName = "Correspondence_report"
                                 + new SimpleDateFormat("ddMMMyyyy").format(new Date()) + ".pdf";
-                        intent.setDataAndType(DocumentProvider.CONTENT_URI, "application/pdf");
+                        intent.setDataAndType(DocumentProvider.correspondenceUri, "application/pdf");
                         // The viewer is started only when PdfHelper reports PDF support. Otherwise
                         // a toast is shown.
-                        if (PdfHelper.isPdfSupported(context)) {
+                        if (PdfHelper.isPdfViewerAvailable(context)) {
                             TestLog.debug("PDFHelper", "Launch PDF Reader with: " + intent.toString());
                             context.startActivity(intent);
                         } else {

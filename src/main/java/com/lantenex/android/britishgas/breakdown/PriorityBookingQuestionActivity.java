@@ -26,8 +26,8 @@ public class PriorityBookingQuestionActivity extends BritishGasBaseActivity {
     private String question = null;
 
     @Override
-    protected final void doCreate(Bundle savedInstanceState) {
-        super.doCreate(savedInstanceState);
+    protected final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
 
         setContentView(R.layout.priority_booking_question);
 

@@ -185,7 +185,7 @@ public final class ProductImageMapper {
 			stream = resources.getAssets().open(drawableFileName);
 		} catch (IOException e) {
 			// An asset that fails to open is only logged, and a BitmapDrawable is still returned.
-			TestLog.warn("ProductImageMapper", String.format("Problem reading Asset file %s", drawableFileName));
+			TestLog.warning("ProductImageMapper", String.format("Problem reading Asset file %s", drawableFileName));
 		}
 		return new BitmapDrawable(resources, stream);
 	}

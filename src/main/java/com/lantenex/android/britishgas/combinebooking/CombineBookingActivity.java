@@ -22,8 +22,8 @@ public class CombineBookingActivity extends BritishGasBaseActivity {
     private AppointmentAvailableSlots availableSlots;
 
     @Override
-    protected final void onCreated(Bundle savedInstanceState) {
-        super.onCreated(savedInstanceState);
+    protected final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
 
         // The three checks run in order, and each one finishes and returns. The layout and
         // listeners are only set up once the account id, DTO and slots are all present.
@@ -80,18 +80,18 @@ public class CombineBookingActivity extends BritishGasBaseActivity {
         // Build the breakdown DTO from the selected slot
         AppointmentAvailableSlots selectedSlot = this.getIntent().getParcelableExtra("combinable.work.request");
         this.breakdownDto = new ASVBreakdownDto();
-        this.breakdownDto.setSlotId(selectedSlot.getSlotId());
+        this.breakdownDto.setWorkRequestNumber(selectedSlot.getSlotId());
 
         TextView dateText = (TextView) this.findViewById(R.id.dateText);
 
-        this.breakdownDto.setAppointmentDate(selectedSlot.getAppointmentDate());
+        this.breakdownDto.setSlotDate(selectedSlot.getAppointmentDate());
         // The format gives a two-digit day, the full month name and a four-digit year.
-        CharSequence dateCharSeq = DateFormat.format("dd MMMM yyyy", this.breakdownDto.getAppointmentDate());
+        CharSequence dateCharSeq = DateFormat.format("dd MMMM yyyy", this.breakdownDto.getSlotDate());
 
         this.breakdownDto.setStartTime(selectedSlot.getStartTime());
         this.breakdownDto.setEndTime(selectedSlot.getEndTime());
-        this.breakdownDto.setTimeSlot(selectedSlot.getTimeSlot());
-        this.breakdownDto.setAppointmentType(selectedSlot.getAppointmentType());
+        this.breakdownDto.setSlotType(selectedSlot.getTimeSlot());
+        this.breakdownDto.setFaultCodes(selectedSlot.getFaultCodes());
         dateText.setText(String.format(getString(R.string.combine_appt_selected_appt_format), dateCharSeq, selectedSlot.getStartTime(),
                 selectedSlot.getEndTime()));
     }

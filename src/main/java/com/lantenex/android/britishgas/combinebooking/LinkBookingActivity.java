@@ -28,8 +28,8 @@ public class LinkBookingActivity extends BritishGasBaseActivity {
     private AppointmentAvailableSlots availableSlots;
 
     @Override
-    protected final void onCreated(final Bundle savedInstanceState) {
-        super.onCreated(savedInstanceState);
+    protected final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
 
         if (accountId <= 0) {
             TestLog.warning("LinkBookingActivity", "Missing Account Id");
@@ -61,7 +61,7 @@ public class LinkBookingActivity extends BritishGasBaseActivity {
 
                 // Landlord accounts go through the legal page first. Other accounts confirm
                 // straight away, return 2000 and close.
-                if (LandlordHelper.isLandlordAccount(LinkBookingActivity.this, accountId)) {
+                if (LandlordHelper.hasLandlordDetails(LinkBookingActivity.this, accountId)) {
                     Intent intent = new Intent(LinkBookingActivity.this, LandlordASVLegalActivity.class);
                     intent.putExtra("breakdown.dto", breakdownDto);
                     intent.putExtra("available.slots", availableSlots);
@@ -91,8 +91,8 @@ public class LinkBookingActivity extends BritishGasBaseActivity {
     }
 
     @Override
-    protected final void onResumed() {
-        super.onResumed();
+    protected final void onResumeActivity() {
+        super.onResumeActivity();
         // Tracking is done on resume, so every return to this page is logged as a page view.
         OmnitureTracker.trackPage(this, getString(R.string.link_booking_page), getString(R.string.book_an_engineer));
     }

@@ -38,8 +38,8 @@ public class ComparisonResultActivity extends BritishGasBaseActivity implements 
     private String statusMessage;
     
     @Override
-    public final void onCreated(final Bundle savedInstanceState) {
-        super.onCreated(savedInstanceState);
+    public final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
 
         if (accountId <= 0) {
             TestLog.warning(TAG, "Missing Account Id");
@@ -115,7 +115,7 @@ public class ComparisonResultActivity extends BritishGasBaseActivity implements 
             double youCost = c.getDouble(15);
             double youCO2 = c.getDouble(14);
 
-            // The max is set before the min, and the cost before the target value. animateToTarget
+            // The max is set before the min, and the cost before the target value. targetToAnimate
             // runs later from onResumed.
             dialView.setMaxValue(maxValue);
             dialView.setMinValue(minValue);
@@ -221,13 +221,13 @@ public class ComparisonResultActivity extends BritishGasBaseActivity implements 
     }
 
     @Override
-    protected final void onResumed() {
-        super.onResumed();
+    protected final void onResumeActivity() {
+        super.onResumeActivity();
         OmnitureTracker.trackPage(this, getString(R.string.consumption_hub_usage_comparison), getString(R.string.my_usage));
         // Posting delays the animation until the view has been laid out and has a size.
         dialView.post(new Runnable() {
             public void run() {
-                dialView.animateToTarget();
+                dialView.targetToAnimate();
             }
         });
     }

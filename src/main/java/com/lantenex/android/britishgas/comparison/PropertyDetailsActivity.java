@@ -182,7 +182,7 @@ public class PropertyDetailsActivity extends BritishGasBaseActivity implements S
     }
 
     @Override
-    public final void openUsageHub() {
+    public final void trackScreen() {
 		// Track
         OmnitureTracker.trackPage
                 (this, getString(R.string.consumption_hub_settings), getString(R.string.my_usage));
@@ -256,7 +256,7 @@ public class PropertyDetailsActivity extends BritishGasBaseActivity implements S
 	 * Requests a tariff quote off the UI thread, then either shows a failure popup or opens the
 	 * comparison results.
 	 */
-	private final class SaveDetailsTask extends ProgressDialogTask {
+	private final class SaveDetailsTask extends ProgressDialogTask<Void, Void, Void> {
 
         private int propertyType;
 		private int bedrooms;

@@ -129,7 +129,7 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 				tariffArray = jObj.getJSONArray("TariffDetails");
 				for (int i = 0; i < tariffArray.length(); i++) {
 					JSONObject item = (JSONObject) tariffArray.getJSONObject(i);
-					TestLog.d("BGCursorListAdapter", " Subitem details : " + item);
+					TestLog.debug("BGCursorListAdapter", " Subitem details : " + item);
 
 					name = item.getString(tariffNameKey);
 					float floatValue = Float.valueOf(item.getString(tariffValueKey));
@@ -140,7 +140,7 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 					final TextView tvPrice = (TextView) view.findViewById(R.id.value);
 					tvPrice.setText(price);
 				}
-				TestLog.d("BGCursorListAdapter", " ******** Tariff Details ********** : " + stringJson);
+				TestLog.debug("BGCursorListAdapter", " ******** Tariff Details ********** : " + stringJson);
 			} catch (JSONException e) {
 				if (BritishGasApplication.isTesting()) {
 					e.printStackTrace();
@@ -169,7 +169,7 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 				tariffArray = jObj.getJSONArray("TariffDetails");
 				for (int jdx = 0; jdx < tariffArray.length(); jdx++) {
 					JSONObject item = (JSONObject) tariffArray.getJSONObject(jdx);
-					TestLog.d("BGCursorListAdapter", " Subitem details : " + item);
+					TestLog.debug("BGCursorListAdapter", " Subitem details : " + item);
 
 					name = item.getString(tariffNameKey);
 					value = item.getString(tariffValueKey);
@@ -189,7 +189,7 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 				}
 
 				}
-				TestLog.d("BGCursorListAdapter", " ******** Tariff Details ********** : " + stringJson);
+				TestLog.debug("BGCursorListAdapter", " ******** Tariff Details ********** : " + stringJson);
 			} catch (JSONException e) {
 				if (BritishGasApplication.isTesting()) {
 					e.printStackTrace();
@@ -225,7 +225,7 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 			}
 		}
 		
-		TestLog.d("BGCursorListAdapter", " stringDate : " + stringDate + " : stringType : " + stringType);
+		TestLog.debug("BGCursorListAdapter", " stringDate : " + stringDate + " : stringType : " + stringType);
 
 		LinearLayout layout = (LinearLayout) view.findViewById(R.id.tariffLayout);
 		// Cleared first because views are reused across binds. Otherwise rows from an earlier bind
@@ -237,10 +237,10 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 			try {
 				JSONObject jObj = new JSONObject(stringJson);
 				tariffArray = jObj.getJSONArray("TariffDetails");
-				TestLog.d("BGCursorListAdapter", " tariffArray length : " + tariffArray.length());
+				TestLog.debug("BGCursorListAdapter", " tariffArray length : " + tariffArray.length());
 				for (int idx = 0; idx < tariffArray.length(); idx++) {
 					JSONObject item = (JSONObject) tariffArray.getJSONObject(idx);
-					TestLog.d("BGCursorListAdapter", " Subitem details : " + item);
+					TestLog.debug("BGCursorListAdapter", " Subitem details : " + item);
 
 					// A missing key keeps the previous item's value, since name, usage and cost
 					// are declared outside the loop.
@@ -269,12 +269,12 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 					// single item shows both on two lines. Rows from the third onward get no
 					// label.
 					if(idx==0 && tariffArray.length()>1){
-					TestLog.d("BGCursorListAdapter", " stringDate value : " +idx);
+					TestLog.debug("BGCursorListAdapter", " stringDate value : " +idx);
 					dt.setText(stringDate);
 					dt.setTextSize(10);
 					dt.setEllipsize(TextUtils.TruncateAt.END);
 					}else if(idx==1){
-					TestLog.d("BGCursorListAdapter", " stringType value : " +idx);
+					TestLog.debug("BGCursorListAdapter", " stringType value : " +idx);
 					dt.setText(stringType);
 					dt.setTextSize(10);
 					dt.setEllipsize(TextUtils.TruncateAt.END);
@@ -320,7 +320,7 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 				}
 				
 				/*********** Total *****************/
-				TestLog.d("BGCursorListAdapter", " ******** Tariff Details ********** : " + stringJson);
+				TestLog.debug("BGCursorListAdapter", " ******** Tariff Details ********** : " + stringJson);
 			} catch (JSONException e) {
 				if (BritishGasApplication.isTesting()) {
 					e.printStackTrace();

@@ -68,7 +68,7 @@ public class Meter extends LinearLayout {
 		// getDialCount() characters.
 		for (int i = 0; i < digits.length(); i++) {
 			char digit = digits.charAt(i);
-			dials.get(i).setDigit(digit);
+			dials.get(i).setSelectedIndex(Character.digit(digit, 10));
 		}
 
 	}

@@ -236,16 +236,16 @@ public final class TorchController implements SurfaceHolder.Callback {
 							// The wake lock is created once and reused. A partial lock keeps the
 							// CPU running while the torch is lit.
 							if (this.wakeLock == null) {
-								TestLog.d("Torch", "wakeLock is null, getting a new WakeLock");
+								TestLog.debug("Torch", "wakeLock is null, getting a new WakeLock");
 								PowerManager pm = (PowerManager) this.context
 										.getSystemService(Context.POWER_SERVICE);
-								TestLog.d("Torch", "PowerManager acquired");
+								TestLog.debug("Torch", "PowerManager acquired");
 								this.wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 										"TORCH_WAKE_LOCK");
-								TestLog.d("Torch", "WakeLock set");
+								TestLog.debug("Torch", "WakeLock set");
 							}
 							this.wakeLock.acquire();
-							TestLog.d("Torch", "WakeLock acquired");
+							TestLog.debug("Torch", "WakeLock acquired");
 						}
 					}
 				}
@@ -283,7 +283,7 @@ public final class TorchController implements SurfaceHolder.Callback {
 								// Releases the lock taken when the torch was switched on.
 								if (this.wakeLock != null) {
 									this.wakeLock.release();
-									TestLog.d("Torch", "WakeLock released");
+									TestLog.debug("Torch", "WakeLock released");
 								}
 							}
 						}

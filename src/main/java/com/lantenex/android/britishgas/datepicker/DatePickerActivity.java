@@ -119,7 +119,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
         }
     }
     
-    private final class DayWheelAdapter extends kankan.wheel.widget.a.a
+    private final class DayWheelAdapter extends kankan.wheel.widget.adapters.AbstractWheelAdapter
     {
         
         private List<AppointmentDay> days;
@@ -135,18 +135,18 @@ public class DatePickerActivity extends BritishGasBaseActivity
             
             this.days = days;
             
-            dateWheel.a(false);
+            dateWheel.setCyclic(false);
         }
         
         @Override
-        public int a()
+        public int getItemsCount()
         {
             // A null day list is treated as having no rows.
             return this.days != null ? this.days.size() : 0;
         }
         
         @Override
-        public View a(int position, View convertView, ViewGroup parent)
+        public View getItem(int position, View convertView, ViewGroup parent)
         {
             
             if (convertView == null)
@@ -172,7 +172,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
             // The service's day name is upper-cased and looked up by constant name, so it must be
             // one of the seven three-letter names (for example "Tue" becomes TUE, then "TUESDAY");
             // any other value makes valueOf throw IllegalArgumentException while the row is drawn.
-            String dayName = ShortToLongDates.valueOf(day.getDayName().toUpperCase(Locale.UK)).getLongform();
+            String dayName = ShortToLongDates.valueOf(day.getName().toUpperCase(Locale.UK)).getLongform();
             
             if (Formats.formatDate(day.getDate()).equals(today))
             {
@@ -195,7 +195,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
         }
     }
     
-    private final class SlotWheelAdapter extends kankan.wheel.widget.a.a
+    private final class SlotWheelAdapter extends kankan.wheel.widget.adapters.AbstractWheelAdapter
     {
         
         private AppointmentDay day;
@@ -206,13 +206,13 @@ public class DatePickerActivity extends BritishGasBaseActivity
         }
         
         @Override
-        public int a()
+        public int getItemsCount()
         {
             return this.day.getSlots().size();
         }
         
         @Override
-        public View a(int position, View convertView, ViewGroup parent)
+        public View getItem(int position, View convertView, ViewGroup parent)
         {
             
             if (convertView == null)
@@ -308,10 +308,10 @@ public class DatePickerActivity extends BritishGasBaseActivity
     private boolean wheelScrolling = false;
     
     @Override
-    protected final void onActivityCreate(final Bundle savedInstanceState)
+    protected final void onCreateActivity(final Bundle savedInstanceState)
     {
         
-        super.onActivityCreate(savedInstanceState);
+        super.onCreateActivity(savedInstanceState);
         
         // The account id is checked before anything else is set up. A missing or non-positive id
         // closes the screen.
@@ -368,7 +368,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
                 // The index is incremented first and stepped back when it runs off the end. With 3
                 // dates at index 2, it becomes 3 and then 2 again, and the display is not redrawn.
                 DatePickerActivity.this.dayIndex++;
-                List<String> dates = DatePickerActivity.this.availableSlots.getDates();
+                List<String> dates = DatePickerActivity.this.availableSlots.getKeys();
                 if (DatePickerActivity.this.dayIndex == dates.size()) {
                     DatePickerActivity.this.dayIndex--;
                 } else {
@@ -390,8 +390,8 @@ public class DatePickerActivity extends BritishGasBaseActivity
         this.dateWheel = (WheelView) findViewById(R.id.dateWheel);
         this.timeWheel = (WheelView) findViewById(R.id.timeWheel);
         
-        this.dateWheel.a(true);
-        this.timeWheel.a(false);
+        this.dateWheel.setCyclic(true);
+        this.timeWheel.setCyclic(false);
         
         // Create the custom dialog...
         Dialog dialog = new Dialog(this);
@@ -474,12 +474,12 @@ public class DatePickerActivity extends BritishGasBaseActivity
                 // Disable the button...
                 DatePickerActivity.this.nextButton.setEnabled(false);
                 
-                final int dateIndex = DatePickerActivity.this.dateWheel.e();
-                final int timeIndex = DatePickerActivity.this.timeWheel.e();
+                final int dateIndex = DatePickerActivity.this.dateWheel.getCurrentItem();
+                final int timeIndex = DatePickerActivity.this.timeWheel.getCurrentItem();
                 
                 // The wheel positions index into the days of the selected date. The date wheel was
                 // filled from that same list, so the indexes line up.
-                final AppointmentDay day = (AppointmentDay) DatePickerActivity.this.availableSlots.getDays(DatePickerActivity.this.selectedDate).get(
+                final AppointmentDay day = (AppointmentDay) DatePickerActivity.this.availableSlots.getSlots(DatePickerActivity.this.selectedDate).get(
                         dateIndex);
                 
                 final Slot slot = (Slot) day.getSlots().get(timeIndex);
@@ -489,7 +489,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
                 DatePickerActivity.this.breakdownDto.setWorkRequestNumber(slot.getWorkRequestNumber());
                 DatePickerActivity.this.breakdownDto.setStartTime(slot.getStartTime());
                 DatePickerActivity.this.breakdownDto.setEndTime(slot.getEndTime());
-                DatePickerActivity.this.breakdownDto.setSlotCode(slot.getSlotCode());
+                DatePickerActivity.this.breakdownDto.setSlotCode(slot.getCode());
                 DatePickerActivity.this.breakdownDto.setSlotType(slot.getType().name());
                 
                 // Report the selected slot...
@@ -499,12 +499,12 @@ public class DatePickerActivity extends BritishGasBaseActivity
                 // The warning applies only to landlord accounts with an appointment date already
                 // on the DTO, and only in ASV mode or while linking. It compares the DTO's
                 // appointment date, not the slot just chosen.
-                if (DatePickerActivity.this.breakdownDto.getAppointmentDate() != null
-                        && LandlordHelper.isLandlord(DatePickerActivity.this, DatePickerActivity.this.accountId)
+                if (DatePickerActivity.this.breakdownDto.getSlotDate() != null
+                        && LandlordHelper.hasLandlordDetails(DatePickerActivity.this, DatePickerActivity.this.accountId)
                         && (DatePickerActivity.this.breakdownDto.getMode().equals(ASVBreakdownDto.Mode.ASV) || DatePickerActivity.this.isLinking))
                 {
-                    long apptTime = DatePickerActivity.this.breakdownDto.getAppointmentDate().getTime();
-                    if (LandlordHelper.cp12ExpiresBefore(DatePickerActivity.this, DatePickerActivity.this.accountId, apptTime))
+                    long apptTime = DatePickerActivity.this.breakdownDto.getSlotDate().getTime();
+                    if (LandlordHelper.shouldDisplayCP12Warning(DatePickerActivity.this, DatePickerActivity.this.accountId, apptTime))
                     {
                         showCp12Warning(CP12WarningActivity.WarningState.CHOSEN_APPT_AFTER_EXPIRY);
                         return;
@@ -529,10 +529,10 @@ public class DatePickerActivity extends BritishGasBaseActivity
     }
     
     @Override
-    protected final void onActivityStart()
+    protected final void onStartActivity()
     {
         
-        super.onActivityStart();
+        super.onStartActivity();
         
         // Connect to the slots service
         Intent intent = new Intent(this, GetAppointmentSlotsSvcImpl.class);
@@ -550,10 +550,10 @@ public class DatePickerActivity extends BritishGasBaseActivity
     }
     
     @Override
-    public final void onActivityResume()
+    public final void onResumeActivity()
     {
         
-        super.onActivityResume();
+        super.onResumeActivity();
         if (this.nextButton != null)
         {
             this.nextButton.setEnabled(true);
@@ -567,11 +567,11 @@ public class DatePickerActivity extends BritishGasBaseActivity
         
         // This runs at most until cp12Checked is set. An empty date list shows the NO_APPOINTMENTS
         // warning and marks the check done.
-        if (LandlordHelper.isLandlord(this, this.accountId) && !this.cp12Checked)
+        if (LandlordHelper.hasLandlordDetails(this, this.accountId) && !this.cp12Checked)
         {
             TestLog.debug(TAG, "Landlord account - Checking CP12 expiry");
             
-            List<String> dates = this.availableSlots.getDates();
+            List<String> dates = this.availableSlots.getKeys();
             
             if (dates == null || dates.size() == 0)
             {
@@ -585,18 +585,18 @@ public class DatePickerActivity extends BritishGasBaseActivity
             boolean expiresBeforeFirstSlot = false;
             if (this.availableSlots != null)
             {
-                List<String> slotDates = this.availableSlots.getDates();
+                List<String> slotDates = this.availableSlots.getKeys();
                 if (slotDates != null && slotDates.size() > 0)
                 {
                     // Only the first day of the first date is compared against the expiry.
-                    List<AppointmentDay> firstDays = this.availableSlots.getDays(slotDates.get(0));
+                    List<AppointmentDay> firstDays = this.availableSlots.getSlots(slotDates.get(0));
                     if (firstDays != null && firstDays.size() > 0)
                     {
                         Date firstDate = firstDays.get(0).getDate();
                         if (firstDate != null)
                         {
                             expiresBeforeFirstSlot =
-                                    LandlordHelper.cp12ExpiresBefore(this, this.accountId, firstDate.getTime());
+                                    LandlordHelper.shouldDisplayCP12Warning(this, this.accountId, firstDate.getTime());
                             if (expiresBeforeFirstSlot)
                             {
                                 TestLog.debug("LandlordHelper", "CP12 Expires before Earliest Appointment");
@@ -631,7 +631,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
         }
         
         // Message shown if the slots cannot be offered
-        String message = availableSlots.getMessage();
+        String message = availableSlots.getNotes();
         
         GetAppointmentSlotsStatus status = availableSlots.getStatus();
         boolean isPriority = this.breakdownDto.isPriority();
@@ -794,49 +794,49 @@ public class DatePickerActivity extends BritishGasBaseActivity
             return;
         }
         
-        this.dateWheel.a();
+        this.dateWheel.stopScrolling();
         
         // Populate dates...
-        this.dateWheel.a(new DayWheelAdapter(this.availableSlots.getDays(this.selectedDate)));
+        this.dateWheel.setViewAdapter(new DayWheelAdapter(this.availableSlots.getSlots(this.selectedDate)));
         
-        this.timeWheel.a();
+        this.timeWheel.stopScrolling();
         
         // Make sure when an item in the first wheel is selected that the time wheel is populated for the time for that
         // day...
-        this.dateWheel.a(new kankan.wheel.widget.b() {
+        this.dateWheel.addChangingListener(new kankan.wheel.widget.OnWheelChangedListener() {
             @Override
-            public final void a(int newValue) {
+            public final void onChanged(WheelView wheel, int oldValue, int newValue) {
                 // While the wheel is being dragged, intermediate changes are ignored, so the time
                 // wheel is not rebuilt for every day passed over. The scroll-finished callback
                 // below fills it once for the day the wheel settles on.
                 if (!DatePickerActivity.this.wheelScrolling) {
-                    List<AppointmentDay> daySlots = DatePickerActivity.this.availableSlots.getDays(DatePickerActivity.this.selectedDate);
+                    List<AppointmentDay> daySlots = DatePickerActivity.this.availableSlots.getSlots(DatePickerActivity.this.selectedDate);
                     DatePickerActivity.this.populateTimeWheel(daySlots.get(newValue));
                 }
             }
         });
         
-        this.dateWheel.a(new kankan.wheel.widget.c() {
+        this.dateWheel.addScrollingListener(new kankan.wheel.widget.OnWheelScrollListener() {
             @Override
-            public final void a() {
+            public final void onScrollingStarted(WheelView wheel) {
                 // The flag stays true until scrolling ends, and only the change listener above
                 // reads it.
                 DatePickerActivity.this.wheelScrolling = true;
             }
 
             @Override
-            public final void b() {
+            public final void onScrollingFinished(WheelView wheel) {
                 DatePickerActivity.this.wheelScrolling = false;
-                List<AppointmentDay> daySlots = DatePickerActivity.this.availableSlots.getDays(DatePickerActivity.this.selectedDate);
+                List<AppointmentDay> daySlots = DatePickerActivity.this.availableSlots.getSlots(DatePickerActivity.this.selectedDate);
                 DatePickerActivity.this.populateTimeWheel(daySlots.get(DatePickerActivity.this.dateWheel
-                        .e()));
+                        .getCurrentItem()));
             }
         });
         
-        this.dateWheel.a(0);
+        this.dateWheel.setCurrentItem(0);
         
         // Sets up the time wheel with the selected day...
-        populateTimeWheel((AppointmentDay) this.availableSlots.getDays(this.selectedDate).get(this.dateWheel.e()));
+        populateTimeWheel((AppointmentDay) this.availableSlots.getSlots(this.selectedDate).get(this.dateWheel.getCurrentItem()));
     }
     
     /**
@@ -849,10 +849,10 @@ public class DatePickerActivity extends BritishGasBaseActivity
         
         SlotWheelAdapter slotAdapter = new SlotWheelAdapter(day);
         
-        this.timeWheel.a(slotAdapter);
+        this.timeWheel.setViewAdapter(slotAdapter);
         
         // Set focus on the first slot...
-        this.timeWheel.a(0, true);
+        this.timeWheel.setCurrentItem(0, true);
     }
     
     private void fetchSlots(Boolean priceCombinedWr, boolean isPriority)
@@ -870,9 +870,9 @@ public class DatePickerActivity extends BritishGasBaseActivity
             mode = "Breakdown";
             break;
         }
-        String region = AccountHelper.getRegion(this, Integer.valueOf(this.accountId));
-        final String description = this.breakdownDto.getDescription();
-        final String reference = this.breakdownDto.getReference();
+        String region = AccountHelper.getAccountAddressLine(this, Integer.valueOf(this.accountId));
+        final String description = this.breakdownDto.getWorkRequestNumber();
+        final String reference = this.breakdownDto.getFaultCodes();
         
         // Both the bind result and the connected binder are required. showFailure finishes the
         // activity, so nothing runs after it.
@@ -924,14 +924,14 @@ public class DatePickerActivity extends BritishGasBaseActivity
     {
         // This finishes the activity after starting the popup, so callers must not touch the
         // picker after calling it.
-        OmnitureTracker.reportFailure(this, this.failureMessage, this.failureTitle, message);
+        OmnitureTracker.trackDetailed(this, this.failureMessage, this.failureTitle, message);
         
         TestLog.debug(TAG, "General Failure in Date Picker, showing Customer Care number");
         
         Intent intent = new Intent(this, PopupWithPhoneDialerActivity.class);
         intent.putExtra("Type", PopupWithPhoneDialerActivity.TYPE.Information);
         intent.putExtra("Html", message);
-        intent.putExtra("Number", LandlordHelper.getLandlordNumber(this, this.accountId));
+        intent.putExtra("Number", LandlordHelper.getLandlordPhoneNumber(this, this.accountId));
         intent.putExtra("account.id", this.accountId);
         startActivity(intent);
         
@@ -950,7 +950,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
     final void updateDateDisplay()
     {
         // The dates must not be empty, and dayIndex must be in 0 to size-1; otherwise get throws.
-        List<String> dates = this.availableSlots.getDates();
+        List<String> dates = this.availableSlots.getKeys();
         
         // Update the month view...
         this.selectedDate = dates.get(this.dayIndex);
@@ -967,7 +967,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
             this.monthDownButton.setVisibility(View.INVISIBLE);
         }
         
-        if (this.dayIndex < this.availableSlots.getDates().size() - 1)
+        if (this.dayIndex < this.availableSlots.getKeys().size() - 1)
         {
             this.monthUpButton.setVisibility(View.VISIBLE);
         }
@@ -1107,10 +1107,10 @@ public class DatePickerActivity extends BritishGasBaseActivity
     }
     
     @Override
-    protected final void onActivityStop()
+    protected final void onStopActivity()
     {
         
-        super.onActivityStop();
+        super.onStopActivity();
         
         // Unbind from the slots service
         if (this.serviceBound)
@@ -1173,7 +1173,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
                 if (DatePickerActivity.this.serviceBound)
                 {
                     this.fetchedSlots =
-                            DatePickerActivity.this.slotsService.getAppointmentSlots(this.region, this.mode, this.reference,
+                            DatePickerActivity.this.slotsService.getAvailableSlots(this.region, this.mode, this.reference,
                                     this.description, this.combineAccepted, this.priority);
                     TestLog.debug(TAG, "GOT SLOTS");
                 }

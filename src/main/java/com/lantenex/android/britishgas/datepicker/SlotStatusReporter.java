@@ -58,9 +58,9 @@ public final class SlotStatusReporter {
         }
         // A null slot is reported as an error, using the stored code and detail.
         if (slot == null) {
-            OmnitureTracker.trackErrorCode(context, pageName, appName, errorCode, errorDetail);
+            OmnitureTracker.trackCounts(context, pageName, appName, errorCode, errorDetail);
         } else {
-            OmnitureTracker.trackSlot(context, pageName, appName, slot.getSlotType().name());
+            OmnitureTracker.trackExtra(context, pageName, appName, slot.getType().name());
         }
         // The stored code and detail are cleared after every report, so they are never sent again
         // with a later one.

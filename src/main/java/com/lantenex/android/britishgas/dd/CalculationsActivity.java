@@ -27,8 +27,8 @@ public class CalculationsActivity extends BritishGasBaseActivity implements Resu
     private View progressView;
 
     @Override
-    protected final void onCreateContent(Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.direct_debit_calculations);
         progressView = findViewById(R.id.progressBar);
         DataLoadTask dataLoadTask = new DataLoadTask(this, progressView);
@@ -59,7 +59,7 @@ public class CalculationsActivity extends BritishGasBaseActivity implements Resu
                     String jsonContent = calculationObj.toString();
                     // Each array element is rendered on its own and appended in array order, with
                     // the account id and end values passed through.
-                    JsonLayoutParser.parseWithDetails(mainLayout, jsonContent,
+                    JsonLayoutParser.parse(mainLayout, jsonContent,
                             CalculationsActivity.this, accountId, endDate, endAmount);
                 }
             }

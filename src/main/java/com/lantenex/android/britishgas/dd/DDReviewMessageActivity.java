@@ -63,9 +63,9 @@ public class DDReviewMessageActivity extends BritishGasBaseActivity implements D
      * {@inheritDoc}
      */
     @Override
-    protected final void onCreateContent(Bundle savedInstanceState) {
+    protected final void onCreateActivity(Bundle savedInstanceState) {
 
-        super.onCreateContent(savedInstanceState);
+        super.onCreateActivity(savedInstanceState);
         // Without a launch intent there is no account to show, so the layout is never set.
         if (getIntent() == null) {
             return;
@@ -153,7 +153,7 @@ public class DDReviewMessageActivity extends BritishGasBaseActivity implements D
             tellMeMoreButton.setVisibility(View.GONE);
             dashboardButton.setVisibility(View.VISIBLE);
         }
-        OmnitureTracker.trackPageView(this, page, getString(R.string.direct_debit_area));
+        OmnitureTracker.trackPage(this, page, getString(R.string.direct_debit_area));
     }
 
     /**
@@ -162,7 +162,7 @@ public class DDReviewMessageActivity extends BritishGasBaseActivity implements D
     @Override
     protected final void onBindServices() {
         super.onBindServices();
-        TestLog.d(tag, "Bind DD Service");
+        TestLog.debug(tag, "Bind DD Service");
         Intent serviceIntent = new Intent(this, DirectDebitSvcImpl.class);
         serviceIntent.setAction(DirectDebitSvc.class.getName());
         // The bind result is kept so onUnbindServices only unbinds after a successful bind.
@@ -175,7 +175,7 @@ public class DDReviewMessageActivity extends BritishGasBaseActivity implements D
     @Override
     protected final void onUnbindServices() {
         super.onUnbindServices();
-        TestLog.d(tag, "Unbind DD Service and Prepay service");
+        TestLog.debug(tag, "Unbind DD Service and Prepay service");
         // unbindService throws IllegalArgumentException for a connection that is not bound.
         if (serviceConnection != null && isServiceBound) {
             unbindService(serviceConnection);
@@ -195,13 +195,13 @@ public class DDReviewMessageActivity extends BritishGasBaseActivity implements D
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             // The cast requires the returned binder itself to implement DirectDebitSvc.
             directDebitService = (DirectDebitSvc)service;
-            TestLog.d(tag, "Direct Debit Service CONNECTED");
+            TestLog.debug(tag, "Direct Debit Service CONNECTED");
         }
 
         @Override
         public final void onServiceDisconnected(final ComponentName name) {
             directDebitService = null;
-            TestLog.d(tag, "Direct Debit Service DISCONNECTED");
+            TestLog.debug(tag, "Direct Debit Service DISCONNECTED");
         }
     };
 
@@ -225,10 +225,10 @@ public class DDReviewMessageActivity extends BritishGasBaseActivity implements D
                 serviceIntent.putExtra("PostData", postData);
                 // Request code 1 identifies the web view result.
                 startActivityForResult(serviceIntent, 1);
-                TestLog.d(tag, " Open web view activity ");
+                TestLog.debug(tag, " Open web view activity ");
                 break;
             case R.id.dashboardButtonId:
-                TestLog.d(tag, " Open Dashboard ");
+                TestLog.debug(tag, " Open Dashboard ");
                 // This activity is both the progress dialog host and the provider of the bound
                 // service.
                 new DirectDebitStatusTask(DDReviewMessageActivity.this,
@@ -266,13 +266,13 @@ public class DDReviewMessageActivity extends BritishGasBaseActivity implements D
 
         @Override
         protected Void doInBackground(Void... params) {
-            TestLog.d(tag, "Get Direct Debit Status - Async Background Service Call");
-            String accountNumber = AccountHelper.getAccountNumber(activity, accountId);
+            TestLog.debug(tag, "Get Direct Debit Status - Async Background Service Call");
+            String accountNumber = AccountHelper.getAccountAddressLine(activity, accountId);
             String ucrn = AccountHelper.getAccountUcrn(activity, accountId);
             // With no account number, neither details nor exception is set, so finishProgress
             // shows nothing.
             if (accountNumber == null) {
-                TestLog.w(tag, "Account Number is null for id: " + accountId);
+                TestLog.warning(tag, "Account Number is null for id: " + accountId);
                 return null;
             }
             try {
@@ -297,7 +297,7 @@ public class DDReviewMessageActivity extends BritishGasBaseActivity implements D
             super.finishProgress(result);
             // An exception takes priority over any details that were fetched.
             if (exception != null) {
-                OmnitureTracker.trackError(activity,
+                OmnitureTracker.trackDetailed(activity,
                         activity.getString(R.string.account_summary_screen),
                         activity.getString(R.string.account_summary),
                         activity.getString(R.string.manage_direct_debit_general_error));
@@ -318,7 +318,7 @@ public class DDReviewMessageActivity extends BritishGasBaseActivity implements D
                     Intent statusActivity = new Intent(activity, DirectDebitStatusActivity.class);
                     statusActivity.putExtra("account_id", accountId);
                     statusActivity.putExtra("directDebitDetails", directDebitDetails);
-                    TestLog.d(tag, "Launching Direct Debit Activity with directDebitDetails payload" );
+                    TestLog.debug(tag, "Launching Direct Debit Activity with directDebitDetails payload" );
                     startActivity(statusActivity);
                     break;
                 case METER_READ_REQUIRED:
@@ -327,7 +327,7 @@ public class DDReviewMessageActivity extends BritishGasBaseActivity implements D
                     String buttonOk = activity.getString(R.string.dd_popup_ok_button);
                     String buttonCancel = activity.getString(R.string.dd_popup_cancel_button);
                     String title = activity.getString(R.string.dd_meter_read_submit_pop_up_title);
-                    PopupDialogs.showRetryPopup(activity, title, message, intent, activity, buttonOk, buttonCancel);
+                    PopupDialogs.showStartForResultPopup(activity, title, message, intent, activity, buttonOk, buttonCancel);
                     break;
                 default:
                     String omnitureMessage;
@@ -338,13 +338,13 @@ public class DDReviewMessageActivity extends BritishGasBaseActivity implements D
                     } else {
                         omnitureMessage = activity.getString(R.string.manage_direct_debit_general_error);
                     }
-                    OmnitureTracker.trackError(activity,
+                    OmnitureTracker.trackDetailed(activity,
                             activity.getString(R.string.account_summary_screen),
                             activity.getString(R.string.account_summary),
                             omnitureMessage);
 
                     PopupDialogs.showPopup(activity.getString(R.string.error_page_title), activity, omnitureMessage);
-                    TestLog.w(tag, "Not Launching Direct Debit Journey" );
+                    TestLog.warning(tag, "Not Launching Direct Debit Journey" );
                 }
             }
         }

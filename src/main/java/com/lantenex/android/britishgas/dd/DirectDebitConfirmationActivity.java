@@ -18,8 +18,8 @@ public class DirectDebitConfirmationActivity extends BritishGasBaseActivity {
      * {@inheritDoc}
      */
     @Override
-    protected final void onCreateContent(final Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.direct_debit_confirmation);
         Intent intent = getIntent();
 
@@ -36,7 +36,7 @@ public class DirectDebitConfirmationActivity extends BritishGasBaseActivity {
             textView.setText(getString(R.string.dd_confirmation_new_payments) + newPayments);
         }
 
-        Button done = getHeaderBar().getActionButton();
+        Button done = getStandardView().getNavigationButton();
         done.setText(R.string.done);
         done.setVisibility(View.VISIBLE);
         done.setOnClickListener(new View.OnClickListener() {

@@ -101,7 +101,7 @@ public class DirectDebitDial extends ImageView {
             startValue = s;
             endValue = e;
             targetStatus = status;
-            TestLog.d("DirectDebitDial", String.format("ANIMATE start %d end %d range %d ",
+            TestLog.debug("DirectDebitDial", String.format("ANIMATE start %d end %d range %d ",
                     from, to, levelRange));
         }
 
@@ -198,7 +198,7 @@ public class DirectDebitDial extends ImageView {
             break;
         default:
         }
-        TestLog.d("DirectDebitDial", String.format("Switching btween ]%s[ and ]%s[", planStatus, status));
+        TestLog.debug("DirectDebitDial", String.format("Switching btween ]%s[ and ]%s[", planStatus, status));
         int start = topDial.getLevel();
         // Starts from the pointer's current level, so a call during an animation continues from
         // where the pointer is.

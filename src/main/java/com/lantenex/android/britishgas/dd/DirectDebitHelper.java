@@ -298,13 +298,13 @@ public final class DirectDebitHelper {
                 // An error takes priority over details. When both are null, no screen or popup
                 // appears.
                 if (error != null) {
-                    OmnitureTracker.trackError(context, context.getString(R.string.account_summary_screen),
+                    OmnitureTracker.trackDetailed(context, context.getString(R.string.account_summary_screen),
                             context.getString(R.string.account_summary),
                             context.getString(R.string.manage_direct_debit_general_error));
                     Toast.makeText(context, context.getString(R.string.manage_direct_debit_general_error),
                             Toast.LENGTH_LONG).show();
                 } else if (details != null) {
-                    DirectDebitSvc.DDServiceStatus status = details.getStatus();
+                    DirectDebitSvc.DDServiceStatus status = details.getServiceStatus();
 
                     // A missing status falls through to the default branch as a general failure.
                     if (status == null) {
@@ -330,7 +330,7 @@ public final class DirectDebitHelper {
                         final Intent intentToMeterRead = new Intent(activity, MeterReadEnergyAccountPicker.class);
                         final String wchPositiveBtnMeterRead = activity.getString(R.string.dd_popup_ok_button);
                         final String wchNegativeBtnMeterRead = activity.getString(R.string.dd_popup_cancel_button);
-                        PopupDialogs.showRetryPopup(activity,
+                        PopupDialogs.showStartForResultPopup(activity,
                                 context.getString(R.string.dd_meter_read_submit_pop_up_title), wchMeterRead,
                                 intentToMeterRead, activity, wchPositiveBtnMeterRead, wchNegativeBtnMeterRead);
                         break;
@@ -339,12 +339,12 @@ public final class DirectDebitHelper {
                         String errorMessage = null;
                         // A null or empty service message is replaced by the general error text.
                         // The same text is tracked and then shown.
-                        if ((details.getMessage() == null) || (details.getMessage().length() == 0)) {
+                        if ((details.getAccountHolder() == null) || (details.getAccountHolder().length() == 0)) {
                             errorMessage = context.getString(R.string.manage_direct_debit_general_error);
                         } else {
-                            errorMessage = details.getMessage();
+                            errorMessage = details.getAccountHolder();
                         }
-                        OmnitureTracker.trackError(context, context.getString(R.string.account_summary_screen),
+                        OmnitureTracker.trackDetailed(context, context.getString(R.string.account_summary_screen),
                                 context.getString(R.string.account_summary), errorMessage);
                         PopupDialogs.showPopup(context.getString(R.string.error_page_title), context, errorMessage);
                         TestLog.warning("AccountHistoryHelper", "Not Launching Direct Debit Journey");

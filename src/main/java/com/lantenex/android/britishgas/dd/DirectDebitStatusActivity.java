@@ -172,7 +172,7 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
         });
         paymentButton = (Button) findViewById(R.id.dd_payment_btn);
         isPaymentPending = false;
-        c.a(paymentButton, new MakeAPaymentHelper.MakeAPaymentClickListener(this, handler, accountId, new AtomicBoolean(
+        c.a(paymentButton, new MakeAPaymentHelper.MakeAnotherPaymentClickListener(this, handler, accountId, new AtomicBoolean(
                 false), isPaymentPending));
         recalculateButton = (Button) findViewById(R.id.dd_recalculate_btn);
         c.a(recalculateButton, new View.OnClickListener() {
@@ -191,11 +191,11 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
                 // Re-read from the latest details before every save. Flex plans need the user to
                 // confirm before the save call is made.
                 if (details != null) {
-                    isFlexOnPlan = details.isFlexOnPlan();
+                    isFlexOnPlan = details.isAutoPay();
                 }
                 TestLog.debug(TAG, "Save : IsFlexOnPlan : " + isFlexOnPlan);
                 if (isFlexOnPlan) {
-                    PopupDialogs.showConfirmation(DirectDebitStatusActivity.this,
+                    PopupDialogs.showOkCancelDialog(DirectDebitStatusActivity.this,
                             getString(R.string.dd_flex_popup_title),
                             getString(R.string.dd_flex_popup_message), new View.OnClickListener() {
                                 @Override
@@ -257,9 +257,9 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
                         // Builds the end-of-plan summary from the amount owed. Rounding happens
                         // first, then the sign is dropped. Examples: -12.6 gives "13 in credit",
                         // 40.2 gives "40 in debit", and 0 counts as debit.
-                        final String date = Formats.formatDate(details.getPlanEndDate());
+                        final String date = Formats.formatDate(details.getStartDate());
                         final StringBuffer currency = new StringBuffer(getString(R.string.currency_symbol));
-                        final float amt = details.getAmountOwed();
+                        final float amt = details.getBalance();
                         boolean isNegative = false;
                         if (amt < 0) {
                             isNegative = true;
@@ -331,19 +331,19 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
 
         if (details == null) {
             TestLog.warning(TAG, "DD Details are Null");
-            OmnitureTracker.trackError(this, getString(R.string.direct_debit_page), getString(R.string.direct_debit_area),
+            OmnitureTracker.trackDetailed(this, getString(R.string.direct_debit_page), getString(R.string.direct_debit_area),
                     getString(R.string.manage_direct_debit_general_error));
-            PopupDialogs.showError(this, getString(R.string.manage_direct_debit_general_error), null, this);
+            PopupDialogs.showIntentPopup(this, getString(R.string.manage_direct_debit_general_error), null, this);
             return;
         }
-        TestLog.debug(TAG, "DD Recommended " + details.getRecommendedAmount());
-        TestLog.debug(TAG, "DD OWE " + details.getAmountOwed());
+        TestLog.debug(TAG, "DD Recommended " + details.getInstallmentsRemaining());
+        TestLog.debug(TAG, "DD OWE " + details.getBalance());
 
         TestLog.debug(TAG, "DD Status " + details.getPlanStatus());
 
         final DirectDebitSvc.DirectDebitPlanStatus ddStatus = details.getPlanStatus();
 
-        showPlanStatus(ddStatus, (int)details.getAmountOwed());
+        showPlanStatus(ddStatus, (int)details.getBalance());
 
         DirectDebitStatusMessage statusMessage = new DirectDebitStatusMessage();
         statusMessage.updateForStatus(this, ddStatus);
@@ -366,10 +366,10 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
         top.setText(statusMessage.getMessageResId());
 
 
-        showNextPayment(details.getNextPaymentDate(), details.getNextPaymentAmount());
-        minAmount = details.getMinAmount();
-        maxAmount = details.getMaxAmount();
-        selectedAmount = details.getRecommendedAmount();
+        showNextPayment(details.getEndDate(), details.getAmountDue());
+        minAmount = details.getPaymentsMade();
+        maxAmount = details.getInstallmentCount();
+        selectedAmount = details.getInstallmentsRemaining();
         amountAdjuster.updateAmountView();
     }
 
@@ -502,7 +502,7 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
     /**
      * ProgressDialogTask subclass that starts the Service Call
      */
-    private final class StatusTask extends ProgressDialogTask<Void, Void> {
+    private final class StatusTask extends ProgressDialogTask<Void, Void, Void> {
 
         private int amount;
         private int accountId;
@@ -608,17 +608,17 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
         }
 
         private void showRecalculateError() {
-            OmnitureTracker.trackError(context, getString(R.string.direct_debit_page), getString(R.string.direct_debit_area),
+            OmnitureTracker.trackDetailed(context, getString(R.string.direct_debit_page), getString(R.string.direct_debit_area),
                     getString(R.string.error_dd_recalculate_failed));
-            PopupDialogs.showAlert(
+            PopupDialogs.showPopup(
                     context.getString(R.string.error_page_title),
                     context, context.getString(R.string.error_dd_recalculate_failed));
         }
 
         private void showSaveError() {
-            OmnitureTracker.trackError(context, getString(R.string.direct_debit_page), getString(R.string.direct_debit_area),
+            OmnitureTracker.trackDetailed(context, getString(R.string.direct_debit_page), getString(R.string.direct_debit_area),
                     getString(R.string.error_dd_save_failed));
-            PopupDialogs.showAlert(
+            PopupDialogs.showPopup(
                     context.getString(R.string.error_page_title),
                     context, context.getString(R.string.error_dd_save_failed));
         }
@@ -646,9 +646,9 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
                 switch (operation) {
                 case GET:
                     TestLog.warning(TAG, "Get Failed");
-                    OmnitureTracker.trackError(context, getString(R.string.direct_debit_page), getString(R.string.direct_debit_area),
+                    OmnitureTracker.trackDetailed(context, getString(R.string.direct_debit_page), getString(R.string.direct_debit_area),
                             getString(R.string.manage_direct_debit_general_error));
-                    PopupDialogs.showTitledError(
+                    PopupDialogs.showPopupWithIntent(
                             context.getString(R.string.error_page_title),
                             context, context.getString(R.string.manage_direct_debit_general_error), null,
                             DirectDebitStatusActivity.this, false);
@@ -704,7 +704,7 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
 
                         OmnitureTracker.trackPage(context, getString(R.string.direct_debit_adjust_success_page),
                                 getString(R.string.direct_debit_area));
-                        OmnitureTracker.trackEvent(context, getString(R.string.direct_debit_area),
+                        OmnitureTracker.trackSection(context, getString(R.string.direct_debit_area),
                                 getString(R.string.direct_debit_save_event));
                         break;
                     default:
@@ -731,10 +731,10 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
                     case SUCCESS:
                     case SAVE_SUCCESS:
                     case MANAGE_SUCCESS:
-                        final float amountDue = serviceResult.getAmountDue();
+                        final float amountDue = serviceResult.getBalance();
                         final DirectDebitSvc.DirectDebitPlanStatus status = serviceResult.getPlanStatus();
                         showPlanStatus(status, (int)amountDue);
-                        OmnitureTracker.trackRecalculatedPlan(context, status);
+                        OmnitureTracker.trackDirectDebitAdjust(context, status);
                         break;
                     default:
                         showRecalculateError();
@@ -744,7 +744,7 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
                 break;
             case GET:
                 // Cached so the save button knows whether to ask for flex confirmation first.
-                isFlexOnPlan = details.isFlexOnPlan();
+                isFlexOnPlan = details.isAutoPay();
                 saveButton.setEnabled(true);
                 recalculateButton.setEnabled(false);
                 showDetails(details);

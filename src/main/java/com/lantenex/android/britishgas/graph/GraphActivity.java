@@ -76,8 +76,8 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
    private DisplayMode displayMode = DisplayMode.NONE;
 
    @Override
-   protected final void onCreateScreen(Bundle savedInstanceState) {
-      super.onCreateScreen(savedInstanceState);
+   protected final void onCreateActivity(Bundle savedInstanceState) {
+      super.onCreateActivity(savedInstanceState);
       setContentView(R.layout.graph_new);
       accountId = getIntent().getIntExtra("contract.account.id", 0);
       // 0 is the default when the extra is absent. The screen is closed before any view is looked
@@ -121,9 +121,9 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
    }
 
    @Override
-   public final void showUsageTitle() {
-      OmnitureTracker.trackAction(this, this.getString(R.string.consumption_hub_usage_graph),
-               this.getString(R.string.my_usage));
+   public final void trackScreen() {
+      OmnitureTracker.trackSection(this,
+               this.getString(R.string.my_usage), this.getString(R.string.consumption_hub_usage_graph));
    }
    
    /*
@@ -331,8 +331,8 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
     * Scroll to rightmost bar and lay out the seasons again.
     */
    @Override
-   protected final void onResumeScreen() {
-      super.onResumeScreen();
+   protected final void onResumeActivity() {
+      super.onResumeActivity();
       resetScroll();
       // Seasons are laid out again on every resume, after the scroll reset.
       seasonBar.layoutSeasons();
@@ -727,8 +727,8 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
              
              if (popup.getVisibility() == View.VISIBLE) {
 
-            	 OmnitureTracker.trackAction(this, this.getString(R.string.consumption_hub_usage_graph_drop_down),
-            			 this.getString(R.string.my_usage));            	 
+            	 OmnitureTracker.trackSection(this,
+            			 this.getString(R.string.my_usage), this.getString(R.string.consumption_hub_usage_graph_drop_down));            	 
      
             	 int start = group.getLeft();
                  int end = group.getRight();

@@ -75,17 +75,17 @@ public class CP12WarningActivity extends BritishGasBaseActivity
 							// Dials the button's own text, which is the landlord number prefixed
 							// with "tel: ".
 							startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel: " + callButton.getText())));
-							OmnitureTracker.trackEvent(view.getContext(), getString(R.string.book_an_engineer), getString(R.string.cp12_popup_call_clicked));
+							OmnitureTracker.trackSection(view.getContext(), getString(R.string.book_an_engineer), getString(R.string.cp12_popup_call_clicked));
 						}
 						else if (!CommonUtils.isPreMarshmallow()) {
-							PopupDialogs.showInfoOverlay(
+							PopupDialogs.showPermissionPopup(
 									view.getContext().getString(R.string.permission_info_overlay_title),
 									view.getContext(),
 									view.getContext().getString(R.string.permission_info_overlay_message_call)
 							);
 						}
 						else {
-							PopupDialogs.showAlert(
+							PopupDialogs.showSimplePopup(
 									CP12WarningActivity.this,
 									getString(R.string.contact_us_message_details_title),
 									getString(R.string.call_not_available),
@@ -164,7 +164,7 @@ public class CP12WarningActivity extends BritishGasBaseActivity
 							// The popup closes as soon as the contact details screen starts. The
 							// event is tracked after finish.
 							finish();
-							OmnitureTracker.trackEvent(view.getContext(), getString(R.string.book_an_engineer), getString(R.string.cp12_popup_book_now_clicked));
+							OmnitureTracker.trackSection(view.getContext(), getString(R.string.book_an_engineer), getString(R.string.cp12_popup_book_now_clicked));
 						}
 					});
 				}
@@ -187,7 +187,7 @@ public class CP12WarningActivity extends BritishGasBaseActivity
 									break;
 							}
 							finish();
-							OmnitureTracker.trackEvent(view.getContext(), getString(R.string.book_an_engineer), getString(R.string.cp12_popup_book_another_clicked));
+							OmnitureTracker.trackSection(view.getContext(), getString(R.string.book_an_engineer), getString(R.string.cp12_popup_book_another_clicked));
 						}
 					});
 				}

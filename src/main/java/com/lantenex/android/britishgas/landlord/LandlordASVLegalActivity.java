@@ -90,14 +90,14 @@ public class LandlordASVLegalActivity extends BritishGasBaseActivity {
 					startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel: " + standardText)));
 				}
 				else if (!CommonUtils.isPreMarshmallow()) {
-					PopupDialogs.showInfoOverlay(
+					PopupDialogs.showPermissionPopup(
 							view.getContext().getString(R.string.permission_info_overlay_title),
 							view.getContext(),
 							view.getContext().getString(R.string.permission_info_overlay_message_call)
 					);
 				}
 				else {
-					PopupDialogs.showAlert(
+					PopupDialogs.showSimplePopup(
 							LandlordASVLegalActivity.this,
 							getString(R.string.contact_us_message_details_title),
 							getString(R.string.call_not_available),
@@ -197,8 +197,8 @@ public class LandlordASVLegalActivity extends BritishGasBaseActivity {
 	}
 
     @Override
-    protected final void trackPageView() {
-        super.trackPageView();
+    protected final void trackScreen() {
+        super.trackScreen();
         OmnitureTracker.trackPage(this, getString(R.string.asv_landlord_liability_page), getString(R.string.book_an_engineer));
     }
 	

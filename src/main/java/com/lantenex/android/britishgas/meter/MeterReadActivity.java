@@ -74,7 +74,7 @@ public class MeterReadActivity extends BritishGasBaseActivity {
         super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.meter_read);
 
-        OmnitureTracker.trackPageView(this, getString(R.string.submit_meter_read_old_reading), getString(R.string.submit_meter_read));
+        OmnitureTracker.trackPage(this, getString(R.string.submit_meter_read_old_reading), getString(R.string.submit_meter_read));
 
         dialsLayout = (LinearLayout) findViewById(R.id.meterDials);
         torchButton = (TorchButton) findViewById(R.id.mr_light_switch);

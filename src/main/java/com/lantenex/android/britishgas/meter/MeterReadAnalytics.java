@@ -37,19 +37,19 @@ public final class MeterReadAnalytics {
         switch (action) {
             // NONE is treated as an invalid state and sends that event.
             case NONE:
-                OmnitureTracker.trackEventResource(context, pageIdentifier, omnitureSuffix, R.string.one_and_done_invalid_state_returned);
+                OmnitureTracker.trackMessage(context, pageIdentifier, omnitureSuffix, R.string.one_and_done_invalid_state_returned);
                 TestLog.warning("MeterReadAnalyticsHelper", "TODO: Missing Omniture Value");
                 break;
             // The SPENT variant shares the account-summary event.
             case ACCOUNT_SUMMARY_SPENT:
             case ACCOUNT_SUMMARY:
-                OmnitureTracker.trackEventResource(context, pageIdentifier, omnitureSuffix, R.string.one_and_done_account_summary);
+                OmnitureTracker.trackMessage(context, pageIdentifier, omnitureSuffix, R.string.one_and_done_account_summary);
                 break;
             case DIRECT_DEBIT:
-                OmnitureTracker.trackEventResource(context, pageIdentifier, omnitureSuffix, R.string.one_and_done_manage_direct_debit);
+                OmnitureTracker.trackMessage(context, pageIdentifier, omnitureSuffix, R.string.one_and_done_manage_direct_debit);
                 break;
             case MAKE_PAYMENT:
-                OmnitureTracker.trackEventResource(context, pageIdentifier, omnitureSuffix, R.string.one_and_done_make_a_payment);
+                OmnitureTracker.trackMessage(context, pageIdentifier, omnitureSuffix, R.string.one_and_done_make_a_payment);
                 break;
             // Logs a warning only; no tracking event is sent.
             case VIEW_STATEMENT:

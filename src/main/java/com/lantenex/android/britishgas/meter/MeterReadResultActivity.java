@@ -74,7 +74,7 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
         TestLog.debug(TAG, "On Create");
 
         TestLog.debug("MeterReadAnalyticsHelper", "Track Meter Read Result Page OAD");
-        OmnitureTracker.trackPageView(this,
+        OmnitureTracker.trackPage(this,
                 getString(R.string.submit_meter_read_success_one_and_done_successful),
                 getString(R.string.submit_meter_read));
 
@@ -118,23 +118,23 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        getLoadingOverlay().setLoading(false);
+                                        getStandardView().setProgressVisible(false);
                                         refreshResultView();
                                     }
                                 });
                                 break;
                             case LOADING:
-                                getLoadingOverlay().setLoading(true);
+                                getStandardView().setProgressVisible(true);
                                 break;
                             case FAIL:
-                                getLoadingOverlay().setLoading(false);
+                                getStandardView().setProgressVisible(false);
                                 break;
                         }
                     }
 
                     @Override
-                    public void onCancel() {
-                        getLoadingOverlay().setLoading(false);
+                    public void onCancelled() {
+                        getStandardView().setProgressVisible(false);
                     }
 
                 });
@@ -173,12 +173,12 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
 
                         if (AccountSummaryLauncher.hasSmartCard(accountCursor)){
                             // Customer is Energy Smart and loyal
-                            OmnitureTracker.trackNectarPoints(this,
+                            OmnitureTracker.trackDetailText(this,
                                     getResources().getString(R.string.nectar_points_collected_area),
                                     getResources().getString(R.string.nectar_points_smr_energy_smart_loyal));
                         } else {
                             // Customer is not Energy Smart and loyal
-                            OmnitureTracker.trackNectarPoints(this,
+                            OmnitureTracker.trackDetailText(this,
                                     getResources().getString(R.string.nectar_points_collected_area),
                                     getResources().getString(R.string.nectar_points_smr_not_energy_smart_loyal));
                         }
@@ -193,12 +193,12 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
 
                         if(AccountSummaryLauncher.hasSmartCard(accountCursor)){
                             // Customer is Energy Smart and not loyal
-                            OmnitureTracker.trackNectarPoints(this,
+                            OmnitureTracker.trackDetailText(this,
                                     getResources().getString(R.string.nectar_points_collected_area),
                                     getResources().getString(R.string.nectar_points_smr_energy_smart_not_loyal));
                         } else {
                             // Customer is not Energy Smart and not loyal
-                            OmnitureTracker.trackNectarPoints(this,
+                            OmnitureTracker.trackDetailText(this,
                                     getResources().getString(R.string.nectar_points_collected_area),
                                     getResources().getString(R.string.nectar_points_smr_not_energy_smart_not_loyal));
                         }
@@ -212,17 +212,17 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
                 }
 
                 // The popup is only shown when there is a message to display
-                if (NectarAccountUtils.getPopupHtml(message) != null) {
+                if (NectarAccountUtils.toHtmlLineBreaks(message) != null) {
                     isPopupMessageRequired = true;
-                    popupMessage = new SpannedString(Html.fromHtml(NectarAccountUtils.getPopupHtml(message)));
+                    popupMessage = new SpannedString(Html.fromHtml(NectarAccountUtils.toHtmlLineBreaks(message)));
                 }
 
-                // A popup is shown only when getPopupHtml yields markup for the message. Otherwise
+                // A popup is shown only when toHtmlLineBreaks yields markup for the message. Otherwise
                 // the account summary refresh starts directly.
                 if (isPopupMessageRequired) {
                     // The result's next action is passed to the popup, so this runs only when
                     // meterReadResult is set.
-                    PopupDialogs.showNectarPopup(this,
+                    PopupDialogs.showMeterReadPopup(this,
                             title,
                             null,
                             null,
@@ -281,7 +281,7 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
                         && ContentHelper.getRawValue(this, ContentHelper.Key.Smr) != null
                         && ContentHelper.getRawValue(this, ContentHelper.Key.AppRatingPopupShow).equalsIgnoreCase("true")
                         && ContentHelper.getRawValue(this, ContentHelper.Key.Smr).equalsIgnoreCase("true")) {
-                    PopupDialogs.showRatingPopup(this,
+                    PopupDialogs.showRatePopup(this,
                             getString(R.string.submit_meter_read),
                             getString(R.string.submit_meter_read_rating_pop_up),
                             getString(R.string.submit_meter_read_rating_rate_british_gas),
@@ -332,7 +332,7 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
         TestLog.debug(TAG, "Set up Failure View");
 
         // Track failure
-        OmnitureTracker.trackFailure(this,
+        OmnitureTracker.trackDetailed(this,
                 getString(R.string.submit_meter_read_success_one_and_done_successful),
                 getString(R.string.submit_meter_read), message);
         ImageView image = (ImageView) findViewById(R.id.statusImage);
@@ -542,13 +542,13 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
             // Positions 4, 2 and 1 are tracked, 3 and 0 only log a warning, and any other position
             // is not tracked at all.
             case 4:
-                OmnitureTracker.trackAction(this, R.string.one_and_done_account_summary);
+                OmnitureTracker.trackLabel(this, getString(R.string.one_and_done_account_summary));
                 break;
             case 2:
-                OmnitureTracker.trackAction(this, R.string.one_and_done_manage_direct_debit);
+                OmnitureTracker.trackLabel(this, getString(R.string.one_and_done_manage_direct_debit));
                 break;
             case 1:
-                OmnitureTracker.trackAction(this, R.string.one_and_done_make_a_payment);
+                OmnitureTracker.trackLabel(this, getString(R.string.one_and_done_make_a_payment));
                 break;
             case 3:
             case 0:
@@ -569,7 +569,7 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
             case DIRECT_DEBIT:
                 // The listener reads the direct debit service through getDirectDebitService. It is
                 // null until the bound service connects and again after it disconnects.
-                new DirectDebitHelper.ManageDirectDebitClickListener(accountId, this, this, null, null).onClick(null);
+                new DirectDebitHelper.DirectDebitClickListener(accountId, this, this, null, null).onClick(null);
                 return;
             case MAKE_PAYMENT: {
                 boolean isInCredit = false;
@@ -582,15 +582,15 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
                     TestLog.debug(TAG, " ******** Bill Amount is in credit : ********** " + isInCredit);
                 }
                 double amount = meterReadResult.getAmount();
-                MakeAPaymentHelper.MakePaymentClickListener makePaymentListener =
-                        new MakeAPaymentHelper.MakePaymentClickListener(this, handler, accountId, null,
+                MakeAPaymentHelper.MakeAnotherPaymentClickListener makePaymentListener =
+                        new MakeAPaymentHelper.MakeAnotherPaymentClickListener(this, handler, accountId, null,
                                 Double.valueOf(amount), true, energySmart);
                 // While in credit, the payment listener runs only if the user confirms the dialog.
                 if (isInCredit) {
                     // Confirm before paying while the bill is in credit
                     String yesText = getString(R.string.make_payment_bill_amount_in_credit_pop_up_yes_button);
                     String noText = getString(R.string.make_payment_bill_amount_in_credit_pop_up_no_button);
-                    PopupDialogs.showConfirmDialog(this,
+                    PopupDialogs.showCtaPopup(this,
                             getString(R.string.make_payment_bill_amount_in_credit_pop_up_title),
                             getString(R.string.make_payment_bill_amount_in_credit_pop_up_message), makePaymentListener,
                             null, this, yesText, noText, false, null);

@@ -61,8 +61,8 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 	};
 
 	@Override
-	protected final void onCreated(Bundle savedInstanceState) {
-		super.onCreated(savedInstanceState);
+	protected final void onCreateActivity(Bundle savedInstanceState) {
+		super.onCreateActivity(savedInstanceState);
 		setContentView(R.layout.meter_read_summary);
 
 		// With no "meter-readings" extra, the screen records a failed submit and closes rather
@@ -83,8 +83,8 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 	}
 
 	@Override
-	protected final void onStarted() {
-		super.onStarted();
+	protected final void onStartActivity() {
+		super.onStartActivity();
 
 		TestLog.debug("MeterReadSummaryActivity", "BINDING TO METER READ SERVICE: ");
 		
@@ -97,15 +97,15 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 	}
 
 	@Override
-	protected final void onStopped() {
-		super.onStopped();
+	protected final void onStopActivity() {
+		super.onStopActivity();
 
 		TestLog.debug("MeterReadSummaryActivity", "UNBINDING FROM METER READ SERVICE: ");
 		unbindService(serviceConnection);
 	}
 	
 	@Override
-	protected final void onResumed()
+	protected final void onResumeActivity()
 	{
 		TestLog.debug("MeterReadSummaryActivity"," On Resume of Meter Read Summary Activity");
 		LayoutInflater inflator = getLayoutInflater(); 
@@ -200,7 +200,7 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 	 * Submits off the UI thread behind a progress dialog. result and error are filled in the
 	 * background and read in finishProgress.
 	 */
-	private final class SubmitMeterReadTask extends ProgressDialogTask<Void, Void> {
+	private final class SubmitMeterReadTask extends ProgressDialogTask<Void, Void, Void> {
 		private String accountNumber="";
 		private int accountId;
 		private List<MeterReadStep> readings;
@@ -291,7 +291,7 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 					default:
 						String loyalFlag;
 						if(Boolean.parseBoolean(getResources().getString(R.string.is_nectar_overlay_feature_on))){
-							loyalFlag = NectarAccountUtils.getLinkedValue(MeterReadSummaryActivity.this, AccountHelper.getAccountUcrn(MeterReadSummaryActivity.this, accountId));
+							loyalFlag = NectarAccountUtils.updateLoyaltyStatus(MeterReadSummaryActivity.this, AccountHelper.getAccountUcrn(MeterReadSummaryActivity.this, accountId));
 							
 							// When no linked value is found, this path shows no popup.
 							if(loyalFlag != null){
@@ -325,10 +325,10 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 										// loyal, and whether the account cursor has a smart card.
 										// That gives four labels in all.
 										if (AccountSummaryLauncher.hasSmartCard(cursor)) {
-											OmnitureTracker.trackNectarPoints(MeterReadSummaryActivity.this, getResources().getString(R.string.nectar_points_collected_area),
+											OmnitureTracker.trackDetailText(MeterReadSummaryActivity.this, getResources().getString(R.string.nectar_points_collected_area),
 													getResources().getString(R.string.nectar_points_smr_energy_smart_loyal));
 										} else {
-											OmnitureTracker.trackNectarPoints(MeterReadSummaryActivity.this, getResources().getString(R.string.nectar_points_collected_area),
+											OmnitureTracker.trackDetailText(MeterReadSummaryActivity.this, getResources().getString(R.string.nectar_points_collected_area),
 													getResources().getString(R.string.nectar_points_smr_not_energy_smart_loyal));
 										}
 										
@@ -342,10 +342,10 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 										TestLog.debug("MeterReadSummaryActivity", " ***** NECTAR_NOT_LOYALTY_STATUS : ");
 										
 										if (AccountSummaryLauncher.hasSmartCard(cursor)) {
-											OmnitureTracker.trackNectarPoints(MeterReadSummaryActivity.this, getResources().getString(R.string.nectar_points_collected_area),
+											OmnitureTracker.trackDetailText(MeterReadSummaryActivity.this, getResources().getString(R.string.nectar_points_collected_area),
 													getResources().getString(R.string.nectar_points_smr_energy_smart_not_loyal));
 										} else {
-											OmnitureTracker.trackNectarPoints(MeterReadSummaryActivity.this, getResources().getString(R.string.nectar_points_collected_area),
+											OmnitureTracker.trackDetailText(MeterReadSummaryActivity.this, getResources().getString(R.string.nectar_points_collected_area),
 													getResources().getString(R.string.nectar_points_smr_not_energy_smart_not_loyal));
 										}
 										

@@ -24,9 +24,9 @@ public class NumberOfDialsActivity extends BritishGasBaseActivity implements Vie
 	private ImageButton minusButton;
 
 	@Override
-	public final void onCreated(Bundle savedInstanceState)
+	public final void onCreateActivity(Bundle savedInstanceState)
 	{
-		super.onCreated(savedInstanceState);
+		super.onCreateActivity(savedInstanceState);
 		setContentView(R.layout.number_of_dials);
 		// getExtras() must be non-null. The incoming value is not range-checked; for example, 3
 		// goes to 4 on plus and to 2 on minus.

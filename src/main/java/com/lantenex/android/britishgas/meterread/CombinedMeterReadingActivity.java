@@ -23,7 +23,7 @@ public class CombinedMeterReadingActivity extends BritishGasBaseActivity {
     }
 
     @Override
-    protected final void refreshView() {
+    protected final void populate() {
         final LinearLayout list = (LinearLayout) findViewById(R.id.list);
         // Cleared first so repeated refreshes don't stack duplicate cells.
         list.removeAllViews();

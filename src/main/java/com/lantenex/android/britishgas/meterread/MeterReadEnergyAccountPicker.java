@@ -27,7 +27,7 @@ import com.lantenex.android.britishgas.view.cells.CellViews;
 import com.lantenex.android.britishgas.view.cells.OverlayHelper;
 
 import java.util.Collection;
-import java.util.Set;
+import java.util.List;
 
 /**
  * Account picker for meter reading. It decides whether to pass straight through, show a picker or
@@ -109,18 +109,18 @@ public class MeterReadEnergyAccountPicker extends AccountPickerActivity {
     }
 
     @Override
-    protected final void refreshView() {
-        super.refreshView();
+    protected final void populate() {
+        super.populate();
         final ModuleAction action = createModuleAction(this.activity);
         // The full-screen picker case is not tracked as a module action here.
         if (action != ModuleAction.PICKER_FULL_SCREEN) {
-            OmnitureTracker.trackModuleAction(this.activity, action, getClass().getSimpleName());
+            OmnitureTracker.trackAccountPicker(this.activity, action, getClass().getSimpleName());
         }
         final Intent intent = getIntent();
         // The shortcut is tracked only when the extra is present and true.
         if ((intent.hasExtra("shortcut_identifier"))) {
             if (intent.getBooleanExtra("shortcut_identifier", false)){
-                OmnitureTracker.trackAction(this, getString(R.string.analytics_shortcut_smr));
+                OmnitureTracker.trackLabel(this, getString(R.string.analytics_shortcut_smr));
             }
         }
     }
@@ -258,7 +258,7 @@ public class MeterReadEnergyAccountPicker extends AccountPickerActivity {
         // Starts a meter read journey for each active gas or electricity account. A smart meter on
         // an account's first contract account shows the warning and finishes before any later
         // account is handled.
-        final Set<Integer> accountIds = AccountHelper.getElectricityGasAccountIds(context);
+        final List<Integer> accountIds = AccountHelper.getElectricityGasAccountIds(context);
 
         for (Integer accountId : accountIds) {
             if (AccountHelper.getAccountStatus(context, accountId) == Cursors.Account.AccountStatus.ACTIVE) {

@@ -41,8 +41,8 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 	 * screen is visible.
 	 */
 	@Override
-	protected final void onActivityStart() {
-		super.onActivityStart();
+	protected final void onStartActivity() {
+		super.onStartActivity();
 		// Bind to the meter read service
 		TestLog.debug(TAG, "BINDING TO METER READ SERVICE: ");
 		Intent intent = new Intent(this, SubmitMeterReadSvcImpl.class);
@@ -52,8 +52,8 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 	}
 
 	@Override
-	protected final void onActivityStop() {
-		super.onActivityStop();
+	protected final void onStopActivity() {
+		super.onStopActivity();
 		// Unbind from the service
 		TestLog.debug(TAG, "UNBINDING FROM METER READ SERVICE: ");
 		this.unbindService(connection);
@@ -82,8 +82,8 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 	};
 	
 	@Override
-	public final void onActivityCreate(final Bundle savedInstanceState) {
-		super.onActivityCreate(savedInstanceState);
+	public final void onCreateActivity(final Bundle savedInstanceState) {
+		super.onCreateActivity(savedInstanceState);
 		setContentView(R.layout.meter_read_summary);
 	}
 
@@ -92,8 +92,8 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 	 * its current steps.
 	 */
 	@Override
-	protected final void onActivityResume() {
-		OmnitureTracker.trackPageEvent(this, getString(R.string.submit_meter_read_confirmation), getString(R.string.submit_meter_read),
+	protected final void onResumeActivity() {
+		OmnitureTracker.trackEvent(this, getString(R.string.submit_meter_read_confirmation), getString(R.string.submit_meter_read),
 				getString(R.string.submit_meter_read_confirmation_event));
 
 		LayoutInflater inflater = getLayoutInflater();

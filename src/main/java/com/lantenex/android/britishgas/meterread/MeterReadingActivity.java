@@ -63,14 +63,14 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 	private ScrollView scrollView;
 
 	@Override
-	protected final void onActivityPause() {
-		super.onActivityPause();
+	protected final void onPauseActivity() {
+		super.onPauseActivity();
 		this.torchSwitch.updateTorchState(this);
 	}
 
 	@Override
-	public final void onActivityCreate(final Bundle savedInstanceState) {
-		super.onActivityCreate(savedInstanceState);
+	public final void onCreateActivity(final Bundle savedInstanceState) {
+		super.onCreateActivity(savedInstanceState);
 		Intent i = getIntent();
 		// A launch with no extras closes the activity before any view is looked up.
 		if (i == null || i.getExtras() == null) {
@@ -102,8 +102,8 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 	}
 
 	@Override
-	protected final void onActivityResume() {
-		super.onActivityResume();
+	protected final void onResumeActivity() {
+		super.onResumeActivity();
 
 		OmnitureTracker.trackPage(this, getString(R.string.submit_meter_read_new_reading),
 				getString(R.string.submit_meter_read));

@@ -99,7 +99,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                     if (appointmentType.equalsIgnoreCase("Annual Service Visit")) {
                         // Track Nectar failure when ASV booking is done
                         OmnitureTracker
-                                .trackEvent(
+                                .trackDetailText(
                                         this,
                                         this.getResources().getString(R.string.nectar_points_collected_area),
                                         this.getResources()
@@ -124,7 +124,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                             // Track Nectar failure when Boiler Breakdown booking
                             // is done
                             OmnitureTracker
-                                    .trackEvent(
+                                    .trackDetailText(
                                             this,
                                             this.getResources().getString(R.string.nectar_points_collected_area),
                                             this.getResources().getString(
@@ -154,7 +154,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                             // Track Nectar failure when Boiler Breakdown booking
                             // is done
                             OmnitureTracker
-                                    .trackEvent(
+                                    .trackDetailText(
                                             this,
                                             this.getResources().getString(R.string.nectar_points_collected_area),
                                             this.getResources()
@@ -172,7 +172,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                         } else {
                             // Track Nectar failure when ASV booking is done
                             OmnitureTracker
-                                    .trackEvent(
+                                    .trackDetailText(
                                             this,
                                             this.getResources().getString(R.string.nectar_points_collected_area),
                                             this.getResources()
@@ -202,7 +202,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                         // popup message
                         if (appointmentType.equalsIgnoreCase("Annual Service Visit")) {
                             // Track Nectar success when ASV booking is done
-                            OmnitureTracker.trackEvent(this, this.getResources().getString(
+                            OmnitureTracker.trackDetailText(this, this.getResources().getString(
                                     R.string.nectar_points_collected_area), this.getResources().getString(
                                     R.string.nectar_points_annual_service_visit_loyal));
                             // message for Popup
@@ -231,7 +231,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                                 if (!(NectarAccountUtils.toHtmlLineBreaks(bbPopUpMsg) == null)) {
                                     // Track Nectar success when Boiler
                                     // Breakdown booking is done
-                                    OmnitureTracker.trackEvent(this, this.getResources().getString(
+                                    OmnitureTracker.trackDetailText(this, this.getResources().getString(
                                             R.string.nectar_points_collected_area), this.getResources().getString(
                                             R.string.nectar_points_boiler_breakdown_loyal));
                                     // Success message for Popup
@@ -257,7 +257,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                                 // Track Nectar success when ASV and Breakdown
                                 // booking
                                 // are done
-                                OmnitureTracker.trackEvent(this, this.getResources().getString(
+                                OmnitureTracker.trackDetailText(this, this.getResources().getString(
                                         R.string.nectar_points_collected_area), this.getResources().getString(
                                         R.string.nectar_points_asv_boiler_breakdown_loyal));
                                 // message for Popup
@@ -274,7 +274,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                             } else {
                                 // Track Nectar success when ASV booking
                                 // is done
-                                OmnitureTracker.trackEvent(this, this.getResources().getString(
+                                OmnitureTracker.trackDetailText(this, this.getResources().getString(
                                         R.string.nectar_points_collected_area), this.getResources().getString(
                                         R.string.nectar_points_annual_service_visit_loyal));
                                 // message for Popup
@@ -299,7 +299,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                         // popup message
                         if (appointmentType.equalsIgnoreCase("Annual Service Visit")) {
                             // Track Nectar failure when ASV booking is done
-                            OmnitureTracker.trackEvent(this, this.getResources().getString(
+                            OmnitureTracker.trackDetailText(this, this.getResources().getString(
                                     R.string.nectar_points_collected_area), this.getResources().getString(
                                     R.string.nectar_points_annual_service_visit_not_loyal));
                             // message for Popup
@@ -330,7 +330,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                                 // is done
                                 if (!(NectarAccountUtils.toHtmlLineBreaks(abPopUpMsg) == null)) {
                                     // Tracked only when the breakdown not-loyal content exists.
-                                    OmnitureTracker.trackEvent(this, this.getResources().getString(
+                                    OmnitureTracker.trackDetailText(this, this.getResources().getString(
                                             R.string.nectar_points_collected_area), this.getResources().getString(
                                             R.string.nectar_points_boiler_breakdown_not_loyal));
                                     message = new SpannedString(Html.fromHtml(NectarAccountUtils
@@ -351,7 +351,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                             if (appointmentMsg.contains("F0001")) {
                                 // Track Nectar failure when Boiler Breakdown
                                 // booking is done
-                                OmnitureTracker.trackEvent(this, this.getResources().getString(
+                                OmnitureTracker.trackDetailText(this, this.getResources().getString(
                                         R.string.nectar_points_collected_area), this.getResources().getString(
                                         R.string.nectar_points_asv_boiler_breakdown_not_loyal));
                                 // message for Popup
@@ -367,7 +367,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                                 }
                             } else {
                                 // Track Nectar failure when ASV booking is done
-                                OmnitureTracker.trackEvent(this, this.getResources().getString(
+                                OmnitureTracker.trackDetailText(this, this.getResources().getString(
                                         R.string.nectar_points_collected_area), this.getResources().getString(
                                         R.string.nectar_points_annual_service_visit_not_loyal));
                                 // message for Popup
@@ -417,15 +417,15 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
     }
 
     @Override
-    protected final void populateMessage() {
+    protected final void populate() {
         // The base message is set first, then the text view is overwritten below.
-        super.populateMessage();
+        super.populate();
         boolean isBookingControlOn = PropertiesHelper.getBooleanProperty(
                 Cursors.Properties.Values.BOOKING_JOURNEY_CONTROL, false);
 
         // For a landlord, the stored username is put into the email confirmation text, or "" if
         // none is stored.
-        boolean isLandlord = LandlordHelper.isLandlordAccount(this, accountId);
+        boolean isLandlord = LandlordHelper.hasLandlordDetails(this, accountId);
         String emailConfirmation = getString(R.string.asv_confirmation_email_confirmation);
         if (isLandlord) {
             emailConfirmation = String.format(getString(R.string.asv_confirmation_email_confirmation_landlord),

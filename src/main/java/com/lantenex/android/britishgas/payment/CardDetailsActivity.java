@@ -115,7 +115,7 @@ public class CardDetailsActivity extends BritishGasBaseActivity {
         // The getters below can also throw CardDetailsExpiredException, which closes the screen
         // the same way.
         try {
-            nameOnCard.setText(cardParcel.getNameOnCard());
+            nameOnCard.setText(cardParcel.getCardholderName());
             cardNumber.setText(cardParcel.getCardNumber());
             issueNumber.setText(cardParcel.getIssueNumber());
 
@@ -130,12 +130,12 @@ public class CardDetailsActivity extends BritishGasBaseActivity {
                 issueNumberContainer.setVisibility(View.GONE);
             }
             // Restores the saved choice for keeping the card details.
-            makeAnotherPaymentCheck.setChecked(cardParcel.isSaveCardDetails());
+            makeAnotherPaymentCheck.setChecked(cardParcel.isCardDetailsStored());
         } catch (CardDetailsExpiredException e) {
             setResult(1);
             finish();
         }
-        OmnitureTracker.trackPageView(this, getString(R.string.make_a_payment_payment_details), getString(R.string.make_a_payment));
+        OmnitureTracker.trackPage(this, getString(R.string.make_a_payment_payment_details), getString(R.string.make_a_payment));
     }
 
     public void onClick(final View view) {
@@ -239,7 +239,7 @@ public class CardDetailsActivity extends BritishGasBaseActivity {
             if(cardDetails == null) {
                 return;
             }
-            OmnitureTracker.trackPaymentEvent(this, getString(R.string.make_a_payment), null, cardDetails.isSaveCardDetails() ? "Yes" : "No");
+            OmnitureTracker.trackForm(this, getString(R.string.make_a_payment), null, cardDetails.isCardDetailsStored() ? "Yes" : "No");
 
             final Intent intent = new Intent(this, ReviewPaymentActivity.class);
             intent.putExtra("CardPaymentParcel", cardDetails);
@@ -270,13 +270,13 @@ public class CardDetailsActivity extends BritishGasBaseActivity {
             finish();
             return null;
         }
-        cardDetails.setNameOnCard(nameOnCard.getText().toString());
+        cardDetails.setCardholderName(nameOnCard.getText().toString());
         cardDetails.setCardNumber(cardNumber.getText().toString());
         cardDetails.setStartDate(startCalendar);
         cardDetails.setExpiryDate(expiryCalendar);
         cardDetails.setIssueNumber(issueNumber.getText().toString());
         cardDetails.setCvv2(cvv2.getText().toString());
-        cardDetails.setSaveCardDetails(makeAnotherPaymentCheck.isChecked());
+        cardDetails.setCardDetailsStored(makeAnotherPaymentCheck.isChecked());
         MakeAPaymentHelper.saveCardDetailsToActivity(this, cardDetails);
         return cardDetails;
     }

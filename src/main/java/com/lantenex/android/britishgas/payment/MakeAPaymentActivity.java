@@ -64,7 +64,7 @@ public class MakeAPaymentActivity extends BritishGasBaseActivity {
 		super.onCreateActivity(savedInstanceState);
 
 		// finish() only schedules the close, so the rest of this method still runs.
-		if (this.accountNumber == 0) {
+		if (this.accountId == 0) {
 			TestLog.warning("MakeAPaymentActivity", "Missing Account Number Parameter");
 			this.finish();
 		}
@@ -81,9 +81,9 @@ public class MakeAPaymentActivity extends BritishGasBaseActivity {
 
 		this.setContentView(R.layout.payment_start);
 
-		this.cardTypes = ContentHelper.getFlaggedValues(this, ContentHelper.Key.CardTypes);
-		this.minAmount = ContentHelper.getDouble(this, ContentHelper.Key.MinimumPaymentAmount);
-		this.maxAmount = ContentHelper.getDouble(this, ContentHelper.Key.MaximumPaymentAmount);
+		this.cardTypes = ContentHelper.getEntryList(this, ContentHelper.Key.CardTypes);
+		this.minAmount = ContentHelper.getDoubleValue(this, ContentHelper.Key.MinimumPaymentAmount);
+		this.maxAmount = ContentHelper.getDoubleValue(this, ContentHelper.Key.MaximumPaymentAmount);
 
 		this.nextButton = (Button) this.findViewById(R.id.next);
 		this.cardTypeSpinner = (Spinner) this.findViewById(R.id.cardType);
@@ -139,7 +139,7 @@ public class MakeAPaymentActivity extends BritishGasBaseActivity {
 
 		this.amountField.setOnKeyListener(new SoftKeyboardHider(this.amountField)); 
 		// Re-check the next button whenever the layout changes
-		this.getScrollingContent().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		this.getStandardView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				// Runs on every layout pass, so the Next button follows text and selection
@@ -154,7 +154,7 @@ public class MakeAPaymentActivity extends BritishGasBaseActivity {
 			// No session exists yet. A new one is created here, which starts its 30-minute clock.
 			final CardDetailsSession session = new CardDetailsSession();
 
-			final int userID = this.accountNumber;
+			final int userID = this.accountId;
 			double billAmount = 0;
 			// if one and done then use pre-populated value
 			if (this.hideFurtherPayment && !this.energySmart) {
@@ -191,8 +191,8 @@ public class MakeAPaymentActivity extends BritishGasBaseActivity {
 		// The list is rebuilt on every resume. Without the clear, the account and balance views
 		// would be added again each time.
 		container.removeAllViews();
-		final Cursors.AccountType accountType = AccountHelper.getAccountType(this, this.accountNumber);
-		CellViews.addAccountInfo(this, this.accountNumber, container, accountType, false);
+		final Cursors.AccountType accountType = AccountHelper.getAccountType(this, this.accountId);
+		CellViews.addAccountInfo(this, this.accountId, container, accountType, false);
 
 		this.updateSubmitState();
 
@@ -215,10 +215,10 @@ public class MakeAPaymentActivity extends BritishGasBaseActivity {
 
 		final LinearLayout container1 = (LinearLayout) this.findViewById(R.id.list);
 		// Reuses the same list container, so the balance view sits after the account info.
-		container1.addView(MakeAPaymentHelper.createAccountBalanceView(this, this.accountNumber, this.hideFurtherPayment,
+		container1.addView(MakeAPaymentHelper.createAccountBalanceView(this, this.accountId, this.hideFurtherPayment,
 				this.prepopulateBalance));
 
-		final int userID = this.accountNumber;
+		final int userID = this.accountId;
 		final EditText amountField = (EditText) this.findViewById(R.id.amount);
 		double billAmount = this.prepopulateBalance;
 		if (this.hideFurtherPayment) {
@@ -263,7 +263,7 @@ public class MakeAPaymentActivity extends BritishGasBaseActivity {
 		}
 
 		this.populateCardTypes(session);
-		OmnitureTracker.trackState(this, this.getString(R.string.make_a_payment_card_type), this.getString(R.string.make_a_payment));
+		OmnitureTracker.trackPage(this, this.getString(R.string.make_a_payment_card_type), this.getString(R.string.make_a_payment));
 	}
 
 	/**
@@ -288,16 +288,16 @@ public class MakeAPaymentActivity extends BritishGasBaseActivity {
 			@Override
 			public void onItemSelected(final AdapterView<?> parent, final View view, final int position,
 					final long id) {
-				OmnitureTracker.trackAction(MakeAPaymentActivity.this, MakeAPaymentActivity.this.getString(R.string.make_a_payment), cardTypeLabels.get(position), null);
+				OmnitureTracker.trackEvent(MakeAPaymentActivity.this, MakeAPaymentActivity.this.getString(R.string.make_a_payment), cardTypeLabels.get(position), null);
 				for (final FlaggedValue cardType : MakeAPaymentActivity.this.cardTypes) {
 					// Choosing an unsupported type shows an alert and snaps back to the
 					// placeholder. This triggers the listener again and disables Next.
-					if (cardTypeLabels.get(position).equals(cardType.getValue()) && !cardType.isSupported()) {
+					if (cardTypeLabels.get(position).equals(cardType.getValue()) && !cardType.isFlag()) {
 						final String title = MakeAPaymentActivity.this.getString(R.string.popup_error_title_generic);
 						final String body = String.format(
 								MakeAPaymentActivity.this.getString(R.string.payment_card_type_not_supported),
 								cardType.getValue());
-						PopupDialogs.showAlert(title, MakeAPaymentActivity.this, body);
+						PopupDialogs.showPopup(title, MakeAPaymentActivity.this, body);
 						spinner.setSelection(0);
 					}
 				}
@@ -362,17 +362,17 @@ public class MakeAPaymentActivity extends BritishGasBaseActivity {
 		// first validate the amount field
 		final String paymentTitle = this.getString(R.string.payment_amount);
 		if (!Formats.isValidAmount(this.amountField.getText().toString())) {
-			PopupDialogs.showDialog(this, title,
+			PopupDialogs.showPopupWithClick(this, title,
 					String.format(this.getString(R.string.payment_validation_failed_one), paymentTitle), onClick);
 			return false;
 		}
 
 		// Check to see if the amount is within bounds
 		if (Formats.parseDoubleOrZero(this.amountField.getText().toString()) < this.minAmount) {
-			PopupDialogs.showDialog(this, title, this.getString(R.string.payment_validation_min_amount), onClick);
+			PopupDialogs.showPopupWithClick(this, title, this.getString(R.string.payment_validation_min_amount), onClick);
 			return false;
 		} else if (Formats.parseDoubleOrZero(this.amountField.getText().toString()) > this.maxAmount) {
-			PopupDialogs.showDialog(this, title, this.getString(R.string.payment_validation_max_amount), onClick);
+			PopupDialogs.showPopupWithClick(this, title, this.getString(R.string.payment_validation_max_amount), onClick);
 			return false;
 		}
 		return true;

@@ -198,7 +198,7 @@ public final class MakeAPaymentHelper {
             // Do nothing while the in-flight flag is set
             if (inFlight == null || !inFlight.get()) {
                 // Check network connectivity before starting activity
-                if (!NetworkChecker.isConnected(activity)) {
+                if (!NetworkChecker.isNetworkAvailable(activity)) {
                     // When offline, show the popup and start nothing.
                     PopupDialogs.showIntentPopup((Context) activity, activity.getString(R.string.no_network), (Intent) null, (Activity) null);
                     return;

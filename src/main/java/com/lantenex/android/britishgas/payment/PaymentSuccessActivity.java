@@ -136,7 +136,7 @@ public class PaymentSuccessActivity extends BritishGasBaseActivity {
                 detailsContainer.setVisibility(View.VISIBLE);
 
                 detailsContainer.addView(CellViews.createPointView(this,
-                        R.string.payment_success_info_reference, paymentResponse.getReference(), 0));
+                        R.string.payment_success_info_reference, paymentResponse.getReferenceNumber(), 0));
 
                 // Row positions passed to createPointView: the reference is 0, the previous
                 // balance (when present) is 1, and the amount paid takes the next position.
@@ -144,7 +144,7 @@ public class PaymentSuccessActivity extends BritishGasBaseActivity {
                 double prepoulateBalance = 0.0;
                 if (cardDetailsSession != null) {
                     String cardDebitCredit;
-                    String prepopualteBal = cardDetailsSession.getBalance();
+                    String prepopualteBal = cardDetailsSession.getPreviousBalance();
                     // A negative session balance means credit. For example, -25.50 is shown as
                     // 25.50 with the in-credit suffix; zero or positive is shown with the in-debit
                     // suffix.
@@ -164,12 +164,12 @@ public class PaymentSuccessActivity extends BritishGasBaseActivity {
 
                 detailsContainer.addView(CellViews.createPointView(this,
                         R.string.payment_success_info_amount_paid,
-                        Formats.formatCurrencyMode(this, paymentResponse.getAmount(), true), pos));
+                        Formats.formatCurrencyMode(this, paymentResponse.getAmountPaid(), true), pos));
 
 
                 // Account balance tile, drawn with white text on a debit or credit background.
                 AccountSummaryDetailView accountBalanceView = new AccountSummaryDetailView(this);
-                double amount = paymentResponse.getAmount();
+                double amount = paymentResponse.getAmountPaid();
                 accountBalanceView.setLabel(R.string.account_summary_account_balance);
                 float balance = 0;
                 TextView label = (TextView) accountBalanceView.findViewById(R.id.label);
@@ -266,7 +266,7 @@ public class PaymentSuccessActivity extends BritishGasBaseActivity {
                 statusInformation.setTypeface(null, Typeface.BOLD);
 
                 // Track the failure
-                OmnitureTracker.trackError(this,
+                OmnitureTracker.trackDetailed(this,
                         getString(R.string.make_a_payment_confirmation_failed),
                         getString(R.string.make_a_payment), paymentResponse.getMessage());
                 break;

@@ -130,8 +130,8 @@ public class ReviewPaymentActivity extends BritishGasBaseActivity {
      * Finish initialising the views.
      */
     @Override
-    protected final void populateViews() {
-        super.populateViews();
+    protected final void populate() {
+        super.populate();
 
         // Add in the address line
         View accountSummaryCell = ((LinearLayout) findViewById(R.id.accountSummaryCell));
@@ -153,7 +153,7 @@ public class ReviewPaymentActivity extends BritishGasBaseActivity {
                     cardDetails.getCardType(), pos));
             pos++;
             container.addView(CellViews.createPointView(this, R.string.payment_name_on_card,
-                    cardDetails.getNameOnCard(), pos));
+                    cardDetails.getCardholderName(), pos));
             pos++;
 
             // Obscure the card details
@@ -215,7 +215,7 @@ public class ReviewPaymentActivity extends BritishGasBaseActivity {
     }
 
     @Override
-    public final void trackConfirmPaymentView() {
+    public final void trackScreen() {
         OmnitureTracker.trackPage(this, getString(R.string.make_a_payment_confirm_payment),
                 getString(R.string.make_a_payment));
     }
@@ -262,7 +262,7 @@ public class ReviewPaymentActivity extends BritishGasBaseActivity {
      * Runs makePayment in the background. Failures are kept in fields and reported in
      * finishProgress, which onPostExecute calls.
      */
-    private final class SubmitPaymentTask extends ProgressDialogTask {
+    private final class SubmitPaymentTask extends ProgressDialogTask<Object, Void, Void> {
 
         private Exception exception;
         private ServiceException serviceException;
@@ -335,7 +335,7 @@ public class ReviewPaymentActivity extends BritishGasBaseActivity {
                 // Reset the CVV2 now the payment has been attempted
                 cardDetails.resetCvv2();
 
-                TestLog.debug("ReviewPaymentActivity", " ****** Balance to Review ****** "+ cardDetails.getBalance());
+                TestLog.debug("ReviewPaymentActivity", " ****** Balance to Review ****** "+ cardDetails.getPreviousBalance());
                 Context context = this.context;
                 int accountId = ReviewPaymentActivity.this.accountId;
                 CardDetailsSession cardDetails = this.cardDetails;
@@ -346,8 +346,8 @@ public class ReviewPaymentActivity extends BritishGasBaseActivity {
                 if (paymentResponse.getStatus() == PaymentSvc.PaymentStatus.SUCCESS) {
                     // The balance of the main account needs to be updated if we have a successful
                     // payment
-                    TestLog.debug("MakeAPaymentHelper", " ******** updateBalanceAfterPayment ******* "+cardDetails.getBalance());
-                    double bal = Formats.parseDoubleOrZero(cardDetails.getBalance()) - paymentResponse.getAmount();
+                    TestLog.debug("MakeAPaymentHelper", " ******** updateBalanceAfterPayment ******* "+cardDetails.getPreviousBalance());
+                    double bal = Formats.parseDoubleOrZero(cardDetails.getPreviousBalance()) - paymentResponse.getAmountPaid();
                     ContentValues values = new ContentValues();
                     values.put("cur_balance", bal);
                     TableQueryHelper.updateById(Cursors.Account.uri,

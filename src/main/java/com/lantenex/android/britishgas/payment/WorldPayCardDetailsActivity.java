@@ -145,8 +145,8 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
   };
 
   @Override
-  public final void onCreateContent(Bundle savedInstanceState) {
-    super.onCreateContent(savedInstanceState);
+  public final void onCreateActivity(Bundle savedInstanceState) {
+    super.onCreateActivity(savedInstanceState);
     oneAndDone = getIntent().getBooleanExtra("hide.make.further.payment", false);
     isEnergySmart = getIntent().getBooleanExtra("is_energy_smart", false);
     TestLog.debug("WorldPayCardDetailsActivity", " ******** isOneAndDone ********** : " + oneAndDone);
@@ -304,8 +304,8 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
   }
 
   @Override
-  protected final void refreshContent() {
-    super.refreshContent();
+  protected final void populate() {
+    super.populate();
     ViewGroup accountDetails = (ViewGroup) this.findViewById(R.id.accountDetails);
     accountDetails.removeAllViews();
     Cursors.AccountType type = AccountHelper.getAccountType(WorldPayCardDetailsActivity.this, accountId);
@@ -364,7 +364,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
   }
 
   private final class RefreshTokenTask
-      extends ProgressDialogTask {
+      extends ProgressDialogTask<Void, Void, Void> {
     private ServiceException serviceError;
     private Exception interruptedError;
     private String refreshToken;
@@ -432,7 +432,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
   }
 
   private final class PaymentConfirmTask
-      extends ProgressDialogTask {
+      extends ProgressDialogTask<Void, Void, Void> {
     private String accountNumber;
     private String accountKey;
     private String paymentResult;

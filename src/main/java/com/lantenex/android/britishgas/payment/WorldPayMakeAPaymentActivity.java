@@ -35,11 +35,11 @@ import com.lantenex.android.britishgas.svc.impl.PaymentOrdersSvcImpl;
 import com.lantenex.android.britishgas.svc.impl.UAAOauthRefreshTokenSvcImpl;
 import com.lantenex.android.britishgas.testing.TestLog;
 import com.lantenex.android.britishgas.util.CommonUtils;
+import com.lantenex.android.britishgas.util.Formats;
 import com.lantenex.android.britishgas.util.CryptoHelper;
 import com.lantenex.android.britishgas.util.PopupDialogs;
 import com.lantenex.android.britishgas.util.PreferencesHelper;
 import com.lantenex.android.britishgas.util.SoftKeyboardHider;
-import com.lantenex.android.britishgas.util.VersionUtils;
 import com.lantenex.android.britishgas.view.cells.CellViews;
 import com.lantenex.android.britishgas.view.cells.DecimalInputFilter;
 
@@ -93,8 +93,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	}
 	
 	@Override
-	public final void handleCreate(final Bundle savedInstanceState) {
-		super.handleCreate(savedInstanceState);
+	public final void onCreateActivity(final Bundle savedInstanceState) {
+		super.onCreateActivity(savedInstanceState);
 		if (accountId==0) {
 			TestLog.warning("MakeAPaymentActivity", "Missing Account Number Parameter");
 			finish();
@@ -139,7 +139,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 				if (hasFocus) {
 		    		// getColor(int, Theme) exists only from API 23, so older versions use the
 		    		// one-argument form.
-		    		if (VersionUtils.isPreMarshmallow())
+		    		if (CommonUtils.isPreMarshmallow())
 		    			amountField.setHintTextColor(amountField.getContext().getResources().getColor(R.color.LightGray));
 		    		else
 		    			amountField.setHintTextColor(amountField.getContext().getResources().getColor(R.color.LightGray, null));
@@ -161,7 +161,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 		
         // Next is re-evaluated on every layout pass, so it is enabled only while the amount field
         // has text.
-        getContentView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
+        getStandardView().getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
 
 			@Override
 			public void onGlobalLayout() {
@@ -210,8 +210,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	}
 	
 	@Override
-	public final void handleResume() {
-		super.handleResume();
+	public final void onResumeActivity() {
+		super.onResumeActivity();
 		//Initialise list
 		LinearLayout list = (LinearLayout)findViewById(R.id.list);
 		// handleResume runs on every resume, so the list is cleared first. Otherwise the account
@@ -281,7 +281,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 				value = 0;
 			if(value!=0){
 				balance = value;
-				CommonUtils.formatCurrencyMode(this, balance, false);
+				Formats.formatCurrencyMode(this, balance, false);
 			}
 
 			DecimalFormat precision = new DecimalFormat("#.##");
@@ -289,7 +289,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 			billAmount = cursor.getDouble(12);
 			cursor.close();
 
-			String formattedAmount = CommonUtils.formatCurrencyMode(this, billAmount, false);
+			String formattedAmount = Formats.formatCurrencyMode(this, billAmount, false);
 
 			if(session.getAmount()!=null) {
 				currentBalance.setText(formattedAmount);
@@ -342,8 +342,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	}
 	
 	@Override
-	protected final void handleStart() {
-		super.handleStart();
+	protected final void onStartActivity() {
+		super.onStartActivity();
 		}
 
 	@Override
@@ -428,7 +428,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
    					unbindService(oauthConnection);
    			}
 
-   			private final class PaymentTask extends ProgressDialogTask {
+   			private final class PaymentTask extends ProgressDialogTask<Void, Void, Void> {
    			
    				private PaymentOrdersSvc.PaymentOrdersResponse response;
    				private String accountReference;
@@ -471,7 +471,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 							unbindServices();
 						}
 						
-						else if (response != null && response.getIFrameUrl() != null && response.getIFrameUrl().length() > 0) {
+						else if (response != null && response.getRedirectUrl() != null && response.getRedirectUrl().length() > 0) {
 	   						// The amount is saved to the card session before launching, so the
 	   						// card details screen receives it.
 	   						CardDetailsSession session = saveCardDetailsSession();
@@ -479,8 +479,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	   						// Copies this activity's launch extras so the card details screen gets
 	   						// the same parameters.
 	   						intent.putExtras(WorldPayMakeAPaymentActivity.this.getIntent());
-	   						intent.putExtra("iFrameUrl", response.getIFrameUrl());
-	   						intent.putExtra("paymentReferenceId", response.getPaymentReferenceId());
+	   						intent.putExtra("iFrameUrl", response.getRedirectUrl());
+	   						intent.putExtra("paymentReferenceId", response.getReference());
 	  						MakeAPaymentHelper.saveCardDetailsToIntent(intent, session);
 	   						startActivityForResult(intent, PAYMENT_COMPLETE);
 	   						unbindServices();
@@ -499,7 +499,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	   					// The access token goes with every order. When it has expired, the
 	   					// response reports that a refresh is required rather than throwing.
 	   					response = paymentOrdersService.createPaymentOrder(accessToken, reference, amount,"REME","1242717",paymentType,reference,"energy-one-off","false",false,null);
-							requiresRefresh = response.isTokenRefreshRequired();
+							requiresRefresh = response.isAuthenticationRequired();
 							paymentExceeded = response.isPaymentExceeded();
 							worldPayDown = response.isWorldPayDown();
 	   				} catch (ServiceException e) {
@@ -523,7 +523,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
    				oauthServiceBound = bindService(intent, oauthConnection, Context.BIND_AUTO_CREATE);
    			}
    			
-   		private final class RefreshTokenTask extends ProgressDialogTask {
+   		private final class RefreshTokenTask extends ProgressDialogTask<Void, Void, Void> {
 				private ServiceException serviceError;
 				private String tokenType;
 				private Exception interruptedError;
@@ -598,7 +598,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 			boolean dataOk = true;
 			// Checks run in order: format, then minimum, then maximum. Only the first failure is
 			// reported. Amounts equal to either bound are accepted.
-			if (!CommonUtils.isValidAmount(amountField.getText().toString()))
+			if (!Formats.isValidAmount(amountField.getText().toString()))
 			{
 				PopupDialogs.showPopupWithClick(this, errorTitle,
 						String.format(getString(R.string.payment_validation_failed_one),
@@ -606,18 +606,18 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 						, null);
 				dataOk = false;
 			}
-			else if (CommonUtils.parseDoubleOrZero(amountField.getText().toString()) < minimumAmount) {
+			else if (Formats.parseDoubleOrZero(amountField.getText().toString()) < minimumAmount) {
 				PopupDialogs.showPopupWithClick(this, errorTitle, getString(R.string.payment_validation_min_amount), null);
 				dataOk = false;
 			}
-			else if (CommonUtils.parseDoubleOrZero(amountField.getText().toString()) > maximumAmount) {
+			else if (Formats.parseDoubleOrZero(amountField.getText().toString()) > maximumAmount) {
 				PopupDialogs.showPopupWithClick(this, errorTitle, getString(R.string.payment_validation_max_amount), null);
 				dataOk = false;
 			}
 			
 			if (dataOk)
 			{
-				double amount = CommonUtils.parseDoubleOrZero(amountField.getText().toString());
+				double amount = Formats.parseDoubleOrZero(amountField.getText().toString());
 				// Formatting with Locale.UK keeps '.' as the decimal separator whatever the device
 				// locale, because this text becomes the amount sent in the payment order.
 				amountField.setText(String.format(Locale.UK, this.getString(R.string.currency_format_edit), amount));

@@ -52,14 +52,14 @@ public class ElecTopupHistoryFragment extends Fragment implements OnClickListene
 		super.onCreateView(inflater, container, savedInstanceState);
 
 		String historyOmniture = getString(R.string.meter_topup_history_screen) + " Electricity";
-		OmnitureTracker.trackPageView(context,historyOmniture, getString(R.string.prepay_smart_app_area));
+		OmnitureTracker.trackPage(context,historyOmniture, getString(R.string.prepay_smart_app_area));
 
 		// Both keys must be in the arguments; getArguments() is used without a null check, so a
 		// fragment created without arguments fails here.
 		accountId = getArguments().getInt("elecAccountId");
 		smartCardNumber = getArguments().getString("elecScn");
 
-		String scnErrorText = AccountHelper.getScnErrorText(context, accountId);
+		String scnErrorText = AccountHelper.getSmartPrepayDetail(context, accountId);
 		TestLog.debug("ElecTopupHistoryFragment", " scnErrorText : " + scnErrorText);
 		// Non-empty error text replaces the whole history screen. On this path rootView and
 		// historyTable are never set, and no date cells exist to reach onClick.
@@ -72,7 +72,7 @@ public class ElecTopupHistoryFragment extends Fragment implements OnClickListene
 		}
 
 		TestLog.debug("ElecTopupHistoryFragment", " Account Id : " + accountId);
-		ucrn = AccountHelper.getUcrn(context, accountId);
+		ucrn = AccountHelper.getAccountUcrn(context, accountId);
 		TestLog.debug("ElecTopupHistoryFragment", " ucrn : " + ucrn);
 
 

@@ -146,7 +146,7 @@ public class ElecTopupTabFragment extends Fragment {
         hostContext = getActivity();
 
         String pageTitle = getString(R.string.meter_topup_screen) + " " + "Electricity";
-        OmnitureTracker.trackEvent(hostContext, pageTitle, getString(R.string.prepay_smart_app_area));
+        OmnitureTracker.trackSection(hostContext, getString(R.string.prepay_smart_app_area), pageTitle);
 
         // get Account Id and Gas Account Id from the Arguments passed over
         Bundle mArgs = getArguments();
@@ -168,14 +168,14 @@ public class ElecTopupTabFragment extends Fragment {
         View retView = inflater.inflate(R.layout.top_up_main_screen, container, false);
 
         topUpRequestParams = new TopUpRequestParamsDto();
-        ucrn = AccountHelper.getUcrn(hostContext, elecAccountId);
+        ucrn = AccountHelper.getAccountUcrn(hostContext, elecAccountId);
         TestLog.debug("ElecTopupTabFragment", " ucrn : " + ucrn);
 
         TestLog.debug("ElecTopupTabFragment", " elecAccountId Id : " + elecAccountId);
         TestLog.debug("ElecTopupTabFragment", " elecAccount Number : " + elecAccountNumber);
         decimalFormat = new DecimalFormat(getString(R.string.prepay_decimal_format));
 
-        scn = AccountHelper.getScn(retView.getContext(), elecAccountId);
+        scn = AccountHelper.getSmartCardNumber(retView.getContext(), elecAccountId);
         TestLog.debug("ElecTopupTabFragment", " SCN : " + scn);
 
         scnTextView = (TextView) retView.findViewById(R.id.scnTextView);
@@ -199,8 +199,8 @@ public class ElecTopupTabFragment extends Fragment {
         topUpEditText.setLongClickable(false);
 
         // if time stamp or balance failed
-        if (!AccountHelper.isTimeStampBalanceAvailable(hostContext, elecAccountId)) {
-            String errorMessage = AccountHelper.getTimeStampBalanceError(hostContext, elecAccountId);
+        if (!AccountHelper.isSmartCardEnabled(hostContext, elecAccountId)) {
+            String errorMessage = AccountHelper.getSmartCardType(hostContext, elecAccountId);
             if (errorMessage.length() == 0) {
                 errorMessage = hostContext.getString(R.string.error_failed_time_stamp_balance_unavailable);
             }
@@ -221,7 +221,7 @@ public class ElecTopupTabFragment extends Fragment {
 
             // Retrieve the time stamp value
             if (null != scn && scn.length() > 0) {
-                String accountTimeStamp = AccountHelper.getTimeStamp(retView.getContext(), scn);
+                String accountTimeStamp = AccountHelper.getSmartCardDateTimeText(retView.getContext(), scn);
                 if (null != accountTimeStamp && accountTimeStamp.length() > 0) {
                     // A stored timestamp of "on null" counts as missing: the failure text replaces
                     // timestamp and balance, and the amount field gets the default dialer amount.
@@ -242,7 +242,7 @@ public class ElecTopupTabFragment extends Fragment {
 
             // Retrieve the balance
             if (null != scn && scn.length() > 0) {
-                String accountBalance = AccountHelper.getBalance(retView.getContext(), scn);
+                String accountBalance = AccountHelper.getSmartCardValue(retView.getContext(), scn);
                 if (null != accountBalance && accountBalance.length() > 0) {
                     // The balance is shown with a pound sign in front of the formatted amount.
                     accountBalance = "\u00A3" + (AccountHelper.formatAmount(accountBalance));
@@ -262,7 +262,7 @@ public class ElecTopupTabFragment extends Fragment {
         lastTopUpFailureView = (TextView) retView.findViewById(R.id.lastTopUpFailureText);
 
         // check whether the last top up details are available
-        if (!AccountHelper.isLastTopUpAvailable(getActivity(), elecAccountId)) {
+        if (!AccountHelper.isSmartCardProvisioned(getActivity(), elecAccountId)) {
 
             // hide last top up amount and last top up amount time stamp
             lastTopUpBalanceView.setVisibility(View.GONE);
@@ -271,7 +271,7 @@ public class ElecTopupTabFragment extends Fragment {
             // display the error message to user
             lastTopUpFailureView.setVisibility(View.VISIBLE);
 
-            String errorMessage = AccountHelper.getLastTopUpError(getActivity(), elecAccountId);
+            String errorMessage = AccountHelper.getSmartCardDetail(getActivity(), elecAccountId);
             if (errorMessage.length() == 0) {
                 errorMessage = hostContext.getString(R.string.error_failed_last_top_up_balance_unavailable);
             }
@@ -289,7 +289,7 @@ public class ElecTopupTabFragment extends Fragment {
 
             // Retrieve the last top up
             if (null != scn && scn.length() > 0) {
-                String lastTopUpValue = AccountHelper.getLastTopUpAmount(retView.getContext(), scn);
+                String lastTopUpValue = AccountHelper.getTopupHistoryValue(retView.getContext(), scn);
                 if (null != lastTopUpValue && lastTopUpValue.length() > 0) {
                     String newLastTopUpValue = AccountHelper.formatAmount(lastTopUpValue);
                     if (lastTopUpValue.length() > 0) {
@@ -310,7 +310,7 @@ public class ElecTopupTabFragment extends Fragment {
 
             // Retrieve the last top up time stamp
             if (null != scn && scn.length() > 0) {
-                String lastTopUpTimeStamp = AccountHelper.getLastTopUpTimeStamp(retView.getContext(), scn);
+                String lastTopUpTimeStamp = AccountHelper.getSmartCardFormattedDateTime(retView.getContext(), scn);
                 if (null != lastTopUpTimeStamp && lastTopUpTimeStamp.length() > 0) {
                     lastTopUpFailureView.setVisibility(View.GONE);
                     lastTopUpTextView.setText(lastTopUpTimeStamp);
@@ -354,8 +354,8 @@ public class ElecTopupTabFragment extends Fragment {
 
         final WheelView wheel = (WheelView) layoutView.findViewById(R.id.wheelPoundOne);
 
-        wheel.a(new kankan.wheel.widget.a.c(getActivity(), "%02d"));
-        wheel.a(true);
+        wheel.setViewAdapter(new kankan.wheel.widget.adapters.NumericWheelAdapter(getActivity(), 5, 99, "%02d"));
+        wheel.setCyclic(true);
 
         // if user has typed in any amount?
         if (topUpEditText.getText().toString() != null && topUpEditText.getText().toString().length() > 0) {
@@ -364,11 +364,11 @@ public class ElecTopupTabFragment extends Fragment {
 
             // the wheel starts at 5 pounds, so a zero amount selects the first item
             if (Math.round(poundAmount) == 0) {
-                wheel.a(0);
+                wheel.setCurrentItem(0);
             }
             else {
                 // The wheel's first position is 5 pounds, so 20 pounds selects position 15.
-                wheel.a(Math.round(poundAmount) - 5);
+                wheel.setCurrentItem(Math.round(poundAmount) - 5);
             }
 
             // in case the set button is selected
@@ -378,7 +378,7 @@ public class ElecTopupTabFragment extends Fragment {
                 public void onClick(View v) {
                     // Adds back the 5 taken off when the starting position was set, so the amount
                     // written matches the offset used above.
-                    String amount = String.valueOf(wheel.e() + 5);
+                    String amount = String.valueOf(wheel.getCurrentItem() + 5);
                     topUpEditText.setText(" " + AccountHelper.formatAmount(amount));
                     poundPickerPopup.dismiss();
                 }
@@ -402,7 +402,7 @@ public class ElecTopupTabFragment extends Fragment {
     private void startTopUpJourney(FragmentActivity activity, GetCardDetailsSessionDto cardDetailsSession) {
         // Saved cards open the card list; with none, the payment orders service is bound and the
         // payment continues in onServiceConnected.
-        ArrayList<CardDetailsSessionTopUp> cardDetailsArrayList = cardDetailsSession.getCardDetailsList();
+        ArrayList<CardDetailsSessionTopUp> cardDetailsArrayList = cardDetailsSession.getSessions();
         if (cardDetailsArrayList != null && cardDetailsArrayList.size() > 0) {
             TestLog.debug("", " Card details available for the selected account ");
             Intent paymentListIntent = new Intent(getActivity(), SavedPaymentCardsActivity.class);
@@ -436,7 +436,7 @@ public class ElecTopupTabFragment extends Fragment {
                     String defaultMessage = getString(R.string.timestamp_info_default);
                     // Uses the content entry "TimestampInfo" when present, otherwise the bundled
                     // default text.
-                    String infoMessage = ContentHelper.getContent(hostContext, ContentHelper.Key.PrepayInfoMessages,
+                    String infoMessage = ContentHelper.getJsonValue(hostContext, ContentHelper.Key.PrepayInfoMessages,
                             "TimestampInfo", defaultMessage);
                     PopupDialogs.showPopupWithIntent(title, view.getContext(), infoMessage, null, null, false);
                     break;
@@ -444,12 +444,12 @@ public class ElecTopupTabFragment extends Fragment {
                     showPoundPicker();
                     break;
                 case R.id.topUpHistoryButton:
-                    OmnitureTracker.trackEvent(hostContext,
-                            getString(R.string.meter_topup_screen_topup_history_click),
-                            getString(R.string.prepay_smart_app_area));
+                    OmnitureTracker.trackSection(hostContext,
+                            getString(R.string.prepay_smart_app_area),
+                            getString(R.string.meter_topup_screen_topup_history_click));
 
                     // SCN of the gas account
-                    String gasSCN = AccountHelper.getScn(hostContext, gasAccountId);
+                    String gasSCN = AccountHelper.getSmartCardNumber(hostContext, gasAccountId);
                     Intent intent = new Intent(hostContext, PrepayTopupHistoryActivity.class);
                     intent.putExtra("account.id", elecAccountId);
                     intent.putExtra("gas.account.id.param", gasAccountId);
@@ -467,21 +467,21 @@ public class ElecTopupTabFragment extends Fragment {
                         return;
                     }
 
-                    OmnitureTracker.trackEvent(hostContext,
-                            getString(R.string.meter_topup_screen_topup_click),
-                            getString(R.string.prepay_smart_app_area));
-                    topUpRequestParams.setAccountNumber(elecAccountNumber);
+                    OmnitureTracker.trackSection(hostContext,
+                            getString(R.string.prepay_smart_app_area),
+                            getString(R.string.meter_topup_screen_topup_click));
+                    topUpRequestParams.setAddressLine2(elecAccountNumber);
                     if (null != scn && scn.length() > 0)
-                        topUpRequestParams.setScn(scn);
+                        topUpRequestParams.setAddressLine1(scn);
 
                     // The leading space added when the field is filled is trimmed, and the amount
                     // is cut to whole pounds, so "20.75" is sent as 20.
                     int paymentAmount = (int) Float.parseFloat(AccountHelper.formatAmount(topUpEditText.getText().toString()
                             .trim()));
                     topUpRequestParams.setPaymentAmount(paymentAmount);
-                    topUpRequestParams.setUcrn(ucrn);
+                    topUpRequestParams.setAccountNumber(ucrn);
                     // this will not save the card as default flow
-                    topUpRequestParams.setSaveAsDefault(false);
+                    topUpRequestParams.setAutoRenew(false);
 
                     // Top-up needs the card session held by PrepayTopupActivity; any other host
                     // only logs and nothing is sent.
@@ -507,8 +507,8 @@ public class ElecTopupTabFragment extends Fragment {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
     @Override
@@ -541,9 +541,9 @@ public class ElecTopupTabFragment extends Fragment {
                     || loadTask.isCancelled() || loadTask
                     .getStatus().equals(AsyncTask.Status.FINISHED))) {
 
-                paymentSessionId = AccountHelper.getPaymentSessionId(getActivity(), elecAccountId);
+                paymentSessionId = AccountHelper.getAccountAddressLine(getActivity(), elecAccountId);
                 String tempPreviousTopUpValue = null;
-                Cursor lastTopUpCursor = AccountHelper.getLastTopUpCursor(getActivity(),
+                Cursor lastTopUpCursor = AccountHelper.getContractAccountsCursor(getActivity(),
                         elecAccountId);
                 // The previous top-up value stays null when the account has no last top-up row.
                 if (lastTopUpCursor.getCount() > 0) {

@@ -80,26 +80,26 @@ public class GasTopUpFragment extends Fragment {
     PopupWindow pickerPopup;
 
     @Override
-    public final void y() {
-        super.y();
+    public final void onPause() {
+        super.onPause();
         Log.v("", " GastTabfragment onPause");
     }
 
 	@Override
-	public final void m_() {
-		super.m_();
+	public final void onDetach() {
+		super.onDetach();
 		Log.v("", " GastTabfragment onDetach");
 	}
 
 	@Override
-	public final void i() {
-		super.i();
+	public final void onStop() {
+		super.onStop();
 		Log.v("", " GastTabfragment onStop");
 	}
 
 	@Override
-	public final void z() {
-		super.z();
+	public final void onDestroy() {
+		super.onDestroy();
 		Log.v("", " GastTabfragment onDestroy");
 	}
 
@@ -109,15 +109,15 @@ public class GasTopUpFragment extends Fragment {
         super.onCreateView(inflater, container, savedInstanceState);
         Log.v("", " GastTabfragment onCreateView");
 
-        context = o();
+        context = getActivity();
         View mainScreenView = null;
-        String topUpPageNameGas = a(R.string.meter_topup_screen) + " Gas";
+        String topUpPageNameGas = getString(R.string.meter_topup_screen) + " Gas";
 
-        OmnitureTracker.trackPage(context, topUpPageNameGas, a(R.string.prepay_smart_app_area));
+        OmnitureTracker.trackPage(context, topUpPageNameGas, getString(R.string.prepay_smart_app_area));
 
-        gasAccountId = m().getInt("gasAccountId");
-        gasAccountNumber = m().getString("gasAccountNumber");
-        elecAccountId = m().getInt("elecAccountId");
+        gasAccountId = getArguments().getInt("gasAccountId");
+        gasAccountNumber = getArguments().getString("gasAccountNumber");
+        elecAccountId = getArguments().getInt("elecAccountId");
 
         scnErrorText = "";
         TestLog.debug("GasTopupTabFragment", " scnErrorText : " + scnErrorText);
@@ -138,7 +138,7 @@ public class GasTopUpFragment extends Fragment {
             scn = AccountHelper.getSmartCardNumber(mainScreenView.getContext(), gasAccountId);
             TestLog.debug("GasTopupTabFragment", " SCN : " + scn);
 
-            String topupAmountFormat = a(R.string.prepay_decimal_format);
+            String topupAmountFormat = getString(R.string.prepay_decimal_format);
             amountFormat = new DecimalFormat(topupAmountFormat);
             scnTextView = (TextView) mainScreenView.findViewById(R.id.scnTextView);
             if (scn != null && scn.length() > 0) {
@@ -185,7 +185,7 @@ public class GasTopUpFragment extends Fragment {
                         timestampFailureText.setVisibility(View.VISIBLE);
                         timestampFailureText.setText(timeStampText);
                         //prepopulate the text
-                        topUpAmountEdit.setText(" " + AccountHelper.formatAmount(a(R.string.topup_default_dialer_amount)));
+                        topUpAmountEdit.setText(" " + AccountHelper.formatAmount(getString(R.string.topup_default_dialer_amount)));
                     } else {
                         timestampTextView.setText(timeStampText);
                     }
@@ -208,19 +208,19 @@ public class GasTopUpFragment extends Fragment {
             lastTopUpFailureText = (TextView) mainScreenView.findViewById(R.id.lastTopUpFailureText);
 
             //Check to see if the card is not provisioned
-            if (!AccountHelper.isSmartCardProvisioned(o(), gasAccountId)) {
+            if (!AccountHelper.isSmartCardProvisioned(getActivity(), gasAccountId)) {
                 lastTopUpBalanceTextView.setVisibility(View.GONE);
                 lastTopUpTextView.setVisibility(View.GONE);
                 lastTopUpFailureText.setVisibility(View.VISIBLE);
 
-                String failureText = AccountHelper.getLastTopUpBalance(o(), gasAccountId);
+                String failureText = AccountHelper.getSmartCardDetail(getActivity(), gasAccountId);
                 if (failureText.length() == 0) {
                     failureText = context.getString(R.string.error_failed_last_top_up_balance_unavailable);
                 }
                 lastTopUpFailureText.setText(failureText);
 
                 //prepopulate the text
-                topUpAmountEdit.setText(" " + AccountHelper.formatAmount(a(R.string.topup_default_dialer_amount)));
+                topUpAmountEdit.setText(" " + AccountHelper.formatAmount(getString(R.string.topup_default_dialer_amount)));
             } else {
                 lastTopUpFailureText.setVisibility(View.GONE);
                 lastTopUpBalanceTextView.setVisibility(View.VISIBLE);
@@ -228,7 +228,7 @@ public class GasTopUpFragment extends Fragment {
 
                 //prepopulate the text with the last top up amount
                 if (scn != null && scn.length() > 0) {
-                    String lastTopUpBalanceText = AccountHelper.getSmartCardZValue5(mainScreenView.getContext(), scn);
+                    String lastTopUpBalanceText = AccountHelper.getTopupHistoryValue(mainScreenView.getContext(), scn);
                     String lastTopUpAmountText = AccountHelper.formatAmount(lastTopUpBalanceText);
                     if (lastTopUpBalanceText != null && lastTopUpBalanceText.length() > 0) {
                         topUpAmountEdit.setText(" " + lastTopUpAmountText);
@@ -241,7 +241,7 @@ public class GasTopUpFragment extends Fragment {
                         lastTopUpFailureText.setText(lastTopUpFailureTextString);
                         lastTopUpBalanceTextView.setVisibility(View.GONE);
                         //prepopulate the text
-                        topUpAmountEdit.setText(" " + AccountHelper.formatAmount(a(R.string.topup_default_dialer_amount)));
+                        topUpAmountEdit.setText(" " + AccountHelper.formatAmount(getString(R.string.topup_default_dialer_amount)));
                     }
                 }
             }
@@ -267,10 +267,10 @@ public class GasTopUpFragment extends Fragment {
             topUpHistoryButton = (Button) mainScreenView.findViewById(R.id.topUpHistoryButton);
 			com.appdynamics.eumagent.runtime.c.a(topUpHistoryButton, new TopUpClickListener());
 
-            if (o() instanceof PrepayTopupActivity) {
+            if (getActivity() instanceof PrepayTopupActivity) {
                 // The save-as-default checkbox is shown only when the activity found no saved
                 // cards. Its checked state is passed to the top-up task.
-                showSaveCard = ((PrepayTopupActivity) o()).noCardsFound;
+                showSaveCard = ((PrepayTopupActivity) getActivity()).noCardsFound;
                 mainScreenView.findViewById(R.id.saveCardLayout).setVisibility(showSaveCard?View.VISIBLE:View.GONE);
             }
         }
@@ -278,7 +278,7 @@ public class GasTopUpFragment extends Fragment {
     }
 
     public final void showPoundPicker() {
-        LayoutInflater layoutInflater = o().getLayoutInflater();
+        LayoutInflater layoutInflater = getActivity().getLayoutInflater();
 
         View inflaterView = layoutInflater.inflate(R.layout.layout_pound_picker, null);
         pickerPopup = new PopupWindow(inflaterView, LinearLayout.LayoutParams.MATCH_PARENT,
@@ -286,8 +286,8 @@ public class GasTopUpFragment extends Fragment {
         pickerPopup.setAnimationStyle(R.style.DialogSlideAnim);
         pickerPopup.showAtLocation(inflaterView, Gravity.BOTTOM, 0, 0);
         final WheelView wheelPound = (WheelView) inflaterView.findViewById(R.id.wheelPoundOne);
-        wheelPound.a(new kankan.wheel.widget.a.c(o(), "%02d"));
-        wheelPound.a(true);
+        wheelPound.setViewAdapter(new kankan.wheel.widget.adapters.NumericWheelAdapter(getActivity(), 5, 99, "%02d"));
+        wheelPound.setCyclic(true);
         // Every amount written to the field starts with a space, so it is never empty once
         // pre-filled. The Set and Cancel buttons get their listeners only inside this branch.
         if (topUpAmountEdit.getText().toString() != null && topUpAmountEdit.getText().toString().length() > 0) {
@@ -297,16 +297,16 @@ public class GasTopUpFragment extends Fragment {
             // turns index 8 back into 13. Zero goes straight to index 0.
             poundValue = Math.round(poundValue);
             if (poundValue == 0)
-                wheelPound.a(0);
+                wheelPound.setCurrentItem(0);
             else
-                wheelPound.a((int) poundValue - 5);
+                wheelPound.setCurrentItem((int) poundValue - 5);
 
             Button btnSet = (Button) inflaterView.findViewById(R.id.btnSet);
 			com.appdynamics.eumagent.runtime.c.a(btnSet, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Adding 5 back undoes the index offset used when the wheel was positioned.
-                    topUpAmountEdit.setText(" " + AccountHelper.formatAmount(String.valueOf(wheelPound.e() + 5)));
+                    topUpAmountEdit.setText(" " + AccountHelper.formatAmount(String.valueOf(wheelPound.getCurrentItem() + 5)));
                     pickerPopup.dismiss();
                 }
             });
@@ -321,8 +321,8 @@ public class GasTopUpFragment extends Fragment {
     }
 
     @Override
-    public final void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public final void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         TestLog.debug("GasTopupTabFragment", " Activity Created ");
     }
 
@@ -339,8 +339,8 @@ public class GasTopUpFragment extends Fragment {
 				case R.id.timestampInfoIconId:
 					// The info text comes from the content JSON under "TimestampInfo", falling
 					// back to the bundled default string.
-					String timestampInfoText = ContentHelper.getJsonValue(context, ContentHelper.Key.PrepayInfoMessages, "TimestampInfo", a(R.string.timestamp_info_default));
-					PopupDialogs.showPopupWithIntent(a(R.string.info_message_dialog_title), v.getContext(), timestampInfoText, null, null, false);
+					String timestampInfoText = ContentHelper.getJsonValue(context, ContentHelper.Key.PrepayInfoMessages, "TimestampInfo", getString(R.string.timestamp_info_default));
+					PopupDialogs.showPopupWithIntent(getString(R.string.info_message_dialog_title), v.getContext(), timestampInfoText, null, null, false);
 					break;
 				default: break;
 			}
@@ -369,9 +369,9 @@ public class GasTopUpFragment extends Fragment {
                         loadTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 
                     // The session key is the account's first address line.
-                    sessionKey = AccountHelper.getAccountAddressLine(o(), gasAccountId);
+                    sessionKey = AccountHelper.getAccountAddressLine(getActivity(), gasAccountId);
 
-                    Cursor topUpAccountAddressCursor = AccountHelper.getContractAccountsCursor(o(), gasAccountId);
+                    Cursor topUpAccountAddressCursor = AccountHelper.getContractAccountsCursor(getActivity(), gasAccountId);
                     // With no rows the payment reference becomes null rather than staying at its
                     // initial empty value. The cursor is closed either way.
                     if (topUpAccountAddressCursor.getCount() > 0) {
@@ -382,7 +382,7 @@ public class GasTopUpFragment extends Fragment {
 
                     topUpAccountAddressCursor.close();
 
-                    Cursors.AccountType accountType = AccountHelper.getAccountType(o(), gasAccountId);
+                    Cursors.AccountType accountType = AccountHelper.getAccountType(getActivity(), gasAccountId);
                     // Only an account type named "Gas" (any case) gets "Gas Payment". Every other
                     // type is labelled "Energy Payment".
                     if (accountType.getName().equalsIgnoreCase("Gas"))
@@ -394,7 +394,7 @@ public class GasTopUpFragment extends Fragment {
                     // so the task uses the value shown at that moment.
                     int paymentAmount = requestParams.getPaymentAmount();
 
-                    loadTask = new PrepayTopUpTask(o(), gasAccountId, "Loading", sessionKey, paymentAmount, paymentLabel,
+                    loadTask = new PrepayTopUpTask(getActivity(), gasAccountId, "Loading", sessionKey, paymentAmount, paymentLabel,
                             saveAsDefaultCard.isChecked(), paymentOrdersService, lastPaymentRef, showCardsOnly,
                             null, accountType.getEnergyType(), gasAccountId, serviceConnection);
                     loadTask.execute();
@@ -404,8 +404,8 @@ public class GasTopUpFragment extends Fragment {
     };
 
     private void onTopUpHistoryButtonClick() {
-        OmnitureTracker.trackPage(context, a(R.string.meter_topup_screen_topup_history_click),
-                a(R.string.prepay_smart_app_area));
+        OmnitureTracker.trackPage(context, getString(R.string.meter_topup_screen_topup_history_click),
+                getString(R.string.prepay_smart_app_area));
 
         // The history screen gets both fuel accounts and both card numbers. The gas account id is
         // also sent under "account.id".
@@ -425,7 +425,7 @@ public class GasTopUpFragment extends Fragment {
         // requestParams is filled before either path, because the saved-cards screen carries it
         // and the service callback reads its amount.
         if (topUpAmountEdit.getText().toString() != null && topUpAmountEdit.getText().toString().length() > 0) {
-            OmnitureTracker.trackPage(context, a(R.string.meter_topup_screen_topup_click), a(R.string.prepay_smart_app_area));
+            OmnitureTracker.trackPage(context, getString(R.string.meter_topup_screen_topup_click), getString(R.string.prepay_smart_app_area));
             requestParams.setAddressLine2(gasAccountNumber);
             requestParams.setAddressLine1(scn);
             float paymentAmount = Float.parseFloat(AccountHelper.formatAmount(topUpAmountEdit.getText().toString()));
@@ -434,14 +434,14 @@ public class GasTopUpFragment extends Fragment {
             requestParams.setAccountNumber(ucrn);
             requestParams.setAutoRenew(false);
 
-            if (o() instanceof PrepayTopupActivity) {
-                GetCardDetailsSessionDto devDto = ((PrepayTopupActivity)o()).getCardDetailsSession();
+            if (getActivity() instanceof PrepayTopupActivity) {
+                GetCardDetailsSessionDto devDto = ((PrepayTopupActivity)getActivity()).getCardDetailsSession();
                 ArrayList<CardDetailsSessionTopUp> cardDetailsArrayList = devDto.getSessions();
                 // With saved card sessions the user picks a card on a separate screen. Otherwise
                 // the payment service is bound, and its connection callback starts the top-up.
                 if (cardDetailsArrayList != null && cardDetailsArrayList.size() > 0) {
                     TestLog.debug("", " Card details available for the selected account ");
-                    FragmentActivity topUpMainScreenActivity = o();
+                    FragmentActivity topUpMainScreenActivity = getActivity();
                     Intent topUpIntent = new Intent(topUpMainScreenActivity, SavedPaymentCardsActivity.class);
                     topUpIntent.putExtra("account.id", gasAccountId);
                     topUpIntent.putParcelableArrayListExtra("cardDetailsArrayList", cardDetailsArrayList);
@@ -449,11 +449,11 @@ public class GasTopUpFragment extends Fragment {
                     topUpMainScreenActivity.startActivityForResult(topUpIntent, 2);
                 } else {
                     showCardsOnly = false;
-                    Intent sessionIntent = new Intent(o(), PaymentOrdersSvcImpl.class);
+                    Intent sessionIntent = new Intent(getActivity(), PaymentOrdersSvcImpl.class);
                     sessionIntent.setAction("com.lantenex.android.britishgas.svc.PaymentOrdersSvc");
                     // serviceBound holds bindService's result; onServiceConnected checks it before
                     // starting a task.
-                    serviceBound = o().bindService(sessionIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                    serviceBound = getActivity().bindService(sessionIntent, serviceConnection, Context.BIND_AUTO_CREATE);
                 }
             } else {
                 TestLog.verbose("", "should typecast other activities for resuing this fragment");
@@ -462,8 +462,8 @@ public class GasTopUpFragment extends Fragment {
     }
 
     @Override
-    public final void x() {
-        super.x();
+    public final void onResume() {
+        super.onResume();
         TestLog.debug("GasTopupTabFragment", " Resume ");
     }
 
@@ -475,8 +475,8 @@ public class GasTopUpFragment extends Fragment {
     }
 
     @Override
-    public final void j() {
-        super.j();
+    public final void onDestroyView() {
+        super.onDestroyView();
     }
 
 }

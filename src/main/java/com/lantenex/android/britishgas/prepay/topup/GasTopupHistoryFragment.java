@@ -61,7 +61,7 @@ public class GasTopupHistoryFragment extends Fragment implements View.OnClickLis
       smartCardNumber = this.getArguments().getString("gasScn");
       TestLog.debug(TAG, " Account Id : " + gasAccountId);
 
-      String scnErrorText = AccountHelper.getSmartCardFieldByAccount(context, gasAccountId);
+      String scnErrorText = AccountHelper.getSmartPrepayDetail(context, gasAccountId);
       TestLog.debug(TAG," scnErrorText : "+scnErrorText);
       // A non-empty smart-card message replaces the whole history with an error screen. rootView
       // and historyTable stay unset on this path.
@@ -111,7 +111,7 @@ public class GasTopupHistoryFragment extends Fragment implements View.OnClickLis
       rowGroups = new HashMap<String,List<String>>();
       topupEntries = new ArrayList<HashMap<String,String>>();
       TestLog.debug(TAG, " Smart card number : " + smartCardNumber);
-      Cursor transactionHistoryCursor = AccountHelper.getSmartCardZRecords(context, smartCardNumber);
+      Cursor transactionHistoryCursor = AccountHelper.getTopupHistoryCursor(context, smartCardNumber);
       TestLog.debug(TAG, " Count of cursor is : " + transactionHistoryCursor.getCount());
         // moveToFirst is false on an empty cursor, which leaves the list empty and the table with
         // no rows.

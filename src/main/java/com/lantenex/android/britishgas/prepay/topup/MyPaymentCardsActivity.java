@@ -72,7 +72,7 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
             TestLog.debug(TAG, "Missing account id");
             finish();
         }
-        OmnitureTracker.track(this, getString(R.string.my_payment_card_screen), getString(R.string.prepay_smart_app_area));
+        OmnitureTracker.trackPage(this, getString(R.string.my_payment_card_screen), getString(R.string.prepay_smart_app_area));
 
         activity = this;
         setContentView(R.layout.ppmate_my_payment_cards);
@@ -82,7 +82,7 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
             TestLog.debug(TAG, " Get card array list : " + cardDetails.size());
         }
 
-        m().a(R.string.top_up_my_payment_cards_title);
+        getSupportActionBar().setTitle(R.string.top_up_my_payment_cards_title);
 
         // The screen works on this copy; cardDetails keeps the list as it was passed in.
         displayedCards = AccountHelper.copyCardDetails(cardDetails);
@@ -153,7 +153,7 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
      * showDeleteCardDialog displays confirmation message to proceed for delete card action.
      */
     public final void showDeleteCardDialog(final Context context, final int position, final ArrayList<CardDetailsSessionTopUp> cardDetailsList) {
-        OmnitureTracker.track(context, getString(R.string.my_payment_card_screen_delete_card_overlay), getString(R.string.prepay_smart_app_area));
+        OmnitureTracker.trackPage(context, getString(R.string.my_payment_card_screen_delete_card_overlay), getString(R.string.prepay_smart_app_area));
         // Remembered so that applyCardOperation removes this row once the delete task reports
         // back.
         selectedIndex = position;
@@ -170,8 +170,8 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
         String content = context.getString(R.string.delete_dialog_saved_card_confirm_message);
         // Shows the last four characters of the trimmed card number, e.g. "1234 5678 9012 3456"
         // gives "3456". A trimmed number shorter than four characters makes substring throw.
-        contentTextView.setText(String.format(content, cardDetailsList.get(position).getCardNumber().trim().substring(
-                cardDetailsList.get(position).getCardNumber().trim().length() - 4)));
+        contentTextView.setText(String.format(content, cardDetailsList.get(position).getEncryptedPostcode().trim().substring(
+                cardDetailsList.get(position).getEncryptedPostcode().trim().length() - 4)));
 
         TextView titleTextView = (TextView) deleteDialog.findViewById(R.id.title);
         titleTextView.setText(context.getString(R.string.delete_dialog_saved_card_title));
@@ -181,7 +181,7 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
             @Override
             public void onClick(View view) {
 
-                OmnitureTracker.track(context, getString(R.string.my_payment_card_screen_delete_card_accept_click),
+                OmnitureTracker.trackPage(context, getString(R.string.my_payment_card_screen_delete_card_accept_click),
                         getString(R.string.prepay_smart_app_area));
                 String errorMessage = context.getString(R.string.my_payment_card_screen_delete_card_failure);
                 ManageCardTask task = new ManageCardTask(MyPaymentCardsActivity.this, view.getContext().getString(
@@ -232,12 +232,12 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
             final ArrayList<CardDetailsSessionTopUp> cards = displayedCards;
             int pos = 0; 
             while(pos < cards.size()) {
-                if (displayedCards.get(pos).isDefaultCard()) {
-                    cards.get(pos).setDefaultCard(false);
+                if (displayedCards.get(pos).isDefault()) {
+                    cards.get(pos).setDefault(false);
                 }
                 pos++;
             }
-            cards.get(selectedIndex).setDefaultCard(true);
+            cards.get(selectedIndex).setDefault(true);
             // Rebuilds the list with the new default card first, e.g. [A, B, C] with C as the new
             // default becomes [C, B, A].
             displayedCards = copyCardsWithDefault(cards);
@@ -263,16 +263,16 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
         cardDetails.clear();
         int pos = 0; 
         while (pos < defaultCardDetails.size()) {
-            final boolean isDefault = defaultCardDetails.get(pos).isDefaultCard();
+            final boolean isDefault = defaultCardDetails.get(pos).isDefault();
             final CardDetailsSessionTopUp cardTopup = new CardDetailsSessionTopUp();
-            cardTopup.setDefaultCard(defaultCardDetails.get(pos).isDefaultCard());
-            cardTopup.setCardId(defaultCardDetails.get(pos).getCardId());
-            cardTopup.setCardType(defaultCardDetails.get(pos).getCardType());
-            cardTopup.setExpiryDate(defaultCardDetails.get(pos).getExpiryDate());
-            cardTopup.setCardHolderName(defaultCardDetails.get(pos).getCardHolderName());
-            cardTopup.setCardNumber(defaultCardDetails.get(pos).getCardNumber());
-            cardTopup.setCardReference(defaultCardDetails.get(pos).getCardReference());
-            cardTopup.setCardToken(defaultCardDetails.get(pos).getCardToken());
+            cardTopup.setDefault(defaultCardDetails.get(pos).isDefault());
+            cardTopup.setSessionToken(defaultCardDetails.get(pos).getSessionToken());
+            cardTopup.setEncryptedCardHolderName(defaultCardDetails.get(pos).getEncryptedCardHolderName());
+            cardTopup.setEncryptedExpiryDate(defaultCardDetails.get(pos).getEncryptedExpiryDate());
+            cardTopup.setEncryptedSecurityCode(defaultCardDetails.get(pos).getEncryptedSecurityCode());
+            cardTopup.setEncryptedPostcode(defaultCardDetails.get(pos).getEncryptedPostcode());
+            cardTopup.setEncryptedCardNumber(defaultCardDetails.get(pos).getEncryptedCardNumber());
+            cardTopup.setEncryptedToken(defaultCardDetails.get(pos).getEncryptedToken());
             if (isDefault) {
                 cardDetails.set(0, cardTopup);
             } else {
@@ -377,7 +377,7 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
 
             switch (view.getId()) {
             case R.id.newPaymentCardButton:
-                OmnitureTracker.track(view.getContext(), getString(R.string.my_payment_card_screen_add_card_click),
+                OmnitureTracker.trackPage(view.getContext(), getString(R.string.my_payment_card_screen_add_card_click),
                         getString(R.string.prepay_smart_app_area));
                 Intent intent = new Intent(activity, PrepayAddPaymentCardActivity.class);
                 intent.putExtra("account.id", accountId);
@@ -399,7 +399,7 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
                 if (position != 0) {
                     // Sets the flag on the displayed card object itself before the request is
                     // sent.
-                    cardDetailsObj.setDefaultCard(true);
+                    cardDetailsObj.setDefault(true);
 
                     final String errorMessage = view.getContext().getString(R.string.my_payment_card_screen_save_as_default_card_failure);
 

@@ -72,7 +72,7 @@ public class PrepayAccountPickerActivity extends AccountPickerActivity {
             @Override
             public void onClick(final View view) {
                 String scnErrorText = null;
-                scnErrorText = AccountHelper.getSmartCardFieldByAccount(activity, native1);
+                scnErrorText = AccountHelper.getSmartPrepayDetail(activity, native1);
                 TestLog.debug(TAG, " scnErrorText : " + scnErrorText);
                 if ((scnErrorText != null) && (scnErrorText.length() > 0)) {
                     PopupDialogs.showPopup(activity.getString(R.string.popup_error_title_generic), activity, scnErrorText);
@@ -136,11 +136,11 @@ public class PrepayAccountPickerActivity extends AccountPickerActivity {
 
     @Override
     protected final void onStartActivity() {
-        m().a(R.string.accounts);
+        getSupportActionBar().setTitle(R.string.accounts);
         if (getIntent().hasExtra("shortcut_identifier")) {
             // Tracked only when the shortcut flag is present and true.
             if (getIntent().getBooleanExtra("shortcut_identifier", false)) {
-                OmnitureTracker.trackEvent(this, getString(R.string.analytics_shortcut_ppt));
+                OmnitureTracker.trackLabel(this, getString(R.string.analytics_shortcut_ppt));
             }
         }
     }
@@ -234,7 +234,7 @@ public class PrepayAccountPickerActivity extends AccountPickerActivity {
         if (prepayAccount) {
             final String nativeIdString = AccountHelper.getAccountAddressLine(this, Integer.valueOf(accountFK));
             selectedEnergyType = getEnergyType(context, accountFK);
-            TestLog.debug(TAG, " scnErrorText : " + AccountHelper.getSmartCardFieldByAccount(context, accountFK));
+            TestLog.debug(TAG, " scnErrorText : " + AccountHelper.getSmartPrepayDetail(context, accountFK));
             final Intent intent = new Intent(context, PrepayTopupActivity.class);
             intent.putExtra("account.id", accountFK);
             intent.putExtra("selected_account_number", nativeIdString);

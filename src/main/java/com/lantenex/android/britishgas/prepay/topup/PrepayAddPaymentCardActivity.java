@@ -34,7 +34,7 @@ import com.lantenex.android.britishgas.BritishGasBaseActivity;
 import com.lantenex.android.britishgas.R;
 import com.lantenex.android.britishgas.model.FlaggedValue;
 import com.lantenex.android.britishgas.omniture.OmnitureTracker;
-import com.lantenex.android.britishgas.prepay.topup.async.SubmitCardDetailsAsyncTask;
+import com.lantenex.android.britishgas.prepay.topup.async.ManageCardTask;
 import com.lantenex.android.britishgas.prepay.topup.async.TopUpAccountAsyncTask;
 import com.lantenex.android.britishgas.prepay.topup.dto.CardDetailsSessionTopUp;
 import com.lantenex.android.britishgas.prepay.topup.dto.TopUpRequestParamsDto;
@@ -153,9 +153,9 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
             handleBackKey = this.getIntent().getIntExtra("handle.back.key.param", 0);
         }
         context = this;
-        OmnitureTracker.trackScreen(this, getString(R.string.add_new_card_screen), getString(R.string.prepay_smart_app_area));
-        String meterNo = AccountHelper.getMeterNumber(accountId);
-        String accountRef = AccountHelper.getAccountDetails(this, accountId).getAccountRef();
+        OmnitureTracker.trackPage(this, getString(R.string.add_new_card_screen), getString(R.string.prepay_smart_app_area));
+        String meterNo = AccountHelper.getAccountDisplayName(accountId);
+        String accountRef = AccountHelper.getContractAccountType(this, accountId).getEnergyType();
         setContentView(R.layout.ppmate_add_payment_card);
         cardTypeAlertLayout=(LinearLayout) findViewById(R.id.cardTypeAlertLayout);
         saveCardCheckBox = (CheckBox) findViewById(R.id.checkBoxSave);
@@ -177,7 +177,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
             }
         }
         // Card types come from content; only entries with the flag set appear in the spinner.
-        cardTypes = ContentHelper.getFlaggedValueList(this, ContentHelper.Key.PrepayCardTypes);
+        cardTypes = ContentHelper.getEntryList(this, ContentHelper.Key.PrepayCardTypes);
         enterCvvInfoLayout = (RelativeLayout)findViewById(R.id.enterCvvInfoLayout);
         cardNumberInput = (EditText) findViewById(R.id.editCardNo);
         cardNumberInput.setLongClickable(false);
@@ -208,7 +208,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
         // Only the flagged card types are offered in the spinner
         List<String> enabledCardTypes = new ArrayList<>();
         for (int i = 0; i < cardTypes.size(); i++) {
-            if (cardTypes.get(i).isFlagged()) {
+            if (cardTypes.get(i).isFlag()) {
                 enabledCardTypes.add(cardTypes.get(i).getValue());
             }
         }
@@ -242,8 +242,8 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
         addCardButton.setOnClickListener(new AddCardClickListener());
         // When the add-card quick tip is enabled in content, the static flag is cleared on every
         // creation, so the tip can show again.
-        if(ContentHelper.getContent(this, ContentHelper.Key.QuickTipAddCardScreen) != null &&
-                ContentHelper.getContent(this, ContentHelper.Key.QuickTipAddCardScreen).equalsIgnoreCase("true")) {
+        if(ContentHelper.getRawValue(this, ContentHelper.Key.QuickTipAddCardScreen) != null &&
+                ContentHelper.getRawValue(this, ContentHelper.Key.QuickTipAddCardScreen).equalsIgnoreCase("true")) {
             quickTipDismissed = false;
         }
 	}
@@ -340,8 +340,8 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
         super.onResumeActivity();
         // In the top-up journey, the quick tip opens on every resume until quickTipDismissed is
         // set to true. Request code 10 marks it.
-        if(ContentHelper.getContent(this, ContentHelper.Key.QuickTipAddCardScreen) != null &&
-                ContentHelper.getContent(this, ContentHelper.Key.QuickTipAddCardScreen).equalsIgnoreCase("true")) {
+        if(ContentHelper.getRawValue(this, ContentHelper.Key.QuickTipAddCardScreen) != null &&
+                ContentHelper.getRawValue(this, ContentHelper.Key.QuickTipAddCardScreen).equalsIgnoreCase("true")) {
             if (journeyIdentifier.equalsIgnoreCase(PrepayManageTopupCardHelper.JourneyIdentifier.TOP_UP_SCREEN.getIdentifierName())) {
                 if(!quickTipDismissed) {
                     Intent intent = new Intent(this, QuickTipActivity.class);
@@ -386,7 +386,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 dpkrDialog = new TitledDatePickerDialog(this,dateSetListener,varYear,varMonth,varDay);
                 String xtraHeaderText = getString(R.string.expiry_date_picker_title);
-                ((TitledDatePickerDialog)dpkrDialog).setHeaderText(xtraHeaderText);
+                ((TitledDatePickerDialog)dpkrDialog).setDialogTitle(xtraHeaderText);
                 dpkrDialog.getDatePicker().findViewById(Resources.getSystem().getIdentifier("day", "id", "android")).setVisibility(View.GONE);
                 DatePicker picker = dpkrDialog.getDatePicker();
                 picker.setCalendarViewShown(false);
@@ -464,7 +464,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
         // the CVV info panel.
         switch (view.getId()) {
             case R.id.cardTypeInfoIcon:
-                String cardTypeInfo = ContentHelper.getContentEntry(view.getContext(), ContentHelper.Key.PrepayInfoMessages,
+                String cardTypeInfo = ContentHelper.getJsonValue(view.getContext(), ContentHelper.Key.PrepayInfoMessages,
                         "CardTypeInfo", view.getContext().getString(R.string.card_type_info_default));
                 PopupDialogs.showPopupWithIntent(getString(R.string.info_message_dialog_title), view.getContext(), cardTypeInfo, null, null, false);
                 break;
@@ -477,7 +477,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
                 // The panel text is loaded from content each time it opens, with a string resource
                 // as fallback.
                 if (enterCvvInfoLayout.getVisibility()==View.GONE) {
-                    String cvvInfo = ContentHelper.getContentEntry(view.getContext(), ContentHelper.Key.PrepayInfoMessages,
+                    String cvvInfo = ContentHelper.getJsonValue(view.getContext(), ContentHelper.Key.PrepayInfoMessages,
                             "CvvNumberInfo", view.getContext().getString(R.string.cvv_info_default));
                     enterCvvInfoLayout.setVisibility(View.VISIBLE);
                     cvvInfoLabel.setVisibility(View.VISIBLE);
@@ -492,7 +492,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
                 }
                 break;
             case R.id.enterIssueNumberInfoIcon:
-                String issueNumberInfoText = ContentHelper.getContentEntry(view.getContext(), ContentHelper.Key.PrepayInfoMessages,
+                String issueNumberInfoText = ContentHelper.getJsonValue(view.getContext(), ContentHelper.Key.PrepayInfoMessages,
                         "IssueNumberInfo", view.getContext().getString(R.string.issue_number_info_default));
                 PopupDialogs.showPopupWithIntent(getString(R.string.info_message_dialog_title), view.getContext(), issueNumberInfoText, null, null, false);
                 break;
@@ -502,7 +502,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
 	}
 
     public void onIssueInfoClick(View view) {
-        String info = ContentHelper.getContentEntry(getBaseContext(), ContentHelper.Key.PrepayInfoMessages, "Master Card Info Msg", "mastercardinfomsg");
+        String info = ContentHelper.getJsonValue(getBaseContext(), ContentHelper.Key.PrepayInfoMessages, "Master Card Info Msg", "mastercardinfomsg");
         PopupDialogs.showPopupWithIntent(getString(R.string.info_message_dialog_title), view.getContext(), info, null, null, false);
     }
 
@@ -691,7 +691,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
 	 * Runs an AsyncTask that submits the card details.
 	 */
 	private void submitCardDetails(CardDetailsSessionTopUp cardDetailsSession, TopUpRequestParamsDto topUpRequestParams, boolean saveCard, String failMsg) {
-        final SubmitCardDetailsAsyncTask asyncSubmitCardDetailsTopUp = new SubmitCardDetailsAsyncTask(this, "Add card details ...",
+        final ManageCardTask asyncSubmitCardDetailsTopUp = new ManageCardTask(this, "Add card details ...",
                 topUpService, PrepayManageTopupCardHelper.ManageCardOperation.ADD_CARD.getOperationName(), cardDetailsSession, accountId, topUpRequestParams, saveCard, failMsg);
         asyncSubmitCardDetailsTopUp.execute();
     }

@@ -59,8 +59,8 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 	 */
 	@SuppressLint("NewApi")
 	@Override
-	protected final void onCreateScreen(Bundle b) {
-		super.onCreateScreen(b);
+	protected final void onCreateActivity(Bundle b) {
+		super.onCreateActivity(b);
 		hostActivity = this;
 		// With no extras, every string stays null and selectedAccountId stays 0. A null vendStatus
 		// then leaves both layouts hidden.
@@ -94,7 +94,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 		if (vendStatus != null) {
 			if (vendStatus.equalsIgnoreCase("released")) {					
 				/* Payment successful: show the success screen */
-				OmnitureTracker.trackScreen(this, getString(R.string.payment_success_screen),
+				OmnitureTracker.trackEvent(this, getString(R.string.payment_success_screen),
 				               getString(R.string.prepay_smart_app_area),
 				               getString(R.string.prepay_topup_success_event));
 				thankYouText.setText(R.string.payment_success_thank_you);
@@ -122,7 +122,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 				balanceText = (TextView) findViewById(R.id.meterBalanceText);
 				// Text is looked up under the TopUpMeterUpdate key, with the bundled resource
 				// string passed as the last argument.
-				String meterUpdateMessage = ContentHelper.getContent(this,
+				String meterUpdateMessage = ContentHelper.getJsonValue(this,
 						ContentHelper.Key.PrepayTopupSuccessMessages,
 						"TopUpMeterUpdate",
 						getString(R.string.topup_success_meter_update_message));
@@ -133,7 +133,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 
 			} else if (vendStatus.equalsIgnoreCase("pending")) {					
 				/* Payment pending: show the success screen with the pending meter update message */				
-				OmnitureTracker.trackScreen(this, getString(R.string.payment_success_screen),
+				OmnitureTracker.trackEvent(this, getString(R.string.payment_success_screen),
 				               getString(R.string.prepay_smart_app_area),
 				               getString(R.string.prepay_topup_success_event));
 				thankYouText.setText(R.string.payment_success_thank_you);
@@ -195,10 +195,10 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 	
 	//Info icon
 	public void onInfoClick(View v) {
-		final String infoMessage = ContentHelper.getContent(this,
+		final String infoMessage = ContentHelper.getJsonValue(this,
 				ContentHelper.Key.PrepayInfoMessages, "TopUpSuccessVendCodeInfo",
 				getString(R.string.topup_success_vend_code_info_default));
-		PopupDialogs.showMessageDialog(getString(R.string.info_message_dialog_title), this, infoMessage, null, null, false);
+		PopupDialogs.showPopupWithIntent(getString(R.string.info_message_dialog_title), this, infoMessage, null, null, false);
 	}
 
 	
@@ -209,28 +209,28 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 		// number is null and the id is -1, or the lookup's own value when that is 0 or less.
 		// Nothing is launched when the supply address is null, or when the account type is known
 		// but is neither PREPAY nor PP_PSER.
-		OmnitureTracker.trackAction(this, getString(R.string.payment_success_screen_make_another_topup_click),                          
-	        getString(R.string.prepay_smart_app_area));
+		OmnitureTracker.trackSection(this,                          
+	        getString(R.string.prepay_smart_app_area), getString(R.string.payment_success_screen_make_another_topup_click));
 		String accountNumber = null;
 		Cursors.AccountType accountType = AccountHelper.getAccountType(v.getContext(),selectedAccountId);
-		accountNumber = AccountHelper.getAccountNumber(v.getContext(),selectedAccountId);
+		accountNumber = AccountHelper.getAccountAddressLine(v.getContext(),selectedAccountId);
 		
 		TestLog.debug("PrepayAccountPickerActivity"," Account Id : " +selectedAccountId);
 		String addressSelected="";
 		String nonSelectedAccountNumber=null;
 		int nonSelectedAccountId;
 		
-		addressSelected = AccountHelper.getSupplyAddress(v.getContext(),selectedAccountId);
+		addressSelected = AccountHelper.getAccountAlternateRef(v.getContext(),selectedAccountId);
 		
 		TestLog.debug("PrepayAccountPickerActivity"," Supply Address selected : " +addressSelected);
 		if(addressSelected!=null )
 		{
-			 nonSelectedAccountId = AccountHelper.getOtherAccountIdAtAddress(v.getContext(),addressSelected,selectedAccountId);
+			 nonSelectedAccountId = AccountHelper.findOpenAccountId(v.getContext(),addressSelected,selectedAccountId);
 				if(nonSelectedAccountId > 0)
 				{
 					Cursors.AccountType nonSelectedAccountType = AccountHelper.getAccountType(v.getContext(),nonSelectedAccountId);
 					if(nonSelectedAccountType == Cursors.AccountType.PREPAY||nonSelectedAccountType == Cursors.AccountType.PP_PSER){
-						nonSelectedAccountNumber = AccountHelper.getAccountNumber(v.getContext(),nonSelectedAccountId);;
+						nonSelectedAccountNumber = AccountHelper.getAccountAddressLine(v.getContext(),nonSelectedAccountId);;
 						TestLog.debug("PrepayAccountPickerActivity"," Account number unselected : " +nonSelectedAccountNumber);
 					}
 					else
@@ -285,7 +285,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 		// nor PP_PSER, back does nothing.
 		String accountNumber = null;
 		Cursors.AccountType accountType = AccountHelper.getAccountType(this,selectedAccountId);
-		accountNumber = AccountHelper.getAccountNumber(this,selectedAccountId);
+		accountNumber = AccountHelper.getAccountAddressLine(this,selectedAccountId);
 		
 		
 		TestLog.debug("PrepayAccountPickerActivity"," Account Id : " +selectedAccountId); 
@@ -293,17 +293,17 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 		String nonSelectedAccountNumber=null;
 		int nonSelectedAccountId;
 		
-		addressSelected = AccountHelper.getSupplyAddress(this,selectedAccountId);
+		addressSelected = AccountHelper.getAccountAlternateRef(this,selectedAccountId);
 		
 		TestLog.debug("PrepayAccountPickerActivity"," Supply Address selected : " +addressSelected);
 		if(addressSelected!=null )
 		{
-			 nonSelectedAccountId = AccountHelper.getOtherAccountIdAtAddress(this,addressSelected,selectedAccountId);
+			 nonSelectedAccountId = AccountHelper.findOpenAccountId(this,addressSelected,selectedAccountId);
 				if(nonSelectedAccountId > 0)
 				{
 					Cursors.AccountType nonSelectedAccountType = AccountHelper.getAccountType(this,nonSelectedAccountId);
 					if(nonSelectedAccountType == Cursors.AccountType.PREPAY||nonSelectedAccountType == Cursors.AccountType.PP_PSER){
-						nonSelectedAccountNumber = AccountHelper.getAccountNumber(this,nonSelectedAccountId);
+						nonSelectedAccountNumber = AccountHelper.getAccountAddressLine(this,nonSelectedAccountId);
 						TestLog.debug("PrepayAccountPickerActivity"," Account number unselected : " +nonSelectedAccountNumber);
 					}
 					else

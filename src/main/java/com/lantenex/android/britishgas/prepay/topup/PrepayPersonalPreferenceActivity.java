@@ -83,8 +83,8 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
     private boolean isServiceBound;
 
     @Override
-    protected final void onCreateScreen(final Bundle savedInstanceState) {
-        super.onCreateScreen(savedInstanceState);
+    protected final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
 
         if (accountId < 0) {
             // Force to have account, else leave
@@ -132,7 +132,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
 
     private void loadPreferences() {
 
-        Cursor cursor = AccountHelper.getPersonalPreferences(appContext, smartCardNumber);
+        Cursor cursor = AccountHelper.getPersonalPreferenceCursor(appContext, smartCardNumber);
         TestLog.debug("PrepayPersonalPreferenceActivity", " Count of cursor is : " + cursor.getCount());
         // An empty cursor leaves the baseline fields unset and skips page tracking and the
         // address.
@@ -188,7 +188,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
                     getString(R.string.personal_preference_screen) + " " + smsStatusText + " - " + meterReadStatusText,
                     getString(R.string.prepay_smart_app_area));
 
-            AddressHelper.Address address = AddressHelper.getAddress(accountId);
+            AddressHelper.Address address = AddressHelper.getAddressByAccount(accountId);
             String addressToDisplay = (address.getAddressLine1().length() > 0) ? (address.getAddressLine1() + ", " + address
                     .getAddressLine3()) : (address.getAddressLine3());
             addressToDisplay = addressToDisplay + "\n" + address.getCountry() + "\n" + address.getNotes();
@@ -408,8 +408,8 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
     }
 
     @Override
-    protected final void onResumeScreen() {
-        super.onResumeScreen();
+    protected final void onResumeActivity() {
+        super.onResumeActivity();
 
     }
 
@@ -572,14 +572,14 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
             return;
         }
 
-        String accountNumbers = AccountHelper.getAccountNumber(activity.appContext, activity.accountId);
-        String supplyAddress = AccountHelper.getSupplyAddress(activity, activity.accountId);
+        String accountNumbers = AccountHelper.getAccountAddressLine(activity.appContext, activity.accountId);
+        String supplyAddress = AccountHelper.getAccountAlternateRef(activity, activity.accountId);
         // An account at the same supply address, when one is found (id > 0), is appended so both
         // are sent, e.g. "A1" and "A2" give "A1,A2".
-        int otherAccountId = AccountHelper.getAccountIdBySupplyAddress(activity, supplyAddress, activity.accountId);
+        int otherAccountId = AccountHelper.findOpenAccountId(activity, supplyAddress, activity.accountId);
         TestLog.debug("PrepayPersonalPreferenceActivity", " Supply address : " + supplyAddress);
         if (otherAccountId > 0) {
-            accountNumbers = accountNumbers + "," + AccountHelper.getAccountNumber(activity.appContext, otherAccountId);
+            accountNumbers = accountNumbers + "," + AccountHelper.getAccountAddressLine(activity.appContext, otherAccountId);
             TestLog.debug("PrepayPersonalPreferenceActivity", " Account Number : " + accountNumbers);
         }
 
@@ -733,7 +733,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
                     TestLog.debug("",
                             "Save prepay personal preference failed with Exception", exception);
 
-                    OmnitureTracker.trackError(activity,
+                    OmnitureTracker.trackDetailed(activity,
                             activity.getString(
                                     R.string.save_personal_preference_failure),
                             activity.getString(R.string.prepay_smart_app_area),
@@ -747,7 +747,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
                     TestLog.debug("",
                             "Save prepay personal preference failed with Service Exception", serviceError);
 
-                    OmnitureTracker.trackError(activity,
+                    OmnitureTracker.trackDetailed(activity,
                             activity.getString(
                                     R.string.save_personal_preference_failure),
                             activity.getString(R.string.prepay_smart_app_area),
@@ -784,7 +784,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
                         }
 
                         // Tracking always records the generic message, not the text shown.
-                        OmnitureTracker.trackError(activity,
+                        OmnitureTracker.trackDetailed(activity,
                                 activity.getString(R.string.save_personal_preference_failure),
                                 activity.getString(R.string.prepay_smart_app_area),
                                 message);

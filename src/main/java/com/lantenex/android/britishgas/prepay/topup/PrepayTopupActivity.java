@@ -32,10 +32,10 @@ import com.lantenex.android.britishgas.prepay.topup.helper.CardDetailsCallback;
 import com.lantenex.android.britishgas.prepay.topup.helper.PrepayManageTopupCardHelper;
 import com.lantenex.android.britishgas.providers.ContentHelper;
 import com.lantenex.android.britishgas.providers.Cursors;
-import com.lantenex.android.britishgas.service.NetworkUtils;
+import com.lantenex.android.britishgas.service.NetworkChecker;
 import com.lantenex.android.britishgas.service.ServiceException;
-import com.lantenex.android.britishgas.service.account.AccountService;
-import com.lantenex.android.britishgas.service.account.AccountServiceImpl;
+import com.lantenex.android.britishgas.service.session.SessionManager;
+import com.lantenex.android.britishgas.service.session.OamSessionManager;
 import com.lantenex.android.britishgas.svc.CardDetailsSvc;
 import com.lantenex.android.britishgas.svc.SmartCardDetailsSvc;
 import com.lantenex.android.britishgas.svc.TokenSvc;
@@ -67,7 +67,7 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
 public class PrepayTopupActivity extends BritishGasBaseActivity implements
-		ViewPager.e, TabHost.OnTabChangeListener {
+		ViewPager.OnPageChangeListener, TabHost.OnTabChangeListener {
 	String[] accountNumbers;
 	private SharedPreferences prefs;
 	private CryptoHelper keyStoreHelper;
@@ -98,7 +98,7 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 	boolean smartCardAuthFailed = false;
 	private VendTransactionsSvc vendService;
 	private SmartCardDetailsSvc smartCardService;
-	private AccountService accountService;
+	private SessionManager accountService;
 	Bundle savedState;
 	/**
 	 * False while the gas account's vend transactions are fetched. With two prepay accounts it is
@@ -139,18 +139,18 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 	 * run.
 	 */
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		if (tabHost != null) {
 			tabHost.setCurrentTab(position);
 		}
 	}
 
 	@Override
-	public final void a(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float offset) {
+	public final void onPageScrolled(int position, float offset, int offsetPixels) {
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 	@Override
 	public void onTabChanged(final String tag) {
 		updateSelectedTab();
-		viewPager.b(selectedTabIndex);
+		viewPager.setCurrentItem(selectedTabIndex);
 		styleSelectedTab();
 	}
 
@@ -337,21 +337,21 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 						ElecTopupTabFragment.class.getName()));
 			}
 		}
-		this.pagerAdapter = new TopUpAccountPagerAdapter(super.d(),
+		this.pagerAdapter = new TopUpAccountPagerAdapter(super.getSupportFragmentManager(),
 				fragments, accountId, gasAccountId, gasAccountNumber,
 				electricityAccountId, electricityAccountNumber);
 		this.viewPager = (ViewPager) super.findViewById(R.id.viewpager);
-		this.viewPager.a(this.pagerAdapter);
-		viewPager.a(this);
+		this.viewPager.setAdapter(this.pagerAdapter);
+		viewPager.addOnPageChangeListener(this);
 		// The opening index follows the fuel of accountId: 0 for gas, 1 for electricity.
 		if (isGasAccount) {
 			TestLog.debug("", " Gas account ");
 			this.tabHost.setCurrentTab(0);
-			viewPager.b(0);
+			viewPager.setCurrentItem(0);
 		} else {
 			TestLog.debug("", " Electricity account ");
 			this.tabHost.setCurrentTab(1);
-			viewPager.b(1);
+			viewPager.setCurrentItem(1);
 		}
 		// The indices are read back from the tab host because styleSelectedTab works from
 		// selectedTabIndex and otherTabIndex.
@@ -380,14 +380,14 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 	}
 
 	@Override
-	protected final void onResumeScreen() {
+	protected final void onResumeActivity() {
 
-		super.onResumeScreen();
+		super.onResumeActivity();
 	}
 
 	@Override
-	protected final void onCreateScreen(final Bundle savedInstanceState) {
-		super.onCreateScreen(savedInstanceState);
+	protected final void onCreateActivity(final Bundle savedInstanceState) {
+		super.onCreateActivity(savedInstanceState);
 		// An accountId of 0 means no account was passed, so the screen closes before any service
 		// is used.
 		if (0 == accountId) {
@@ -397,7 +397,7 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 		}
 		TestLog.debug(logTag, " Account Id in Top up activity : "
 				+ accountId);
-		accountService = new AccountServiceImpl(getApplication());
+		accountService = new OamSessionManager(getApplication());
 		com.lantenex.android.britishgas.providers.AccountHelper
 				.getPrepayAccountIds(this).size();
 		gasTabLabel = getString(R.string.account_type_gas);
@@ -459,7 +459,7 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 		this.savedState = savedInstanceState;
 
 		// Without a network nothing is fetched, and the tabs are not built from this path.
-		if (NetworkUtils.isNetworkAvailable(PrepayTopupActivity.this)) {
+		if (NetworkChecker.isNetworkAvailable(PrepayTopupActivity.this)) {
 			new AccountsPrefetchTask(PrepayTopupActivity.this,
 					getString(R.string.main_menu_static_content_loading))
 					.execute();
@@ -467,9 +467,9 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 	}
 
 	@Override
-	protected final void onStopScreen() {
+	protected final void onStopActivity() {
 
-		super.onStopScreen();
+		super.onStopActivity();
 	}
 
 	private ServiceConnection cardTokenConnection = new ServiceConnection() {
@@ -697,8 +697,8 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 	}
 
 	@Override
-	protected final void onPauseScreen() {
-		super.onPauseScreen();
+	protected final void onPauseActivity() {
+		super.onPauseActivity();
 	}
 
 	@Override
@@ -888,7 +888,7 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 
 			// Tokens are read here, after loginWithAuth has run and before any service is bound.
 			restoreTokens(PrepayTopupActivity.this);
-			if (NetworkUtils.isNetworkAvailable(PrepayTopupActivity.this)) {
+			if (NetworkChecker.isNetworkAvailable(PrepayTopupActivity.this)) {
 				bindSmartCardDetailsService(PrepayTopupActivity.this);
 			}
 
@@ -1188,9 +1188,9 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 
 		activity.setupTabs();
 
-		if (activity.viewPager != null && activity.viewPager.a() != null) {
+		if (activity.viewPager != null && activity.viewPager.getAdapter() != null) {
 
-			activity.viewPager.a().d();
+			activity.viewPager.getAdapter().notifyDataSetChanged();
 		}
 	}
 

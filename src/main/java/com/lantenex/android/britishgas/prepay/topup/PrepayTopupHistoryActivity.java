@@ -27,7 +27,7 @@ import java.util.Vector;
  * an empty content view, and the pages are fragments in a ViewPager. The fragment order must match
  * the tab order, with gas first.
  */
-public class PrepayTopupHistoryActivity  extends BritishGasBaseActivity implements ViewPager.e, TabHost.OnTabChangeListener {
+public class PrepayTopupHistoryActivity  extends BritishGasBaseActivity implements ViewPager.OnPageChangeListener, TabHost.OnTabChangeListener {
 
 	private ViewPager viewPager;
 	private TopUpScnPagerAdapter pagerAdapter;
@@ -47,8 +47,8 @@ public class PrepayTopupHistoryActivity  extends BritishGasBaseActivity implemen
 	private int tabCount;
 	
 	@Override
-	protected final void onCreateScreen(Bundle savedInstanceState) {
-		super.onCreateScreen(savedInstanceState);	
+	protected final void onCreateActivity(Bundle savedInstanceState) {
+		super.onCreateActivity(savedInstanceState);	
 		
 		// accountId is inherited from the base activity. A value of 0 means the screen was opened
 		// without an account.
@@ -81,9 +81,9 @@ public class PrepayTopupHistoryActivity  extends BritishGasBaseActivity implemen
 		TestLog.debug(LOG_TAG, " Account Id in Top up activity : " + accountId);
 		gasLabel = this.getString(R.string.account_type_gas);
 		electricityLabel = this.getString(R.string.account_type_electricity);					
-		Cursors.AccountType accountTypes = AccountHelper.getSupplyType(this, accountId);
+		Cursors.AccountType accountTypes = AccountHelper.getAccountType(this, accountId);
 		// Any fuel type whose text is not the gas label counts as electricity.
-		if (AccountHelper.getFuelType(this, accountId).toString().equalsIgnoreCase(gasLabel)) {
+		if (AccountHelper.getAccountType(this, accountId).getEnergyType().equalsIgnoreCase(gasLabel)) {
 			isGasAccount = true;
 		} else {
 			isGasAccount = false;
@@ -143,7 +143,7 @@ public class PrepayTopupHistoryActivity  extends BritishGasBaseActivity implemen
 			}
 		}
 		
-		TestLog.debug("", " Account type : " + AccountHelper.getFuelType(this, accountId));
+		TestLog.debug("", " Account type : " + AccountHelper.getAccountType(this, accountId).getEnergyType());
 		tabCount = tabHost.getTabWidget().getChildCount();
 		
 		// The account-type check below sets the current tab again after this restore.
@@ -168,19 +168,19 @@ public class PrepayTopupHistoryActivity  extends BritishGasBaseActivity implemen
 				fragments.add(Fragment.instantiate(this, ElecTopupHistoryFragment.class.getName()));
 			}
 		}
-		pagerAdapter = new TopUpScnPagerAdapter(super.d(), fragments, startPage, gasAccountId, gasScnNumber, elecAccountId, elecScnNumber);
+		pagerAdapter = new TopUpScnPagerAdapter(super.getSupportFragmentManager(), fragments, startPage, gasAccountId, gasScnNumber, elecAccountId, elecScnNumber);
 		viewPager = (ViewPager) super.findViewById(R.id.viewpager);
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.a(this);
+		viewPager.addOnPageChangeListener(this);
 	
 		if (isGasAccount) {
 			TestLog.debug("", " Gas account ");
 			tabHost.setCurrentTab(0);
-			viewPager.b(0);
+			viewPager.setCurrentItem(0);
 		} else {
 			TestLog.debug("", " Electricity account ");
 			tabHost.setCurrentTab(1);
-			viewPager.b(1);
+			viewPager.setCurrentItem(1);
 		}
 		updateSelectedTabs();
 		refreshTabStyles();		
@@ -228,18 +228,18 @@ public class PrepayTopupHistoryActivity  extends BritishGasBaseActivity implemen
 	}
 
 	@Override
-	public final void a(int arg0) {
+	public final void onPageScrollStateChanged(int arg0) {
 
 	}
 
 	@Override
-	public final void a(int arg0, float arg1) {
+	public final void onPageScrolled(int arg0, float arg1, int arg2) {
 
 	}
 
 	// Keeps the selected tab in step with the pager
 	@Override
-	public final void b(int position) {
+	public final void onPageSelected(int position) {
 		tabHost.setCurrentTab(position);
 	}
 
@@ -281,7 +281,7 @@ public class PrepayTopupHistoryActivity  extends BritishGasBaseActivity implemen
 	@Override
 	public void onTabChanged(String tabId) {
 		updateSelectedTabs();				
-		viewPager.b(selectedTab);
+		viewPager.setCurrentItem(selectedTab);
 		refreshTabStyles();
 	}
 	

@@ -129,7 +129,7 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
         worldPayWebView = findViewById(R.id.worldWebView);
         fuelTypeView = findViewById(R.id.fuelTypeLabel);
         topUpAmountView = findViewById(R.id.topUpAmountLabel);
-        fuelType = AccountHelper.getContractAccountType(hostActivity, accountId).getFuelType();
+        fuelType = AccountHelper.getContractAccountType(hostActivity, accountId).getEnergyType();
         fuelTypeView.setText(fuelType + " top up amount");
         topUpAmountView.setText("\u00A3" + AccountHelper.formatAmount(String.valueOf(prepayAmount)));
 

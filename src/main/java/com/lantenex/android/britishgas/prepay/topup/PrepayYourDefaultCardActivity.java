@@ -162,8 +162,8 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 			finish();
 		}
 
-		if (ContentHelper.getSetting(this, ContentHelper.Key.QuickTipDefaultCardScreen) != null
-				&& ContentHelper.getSetting(this, ContentHelper.Key.QuickTipDefaultCardScreen).equalsIgnoreCase("true")) {
+		if (ContentHelper.getRawValue(this, ContentHelper.Key.QuickTipDefaultCardScreen) != null
+				&& ContentHelper.getRawValue(this, ContentHelper.Key.QuickTipDefaultCardScreen).equalsIgnoreCase("true")) {
 			quickTipShown = false;
 		}
 		context = this;
@@ -198,7 +198,7 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 		if (getIntent().getExtras().getParcelable("top_up_request_param_parcel") != null) {
 			requestParams = (TopUpRequestParamsDto) getIntent().getExtras().getParcelable("top_up_request_param_parcel");
 			// The request amount is formatted by AccountHelper and prefixed with the pound sign.
-			topUpAmountValue.setText("£" + AccountHelper.formatAmount(String.valueOf(requestParams.getAmount())));
+			topUpAmountValue.setText("£" + AccountHelper.formatAmount(String.valueOf(requestParams.getPaymentAmount())));
 		}
 		if ((ArrayList) getIntent().getParcelableArrayListExtra("cardDetailsArrayList") != null) {
 			cardDetailsList = getIntent().getParcelableArrayListExtra("cardDetailsArrayList");
@@ -235,26 +235,26 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 
 		// For a normal top-up, the account reference and fuel type come from the stored account. A
 		// gift top-up keeps the fuel type already in the request.
-		if (!requestParams.isGiftTopUp()) {
-			String accountRes = AccountHelper.getAccountReference(accountId);
-			topUpAmount = AccountHelper.getMeterDetails(context, accountId).getFuelType();
-			requestParams.setAccountReference(accountRes);
-			requestParams.setFuelType(topUpAmount);
+		if (!requestParams.isAutoRenew()) {
+			String accountRes = AccountHelper.getAccountDisplayName(accountId);
+			topUpAmount = AccountHelper.getContractAccountType(context, accountId).getEnergyType();
+			requestParams.setMeterNumber(accountRes);
+			requestParams.setCustomerId(topUpAmount);
 		} else {
-			topUpAmount = requestParams.getFuelType();
+			topUpAmount = requestParams.getCustomerId();
 		}
 
 		// topUpAmount holds the fuel type here, so the label reads like "Gas top up amount".
 		topUpAmountLabel.setText(topUpAmount + " top up amount");
 
-		if (requestParams.isGiftTopUp()) {
-			OmnitureTracker.track(context, getString(R.string.gift_your_default_card_screen),
+		if (requestParams.isAutoRenew()) {
+			OmnitureTracker.trackPage(context, getString(R.string.gift_your_default_card_screen),
 					getString(R.string.prepay_smart_app_area));
 		} else {
-			OmnitureTracker.track(context, getString(R.string.your_default_card_screen),
+			OmnitureTracker.trackPage(context, getString(R.string.your_default_card_screen),
 					getString(R.string.prepay_smart_app_area));
 			// Only the non-gift request is given this failure event name.
-			requestParams.setFailureEvent(getString(R.string.your_default_card_screen_top_up_now_failure));
+			requestParams.setReturnUrl(getString(R.string.your_default_card_screen_top_up_now_failure));
 		}
 
 		// A card whose brand text is null counts as valid. Only a known, unsupported brand shows
@@ -274,8 +274,8 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 		super.onResumeActivity();
 		// The quick tip is launched on each resume until quickTipShown is true, as long as the
 		// setting reads "true" in any case.
-		if (ContentHelper.getSetting(this, ContentHelper.Key.QuickTipDefaultCardScreen) != null
-				&& ContentHelper.getSetting(this, ContentHelper.Key.QuickTipDefaultCardScreen).equalsIgnoreCase("true")
+		if (ContentHelper.getRawValue(this, ContentHelper.Key.QuickTipDefaultCardScreen) != null
+				&& ContentHelper.getRawValue(this, ContentHelper.Key.QuickTipDefaultCardScreen).equalsIgnoreCase("true")
 				&& !quickTipShown) {
 			Intent intent = new Intent(this, QuickTipActivity.class);
 			intent.putExtra("quicktipKey", QuickTipModule.TOP_UP_DEFAULT_CARD);
@@ -291,7 +291,7 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 	private static CardDetailsSessionTopUp getSelectedCard(List<CardDetailsSessionTopUp> cardDetailsArrayList) {
 		CardDetailsSessionTopUp listCardDet = new CardDetailsSessionTopUp();
 		for (int index = 0; index < cardDetailsArrayList.size(); index++) {
-			if (cardDetailsArrayList.get(index).isDefaultCard() == true) {
+			if (cardDetailsArrayList.get(index).isDefault() == true) {
 				listCardDet.setEncryptedCardNumber(cardDetailsArrayList.get(index).getEncryptedCardNumber());
 				listCardDet.setEncryptedExpiryDate(cardDetailsArrayList.get(index).getEncryptedExpiryDate());
 				listCardDet.setEncryptedSecurityCode(cardDetailsArrayList.get(index).getEncryptedSecurityCode());
@@ -305,17 +305,17 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 
 	public void handleAnotherCard(View view) {
 
-		if (requestParams.isGiftTopUp()) {
-			OmnitureTracker.track(context,
+		if (requestParams.isAutoRenew()) {
+			OmnitureTracker.trackPage(context,
 					getString(R.string.gift_your_default_screen_use_another_card_click),
 					getString(R.string.prepay_smart_app_area));
 		} else {
-			OmnitureTracker.track(context,
+			OmnitureTracker.trackPage(context,
 					getString(R.string.your_default_card_screen_use_another_card_click),
 					getString(R.string.prepay_smart_app_area));
 		}
 
-		ArrayList<CardDetailsSessionTopUp> supportedCards = AccountHelper.getSupportedCards(cardDetailsList);
+		ArrayList<CardDetailsSessionTopUp> supportedCards = AccountHelper.copyCardDetails(cardDetailsList);
 		// With the default card usable, the saved-cards list only opens if at least one other
 		// supported card exists (two or more in total); with it unsupported, one supported card is
 		// enough. For example, two supported cards with a valid default opens the list, but one
@@ -352,7 +352,7 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 				// The close icon and the info icon toggle the same CVV help panel, so either one
 				// opens or collapses it.
 				if (enterCvvInfoLayout.getVisibility() == View.GONE) {
-					String cvvInfoMessages = ContentHelper.getMessage(view.getContext(), ContentHelper.Key.PrepayInfoMessages, "CvvNumberInfo",
+					String cvvInfoMessages = ContentHelper.getJsonValue(view.getContext(), ContentHelper.Key.PrepayInfoMessages, "CvvNumberInfo",
 							view.getContext().getString(R.string.cvv_info_default));
 					enterCvvInfoLayout.setVisibility(View.VISIBLE);
 					cvvInfoLabel.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 				ImageView cardIconCvvInfo1 = (ImageView) findViewById(R.id.cardIconCvvInfo);
 				ImageView accordionCloseIcon1 = (ImageView) findViewById(R.id.accordionCloseIcon);
 				if (enterCvvInfoLayout.getVisibility() == View.GONE) {
-					String cvvInfoMessages = ContentHelper.getMessage(view.getContext(), ContentHelper.Key.PrepayInfoMessages, "CvvNumberInfo",
+					String cvvInfoMessages = ContentHelper.getJsonValue(view.getContext(), ContentHelper.Key.PrepayInfoMessages, "CvvNumberInfo",
 							view.getContext().getString(R.string.cvv_info_default));
 					enterCvvInfoLayout.setVisibility(View.VISIBLE);
 					cvvInfoLabel1.setVisibility(View.VISIBLE);
@@ -386,12 +386,12 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 				}
 				break;
 			case R.id.issueNumberInfo:
-				String moreInfoMessage = ContentHelper.getMessage(view.getContext(), ContentHelper.Key.PrepayInfoMessages, "IssueNumberInfo",
+				String moreInfoMessage = ContentHelper.getJsonValue(view.getContext(), ContentHelper.Key.PrepayInfoMessages, "IssueNumberInfo",
 						view.getContext().getString(R.string.issue_number_info_default));
 				Context mContext = view.getContext();
 				// The issue number help appears as a dialog rather than an inline panel. The text
 				// comes from content settings, with a string resource as the fallback.
-				PopupDialogs.showInfoDialog(getString(R.string.info_message_dialog_title), mContext, moreInfoMessage, null, null, false);
+				PopupDialogs.showPopupWithIntent(getString(R.string.info_message_dialog_title), mContext, moreInfoMessage, null, null, false);
 				break;
 		}
 	}
@@ -414,8 +414,8 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 
 			// A gift top-up goes to the email confirmation screen with the card and request. A
 			// normal top-up starts the payment task directly from this screen.
-			if (requestParams.isGiftTopUp()) {
-				OmnitureTracker.track(context, getString(R.string.gift_your_default_card_screen_confirm_click),
+			if (requestParams.isAutoRenew()) {
+				OmnitureTracker.trackPage(context, getString(R.string.gift_your_default_card_screen_confirm_click),
 						getString(R.string.prepay_smart_app_area));
 				Intent giftTopUpConfirmIntent = new Intent(this, GiftTopupEmailConfirmActivity.class);
 				giftTopUpConfirmIntent.putExtra("account.id", accountId);

@@ -120,9 +120,9 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 	public static boolean showQuickTip;
 
 	@Override
-	protected final void onCreateScreen(final Bundle savedInstanceState) {
+	protected final void onCreateActivity(final Bundle savedInstanceState) {
 
-		super.onCreateScreen(savedInstanceState);
+		super.onCreateActivity(savedInstanceState);
 
 		// A negative accountId means no account was passed in.
 		if (accountId < 0) {
@@ -143,7 +143,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 		// Bound at creation so tokenSvc is ready for delete operations started from the list.
 		bindService(paymentOrderIntent, m_cardTokenServiceConnection, Context.BIND_AUTO_CREATE);
 
-		OmnitureTracker.track(activity, getString(R.string.saved_cards_screen), getString(R.string.prepay_smart_app_area));
+		OmnitureTracker.trackPage(activity, getString(R.string.saved_cards_screen), getString(R.string.prepay_smart_app_area));
 		setContentView(R.layout.ppmate_my_saved_cards);
 		amountFormat = new DecimalFormat(getString(R.string.prepay_decimal_format));
 
@@ -238,7 +238,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 
 				// Disabled on tap so repeated taps do not bind the payment service again.
 				newPaymentCardButton.setEnabled(false);
-				OmnitureTracker.track(activity, getString(R.string.saved_cards_screen_add_card_click),
+				OmnitureTracker.trackPage(activity, getString(R.string.saved_cards_screen_add_card_click),
 						getString(R.string.prepay_smart_app_area));
 				// Marks this bind as add-card, so the connection callback sends no card token and
 				// no vend.
@@ -271,8 +271,8 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 	}
 
 	@Override
-	protected final void onResumeScreen() {
-		super.onResumeScreen();
+	protected final void onResumeActivity() {
+		super.onResumeActivity();
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 	 */
 	public final void showDeleteCardDialog(final Context context,final int position, final ArrayList<CardDetailsSessionTopUp> cardDetailsList) {
 		
-		OmnitureTracker.track(context, getString(R.string.saved_cards_screen_delete_card_click),
+		OmnitureTracker.trackPage(context, getString(R.string.saved_cards_screen_delete_card_click),
 				getString(R.string.prepay_smart_app_area));
 		// Remembered so onManageCardResult later removes or updates this same row.
 		selectedPosition = position;
@@ -505,10 +505,10 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 
 	@Override
 	public void onBackPressed() {
-		// After a deletion the caller gets RESULT_CARD_DELETED instead of the default cancelled
+		// After a deletion the caller gets RESULT_RELOAD instead of the default cancelled
 		// result.
 		if(cardDeleted){
-			this.setResult(RESULT_CARD_DELETED);
+			this.setResult(RESULT_RELOAD);
 			finish();
 		}else{
 		super.onBackPressed();

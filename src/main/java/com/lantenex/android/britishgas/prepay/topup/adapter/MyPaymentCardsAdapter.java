@@ -115,17 +115,17 @@ public final class MyPaymentCardsAdapter extends BaseAdapter {
                 holder.defaultCardRadioButton.setBackgroundResource(R.drawable.ppmate_default_card_not_selected);
             }
 
-            if (cards.get(position).isDefaultCard()) {
+            if (cards.get(position).isDefault()) {
                 holder.defaultCardLabel.setVisibility(View.VISIBLE);
             } else {
                 holder.defaultCardLabel.setVisibility(View.INVISIBLE);
             }
 
-            TestLog.debug("", " position : " + position + " paymentCardList.get(position).getCardType() : " + cards.get(position).getCardType());
+            TestLog.debug("", " position : " + position + " paymentCardList.get(position).getEncryptedCardHolderName() : " + cards.get(position).getEncryptedCardHolderName());
             // Matching ignores case and checks whether the type contains "visa". Any other type,
             // including an empty one, gets the Mastercard icon. getCardType must not return null
             // here.
-            if (cards.get(position).getCardType().toLowerCase(Locale.UK).contains("visa")){
+            if (cards.get(position).getEncryptedCardHolderName().toLowerCase(Locale.UK).contains("visa")){
                 TestLog.debug("", " Visa position : " + position);
                 holder.cardIcon.setBackgroundResource(R.drawable.visa_icon);
             } else {
@@ -135,7 +135,7 @@ public final class MyPaymentCardsAdapter extends BaseAdapter {
 
             // The text is the last four characters of the trimmed card number, so "  5555 1234 "
             // shows "1234". Numbers shorter than four characters make substring throw.
-            holder.cardNumber.setText(String.format(activity.getResources().getString(R.string.card_ending_list_label), cards.get(position).getCardNumber().trim().substring((cards.get(position).getCardNumber().trim().length())-4)));
+            holder.cardNumber.setText(String.format(activity.getResources().getString(R.string.card_ending_list_label), cards.get(position).getEncryptedPostcode().trim().substring((cards.get(position).getEncryptedPostcode().trim().length())-4)));
 
             // A new listener is attached on every bind, so a recycled row always carries its
             // current position and not the position it had before.

@@ -162,14 +162,14 @@ public final class SavedPaymentCardsAdapter extends BaseAdapter {
 				holder.defaultCardRadioButton.setBackgroundResource(R.drawable.ppmate_default_card_not_selected);
 			}
 
-			if (cards.get(position).isDefaultCard()) {
+			if (cards.get(position).isDefault()) {
 				holder.defaultCardLabel.setVisibility(View.VISIBLE);
 			} else {
 				holder.defaultCardLabel.setVisibility(View.INVISIBLE);
 			}
 
-			TestLog.debug("", " position : " + position + " paymentCardList.get(position).getCardType() : " + cards.get(position).getCardType());
-			String cardType = cards.get(position).getCardType();
+			TestLog.debug("", " position : " + position + " paymentCardList.get(position).getEncryptedCardHolderName() : " + cards.get(position).getEncryptedCardHolderName());
+			String cardType = cards.get(position).getEncryptedCardHolderName();
 			ImageView cardIcon = holder.cardIcon;
 			// A null card type shows the Mastercard icon. Values are lowercased with the default
 			// locale before matching.
@@ -195,7 +195,7 @@ public final class SavedPaymentCardsAdapter extends BaseAdapter {
 				}
 			}
 
-			String cardNum = cards.get(position).getCardNumber().trim();
+			String cardNum = cards.get(position).getEncryptedPostcode().trim();
 			// Only the last four characters of the trimmed number are shown, after a fixed label
 			// and a newline. The trimmed number must have at least four characters.
 			String cardNumWithLabel = "Card ending in \n"+ cardNum.substring(cardNum.length()-4);

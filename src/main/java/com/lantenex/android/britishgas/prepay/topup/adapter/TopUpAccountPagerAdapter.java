@@ -2,15 +2,15 @@ package com.lantenex.android.britishgas.prepay.topup.adapter;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
 /**
  * This pager adapter hands out the caller's own Fragment instances, indexed by page position.
  */
-public final class TopUpAccountPagerAdapter extends k {
+public final class TopUpAccountPagerAdapter extends FragmentPagerAdapter {
     private List<Fragment> fragments;
     private int selectedAccountId;
     private int gasAccountId;
@@ -18,7 +18,7 @@ public final class TopUpAccountPagerAdapter extends k {
     private int elecAccountId;
     private String elecAccountNumber;
 
-    public TopUpAccountPagerAdapter(h fm, List<Fragment> fragments, int selectedAccountId,
+    public TopUpAccountPagerAdapter(FragmentManager fm, List<Fragment> fragments, int selectedAccountId,
                                     int gasAccountId, String gasAccountNumber, int elecAccountId, String elecAccountNumber) {
         super(fm);
         this.fragments = fragments;
@@ -30,7 +30,7 @@ public final class TopUpAccountPagerAdapter extends k {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Every page gets a new Bundle with the same five account values. Only the page's index in
         // fragments differs from page to page.
         Bundle bundle = new Bundle();
@@ -39,19 +39,19 @@ public final class TopUpAccountPagerAdapter extends k {
         bundle.putString("gasAccountNumber", gasAccountNumber);
         bundle.putInt("elecAccountId", elecAccountId);
         bundle.putString("elecAccountNumber", elecAccountNumber);
-        fragments.get(position).e(bundle);
-        fragments.get(position).e(bundle);
+        fragments.get(position).setArguments(bundle);
+        fragments.get(position).setArguments(bundle);
         // position must be less than fragments.size().
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public int c() {
+    public int getItemPosition(Object object) {
         return -2; // PagerAdapter.POSITION_NONE
     }
 }

@@ -2,8 +2,8 @@ package com.lantenex.android.britishgas.prepay.topup.adapter;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.h;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import java.util.List;
  * This pager adapter hands out the caller's own Fragment instances and sends every page the same
  * account values.
  */
-public final class TopUpScnPagerAdapter extends k {
+public final class TopUpScnPagerAdapter extends FragmentPagerAdapter {
     private List<Fragment> fragments;
     private int selectedAccountId;
     private int gasAccountId;
@@ -23,7 +23,7 @@ public final class TopUpScnPagerAdapter extends k {
      * The two account-number parameters are stored as gasScn and elecScn, and they are put in the
      * Bundle under those keys.
      */
-    public TopUpScnPagerAdapter(h fm, List<Fragment> fragments, int selectedAccountId,
+    public TopUpScnPagerAdapter(FragmentManager fm, List<Fragment> fragments, int selectedAccountId,
                                 int gasAccountId, String gasAccountNumber,
                                 int elecAccountId, String elecAccountNumber) {
         super(fm);
@@ -36,7 +36,7 @@ public final class TopUpScnPagerAdapter extends k {
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // A new Bundle is built on each call. position must be less than fragments.size().
         Bundle bundle = new Bundle();
         bundle.putInt("selectedAccountId", selectedAccountId);
@@ -44,13 +44,13 @@ public final class TopUpScnPagerAdapter extends k {
         bundle.putInt("elecAccountId", elecAccountId);
         bundle.putString("gasScn", gasScn);
         bundle.putString("elecScn", elecScn);
-        fragments.get(position).e(bundle);
-        fragments.get(position).e(bundle);
+        fragments.get(position).setArguments(bundle);
+        fragments.get(position).setArguments(bundle);
         return fragments.get(position);
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.size();
     }
 }

@@ -36,7 +36,7 @@ import javax.crypto.SecretKey;
 
 /** Provides an async task used to submit card details with the stored access token
  */
-public final class CardOperationTask extends ProgressDialogTask {
+public final class CardOperationTask extends ProgressDialogTask<Void, Void, Void> {
     private CardDetailsSvc cardDetailsSvc;
     private Context context;
     private String cardRef;
@@ -163,7 +163,7 @@ public final class CardOperationTask extends ProgressDialogTask {
                 TestLog.error("", "Manage card details failed with Exception", exception);
                 // A null trackingName skips tracking only. The popup is still shown.
                 if (trackingName != null) {
-                    OmnitureTracker.trackError(context, trackingName, context.getString(R.string.prepay_smart_app_area), errorText);
+                    OmnitureTracker.trackDetailed(context, trackingName, context.getString(R.string.prepay_smart_app_area), errorText);
                 }
                 PopupDialogs.showPopupWithIntent(context.getString(R.string.popup_error_title_generic), context, errorText, null, null, false);
                 return;
@@ -173,7 +173,7 @@ public final class CardOperationTask extends ProgressDialogTask {
             {
                 TestLog.error("", "Manage card details failed with Service Exception", serviceException);
                 if (trackingName != null) {
-                    OmnitureTracker.trackError(context, trackingName, context.getString(R.string.prepay_smart_app_area), errorText);
+                    OmnitureTracker.trackDetailed(context, trackingName, context.getString(R.string.prepay_smart_app_area), errorText);
                 }
                 PopupDialogs.showPopupWithIntent(context.getString(R.string.popup_error_title_generic), context, errorText, null, null, false);
                 return;
@@ -198,7 +198,7 @@ public final class CardOperationTask extends ProgressDialogTask {
                         else
                             messageToDisplay = errorText;
                         if (trackingName != null) {
-                            OmnitureTracker.trackError(context, trackingName, context.getString(R.string.prepay_smart_app_area), messageToDisplay);
+                            OmnitureTracker.trackDetailed(context, trackingName, context.getString(R.string.prepay_smart_app_area), messageToDisplay);
                         }                        
                         
                         PopupDialogs.showPopupWithIntent(context.getString(R.string.popup_error_title_generic), context, messageToDisplay, null, null, false);

@@ -35,7 +35,7 @@ import javax.crypto.NoSuchPaddingException;
 /**
  * Async task to get a card details session.
  */
-public final class GetCardTokenAsyncTask extends ProgressDialogTask {
+public final class GetCardTokenAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... parms) {
@@ -102,11 +102,11 @@ public final class GetCardTokenAsyncTask extends ProgressDialogTask {
                 } else {
                     if (cryptoHelper.hasAlias("uaaRSAAccessRefresh")) {
                         accessToken = CryptoHelper.decryptAesEcb(
-                                CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey("uaaRSAAccessRefresh"),
+                                CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey2("uaaRSAAccessRefresh"),
                                         preferences.getString(activity.getString(R.string.uaa_random_aes), "")),
                                 preferences.getString(activity.getString(R.string.uaa_access_token), ""));
                         refreshToken = CryptoHelper.decryptAesEcb(
-                                CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey("uaaRSAAccessRefresh"),
+                                CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey2("uaaRSAAccessRefresh"),
                                         preferences.getString(activity.getString(R.string.uaa_random_aes), "")),
                                 preferences.getString(activity.getString(R.string.uaa_refresh_token), ""));
                     }

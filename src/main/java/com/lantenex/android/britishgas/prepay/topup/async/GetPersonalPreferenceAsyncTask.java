@@ -17,7 +17,7 @@ import com.lantenex.android.britishgas.util.PopupDialogs;
  * Loads the prepay personal preference in the background, then either reopens
  * PrepayPersonalPreferenceActivity or shows an error popup on the UI thread.
  */
-public final class GetPersonalPreferenceAsyncTask extends ProgressDialogTask {
+public final class GetPersonalPreferenceAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 
 	public enum Status {
 		SUCCESS(1000), GENERAL_FAILURE(-1000), GET_EMAIL_PREFERENCE_FAILURE(-5001), GET_SMS_PREFERENCE_FAILURE(-5002), GET_METER_FREQUENCY_FAILURE(
@@ -148,7 +148,7 @@ public final class GetPersonalPreferenceAsyncTask extends ProgressDialogTask {
 				if (errorDesc == null || errorDesc.length() <= 0) {
 					errorDesc = errorMessage;
 				}
-				OmnitureTracker.trackFailure(activity, activity.getString(R.string.account_summary_my_preference_failure),
+				OmnitureTracker.trackDetailed(activity, activity.getString(R.string.account_summary_my_preference_failure),
 						activity.getString(R.string.account_summary), errorDesc);
 				PopupDialogs.showPopupWithIntent(
 						context.getString(R.string.popup_error_title_generic),

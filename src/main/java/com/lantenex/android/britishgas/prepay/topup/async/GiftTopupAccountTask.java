@@ -18,7 +18,7 @@ import com.lantenex.android.britishgas.util.PopupDialogs;
 /** Provides an async task used to get gift topup account information
  * for any gift top up
  */
-public final class GiftTopupAccountTask extends ProgressDialogTask {
+public final class GiftTopupAccountTask extends ProgressDialogTask<Void, Void, Void> {
     private GiftTopupSvc giftTopupSvc;
     private Activity activity;
     private GiftTopupAccountDetailsDto accountDetails;
@@ -92,7 +92,7 @@ public final class GiftTopupAccountTask extends ProgressDialogTask {
             if (exception != null)
             {
                 TestLog.error("", "Get gift top up account details failed with Exception", exception);
-                OmnitureTracker.trackError(activity, meterErrorText,
+                OmnitureTracker.trackDetailed(activity, meterErrorText,
                         activity.getString(R.string.prepay_smart_app_area), errorText);
                 PopupDialogs.showPopupWithIntent(activity.getString(R.string.popup_error_title_generic), activity, errorText, null, null, false);
                 return;
@@ -101,7 +101,7 @@ public final class GiftTopupAccountTask extends ProgressDialogTask {
             if (serviceException != null)
             {
                 TestLog.error("", "Get gift top up account details failed with Service Exception", serviceException);
-                OmnitureTracker.trackError(activity, meterErrorText,
+                OmnitureTracker.trackDetailed(activity, meterErrorText,
                         activity.getString(R.string.prepay_smart_app_area), errorText);
                 PopupDialogs.showPopupWithIntent(activity.getString(R.string.popup_error_title_generic), activity, errorText, null, null, false);
                 return;
@@ -112,11 +112,11 @@ public final class GiftTopupAccountTask extends ProgressDialogTask {
             if (accountDetails != null)
             {
                 //A negative status code means the details could not be fetched
-                if (accountDetails.getStatusCode() < 0)
+                if (accountDetails.getType() < 0)
                 {
                     TestLog.debug("GiftTopupGetDetailsAsyncTask", " Get gift top up details failed ");
 
-                    String statusMessage = accountDetails.getStatusMessage();
+                    String statusMessage = accountDetails.getReference();
                     final String messageToDisplay;
                     // A null or empty server message falls back to the generic errorText.
                     if (statusMessage != null && statusMessage.length() > 0)
@@ -127,7 +127,7 @@ public final class GiftTopupAccountTask extends ProgressDialogTask {
                     {
                         messageToDisplay = errorText;
                     }
-                    OmnitureTracker.trackError(activity, meterErrorText,
+                    OmnitureTracker.trackDetailed(activity, meterErrorText,
                             activity.getString(R.string.prepay_smart_app_area), messageToDisplay);
                     PopupDialogs.showPopupWithIntent(activity.getString(R.string.popup_error_title_generic), activity, messageToDisplay, null, null, false);
                 }
@@ -140,7 +140,7 @@ public final class GiftTopupAccountTask extends ProgressDialogTask {
                     // These extra keys are the contract with the receiving screen, so renaming one
                     // breaks what it reads.
                     giftCardDetailsIntent.putExtra("account.id", accountId);
-                    giftCardDetailsIntent.putExtra("fuelTypeIntentParam", requestDto.getFuelType());
+                    giftCardDetailsIntent.putExtra("fuelTypeIntentParam", requestDto.getAmount());
                     giftCardDetailsIntent.putExtra("accountDetailsDtoIntentParam", accountDetailsDto);                
                     // The result comes back to this activity's onActivityResult with request code
                     // 2.

@@ -22,7 +22,7 @@ import com.lantenex.android.britishgas.util.PopupDialogs;
 
 /** Provides an async task used to handle delete and add cards
  */
-public final class ManageCardTask extends ProgressDialogTask {
+public final class ManageCardTask extends ProgressDialogTask<Void, Void, Void> {
     private TopUpSvc topUpSvc;
     private Context context;
     private String cardOperation;
@@ -90,7 +90,7 @@ public final class ManageCardTask extends ProgressDialogTask {
             if (exception != null) {
                 TestLog.error("", "Manage card details failed with Exception", exception);
                 if (trackingName != null) {
-                    OmnitureTracker.trackError(context, trackingName, context.getString(R.string.prepay_smart_app_area), errorText);
+                    OmnitureTracker.trackDetailed(context, trackingName, context.getString(R.string.prepay_smart_app_area), errorText);
                 }
                 PopupDialogs.showPopupWithIntent(context.getString(R.string.popup_error_title_generic), context, errorText, null, null, false);
                 return;
@@ -99,7 +99,7 @@ public final class ManageCardTask extends ProgressDialogTask {
             if (serviceException != null) {
                 TestLog.error("", "Manage card details failed with Service Exception", serviceException);
                 if (trackingName != null) {
-                    OmnitureTracker.trackError(context, trackingName, context.getString(R.string.prepay_smart_app_area), errorText);
+                    OmnitureTracker.trackDetailed(context, trackingName, context.getString(R.string.prepay_smart_app_area), errorText);
                 }
                 PopupDialogs.showPopupWithIntent(context.getString(R.string.popup_error_title_generic), context, errorText, null, null, false);
                 return;
@@ -123,7 +123,7 @@ public final class ManageCardTask extends ProgressDialogTask {
                         else
                             messageToDisplay = errorText;
                         if (trackingName != null) {
-                            OmnitureTracker.trackError(context, trackingName, context.getString(R.string.prepay_smart_app_area), messageToDisplay);
+                            OmnitureTracker.trackDetailed(context, trackingName, context.getString(R.string.prepay_smart_app_area), messageToDisplay);
                         }                        
                         
                         PopupDialogs.showPopupWithIntent(context.getString(R.string.popup_error_title_generic), context, messageToDisplay, null, null, false);
@@ -142,7 +142,7 @@ public final class ManageCardTask extends ProgressDialogTask {
                             // A delete is tracked as a success and then reloads card details. Any
                             // other operation is handed to the screen.
                             if (cardOperation.equalsIgnoreCase(PrepayManageTopupCardHelper.ManageCardOperation.DELETE_CARD.getOperationName())) {                                
-                                OmnitureTracker.trackSuccess(context, context.getString(R.string.prepay_smart_app_area), context.getString(R.string.my_payment_card_screen_delete_card_success));
+                                OmnitureTracker.trackSection(context, context.getString(R.string.prepay_smart_app_area), context.getString(R.string.my_payment_card_screen_delete_card_success));
                                 startTopUpTask();
                             }
                             else

@@ -102,9 +102,9 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
     private Void requestPatch() {
         try {
 
-            patchResponse = patchService.patchPaymentSuccess(accessToken, supplyNumber, cardDetailsKey, cardSecret, cardNumber, meterNumber, cardRef);
+            patchResponse = patchService.patchPaymentOrder(accessToken, supplyNumber, cardDetailsKey, cardSecret, cardNumber, meterNumber, cardRef);
 
-            paymentFailed = patchResponse.isPaymentFailed();
+            paymentFailed = patchResponse.hasError();
 
         } catch (ServiceException e) {
             serviceError = e;
@@ -146,8 +146,8 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
             // Each field is taken only when non-empty, so an empty string from the response never
             // replaces a value. topupAmount has no initial value and can stay null.
             if (patchResponse != null) {
-                if (this.patchResponse != null && patchResponse.getTopupAmount() != null && patchResponse.getTopupAmount().length() > 0) {
-                    this.topupAmount = patchResponse.getTopupAmount();
+                if (this.patchResponse != null && patchResponse.getAmount() != null && patchResponse.getAmount().length() > 0) {
+                    this.topupAmount = patchResponse.getAmount();
                 }
                 if (this.patchResponse != null && patchResponse.getVendCode() != null && patchResponse.getVendCode().length() > 0) {
                     vendCode = patchResponse.getVendCode();

@@ -156,8 +156,8 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
             paymentResponse = paymentService.createPaymentOrder(accessToken, accountNumber, amountRequested, orderType, "1242717", meterPoint, accountNumber, "prepay-top-up", String.valueOf(includeVend), topUpMode, refreshedToken);
 
             vendSuccess = paymentResponse.isVendSuccess();
-            vendMaxLimit = paymentResponse.isVendMaxLimit();
-            vendDown = paymentResponse.isVendDown();
+            vendMaxLimit = paymentResponse.isPaymentExceeded();
+            vendDown = paymentResponse.isWorldPayDown();
 
         } catch (ServiceException e) {
             if (BritishGasApplication.isTesting()) {
@@ -236,10 +236,10 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
 
                     // Outside top-up mode the user pays in the WorldPay page, so the iframe URL
                     // and the reference id are both required.
-                    if (paymentResponse != null && paymentResponse.getIframeUrl() != null) {
-                        if (paymentResponse != null && paymentResponse.getIframeUrl() != null && paymentResponse.getReferenceId() != null) {
-                            final String iframeUrl = paymentResponse.getIframeUrl();
-                            final String referenceId = paymentResponse.getReferenceId();
+                    if (paymentResponse != null && paymentResponse.getRedirectUrl() != null) {
+                        if (paymentResponse != null && paymentResponse.getRedirectUrl() != null && paymentResponse.getReference() != null) {
+                            final String iframeUrl = paymentResponse.getRedirectUrl();
+                            final String referenceId = paymentResponse.getReference();
                             Intent intent = new Intent(activity, PrepayWorldPayActivity.class);
                             Bundle bundle = new Bundle();
                             bundle.putString("iFrameUrl", iframeUrl);

@@ -88,14 +88,14 @@ public final class TopUpAccountAsyncTask extends ProgressDialogTask<Void, Void, 
                 TestLog.error("", "Top up failed with Exception", exception);
                 // Error tracking needs the return URL, so it is skipped when none was set.
                 if (requestParams.getReturnUrl() != null) {
-                    OmnitureTracker.trackError(activity,requestParams.getReturnUrl(),activity.getString(R.string.prepay_smart_app_area), errorMessage);
+                    OmnitureTracker.trackDetailed(activity,requestParams.getReturnUrl(),activity.getString(R.string.prepay_smart_app_area), errorMessage);
                 }
                 PopupDialogs.showPopupWithIntent(activity.getString(R.string.popup_error_title_generic), activity,
                         errorMessage, null, null, false);
             } else if (serviceError != null) {
                 TestLog.error("", "Top up failed with Service Exception", serviceError);
                 if (requestParams.getReturnUrl() != null) {
-                    OmnitureTracker.trackError(activity,requestParams.getReturnUrl(),activity.getString(R.string.prepay_smart_app_area), errorMessage);
+                    OmnitureTracker.trackDetailed(activity,requestParams.getReturnUrl(),activity.getString(R.string.prepay_smart_app_area), errorMessage);
                 }
                 PopupDialogs.showPopupWithIntent(activity.getString(R.string.popup_error_title_generic), activity,
                         errorMessage, null, null, false);
@@ -117,7 +117,7 @@ public final class TopUpAccountAsyncTask extends ProgressDialogTask<Void, Void, 
                             topUpError = errorMessage;
                         }
                         if (requestParams.getReturnUrl() != null) {
-                            OmnitureTracker.trackError(activity,requestParams.getReturnUrl(),activity.getString(R.string.prepay_smart_app_area), topUpError);
+                            OmnitureTracker.trackDetailed(activity,requestParams.getReturnUrl(),activity.getString(R.string.prepay_smart_app_area), topUpError);
                         }
                         PopupDialogs.showPopupWithIntent(context.getString(R.string.popup_error_title_generic), context,
                                 topUpError, null, null, false);

@@ -38,7 +38,7 @@ import java.util.HashMap;
 /**
  * Async task to make the request for CardDetailsList.
  */
-public final class TopUpAsyncTask extends ProgressDialogTask {
+public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 
 	@Override
 	protected Void doInBackground(Void... parms) {
@@ -106,7 +106,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask {
 					cursor.close();
 					// A fuel type of "Gas" in any letter case gives "Gas Payment"; every other
 					// fuel type gives "Energy Payment".
-					if (AccountHelper.getAccountType(activity2, accountId).getFuelType().equalsIgnoreCase("Gas")) {
+					if (AccountHelper.getAccountType(activity2, accountId).getEnergyType().equalsIgnoreCase("Gas")) {
 						paymentType = "Gas Payment";
 					} else {
 						paymentType = "Energy Payment";
@@ -189,15 +189,15 @@ public final class TopUpAsyncTask extends ProgressDialogTask {
 						// Auto-renew requests are tracked under a different failure name from
 						// one-off top-ups.
 						if (topUpRequestParams.isAutoRenew()) {
-							OmnitureTracker.trackFailure(activity2, activity2.getString(R.string.gift_address_confirm_screen_getcard_failure),
+							OmnitureTracker.trackDetailed(activity2, activity2.getString(R.string.gift_address_confirm_screen_getcard_failure),
 									activity2.getString(R.string.prepay_smart_app_area), errorDesc);
 						} else {
-							OmnitureTracker.trackFailure(activity2, activity2.getString(R.string.meter_topup_screen_topup_getcard_failure),
+							OmnitureTracker.trackDetailed(activity2, activity2.getString(R.string.meter_topup_screen_topup_getcard_failure),
 									activity2.getString(R.string.prepay_smart_app_area), errorDesc);
 						}
 					} else if (journeyIdentifier
 							.equalsIgnoreCase(PrepayManageTopupCardHelper.JourneyIdentifier.ACCOUNT_SUMMARY.getIdentifierName())) {
-						OmnitureTracker.trackFailure(activity2, activity2.getString(R.string.account_summary_my_payment_cards_failure),
+						OmnitureTracker.trackDetailed(activity2, activity2.getString(R.string.account_summary_my_payment_cards_failure),
 								activity2.getString(R.string.account_summary), errorDesc);
 					}
 					PopupDialogs.showPopupWithIntent(context.getString(R.string.popup_error_title_generic), context, errorDesc, null, null, false);
@@ -235,7 +235,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask {
 								errorDesc = errorMessage;
 							}
 
-							OmnitureTracker.trackFailure(context, context.getString(R.string.account_summary_my_payment_cards_failure),
+							OmnitureTracker.trackDetailed(context, context.getString(R.string.account_summary_my_payment_cards_failure),
 									context.getString(R.string.account_summary), errorDesc);
 							PopupDialogs.showPopupWithIntent(context.getString(R.string.popup_error_title_generic), context, errorDesc, null, null, false);
 
@@ -292,7 +292,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask {
 	 * Creates a vend in the background. A "1000" result adds the vend fields to the parameters and
 	 * binds the make-payment service, which starts MakePaymentAsyncTask.
 	 */
-	public final class CreateVendAsyncTask extends ProgressDialogTask {
+	public final class CreateVendAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 		String loadingMessage;
 
 		public CreateVendAsyncTask(Context activity1, String loadingMessage) {
@@ -317,7 +317,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask {
 		 */
 		private Void createVend() {
 			try {
-				vendCreationDetails = vendCreationSvc.createVend(String.valueOf(accountId), vendParams);
+				vendCreationDetails = vendCreationSvc.createPrepayVend(String.valueOf(accountId), vendParams);
 			} catch (ServiceException e) {
 				e.printStackTrace();
 			} catch (InterruptedException e) {
@@ -333,7 +333,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask {
 				return;
 			}
 
-			if (vendCreationDetails.getResultCode() != null && vendCreationDetails.getResultCode().equalsIgnoreCase("1000")) {// Vend
+			if (vendCreationDetails.getStatusCode() != null && vendCreationDetails.getStatusCode().equalsIgnoreCase("1000")) {// Vend
 																														// success.
 				worldPayParams = new HashMap<String, String>();
 				// From here worldPayParams is the same map as vendParams, so the puts below also
@@ -349,7 +349,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask {
 				// code to showVendError; any other code shows the generic message.
 				int resultCode = -1;
 				try {
-					resultCode = Integer.parseInt(vendCreationDetails.getResultCode());
+					resultCode = Integer.parseInt(vendCreationDetails.getStatusCode());
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
 				}
@@ -357,7 +357,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask {
 				if (resultCode != -6001) {
 					showVendError("");
 				} else {
-					showVendError(vendCreationDetails.getErrorCode());
+					showVendError(vendCreationDetails.getMessage());
 				}
 			}
 
@@ -365,7 +365,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask {
 
 	}
 
-	public final class MakePaymentAsyncTask extends ProgressDialogTask {
+	public final class MakePaymentAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 		String loadingMessage;
 
 		public MakePaymentAsyncTask(Context activity1, String loadingMessage) {
@@ -495,9 +495,9 @@ public final class TopUpAsyncTask extends ProgressDialogTask {
 			return;
 		}
 
-		if (paymentDetails != null && (paymentDetails.getResultCode() != null) && paymentDetails.getResultCode().equalsIgnoreCase("1000")) {
-			if (paymentDetails.getIframeUrl() != null && paymentDetails.getIframeUrl().length() > 0) {
-				worldPayParams.put("IFrameURL", paymentDetails.getIframeUrl());
+		if (paymentDetails != null && (paymentDetails.getStatusCode() != null) && paymentDetails.getStatusCode().equalsIgnoreCase("1000")) {
+			if (paymentDetails.getIFrameUrl() != null && paymentDetails.getIFrameUrl().length() > 0) {
+				worldPayParams.put("IFrameURL", paymentDetails.getIFrameUrl());
 				worldPayParams.put("orderCode", paymentDetails.getOrderCode());
 				Intent worldpayIntent = new Intent(activity2, PrepayWorldPayActivity.class);
 
@@ -518,7 +518,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask {
 			// -1 and the generic message is shown.
 			int resultCode = -1;
 			try {
-				resultCode = Integer.parseInt(paymentDetails.getResultCode());
+				resultCode = Integer.parseInt(paymentDetails.getStatusCode());
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			}
@@ -526,7 +526,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask {
 			if (resultCode != -6001) {
 				showVendError("");
 			} else {
-				showVendError(paymentDetails.getErrorCode());
+				showVendError(paymentDetails.getMessage());
 			}
 		}
 

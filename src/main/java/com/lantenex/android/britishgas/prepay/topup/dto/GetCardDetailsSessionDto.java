@@ -143,4 +143,17 @@ public class GetCardDetailsSessionDto implements Parcelable, Parcelable.Creator 
     public int describeContents() {
         return 0;
     }
+
+    private String cardCount;
+
+    private String defaultCardNumber;
+
+    public void setCardCount(String cardCount) {
+        this.cardCount = cardCount;
+    }
+
+    public void setDefaultCardNumber(String defaultCardNumber) {
+        this.defaultCardNumber = defaultCardNumber;
+    }
+
 }

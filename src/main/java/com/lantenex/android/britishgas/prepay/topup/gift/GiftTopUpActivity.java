@@ -84,8 +84,8 @@ public class GiftTopUpActivity extends BritishGasBaseActivity {
     public static boolean quickTipShown;
 
     @Override
-    protected final void onCreateScreen(final Bundle savedInstanceState) {
-        super.onCreateScreen(savedInstanceState);
+    protected final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
 
         // An account id of 0 means no account was supplied. Returning before the bind leaves
         // serviceBound false, so onDestroy skips unbinding.
@@ -103,11 +103,11 @@ public class GiftTopUpActivity extends BritishGasBaseActivity {
         // Binding completes asynchronously. The service field stays null until onServiceConnected
         // runs.
         serviceBound = context.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-        OmnitureTracker.trackScreen(context, getString(R.string.gift_topup_screen),
+        OmnitureTracker.trackPage(context, getString(R.string.gift_topup_screen),
                 getString(R.string.prepay_smart_app_area));
 
         // Whether this account's rows exist decides below if the cached-card shortcut is shown.
-        Cursor cursor = AccountHelper.getAccountCursorWhere(context, AccountHelper.getAccountUcrn(context, accountId));
+        Cursor cursor = AccountHelper.getGiftCacheCursorBySender(context, AccountHelper.getAccountUcrn(context, accountId));
 
         // The layout must be set before any findViewById call below.
         setContentView(R.layout.ppmate_gift_topup_layout);
@@ -163,8 +163,8 @@ public class GiftTopUpActivity extends BritishGasBaseActivity {
     }
 
     @Override
-    protected final void onScreenReady() {
-        super.onScreenReady();
+    protected final void onStartActivity() {
+        super.onStartActivity();
         if (ContentHelper.getRawValue(this, Key.QuickTipGiftTopupFuelTypeScreen) != null
                 && ContentHelper.getRawValue(this, Key.QuickTipGiftTopupFuelTypeScreen).equalsIgnoreCase("true")
                 && !quickTipShown) {
@@ -308,7 +308,7 @@ public class GiftTopUpActivity extends BritishGasBaseActivity {
                 }
                 // The tracked name is the click label plus a space and the fuel, e.g. "<label>
                 // Gas".
-                OmnitureTracker.trackScreen(context, getString(R.string.gift_topup_screen_topup_click) + " "
+                OmnitureTracker.trackPage(context, getString(R.string.gift_topup_screen_topup_click) + " "
                         + fuelName, getString(R.string.prepay_smart_app_area));
                 requestDto.setPaymentType(smartCardField.getText().toString().trim());
                 requestDto.setRecurring(true);

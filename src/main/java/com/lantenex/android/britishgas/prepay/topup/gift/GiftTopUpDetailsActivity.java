@@ -71,8 +71,8 @@ public class GiftTopUpDetailsActivity extends BritishGasBaseActivity implements
 	private DecimalFormat amountFormat;
 
 	@Override
-	protected final void onCreateScreen(final Bundle savedInstanceState) {
-		super.onCreateScreen(savedInstanceState);
+	protected final void onCreateActivity(final Bundle savedInstanceState) {
+		super.onCreateActivity(savedInstanceState);
 		// Returning before bindService leaves serviceBound false, so onDestroy will not try to
 		// unbind.
 		if (accountId == 0) {
@@ -182,7 +182,7 @@ public class GiftTopUpDetailsActivity extends BritishGasBaseActivity implements
 		cardLayout.setVisibility(LinearLayout.GONE);
 		cacheLayout.setVisibility(LinearLayout.VISIBLE);
 
-		Cursor cur = AccountHelper.getAccountCursorWhere(context,
+		Cursor cur = AccountHelper.getGiftCacheCursorBySender(context,
 				AccountHelper.getAccountUcrn(context, accountId));
 
 		List<String> list = new ArrayList<String>();
@@ -213,7 +213,7 @@ public class GiftTopUpDetailsActivity extends BritishGasBaseActivity implements
 		TestLog.debug("GiftTopUpDetailsActivity",
 				" Selected Scn : " + cacheSpinner.getSelectedItem().toString());
 		String selectedSmartCardStr = cacheSpinner.getSelectedItem().toString();
-		Cursor cur = AccountHelper.getSmartCardQRecords(context,
+		Cursor cur = AccountHelper.getGiftCacheCursor(context,
 				selectedSmartCardStr);
 		// When no record matches, these stay empty and fuelType and address keep their previous
 		// values.
@@ -245,8 +245,8 @@ public class GiftTopUpDetailsActivity extends BritishGasBaseActivity implements
 	}
 
 	@Override
-	protected final void onResumeScreen() {
-		super.onResumeScreen();
+	protected final void onResumeActivity() {
+		super.onResumeActivity();
 		if (ContentHelper.getRawValue(this,
 				ContentHelper.Key.QuickTipGiftTopupDetailsScreen) != null
 				&& ContentHelper
@@ -382,15 +382,15 @@ public class GiftTopUpDetailsActivity extends BritishGasBaseActivity implements
 		final WheelView poundWheel = (WheelView) pickerLayout
 				.findViewById(R.id.wheelPoundOne);
 
-		poundWheel.a(
-				new kankan.wheel.widget.a.c(GiftTopUpDetailsActivity.this,
+		poundWheel.setViewAdapter(
+				new kankan.wheel.widget.adapters.NumericWheelAdapter(GiftTopUpDetailsActivity.this, 5, 99,
 						"%02d"));
-		poundWheel.a(true);
+		poundWheel.setCyclic(true);
 		// the wheel's first item stands for 5
 		if (Math.round(Float.parseFloat(amountInput.getText().toString())) == 0) {
-			poundWheel.a(0);
+			poundWheel.setCurrentItem(0);
 		} else {
-			poundWheel.a(Math.round(Float.parseFloat(amountInput.getText()
+			poundWheel.setCurrentItem(Math.round(Float.parseFloat(amountInput.getText()
 					.toString())) - 5);
 		}
 
@@ -401,7 +401,7 @@ public class GiftTopUpDetailsActivity extends BritishGasBaseActivity implements
 			public void onClick(final View v) {
 				amountInput.setText(" "
 						+ AccountHelper.formatAmount(String
-								.valueOf(poundWheel.e() + 5)));
+								.valueOf(poundWheel.getCurrentItem() + 5)));
 				pickerWindow.dismiss();
 			}
 		});

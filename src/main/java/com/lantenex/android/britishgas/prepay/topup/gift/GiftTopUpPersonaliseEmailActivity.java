@@ -43,9 +43,9 @@ public class GiftTopUpPersonaliseEmailActivity extends BritishGasBaseActivity
 	private Context								context;
 
 	@Override
-	protected final void onCreateScreen(final Bundle savedInstanceState)
+	protected final void onCreateActivity(final Bundle savedInstanceState)
 	{
-		super.onCreateScreen(savedInstanceState);
+		super.onCreateActivity(savedInstanceState);
 
 		if (accountId == 0)
 		{

@@ -96,7 +96,7 @@ public class GiftTopupPaymentResultActivity extends BritishGasBaseActivity {
 
         setContentView(R.layout.ppmate_gift_topup_payment_result);
 
-        OmnitureTracker.trackScreenEvent(this, getString(R.string.gift_payment_success_screen),
+        OmnitureTracker.trackEvent(this, getString(R.string.gift_payment_success_screen),
                 getString(R.string.prepay_smart_app_area), getString(R.string.prepay_gift_topup_success_event));
 
         fuelIcon = (ImageView) findViewById(R.id.fuelTypeIcon);
@@ -178,7 +178,7 @@ public class GiftTopupPaymentResultActivity extends BritishGasBaseActivity {
      * @param view current view
      */
     public void onMakeAnotherPayment(final View view) {
-        OmnitureTracker.trackScreen(this, getString(R.string.gift_payment_success_screen_make_another_topup_click),
+        OmnitureTracker.trackPage(this, getString(R.string.gift_payment_success_screen_make_another_topup_click),
                 getString(R.string.prepay_smart_app_area));
         // Request code 1 identifies this launch when a result comes back.
         final Intent smartCardIntent = new Intent(self, GiftTopUpActivity.class);
@@ -193,7 +193,7 @@ public class GiftTopupPaymentResultActivity extends BritishGasBaseActivity {
      * @param v the recipient sms confirm button view.
      */
     public void onTextRecipientClick(final View v) {
-        OmnitureTracker.trackScreen(this, getString(R.string.gift_topup_sms_confirm_overlay),
+        OmnitureTracker.trackPage(this, getString(R.string.gift_topup_sms_confirm_overlay),
                 getString(R.string.prepay_smart_app_area));
 
         // The dialog cannot be cancelled, so it closes only through accept or decline.
@@ -238,7 +238,7 @@ public class GiftTopupPaymentResultActivity extends BritishGasBaseActivity {
                     break;
                 case R.id.call:
                     final Context context = v.getContext();
-                    OmnitureTracker.trackScreen(context, getString(R.string.gift_topup_sms_decline_screen),
+                    OmnitureTracker.trackPage(context, getString(R.string.gift_topup_sms_decline_screen),
                             getString(R.string.prepay_smart_app_area));
                     dialog.dismiss();
                     break;
@@ -258,7 +258,7 @@ public class GiftTopupPaymentResultActivity extends BritishGasBaseActivity {
      * Opens the SMS application, or shows an error popup when none is available.
      */
     private void sendSMSDeepLink() {
-        OmnitureTracker.trackScreen(this, getString(R.string.gift_topup_sms_accept_screen),
+        OmnitureTracker.trackPage(this, getString(R.string.gift_topup_sms_accept_screen),
                 getString(R.string.prepay_smart_app_area));
         try {
             final Intent intent;
