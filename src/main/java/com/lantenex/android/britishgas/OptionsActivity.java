@@ -43,7 +43,7 @@ import com.lantenex.android.britishgas.util.ScreenNameStore;
 import com.lantenex.android.britishgas.util.UserSessionStore;
 import com.lantenex.android.britishgas.view.cells.CellViews;
 
-import java.util.Set;
+import java.util.List;
 
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -79,15 +79,15 @@ public class OptionsActivity extends BritishGasBaseActivity implements
     ScreenNameStore sessionManager;
     
     @Override
-    public final void onActivityCreate(Bundle savedInstanceState) {
-        super.onActivityCreate(savedInstanceState);
+    public final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
     }
 
     @Override
     @SuppressLint("NewApi")
-    protected final void onActivityResume() {
-        super.onActivityResume();
-        OmnitureTracker.track(this, getString(R.string.options_page), getString(R.string.options_screen));
+    protected final void onResumeActivity() {
+        super.onResumeActivity();
+        OmnitureTracker.trackPage(this, getString(R.string.options_page), getString(R.string.options_screen));
         // The whole list is rebuilt on every resume, so a login or logout made elsewhere shows up
         // when the user returns here.
         loggedIn = PropertiesHelper.getBooleanProperty(
@@ -157,7 +157,7 @@ public class OptionsActivity extends BritishGasBaseActivity implements
 	                    // NEW_TASK opens the store app in its own task rather than on top of this
 	                    // screen.
 	                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-	                    OmnitureTracker.track(OptionsActivity.this,
+	                    OmnitureTracker.trackPage(OptionsActivity.this,
 	                		getString(R.string.appstore_click),
 	                		getString(R.string.options_screen));
 	                    startActivity(intent);
@@ -418,7 +418,7 @@ public class OptionsActivity extends BritishGasBaseActivity implements
         // exactly. The login row's action button uses options_login_button, and the logout button
         // uses options_logout_button.
         if (button.getText().equals(getString(R.string.options_logout_button))) {
-        		OmnitureTracker.track(this,
+        		OmnitureTracker.trackPage(this,
                     		getString(R.string.log_out_dialog),
                     		getString(R.string.options_screen));
 
@@ -435,7 +435,7 @@ public class OptionsActivity extends BritishGasBaseActivity implements
                         @Override
                         public void onClick(View view) {
 
-                        		OmnitureTracker.trackAction(view.getContext(),
+                        		OmnitureTracker.trackEvent(view.getContext(),
                                 		getString(R.string.log_out_dialog),
                                 		getString(R.string.options_screen),
                                 		getString(R.string.log_out_confirmation));
@@ -530,7 +530,7 @@ public class OptionsActivity extends BritishGasBaseActivity implements
         emailIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         try {
-        		OmnitureTracker.track(this,
+        		OmnitureTracker.trackPage(this,
         				getString(R.string.send_email),
         				getString(R.string.options_screen));
             startActivity(emailIntent);
@@ -584,8 +584,8 @@ public class OptionsActivity extends BritishGasBaseActivity implements
         if (PropertiesHelper.getProperty(Properties.Values.USERNAME, "") != null &&
                 !PropertiesHelper.getProperty(Properties.Values.USERNAME, "").equals("")) {
             buffer.append(context.getString(R.string.feedback_email_cust_ref_no));
-            // One address line is written per account, in the Set's iteration order.
-            Set<Integer> accountIds = AccountHelper.getAllAccountIds(context);
+            // One address line is written per account, in list order.
+            List<Integer> accountIds = AccountHelper.getAllAccountIds(context);
 
             for (Integer id : accountIds) {
                 buffer.append(AccountHelper.getAccountAddressLine(context,id) + "\n");
@@ -633,7 +633,7 @@ public class OptionsActivity extends BritishGasBaseActivity implements
     /**
      * Fetches a Twitter request token and opens the sign-in page.
      */
-    public final class TwitterRequestTokenTask extends ProgressDialogTask {
+    public final class TwitterRequestTokenTask extends ProgressDialogTask<Void, Void, Void> {
         Context context;
         public TwitterRequestTokenTask(Context c, String message) {
             super(c, message);
@@ -683,7 +683,7 @@ public class OptionsActivity extends BritishGasBaseActivity implements
                 // progress dialog is closed.
                 if (requestToken != null && requestToken.getAuthenticationURL() != null) {
                     Intent intent = new Intent(context, TwitterWebViewActivity.class);
-                    intent.putExtra(TwitterWebViewActivity.EXTRA_AUTH_URL,requestToken.getAuthenticationURL());
+                    intent.putExtra(TwitterWebViewActivity.AUTHENTICATION_URL,requestToken.getAuthenticationURL());
                     // Request code 100 must match the check in onActivityResult, which continues
                     // the sign-in by exchanging the verifier for an access token.
                     startActivityForResult(intent, 100);
@@ -702,7 +702,7 @@ public class OptionsActivity extends BritishGasBaseActivity implements
      * Exchanges the OAuth verifier for an access token and stores the user's
      * Twitter details.
      */
-    public final class TwitterAccessTokenTask extends ProgressDialogTask {
+    public final class TwitterAccessTokenTask extends ProgressDialogTask<Void, Void, Void> {
 
         private java.lang.Exception exception;
         private String oauthVerifier;

@@ -26,7 +26,7 @@ import com.lantenex.android.britishgas.providers.Cursors.AccountType;
 import com.lantenex.android.britishgas.providers.PropertiesHelper;
 import com.lantenex.android.britishgas.testing.TestLog;
 import com.lantenex.android.britishgas.util.Formats;
-import com.lantenex.android.britishgas.view.cells.AccountIcons;
+import com.lantenex.android.britishgas.view.cells.ViewUtils;
 import com.lantenex.android.britishgas.view.cells.CellViews;
 
 import java.util.List;
@@ -61,6 +61,13 @@ public abstract class AccountPickerActivity extends BritishGasBaseActivity imple
 
         // createFooterView() overwrites this with the activity it is given.
         activity = this;
+        readIntentExtras();
+    }
+
+    /**
+     * Reads the picker's own extras once its layout is set; subclasses override it.
+     */
+    protected void readIntentExtras() {
     }
 
     @Override
@@ -391,7 +398,7 @@ public abstract class AccountPickerActivity extends BritishGasBaseActivity imple
         final AccountType type = AccountType.fromLabel(rowAccountType);
 
         // set icon
-        final int icon = AccountIcons.getAccountIcon(type);
+        final int icon = ViewUtils.getAccountIcon(type);
 
         // set arrow
         final int arrow = contractCursor.isClosed() ? 0 : getArrowResId(preview);
@@ -440,7 +447,7 @@ public abstract class AccountPickerActivity extends BritishGasBaseActivity imple
         final AccountType type = AccountType.fromLabel(rowAccountType);
 
         // set icon
-        final int icon = AccountIcons.getAccountIcon(type);
+        final int icon = ViewUtils.getAccountIcon(type);
 
         // set arrow
         final int arrow = contractCursor.isClosed() ? 0 : getArrowResId(preview);
@@ -494,7 +501,7 @@ public abstract class AccountPickerActivity extends BritishGasBaseActivity imple
         final int contractId = AccountHelper.getContractAccountIdByType(context, accountId, AccountType.GAS.getLabel());
 
         // set icon
-        final int icon = AccountIcons.getAccountIcon(accountType);
+        final int icon = ViewUtils.getAccountIcon(accountType);
 
         // set arrow
         final int arrow = getArrowResId(preview);
@@ -530,7 +537,7 @@ public abstract class AccountPickerActivity extends BritishGasBaseActivity imple
         final AccountType accountType = AccountType.INSURANCE_AND_REPAIR;
 
         // set icon
-        final int icon = AccountIcons.getAccountIcon(accountType);
+        final int icon = ViewUtils.getAccountIcon(accountType);
 
         // set arrow
         final int arrow = getArrowResId(preview);

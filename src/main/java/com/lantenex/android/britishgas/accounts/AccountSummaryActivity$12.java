@@ -33,7 +33,7 @@ final class AccountSummaryActivity$12 implements ServiceStatusObserver.ServiceSt
     }
 
     @Override
-    public final void onCancel() {
+    public final void onCancelled() {
         this.activity.getStandardView().setProgressVisible(false);
     }
 }

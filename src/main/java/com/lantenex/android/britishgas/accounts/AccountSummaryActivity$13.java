@@ -23,7 +23,7 @@ final class AccountSummaryActivity$13 implements Runnable {
         // Does nothing unless the activity reports the energy accounts service bound, so a run
         // before binding is dropped.
         if (this.activity.energyAccountsBound) {
-            this.activity.new EnergyAccountsTask(this.context, this.accountNumber, this.activity.getString(R.string.account_summary_update_progress_msg), "Please wait", this.activity.uaaAccessToken).execute(new Void[0]);
+            this.activity.new EnergyAccountTask(this.context, this.accountNumber, this.activity.getString(R.string.account_summary_update_progress_msg), "Please wait", this.activity.uaaAccessToken).execute(new Void[0]);
         }
     }
 }

@@ -33,7 +33,7 @@ final class AccountSummaryActivity$16 implements ServiceStatusObserver.ServiceSt
     }
 
     @Override
-    public final void onCancel() {
+    public final void onCancelled() {
         this.activity.getStandardView().setProgressVisible(false);
     }
 }

@@ -182,7 +182,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
 
     private Cursors.Account.ContractType contractType;
 
-    private int accountId = -1;
+    private int contractAccountId = -1;
 
     private boolean meterReadEnabled = false;
     private boolean myEnergyEnabled = false;
@@ -220,11 +220,11 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
     String[] accountNumbers;
 
     @Override
-    public final void setUpScreen(Bundle savedInstanceState) {
+    public final void onCreateActivity(Bundle savedInstanceState) {
         setContentView(R.layout.account_summary);
         // An account id of 0 means there is no account to show, so the screen closes before
         // anything is bound.
-        if (currentAccountId == 0) {
+        if (accountId == 0) {
             finish();
             return;
         }
@@ -244,7 +244,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
 
         // This stays at -1 when the extra is absent. addMeterReadHistoryCells then adds no
         // single-account history cell.
-        accountId = getIntent().getIntExtra("contract.account.id", -1);
+        contractAccountId = getIntent().getIntExtra("contract.account.id", -1);
 
         myEnergyEnabled = getIntent().getBooleanExtra("myenergy.enabled", false);
 
@@ -261,7 +261,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
         // built.
         Cursor c = null;
         try {
-            c = AccountHelper.getAccountCursorWhere(AccountSummaryActivity.this, currentAccountId);
+            c = AccountHelper.getAccountCursorWhere(AccountSummaryActivity.this, accountId);
             if (DirectDebitHelper.hasDirectDebitOption(AccountSummaryActivity.this, c)) {
                 Service oamService = AccountHelper.getService(AccountSummaryActivity.this, Service.Name.OAMAuthenticate);
                 boolean isFresh = false;
@@ -305,7 +305,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
 
         ServiceStatusObserver.ServiceStatusListener listener = new ServiceStatusObserver.ServiceStatusListener() {
             @Override
-            public void onCancel2() {
+            public void onCancelled() {
                 getStandardView().setProgressVisible(false);
             }
 
@@ -344,8 +344,8 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
         accountSummaryRequest = new ServiceStatusObserver(AccountSummaryActivity.this, handler, Service.Name.AccountSummary, 0,
             getString(R.string.account_summary_update_progress_msg), false, listener);
 
-        accountStatus = AccountHelper.getAccountStatus(this, Integer.valueOf(currentAccountId));
-        contractType = AccountHelper.getContractType(this, currentAccountId);
+        accountStatus = AccountHelper.getAccountStatus(this, Integer.valueOf(accountId));
+        contractType = AccountHelper.getContractType(this, accountId);
         layoutInflater = getLayoutInflater();
 
         try {
@@ -391,11 +391,11 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
         accountCount = AccountHelper.getPrepayAccountIds(AccountSummaryActivity.this).size();
 
         if (accountCount > 0 && accountCount == 1) {
-            if (AccountHelper.getContractAccountType(AccountSummaryActivity.this, currentAccountId).toString().equalsIgnoreCase(gasTypeName)) {
-                gasAccountId = currentAccountId;
+            if (AccountHelper.getContractAccountType(AccountSummaryActivity.this, accountId).toString().equalsIgnoreCase(gasTypeName)) {
+                gasAccountId = accountId;
                 gasAccountNumber = AccountHelper.getSmartCardNumber(AccountSummaryActivity.this, gasAccountId);
             } else {
-                electricityAccountId = currentAccountId;
+                electricityAccountId = accountId;
                 electricityAccountNumber = AccountHelper.getSmartCardNumber(AccountSummaryActivity.this, electricityAccountId);
             }
         } else if (accountCount > 0 && accountCount == 2) {
@@ -423,10 +423,10 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                 }
             }
         }
-        AccountType accountSubType = AccountHelper.getAccountType(AccountSummaryActivity.this, currentAccountId);
+        AccountType accountSubType = AccountHelper.getAccountType(AccountSummaryActivity.this, accountId);
         // This overwrites the type read on the line above. Only the sub-type decides between the
         // prepay and energy paths.
-        accountSubType = AccountHelper.getAccountSubType(AccountSummaryActivity.this, currentAccountId);
+        accountSubType = AccountHelper.getAccountSubType(AccountSummaryActivity.this, accountId);
 
         // Prepay accounts start with the smart card service, which chains to the vend service. All
         // other accounts start with the energy accounts service.
@@ -438,8 +438,8 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
     }
 
     @Override
-    protected final void onStartScreen() {
-        super.onStartScreen();
+    protected final void onStartActivity() {
+        super.onStartActivity();
         if (pendingRequest != null) {
             pendingRequest.register();
         }
@@ -457,8 +457,8 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
     }
 
     @Override
-    protected final void onResumeScreen() {
-        super.onResumeScreen();
+    protected final void onResumeActivity() {
+        super.onResumeActivity();
     }
 
     /**
@@ -514,8 +514,8 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
     }
 
     @Override
-    protected final void onStopScreen() {
-        super.onStopScreen();
+    protected final void onStopActivity() {
+        super.onStopActivity();
     }
 
     private void bindBillHistoryService() {
@@ -546,11 +546,11 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
      * service receives the numeric account id under "accountnumber".
      */
     private void bindEnergyAccountsService() {
-        accountNumber = AccountHelper.getAccountAddressLine(AccountSummaryActivity.this, Integer.valueOf(currentAccountId));
+        accountNumber = AccountHelper.getAccountAddressLine(AccountSummaryActivity.this, Integer.valueOf(accountId));
 
         Intent i = new Intent(AccountSummaryActivity.this, EnergyAccountsSummarySvcImpl.class);
         i.setAction("com.lantenex.android.britishgas.svc.EnergyAccountsSummarySvc");
-        i.putExtra("accountnumber", currentAccountId);
+        i.putExtra("accountnumber", accountId);
         energyAccountsBound = bindService(i, energyAccountsConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -564,16 +564,16 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
             /* Reset linear layout */
             accountDetails = (LinearLayout) findViewById(R.id.accountDetails);
             accountDetails.removeAllViews();
-            AccountType accountType = AccountHelper.getAccountType(AccountSummaryActivity.this, currentAccountId);
-            AccountHelper.getAccountSubType(AccountSummaryActivity.this, currentAccountId);
+            AccountType accountType = AccountHelper.getAccountType(AccountSummaryActivity.this, accountId);
+            AccountHelper.getAccountSubType(AccountSummaryActivity.this, accountId);
 
-            CellViews.addAccountInfo(AccountSummaryActivity.this, currentAccountId, accountDetails, accountType, true);
+            CellViews.addAccountInfo(AccountSummaryActivity.this, accountId, accountDetails, accountType, true);
 
-            accountCursor = AccountHelper.getContractAccountsCursor(AccountSummaryActivity.this, currentAccountId);
+            accountCursor = AccountHelper.getContractAccountsCursor(AccountSummaryActivity.this, accountId);
 
             // The history cell receives the open account that shares this account's alternate
             // reference. Any non-prepay match is replaced with -1.
-            int g2dAccountId = currentAccountId;
+            int g2dAccountId = accountId;
             g2dAccountId = AccountHelper.findOpenAccountId(AccountSummaryActivity.this,
                     AccountHelper.getAccountAlternateRef(AccountSummaryActivity.this, g2dAccountId), g2dAccountId);
 
@@ -587,14 +587,14 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
             View cell = CellViews.createCellWithIcon(accountDetails, getString(R.string.prepay_topup_history_cell_title), R.drawable.d4_4_2_list_element_arrow);
             // Both prepay rows use id 1.
             cell.setId(1);
-            cell.setOnClickListener(new TopUpHistoryHelper.HistoryCellClickListener(AccountSummaryActivity.this, currentAccountId, g2dAccountId, AccountSummaryActivity.this));
+            cell.setOnClickListener(new TopUpHistoryHelper.HistoryCellClickListener(AccountSummaryActivity.this, accountId, g2dAccountId, AccountSummaryActivity.this));
             accountDetails.addView(cell);
 
             // Preferences row
             cell = CellViews.createCellWithIcon(accountDetails, getString(R.string.prepay_my_preferences_title),
                 R.drawable.d4_4_2_list_element_arrow);
             cell.setId(1);
-            cell.setOnClickListener(new PersonalPreferenceHelper.PersonalPreferenceClickListener(AccountSummaryActivity.this, currentAccountId, this));
+            cell.setOnClickListener(new PersonalPreferenceHelper.PersonalPreferenceClickListener(AccountSummaryActivity.this, accountId, this));
             accountDetails.addView(cell);
 
             addTariffCells(accountCursor, contractType, accountDetails, true);
@@ -618,13 +618,13 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
         accountDetails = (LinearLayout) findViewById(R.id.accountDetails);
         accountDetails.removeAllViews();
 
-        AccountType accountType = AccountHelper.getAccountType(AccountSummaryActivity.this, currentAccountId);
-        AccountType accountSubType = AccountHelper.getAccountSubType(AccountSummaryActivity.this, currentAccountId);
+        AccountType accountType = AccountHelper.getAccountType(AccountSummaryActivity.this, accountId);
+        AccountType accountSubType = AccountHelper.getAccountSubType(AccountSummaryActivity.this, accountId);
 
         if (accountSubType == AccountType.PREPAY || accountSubType == AccountType.PREPAY) {
-            CellViews.addAccountInfo(AccountSummaryActivity.this, currentAccountId, accountDetails, accountType, true);
+            CellViews.addAccountInfo(AccountSummaryActivity.this, accountId, accountDetails, accountType, true);
         } else {
-            CellViews.addAccountInfo(AccountSummaryActivity.this, currentAccountId, accountDetails, accountType, false);
+            CellViews.addAccountInfo(AccountSummaryActivity.this, accountId, accountDetails, accountType, false);
         }
 
         switch (accountSubType) {
@@ -632,7 +632,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
             // Prepay Smart
             case PP_PSER:
             case PREPAY:
-                OmnitureTracker.trackScreen(AccountSummaryActivity.this, getString(R.string.account_summary_screen_prepay_smart),
+                OmnitureTracker.trackPage(AccountSummaryActivity.this, getString(R.string.account_summary_screen_prepay_smart),
                     getString(R.string.account_summary));
 
                 // Cached top-up history is cleared before the smart card service is rebound, so
@@ -649,7 +649,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
 
             default:
 
-                OmnitureTracker.trackScreen(AccountSummaryActivity.this, getString(R.string.account_summary_screen),
+                OmnitureTracker.trackPage(AccountSummaryActivity.this, getString(R.string.account_summary_screen),
                     getString(R.string.account_summary));
 
                 // The default branch clears the layout and adds the account info again, replacing
@@ -657,14 +657,14 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                 try {
                     accountDetails = (LinearLayout) findViewById(R.id.accountDetails);
                     accountDetails.removeAllViews();
-                    accountType = AccountHelper.getAccountType(AccountSummaryActivity.this, currentAccountId);
-                    AccountHelper.getAccountSubType(AccountSummaryActivity.this, currentAccountId);
+                    accountType = AccountHelper.getAccountType(AccountSummaryActivity.this, accountId);
+                    AccountHelper.getAccountSubType(AccountSummaryActivity.this, accountId);
 
-                    CellViews.addAccountInfo(AccountSummaryActivity.this, currentAccountId, accountDetails, accountType, false);
+                    CellViews.addAccountInfo(AccountSummaryActivity.this, accountId, accountDetails, accountType, false);
 
-                    accountCursor = AccountHelper.getAccountCursorById(AccountSummaryActivity.this, currentAccountId);
-                    contractCursor = AccountHelper.getContractAccountsCursor(AccountSummaryActivity.this, currentAccountId);
-                    accountDetailsCursor = AccountHelper.getAccountCursorWhere(AccountSummaryActivity.this, currentAccountId);
+                    accountCursor = AccountHelper.getAccountCursorById(AccountSummaryActivity.this, accountId);
+                    contractCursor = AccountHelper.getContractAccountsCursor(AccountSummaryActivity.this, accountId);
+                    accountDetailsCursor = AccountHelper.getAccountCursorWhere(AccountSummaryActivity.this, accountId);
 
                     // Check to see if this account can display a smart card
                     // status panel
@@ -695,7 +695,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                     }
 
                     ViewGroup container = accountDetails;
-                    int id = currentAccountId;
+                    int id = accountId;
                     AccountSummaryDetailView cell = new AccountSummaryDetailView(AccountSummaryActivity.this);
                     cell.setLabel(R.string.account_summary_account_balance);
                     TextView labelView = (TextView) cell.findViewById(R.id.label);
@@ -748,7 +748,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                     // Now add all the other cells
                     if (DirectDebitHelper.hasDirectDebitOption(AccountSummaryActivity.this, accountDetailsCursor)) {
                         container = accountDetails;
-                        int accountId = currentAccountId;
+                        int accountId = AccountSummaryActivity.this.accountId;
                         TestLog.debug("AccountHistoryHelper",
                             "Creating Direct Debit Navigation Cell for id: " + String.valueOf(accountId));
                         boolean subScript = false;
@@ -796,7 +796,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                     if (showViewBill) {
                         // The same loadingFlag instance is passed to the bill cell and to the
                         // payment cell.
-                        View v = ViewBillHelper.createBillCell(AccountSummaryActivity.this, accountDetails, currentAccountId, handler, loadingFlag);
+                        View v = ViewBillHelper.createBillCell(AccountSummaryActivity.this, accountDetails, accountId, handler, loadingFlag);
                         accountDetails.addView(v);
                     }
 
@@ -815,7 +815,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                         v = CellViews.createCellWithNotification(accountDetails, getString(R.string.account_summary_make_payment_label),
                             getString(R.string.account_summary_credit_or_debit_label), R.drawable.d4_4_2_list_element_arrow, false, 0);
                         v.setId(1);
-                        v.setOnClickListener(new MakeAPaymentHelper.MakeAnotherPaymentClickListener(AccountSummaryActivity.this, handler, currentAccountId, loadingFlag,
+                        v.setOnClickListener(new MakeAPaymentHelper.MakeAnotherPaymentClickListener(AccountSummaryActivity.this, handler, accountId, loadingFlag,
                             paymentPending));
                         accountDetails.addView(v);
                     }
@@ -827,7 +827,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                     }
 
                     if (showHistory) {
-                        View v = AccountHistoryHelper.createHistoryButton(currentAccountId, AccountSummaryActivity.this, accountDetails, false);
+                        View v = AccountHistoryHelper.createHistoryButton(accountId, AccountSummaryActivity.this, accountDetails, false);
                         accountDetails.addView(v);
                     }
 
@@ -846,12 +846,12 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                     container.addView(cell);
                     addMeterReadingCells(contractCursor, accountDetails);
                     container = accountDetails;
-                    id = currentAccountId;
+                    id = accountId;
                     cell = new AccountSummaryDetailView(AccountSummaryActivity.this);
                     cell.setLabel(R.string.account_summary_last_payment);
                     ContentResolver cr = getContentResolver();
                     String[] projection = {"debit"};
-                    String selection = TableQueryHelper.buildSelection(new String[]{"_id", "type"});
+                    String selection = TableQueryHelper.buildWhereClause(new String[]{"_id", "type"});
                     String[] selectionArgs = {Integer.toString(id), "Payment"};
                     String sortOrder = "idx DESC";
                     // History is sorted by idx descending, so the first row is the payment with
@@ -881,7 +881,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                     cell.setValue(formatCurrency(lastPayment));
                     cell.setBackgroundResource((container.getChildCount() % 2) != 0 ? 0 : R.drawable.cell_even);
                     container.addView(cell);
-                    id = currentAccountId;
+                    id = accountId;
                     container = accountDetails;
                     cell = new AccountSummaryDetailView(AccountSummaryActivity.this);
                     cell.setLabel(R.string.account_summary_previous_balance);
@@ -924,7 +924,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                 // Warn once when the last bill history request reported an error
                 if (!billHistoryRequested) {
                     billHistoryRequested = true;
-                    Service service = AccountHelper.getServiceRecord(AccountSummaryActivity.this, Service.Name.GetBillHistory, Integer.valueOf(currentAccountId));
+                    Service service = AccountHelper.getServiceRecord(AccountSummaryActivity.this, Service.Name.GetBillHistory, Integer.valueOf(accountId));
 
                     if (service != null && service.getLabel() != null && service.getLabel().equals("-1000")) {
                         PopupDialogs.showPopupWithIntent(getString(R.string.info_message_dialog_title),
@@ -959,7 +959,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
             handler = new Handler();
             ServiceStatusObserver.ServiceStatusListener listener = new ServiceStatusObserver.ServiceStatusListener() {
                 @Override
-                public void onCancel2() {
+                public void onCancelled() {
                     getStandardView().setProgressVisible(false);
                 }
 
@@ -1024,15 +1024,18 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
             // connection callback.
             getStandardView().post(new Runnable() {
                 public void run() {
-                    billHistorySvc.getBillHistory(requestId);
-
+                    try {
+                        billHistorySvc.updateEmail(requestId, "BillHistory.json");
+                    } catch (Exception e) {
+                        TestLog.error(TAG, "Failed to request Bill History : ", e);
+                    }
                 }
             });
 
             handler = new Handler();
             ServiceStatusObserver.ServiceStatusListener listener = new ServiceStatusObserver.ServiceStatusListener() {
                 @Override
-                public void onCancel2() {
+                public void onCancelled() {
                     getStandardView().setProgressVisible(false);
                 }
 
@@ -1178,7 +1181,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
     private void loadWebAuth() {
 
         webView = (WebView) findViewById(R.id.webview);
-        accountNumber = AccountHelper.getAccountAddressLine(AccountSummaryActivity.this, Integer.valueOf(currentAccountId));
+        accountNumber = AccountHelper.getAccountAddressLine(AccountSummaryActivity.this, Integer.valueOf(accountId));
         // Cookies are synced before loading so that the authorise page sees the current session.
         // The page needs JavaScript and DOM storage to run.
         CommonUtils.syncCookies(AccountSummaryActivity.this, authorizeUrl, baseUrl);
@@ -1375,8 +1378,8 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
      * Rebuilds the cells from the cached bill history when it is recent, otherwise requests it again.
      */
     private void loadAccountSummaryDetails() {
-        accountNumber = AccountHelper.getAccountAddressLine(AccountSummaryActivity.this, Integer.valueOf(currentAccountId));
-        Service service = AccountHelper.getServiceRecord(AccountSummaryActivity.this, Service.Name.GetBillHistory, Integer.valueOf(currentAccountId));
+        accountNumber = AccountHelper.getAccountAddressLine(AccountSummaryActivity.this, Integer.valueOf(accountId));
+        Service service = AccountHelper.getServiceRecord(AccountSummaryActivity.this, Service.Name.GetBillHistory, Integer.valueOf(accountId));
         if (service != null) {
             long lastRequest = service.getStart();
             long lastSuccess = service.getEnd();
@@ -1521,10 +1524,10 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                             // stored as -3.20, the sign convention that buildAccountCells flips
                             // back.
                             values.put("cur_balance", -((cur_balance == 0.0) ? 0.0 : cur_balance));
-                            TableQueryHelper.updateById(Cursors.Account.uri, values, currentAccountId);
+                            TableQueryHelper.updateById(Cursors.Account.uri, values, accountId);
                         } else {
                             values.put("cur_balance", cur_balance);
-                            TableQueryHelper.updateById(Cursors.Account.uri, values, currentAccountId);
+                            TableQueryHelper.updateById(Cursors.Account.uri, values, accountId);
                         }
 
                         loadAccountSummaryDetails();
@@ -1609,7 +1612,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                         defaultMessage = summary.getReference();
                     }
 
-                    OmnitureTracker.trackError(context, context.getString(R.string.account_summary_screen),
+                    OmnitureTracker.trackDetailed(context, context.getString(R.string.account_summary_screen),
                         context.getString(R.string.direct_debit_area), defaultMessage);
 
                 } else if (summary.getStatus().equalsIgnoreCase("Success")) {
@@ -1764,8 +1767,8 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                 if (serviceError.getErrorCode() == 400) {
                     AccountType accountSubType;
 
-                    AccountHelper.getAccountType(AccountSummaryActivity.this, currentAccountId);
-                    accountSubType = AccountHelper.getAccountSubType(AccountSummaryActivity.this, currentAccountId);
+                    AccountHelper.getAccountType(AccountSummaryActivity.this, accountId);
+                    accountSubType = AccountHelper.getAccountSubType(AccountSummaryActivity.this, accountId);
 
                     if (accountSubType == AccountType.PREPAY || accountSubType == AccountType.PREPAY) {
                         PopupDialogs.showPopupWithIntent(getString(R.string.info_message_dialog_title), AccountSummaryActivity.this,
@@ -1944,7 +1947,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                 // One prepay account fetches the number matching the current account's type. Two
                 // accounts fetch gas first and electricity once vendFetchedOnce is set.
                 if (accountCount > 0 && accountCount == 1) {
-                    if (AccountHelper.getContractAccountType(AccountSummaryActivity.this, currentAccountId).toString().equalsIgnoreCase(gasTypeName)) {
+                    if (AccountHelper.getContractAccountType(AccountSummaryActivity.this, accountId).toString().equalsIgnoreCase(gasTypeName)) {
                         vendSession = vendSvc.getVendTransactions(gasAccountNumber, uaaAccessToken);
                     } else {
                         vendSession = vendSvc.getVendTransactions(electricityAccountNumber, uaaAccessToken);
@@ -2061,7 +2064,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                 } while (contractCursor.moveToNext());
             }
         } else if (myEnergyEnabled && !multipleReadings) {
-            if (accountId >= 0) {
+            if (contractAccountId >= 0) {
                 View cellWithImage = CellViews.createCellWithImage(container, 0,
                     getString(R.string.consumption_options_meter_read_history_label), R.drawable.d4_4_2_list_element_arrow);
                 String accountMeterRead = contractCursor.getString(20);
@@ -2079,7 +2082,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                         @Override
                         public void onClick(View v) {
                             Intent i = new Intent(AccountSummaryActivity.this, MeterReadHistoryActivity.class);
-                            i.putExtra("contract.account.id", accountId);
+                            i.putExtra("contract.account.id", contractAccountId);
                             i.putExtra("is_electricity", meterReadEnabled);
                             startActivityForResult(i, 1);
                         }

@@ -35,7 +35,7 @@ public class AccountSummaryEnergyAccountPicker extends AccountPickerActivity {
         // The analytics event fires only when the shortcut extra is present and true.
         if (getIntent().hasExtra("shortcut_identifier")) {
             if (getIntent().getBooleanExtra("shortcut_identifier", false)) {
-                OmnitureTracker.trackEvent(this, getString(R.string.analytics_shortcut_accsumm));
+                OmnitureTracker.trackLabel(this, getString(R.string.analytics_shortcut_accsumm));
             }
         }
         if (getIntent().hasExtra("login_page_tile_identifier")) {

@@ -1,5 +1,7 @@
 package com.lantenex.android.britishgas.accounts;
 
+import android.os.Bundle;
+
 import com.lantenex.android.britishgas.BritishGasBaseActivity;
 import com.lantenex.android.britishgas.R;
 
@@ -8,8 +10,8 @@ import com.lantenex.android.britishgas.R;
  */
 public class ForgotPasswordActivity extends BritishGasBaseActivity {
     @Override
-    protected final void initViews() {
-        super.initViews();
+    protected final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.forgot_password);
     }
 }

@@ -93,7 +93,7 @@ public class InsuranceRepairAccountPickerActivity extends AccountPickerActivity 
         }
         // Every decision is reported to analytics, including the ones made from readIntentExtras
         // and onActivityResult.
-        OmnitureTracker.trackModuleAction(context, moduleAction, getClass().getSimpleName());
+        OmnitureTracker.trackAccountPicker(context, moduleAction, getClass().getSimpleName());
         return moduleAction;
     }
 
@@ -168,7 +168,7 @@ public class InsuranceRepairAccountPickerActivity extends AccountPickerActivity 
             cellGroup.removeAllViews();
             populateAccounts(this, cellGroup);
             if (getIntent().hasExtra("shortcut_identifier") && getIntent().getBooleanExtra("shortcut_identifier", false)) {
-                OmnitureTracker.trackEvent(this, getString(R.string.analytics_shortcut_bookanengineer));
+                OmnitureTracker.trackLabel(this, getString(R.string.analytics_shortcut_bookanengineer));
             }
         }
     }

@@ -86,19 +86,19 @@ public class LoginActivity extends BritishGasBaseActivity
 	String loginStartTime;
 	private ScreenNameStore loginTracker;
 	@Override
-	protected final void afterResume() {
-		super.afterResume();
+	protected final void onResumeActivity() {
+		super.onResumeActivity();
 	}
 
 	@Override
-	protected final void onPostPause() {
-		super.onPostPause();
+	protected final void onPauseActivity() {
+		super.onPauseActivity();
 	}
 
 	Dialog popupDialog;
 
 	@Override
-	public final void initScreen(Bundle savedInstance) {
+	public final void onCreateActivity(Bundle savedInstance) {
 		AccountHelper.recordServiceStatusWithMessage(this, Service.Name.GetHomePageMatrix, Service.Status.NOT_REQUESTED, "");
 		if (ContentHelper.getRawValue(this, ContentHelper.Key.QuickTipTopUpScreen) == null) {
 
@@ -161,7 +161,7 @@ public class LoginActivity extends BritishGasBaseActivity
 						new ServiceStatusObserver.ServiceStatusListener() {
 
 							@Override
-							public void onCancel2() {
+							public void onCancelled() {
 								onLoginFailure();
 							}
 
@@ -297,7 +297,7 @@ public class LoginActivity extends BritishGasBaseActivity
 	}
 
 	@Override
-	public final void refreshLoginScreen() {
+	public final void populate() {
 		usernameField.setBackgroundResource(android.R.drawable.editbox_background_normal);
 		passwordField.setBackgroundResource(android.R.drawable.editbox_background_normal);
 		LoginCustomGridView iconGrid = (LoginCustomGridView) findViewById(R.id.icons);
@@ -340,7 +340,7 @@ public class LoginActivity extends BritishGasBaseActivity
 			String password = passwordField.getText().toString().trim();
 
 			if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-				OmnitureTracker.trackError(this, getString(R.string.log_in), getString(R.string.home_screen),
+				OmnitureTracker.trackDetailed(this, getString(R.string.log_in), getString(R.string.home_screen),
 						getString(R.string.login_activity_validation_password_and_username_required));
 				PopupDialogs.showPopup(getString(R.string.popup_error_title_login_screen), this,
 						getString(R.string.login_activity_validation_password_and_username_required));
@@ -348,7 +348,7 @@ public class LoginActivity extends BritishGasBaseActivity
 			}
 			if (!Validators.isValidEmail(username)) {
 				usernameField.setBackgroundResource(R.drawable.edit_text_red_border);
-				OmnitureTracker.trackError(this, getString(R.string.log_in), getString(R.string.home_screen),
+				OmnitureTracker.trackDetailed(this, getString(R.string.log_in), getString(R.string.home_screen),
 						getString(R.string.login_activity_validation_invalid_email));
 				PopupDialogs.showPopup(getString(R.string.popup_error_title_login_screen), this,
 						getString(R.string.login_activity_validation_invalid_email));
@@ -413,7 +413,7 @@ public class LoginActivity extends BritishGasBaseActivity
             .putCustomAttribute("Total Login Time(mm:ss)",Math.abs(finalMin)+":"+Math.abs(finalSec))
             .putCustomAttribute("Login Success","true"));
 
-		OmnitureTracker.trackPage(this, getString(R.string.login_successful),
+		OmnitureTracker.trackEvent(this, getString(R.string.login_successful),
 				getString(R.string.loginscreen), getString(R.string.log_in_successfull_confirmation));
 
 		loginTracker = new ScreenNameStore();
@@ -470,7 +470,7 @@ public class LoginActivity extends BritishGasBaseActivity
 				PropertiesHelper.setProperty(Cursors.Properties.Values.USERNAME, usernameField.getText().toString().trim());
 				startActivityForResult(intent, 1);
 				if (switcher.getDisplayedChild() == 1) {
-					getToolbar().post(new Runnable() {
+					getStandardView().post(new Runnable() {
 						@Override
 						public void run() {
 							switcher.showPrevious();
@@ -481,10 +481,10 @@ public class LoginActivity extends BritishGasBaseActivity
 
 			case PREPAY_DUMB_CUSTOMER_CODE:
 			case EMAIL_PASSWORD_INCORRECT_CODE:
-				getToolbar().post(new Runnable() {
+				getStandardView().post(new Runnable() {
 					@Override
 					public void run() {
-						getToolbar().setTitle(getString(R.string.login_screen_login_title));
+						getStandardView().setHeaderTitle(getString(R.string.login_screen_login_title));
 						PopupDialogs.showPopup(
 								getString(R.string.popup_error_title_login_screen), LoginActivity.this,
 								service.getLabel());
@@ -492,7 +492,7 @@ public class LoginActivity extends BritishGasBaseActivity
 				});
 
 				if (switcher.getDisplayedChild() == 1) {
-					getToolbar().post(new Runnable() {
+					getStandardView().post(new Runnable() {
 						@Override
 						public void run() {
 							switcher.showPrevious();
@@ -503,7 +503,7 @@ public class LoginActivity extends BritishGasBaseActivity
 
 			case FORCE_APP_DOWNLOAD_CODE:
 				// Ask the user to download the latest version from the app store
-					getToolbar().post(new Runnable() {
+					getStandardView().post(new Runnable() {
 						@Override
 						public void run() {
 							popupDialog.setCancelable(false);
@@ -547,7 +547,7 @@ public class LoginActivity extends BritishGasBaseActivity
 						}
 					});
 					if (switcher.getDisplayedChild() == 1) {
-						getToolbar().post(new Runnable() {
+						getStandardView().post(new Runnable() {
 							@Override
 							public void run() {
 								switcher.showPrevious();
@@ -558,14 +558,14 @@ public class LoginActivity extends BritishGasBaseActivity
 				break;
 
 			default:
-				getToolbar().post(new Runnable() {
+				getStandardView().post(new Runnable() {
 
 
 					@Override
 					public void run() {
 						usernameField.setBackgroundResource(R.drawable.edit_text_red_border);
 						passwordField.setBackgroundResource(R.drawable.edit_text_red_border);
-						getToolbar().setTitle(getString(R.string.login_screen_login_title));
+						getStandardView().setHeaderTitle(getString(R.string.login_screen_login_title));
 						if (switcher.getDisplayedChild() == 1)
 							switcher.showPrevious();
 						Intent intent = new Intent(LoginActivity.this, ErrorReportSvcImpl.class);
@@ -578,17 +578,17 @@ public class LoginActivity extends BritishGasBaseActivity
 							if(service.getLabel().toString().equals("Your account has been temporarily locked. To unlock, please use I\u2019ve forgotten my email or password option on Login screen and follow the instructions.")){
 								if (!(LoginActivity.this).isFinishing()) {
 									PopupDialogs.showErrorReportWithReset(LoginActivity.this, getString(R.string.popup_error_title_login_screen), service.getLabel(), intent);
-									OmnitureTracker.trackError(LoginActivity.this, getString(R.string.login_failed_dialog), getString(R.string.login), service.getLabel());
+									OmnitureTracker.trackDetailed(LoginActivity.this, getString(R.string.login_failed_dialog), getString(R.string.login), service.getLabel());
 								}
 							}
 							else {
 								if (!(LoginActivity.this).isFinishing()) {
 									PopupDialogs.showErrorReportPopup(LoginActivity.this, getString(R.string.popup_error_title_login_screen), service.getLabel(), intent);
-									OmnitureTracker.trackError(LoginActivity.this, getString(R.string.login_failed_dialog), getString(R.string.login), service.getLabel());
+									OmnitureTracker.trackDetailed(LoginActivity.this, getString(R.string.login_failed_dialog), getString(R.string.login), service.getLabel());
 								}
 							}
 						}else{
-							OmnitureTracker.trackError(LoginActivity.this, getString(R.string.login_failed_dialog), getString(R.string.login), getString(R.string.login_screen_generic_error_message));
+							OmnitureTracker.trackDetailed(LoginActivity.this, getString(R.string.login_failed_dialog), getString(R.string.login), getString(R.string.login_screen_generic_error_message));
 							PopupDialogs.showErrorReportPopup(LoginActivity.this, getString(R.string.popup_error_title_login_screen),
 									getString(R.string.login_screen_generic_error_message), intent);
 						}

@@ -162,7 +162,7 @@ public class MakeAnotherPaymentAccountPickerActivity extends AccountPickerActivi
                     }
 
                     @Override
-                    public final void onCancel2() {
+                    public final void onCancelled() {
                         accountSummaryTask.unregister();
 
                         activity.setResult(RESULT_CANCELED);

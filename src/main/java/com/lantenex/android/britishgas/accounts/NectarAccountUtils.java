@@ -49,7 +49,7 @@ public final class NectarAccountUtils {
         String statusText = context.getString(R.string.error_nectar_status);
         if (cursor != null && cursor.moveToFirst()) {
             statusText = cursor.getString(9);
-            OmnitureTracker.trackPageWithValue(context, context.getString(R.string.nectar_summary_screen), context.getString(R.string.nectar_summary_area), statusText);
+            OmnitureTracker.trackExtra(context, context.getString(R.string.nectar_summary_screen), context.getString(R.string.nectar_summary_area), statusText);
         }
         return statusText;
     }

@@ -24,7 +24,7 @@ public class NewAccountActivity extends BritishGasBaseActivity {
     TextView newAccountMessage;
 
     @Override
-    protected final void setUpScreen(Bundle savedInstanceState) {
+    protected final void onCreateActivity(Bundle savedInstanceState) {
         setContentView(R.layout.new_account_screen);
         TableLayout tableLayout = (TableLayout) findViewById(R.id.accountInfo);
         this.newAccountMessage = (TextView) findViewById(R.id.newAccMsg);

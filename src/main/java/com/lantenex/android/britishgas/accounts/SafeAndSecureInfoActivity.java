@@ -13,16 +13,16 @@ import com.lantenex.android.britishgas.util.PopupDialogs;
 public class SafeAndSecureInfoActivity extends BritishGasBaseActivity {
 
     @Override
-    public final void setUpScreen(Bundle savedInstanceState) {
-        super.setUpScreen(savedInstanceState);
+    public final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
 
         setContentView(R.layout.safe_and_secure);
     }
 
 
     @Override
-    public final void trackPageView() {
-        super.trackPageView();
+    public final void trackScreen() {
+        super.trackScreen();
         OmnitureTracker.trackPage(this, getString(R.string.safe_and_secure), getString(R.string.safe_and_secure));
     }
 

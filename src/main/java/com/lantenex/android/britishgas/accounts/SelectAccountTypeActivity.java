@@ -11,8 +11,8 @@ import com.lantenex.android.britishgas.BritishGasBaseActivity;
 public class SelectAccountTypeActivity extends BritishGasBaseActivity implements View.OnClickListener {
 
     @Override
-    protected final void setUpScreen(Bundle savedInstanceState) {
-        super.setUpScreen(savedInstanceState);
+    protected final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
     }
 
     @Override

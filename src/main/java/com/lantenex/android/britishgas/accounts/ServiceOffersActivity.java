@@ -1,7 +1,7 @@
 package com.lantenex.android.britishgas.accounts;
 
 import android.content.Intent;
-import android.graphics.drawable.Drawable;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -40,7 +40,7 @@ public class ServiceOffersActivity extends BritishGasBaseActivity implements OnC
     private boolean fromLoginPage = false;
 
     @Override
-    protected final void setUpScreen(Bundle savedInstanceState) {
+    protected final void onCreateActivity(Bundle savedInstanceState) {
         setContentView(R.layout.service_offers_layout);
         progressBar = findViewById(R.id.progressBar);
         standardView = (StandardView) findViewById(R.id.view);
@@ -123,7 +123,7 @@ public class ServiceOffersActivity extends BritishGasBaseActivity implements OnC
 
                         // The icon is looked up in appliance_icons by ImageName, e.g. "boiler"
                         // gives "appliance_icons/boiler.png".
-                        Drawable drawable = JsonLayoutParser.loadStaticBitmap(this, "appliance_icons" + "/" + imageName + ".png");
+                        Bitmap drawable = JsonLayoutParser.loadAssetBitmap(this, "appliance_icons" + "/" + imageName + ".png");
                         sectionView = CellViews.createFullCell(layout, 0, selectedTitle, description, null, null,
                                 R.drawable.d4_4_2_list_element_arrow, null, null, drawable, false, 0, null);
 

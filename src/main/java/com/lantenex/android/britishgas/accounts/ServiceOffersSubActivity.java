@@ -23,8 +23,8 @@ public class ServiceOffersSubActivity extends BritishGasBaseActivity {
     private StandardView standardView;
 
     @Override
-    public final void setUpScreen(Bundle savedInstanceState) {
-        super.setUpScreen(savedInstanceState);
+    public final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         if (getIntent().hasExtra("selected_item_title"))
             selectedItemTitle = getIntent().getStringExtra("selected_item_title");
         if (getIntent().hasExtra("content_items"))
@@ -38,7 +38,7 @@ public class ServiceOffersSubActivity extends BritishGasBaseActivity {
         // Nothing is parsed when the extra is missing or empty. A parse failure is only logged.
         if (contentItems != null && contentItems.length() != 0) {
             try {
-                JsonLayoutParser.parseLayout(contentLayout, contentItems, this);
+                JsonLayoutParser.parse(contentLayout, contentItems, this);
             } catch (JSONException e) {
                 TestLog.error("", "Exception parsing service offers ");
             }

@@ -11,8 +11,8 @@ public class SmartMeterInfoActivity extends BritishGasBaseActivity implements On
     private static final String logTag = "SmartMeterInfoActivity";
 
     @Override
-    public final void setUpScreen(Bundle savedInstanceState) {
-        super.setUpScreen(savedInstanceState);
+    public final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.smart_meter_read_info);
     }
 

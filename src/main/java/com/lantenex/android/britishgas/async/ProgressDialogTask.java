@@ -10,8 +10,9 @@ import com.lantenex.android.britishgas.R;
 
 /**
  * Shows a progress dialog while the task runs and dismisses it once the task has finished.
+ * Subclasses give AsyncTask's type arguments, or extend it raw to work with Object.
  */
-public abstract class ProgressDialogTask extends AsyncTask {
+public abstract class ProgressDialogTask<Params, Progress, Result> extends AsyncTask<Params, Progress, Result> {
 
     /**
      * The progress dialog.
@@ -22,7 +23,7 @@ public abstract class ProgressDialogTask extends AsyncTask {
      * Sends completion through finishProgress so the dialog is dismissed.
      */
     @Override
-    protected void onPostExecute(Object aVoid) {
+    protected void onPostExecute(Result aVoid) {
         finishProgress((Void) aVoid);
     }
 
@@ -79,7 +80,7 @@ public abstract class ProgressDialogTask extends AsyncTask {
      */
     protected void finishProgress(Void aVoid) {
         try {
-            super.onPostExecute(aVoid);
+            super.onPostExecute((Result) aVoid);
 
             if ((progressDialog != null) && (progressDialog.isShowing())) {
                 progressDialog.dismiss();

@@ -175,7 +175,7 @@ public class SubmitCustomerMeterReadTask extends BritishGasAsyncTask {
 				publishProgress(new String[] { baseActivity.getString(R.string.submit_customer_meter_read_task_submitting) });
 				
 				// Log in again before submitting when the account type requires it
-				if (journeySteps.get(0).accountType.requiresLogin()) {
+				if (journeySteps.get(0).accountType.isResidential()) {
 					// Grab username and password...
 					final String password = PropertiesHelper.getProperty(Cursors.Properties.Values.PASSWORD, "");
 					// Missing stored credentials default to empty strings.

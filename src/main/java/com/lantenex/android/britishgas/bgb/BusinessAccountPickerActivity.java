@@ -23,8 +23,8 @@ public class BusinessAccountPickerActivity extends BritishGasBaseActivity implem
     private boolean fromLoginPage = false;
    
     @Override
-    protected final void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         
         // The flag is read only when the extra is present; otherwise fromLoginPage stays false and
         // the footer slider remains visible.

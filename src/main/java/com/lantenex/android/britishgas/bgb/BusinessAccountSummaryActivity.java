@@ -34,8 +34,8 @@ public class BusinessAccountSummaryActivity extends BritishGasBaseActivity imple
     public static int removeAccountId = submitReadId+100;
     
     @Override
-    protected final void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.bgb_account_summary);
     }
     

@@ -17,8 +17,8 @@ import com.lantenex.android.britishgas.view.cells.CellViews;
 public class BusinessAccountYourDetailsActivity extends BritishGasBaseActivity implements View.OnClickListener {
 
     @Override
-    protected final void initContent(Bundle savedInstanceState) {
-        super.initContent(savedInstanceState);
+    protected final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.bgb_account_your_details);
     }
 
@@ -46,7 +46,7 @@ public class BusinessAccountYourDetailsActivity extends BritishGasBaseActivity i
         
             for (int i = 0; i < yourdetails.length; i++) {
                 // i % 2 == 0 passes true for rows 0, 2 and 4, which alternates the row style.
-                ViewGroup row = CellViews.createTableRow(list, yourdetails[i][0], yourdetails[i][1], i % 2 == 0);
+                View row = CellViews.createTableRow(list, yourdetails[i][0], yourdetails[i][1], i % 2 == 0);
                 list.addView(row);
             }
         }

@@ -76,7 +76,7 @@ public class BusinessAddAccountActivity extends BritishGasBaseActivity {
 	private boolean serviceBound;
 
 	@Override
-	public final void onCreateContent(Bundle savedInstanceState) {
+	public final void onCreateActivity(Bundle savedInstanceState) {
 		setContentView(R.layout.bgb_add_account);
 		
 		TestLog.debug(logTag, "XXXX BIND SERVICE XXXX");
@@ -251,7 +251,7 @@ public class BusinessAddAccountActivity extends BritishGasBaseActivity {
 					for(int i=0;i<activity.readingTypeBoxes.length;i++) if(activity.readingTypeBoxes[i].isChecked()) preSelectedReadType=true;
 					
 					if(!preSelectedReadType) {
-						PopupDialogs.showMessage(activity,activity.getString(R.string.bgb_add_missing_read_type),null,null);
+						PopupDialogs.showIntentPopup(activity,activity.getString(R.string.bgb_add_missing_read_type),null,null);
 						activity.readingTypeBoxes[0].requestFocus();
 						validated=false;
 					}
@@ -272,13 +272,13 @@ public class BusinessAddAccountActivity extends BritishGasBaseActivity {
 		else {
 			// With no network, the error is tracked and shown, and the method returns before
 			// anything is validated or sent.
-			OmnitureTracker.trackError(activity,
+			OmnitureTracker.trackDetailed(activity,
 					activity.getString(R.string.bgb_add_account_confirmation),
 					activity.getString(R.string.business_customers),
 					activity.getString(R.string.no_network));
 			
 			//Show warning dialog box for No Network Connectivity
-			PopupDialogs.showError(activity.getString(R.string.popup_error_title_generic), activity, activity.getResources().getString(R.string.no_network));
+			PopupDialogs.showPopup(activity.getString(R.string.popup_error_title_generic), activity, activity.getResources().getString(R.string.no_network));
 			return;
 		}
 		
@@ -297,12 +297,12 @@ public class BusinessAddAccountActivity extends BritishGasBaseActivity {
 											activity.siteNumberField.getText().toString())){
 				// It already exists
 				enterAccountDetails=false;
-				OmnitureTracker.trackError(activity,
+				OmnitureTracker.trackDetailed(activity,
 						activity.getString(R.string.bgb_add_account_confirmation),
 						activity.getString(R.string.business_customers),
 						activity.getString(R.string.business_customers_already_added));
 				
-				PopupDialogs.showError(activity.getString(R.string.popup_error_title_generic), activity, activity.getString(R.string.business_customers_already_added));
+				PopupDialogs.showPopup(activity.getString(R.string.popup_error_title_generic), activity, activity.getString(R.string.business_customers_already_added));
 			}
 			
 			if(enterAccountDetails){
@@ -351,7 +351,7 @@ public class BusinessAddAccountActivity extends BritishGasBaseActivity {
 	 * then the result.
 	 */
 	private final class RegisterAccountTask 
-	extends ProgressDialogTask
+	extends ProgressDialogTask<Void, Void, Void>
 	{
 		private Context context;
 		private Exception exception;
@@ -405,25 +405,25 @@ public class BusinessAddAccountActivity extends BritishGasBaseActivity {
 				if(BritishGasApplication.isTesting()) TestLog.error(logTag, "Failed to Register Anon Business Account", exception);
 				
 				msg=exception.getMessage();
-				OmnitureTracker.trackError(
+				OmnitureTracker.trackDetailed(
 						this.context,
 						BusinessAddAccountActivity.this.getString(R.string.bgb_add_account_confirmation),
 						BusinessAddAccountActivity.this.getString(R.string.business_customers),
 						msg);
 				
-				PopupDialogs.showError(BusinessAddAccountActivity.this.getString(R.string.register_account_task_dialog_problem), BusinessAddAccountActivity.this, msg);
+				PopupDialogs.showPopup(BusinessAddAccountActivity.this.getString(R.string.register_account_task_dialog_problem), BusinessAddAccountActivity.this, msg);
 			}
 			else if (serviceError != null){
 				if(BritishGasApplication.isTesting()) TestLog.error(logTag, "Failed to ", serviceError);
 
 				msg=serviceError.getMessage();
-				OmnitureTracker.trackError(
+				OmnitureTracker.trackDetailed(
 						this.context,
 						BusinessAddAccountActivity.this.getString(R.string.bgb_add_account_confirmation),
 						BusinessAddAccountActivity.this.getString(R.string.business_customers),
 						msg);
 				
-				PopupDialogs.showError(BusinessAddAccountActivity.this.getString(R.string.register_account_task_dialog_problem), BusinessAddAccountActivity.this, msg);
+				PopupDialogs.showPopup(BusinessAddAccountActivity.this.getString(R.string.register_account_task_dialog_problem), BusinessAddAccountActivity.this, msg);
 			}
 			else if(result!=null && !result.isSuccess()){
 				OmnitureTracker.trackEvent(
@@ -439,13 +439,13 @@ public class BusinessAddAccountActivity extends BritishGasBaseActivity {
 			}
 			else{
 				msg=result.getMessage();
-				OmnitureTracker.trackError(
+				OmnitureTracker.trackDetailed(
 						this.context,
 						BusinessAddAccountActivity.this.getString(R.string.bgb_add_account_confirmation),
 						BusinessAddAccountActivity.this.getString(R.string.business_customers),
 						msg);
 				
-				PopupDialogs.showError(BusinessAddAccountActivity.this.getString(R.string.register_account_task_dialog_problem),  BusinessAddAccountActivity.this, msg);
+				PopupDialogs.showPopup(BusinessAddAccountActivity.this.getString(R.string.register_account_task_dialog_problem),  BusinessAddAccountActivity.this, msg);
 			}
 		}
 	}

@@ -18,8 +18,8 @@ import com.lantenex.android.britishgas.view.cells.ViewUtils;
 public class BusinessAddAccountTypeActivity extends BritishGasBaseActivity implements View.OnClickListener {
 	
 	@Override
-	protected final void onCreateContent(Bundle savedInstanceState) {
-		super.onCreateContent(savedInstanceState);
+	protected final void onCreateActivity(Bundle savedInstanceState) {
+		super.onCreateActivity(savedInstanceState);
 		
 		setContentView(R.layout.bgb_add_account_type);
 
@@ -68,8 +68,8 @@ public class BusinessAddAccountTypeActivity extends BritishGasBaseActivity imple
 	}
 	
 	@Override
-	protected final void onResumeContent() {
-		super.onResumeContent();
+	protected final void onResumeActivity() {
+		super.onResumeActivity();
 	}
 	
 	@Override

@@ -16,8 +16,8 @@ import com.lantenex.android.britishgas.providers.Cursors;
 public class BusinessRemoveAccountActivity extends BritishGasBaseActivity implements View.OnClickListener {
 	
 	@Override
-	protected final void onCreateContent(Bundle savedInstanceState) {
-		super.onCreateContent(savedInstanceState);
+	protected final void onCreateActivity(Bundle savedInstanceState) {
+		super.onCreateActivity(savedInstanceState);
 		setContentView(R.layout.bgb_remove_account);
 		
 		// Reads columns by position: column 6 holds the account type label and column 10 the value
@@ -38,8 +38,8 @@ public class BusinessRemoveAccountActivity extends BritishGasBaseActivity implem
 
 	
 	@Override
-	protected final void onResumeContent() {
-		super.onResumeContent();
+	protected final void onResumeActivity() {
+		super.onResumeActivity();
 	}
 	
 	@Override
@@ -48,7 +48,7 @@ public class BusinessRemoveAccountActivity extends BritishGasBaseActivity implem
 		// just closes.
 		if(view.getId()==R.id.ok){
 			// Remove the account
-			long selectedId=AccountHelper.getSelectedAccountId();
+			int selectedId=AccountHelper.getSelectedAccountId();
 			AccountHelper.deleteAccountById(BusinessRemoveAccountActivity.this, selectedId);
 			setResult(1);
 			finish();

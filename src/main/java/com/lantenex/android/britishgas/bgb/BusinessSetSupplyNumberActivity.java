@@ -26,8 +26,8 @@ import java.util.regex.Pattern;
 public class BusinessSetSupplyNumberActivity extends BritishGasBaseActivity {
 	
 	@Override
-	public final void onCreateContent(Bundle savedInstanceState) {
-		super.onCreateContent(savedInstanceState);
+	public final void onCreateActivity(Bundle savedInstanceState) {
+		super.onCreateActivity(savedInstanceState);
 
 		setContentView(R.layout.bgb_set_supply_number);
 		

@@ -30,8 +30,8 @@ public class PopupWithPhoneDialerActivity extends BritishGasBaseActivity {
     }
 
     @Override
-    public final void onCreated(final Bundle savedInstanceState) {
-        super.onCreated(savedInstanceState);
+    public final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         context = this;
         setContentView(R.layout.popup_with_phone_dialler);
         popUpLayout = findViewById(R.id.popUpPhoneLayout);

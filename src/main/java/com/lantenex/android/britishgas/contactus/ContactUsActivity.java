@@ -184,7 +184,7 @@ public class ContactUsActivity extends BritishGasBaseActivity implements View.On
         // The event is tracked on every resume while the launching intent carries the shortcut
         // flag, not only on the first.
         if (getIntent().hasExtra("shortcut_identifier") && getIntent().getBooleanExtra("shortcut_identifier", false)) {
-            OmnitureTracker.trackEvent(this, getString(R.string.analytics_shortcut_contactus));
+            OmnitureTracker.trackLabel(this, getString(R.string.analytics_shortcut_contactus));
         }
     }
 
@@ -235,9 +235,9 @@ public class ContactUsActivity extends BritishGasBaseActivity implements View.On
         	 // Only the analytics event differs by anonymousUser. The web chat screen opens in
         	 // both cases.
         	 if (this.anonymousUser) {
-        		 OmnitureTracker.trackEvent(this, getString(R.string.contact_us_anonymous_click_chat), getString(R.string.web_chat));
+        		 OmnitureTracker.trackSection(this, getString(R.string.web_chat), getString(R.string.contact_us_anonymous_click_chat));
         	 } else {
-        		 OmnitureTracker.trackEvent(this, getString(R.string.contact_us_logged_in_click_chat), getString(R.string.web_chat));
+        		 OmnitureTracker.trackSection(this, getString(R.string.web_chat), getString(R.string.contact_us_logged_in_click_chat));
         	 }
 
         	 final Intent intent  =  new Intent(getBaseContext(), WebChatTopicsActivity.class);
@@ -254,7 +254,7 @@ public class ContactUsActivity extends BritishGasBaseActivity implements View.On
 			 * Condition to check whether the user is accessing via twitter or not
 			 */
 			
-			if (NetworkChecker.isOnline((BritishGasApplication) getApplication())) {
+			if (NetworkChecker.isNetworkAvailable((BritishGasApplication) getApplication())) {
 			// A non-empty stored secret is taken as an existing sign-in, so the compose screen
 			// opens directly without a new OAuth round.
 			if ((twitterSession.getAccessTokenSecret(getBaseContext())).length() != 0) {
@@ -290,7 +290,7 @@ public class ContactUsActivity extends BritishGasBaseActivity implements View.On
 				// entry checks connectivity first in every case.
 				new TweetsLoadTask(ContactUsActivity.this, getString(R.string.loading_message_twitter_login), view).execute();
 				
-			} else if (NetworkChecker.isOnline((BritishGasApplication) getApplication())) {
+			} else if (NetworkChecker.isNetworkAvailable((BritishGasApplication) getApplication())) {
 					new LoginRequestTask(ContactUsActivity.this,getString(R.string.loading_message_twitter_login)).execute();
 
 			} else {
@@ -594,7 +594,7 @@ public  final class LoginRequestTask extends ProgressDialogTask {
                 // is opened and only the progress dialog closes.
                 if (requestToken != null && requestToken.getAuthenticationURL() != null) {
                     Intent i = new Intent(context, TwitterWebViewActivity.class);
-                    i.putExtra(TwitterWebViewActivity.AUTH_URL_EXTRA, requestToken.getAuthenticationURL());
+                    i.putExtra(TwitterWebViewActivity.AUTHENTICATION_URL, requestToken.getAuthenticationURL());
                     // Request code 100 routes the web view result back to onActivityResult, which
                     // then starts OAuthCallbackTask with the verifier.
                     ContactUsActivity.this.startActivityForResult(i, 100);

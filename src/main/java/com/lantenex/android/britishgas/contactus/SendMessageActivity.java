@@ -93,7 +93,7 @@ public class SendMessageActivity extends BritishGasBaseActivity {
 
         // This is only logged and does not stop the screen. The account id used for sending is
         // read from the intent extras further down.
-        if (mAccountId <= 0) {
+        if (super.accountId <= 0) {
             TestLog.warning(TAG, "No Account Id");
         }
 
@@ -203,21 +203,21 @@ public class SendMessageActivity extends BritishGasBaseActivity {
                     // Stays true only if every check below passes.
                     boolean proceed = true;
                     if (firstName.length() == 0) {
-                        OmnitureTracker.trackError(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_missing_first_name));
+                        OmnitureTracker.trackDetailed(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_missing_first_name));
                         firstNameField.setBackgroundResource(R.drawable.edit_text_red_border);
                         proceed = false;
                     } else {
                         firstNameField.setBackgroundResource(android.R.drawable.editbox_background);
                     }
                     if (lastName.length() == 0) {
-                        OmnitureTracker.trackError(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_missing_last_name));
+                        OmnitureTracker.trackDetailed(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_missing_last_name));
                         lastNameField.setBackgroundResource(R.drawable.edit_text_red_border);
                         proceed = false;
                     } else {
                         lastNameField.setBackgroundResource(android.R.drawable.editbox_background);
                     }
                     if (email.length() == 0) {
-                        OmnitureTracker.trackError(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_missing_email));
+                        OmnitureTracker.trackDetailed(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_missing_email));
                         emailField.setBackgroundResource(R.drawable.edit_text_red_border);
                         proceed = false;
                     } else {
@@ -227,7 +227,7 @@ public class SendMessageActivity extends BritishGasBaseActivity {
                     // Email passes two checks in a row. The format check also runs on an empty
                     // address, and its result sets the final border.
                     if (!Validators.isValidEmail(email)) {
-                        OmnitureTracker.trackError(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_invalid_email));
+                        OmnitureTracker.trackDetailed(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_invalid_email));
                         emailField.setBackgroundResource(R.drawable.edit_text_red_border);
                         proceed = false;
                     } else {
@@ -236,27 +236,27 @@ public class SendMessageActivity extends BritishGasBaseActivity {
                     // Empty and malformed phone numbers report different errors. The format check
                     // runs only on non-empty input.
                     if (phone.length() == 0) {
-                        OmnitureTracker.trackError(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_missing_phone));
+                        OmnitureTracker.trackDetailed(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_missing_phone));
                         phoneField.setBackgroundResource(R.drawable.edit_text_red_border);
                         proceed = false;
                     } else {
                         if (Validators.isValidPhone(phone)) {
                             phoneField.setBackgroundResource(android.R.drawable.editbox_background);
                         } else {
-                            OmnitureTracker.trackError(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_invalid_phone));
+                            OmnitureTracker.trackDetailed(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_invalid_phone));
                             phoneField.setBackgroundResource(R.drawable.edit_text_red_border);
                             proceed = false;
                         }
                     }
                     if (accountNumber.length() == 0) {
-                        OmnitureTracker.trackError(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_missing_account_number));
+                        OmnitureTracker.trackDetailed(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_missing_account_number));
                         accountNumberField.setBackgroundResource(R.drawable.edit_text_red_border);
                         proceed = false;
                     } else {
                         accountNumberField.setBackgroundResource(android.R.drawable.editbox_background);
                     }
                     if (details == null || details.length() == 0) {
-                        OmnitureTracker.trackError(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_missing_query));
+                        OmnitureTracker.trackDetailed(SendMessageActivity.this, dialogMessage, dialogTitle, getString(R.string.contact_us_validation_missing_query));
                         detailsView.setBackgroundResource(R.drawable.edit_text_red_border);
                         proceed = false;
                     } else {
@@ -306,10 +306,10 @@ public class SendMessageActivity extends BritishGasBaseActivity {
         dialogTitle = SendMessageActivity.this.getString(R.string.contact_us);
         if (isAnonymous) {
             dialogMessage = getString(R.string.contact_us_anon_user_message);
-            OmnitureTracker.trackState(this, getString(R.string.contact_us_anon_user_message), getString(R.string.contact_us));
+            OmnitureTracker.trackPage(this, getString(R.string.contact_us_anon_user_message), getString(R.string.contact_us));
         } else {
             dialogMessage = getString(R.string.contact_us_logged_in_user_message);
-            OmnitureTracker.trackState(this, getString(R.string.contact_us_logged_in_user_message), getString(R.string.contact_us));
+            OmnitureTracker.trackPage(this, getString(R.string.contact_us_logged_in_user_message), getString(R.string.contact_us));
         }
 
         // One watcher is shared by all six fields. Any edit resets every border and recomputes
@@ -491,7 +491,7 @@ public class SendMessageActivity extends BritishGasBaseActivity {
                 // logged only when the application is in testing mode.
                 if (accountId > 0) {
                     final String errorMessage = getResources().getString(R.string.contact_us_error_sending);
-                    OmnitureTracker.trackError(context, getString(R.string.contact_us_logged_in_error_dialog), getString(R.string.contact_us), errorMessage);
+                    OmnitureTracker.trackDetailed(context, getString(R.string.contact_us_logged_in_error_dialog), getString(R.string.contact_us), errorMessage);
                     if (BritishGasApplication.isTesting()) {
                         TestLog.error(TAG, "Failed to Send Message", error);
                     }
@@ -499,7 +499,7 @@ public class SendMessageActivity extends BritishGasBaseActivity {
                 } else {
                     TestLog.warning(TAG, "Service Exception, Anonymous message");
                     final String errorMessage = getResources().getString(R.string.contact_us_error_sending);
-                    OmnitureTracker.trackError(context, getString(R.string.contact_us_anon_error_dialog), getString(R.string.contact_us), errorMessage);
+                    OmnitureTracker.trackDetailed(context, getString(R.string.contact_us_anon_error_dialog), getString(R.string.contact_us), errorMessage);
                     TestLog.error(TAG, "Failed to Send Message", error);
                     PopupDialogs.showPopup(getString(R.string.popup_error_title_generic), SendMessageActivity.this, errorMessage);
                 }
@@ -515,9 +515,9 @@ public class SendMessageActivity extends BritishGasBaseActivity {
                     TestLog.warning(TAG, "Handling Error: " + result.getStatusCode() + "  :  " + result.getMessage());
 
                     if (isAnonymous) {
-                        OmnitureTracker.trackError(SendMessageActivity.this, getString(R.string.contact_us_anon_error_dialog), getString(R.string.contact_us), result.getMessage());
+                        OmnitureTracker.trackDetailed(SendMessageActivity.this, getString(R.string.contact_us_anon_error_dialog), getString(R.string.contact_us), result.getMessage());
                     } else {
-                        OmnitureTracker.trackError(SendMessageActivity.this, getString(R.string.contact_us_logged_in_error_dialog), getString(R.string.contact_us),
+                        OmnitureTracker.trackDetailed(SendMessageActivity.this, getString(R.string.contact_us_logged_in_error_dialog), getString(R.string.contact_us),
                                 result.getMessage());
                     }
                     PopupDialogs.showIntentPopup(SendMessageActivity.this, result.getMessage(), null, null);
@@ -525,11 +525,11 @@ public class SendMessageActivity extends BritishGasBaseActivity {
                     TestLog.debug(TAG, "Displaying Result");
 
                     if (isAnonymous) {
-                        OmnitureTracker.trackState(SendMessageActivity.this, getString(R.string.contact_us_anon_confirmation),
+                        OmnitureTracker.trackPage(SendMessageActivity.this, getString(R.string.contact_us_anon_confirmation),
                                 getString(R.string.contact_us, getString(R.string.contactus_loggedin_confirmation)));
 
                     } else {
-                        OmnitureTracker.trackStateWithDetail(SendMessageActivity.this, getString(R.string.contact_us_logged_in_confirmation), getString(R.string.contact_us),
+                        OmnitureTracker.trackDetailed(SendMessageActivity.this, getString(R.string.contact_us_logged_in_confirmation), getString(R.string.contact_us),
                                 getString(R.string.contactus_anon_confirmtaion));
                     }
 
@@ -548,7 +548,7 @@ public class SendMessageActivity extends BritishGasBaseActivity {
                 }
             } else {
                 // Reached whenever result is null: the bind was refused or the service threw.
-                OmnitureTracker.trackError(context, dialogMessage, dialogTitle, getString(R.string.generic_service_failed));
+                OmnitureTracker.trackDetailed(context, dialogMessage, dialogTitle, getString(R.string.generic_service_failed));
                 PopupDialogs.showIntentPopup(SendMessageActivity.this, getString(R.string.generic_service_failed), null, null);
             }
         }

@@ -22,8 +22,8 @@ public class ForgottenCredentialsPopup extends BritishGasBaseActivity {
 	}
 
 	@Override
-	public final void showHelpDialog() {
-		OmnitureTracker.trackState(this, getString(R.string.forgotten_details_dialog), getString(R.string.forgotten_details_area));
+	public final void trackScreen() {
+		OmnitureTracker.trackPage(this, getString(R.string.forgotten_details_dialog), getString(R.string.forgotten_details_area));
 	}
 
 	public void onClick(View view) {

@@ -81,8 +81,8 @@ public class OneTimePasswordActivity extends UserCredentialsBaseActivity {
 	}
 
 	@Override
-	public final void showHelpDialog() {
-		OmnitureTracker.trackState(this, getString(R.string.one_time_password), getString(R.string.registration_area));
+	public final void trackScreen() {
+		OmnitureTracker.trackPage(this, getString(R.string.one_time_password), getString(R.string.registration_area));
 	}
 
 	private void createProgressDialog() {
@@ -125,7 +125,7 @@ public class OneTimePasswordActivity extends UserCredentialsBaseActivity {
 		String verifyPassword = confirmPasswordField.getText().toString();
 
 		if (!password.equals(verifyPassword)) {
-			OmnitureTracker.trackError(this, getString(R.string.one_time_password), getString(R.string.registration_area), getString(R.string.register_password_doesnt_match));
+			OmnitureTracker.trackDetailed(this, getString(R.string.one_time_password), getString(R.string.registration_area), getString(R.string.register_password_doesnt_match));
 			PopupDialogs.showPopup(getString(R.string.popup_error_title_generic), this, getString(R.string.register_password_doesnt_match));
 			// Move focus to the confirmation field
 			confirmPasswordField.requestFocus();
@@ -200,7 +200,7 @@ public class OneTimePasswordActivity extends UserCredentialsBaseActivity {
 					TestLog.error("OneTimePasswordActivity", "Failed to Register",exception);
 
 				hideProgressDialog();
-				OmnitureTracker.trackError(OneTimePasswordActivity.this, getString(R.string.one_time_password), getString(R.string.registration_area), getString(R.string.credentials_one_time_pw_error));
+				OmnitureTracker.trackDetailed(OneTimePasswordActivity.this, getString(R.string.one_time_password), getString(R.string.registration_area), getString(R.string.credentials_one_time_pw_error));
 				PopupDialogs.showPopupWithIntent(getString(R.string.credentials_onetime_pw_error_title), OneTimePasswordActivity.this, getString(R.string.credentials_one_time_pw_error), null, OneTimePasswordActivity.this, false);
 			} else if (result != null) {
 
@@ -212,7 +212,7 @@ public class OneTimePasswordActivity extends UserCredentialsBaseActivity {
 
 				switch (status) {
 				case SUCCESS:
-					OmnitureTracker.trackSuccess(OneTimePasswordActivity.this, getString(R.string.registration_area), getString(R.string.one_time_password_success));
+					OmnitureTracker.trackSection(OneTimePasswordActivity.this, getString(R.string.registration_area), getString(R.string.one_time_password_success));
 
 					ServiceStatusObserver.ServiceStatusListener listener = new ServiceStatusObserver.ServiceStatusListener() {
 						@Override
@@ -227,7 +227,7 @@ public class OneTimePasswordActivity extends UserCredentialsBaseActivity {
 							case FAIL:
 								loginCall.unregister();
 								hideProgressDialog();
-								OmnitureTracker.trackError(OneTimePasswordActivity.this, getString(R.string.one_time_password), getString(R.string.registration_area), getString(R.string.credentials_onetime_pw_login_fail));
+								OmnitureTracker.trackDetailed(OneTimePasswordActivity.this, getString(R.string.one_time_password), getString(R.string.registration_area), getString(R.string.credentials_onetime_pw_login_fail));
 								PopupDialogs.showPopupWithIntent(getString(R.string.credentials_onetime_pw_error_title), OneTimePasswordActivity.this, getString(R.string.credentials_onetime_pw_login_fail), null, OneTimePasswordActivity.this, false);
 								break;
 							default:
@@ -235,10 +235,10 @@ public class OneTimePasswordActivity extends UserCredentialsBaseActivity {
 						}
 
 						@Override
-						public void onCancel2() {
+						public void onCancelled() {
 							loginCall.unregister();
 							hideProgressDialog();
-							OmnitureTracker.trackError(OneTimePasswordActivity.this, getString(R.string.one_time_password), getString(R.string.registration_area), getString(R.string.credentials_onetime_pw_cancelled));
+							OmnitureTracker.trackDetailed(OneTimePasswordActivity.this, getString(R.string.one_time_password), getString(R.string.registration_area), getString(R.string.credentials_onetime_pw_cancelled));
 							PopupDialogs.showPopupWithIntent(getString(R.string.credentials_onetime_pw_error_title), OneTimePasswordActivity.this, getString(R.string.credentials_onetime_pw_cancelled), null, OneTimePasswordActivity.this, false);
 						}
 					};
@@ -264,14 +264,14 @@ public class OneTimePasswordActivity extends UserCredentialsBaseActivity {
 				case INVALID_FIELDS:
 
 					hideProgressDialog();
-					OmnitureTracker.trackError(OneTimePasswordActivity.this, getString(R.string.one_time_password), getString(R.string.registration_area), result.getMessage());
+					OmnitureTracker.trackDetailed(OneTimePasswordActivity.this, getString(R.string.one_time_password), getString(R.string.registration_area), result.getMessage());
 					PopupDialogs.showPopupWithIntent(getString(R.string.credentials_onetime_pw_error_title), OneTimePasswordActivity.this, result.getMessage(), null, null, false);
 
 					break;
 				default:
 
 					hideProgressDialog();
-					OmnitureTracker.trackError(OneTimePasswordActivity.this, getString(R.string.one_time_password), getString(R.string.registration_area), result.getMessage());
+					OmnitureTracker.trackDetailed(OneTimePasswordActivity.this, getString(R.string.one_time_password), getString(R.string.registration_area), result.getMessage());
 					PopupDialogs.showPopupWithIntent(getString(R.string.credentials_onetime_pw_error_title), OneTimePasswordActivity.this, result.getMessage(), null, OneTimePasswordActivity.this, false);
 
 					break;

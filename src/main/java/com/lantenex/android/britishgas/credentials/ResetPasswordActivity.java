@@ -109,8 +109,8 @@ public class ResetPasswordActivity extends UserCredentialsBaseActivity {
 	}
 
 	@Override
-	public final void showHelpDialog() {
-		OmnitureTracker.trackState(this, getString(R.string.forgotton_password), getString(R.string.forgotten_details_area));
+	public final void trackScreen() {
+		OmnitureTracker.trackPage(this, getString(R.string.forgotton_password), getString(R.string.forgotten_details_area));
 		
 		if (emailField.getText().length() > 0) {
 			resetButton.setBackgroundResource(R.drawable.button_login_enable);
@@ -148,7 +148,7 @@ public class ResetPasswordActivity extends UserCredentialsBaseActivity {
 		}
 	}
 
-	private final class ResetPasswordTask extends ProgressDialogTask {
+	private final class ResetPasswordTask extends ProgressDialogTask<Void, Void, Void> {
 		private String email;
 		private UserCredentialsSvc.ForgottenPasswordResult	result;
 		private ServiceException							serviceException;
@@ -187,13 +187,13 @@ public class ResetPasswordActivity extends UserCredentialsBaseActivity {
 
 			if (exception != null) {
 				String errorMessage = getResources().getString(R.string.credentials_reset_pw_general_error);
-				OmnitureTracker.trackError(context, getString(R.string.forgotton_password), getString(R.string.forgotten_details_area), errorMessage);
+				OmnitureTracker.trackDetailed(context, getString(R.string.forgotton_password), getString(R.string.forgotten_details_area), errorMessage);
 				PopupDialogs.showPopup(getString(R.string.popup_error_title_generic), ResetPasswordActivity.this, errorMessage);
 				
 			} else if (serviceException != null) {
 				TestLog.error(TAG, "Failed to Retrieve password", serviceException);
 				String errorMessage = getResources().getString(R.string.credentials_reset_pw_general_error);
-				OmnitureTracker.trackError(context, getString(R.string.forgotton_password), getString(R.string.forgotten_details_area), errorMessage);
+				OmnitureTracker.trackDetailed(context, getString(R.string.forgotton_password), getString(R.string.forgotten_details_area), errorMessage);
 				PopupDialogs.showPopup(getString(R.string.popup_error_title_generic), ResetPasswordActivity.this, errorMessage);
 
 			} else {
@@ -202,7 +202,7 @@ public class ResetPasswordActivity extends UserCredentialsBaseActivity {
 				case EMAIL_NOT_REGISTERED:
 				case EMPTY_EMAIL:
 				case INVALID_FIELDS:
-					OmnitureTracker.trackError(ResetPasswordActivity.this, getString(R.string.forgotton_password), getString(R.string.forgotten_details_area), result.getMessage());
+					OmnitureTracker.trackDetailed(ResetPasswordActivity.this, getString(R.string.forgotton_password), getString(R.string.forgotten_details_area), result.getMessage());
 					showResultDialog("Error", result.getMessage(), false);
 
 					break;
@@ -226,7 +226,7 @@ public class ResetPasswordActivity extends UserCredentialsBaseActivity {
 	 * Tracks the outcome and shows the given message in a popup.
 	 */
 	private void showResultDialog(final String title, final String message, final boolean shouldFinishActivity) {
-		OmnitureTracker.trackSuccess(this, getString(R.string.forgotten_details_area), getString(R.string.reset_password_success));
+		OmnitureTracker.trackSection(this, getString(R.string.forgotten_details_area), getString(R.string.reset_password_success));
 		PopupDialogs.showPopupWithIntent(title, ResetPasswordActivity.this, message, null, shouldFinishActivity ? this : null, false);
 	}
 

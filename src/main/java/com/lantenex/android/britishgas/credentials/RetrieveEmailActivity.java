@@ -41,8 +41,8 @@ public class RetrieveEmailActivity extends UserCredentialsBaseActivity {
     private ForgottenEmailTask retrieveTask;
 
     @Override
-    protected final void onCreateContent(final Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.retrieve_email);
 
         // The spinner is made focusable in touch mode so that requestFocus works on it. This puts
@@ -117,8 +117,8 @@ public class RetrieveEmailActivity extends UserCredentialsBaseActivity {
     }
 
     @Override
-    public final void trackScreenView() {
-        OmnitureTracker.trackScreen(this, this.getString(R.string.forgotton_email),
+    public final void trackScreen() {
+        OmnitureTracker.trackPage(this, this.getString(R.string.forgotton_email),
                 this.getString(R.string.forgotten_details_area));
     }
 
@@ -136,7 +136,7 @@ public class RetrieveEmailActivity extends UserCredentialsBaseActivity {
 
         // validate fields
         if (titleSpinner.getSelectedItem().toString().equals("Title")) {
-            OmnitureTracker.trackError(this, this.getString(R.string.forgotton_email),
+            OmnitureTracker.trackDetailed(this, this.getString(R.string.forgotton_email),
                     this.getString(R.string.forgotten_details_area),
                     getString(R.string.register_invalid_title));
             PopupDialogs.showPopup(getString(R.string.popup_error_title_generic), this,
@@ -182,7 +182,7 @@ public class RetrieveEmailActivity extends UserCredentialsBaseActivity {
      * Runs the lookup in the background and reports the outcome when it finishes: an exception, a
      * null result, or a status returned by the service.
      */
-    private final class ForgottenEmailTask extends ProgressDialogTask {
+    private final class ForgottenEmailTask extends ProgressDialogTask<Void, Void, Void> {
         private String title;
         private String firstName;
         private String surname;
@@ -208,14 +208,14 @@ public class RetrieveEmailActivity extends UserCredentialsBaseActivity {
             super.finishProgress(result);
             if (error != null) {
 
-                OmnitureTracker.trackError(RetrieveEmailActivity.this,
+                OmnitureTracker.trackDetailed(RetrieveEmailActivity.this,
                         RetrieveEmailActivity.this.getString(R.string.forgotton_email), RetrieveEmailActivity.this.getString(R.string.forgotten_details_area), error.getMessage());
                 PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic),
                         RetrieveEmailActivity.this, error.getMessage(), null,
                         RetrieveEmailActivity.this, true);
             } else if (this.result == null) {
 
-                OmnitureTracker.trackError(RetrieveEmailActivity.this,
+                OmnitureTracker.trackDetailed(RetrieveEmailActivity.this,
                         RetrieveEmailActivity.this.getString(R.string.forgotton_email),
                         RetrieveEmailActivity.this.getString(R.string.forgotten_details_area),
                         RetrieveEmailActivity.this
@@ -228,7 +228,7 @@ public class RetrieveEmailActivity extends UserCredentialsBaseActivity {
                 switch (this.result.getStatus()) {
                     case SUCCESS:
 
-                        OmnitureTracker.trackEvent(RetrieveEmailActivity.this,
+                        OmnitureTracker.trackSection(RetrieveEmailActivity.this,
                                 RetrieveEmailActivity.this.getString(R.string.forgotten_details_area), RetrieveEmailActivity.this.getString(R.string.retrieve_email_success));
                         // Result code 1 lets the calling activity tell that an email was
                         // retrieved.
@@ -259,7 +259,7 @@ public class RetrieveEmailActivity extends UserCredentialsBaseActivity {
                         break;
 
                     default:
-                        OmnitureTracker.trackError(RetrieveEmailActivity.this,
+                        OmnitureTracker.trackDetailed(RetrieveEmailActivity.this,
                                 RetrieveEmailActivity.this.getString(R.string.forgotton_email),
                                 RetrieveEmailActivity.this.getString(R.string.forgotten_details_area),
                                 this.result.getMessage());

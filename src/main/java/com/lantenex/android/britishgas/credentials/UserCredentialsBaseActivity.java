@@ -37,8 +37,8 @@ public class UserCredentialsBaseActivity extends BritishGasBaseActivity {
     protected boolean bound;
 
     @Override
-    protected final void onActivityStart() {
-        super.onActivityStart();
+    protected final void onStartActivity() {
+        super.onStartActivity();
 
         TestLog.debug("UserCredentialsBaseActivity", "Credentials Service Bind");
 
@@ -51,8 +51,8 @@ public class UserCredentialsBaseActivity extends BritishGasBaseActivity {
     }
 
     @Override
-    protected final void onActivityStop() {
-        super.onActivityStop();
+    protected final void onStopActivity() {
+        super.onStopActivity();
 
         // Unbinding happens only after a successful bind, because unbindService throws
         // IllegalArgumentException for a connection that was never registered.

@@ -12,6 +12,8 @@ import com.appdynamics.eumagent.runtime.c;
 import com.lantenex.android.britishgas.BritishGasBaseActivity;
 import com.lantenex.android.britishgas.R;
 import com.lantenex.android.britishgas.omniture.OmnitureTracker;
+import com.lantenex.android.britishgas.providers.Cursors.Properties.Values;
+import com.lantenex.android.britishgas.providers.PropertiesHelper;
 import com.lantenex.android.britishgas.testing.TestLog;
 import com.lantenex.android.britishgas.util.CommonUtils;
 import com.lantenex.android.britishgas.util.DataLoadTask;
@@ -130,13 +132,13 @@ public class EmergencyActivity extends BritishGasBaseActivity implements View.On
     }
 
     @Override
-    protected final void trackLaunch() {
-        super.trackLaunch();
+    protected final void trackScreen() {
+        super.trackScreen();
         // A launch counts as a shortcut only when the extra is present and true.
         if (getIntent().hasExtra("shortcut_identifier")) {
             final boolean shortcut_identifier = getIntent().getBooleanExtra("shortcut_identifier", false);
             if (shortcut_identifier) {
-                OmnitureTracker.trackAction(this, getString(R.string.analytics_shortcut_inanemergency));
+                OmnitureTracker.trackLabel(this, getString(R.string.analytics_shortcut_inanemergency));
             }
         }
     }
@@ -198,7 +200,7 @@ public class EmergencyActivity extends BritishGasBaseActivity implements View.On
                 // A missing title appears as the text "null" in the tracking id.
                 final String trackingiddd = getString(R.string.emergency_dash) + " " + extras.get("SubItemsTitle")
                         + " " + getString(R.string.emergency_dash_dialog);
-                OmnitureTracker.trackLink(this, trackingiddd, getString(R.string.in_an_emergency), trackingiddd);
+                OmnitureTracker.trackLink(this, trackingiddd, getString(R.string.in_an_emergency), trackingiddd, PropertiesHelper.getBooleanProperty(Values.LOGGED_IN, false));
                 // An empty number gives the bare URI "tel:".
                 final String uri = "tel:" + number;
                 final Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));

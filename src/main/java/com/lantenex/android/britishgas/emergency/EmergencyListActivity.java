@@ -15,6 +15,8 @@ import com.lantenex.android.britishgas.BritishGasBaseActivity;
 import com.lantenex.android.britishgas.R;
 import com.lantenex.android.britishgas.error.ErrorReporter;
 import com.lantenex.android.britishgas.omniture.OmnitureTracker;
+import com.lantenex.android.britishgas.providers.Cursors.Properties.Values;
+import com.lantenex.android.britishgas.providers.PropertiesHelper;
 import com.lantenex.android.britishgas.providers.AccountHelper;
 import com.lantenex.android.britishgas.util.CommonUtils;
 import com.lantenex.android.britishgas.util.PopupDialogs;
@@ -81,11 +83,11 @@ public class EmergencyListActivity extends BritishGasBaseActivity implements Vie
     }
 
     @Override
-    public final void trackPageView() {
+    public final void trackScreen() {
         // Only the electrical emergencies list is tracked as a page view. The name is compared
         // ignoring case.
         if (emergencyName.equalsIgnoreCase(getString(R.string.electrical_emergencies))) {
-            OmnitureTracker.trackState(this, getString(R.string.emergency_electrical_list),
+            OmnitureTracker.trackPage(this, getString(R.string.emergency_electrical_list),
                     getString(R.string.in_an_emergency));
         }
     }
@@ -99,7 +101,7 @@ public class EmergencyListActivity extends BritishGasBaseActivity implements Vie
                     + getString(R.string.emergency_dash_dialog);
 
             OmnitureTracker.trackLink(EmergencyListActivity.this, trackingid, getString(R.string.in_an_emergency),
-                    trackingid);
+                    trackingid, PropertiesHelper.getBooleanProperty(Values.LOGGED_IN, false));
 
             // The tag set in onCreateActivity; only buttons get this listener.
             final EmergencyContact contact = (EmergencyContact) v.getTag();

@@ -14,6 +14,8 @@ import com.lantenex.android.britishgas.BritishGasApplication;
 import com.lantenex.android.britishgas.BritishGasBaseActivity;
 import com.lantenex.android.britishgas.R;
 import com.lantenex.android.britishgas.omniture.OmnitureTracker;
+import com.lantenex.android.britishgas.providers.Cursors.Properties.Values;
+import com.lantenex.android.britishgas.providers.PropertiesHelper;
 import com.lantenex.android.britishgas.testing.TestLog;
 import com.lantenex.android.britishgas.util.CommonUtils;
 import com.lantenex.android.britishgas.util.PopupDialogs;
@@ -160,10 +162,10 @@ public class EmergencySubItemActivity extends BritishGasBaseActivity implements 
     }
 
     @Override
-    public final void trackPageView() {
+    public final void trackScreen() {
         // Only the electrical emergencies list is tracked as a page view, compared ignoring case.
         if (subItemsTitle.equalsIgnoreCase(getString(R.string.electrical_emergencies))) {
-            OmnitureTracker.trackState(this, getString(R.string.emergency_electrical_list),
+            OmnitureTracker.trackPage(this, getString(R.string.emergency_electrical_list),
                     getString(R.string.in_an_emergency));
         }
     }
@@ -232,7 +234,7 @@ public class EmergencySubItemActivity extends BritishGasBaseActivity implements 
             final String trackingId = getString(R.string.emergency_dash) + " " + subItemsTitle + " "
                     + getString(R.string.emergency_dash_dialog);
             OmnitureTracker.trackLink(EmergencySubItemActivity.this, trackingId, getString(R.string.in_an_emergency),
-                    trackingId);
+                    trackingId, PropertiesHelper.getBooleanProperty(Values.LOGGED_IN, false));
 
             String cap = "";
             String num = "";

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.PagerTabStrip;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -58,17 +58,17 @@ public class HelpActivity extends BritishGasBaseActivity {
         // The two-argument getColor with a theme exists only from Marshmallow, so older devices
         // use the one-argument form.
         if (CommonUtils.isPreMarshmallow()) {
-            pagerTabStrip.a(getResources().getColor(R.color.bggreen));
+            pagerTabStrip.setTabIndicatorColor(getResources().getColor(R.color.bggreen));
         } else {
-            pagerTabStrip.a(getResources().getColor(R.color.bggreen, null));
+            pagerTabStrip.setTabIndicatorColor(getResources().getColor(R.color.bggreen, null));
         }
 
         //Custom height for title indicator
         try {
-            // Sets the private field "h" by name using the indicator-height dimension. If the
+            // Sets the private field "mIndicatorHeight" by name using the indicator-height dimension. If the
             // field is missing or cannot be set, the error is swallowed, printed only in test
             // builds, and the strip keeps its own value.
-            Field field = PagerTabStrip.class.getDeclaredField("h");
+            Field field = PagerTabStrip.class.getDeclaredField("mIndicatorHeight");
             field.setAccessible(true);
             field.set(pagerTabStrip, getResources().getDimensionPixelSize(R.dimen.pager_title_indicator_height));
         } catch (NoSuchFieldException e) {
@@ -103,7 +103,7 @@ public class HelpActivity extends BritishGasBaseActivity {
         // Runs on every resume, not just the first, because the shortcut extra stays on the
         // intent. Returning to this screen tracks the event again.
         if (getIntent().hasExtra("shortcut_identifier") && getIntent().getBooleanExtra("shortcut_identifier", false)) {
-            OmnitureTracker.trackEvent(this, getString(R.string.analytics_shortcut_helpandadvice));
+            OmnitureTracker.trackLabel(this, getString(R.string.analytics_shortcut_helpandadvice));
         }
     }
 
@@ -116,7 +116,7 @@ public class HelpActivity extends BritishGasBaseActivity {
      * Holds its own copy of the login-page flag, taken from the constructor rather than the outer
      * field.
      */
-    public final class HelpPagerAdapter extends k {
+    public final class HelpPagerAdapter extends FragmentPagerAdapter {
         private boolean loginPage = false;
 
         public HelpPagerAdapter(final FragmentManager fm, final boolean loginPage) {
@@ -142,13 +142,13 @@ public class HelpActivity extends BritishGasBaseActivity {
                 // from its arguments.
                 bundle.putBoolean("login_page_tile_identifier", loginPage);
                 fragment = new HelpFaqListFragment();
-                fragment.e(bundle);
+                fragment.setArguments(bundle);
                 break;
             case 1:
                 bundle = new Bundle();
                 bundle.putBoolean("login_page_tile_identifier", loginPage);
                 fragment = new HelpVideoListFragment();
-                fragment.e(bundle);
+                fragment.setArguments(bundle);
                 break;
             // Not reached while getCount returns 2; any other position would yield null.
             default:

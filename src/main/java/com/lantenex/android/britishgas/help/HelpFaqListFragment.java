@@ -71,8 +71,8 @@ public final class HelpFaqListFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // onPreExecute uses listView and the activity, so this task must start only after
         // onCreateView has set listView and while the fragment is attached.
         new LoadFaqsTask().execute();
@@ -120,7 +120,7 @@ public final class HelpFaqListFragment extends Fragment {
                 adapter = new HelpSectionAdapter(getActivity(), result);
                 listView.setAdapter(adapter);
 
-                OmnitureTracker.trackPage(getActivity(), a(R.string.help_and_advice_freq_question_1), a(R.string.help_and_advice));
+                OmnitureTracker.trackPage(getActivity(), getString(R.string.help_and_advice_freq_question_1), getString(R.string.help_and_advice));
             }
             // The list is shown and the spinner hidden even on failure, leaving an empty list
             // rather than a spinner that never stops.

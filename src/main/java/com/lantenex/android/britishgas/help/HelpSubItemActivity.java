@@ -63,7 +63,7 @@ public class HelpSubItemActivity extends BritishGasBaseActivity {
                 // Tracking runs before parsing, so the page is recorded even if the layout JSON
                 // fails to parse.
                 OmnitureTracker.trackPage(this, getString(R.string.help_and_advice_freq_question_3) + " " + questionTitle, getString(R.string.help_and_advice));
-                JsonLayoutParser.parseLayout(contentLayout, content, this);
+                JsonLayoutParser.parse(contentLayout, content, this);
             } catch (JSONException e) {
                 TestLog.error("", "Exception parsing Help and Advice JSON");
             }
@@ -131,7 +131,7 @@ public class HelpSubItemActivity extends BritishGasBaseActivity {
             // leaves the content area empty.
             if (result != null) {
                 try {
-                    JsonLayoutParser.parseLayout(contentLayout, result, HelpSubItemActivity.this);
+                    JsonLayoutParser.parse(contentLayout, result, HelpSubItemActivity.this);
                 } catch (JSONException e) {
                     TestLog.error("", "Exception parsing Help and Advice JSON");
                 }

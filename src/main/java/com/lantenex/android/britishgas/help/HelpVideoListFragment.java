@@ -11,7 +11,7 @@ import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.p;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,7 +41,7 @@ import org.json.JSONException;
  * Help video list. On API 11 and up, tapping a row moves the row's image toward the container
  * before the video screen opens. On older versions the screen opens at once.
  */
-public final class HelpVideoListFragment extends p {
+public final class HelpVideoListFragment extends ListFragment {
     private int animationDuration;
 
     private View selectedView;
@@ -54,49 +54,49 @@ public final class HelpVideoListFragment extends p {
 
     // Caches the short animation duration used by the video transition.
     @Override
-    public final void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        animationDuration = p().getInteger(android.R.integer.config_shortAnimTime);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        animationDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
     }
 
     // Styles the list, wires up video clicks and starts loading the video list.
     @Override
     @SuppressLint("NewApi")
-    public final void c(Bundle savedInstanceState) {
+    public final void onActivityCreated(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
-        int pad = p().getDimensionPixelSize(R.dimen.home_handle_padding);
+        int pad = getResources().getDimensionPixelSize(R.dimen.home_handle_padding);
         // The bottom padding leaves space after the last row; with clipToPadding off, rows still
         // draw through that space while scrolling.
-        c().setPadding(0, 0, 0, pad);
-        c().setClipToPadding(false);
+        getListView().setPadding(0, 0, 0, pad);
+        getListView().setClipToPadding(false);
 
-        c().setDivider(null);
+        getListView().setDivider(null);
         // Overscroll header and footer setters exist only from API 9, so older devices drop the
         // fading edge instead.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-            c().setFadingEdgeLength(0);
+            getListView().setFadingEdgeLength(0);
         } else {
-            c().setOverscrollHeader(null);
-            c().setOverscrollFooter(null);
+            getListView().setOverscrollHeader(null);
+            getListView().setOverscrollFooter(null);
         }
 
-        com.appdynamics.eumagent.runtime.c.a(c(), new AdapterView.OnItemClickListener() {
+        com.appdynamics.eumagent.runtime.c.a(getListView(), new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 final HelpVideo video = (HelpVideo) parent.getAdapter().getItem(position);
-                OmnitureTracker.trackPage(o(), a(R.string.help_and_advice_video_2) + " " + video.getTitle(),
-                        a(R.string.help_and_advice));
+                OmnitureTracker.trackPage(getActivity(), getString(R.string.help_and_advice_video_2) + " " + video.getTitle(),
+                        getString(R.string.help_and_advice));
 
-                Intent videoViewIntent = new Intent(o(), VideoViewActivity.class);
+                Intent videoViewIntent = new Intent(getActivity(), VideoViewActivity.class);
                 // These extra keys must match the names VideoViewActivity reads; a missing id
                 // there falls back to a fixed video.
                 videoViewIntent.putExtra("YoutubeVideoIDExtra", video.getVideoId());
 
                 // AnimatorSet, ObjectAnimator and the View.X, Y and ALPHA properties need API 11.
                 if (Build.VERSION.SDK_INT >= 11) {
-                    BritishGasApplication app = (BritishGasApplication) o().getApplication();
+                    BritishGasApplication app = (BritishGasApplication) getActivity().getApplication();
                     String imageURL = ViewUtils.buildUrl(app, video.getImagePath());
 
                     videoViewIntent.putExtra("AnimateImage", true);
@@ -104,7 +104,7 @@ public final class HelpVideoListFragment extends p {
 
                     selectedView = view;
 
-                    ImageView imageView = (ImageView) o().findViewById(R.id.animationImage);
+                    ImageView imageView = (ImageView) getActivity().findViewById(R.id.animationImage);
                     // The next screen loads the image at this row size, so the image it shows
                     // matches the one animated here.
                     videoViewIntent.putExtra("ImageTargetWidthExtra", view.getWidth());
@@ -129,7 +129,7 @@ public final class HelpVideoListFragment extends p {
                     // bounds, since that's the origin for the positioning animation
                     // properties (X, Y).
                     view.getGlobalVisibleRect(startBounds);
-                    o().findViewById(R.id.container).getGlobalVisibleRect(finalBounds, globalOffset);
+                    getActivity().findViewById(R.id.container).getGlobalVisibleRect(finalBounds, globalOffset);
                     startBounds.offset(-globalOffset.x, -globalOffset.y);
                     finalBounds.offset(-globalOffset.x, -globalOffset.y);
 
@@ -161,7 +161,7 @@ public final class HelpVideoListFragment extends p {
 
                     TestLog.debug("Animation", "startScale: " + startScale);
 
-                    fadingView = o().findViewById(R.id.view);
+                    fadingView = getActivity().findViewById(R.id.view);
 
                     // Move the image from the thumbnail bounds to the container bounds while fading out the content.
                     AnimatorSet set = new AnimatorSet();
@@ -177,14 +177,14 @@ public final class HelpVideoListFragment extends p {
                     // clears runningAnimator.
                     set.addListener(new VideoTransitionListener(HelpVideoListFragment.this, videoViewIntent));
 
-                    Picasso.a(o()).a(imageURL).a(view.getWidth(), view.getHeight()).d()
-                            .a(R.drawable.video_placeholder)
-                            .a(imageView, new ImageLoadCallback(HelpVideoListFragment.this, set, view, imageView));
+                    Picasso.with(getActivity()).load(imageURL).resize(view.getWidth(), view.getHeight()).centerCrop()
+                            .placeholder(R.drawable.video_placeholder)
+                            .into(imageView, new ImageLoadCallback(HelpVideoListFragment.this, set, view, imageView));
 
                 } else {
                     // If we're not on API 11 or higher, just start the new activity
                     // without animation the old fashioned way.
-                    a(videoViewIntent);
+                    startActivity(videoViewIntent);
                 }
             }
         });
@@ -195,8 +195,8 @@ public final class HelpVideoListFragment extends p {
     // Restores the views hidden by the transition animation.
     @SuppressLint("NewApi")
     @Override
-    public final void x() {
-        super.x();
+    public final void onResume() {
+        super.onResume();
 
         // Fix viewes that might still be invisible
         if(Build.VERSION.SDK_INT > 11) {
@@ -207,7 +207,7 @@ public final class HelpVideoListFragment extends p {
         }
 
         // Hide the animation image so it no longer covers the list.
-        ImageView imageView = (ImageView) o().findViewById(R.id.animationImage);
+        ImageView imageView = (ImageView) getActivity().findViewById(R.id.animationImage);
         imageView.setVisibility(View.GONE);
     }
 
@@ -223,17 +223,17 @@ public final class HelpVideoListFragment extends p {
             // loadVideos returns null on a JSON error; the list then gets no adapter and the page
             // view is not tracked.
             if(result != null) {
-                OmnitureTracker.trackPage(o(), a(R.string.help_and_advice_video_1),
-                        a(R.string.help_and_advice));
-                VideoListAdapter adapter = new VideoListAdapter(o(), result);
-                a(adapter);
+                OmnitureTracker.trackPage(getActivity(), getString(R.string.help_and_advice_video_1),
+                        getString(R.string.help_and_advice));
+                VideoListAdapter adapter = new VideoListAdapter(getActivity(), result);
+                setListAdapter(adapter);
             }
         }
 
         private List<HelpVideo> loadVideos() {
             HelpParser parser = HelpJsonParser.getInstance();
             try {
-                return parser.parseVideos(JsonContentHelper.readStaticContent(o()));
+                return parser.parseVideos(JsonContentHelper.readStaticContent(getActivity()));
             } catch (JSONException e) {
                 if (BritishGasApplication.isTesting()) {
                     e.printStackTrace();
@@ -279,11 +279,11 @@ public final class HelpVideoListFragment extends p {
             viewHolder.descriptionView.setText(contentItem.getDescription());
             viewHolder.titleView.setText(contentItem.getTitle());
             String imagePath = contentItem.getImagePath();
-            String imageURL = ViewUtils.buildUrl((BritishGasApplication) o().getApplication(),
+            String imageURL = ViewUtils.buildUrl((BritishGasApplication) getActivity().getApplication(),
                     imagePath);
 
-            Picasso.a(getContext()).a(imageURL).a(R.drawable.video_placeholder).b().d()
-                    .a(viewHolder.thumbnailView);
+            Picasso.with(getContext()).load(imageURL).placeholder(R.drawable.video_placeholder).fit().centerCrop()
+                    .into(viewHolder.thumbnailView);
 
             return convertView;
         }

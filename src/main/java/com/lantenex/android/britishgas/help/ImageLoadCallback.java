@@ -4,13 +4,13 @@ import android.animation.AnimatorSet;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.squareup.picasso.e;
+import com.squareup.picasso.Callback;
 
 /**
  * Starts the transition when the image request reports back, on either callback, and records it as
  * the fragment's running animator.
  */
-final class ImageLoadCallback implements e {
+final class ImageLoadCallback implements Callback {
     final AnimatorSet animatorSet;
     final View target;
     final ImageView imageView;
@@ -24,14 +24,14 @@ final class ImageLoadCallback implements e {
     }
 
     @Override
-    public final void b() {
+    public final void onError() {
         animatorSet.start();
         fragment.runningAnimator = animatorSet;
     }
 
     @Override
-    public final void a() {
-        // This path hides the tapped row and shows the animation image before moving it; b()
+    public final void onSuccess() {
+        // This path hides the tapped row and shows the animation image before moving it; onError()
         // starts the same set without either change.
         target.setAlpha(0f);
         imageView.setVisibility(View.VISIBLE);

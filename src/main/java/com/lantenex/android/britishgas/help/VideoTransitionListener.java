@@ -21,10 +21,10 @@ final class VideoTransitionListener extends AnimatorListenerAdapter {
     public final void onAnimationEnd(Animator animation) {
         fragment.runningAnimator = null;
 
-        fragment.a(intent);
+        fragment.startActivity(intent);
         // Zero resources turn off the platform's window animation, so the shared image appears to
         // carry straight into the next screen.
-        fragment.o().overridePendingTransition(0, 0);
+        fragment.getActivity().overridePendingTransition(0, 0);
     }
 
     @Override

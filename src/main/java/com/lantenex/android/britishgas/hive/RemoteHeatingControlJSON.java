@@ -34,8 +34,8 @@ public class RemoteHeatingControlJSON extends BritishGasBaseActivity implements 
     private boolean loginPageFlag = false;
 
     @Override
-    protected final void onCreateContent(Bundle savedInstanceState) {
-        super.onCreateContent(savedInstanceState);
+    protected final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         // The flag stays false unless the intent carries login_page_tile_identifier as true, in
         // which case the footer slider is hidden.
         if (getIntent().hasExtra("login_page_tile_identifier")) {
@@ -57,8 +57,8 @@ public class RemoteHeatingControlJSON extends BritishGasBaseActivity implements 
     }
 
     @Override
-    public final void trackPageView() {
-        super.trackPageView();
+    public final void trackScreen() {
+        super.trackScreen();
         OmnitureTracker.trackPage(this, getString(R.string.remote_heating_control_page_name),
                 getString(R.string.remote_heating_control));
     }
@@ -80,7 +80,7 @@ public class RemoteHeatingControlJSON extends BritishGasBaseActivity implements 
                         // record without Title uses the default string.
                         String title = JsonContentHelper.optString(rec, titleKey, getString(R.string.remote_heating_control_title));
                         standardView.setHeaderTitle(title);
-                        JsonLayoutParser.parseLayout(mainContent, rec.toString(), this);
+                        JsonLayoutParser.parse(mainContent, rec.toString(), this);
                     }
                 }
             }

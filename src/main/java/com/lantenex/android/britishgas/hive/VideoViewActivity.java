@@ -11,16 +11,16 @@ import android.widget.Toast;
 import com.lantenex.android.britishgas.R;
 import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubeIntents;
+import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerView;
-import com.google.android.youtube.player.b;
-import com.google.android.youtube.player.c;
 import com.squareup.picasso.Picasso;
 
 /**
  * Plays the video in the embedded player when possible, otherwise hands off elsewhere. On the
  * animated path it first shows the list's image until the player is ready.
  */
-public class VideoViewActivity extends YouTubeBaseActivity implements c.a {
+public class VideoViewActivity extends YouTubeBaseActivity implements YouTubePlayer.OnInitializedListener {
 
     private String videoId;
     private YouTubePlayerView youtubeView;
@@ -37,18 +37,18 @@ public class VideoViewActivity extends YouTubeBaseActivity implements c.a {
         // A missing extra falls back to a fixed video id.
         videoId = (videoId == null) ? "VzbmWEr1gqg" : videoId;
 
-        boolean available = b.a(this);
+        boolean available = YouTubeIntents.isYouTubeInstalled(this);
 
         if (available) {
-            int version = b.b(this);
+            int version = YouTubeIntents.getInstalledYouTubeVersionCode(this);
             // Below this version the embedded view is never set up, so youtubeView stays null and
             // the image animation below is skipped.
             if (version >= 4216) {
                 youtubeView = (YouTubePlayerView) findViewById(R.id.youtube_view);
-                youtubeView.a("YOUR_YOUTUBE_API_KEY", this);
+                youtubeView.initialize("YOUR_YOUTUBE_API_KEY", this);
             } else {
-                if (b.c(this)) {
-                    Intent intent = b.a(this, videoId);
+                if (YouTubeIntents.canResolvePlayVideoIntent(this)) {
+                    Intent intent = YouTubeIntents.createPlayVideoIntent(this, videoId);
                     startActivity(intent);
                 } else {
                     openInBrowser();
@@ -76,7 +76,7 @@ public class VideoViewActivity extends YouTubeBaseActivity implements c.a {
             int height = getIntent().getIntExtra("ImageTargetHeightExtra", 0);
             String imageURL = getIntent().getStringExtra("ImageURLExtra");
 
-            Picasso.a(this).a(imageURL).a(width, height).d().a(animationImage);
+            Picasso.with(this).load(imageURL).resize(width, height).centerCrop().into(animationImage);
 
         } else {
             animationImage.setVisibility(View.GONE);
@@ -98,16 +98,18 @@ public class VideoViewActivity extends YouTubeBaseActivity implements c.a {
     }
 
     @Override
-    public final void a(YouTubeInitializationResult result) {
+    public final void onInitializationFailure(final YouTubePlayer.Provider provider,
+            final YouTubeInitializationResult result) {
         Toast.makeText(this, "Oh no! " + result.toString(), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public final void a(c player) {
-        player.a(videoId);
-        player.a(new c.b() {
+    public final void onInitializationSuccess(final YouTubePlayer.Provider provider, final YouTubePlayer player,
+            final boolean wasRestored) {
+        player.loadVideo(videoId);
+        player.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
             @Override
-            public final void a() {
+            public final void onPlaying() {
                 // Swap the placeholder image for the player
                 youtubeView.setVisibility(View.VISIBLE);
                 animationImage.setVisibility(View.GONE);

@@ -63,7 +63,7 @@ public class BootActivity extends BritishGasBaseActivity {
         // Push opens are tracked only after the login state is read, because that state is passed
         // along with the message text.
         if (pushIntentFlag) {
-            OmnitureTracker.trackPushOpen(this, loggedIn, deepLinkPushMessage);
+            OmnitureTracker.trackPushNotification(this, loggedIn, deepLinkPushMessage);
         }
         // Request code 0 is not checked on return; only the result code matters.
         startActivityForResult(intent, 0);

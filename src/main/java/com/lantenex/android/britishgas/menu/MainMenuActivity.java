@@ -73,7 +73,6 @@ import com.lantenex.android.britishgas.view.cells.OverlayHelper;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -83,7 +82,7 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
     private final String integrationId = "YOUR_INTEGRATION_ID";
     private final String senderId = "YOUR_SENDER_ID";
     ServiceException lastServiceError;
-    private com.galbevel.b.a pushManager;
+    private com.galbevel.push.PushRegistrar pushManager;
     private TileAdapter adapter;
     private SessionManager serviceInvoker;
     private Handler handler;
@@ -113,7 +112,7 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
         /*
          * Grab a screenshot of the menu page for the home handle view
          */
-        getRootLayout().getViewTreeObserver().addOnGlobalLayoutListener(
+        getStandardView().getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener()
                 {
                     @SuppressLint("NewApi")
@@ -125,12 +124,12 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
                         // exists, which is why NewApi is suppressed.
                         if (Build.VERSION.SDK_INT < 16)
                         {
-                            getRootLayout().getViewTreeObserver()
+                            getStandardView().getViewTreeObserver()
                                     .removeGlobalOnLayoutListener(this);
                         }
                         else
                         {
-                            getRootLayout().getViewTreeObserver()
+                            getStandardView().getViewTreeObserver()
                                     .removeOnGlobalLayoutListener(this);
                         }
 
@@ -302,9 +301,9 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
                     }
 
                     @Override
-                    public void onCancel2()
+                    public void onCancelled()
                     {
-                        getRootLayout().setLoading(false);
+                        getStandardView().setProgressVisible(false);
                     }
                 });
 
@@ -416,9 +415,9 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
                     }
 
                     @Override
-                    public void onCancel2()
+                    public void onCancelled()
                     {
-                        getRootLayout().setLoading(false);
+                        getStandardView().setProgressVisible(false);
                     }
                 });
 
@@ -435,7 +434,7 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
             // A login is attempted only when online. Offline, an information popup is shown
             // instead and no task is started.
             if (NetworkChecker
-                    .isOnline((BritishGasApplication) getApplication()))
+                    .isNetworkAvailable((BritishGasApplication) getApplication()))
             {
                 // The task starts out holding lastServiceError. Login replaces it only when a
                 // ServiceException is thrown, so an error passed in is still acted on in
@@ -493,7 +492,7 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
         // The badge count is the number of insurance accounts with a bookable proposition.
         // Position 0 and a negative position are both excluded.
         List<Integer> bookable = new ArrayList<Integer>();
-        Set<Integer> insurances = AccountHelper.getInsuranceAccountIds(this);
+        List<Integer> insurances = AccountHelper.getInsuranceAccountIds(this);
         for (Integer prop : insurances)
         {
             // Check account is still in your account list before exposing
@@ -1049,7 +1048,7 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
                 initPushManager();
             }
 
-            pushManager.a(this, userInfo);
+            pushManager.updateTags(this, userInfo);
         }
         else
         {
@@ -1066,10 +1065,10 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
         // take a copy of the context
         final Context me = this;
         // Integration with push channel
-        pushManager = new com.galbevel.b.a(this, new com.galbevel.a.a()
+        pushManager = new com.galbevel.push.PushRegistrar(this, new com.galbevel.callback.ResultCallback()
         {
             @Override
-            public void a(int resultCode, Object response)
+            public void onSuccess(int resultCode, Object response)
             {
                 // A successful registration sets the registered flag and immediately sends the
                 // profile.
@@ -1089,7 +1088,7 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
             }
 
             @Override
-            public void b(int resultCode, Object response)
+            public void onFailure(int resultCode, Object response)
             {
                 // A failed registration clears the flag, so configurePush tries to register again
                 // next time.
@@ -1116,8 +1115,8 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
     {
         debug(logTag, " Integrate Push Sdk ");
         initPushManager();
-        pushManager.a();
-        pushManager.a(integrationId, senderId);
+        pushManager.enableSandbox();
+        pushManager.register(integrationId, senderId);
     }
 
     @Override
@@ -1128,7 +1127,7 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
         // The manager exists only if push was configured during this activity's life.
         if (this.pushManager != null)
         {
-            this.pushManager.a(this);
+            this.pushManager.unregister(this);
         }
 
     }
@@ -1286,7 +1285,7 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
                     // A 401 starts a fresh login task seeded with lastServiceError rather than
                     // with the 401. Each further 401 starts another attempt, and there is no retry
                     // count.
-                    if (NetworkChecker.isOnline((BritishGasApplication) getApplication()))
+                    if (NetworkChecker.isNetworkAvailable((BritishGasApplication) getApplication()))
                     {
                         ServiceRefreshTask serviceRefreshTask = new ServiceRefreshTask(
                                 lastServiceError);

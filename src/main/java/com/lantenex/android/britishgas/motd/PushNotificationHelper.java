@@ -72,7 +72,6 @@ public final class PushNotificationHelper {
                 .setContentTitle(subject)
                 .setContentText(msg)
                 .setStyle(new NotificationCompat.BigTextStyle(builder).bigText(msg))
-                .a().d().b()
                 .build();
 
         // Notification channels exist only from API 26. Registering the same id again does not add

@@ -57,7 +57,7 @@ public final class CarouselPagerAdapter extends PagerAdapter {
      * Removes the page view that instantiateItem returned as the key.
      */
     @Override
-    public final void b(final View view, final Object obj) {
+    public final void destroyItem(final View view, final int position, final Object obj) {
         ((ViewPager) view).removeView((View) obj);
     }
 

@@ -46,7 +46,7 @@ import com.lantenex.android.britishgas.view.cells.CellViews;
 import com.lantenex.android.britishgas.view.cells.JsonContentHelper;
 import com.lantenex.android.britishgas.view.cells.ViewUtils;
 import com.squareup.picasso.Picasso;
-import com.squareup.picasso.e;
+import com.squareup.picasso.Callback;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +100,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
     private Runnable pageAdvanceTask = null;
 
     @Override
-    public final void onCreateScreen(Bundle savedInstanceState) {
+    public final void onCreateActivity(Bundle savedInstanceState) {
         TestLog.debug(LOG_TAG, "Bind Nectar Summary Service");
         Intent intent = new Intent(this, NectarSummaryBoundSvcImpl.class);
         intent.setAction("com.lantenex.android.britishgas.svc.NectarSummaryBoundSvc");
@@ -122,8 +122,8 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
     }
 
     @Override
-    protected final void onScreenResume() {
-        super.onScreenResume();
+    protected final void onResumeActivity() {
+        super.onResumeActivity();
         // The observers are created inside the connection callbacks, so a resume before connecting
         // registers nothing. Registration and unregistration pair with resume and pause.
         if (summaryLoader != null) {
@@ -136,8 +136,8 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
     }
 
     @Override
-    protected final void onScreenPause() {
-        super.onScreenPause();
+    protected final void onPauseActivity() {
+        super.onPauseActivity();
         if (summaryLoader != null) {
             summaryLoader.unregister();
         }
@@ -147,13 +147,13 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
     }
 
     @Override
-    protected final void onScreenStart() {
-        super.onScreenStart();
+    protected final void onStartActivity() {
+        super.onStartActivity();
     }
 
     @Override
-    protected final void onScreenStop() {
-        super.onScreenStop();
+    protected final void onStopActivity() {
+        super.onStopActivity();
     }
 
     private final ServiceConnection summaryConnection = new ServiceConnection() {
@@ -165,7 +165,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
             // ucrn has been assigned by the time it is captured here.
             final String ucrnValue = ucrn;
             TestLog.debug(LOG_TAG, "Nectar Service CONNECTED");
-            getHeaderView().post(new Runnable() {
+            getStandardView().post(new Runnable() {
                 public void run() {
                     TestLog.debug(LOG_TAG, " ************ UCRN ********* : " + ucrnValue);
 
@@ -191,10 +191,10 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
                         bindHistoryService();
                         break;
                     case LOADING:
-                        getHeaderView().setLoading(true);
+                        getStandardView().setProgressVisible(true);
                         break;
                     case FAIL:
-                        getHeaderView().setLoading(false);
+                        getStandardView().setProgressVisible(false);
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
@@ -206,7 +206,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
 
                 @Override
                 public final void onCancelled() {
-                    getHeaderView().setLoading(false);
+                    getStandardView().setProgressVisible(false);
                 }
             };
 
@@ -237,7 +237,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
 
                 String errorMsg = activity.getResources().getString(R.string.error_failed_to_get_nectar_points_history);
 
-                OmnitureTracker.trackError(activity, activity.getResources().getString(R.string.nectar_summary_screen),
+                OmnitureTracker.trackDetailed(activity, activity.getResources().getString(R.string.nectar_summary_screen),
                         activity.getResources().getString(R.string.nectar_summary_area), errorMsg);
 
                 PopupDialogs.showPopupWithIntent(activity.getString(R.string.popup_error_title_generic), activity, errorMsg, null, activity,
@@ -258,7 +258,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
                     case PRE_REGISTRATION_TRANSACTION_HISTORY_FAIL:
                         TestLog.debug(LOG_TAG, " ****** Called active scenarios ****** ");
 
-                        activity.getHeaderView().post(new Runnable() {
+                        activity.getStandardView().post(new Runnable() {
                             @Override
                             public void run() {
                                 TestLog.debug(LOG_TAG, " ************ UCRN ********* : " + ucrnValue);
@@ -290,7 +290,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
                         String nectarNoMembershipErrorMsg = getString(R.string.error_nectar_no_membership);
                         String noMembershipPageTitle = getString(R.string.nectar_summary_area);
 
-                        OmnitureTracker.trackScreen(activity, getString(R.string.nectar_summary_screen_no_membership), noMembershipPageTitle);
+                        OmnitureTracker.trackPage(activity, getString(R.string.nectar_summary_screen_no_membership), noMembershipPageTitle);
                         // Result code 2 tells the caller the account cannot be shown.
                         // showErrorDialog sets the same code for the other error statuses, and
                         // back sets 0.
@@ -378,15 +378,15 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
                 public final void onStatusChanged(final Service.Status status) {
                     switch (status) {
                     case SUCCESS:
-                        getHeaderView().setLoading(false);
+                        getStandardView().setProgressVisible(false);
                         if (progressDialog != null)
                             progressDialog.dismiss();
                         break;
                     case LOADING:
-                        getHeaderView().setLoading(true);
+                        getStandardView().setProgressVisible(true);
                         break;
                     case FAIL:
-                        getHeaderView().setLoading(false);
+                        getStandardView().setProgressVisible(false);
                         if (progressDialog != null)
                             progressDialog.dismiss();
                         break;
@@ -397,7 +397,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
 
                 @Override
                 public final void onCancelled() {
-                    getHeaderView().setLoading(false);
+                    getStandardView().setProgressVisible(false);
                 }
             };
 
@@ -441,7 +441,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
      * This calls the summary service off the main thread and, on success, records the loyalty
      * status and binds the history service.
      */
-    final class SummaryTask extends ProgressDialogTask {
+    final class SummaryTask extends ProgressDialogTask<Void, Void, Void> {
 
         private String ucrn;
         private ServiceException serviceException;
@@ -484,7 +484,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
 
                     String errorMsg = NectarAccountSummaryActivity.this.getResources().getString(R.string.error_failed_to_get_nectar_points_history);
 
-                    OmnitureTracker.trackError(NectarAccountSummaryActivity.this, NectarAccountSummaryActivity.this.getResources()
+                    OmnitureTracker.trackDetailed(NectarAccountSummaryActivity.this, NectarAccountSummaryActivity.this.getResources()
                             .getString(R.string.nectar_summary_screen), NectarAccountSummaryActivity.this.getResources().getString(R.string.nectar_summary_area),
                             errorMsg);
 
@@ -497,7 +497,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
 
                     String errorMsg = NectarAccountSummaryActivity.this.getResources().getString(R.string.error_failed_to_get_nectar_points_history);
 
-                    OmnitureTracker.trackError(NectarAccountSummaryActivity.this, NectarAccountSummaryActivity.this.getResources()
+                    OmnitureTracker.trackDetailed(NectarAccountSummaryActivity.this, NectarAccountSummaryActivity.this.getResources()
                             .getString(R.string.nectar_summary_screen), NectarAccountSummaryActivity.this.getResources().getString(R.string.nectar_summary_area),
                             errorMsg);
 
@@ -521,7 +521,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
      * This fetches transaction history for the account number and UCRN, then starts the data load
      * that leads to onResult.
      */
-    final class TransactionHistoryTask extends ProgressDialogTask {
+    final class TransactionHistoryTask extends ProgressDialogTask<Void, Void, Void> {
 
         private String accountNumber;
         private String ucrn;
@@ -565,7 +565,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
 
                     String errorMsg = getResources().getString(R.string.error_failed_to_get_nectar_points_history);
 
-                    OmnitureTracker.trackError(NectarAccountSummaryActivity.this, getResources()
+                    OmnitureTracker.trackDetailed(NectarAccountSummaryActivity.this, getResources()
                             .getString(R.string.nectar_summary_screen), getResources().getString(R.string.nectar_summary_area),
                             errorMsg);
 
@@ -577,7 +577,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
 
                     String errorMsg = getResources().getString(R.string.error_failed_to_get_nectar_points_history);
 
-                    OmnitureTracker.trackError(NectarAccountSummaryActivity.this, getResources()
+                    OmnitureTracker.trackDetailed(NectarAccountSummaryActivity.this, getResources()
                             .getString(R.string.nectar_summary_screen), getResources().getString(R.string.nectar_summary_area),
                             errorMsg);
 
@@ -587,7 +587,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
                 } else {
                     TestLog.debug(LOG_TAG, " ******* Success ******** ");
 
-                    OmnitureTracker.trackScreen(NectarAccountSummaryActivity.this, getString(R.string.nectar_summary_screen),
+                    OmnitureTracker.trackPage(NectarAccountSummaryActivity.this, getString(R.string.nectar_summary_screen),
                             getString(R.string.nectar_summary_area));
 
                     // The progress bar is handed over so the data load can show its own progress.
@@ -634,7 +634,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
     private void showErrorDialog(String title, String nectarStatus, String screen, String nectarPageTitle) {
         setResult(2);
 
-        OmnitureTracker.trackError(this, screen, nectarPageTitle, nectarStatus);
+        OmnitureTracker.trackDetailed(this, screen, nectarPageTitle, nectarStatus);
 
         PopupDialogs.showPopupWithIntent(title, NectarAccountSummaryActivity.this, nectarStatus, null, NectarAccountSummaryActivity.this, false);
     }
@@ -748,17 +748,17 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
             String formattedUrl = ViewUtils.buildUrl((BritishGasApplication) getApplication(), cinemaImageUrl);
             TestLog.debug(LOG_TAG, " Formatted Image Url-" + formattedUrl);
 
-            Picasso.a(getApplicationContext()).a(formattedUrl).a(R.drawable.nectar_placeholder).a().e().b()
-                    .a(loadProgressImg, new e() {
+            Picasso.with(getApplicationContext()).load(formattedUrl).placeholder(R.drawable.nectar_placeholder).noFade().centerInside().fit()
+                    .into(loadProgressImg, new Callback() {
                         @Override
-                        public void b() {
+                        public void onError() {
                             progress.setVisibility(View.INVISIBLE);
                             arrow.setVisibility(View.VISIBLE);
 
                         }
 
                         @Override
-                        public void a() {
+                        public void onSuccess() {
                             arrow.setVisibility(View.VISIBLE);
                             progress.setVisibility(View.INVISIBLE);
 
@@ -891,9 +891,9 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
                     if (offersCursor.getPosition() < pageLimit) {
                         CarouselItem accountOffer = new CarouselItem();
 
-                        accountOffer.setTitle(offersCursor.getString(5));
-                        accountOffer.setSubtitle(offersCursor.getString(4));
-                        accountOffer.setDetail(offersCursor.getString(3));
+                        accountOffer.setDescription(offersCursor.getString(5));
+                        accountOffer.setDate(offersCursor.getString(4));
+                        accountOffer.setPoints(offersCursor.getString(3));
 
                         // Adding at the cursor position works because positions below pageLimit
                         // arrive in order 0, 1, 2 with no gaps.
@@ -909,17 +909,17 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
             noTransactionLayout.setVisibility(View.GONE);
 
             adapter = new CarouselPagerAdapter(NectarAccountSummaryActivity.this, offers);
-            carouselPager.a(adapter);
-            carouselPager.b(0);
+            carouselPager.setAdapter(adapter);
+            carouselPager.setCurrentItem(0);
 
             // Auto-advance and the bubble tracker are only set up when there are at least two
             // offers. A single offer is shown statically.
             if (offers.size() > 1) {
-                carouselPager.d(offers.size());
+                carouselPager.setOffscreenPageLimit(offers.size());
 
-                carouselPager.a(new ViewPager.h() {
+                carouselPager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                     @Override
-                    public void b(int position) {
+                    public void onPageSelected(int position) {
                         // The modulo matches the cap of 3 offers, and bubble steps start at 1. For
                         // example, position 4 gives index 1, which is step 2.
                         int index = position % 3;
@@ -939,9 +939,9 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
                         // page-change callback.
                         if (currentPage == offers.size()) {
                             currentPage = 0;
-                            carouselPager.c(currentPage++);
+                            carouselPager.setCurrentItem(currentPage++);
                         } else {
-                            carouselPager.c(currentPage++);
+                            carouselPager.setCurrentItem(currentPage++);
                         }
                     }
                 };

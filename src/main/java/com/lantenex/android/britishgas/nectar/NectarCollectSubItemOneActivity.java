@@ -50,7 +50,7 @@ public class NectarCollectSubItemOneActivity extends BritishGasBaseActivity {
             String viewItem = subItems.get(Integer.parseInt(viewTag));
 
             try {
-                JsonLayoutParser.parseLayout(mainContent, viewItem, this);
+                JsonLayoutParser.parse(mainContent, viewItem, this);
             } catch (JSONException e) {
                 // A parse failure is only logged, and the screen stays without that content.
                 TestLog.error("",  "Exception parsing Ways to collect item JSON");
@@ -64,7 +64,7 @@ public class NectarCollectSubItemOneActivity extends BritishGasBaseActivity {
         }
 
         // Omniture Reporting
-        OmnitureTracker.trackScreen(this, getString(R.string.nectar_summary_screen_ways_to_collect_level_3),
+        OmnitureTracker.trackPage(this, getString(R.string.nectar_summary_screen_ways_to_collect_level_3),
                 getString(R.string.nectar_summary_area));
     }
 }

@@ -40,7 +40,7 @@ public class NectarCollectSubItemTwoActivity extends BritishGasBaseActivity impl
         subItems = new ArrayList<String>();
         subItemsCache = new ArrayList<String>();
         // Omniture Reporting
-        OmnitureTracker.trackScreen(this, getString(R.string.nectar_summary_screen_ways_to_collect_level_2),
+        OmnitureTracker.trackPage(this, getString(R.string.nectar_summary_screen_ways_to_collect_level_2),
                     getString(R.string.nectar_summary_area));
 
         setContentView(R.layout.nectar_ways_to_collect);

@@ -221,11 +221,11 @@ public class NectarPointsHistoryActivity extends BritishGasBaseActivity implemen
     }
 
     @Override
-    protected final void onActivityResume() {
-        super.onActivityResume();
+    protected final void onResumeActivity() {
+        super.onResumeActivity();
 
         // Omniture Reporting
-        OmnitureTracker.trackScreen(this, getString(R.string.nectar_points_history_screen),
+        OmnitureTracker.trackPage(this, getString(R.string.nectar_points_history_screen),
                 getString(R.string.nectar_summary_area));
     }
 

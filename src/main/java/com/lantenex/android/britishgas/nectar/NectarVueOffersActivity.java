@@ -27,7 +27,7 @@ public class NectarVueOffersActivity extends BritishGasBaseActivity {
     @Override
     protected final void onCreateActivity(final Bundle savedInstanceState) {
         super.onCreateActivity(savedInstanceState);
-        OmnitureTracker.trackScreen(this,
+        OmnitureTracker.trackPage(this,
                 getString(R.string.nectar_summary_vue_offers_screen), getString(R.string.nectar_summary_area));
 
         Intent intent = getIntent();
@@ -43,7 +43,7 @@ public class NectarVueOffersActivity extends BritishGasBaseActivity {
         // Clears the layout's own children so only the parsed content shows.
         mainLayout.removeAllViews();
         try {
-            JsonLayoutParser.parseLayout(mainLayout, jsonContent, this);
+            JsonLayoutParser.parse(mainLayout, jsonContent, this);
         } catch (JSONException e) {
             // On a parse failure the screen keeps whatever was added before the error.
             if (BritishGasApplication.isTesting()) {
@@ -53,13 +53,13 @@ public class NectarVueOffersActivity extends BritishGasBaseActivity {
     }
 
     @Override
-    protected final void onActivityResume() {
-        super.onActivityResume();
+    protected final void onResumeActivity() {
+        super.onResumeActivity();
     }
 
     @Override
-    protected final void onActivityPause() {
-        super.onActivityPause();
+    protected final void onPauseActivity() {
+        super.onPauseActivity();
     }
 
 }

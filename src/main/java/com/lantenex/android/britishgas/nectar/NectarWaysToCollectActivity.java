@@ -103,7 +103,7 @@ public class NectarWaysToCollectActivity extends BritishGasBaseActivity implemen
      */
     private void loadWaysToCollect(final String result) {
         // Omniture Reporting
-        OmnitureTracker.trackScreen(this, getResources().getString(R.string.nectar_summary_screen_ways_to_collect_level_1),
+        OmnitureTracker.trackPage(this, getResources().getString(R.string.nectar_summary_screen_ways_to_collect_level_1),
                 getResources().getString(R.string.nectar_summary_area));
 
         // Finding the Parent View for the list

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import com.a.f;
 import com.lantenex.android.britishgas.BritishGasApplication;
 import com.lantenex.android.britishgas.R;
 import com.lantenex.android.britishgas.accounts.consumption.MyUsageEnergyAccountPicker;
@@ -48,7 +47,6 @@ public final class OmnitureTracker {
 
         labels = new LabelHolder(context);
 
-        final f config = com.a.a.e;
         // Testing builds report to a different suite id than other builds.
         if (BritishGasApplication.isTesting()) {
             labels.reportSuite = "your-live-report-suite-id";

@@ -24,7 +24,7 @@ import com.lantenex.android.britishgas.providers.Cursors.ComparisonData;
 import com.lantenex.android.britishgas.providers.Cursors.Consumption;
 import com.lantenex.android.britishgas.providers.Cursors.ContactDetails;
 import com.lantenex.android.britishgas.providers.Cursors.ContractAccount;
-import com.lantenex.android.britishgas.providers.Cursors.DdcpsSummary;
+import com.lantenex.android.britishgas.providers.Cursors.DDCPSSummary;
 import com.lantenex.android.britishgas.providers.Cursors.EmergencyContacts;
 import com.lantenex.android.britishgas.providers.Cursors.GiftScnCacheDetails;
 import com.lantenex.android.britishgas.providers.Cursors.HomePageMatrix;
@@ -1373,7 +1373,7 @@ public final class AccountHelper {
 		contentResolver.delete(GiftScnCacheDetails.uri, null, null);
 		contentResolver.delete(PrepayPersonalPreference.uri, null, null);
 		contentResolver.delete(PrepaySmartTopupHistory.uri, null, null);
-		contentResolver.delete(DdcpsSummary.uri, null, null);
+		contentResolver.delete(DDCPSSummary.uri, null, null);
 		contentResolver.delete(HomecareDocs.uri, null, null);
 
 	}
@@ -2749,10 +2749,10 @@ public final class AccountHelper {
 	 */
 	public static Cursor getAccountRecordsByAccount(final Context pContext, final String pAccount) {
 		final ContentResolver contentResolver = pContext.getContentResolver();
-		final String [] columns = DdcpsSummary.columns;
+		final String [] columns = DDCPSSummary.columns;
 		final String[] params =  {pAccount};
 
-		return contentResolver.query(DdcpsSummary.uri, columns, "account=?" , params, null);
+		return contentResolver.query(DDCPSSummary.uri, columns, "account=?" , params, null);
 
 	}
 

@@ -242,7 +242,7 @@ public class BGContentProvider extends ContentProvider {
         prepayPersonalPreferenceProjection = toMap(Cursors.PrepayPersonalPreference.columns);
         giftScnCacheDetailsProjection = toMap(Cursors.GiftScnCacheDetails.columns);
         homePageMatrixProjection = toMap(Cursors.HomePageMatrix.columns);
-        ddcpsSummaryProjection = toMap(Cursors.DdcpsSummary.columns);
+        ddcpsSummaryProjection = toMap(Cursors.DDCPSSummary.columns);
         pushMessageProjection = toMap(Cursors.PushMessage.columns);
         homecareDocsProjection = toMap(Cursors.HomecareDocs.columns);
     }
@@ -1096,7 +1096,7 @@ public class BGContentProvider extends ContentProvider {
                 long ddCpsSummaryId = db.insert("dd_cps_summary_table",
                         "account", values);
                 if (ddCpsSummaryId > 0) {
-                    resultUri = ContentUris.withAppendedId(Cursors.DdcpsSummary.uri, ddCpsSummaryId);
+                    resultUri = ContentUris.withAppendedId(Cursors.DDCPSSummary.uri, ddCpsSummaryId);
                 } else {
                     throw new SQLException("Failed to insert row into: " + uri);
                 }

@@ -128,7 +128,7 @@ public class BookingHelper
     public final static Cursor queryProductItems(Context context, int productFk)
     {
         ContentResolver contentResolver = context.getContentResolver();
-        Cursor cursor = contentResolver.query(Cursors.ProductItem.uri, Cursors.ProductItem.columns,  "product_fk=?", new String[] {Integer.toString(productFk)}, null);
+        Cursor cursor = contentResolver.query(Cursors.ApplianceFault.uri, Cursors.ApplianceFault.columns,  "product_fk=?", new String[] {Integer.toString(productFk)}, null);
         
         return cursor; 
     }
@@ -327,7 +327,7 @@ public class BookingHelper
 		Cursor propCursor = queryPropositionByAccount(context, accountFk);
 		int products_no = propCursor.getCount();
 
-		if(LandlordHelper.hasLandlordProduct(context, accountFk) )
+		if(LandlordHelper.hasLandlordDetails(context, accountFk) )
 		{
 			products_no--;		// Landlord will appear as an additional product - we don't include it in product names
 		}
@@ -342,7 +342,7 @@ public class BookingHelper
         		
         		// This is to ensure that Landlord is not included as part of products name.
         		boolean show = true;
-        		if (LandlordHelper.hasLandlordProduct(context, accountFk))
+        		if (LandlordHelper.hasLandlordDetails(context, accountFk))
         		{
 		            String propName = propCursor.getString(2);
 		            

@@ -106,7 +106,7 @@ public final class CursorQueryHelper {
 	 */
 	public static Cursor getAccountRows(final Context context, final int accountId) {
 		ContentResolver resolver = context.getContentResolver();
-		String selection = TableQueryHelper.buildWhereClause(TableColumns.IndexedAccountColumns.accountColumns);
+		String selection = TableQueryHelper.buildWhereClause(ProviderColumns.IndexedAccountColumns.accountColumns);
 		String[] selectionArgs = {String.valueOf(accountId)};
 		return resolver.query(Cursors.PaymentHistory.uri, Cursors.PaymentHistory.columns, selection, selectionArgs, "idx ASC");
 	}

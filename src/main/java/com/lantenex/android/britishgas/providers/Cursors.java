@@ -276,6 +276,25 @@ public interface Cursors {
                 "locality", "county", "city", "post_code", "country", "address_combined", "timestamp" };
     }
 
+    /**
+     * Priority booking questions, by business sector, in sequence order.
+     */
+    public interface PriorityQuestion {
+        Uri uri = Uri.parse("content://com.lantenex.android.britishgas.providers.BGContentProvider/PriorityQuestion");
+        String[] columns = new String[] { "_id", "question", "sequence", "business_sector", "timestamp" };
+    }
+
+    /**
+     * A supply address read as postal lines (AddressHelper reads indexes 2 to 10): line 1 house
+     * number, line 2 sub-building, line 3 street, "city" the house name, county the locality,
+     * postcode, "country" the county, notes the town and contact name the country.
+     */
+    public interface Address {
+        Uri uri = SupplyAddress.uri;
+        String[] columns = new String[] { "_id", "account_fk", "house_num", "sub_building_name", "street",
+                "house_name", "locality", "post_code", "county", "city", "country" };
+    }
+
     public interface Product {
         Uri uri = Uri.parse("content://com.lantenex.android.britishgas.providers.BGContentProvider/Product");
         /**

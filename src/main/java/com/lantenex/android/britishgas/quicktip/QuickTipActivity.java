@@ -16,9 +16,9 @@ import com.lantenex.android.britishgas.prepay.topup.PrepayYourDefaultCardActivit
 import com.lantenex.android.britishgas.prepay.topup.SavedPaymentCardsActivity;
 import com.lantenex.android.britishgas.prepay.topup.gift.GiftTopUpActivity;
 import com.lantenex.android.britishgas.prepay.topup.gift.GiftTopUpDetailsActivity;
-import com.lantenex.android.britishgas.testing.Logger;
-import com.lantenex.android.britishgas.util.ContentLoadListener;
-import com.lantenex.android.britishgas.util.ContentLoaderTask;
+import com.lantenex.android.britishgas.testing.TestLog;
+import com.lantenex.android.britishgas.util.DataLoadTask;
+import com.lantenex.android.britishgas.util.ResultCallback;
 import com.lantenex.android.britishgas.view.BubbleTracker;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ import org.json.JSONObject;
  * layout is set only after the tip content has loaded, in onResult.
  */
 public class QuickTipActivity extends BritishGasBaseActivity implements
-		ContentLoadListener {
+		ResultCallback {
 
 	private ExploreAppCustomViewPager viewPager;
 	private QuickTipPagerAdapter adapter;
@@ -43,16 +43,16 @@ public class QuickTipActivity extends BritishGasBaseActivity implements
 	private View progressBar;
 
 	@Override
-	protected final void onCreateScreen(Bundle savedInstanceState) {
+	protected final void onCreateActivity(Bundle savedInstanceState) {
 		// Window features must be requested before any content view is set, so this runs ahead of
 		// super and of onResult.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		super.onCreateScreen(savedInstanceState);
+		super.onCreateActivity(savedInstanceState);
 		
 		// Loads the tip JSON asynchronously and delivers it to onResult.
-		new ContentLoaderTask(this, progressBar).execute("");
+		new DataLoadTask(this, progressBar).execute("");
 		
-		if (getIntent() == null && getIntent().getSerializableExtra("quicktipKey") == null) {
+		if (getIntent() == null || getIntent().getSerializableExtra("quicktipKey") == null) {
 			return;
 		}
 
@@ -65,7 +65,7 @@ public class QuickTipActivity extends BritishGasBaseActivity implements
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
-		Logger.debug("", " Back Pressed 1 ");
+		TestLog.debug("", " Back Pressed 1 ");
 	
 		// Sets the flag on the screen that opened the tips. MASTER_SWITCH sets no flag.
 		switch (quickTipModule) {
@@ -111,7 +111,7 @@ public class QuickTipActivity extends BritishGasBaseActivity implements
 				int tipJSONArrayLength = tipJSONArray.length();
 				for (int i = 0; i < tipJSONArrayLength; i++) {
 					JSONObject jsonObject = tipJSONArray.getJSONObject(i);
-					Logger.debug("", " Quick Tip json 2 : " + jsonObject.toString());
+					TestLog.debug("", " Quick Tip json 2 : " + jsonObject.toString());
 					QuickTip quickTip = new QuickTip();
 					quickTip.setTitle(jsonObject.getString("Title"));
 					quickTip.setImageUrl(jsonObject.getString("ImageUrl"));
@@ -144,7 +144,7 @@ public class QuickTipActivity extends BritishGasBaseActivity implements
 		progressBar = findViewById(R.id.progressBar);
 		viewPager = (ExploreAppCustomViewPager) findViewById(R.id.subItemsViewPager);
 		bubbleTracker = (BubbleTracker) findViewById(R.id.carouselBubbleTracker);
-		Logger.debug("", " Quick Tip json jsonContent : " + result);
+		TestLog.debug("", " Quick Tip json jsonContent : " + result);
 		// Stays empty for a module without a tag here, such as MASTER_SWITCH, and then has() finds
 		// nothing.
 		String quickTipModuleName = "";
@@ -157,7 +157,7 @@ public class QuickTipActivity extends BritishGasBaseActivity implements
 				if (quickTipObject.has("QuickTip")) {
 					quickTipObject = quickTipObject
 							.getJSONObject("QuickTip");
-					Logger.debug("", " Quick Tip json 1 : " + quickTipObject.toString());
+					TestLog.debug("", " Quick Tip json 1 : " + quickTipObject.toString());
 					switch (quickTipModule) {
 					case TOP_UP_MAIN:
 						quickTipModuleName = getString(R.string.quick_tip_topup_screen_tag);
@@ -189,11 +189,11 @@ public class QuickTipActivity extends BritishGasBaseActivity implements
 					// A single tip needs no position indicator, so the bubbles show only when
 					// there are two or more pages.
 					if (quickTips.size() > 1) {
-						viewPager.setPageCount(quickTips.size());
+						viewPager.setOffscreenPageLimit(quickTips.size());
 						viewPager
 								.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 									@Override
-									public void b(int position) {
+									public void onPageSelected(int position) {
 										// Bubble steps are numbered from 1 and cycle every three pages
 										bubbleTracker
 												.setCurrentStep((position % 3) + 1);

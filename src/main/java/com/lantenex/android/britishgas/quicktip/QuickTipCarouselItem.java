@@ -11,8 +11,8 @@ import android.widget.RelativeLayout;
 import com.lantenex.android.britishgas.BritishGasApplication;
 import com.lantenex.android.britishgas.R;
 import com.lantenex.android.britishgas.providers.ContentHelper;
-import com.lantenex.android.britishgas.testing.Logger;
-import com.lantenex.android.britishgas.util.BitmapUtils;
+import com.lantenex.android.britishgas.testing.TestLog;
+import com.lantenex.android.britishgas.util.JsonLayoutParser;
 import com.lantenex.android.britishgas.view.cells.ViewUtils;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -78,7 +78,7 @@ public final class QuickTipCarouselItem extends RelativeLayout {
 		gotItButton = (Button) view.findViewById(R.id.btnGotit);
 		String url = ViewUtils.buildUrl(
 				(BritishGasApplication) activity.getApplication(), imageURL);
-		Logger.debug("QuickTipCarouselItems",
+		TestLog.debug("QuickTipCarouselItems",
 				" Formatted URL  - " + url);
 		if (isLast) {
 			background.setVisibility(View.VISIBLE);
@@ -135,14 +135,14 @@ public final class QuickTipCarouselItem extends RelativeLayout {
 		image.setAdjustViewBounds(true);
 		Callback loadCallback = new Callback() {
 			@Override
-			public void a() {
-				Logger.debug("QuickTipCarouselItems",
+			public void onSuccess() {
+				TestLog.debug("QuickTipCarouselItems",
 						" Formatted URL loading success - ");
 				progressBar.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void b() {
+			public void onError() {
 				// Fall back to the bundled image named like the last URL segment
 				String errorimageName = "";
 				String splitDelim = "/";
@@ -156,18 +156,18 @@ public final class QuickTipCarouselItem extends RelativeLayout {
 						errorimageName = token;
 					}
 				}
-				Logger.debug("QuickTipCarouselItems",
+				TestLog.debug("QuickTipCarouselItems",
 						" Error : " + errorimageName);
 
-				Bitmap b = BitmapUtils
-						.loadStaticBitmap(activity, "quick_tip"
+				Bitmap b = JsonLayoutParser
+						.loadAssetBitmap(activity, "quick_tip"
 								+ "/" + errorimageName);
 				image.setImageBitmap(b);
 			}
 
 		};
 		
-		// Callback a hides the spinner on success. Callback b swaps in the bundled image.
+		// onSuccess hides the spinner. onError swaps in the bundled image.
 		Picasso mPicasso = Picasso.with(activity);
 		mPicasso.load(url)
 				.transform(screenWidthTransformation).into(image, loadCallback);

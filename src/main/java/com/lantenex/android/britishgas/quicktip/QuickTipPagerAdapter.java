@@ -2,17 +2,17 @@ package com.lantenex.android.britishgas.quicktip;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 
-import com.lantenex.android.britishgas.testing.Logger;
+import com.lantenex.android.britishgas.testing.TestLog;
 
 import java.util.List;
 
 /**
  * Creates one QuickTipCarouselItem per tip. It shares the list the activity filled.
  */
-final public class QuickTipPagerAdapter extends o {
+final public class QuickTipPagerAdapter extends PagerAdapter {
 
 	private List<QuickTip> quickTips;
 	private Activity activity;
@@ -30,18 +30,18 @@ final public class QuickTipPagerAdapter extends o {
 	 * The page count is simply the number of tips.
 	 */
 	@Override
-	public int b() {
+	public int getCount() {
 		return quickTips.size();
 	}
 
 	@Override
-	public Object a(View view, int position) {
+	public Object instantiateItem(View view, int position) {
 
 		currentQuickTip = quickTips.get(position);
 		// Marks the final page, the only one whose button dismisses the tips.
 		boolean isLast = quickTips.size() - 1 == position ? true
 				: false;
-		Logger.debug("", " Image url : "
+		TestLog.debug("", " Image url : "
 				+ currentQuickTip.getImageUrl());
 		view.getParent();
 		QuickTipCarouselItem item = new QuickTipCarouselItem(
@@ -51,15 +51,15 @@ final public class QuickTipPagerAdapter extends o {
 	}
 
 	@Override
-	public void b(View container, Object object) {
+	public void destroyItem(View container, int position, Object object) {
 		((ViewPager) container).removeView((View) object);
 	}
 
 	/**
-	 * Each page's key object is the view itself, as returned by a(View, int).
+	 * Each page's key object is the view itself, as returned by instantiateItem(View, int).
 	 */
 	@Override
-	public boolean a(View view, Object object) {
+	public boolean isViewFromObject(View view, Object object) {
 		return view == (View) object;
 	}
 }

@@ -54,10 +54,10 @@ public class RegisterSetTemporaryCode extends RegistrationBaseActivity
     }
 
     @Override
-    public final void trackPage()
+    public final void trackScreen()
     {
 
-        OmnitureTracker.trackEvent(this,getString(R.string.registration_step_two_email_me_temporary_code), getString(R.string.registration_area));
+        OmnitureTracker.trackSection(this, getString(R.string.registration_area),getString(R.string.registration_step_two_email_me_temporary_code));
     }
 
     public void nextClicked(View v)
@@ -83,7 +83,7 @@ public class RegisterSetTemporaryCode extends RegistrationBaseActivity
      * doInBackground submits the details and stores the outcome in fields. onPostExecute passes
      * control to finishProgress to handle the result.
      */
-    private final class TemporaryCodeTask extends ProgressDialogTask
+    private final class TemporaryCodeTask extends ProgressDialogTask<Void, Void, Void>
     {
         @Override
         protected final Void doInBackground(Void... params)
@@ -139,7 +139,7 @@ public class RegisterSetTemporaryCode extends RegistrationBaseActivity
             // failure message.
             if (error != null || response == null)
             {
-                OmnitureTracker.trackError(RegisterSetTemporaryCode.this,
+                OmnitureTracker.trackDetailed(RegisterSetTemporaryCode.this,
                             getString(R.string.registration_step_two_error), 
                             getString(R.string.registration_area),
                             getString(R.string.registration_general_failure));
@@ -172,7 +172,7 @@ public class RegisterSetTemporaryCode extends RegistrationBaseActivity
                     case EMPTY_FIELDS:
                     case UCRN_ALREADY_REGISTERED_FROZEN:
                     case UCRN_ALREADY_REGISTERED_SAINS:
-                        OmnitureTracker.trackError(RegisterSetTemporaryCode.this,
+                        OmnitureTracker.trackDetailed(RegisterSetTemporaryCode.this,
                                     getString(R.string.registration_step_two_error), 
                                     getString(R.string.registration_area),
                                     response.getUcrn());
@@ -181,9 +181,9 @@ public class RegisterSetTemporaryCode extends RegistrationBaseActivity
                                 response.getUcrn());
                         break;                    
                     case UCRN_ALREADY_REGISTERED_OAM:
-                        OmnitureTracker.trackEvent(RegisterSetTemporaryCode.this,
-                                    getString(R.string.registration_already_registered_ucrn), 
-                                    getString(R.string.registration_area));
+                        OmnitureTracker.trackSection(RegisterSetTemporaryCode.this, 
+                                    getString(R.string.registration_area),
+                                    getString(R.string.registration_already_registered_ucrn));
                         
                         // The reference from the response becomes the stored username, which is
                         // set before the login screen opens.
@@ -202,7 +202,7 @@ public class RegisterSetTemporaryCode extends RegistrationBaseActivity
                     // Unknown statuses use the same popup style as transport failures, but with
                     // the response's own text.
                     default:
-                        OmnitureTracker.trackError(RegisterSetTemporaryCode.this,
+                        OmnitureTracker.trackDetailed(RegisterSetTemporaryCode.this,
                                 getString(R.string.registration_step_two_error), 
                                 getString(R.string.registration_area),
                                 response.getUcrn());

@@ -122,11 +122,11 @@ public class RegisterStepNeedMoreOptions extends RegistrationBaseActivity
     }
 
     @Override
-    public final void trackPage()
+    public final void trackScreen()
     {
-        super.trackPage();
+        super.trackScreen();
 
-        OmnitureTracker.trackEvent(this,getString(R.string.registration_step_two_need_more_options), getString(R.string.registration_area));
+        OmnitureTracker.trackSection(this, getString(R.string.registration_area),getString(R.string.registration_step_two_need_more_options));
 
     }
 
@@ -192,7 +192,7 @@ public class RegisterStepNeedMoreOptions extends RegistrationBaseActivity
      * doInBackground submits the details and stores the outcome in fields. onPostExecute passes
      * control to finishProgress to handle the result.
      */
-    private final class NeedMoreOptionsTask extends ProgressDialogTask
+    private final class NeedMoreOptionsTask extends ProgressDialogTask<Void, Void, Void>
     {
         @Override
         protected final Void doInBackground(Void... params)
@@ -250,7 +250,7 @@ public class RegisterStepNeedMoreOptions extends RegistrationBaseActivity
             // failure message.
             if (error != null || response == null)
             {
-                OmnitureTracker.trackError(RegisterStepNeedMoreOptions.this,
+                OmnitureTracker.trackDetailed(RegisterStepNeedMoreOptions.this,
                         getString(R.string.registration_step_two_error), 
                         getString(R.string.registration_area),
                         getString(R.string.registration_general_failure));
@@ -289,7 +289,7 @@ public class RegisterStepNeedMoreOptions extends RegistrationBaseActivity
                     case EMPTY_FIELDS:
                     case UCRN_ALREADY_REGISTERED_FROZEN:
                     case UCRN_ALREADY_REGISTERED_SAINS:
-                        OmnitureTracker.trackError(RegisterStepNeedMoreOptions.this,
+                        OmnitureTracker.trackDetailed(RegisterStepNeedMoreOptions.this,
                                 getString(R.string.registration_step_two_error), 
                                 getString(R.string.registration_area),
                                 response.getUcrn());
@@ -298,9 +298,9 @@ public class RegisterStepNeedMoreOptions extends RegistrationBaseActivity
                                 response.getUcrn());
                         break;
                     case UCRN_ALREADY_REGISTERED_OAM:
-                        OmnitureTracker.trackEvent(RegisterStepNeedMoreOptions.this,
-                                getString(R.string.registration_already_registered_ucrn), 
-                                getString(R.string.registration_area));
+                        OmnitureTracker.trackSection(RegisterStepNeedMoreOptions.this, 
+                                getString(R.string.registration_area),
+                                getString(R.string.registration_already_registered_ucrn));
 
                         // The reference from the response becomes the stored username, which is
                         // set before the login screen opens with loginType 2.
@@ -319,7 +319,7 @@ public class RegisterStepNeedMoreOptions extends RegistrationBaseActivity
                     // Unknown statuses use the same popup style as transport failures, but with
                     // the response's own text.
                     default:
-                        OmnitureTracker.trackError(RegisterStepNeedMoreOptions.this,
+                        OmnitureTracker.trackDetailed(RegisterStepNeedMoreOptions.this,
                                 getString(R.string.registration_step_two_error), 
                                 getString(R.string.registration_area),
                                 response.getUcrn());

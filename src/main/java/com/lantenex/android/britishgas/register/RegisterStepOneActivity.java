@@ -64,7 +64,7 @@ public class RegisterStepOneActivity extends RegistrationBaseActivity {
         // on success. Without one, finishProgress creates a fresh session.
         session = getIntent().getParcelableExtra("RegistrationSession");
         if (session != null) {
-            m().a(R.string.register_not_yet_reg_title);
+            getSupportActionBar().setTitle(R.string.register_not_yet_reg_title);
             ((TextView) findViewById(R.id.email_label)).setText(R.string.register_not_yet_header);
             ((TextView) findViewById(R.id.descriptionLabel)).setText(R.string.register_not_yet_description);
         }
@@ -109,8 +109,8 @@ public class RegisterStepOneActivity extends RegistrationBaseActivity {
     }
 
     @Override
-    public void trackPage() {
-        OmnitureTracker.trackScreen(this, getString(R.string.registration_step_one), getString(R.string.registration_area));
+    public void trackScreen() {
+        OmnitureTracker.trackPage(this, getString(R.string.registration_step_one), getString(R.string.registration_area));
     }
 
     public void backClicked(View v) {
@@ -133,14 +133,14 @@ public class RegisterStepOneActivity extends RegistrationBaseActivity {
                 valid = true;
                 emailField.setBackgroundResource(android.R.drawable.editbox_background_normal);
             } else {
-                OmnitureTracker.trackError(this, getString(R.string.registration_step_one), getString(R.string.registration_area),
+                OmnitureTracker.trackDetailed(this, getString(R.string.registration_step_one), getString(R.string.registration_area),
                         getString(R.string.register_invalid_email));
                 emailField.setBackgroundResource(R.drawable.edit_text_red_border);
                 PopupDialogs.showPopupWithClose(getString(R.string.popup_error_title_generic), this,
                         getString(R.string.register_invalid_email));
             }
         } else {
-            OmnitureTracker.trackError(this, getString(R.string.registration_step_one), getString(R.string.registration_area),
+            OmnitureTracker.trackDetailed(this, getString(R.string.registration_step_one), getString(R.string.registration_area),
                     getString(R.string.register_invalid_email));
             PopupDialogs.showPopupWithClose(getString(R.string.popup_error_title_generic), this,
                     getString(R.string.register_invalid_email));
@@ -216,7 +216,7 @@ public class RegisterStepOneActivity extends RegistrationBaseActivity {
                 if (status == null) {
                     // fall back to a general failure message
                     String message = getString(R.string.registration_general_failure);
-                    OmnitureTracker.trackError(RegisterStepOneActivity.this, getString(R.string.registration_step_one),
+                    OmnitureTracker.trackDetailed(RegisterStepOneActivity.this, getString(R.string.registration_step_one),
                             getString(R.string.registration_area), message);
                     setResult(1);
                     PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic), RegisterStepOneActivity.this,
@@ -236,7 +236,7 @@ public class RegisterStepOneActivity extends RegistrationBaseActivity {
                         startActivityForResult(stepTwo, 1);
                         break;
                     case EMAIL_ALREADY_REGISTERED_OAM:
-                        OmnitureTracker.trackScreen(RegisterStepOneActivity.this, getString(R.string.registration_already_registered_email),
+                        OmnitureTracker.trackPage(RegisterStepOneActivity.this, getString(R.string.registration_already_registered_email),
                                 getString(R.string.registration_area));
                         // The email is saved as the username property before switching to login
                         // with loginType 1.
@@ -251,7 +251,7 @@ public class RegisterStepOneActivity extends RegistrationBaseActivity {
                         finish();
                         break;
                     default:
-                        OmnitureTracker.trackError(RegisterStepOneActivity.this, getString(R.string.registration_step_one),
+                        OmnitureTracker.trackDetailed(RegisterStepOneActivity.this, getString(R.string.registration_step_one),
                                 getString(R.string.registration_area), response.getUcrn());
                         // Result 1 is set before the popup. getUcrn serves as both the tracked
                         // error and the message shown.

@@ -65,8 +65,8 @@ public class RegisterStepThreeActivity extends RegistrationBaseActivity {
     }
 
     @Override
-    public void trackPage() {
-        OmnitureTracker.trackScreen(this, getString(R.string.registration_step_three), getString(R.string.registration_area));
+    public void trackScreen() {
+        OmnitureTracker.trackPage(this, getString(R.string.registration_step_three), getString(R.string.registration_area));
     }
 
     public void submitClicked(View v) {
@@ -78,7 +78,7 @@ public class RegisterStepThreeActivity extends RegistrationBaseActivity {
         // The match is checked first, and length 8 to 20 is only checked once both entries agree,
         // so at most one error popup appears.
         if (!passwordField.getText().toString().equals(passwordConfirmField.getText().toString())) {
-            OmnitureTracker.trackError(this, getString(R.string.registration_step_three), getString(R.string.registration_area),
+            OmnitureTracker.trackDetailed(this, getString(R.string.registration_step_three), getString(R.string.registration_area),
                     getString(R.string.register_password_doesnt_match));
             valid = false;
             PopupDialogs.showPopupWithClose(getString(R.string.popup_error_title_generic), this,
@@ -90,7 +90,7 @@ public class RegisterStepThreeActivity extends RegistrationBaseActivity {
                     "Your " + label + " is too long.  There is a maximum of 20 characters.", passwordField, 8, 20, this)) {
                 valid = false;
 
-                OmnitureTracker.trackError(this, getString(R.string.registration_step_three), getString(R.string.registration_area),
+                OmnitureTracker.trackDetailed(this, getString(R.string.registration_step_three), getString(R.string.registration_area),
                         getString(R.string.register_password_invalid));
             }
         }
@@ -105,7 +105,7 @@ public class RegisterStepThreeActivity extends RegistrationBaseActivity {
         if (registrationSession != null) {
             registrationSession.setPassword(password);
         }
-        OmnitureTracker.trackScreen(this, getString(R.string.registration_accept_preconfirmation), getString(R.string.registration_area));
+        OmnitureTracker.trackPage(this, getString(R.string.registration_accept_preconfirmation), getString(R.string.registration_area));
         final Dialog dialog = new Dialog(this, R.style.Theme_Popup);
         dialog.setContentView(R.layout.custom_popup);
         dialog.setCancelable(true);
@@ -170,7 +170,7 @@ public class RegisterStepThreeActivity extends RegistrationBaseActivity {
             	// completeRegistrationWithCode.
             	if (registrationSession != null && registrationSession.getSecondaryContact() != null 
 						&& registrationSession.getSecondaryContact().equals("CRM") && registrationSession.isTermsAccepted()) {
-            		OmnitureTracker.trackScreen(RegisterStepThreeActivity.this, getString(R.string.registration_registering), getString(R.string.registration_area));
+            		OmnitureTracker.trackPage(RegisterStepThreeActivity.this, getString(R.string.registration_registering), getString(R.string.registration_area));
             		if (serviceBound && accountService != null) {
             	        // The password is read from the field again at accept time, not from the
             	        // value checked earlier.
@@ -181,7 +181,7 @@ public class RegisterStepThreeActivity extends RegistrationBaseActivity {
             	        registerTask.execute();
             	    }
         		} else {
-                    OmnitureTracker.trackScreen(RegisterStepThreeActivity.this, getString(R.string.registration_registering), getString(R.string.registration_area));
+                    OmnitureTracker.trackPage(RegisterStepThreeActivity.this, getString(R.string.registration_registering), getString(R.string.registration_area));
                     // Otherwise the six-argument task is used. With validateTemporaryCode false,
                     // it calls resendTemporaryCode.
                     if (serviceBound && accountService != null) {
@@ -308,7 +308,7 @@ public class RegisterStepThreeActivity extends RegistrationBaseActivity {
             // shows nothing.
             if (error != null) {
                 TestLog.error(RegisterStepThreeActivity.class.getSimpleName(), "Failed to Register", error);
-                OmnitureTracker.trackError(context, getString(R.string.registration_step_three),
+                OmnitureTracker.trackDetailed(context, getString(R.string.registration_step_three),
                         getString(R.string.registration_area), error.getMessage());
 
                 PopupDialogs.showPopupWithClose(getString(R.string.popup_error_title_generic), RegisterStepThreeActivity.this,
@@ -329,10 +329,10 @@ public class RegisterStepThreeActivity extends RegistrationBaseActivity {
                             startActivityForResult(intent, 1);
                             break;
                         default:
-                            OmnitureTracker.trackScreen(RegisterStepThreeActivity.this,
+                            OmnitureTracker.trackEvent(RegisterStepThreeActivity.this,
                                     getString(R.string.registration_postconfirm_error), getString(R.string.registration_area),
                                     getString(R.string.registration_failure));
-                            OmnitureTracker.trackError(RegisterStepThreeActivity.this,
+                            OmnitureTracker.trackDetailed(RegisterStepThreeActivity.this,
                                     getString(R.string.registration_postconfirm_error), getString(R.string.registration_area),
                                     response.getUcrn());
                             // Result 2 is set and the fields are cleared, so a retry starts from

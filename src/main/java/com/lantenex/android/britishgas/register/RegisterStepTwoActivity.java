@@ -55,9 +55,9 @@ public class RegisterStepTwoActivity extends RegistrationBaseActivity implements
 	 * Create Call for RegisterStepTwoActivity, Initialises Screen Controls And local variables
 	 */
 	@Override
-	public final void initialiseScreen(Bundle savedInstanceState)
+	public final void onCreateActivity(Bundle savedInstanceState)
 	{
-		super.initialiseScreen(savedInstanceState);
+		super.onCreateActivity(savedInstanceState);
 		setContentView(R.layout.register_step_two);
 		
 		// Initialise Button State

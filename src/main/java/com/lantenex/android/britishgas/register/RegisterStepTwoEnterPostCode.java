@@ -48,9 +48,9 @@ public class RegisterStepTwoEnterPostCode extends RegistrationBaseActivity
 	 * Create Call for RegisterStepTwoEnterPostCode, Initialises Screen Controls And local variables
 	 */
 	@Override
-	public final void initialiseScreen(Bundle savedInstanceState)
+	public final void onCreateActivity(Bundle savedInstanceState)
 	{
-		super.initialiseScreen(savedInstanceState);
+		super.onCreateActivity(savedInstanceState);
 		setContentView(R.layout.register_step_two_verify_details);
 		
 		// The intent must carry "RegistrationSession". It is used without a null check for the
@@ -178,13 +178,13 @@ public class RegisterStepTwoEnterPostCode extends RegistrationBaseActivity
 	}
 
 	@Override
-	protected final void onScreenStart() {
-		super.onScreenStart();
+	protected final void onStartActivity() {
+		super.onStartActivity();
 	}
 
 	@Override
-	protected final void onScreenStop() {
-		super.onScreenStop();
+	protected final void onStopActivity() {
+		super.onStopActivity();
 	}
 
 	/**
@@ -247,7 +247,7 @@ public class RegisterStepTwoEnterPostCode extends RegistrationBaseActivity
 			// A null response without an exception is also treated as a general failure.
 			if (this.exception != null || this.response == null) {
 				String errorMessage = getString(R.string.registration_general_failure);
-				OmnitureTracker.trackError(RegisterStepTwoEnterPostCode.this, getString(R.string.registration_step_two_error),
+				OmnitureTracker.trackDetailed(RegisterStepTwoEnterPostCode.this, getString(R.string.registration_step_two_error),
 						getString(R.string.registration_area), errorMessage);
 				PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic), RegisterStepTwoEnterPostCode.this, errorMessage, null, null,
 						true);
@@ -298,13 +298,13 @@ public class RegisterStepTwoEnterPostCode extends RegistrationBaseActivity
 					// For these statuses the popup text is the response's getUcrn() value, and the
 					// popup only offers close.
 					errorMessage = this.response.getUcrn();
-					OmnitureTracker.trackError(RegisterStepTwoEnterPostCode.this, getString(R.string.registration_step_two_error),
+					OmnitureTracker.trackDetailed(RegisterStepTwoEnterPostCode.this, getString(R.string.registration_step_two_error),
 							getString(R.string.registration_area), errorMessage);
 					PopupDialogs.showPopupWithClose(getString(R.string.popup_error_title_generic), RegisterStepTwoEnterPostCode.this, errorMessage);
 					break;
 				default :
 					errorMessage = this.response.getUcrn();
-					OmnitureTracker.trackError(RegisterStepTwoEnterPostCode.this, getString(R.string.registration_step_two_error),
+					OmnitureTracker.trackDetailed(RegisterStepTwoEnterPostCode.this, getString(R.string.registration_step_two_error),
 							getString(R.string.registration_area), errorMessage);
 					// Unlisted statuses use the same popup variant as the exception path, with its
 					// final argument set to true.

@@ -47,8 +47,8 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 	private RegistrationResponse response;
 	
 	@Override
-	public final void onCreateScreen(final Bundle savedInstanceState) {
-		super.onCreateScreen(savedInstanceState);
+	public final void onCreateActivity(final Bundle savedInstanceState) {
+		super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.register_step_two_find_accounts_1);
 
         layout1 = (LinearLayout) findViewById(R.id.layout1);
@@ -68,14 +68,14 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 		switch (response.getStatus()) {
 		case STEP_TWO_SUCCESS:
 			TestLog.debug("RegistrationDisplayRules", " STEP_TWO_SUCCESS ");
-			displayRules.buttonText = getString(R.string.register_button_email_me_temporary_code);
+			displayRules.message = getString(R.string.register_button_email_me_temporary_code);
 			displayRules.showTermsAndConditions = true;
 			displayRules.showPaperlessBilling = true;
 			displayRules.showCustomerNumber = true;
 			break;
 		case RESPONSE_CACHED_STATUS_CODE:
 			TestLog.debug("RegistrationDisplayRules", " RESPONSE_CACHED_STATUS_CODE ");
-			displayRules.buttonText = getString(R.string.register_button_email_me_temporary_code);
+			displayRules.message = getString(R.string.register_button_email_me_temporary_code);
 			displayRules.showTermsAndConditions = true;
 			displayRules.showPaperlessBilling = false;
 			displayRules.showCustomerNumber = true;
@@ -88,7 +88,7 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 			break;
 		case BOTH_CACHED_AND_MULTIPLE_UCRN_STATUS_CODE:
 			TestLog.debug("RegistrationDisplayRules", " BOTH_CACHED_AND_MULTIPLE_UCRN_STATUS_CODE ");
-			displayRules.buttonText = getString(R.string.register_button_email_me_temporary_code);
+			displayRules.message = getString(R.string.register_button_email_me_temporary_code);
 			displayRules.showTermsAndConditions = false;
 			displayRules.showPaperlessBilling = false;
 			displayRules.showCustomerNumber = true;
@@ -175,7 +175,7 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 		{
 		// Email me temporary code OR Supply your bank account number
 		case R.id.btnEmailMeTemporaryCode:
-			OmnitureTracker.trackAction(RegisterStepTwoFindAccounts.this, getResources().getString(R.string.registration_area), getResources().getString(R.string.registration_step_two_find_accounts_prop_email_me));
+			OmnitureTracker.trackSection(RegisterStepTwoFindAccounts.this, getResources().getString(R.string.registration_area), getResources().getString(R.string.registration_step_two_find_accounts_prop_email_me));
 			TestLog.debug(TAG, " Email me temporary code OR Supply your bank account number ");
 			// When the service is not bound the click does nothing and shows no message.
 			if (serviceBound && accountService!=null) {
@@ -188,7 +188,7 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 
 			// I pay by direct debit
 		case R.id.btnIPayByDirectDebit:
-			OmnitureTracker.trackAction(RegisterStepTwoFindAccounts.this, getResources().getString(R.string.registration_area), getResources().getString(R.string.registration_step_two_find_accounts_prop_pay_by_direct_debit));
+			OmnitureTracker.trackSection(RegisterStepTwoFindAccounts.this, getResources().getString(R.string.registration_area), getResources().getString(R.string.registration_step_two_find_accounts_prop_pay_by_direct_debit));
 			TestLog.debug(TAG, " Bank account number ");
 			// The sub screen only acts on the values "bank" and "sales", so the flag strings
 			// passed here must equal one of them.
@@ -198,7 +198,7 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 
 			// Recently joined British Gas
 		case R.id.btnRecentlyJoinedBritishGas:
-			OmnitureTracker.trackAction(RegisterStepTwoFindAccounts.this, getResources().getString(R.string.registration_area), getResources().getString(R.string.registration_step_two_find_accounts_prop_recently_joined));
+			OmnitureTracker.trackSection(RegisterStepTwoFindAccounts.this, getResources().getString(R.string.registration_area), getResources().getString(R.string.registration_step_two_find_accounts_prop_recently_joined));
 			TestLog.debug(TAG, " Sales order number ");
 			openSubScreen(response, getResources().getString(R.string.register_findaccounts_sales_order_flag));
 
@@ -206,7 +206,7 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 
 			// I need more options
 		case R.id.btnINeedMoreOptions:
-			OmnitureTracker.trackAction(RegisterStepTwoFindAccounts.this, getResources().getString(R.string.registration_area), getResources().getString(R.string.registration_step_two_find_accounts_prop_need_more_options));
+			OmnitureTracker.trackSection(RegisterStepTwoFindAccounts.this, getResources().getString(R.string.registration_area), getResources().getString(R.string.registration_step_two_find_accounts_prop_need_more_options));
 			intent = new Intent(this, RegisterStepNeedMoreOptions.class);
 			intent.putExtra("RegistrationSession", session);
 			startActivityForResult(intent, 1);
@@ -233,13 +233,13 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 	}
 
 	@Override
-	protected final void onStarted() {
-		super.onStarted();
+	protected final void onStartActivity() {
+		super.onStartActivity();
 	}
 
 	@Override
-	protected final void onStopped() {
-		super.onStopped();
+	protected final void onStopActivity() {
+		super.onStopActivity();
 	}
 
 	/**
@@ -300,7 +300,7 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 
 			// A null result with no exception is treated the same as a thrown one.
 			if (exception != null || result == null) {
-				OmnitureTracker.trackError(RegisterStepTwoFindAccounts.this, getString(R.string.registration_step_two_error), getString(R.string.registration_area), getString(R.string.registration_general_failure));
+				OmnitureTracker.trackDetailed(RegisterStepTwoFindAccounts.this, getString(R.string.registration_step_two_error), getString(R.string.registration_area), getString(R.string.registration_general_failure));
 				// general failure
 				PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic), RegisterStepTwoFindAccounts.this, getString(R.string.registration_general_failure), null, null, true);
             }
@@ -340,13 +340,13 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 					case NO_VALID_ACCOUNTS:
 						// For these statuses the text tracked and shown comes from getUcrn() on
 						// the result, not from a string resource.
-						OmnitureTracker.trackError(RegisterStepTwoFindAccounts.this, getString(R.string.registration_step_two_error), getString(R.string.registration_area), result.getUcrn());
-						PopupDialogs.showErrorPopup(getString(R.string.popup_error_title_generic), RegisterStepTwoFindAccounts.this, result.getUcrn());
+						OmnitureTracker.trackDetailed(RegisterStepTwoFindAccounts.this, getString(R.string.registration_step_two_error), getString(R.string.registration_area), result.getUcrn());
+						PopupDialogs.showPopup(getString(R.string.popup_error_title_generic), RegisterStepTwoFindAccounts.this, result.getUcrn());
 
 						break;
 
 					default:
-						OmnitureTracker.trackError(RegisterStepTwoFindAccounts.this, getString(R.string.registration_step_two_error), getString(R.string.registration_area), result.getUcrn());
+						OmnitureTracker.trackDetailed(RegisterStepTwoFindAccounts.this, getString(R.string.registration_step_two_error), getString(R.string.registration_area), result.getUcrn());
 						PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic), RegisterStepTwoFindAccounts.this, result.getUcrn(), null, null, true);
 
 						break;

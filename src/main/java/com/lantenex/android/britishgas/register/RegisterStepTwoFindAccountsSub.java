@@ -55,8 +55,8 @@ public class RegisterStepTwoFindAccountsSub extends RegistrationBaseActivity{
 	private RegistrationResponse response;
 
 	@Override
-	public final void onCreateScreen(final Bundle savedInstanceState) {
-		super.onCreateScreen(savedInstanceState);
+	public final void onCreateActivity(final Bundle savedInstanceState) {
+		super.onCreateActivity(savedInstanceState);
 
 		session = getIntent().getParcelableExtra("RegistrationSession");
 		response = getIntent().getParcelableExtra("registerStepTwo.withoutCustomerNumber.response");
@@ -233,7 +233,7 @@ public class RegisterStepTwoFindAccountsSub extends RegistrationBaseActivity{
 						message = getResources().getString(R.string.register_findaccounts_bankaccount_invalid_number);
 					}
 
-					OmnitureTracker.trackError(RegisterStepTwoFindAccountsSub.this, getString(R.string.registration_step_two_error), getString(R.string.registration_area), message);
+					OmnitureTracker.trackDetailed(RegisterStepTwoFindAccountsSub.this, getString(R.string.registration_step_two_error), getString(R.string.registration_area), message);
 					PopupDialogs.showPopup(getString(R.string.popup_error_title_generic), RegisterStepTwoFindAccountsSub.this, message);
 
 					// All four fields are marked red, including ones that already hold a digit.
@@ -336,7 +336,7 @@ public class RegisterStepTwoFindAccountsSub extends RegistrationBaseActivity{
 			super.finishProgress(unused);
 
 			if (exception != null || result == null) {
-				OmnitureTracker.trackError(RegisterStepTwoFindAccountsSub.this, getString(R.string.registration_step_two_error), getString(R.string.registration_area), getString(R.string.registration_general_failure));
+				OmnitureTracker.trackDetailed(RegisterStepTwoFindAccountsSub.this, getString(R.string.registration_step_two_error), getString(R.string.registration_area), getString(R.string.registration_general_failure));
 				// general failure
 				PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic), RegisterStepTwoFindAccountsSub.this, getString(R.string.registration_general_failure), null, null, true);
             }
@@ -378,13 +378,13 @@ public class RegisterStepTwoFindAccountsSub extends RegistrationBaseActivity{
 					case NO_VALID_ACCOUNTS:
 						// As on the first screen, these statuses show the result's getUcrn() text
 						// as the error.
-						OmnitureTracker.trackError(RegisterStepTwoFindAccountsSub.this, getString(R.string.registration_step_two_error), getString(R.string.registration_area), result.getUcrn());
+						OmnitureTracker.trackDetailed(RegisterStepTwoFindAccountsSub.this, getString(R.string.registration_step_two_error), getString(R.string.registration_area), result.getUcrn());
 
-						PopupDialogs.showErrorPopup(getString(R.string.popup_error_title_generic), RegisterStepTwoFindAccountsSub.this, result.getUcrn());
+						PopupDialogs.showPopup(getString(R.string.popup_error_title_generic), RegisterStepTwoFindAccountsSub.this, result.getUcrn());
 						break;
 
 					default:
-						OmnitureTracker.trackError(RegisterStepTwoFindAccountsSub.this, getString(R.string.registration_step_two_error), getString(R.string.registration_area), result.getUcrn());
+						OmnitureTracker.trackDetailed(RegisterStepTwoFindAccountsSub.this, getString(R.string.registration_step_two_error), getString(R.string.registration_area), result.getUcrn());
 
 						PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic), RegisterStepTwoFindAccountsSub.this, result.getUcrn(), null, null, true);
 

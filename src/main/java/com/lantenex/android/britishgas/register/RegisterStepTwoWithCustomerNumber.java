@@ -43,8 +43,8 @@ public class RegisterStepTwoWithCustomerNumber extends RegistrationBaseActivity 
     private LinearLayout detailsLayout;
 
     @Override
-    public final void onActivityCreate(final Bundle savedInstanceState) {
-        super.onActivityCreate(savedInstanceState);
+    public final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
 
         setContentView(R.layout.register_step_two_verify_details);
         this.session = getIntent().getParcelableExtra("RegistrationSession");
@@ -204,14 +204,14 @@ public class RegisterStepTwoWithCustomerNumber extends RegistrationBaseActivity 
                     case INVALID_FIELDS:
                     case NO_MATCH_IN_SIEBEL:
                     case NO_VALID_ACCOUNTS:
-                        OmnitureTracker.trackError(context, getString(R.string.registration_step_two_error),
+                        OmnitureTracker.trackDetailed(context, getString(R.string.registration_step_two_error),
                                 getString(R.string.registration_area), response.getUcrn());
                         PopupDialogs.showPopupWithClose(
                                 getString(R.string.popup_error_title_generic),
                                 RegisterStepTwoWithCustomerNumber.this, response.getUcrn());
                         break;
                     default:
-                        OmnitureTracker.trackError(context, getString(R.string.registration_step_two_error),
+                        OmnitureTracker.trackDetailed(context, getString(R.string.registration_step_two_error),
                                 getString(R.string.registration_area), response.getUcrn());
                         setResult(2);
                         PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic), 
@@ -220,7 +220,7 @@ public class RegisterStepTwoWithCustomerNumber extends RegistrationBaseActivity 
                         break;
                 }
             } else {
-                OmnitureTracker.trackError(context, getString(R.string.registration_step_two_error),
+                OmnitureTracker.trackDetailed(context, getString(R.string.registration_step_two_error),
                         getString(R.string.registration_area), getString(R.string.registration_general_failure));
                 setResult(2);
                 PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic), 

@@ -23,8 +23,8 @@ public class RegisterTermsActivity extends BritishGasBaseActivity implements Res
     private View progressBar;
 
     @Override
-    public final void onActivityCreate(final Bundle savedInstanceState) {
-        super.onActivityCreate(savedInstanceState);
+    public final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.register_terms);
         progressBar = findViewById(R.id.progressBar);
         new DataLoadTask(this, progressBar).execute("");
@@ -57,7 +57,7 @@ public class RegisterTermsActivity extends BritishGasBaseActivity implements Res
                             finish();
                         }
 
-                        JsonLayoutParser.parseLayout(mainContent, content, this);
+                        JsonLayoutParser.parse(mainContent, content, this);
                     } catch (JSONException e) {
                         TestLog.error("RegisterTermsActivity", "Exception parsing T&C JSON");
                     }
@@ -72,7 +72,7 @@ public class RegisterTermsActivity extends BritishGasBaseActivity implements Res
                             finish();
                         }
 
-                        JsonLayoutParser.parseLayout(mainContent, content, this);
+                        JsonLayoutParser.parse(mainContent, content, this);
                     } catch (JSONException e) {
                         TestLog.error("RegisterTermsActivity", "Exception parsing Paperless Billing JSON");
                     }

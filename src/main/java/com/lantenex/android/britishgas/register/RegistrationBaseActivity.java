@@ -17,8 +17,8 @@ public class RegistrationBaseActivity extends BritishGasBaseActivity {
     protected AccountRegistrationSvc accountService;
 
     @Override
-    protected void onActivityStart() {
-        super.onActivityStart();
+    protected void onStartActivity() {
+        super.onStartActivity();
 
         Intent intent = new Intent(this, AccountRegistrationSvcImpl.class);
         intent.setAction("com.lantenex.android.britishgas.svc.AccountRegistrationSvc");
@@ -27,8 +27,8 @@ public class RegistrationBaseActivity extends BritishGasBaseActivity {
 
 
     @Override
-    protected void onActivityStop() {
-        super.onActivityStop();
+    protected void onStopActivity() {
+        super.onStopActivity();
         if (this.serviceConnection != null && this.serviceBound) {
             unbindService(this.serviceConnection);
         }

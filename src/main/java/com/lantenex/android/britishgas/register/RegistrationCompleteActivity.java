@@ -34,8 +34,8 @@ public class RegistrationCompleteActivity extends RegistrationBaseActivity {
     private Handler handler;
     
     @Override
-    public final void onActivityCreate(final Bundle savedInstanceState) {
-        super.onActivityCreate(savedInstanceState);
+    public final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         
         this.handler = new Handler();
         setContentView(R.layout.register_step_complete);
@@ -102,7 +102,7 @@ public class RegistrationCompleteActivity extends RegistrationBaseActivity {
                                     popupMessage = getString(R.string.login_screen_generic_error_message);
                                 }
                                 Intent i = new Intent(RegistrationCompleteActivity.this, LoginActivity.class);
-                                OmnitureTracker.trackError(RegistrationCompleteActivity.this,
+                                OmnitureTracker.trackDetailed(RegistrationCompleteActivity.this,
                                         getString(R.string.registration_confirmation),
                                         getString(R.string.registration_area), popupMessage);
                                 PopupDialogs.showIntentPopup(RegistrationCompleteActivity.this, popupMessage, i, RegistrationCompleteActivity.this);
@@ -116,7 +116,7 @@ public class RegistrationCompleteActivity extends RegistrationBaseActivity {
                     }
 
                     @Override
-                    public void onCancel2() {
+                    public void onCancelled() {
                             submitting = false;
                             oamAuthTask.unregister();
                             String popupMessage = AccountHelper.getServiceMessage(RegistrationCompleteActivity.this,
@@ -125,7 +125,7 @@ public class RegistrationCompleteActivity extends RegistrationBaseActivity {
                                 popupMessage = getString(R.string.login_screen_generic_error_message);
                             }
                             Intent i = new Intent(RegistrationCompleteActivity.this, LoginActivity.class);
-                            OmnitureTracker.trackError(RegistrationCompleteActivity.this,
+                            OmnitureTracker.trackDetailed(RegistrationCompleteActivity.this,
                                     getString(R.string.registration_confirmation),
                                     getString(R.string.registration_area), popupMessage);
                             PopupDialogs.showIntentPopup(RegistrationCompleteActivity.this, popupMessage, i, RegistrationCompleteActivity.this);

@@ -84,8 +84,8 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 	}
 	
 	@Override
-	protected void onActivityCreate(Bundle bundle) {
-		super.onActivityCreate(bundle);
+	protected void onCreateActivity(Bundle bundle) {
+		super.onCreateActivity(bundle);
 		// Finishing here comes before setContentView and before any bindService call. Both bound
 		// flags therefore stay false, and onActivityDestroy unbinds nothing.
 		if (getIntent() == null || getIntent().getExtras() == null) {
@@ -150,8 +150,8 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 	}
 
 	@Override
-	protected void onActivityDestroy() {
-		super.onActivityDestroy();
+	protected void onDestroyActivity() {
+		super.onDestroyActivity();
 		// Unbind only connections that bindService reported as bound. Android throws
 		// IllegalArgumentException when unbinding a connection that is not registered.
 		if (smartMeterConnection != null) {

@@ -145,14 +145,14 @@ public class SmartMeterBookingEnergyAccountPicker extends AccountPickerActivity 
 	}
 
 	@Override
-	protected void onActivityStart() {
-		super.onActivityStart();
-		getToolbar().setTitle(R.string.accounts);
+	protected void onStartActivity() {
+		super.onStartActivity();
+		getStandardView().setHeaderTitleRes(R.string.accounts);
 	}
 	
 	@Override
-	protected void onActivityResume() {	
-		super.onActivityResume();
+	protected void onResumeActivity() {	
+		super.onResumeActivity();
 		OmnitureTracker.trackPage(this, getString(R.string.Smart_meter_booking_tile), getString(R.string.Smart_meter_booking_tile));
 		// The action is recomputed on every resume, so account changes made in screens opened from
 		// here take effect on return.

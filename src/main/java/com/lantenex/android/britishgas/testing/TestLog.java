@@ -17,6 +17,12 @@ public final class TestLog {
         }
     }
 
+    public static void debug(final String tag, final String message, Throwable e) {
+        if (BritishGasApplication.isTesting()) {
+            Log.d(tag, message, e);
+        }
+    }
+
     public static void warning(final String tag, final String message) {
         if (BritishGasApplication.isTesting()) {
             Log.w(tag, message);

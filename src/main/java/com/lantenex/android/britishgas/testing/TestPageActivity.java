@@ -73,7 +73,7 @@ public class TestPageActivity extends BritishGasBaseActivity implements ResultLi
         dial.setMaxValue(40000.0);
         dial.setTargetCost(525.0);
         dial.setTargetValue(23002.0);
-        dial.animateToTarget();
+        dial.targetToAnimate();
         final TextView info = (TextView) findViewById(R.id.currentInfo);
         info.setText(Html.fromHtml(ErrorReporter.buildDeviceReport(this)));
 

@@ -225,7 +225,7 @@ public class ComposeTweetActivity extends BritishGasBaseActivity implements View
      */
     private void showError(final Context context, final String message) {
         // Each error shown here is also recorded in analytics with the same message.
-        OmnitureTracker.trackError(context, context.getString(R.string.contact_us_compose_tweets), context.getString(R.string.contact_us),
+        OmnitureTracker.trackDetailed(context, context.getString(R.string.contact_us_compose_tweets), context.getString(R.string.contact_us),
                 message);
         PopupDialogs.showPopupWithIntent(context.getString(R.string.error_page_title), context, message, null, this, false);
     }

@@ -94,10 +94,10 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
     private Button logoutButton;
 
     @Override
-    public final void onCreateScreen(final Bundle savedInstanceState) {
-        super.onCreateScreen(savedInstanceState);
+    public final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         this.setContentView(R.layout.tweet_conversation);
-        OmnitureTracker.trackState(this,
+        OmnitureTracker.trackPage(this,
                 getString(R.string.contact_us_view_tweets),
                 getString(R.string.contact_us));
         tokenStore = new UserSessionStore();
@@ -145,8 +145,8 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
     }
 
     @Override
-    protected final void onResumeScreen() {
-        super.onResumeScreen();
+    protected final void onResumeActivity() {
+        super.onResumeActivity();
     }
 
     @Override
@@ -374,7 +374,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
     /**
      * This method call a async task to request oauth url to load in web view.
      */
-    public final class RequestTokenTask extends ProgressDialogTask {
+    public final class RequestTokenTask extends ProgressDialogTask<Void, Void, Void> {
         Context appContext;
 
         public RequestTokenTask(final Context context, final String progressText) {
@@ -436,7 +436,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
     /**
      * This method call a async task to fetch mentions.
      */
-    public final class LoadMentionsTask extends ProgressDialogTask {
+    public final class LoadMentionsTask extends ProgressDialogTask<Void, Void, Void> {
 
         private Exception error;
         private Context context;
@@ -465,7 +465,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
                 paging.setCount(200);
                 paging.setPage(pageNumber);
                 statuses = twitter.getMentionsTimeline(paging);
-                for (Status status : statuses) {
+                for (twitter4j.Status status : statuses) {
                     TestLog.error(TAG, " ----> Name: " + status.getUser().getName());
                     TestLog.error(TAG, " ----> Tweets: " + status.getText());
                     TestLog.error(TAG, " ----> ID: " + String.valueOf(status.getUser().getId()));
@@ -533,7 +533,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
     /**
      * This method call a async task to fetch user tweets.
      */
-    public final class LoadUserTimelineTask extends ProgressDialogTask {
+    public final class LoadUserTimelineTask extends ProgressDialogTask<Void, Void, Void> {
 
         private Exception error;
         private Context context;
@@ -562,7 +562,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
                 Paging paging = new Paging();
                 paging.setCount(200);
                 statuses = twitter.getUserTimeline(paging);
-                for (Status status : statuses) {
+                for (twitter4j.Status status : statuses) {
                     /** This is a user login timeline. */
                     TestLog.error(TAG, "Name ******** : " + status.getUser().getName());
                     TestLog.error(TAG, "Tweets ******** : " + status.getText());
@@ -623,7 +623,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
     /**
      * This method call a async task that help to follow user.
      */
-    public final class FollowTask extends ProgressDialogTask {
+    public final class FollowTask extends ProgressDialogTask<Void, Void, Void> {
 
         private Activity activity;
 
@@ -688,7 +688,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
     /**
      * Async task call to get user status with help desk.
      */
-    public final class ShowFriendshipTask extends ProgressDialogTask {
+    public final class ShowFriendshipTask extends ProgressDialogTask<Void, Void, Void> {
 
         public ShowFriendshipTask(final Context context, final String progressText) {
             super(context, progressText);
@@ -751,7 +751,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
                         "isSourceFollowingByTarget: "
                                 + String.valueOf(friendship.isSourceFollowingTarget()));
                 TestLog.error(TAG,
-                        "isSouBGLogger.otificationsEnabled: "
+                        "isSourceNotificationsEnabled: "
                                 + String.valueOf(friendship.isSourceNotificationsEnabled()));
                 TestLog.error(TAG, "canSourceDm: " + String.valueOf(friendship.canSourceDm()));
 
@@ -769,7 +769,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
     /**
      * Async Task call to unfollow the help desk.
      */
-    public final class UnfollowTask extends ProgressDialogTask {
+    public final class UnfollowTask extends ProgressDialogTask<Void, Void, Void> {
 
         public UnfollowTask(final Context context, final String progressText) {
             super(context, progressText);
@@ -928,7 +928,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
         // Every error is recorded against the view tweets state before the popup is shown with
         // this activity.
         OmnitureTracker
-                .trackError(context,
+                .trackDetailed(context,
                         context.getString(R.string.contact_us_view_tweets),
                         context.getString(R.string.contact_us),
                         errorMessage);

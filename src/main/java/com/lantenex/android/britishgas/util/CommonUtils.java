@@ -1096,7 +1096,7 @@ public final class CommonUtils {
 		final String orgHostName = "chat-host.example"; //Org Host Name
 
 		// Runs on every call, before the check below.
-		NuanMessaging.b().a(context, appgUID, locationID, orgKey, orgHostName);
+		NuanMessaging.getInstance().initialize(context, appgUID, locationID, orgKey, orgHostName);
 		String firstname = null, emailID = null;
 		final boolean isLoggedIn = "Yes".equalsIgnoreCase(isLoggedInString);
 		if(isLoggedIn) {
@@ -1114,7 +1114,7 @@ public final class CommonUtils {
 
 		// When this check is false, the opener, site and customer maps are built and passed on.
 		// Otherwise only the context is passed.
-		if(!NuanMessaging.b().t()) {
+		if(!NuanMessaging.getInstance().isChatInProgress()) {
 			/*
 			 * Call this method for starting nuance chat
 			 * */
@@ -1141,10 +1141,10 @@ public final class CommonUtils {
 			}else{
 				customCxParamsMap.put("AUTHENTICATED", isLoggedInString);
 			}
-			NuanMessaging.b().a(context, optionalParams, customCxParamsMap);
+			NuanMessaging.getInstance().launchMessaging(context, optionalParams, customCxParamsMap);
 		}
 		else {
-			NuanMessaging.b().a(context);
+			NuanMessaging.getInstance().restartChat(context);
 
 		}
 

@@ -351,10 +351,10 @@ public final class JsonLayoutParser {
 				// releases show the call-not-available popup.
 				if (CommonUtils.hasTelephony(context)) {
 					// used for omniture tracking
-					OmnitureTracker.trackAction(
+					OmnitureTracker.trackSection(
 							context,
-							context.getString(R.string.remote_heating_control_call_overlay),
-							context.getString(R.string.remote_heating_control));
+							context.getString(R.string.remote_heating_control),
+							context.getString(R.string.remote_heating_control_call_overlay));
 					// The intent is handed to the popup rather than started here, so the call
 					// happens only after the user confirms.
 					Intent intent = new Intent(Intent.ACTION_CALL,
@@ -503,13 +503,13 @@ public final class JsonLayoutParser {
 				}
 				// used for omniture tracking
 				OmnitureTracker
-						.trackState((Context) context,
+						.trackPage((Context) context,
 								((Context) context).getString(R.string.remote_heating_control),
 								((Context) context).getString(R.string.remote_heating_control_link_to_google_play));
 				OmnitureTracker
-						.trackAction((Context) context,
-								((Context) context).getString(R.string.remote_heating_control_link_google_play),
-								((Context) context).getString(R.string.remote_heating_control));
+						.trackSection((Context) context,
+								((Context) context).getString(R.string.remote_heating_control),
+								((Context) context).getString(R.string.remote_heating_control_link_google_play));
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(storeURL));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -554,9 +554,9 @@ public final class JsonLayoutParser {
 			public void onClick(View v) {
 				// used for omniture tracking
 				OmnitureTracker
-						.trackAction((Context) context,
-								((Context) context).getString(R.string.remote_heating_control_video_link),
-								((Context) context).getString(R.string.remote_heating_control));
+						.trackSection((Context) context,
+								((Context) context).getString(R.string.remote_heating_control),
+								((Context) context).getString(R.string.remote_heating_control_video_link));
 				Intent intent = new Intent(context, VideoViewActivity.class);
 				// This is the only difference from createVideoPreview, which starts the same
 				// activity without this extra.
@@ -716,9 +716,9 @@ public final class JsonLayoutParser {
 				intent.setData(Uri.parse(url));
 
 				// The tracked action name embeds the full URL.
-				OmnitureTracker.trackAction(context, "CTA - '" + url
-						+ "' tapped",
-						context.getString(R.string.call_to_action_for_url));
+				OmnitureTracker.trackSection(context,
+						context.getString(R.string.call_to_action_for_url), "CTA - '" + url
+						+ "' tapped");
 				PopupDialogs
 						.showCtaPopup(
 								context,
@@ -913,9 +913,9 @@ public final class JsonLayoutParser {
 				if (CommonUtils.hasTelephony(context)) {
 					// used for omniture tracking
 					OmnitureTracker
-							.trackAction(context,
-									context.getString(R.string.remote_heating_control_call_overlay),
-									context.getString(R.string.remote_heating_control));
+							.trackSection(context,
+									context.getString(R.string.remote_heating_control),
+									context.getString(R.string.remote_heating_control_call_overlay));
 					Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + tel_number));
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					// Call depending on the number
@@ -1103,9 +1103,9 @@ public final class JsonLayoutParser {
 			public void onClick(View v) {
 				// used for omniture tracking
 				OmnitureTracker
-						.trackAction((Context) context,
-								((Context) context).getString(R.string.remote_heating_control_video_link),
-								((Context) context).getString(R.string.remote_heating_control));
+						.trackSection((Context) context,
+								((Context) context).getString(R.string.remote_heating_control),
+								((Context) context).getString(R.string.remote_heating_control_video_link));
 				// No video id extra is added here, unlike createVideoImage.
 				Intent intent = new Intent(context, VideoViewActivity.class);
 				context.startActivity(intent);

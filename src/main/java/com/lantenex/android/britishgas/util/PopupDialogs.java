@@ -467,7 +467,7 @@ public final class PopupDialogs {
                         // gives the event name "CTA - 'Boiler cover' visited"; a null ctaName
                         // appears as "null".
                         if (trackCta) {
-                            OmnitureTracker.trackEvent(context, "CTA - '" + ctaName + "' visited", context.getString(R.string.call_to_action_for_url));
+                            OmnitureTracker.trackSection(context, context.getString(R.string.call_to_action_for_url), "CTA - '" + ctaName + "' visited");
                         }
                         context.startActivity(onCancelIntent);
                     }
@@ -1064,14 +1064,14 @@ public final class PopupDialogs {
         alertD.setContentView(R.layout.rate_popup);
         alertD.setCancelable(false);
 
-        OmnitureTracker.trackEvent(activity, yesClickLinkName, screenName);
+        OmnitureTracker.trackSection(activity, screenName, yesClickLinkName);
 
         Button yesButton = (Button) alertD.findViewById(R.id.ratebritishgas);
         c.a(yesButton, new OnClickListener() {
             public void onClick(View v) {
                 String appPackage = activity.getPackageName();
                 ContentHelper.putValue(activity, ContentHelper.Key.AppRatingPopupShow, "false");
-                OmnitureTracker.trackEvent(activity, noClickLinkName, screenName);
+                OmnitureTracker.trackSection(activity, screenName, noClickLinkName);
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackage)));
                 alertD.dismiss();
             }
@@ -1081,7 +1081,7 @@ public final class PopupDialogs {
         c.a(cancelButton, new OnClickListener() {
             public void onClick(View v) {
                 ContentHelper.putValue(activity, ContentHelper.Key.AppRatingPopupShow, "false");
-                OmnitureTracker.trackEvent(activity, cancelClickLinkName, screenName);
+                OmnitureTracker.trackSection(activity, screenName, cancelClickLinkName);
                 alertD.dismiss();
             }
         });

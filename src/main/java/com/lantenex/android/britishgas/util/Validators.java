@@ -146,7 +146,7 @@ public final class Validators {
 			targetField.requestFocus();
 			
 			//Omniture tracking
-			OmnitureTracker.trackEvent(context, context.getString(R.string.make_a_payment_card_expiry), context.getString(R.string.make_a_payment));
+			OmnitureTracker.trackSection(context, context.getString(R.string.make_a_payment), context.getString(R.string.make_a_payment_card_expiry));
 		}
 		return true;
 	}

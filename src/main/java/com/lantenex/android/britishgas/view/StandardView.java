@@ -264,28 +264,28 @@ public class StandardView extends LinearLayout {
                         final String managerQmId = appointmentQmSpecID;
 
                         try {
-                            // Chat starts when the status b() is "online" or "busy" (any case), or
-                            // when NuanMessaging.b().t() is true. A null response, a response
-                            // where c() and a() are not both true, or the second callback each
+                            // Chat starts when the status getToken() is "online" or "busy" (any case), or
+                            // when NuanMessaging.getInstance().isChatInProgress() is true. A null response, a response
+                            // where getClosed() and getActive() are not both true, or the second callback each
                             // show the unavailable popup.
-                            com.ixnotec.chat.a_2.a()
-                                    .a(siteID)
-                                    .b(businessUnitID)
-                                    .c(agentGroupId)
-                                    .a(3.0)
-                                    .a(new com.ixnotec.a.d() {
+                            com.ixnotec.chat.AgentAvailabilityRequest.builder()
+                                    .setSiteId(siteID)
+                                    .setBusinessUnitId(businessUnitID)
+                                    .setAgentGroupId(agentGroupId)
+                                    .setQueueThreshold(3.0)
+                                    .setSuccessListener(new com.ixnotec.callback.ResponseCallback() {
                                         @Override
-                                        public void a(Object response) {
-                                            com.ixnotec.chat.a.a responseObject = (com.ixnotec.chat.a.a)response;
-                                            if(responseObject != null && responseObject.c()
-                                                    && responseObject.a()) {
-                                                if ((responseObject.b() != null
-                                                        && "online".equalsIgnoreCase(responseObject.b()))
-                                                        || NuanMessaging.b().t()){
+                                        public void onResponse(Object response) {
+                                            com.ixnotec.chat.response.SessionResponse responseObject = (com.ixnotec.chat.response.SessionResponse)response;
+                                            if(responseObject != null && responseObject.getClosed()
+                                                    && responseObject.getActive()) {
+                                                if ((responseObject.getToken() != null
+                                                        && "online".equalsIgnoreCase(responseObject.getToken()))
+                                                        || NuanMessaging.getInstance().isChatInProgress()){
                                                     CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, managerThreshold, managerQmId);
-                                                } else if ((responseObject.b() != null
-                                                        && "busy".equalsIgnoreCase(responseObject.b()))
-                                                        || NuanMessaging.b().t()){
+                                                } else if ((responseObject.getToken() != null
+                                                        && "busy".equalsIgnoreCase(responseObject.getToken()))
+                                                        || NuanMessaging.getInstance().isChatInProgress()){
                                                     CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, managerThreshold, managerQmId);
                                                 } else {
                                                     PopupDialogs.showPopupWithIntent(context.getString(R.string.web_chat_overlay_title) ,
@@ -298,16 +298,16 @@ public class StandardView extends LinearLayout {
                                             }
                                         }
                                     })
-                                    .a(new com.ixnotec.a.c() {
+                                    .setErrorListener(new com.ixnotec.callback.ErrorCallback() {
                                         @Override
-                                        public void a(com.ixnotec.chat.a.e response) {
+                                        public void onError(com.ixnotec.chat.response.BaseResponse response) {
                                             PopupDialogs.showPopupWithIntent(context.getString(R.string.web_chat_overlay_title) ,
                                                     context, context.getString(R.string.web_chat_agent_unavailable_error) , null, activity, false);
 
                                         }
                                     })
-                                    .a()
-                                    .b();
+                                    .build()
+                                    .requestAvailability();
                         }
                         catch (Exception ex){
                             // An exception here is only logged. No popup appears and no chat
@@ -329,24 +329,24 @@ public class StandardView extends LinearLayout {
 
                         try {
                             // Availability handling is the same as in the ServiceOffers branch.
-                            com.ixnotec.chat.a_2.a()
-                                    .a(siteID)
-                                    .b(businessUnitID)
-                                    .c(agentGroupId)
-                                    .a(3.0)
-                                    .a(new com.ixnotec.a.d() {
+                            com.ixnotec.chat.AgentAvailabilityRequest.builder()
+                                    .setSiteId(siteID)
+                                    .setBusinessUnitId(businessUnitID)
+                                    .setAgentGroupId(agentGroupId)
+                                    .setQueueThreshold(3.0)
+                                    .setSuccessListener(new com.ixnotec.callback.ResponseCallback() {
                                         @Override
-                                        public void a(Object response) {
-                                            com.ixnotec.chat.a.a responseObject = (com.ixnotec.chat.a.a)response;
-                                            if(responseObject != null && responseObject.c()
-                                                    && responseObject.a()) {
-                                                if ((responseObject.b() != null
-                                                        && "online".equalsIgnoreCase(responseObject.b()))
-                                                        || NuanMessaging.b().t()){
+                                        public void onResponse(Object response) {
+                                            com.ixnotec.chat.response.SessionResponse responseObject = (com.ixnotec.chat.response.SessionResponse)response;
+                                            if(responseObject != null && responseObject.getClosed()
+                                                    && responseObject.getActive()) {
+                                                if ((responseObject.getToken() != null
+                                                        && "online".equalsIgnoreCase(responseObject.getToken()))
+                                                        || NuanMessaging.getInstance().isChatInProgress()){
                                                     CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, intrumentThreshold, instrumentQmId);
-                                                } else if ((responseObject.b() != null
-                                                        && "busy".equalsIgnoreCase(responseObject.b()))
-                                                        || NuanMessaging.b().t()){
+                                                } else if ((responseObject.getToken() != null
+                                                        && "busy".equalsIgnoreCase(responseObject.getToken()))
+                                                        || NuanMessaging.getInstance().isChatInProgress()){
                                                     CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, intrumentThreshold, instrumentQmId);
                                                 } else {
                                                     PopupDialogs.showPopupWithIntent(context.getString(R.string.web_chat_overlay_title) ,
@@ -359,16 +359,16 @@ public class StandardView extends LinearLayout {
                                             }
                                         }
                                     })
-                                    .a(new com.ixnotec.a.c() {
+                                    .setErrorListener(new com.ixnotec.callback.ErrorCallback() {
                                         @Override
-                                        public void a(com.ixnotec.chat.a.e response) {
+                                        public void onError(com.ixnotec.chat.response.BaseResponse response) {
                                             PopupDialogs.showPopupWithIntent(context.getString(R.string.web_chat_overlay_title) ,
                                                     context, context.getString(R.string.web_chat_agent_unavailable_error) , null, activity, false);
 
                                         }
                                     })
-                                    .a()
-                                    .b();
+                                    .build()
+                                    .requestAvailability();
                         }
                         catch (Exception ex){
                             TestLog.error(logTag,"Exception occurred while fetching agent availability "+ex.getMessage());
@@ -386,24 +386,24 @@ public class StandardView extends LinearLayout {
                         final String gasElecQmId = gasElecQmSpecID;
 
                         try {
-                            com.ixnotec.chat.a_2.a()
-                                    .a(siteID)
-                                    .b(businessUnitID)
-                                    .c(agentGroupId)
-                                    .a(3.0)
-                                    .a(new com.ixnotec.a.d() {
+                            com.ixnotec.chat.AgentAvailabilityRequest.builder()
+                                    .setSiteId(siteID)
+                                    .setBusinessUnitId(businessUnitID)
+                                    .setAgentGroupId(agentGroupId)
+                                    .setQueueThreshold(3.0)
+                                    .setSuccessListener(new com.ixnotec.callback.ResponseCallback() {
                                         @Override
-                                        public void a(Object response) {
-                                            com.ixnotec.chat.a.a responseObject = (com.ixnotec.chat.a.a)response;
-                                            if(responseObject != null && responseObject.c()
-                                                    && responseObject.a()) {
-                                                if ((responseObject.b() != null
-                                                        && "online".equalsIgnoreCase(responseObject.b()))
-                                                        || NuanMessaging.b().t()){
+                                        public void onResponse(Object response) {
+                                            com.ixnotec.chat.response.SessionResponse responseObject = (com.ixnotec.chat.response.SessionResponse)response;
+                                            if(responseObject != null && responseObject.getClosed()
+                                                    && responseObject.getActive()) {
+                                                if ((responseObject.getToken() != null
+                                                        && "online".equalsIgnoreCase(responseObject.getToken()))
+                                                        || NuanMessaging.getInstance().isChatInProgress()){
                                                     CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, gasElecThresholdValue, gasElecQmId);
-                                                } else if ((responseObject.b() != null
-                                                        && "busy".equalsIgnoreCase(responseObject.b()))
-                                                        || NuanMessaging.b().t()){
+                                                } else if ((responseObject.getToken() != null
+                                                        && "busy".equalsIgnoreCase(responseObject.getToken()))
+                                                        || NuanMessaging.getInstance().isChatInProgress()){
                                                     CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, gasElecThresholdValue, gasElecQmId);
                                                 } else {
                                                     PopupDialogs.showPopupWithIntent(context.getString(R.string.web_chat_overlay_title) ,
@@ -416,16 +416,16 @@ public class StandardView extends LinearLayout {
                                             }
                                         }
                                     })
-                                    .a(new com.ixnotec.a.c() {
+                                    .setErrorListener(new com.ixnotec.callback.ErrorCallback() {
                                         @Override
-                                        public void a(com.ixnotec.chat.a.e response) {
+                                        public void onError(com.ixnotec.chat.response.BaseResponse response) {
                                             PopupDialogs.showPopupWithIntent(context.getString(R.string.web_chat_overlay_title) ,
                                                     context, context.getString(R.string.web_chat_agent_unavailable_error) , null, activity, false);
 
                                         }
                                     })
-                                    .a()
-                                    .b();
+                                    .build()
+                                    .requestAvailability();
                         }
                         catch (Exception ex){
                             TestLog.error(logTag,"Exception occurred while fetching agent availability "+ex.getMessage());
@@ -446,24 +446,24 @@ public class StandardView extends LinearLayout {
                     try {
                         // Availability handling and error logging are the same as in the branches
                         // above.
-                        com.ixnotec.chat.a_2.a()
-                                .a(siteID)
-                                .b(businessUnitID)
-                                .c(agentGroupId)
-                                .a(3.0)
-                                .a(new com.ixnotec.a.d() {
+                        com.ixnotec.chat.AgentAvailabilityRequest.builder()
+                                .setSiteId(siteID)
+                                .setBusinessUnitId(businessUnitID)
+                                .setAgentGroupId(agentGroupId)
+                                .setQueueThreshold(3.0)
+                                .setSuccessListener(new com.ixnotec.callback.ResponseCallback() {
                                     @Override
-                                    public void a(Object response) {
-                                        com.ixnotec.chat.a.a responseObject = (com.ixnotec.chat.a.a)response;
-                                        if(responseObject != null && responseObject.c()
-                                                && responseObject.a()) {
-                                            if ((responseObject.b() != null
-                                                    && "online".equalsIgnoreCase(responseObject.b()))
-                                                    || NuanMessaging.b().t()){
+                                    public void onResponse(Object response) {
+                                        com.ixnotec.chat.response.SessionResponse responseObject = (com.ixnotec.chat.response.SessionResponse)response;
+                                        if(responseObject != null && responseObject.getClosed()
+                                                && responseObject.getActive()) {
+                                            if ((responseObject.getToken() != null
+                                                    && "online".equalsIgnoreCase(responseObject.getToken()))
+                                                    || NuanMessaging.getInstance().isChatInProgress()){
                                                 CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, gasElecThresholdValue, gasElecQmId);
-                                            } else if ((responseObject.b() != null
-                                                    && "busy".equalsIgnoreCase(responseObject.b()))
-                                                    || NuanMessaging.b().t()){
+                                            } else if ((responseObject.getToken() != null
+                                                    && "busy".equalsIgnoreCase(responseObject.getToken()))
+                                                    || NuanMessaging.getInstance().isChatInProgress()){
                                                 CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, gasElecThresholdValue, gasElecQmId);
                                             } else {
                                                 PopupDialogs.showPopupWithIntent(context.getString(R.string.web_chat_overlay_title) ,
@@ -476,16 +476,16 @@ public class StandardView extends LinearLayout {
                                         }
                                     }
                                 })
-                                .a(new com.ixnotec.a.c() {
+                                .setErrorListener(new com.ixnotec.callback.ErrorCallback() {
                                     @Override
-                                    public void a(com.ixnotec.chat.a.e response) {
+                                    public void onError(com.ixnotec.chat.response.BaseResponse response) {
                                         PopupDialogs.showPopupWithIntent(context.getString(R.string.web_chat_overlay_title) ,
                                                 context, context.getString(R.string.web_chat_agent_unavailable_error) , null, activity, false);
 
                                     }
                                 })
-                                .a()
-                                .b();
+                                .build()
+                                .requestAvailability();
                     }
                     catch (Exception ex){
                         TestLog.error(logTag,"Exception occurred while fetching agent availability "+ex.getMessage());

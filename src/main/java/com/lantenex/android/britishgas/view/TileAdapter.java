@@ -241,7 +241,7 @@ public class TileAdapter extends BaseAdapter implements View.OnClickListener {
                     // the local activity is used only as a fallback.
                     if (module.getActivityFQN().equalsIgnoreCase("com.lantenex.android.britishgas.hive.RemoteHeatingControlJSON")){
                         if (CommonUtils.isPackageInstalled("uk.co.lantenex.hive",context)) {
-                            OmnitureTracker.trackPageView(mainActivity, mainActivity.getString(R.string.remote_heating_control_launch_app_page_name),mainActivity.getString(R.string.remote_heating_control));
+                            OmnitureTracker.trackPage(mainActivity, mainActivity.getString(R.string.remote_heating_control_launch_app_page_name),mainActivity.getString(R.string.remote_heating_control));
                             Intent LaunchIntent = context.getPackageManager().
                                                    getLaunchIntentForPackage("uk.co.lantenex.hive");
                             context.startActivity(LaunchIntent);
@@ -274,7 +274,7 @@ public class TileAdapter extends BaseAdapter implements View.OnClickListener {
                     String pickerScreen = activityClass.toString().trim();
                     // further resolve picker screen
                     if (pickerScreen.equalsIgnoreCase("class com.lantenex.android.britishgas.accounts.consumption.MyUsageEnergyAccountPicker")) {
-                        OmnitureTracker.trackModuleAction(mainActivity, action, MyUsageEnergyAccountPicker.TAG);
+                        OmnitureTracker.trackAccountPicker(mainActivity, action, MyUsageEnergyAccountPicker.TAG);
                     }
                     Intent i = new Intent(mainActivity, activityClass);
                     i.putExtra("login_page_tile_identifier", moduleMode);
@@ -370,7 +370,7 @@ public class TileAdapter extends BaseAdapter implements View.OnClickListener {
 
                 if (module.getActivityFQN().equalsIgnoreCase("com.lantenex.android.britishgas.hive.RemoteHeatingControlJSON")){
                     if (CommonUtils.isPackageInstalled("uk.co.lantenex.hive",context)) {
-                        OmnitureTracker.trackPageView(mainActivity, mainActivity.getString(R.string.remote_heating_control_launch_app_page_name),mainActivity.getString(R.string.remote_heating_control));
+                        OmnitureTracker.trackPage(mainActivity, mainActivity.getString(R.string.remote_heating_control_launch_app_page_name),mainActivity.getString(R.string.remote_heating_control));
                          Intent LaunchIntent = context.getPackageManager().getLaunchIntentForPackage("uk.co.lantenex.hive");
                         context.startActivity(LaunchIntent);
 

@@ -16,11 +16,7 @@ import com.lantenex.android.britishgas.util.PopupDialogs;
 import com.lantenex.android.britishgas.util.PreferencesHelper;
 import com.lantenex.android.britishgas.view.StandardView;
 import com.lantenex.android.britishgas.view.cells.CellViews;
-import com.ixnotec.a.c;
-import com.ixnotec.a.d;
 import com.ixnotec.chat.NuanMessaging;
-import com.ixnotec.chat.response.e;
-import com.ixnotec.chat.a_2;
 
 public class WebChatTopicsActivity extends BritishGasBaseActivity implements OnClickListener {
 
@@ -43,7 +39,7 @@ public class WebChatTopicsActivity extends BritishGasBaseActivity implements OnC
 	private boolean fromLoginPageTile = false;
 
 	@Override
-	public final void onCreateScreen(final Bundle savedInstanceState) {
+	public final void onCreateActivity(final Bundle savedInstanceState) {
 
 		// The flag stays false unless the launching intent carries the extra.
 		if (getIntent().hasExtra("login_page_tile_identifier")) {
@@ -93,8 +89,8 @@ public class WebChatTopicsActivity extends BritishGasBaseActivity implements OnC
 	}
 
 	@Override
-	protected final void onResumeScreen() {
-		super.onResumeScreen();
+	protected final void onResumeActivity() {
+		super.onResumeActivity();
 	}
 
 	@Override
@@ -108,19 +104,19 @@ public class WebChatTopicsActivity extends BritishGasBaseActivity implements OnC
 				int lastSelectedCategory = PreferencesHelper.getInstance().getInt(this, getString(R.string.uaa_token),
 						"LAST_SELECTED_CHAT_CATEGORY");
 				// A stored category of 0 means nothing was chosen yet. The existing-session path
-				// runs only when a category is stored and NuanMessaging.b().t() returns true.
+				// runs only when a category is stored and NuanMessaging.getInstance().isChatInProgress() returns true.
 				// Otherwise the topic opens directly.
-				if (lastSelectedCategory != 0 && NuanMessaging.b().t()) {
-					// Tapping the same topic again calls NuanMessaging.b().a(this) instead of
+				if (lastSelectedCategory != 0 && NuanMessaging.getInstance().isChatInProgress()) {
+					// Tapping the same topic again calls NuanMessaging.getInstance().restartChat(this) instead of
 					// starting a new request. A different topic first asks for confirmation before
 					// switching.
 					if (lastSelectedCategory == (Integer) v.getTag()) {
-						NuanMessaging.b().a(this);
+						NuanMessaging.getInstance().restartChat(this);
 					} else {
-						final d disconnectSuccessListener = new d() {
+						final com.ixnotec.callback.ResponseCallback disconnectSuccessListener = new com.ixnotec.callback.ResponseCallback() {
 
 							@Override
-							public final void a(final Object result) {
+							public final void onResponse(final Object result) {
 
 								// The new topic opens only from the success listener, after the
 								// call made in the popup's OK handler. On the error path nothing
@@ -130,10 +126,10 @@ public class WebChatTopicsActivity extends BritishGasBaseActivity implements OnC
 							}
 						};
 
-						final c disconnectErrorListener = new c() {
+						final com.ixnotec.callback.ErrorCallback disconnectErrorListener = new com.ixnotec.callback.ErrorCallback() {
 
 							@Override
-							public final void a(final e result) {
+							public final void onError(final com.ixnotec.chat.response.BaseResponse result) {
 								TestLog.error(LOG_TAG, getString(R.string.agent_busy_message));
 							}
 						};
@@ -144,9 +140,9 @@ public class WebChatTopicsActivity extends BritishGasBaseActivity implements OnC
 
 									@Override
 									public final void onClick(final View v) {
-										NuanMessaging.b().b(disconnectSuccessListener, disconnectErrorListener);
+										NuanMessaging.getInstance().closeChat(disconnectSuccessListener, disconnectErrorListener);
 										getStandardView();
-										StandardView.showLoading(getStandardView(), false);
+										getStandardView().setProgressVisible(false);
 									}
 								}, null, null, "Ok",
 								"Cancel", false, "");
@@ -225,33 +221,33 @@ public class WebChatTopicsActivity extends BritishGasBaseActivity implements OnC
 			final String agentGroupId, final String brandId, final String threshold, final String qmSpecId) {
 		try {
 			// builds the agent availability request and sends it straight away
-			a_2.a()
-					.a(siteId)
-					.b(businessUnitId)
-					.c(agentGroupId)
-					.a(Double.parseDouble(threshold))
-					.a(new d() {
+			com.ixnotec.chat.AgentAvailabilityRequest.builder()
+					.setSiteId(siteId)
+					.setBusinessUnitId(businessUnitId)
+					.setAgentGroupId(agentGroupId)
+					.setQueueThreshold(Double.parseDouble(threshold))
+					.setSuccessListener(new com.ixnotec.callback.ResponseCallback() {
 
 						@Override
-						public final void a(final Object response) {
-							// A chat starts only if the response is non-null and both c() and a()
+						public final void onResponse(final Object response) {
+							// A chat starts only if the response is non-null and both getClosed() and getActive()
 							// return true. Every other outcome shows the agent-unavailable popup.
-							com.ixnotec.chat.a.a availabilityResponse = (com.ixnotec.chat.a.a) response;
-							if (availabilityResponse != null && availabilityResponse.c()
-									&& availabilityResponse.a()) {
-								// The b() status is compared without regard to case. "online",
-								// "busy" or NuanMessaging.b().t() returning true all lead to
+							com.ixnotec.chat.response.SessionResponse availabilityResponse = (com.ixnotec.chat.response.SessionResponse) response;
+							if (availabilityResponse != null && availabilityResponse.getClosed()
+									&& availabilityResponse.getActive()) {
+								// The getToken() status is compared without regard to case. "online",
+								// "busy" or NuanMessaging.getInstance().isChatInProgress() returning true all lead to
 								// CommonUtils.startChat.
-								if (availabilityResponse.b() != null
+								if (availabilityResponse.getToken() != null
 										&& "online".equalsIgnoreCase(availabilityResponse
-												.b())
-										|| NuanMessaging.b().t()) {
+												.getToken())
+										|| NuanMessaging.getInstance().isChatInProgress()) {
 									CommonUtils.startChat(
 											WebChatTopicsActivity.this, siteId,
 											businessUnitId, agentGroupId, brandId, threshold, qmSpecId);
-								} else if (availabilityResponse.b() != null
+								} else if (availabilityResponse.getToken() != null
 										&& "busy".equalsIgnoreCase(availabilityResponse
-												.b()) || NuanMessaging.b().t()) {
+												.getToken()) || NuanMessaging.getInstance().isChatInProgress()) {
 									CommonUtils.startChat(
 											WebChatTopicsActivity.this, siteId,
 											businessUnitId, agentGroupId, brandId, threshold, qmSpecId);
@@ -275,10 +271,10 @@ public class WebChatTopicsActivity extends BritishGasBaseActivity implements OnC
 						}
 					})
 
-					.a(new c() {
+					.setErrorListener(new com.ixnotec.callback.ErrorCallback() {
 
 						@Override
-						public final void a(final e error) {
+						public final void onError(final com.ixnotec.chat.response.BaseResponse error) {
 							PopupDialogs
 									.showPopupWithIntent(
 											getString(R.string.web_chat_overlay_title),
@@ -287,7 +283,7 @@ public class WebChatTopicsActivity extends BritishGasBaseActivity implements OnC
 											WebChatTopicsActivity.this, false);
 
 						}
-					}).a().b();
+					}).build().requestAvailability();
 		} catch (Exception e) {
 			TestLog.error(LOG_TAG, "Exception occurred while fetching agent availability " + e.getMessage());
 		}

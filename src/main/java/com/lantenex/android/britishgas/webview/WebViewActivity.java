@@ -60,8 +60,8 @@ public class WebViewActivity extends BritishGasBaseActivity {
     private TextView titleView;
 
     @Override
-    protected final void onActivityCreated(final Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    protected final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
 
         if (getIntent() == null) {
             finish();
@@ -99,15 +99,15 @@ public class WebViewActivity extends BritishGasBaseActivity {
         progressDialog.show();
 
         if (moduleName.equalsIgnoreCase("SmartMeterBooking")) {
-            getTitleBar().setTitle(getString(R.string.smart_meters_eligibility_title));
+            getStandardView().setHeaderTitle(getString(R.string.smart_meters_eligibility_title));
         } else if (moduleName.equalsIgnoreCase("MovingHome")) {
-            getTitleBar().setTitle(getString(R.string.moving_home_title));
+            getStandardView().setHeaderTitle(getString(R.string.moving_home_title));
         } else if (moduleName.equalsIgnoreCase("PreSmart")) {
-            getTitleBar().setTitle(getString(R.string.my_energy_title));
+            getStandardView().setHeaderTitle(getString(R.string.my_energy_title));
         } else if (moduleName.equalsIgnoreCase("DirectDebitCPS")) {
-            getTitleBar().setTitle(getString(R.string.dd_review_page_title));
+            getStandardView().setHeaderTitle(getString(R.string.dd_review_page_title));
         } else if (moduleName.equalsIgnoreCase("Rewards")) {
-            getTitleBar().setTitle(getString(R.string.rewards_title));
+            getStandardView().setHeaderTitle(getString(R.string.rewards_title));
         }
 
         TestLog.debug(logTag, " Initialise Login Service Observer ");
@@ -145,8 +145,8 @@ public class WebViewActivity extends BritishGasBaseActivity {
             }
 
             @Override
-            public void onCancel() {
-                getTitleBar().setLoading(false);
+            public void onCancelled() {
+                getStandardView().setProgressVisible(false);
 
             }
         };
@@ -183,8 +183,8 @@ public class WebViewActivity extends BritishGasBaseActivity {
     }
 
     @Override
-    protected final void onActivityPaused() {
-        super.onActivityPaused();
+    protected final void onPauseActivity() {
+        super.onPauseActivity();
         TestLog.debug(logTag, " On pause ");
 
         // Pause the WebView through reflection
@@ -203,16 +203,16 @@ public class WebViewActivity extends BritishGasBaseActivity {
     }
 
     @Override
-    protected final void onActivityResumed() {
-        super.onActivityResumed();
+    protected final void onResumeActivity() {
+        super.onResumeActivity();
         if (null != loginService) {
             loginService.register();
         }
     }
 
     @Override
-    protected final void onActivityStopped() {
-        super.onActivityStopped();
+    protected final void onStopActivity() {
+        super.onStopActivity();
         if (null != loginService) {
             loginService.unregister();
         }

@@ -19,7 +19,7 @@ public class WebViewSvc extends IntentService {
         TestLog.debug("", " WebViewSvc onHandleIntent ");
         OamSessionManager oamSessionManager = new OamSessionManager(BritishGasApplication.getInstance());
         try {
-            oamSessionManager.authenticate();
+            oamSessionManager.login();
         } catch (ServiceException e) {
             if (BritishGasApplication.isTesting()) {
                 e.printStackTrace();

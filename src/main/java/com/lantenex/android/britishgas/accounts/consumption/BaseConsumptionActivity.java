@@ -167,7 +167,7 @@ public class BaseConsumptionActivity extends BritishGasBaseActivity implements U
           String error_message = getString(R.string.consumption_data_service_error_message);
           String error_title = getString(R.string.consumption_data_service_error_title);
 
-          OmnitureTracker.trackError(this, getString(R.string.consumption_hub_usage_table),
+          OmnitureTracker.trackDetailed(this, getString(R.string.consumption_hub_usage_table),
               getString(R.string.my_usage), error_message);
 
           PopupDialogs.showPopupWithIntent(error_title, this, error_message, null, this, false);
@@ -181,7 +181,7 @@ public class BaseConsumptionActivity extends BritishGasBaseActivity implements U
   }
 
   @Override
-  public final void onCancel2()
+  public final void onCancelled()
   {
     // If no data, there's really nothing to do here except go back.
 

@@ -83,7 +83,7 @@ public class ConsumptionDataActivity extends BaseConsumptionActivity
         meterFrequency.equalsIgnoreCase(getString(R.string.consumption_meter_frequency_monthly_flag));
 
     // The monthly data is used for monthly meters, the quarterly data otherwise
-    Cursor monthlyCursor = CursorQueryHelper.getMonthlyConsumptionCursor(this, accountId);
+    Cursor monthlyCursor = CursorQueryHelper.getMonthlyConsumption(this, accountId);
 
     // The monthly cursor is closed when unused, so only dataCursor stays open, and onPauseActivity
     // closes it.
@@ -95,11 +95,11 @@ public class ConsumptionDataActivity extends BaseConsumptionActivity
     else
     {
       monthlyCursor.close();
-      dataCursor = CursorQueryHelper.getQuarterlyConsumptionCursor(this, accountId);
+      dataCursor = CursorQueryHelper.getQuarterlyConsumption(this, accountId);
       dateHeader.setText(R.string.consumption_data_heading_date_quarter);
     }
 
-    adapter = new ConsumptionCellAdapter(this, dataCursor, hasSmartMeter, isMonthly, isElectricity);
+    adapter = new TariffCellAdapter(this, dataCursor, hasSmartMeter, isMonthly, isElectricity);
 
     ListView consumption = (ListView) findViewById(R.id.list);
     // A hint of 0 (transparent) stops the list painting a solid colour over the layout background
@@ -149,7 +149,7 @@ public class ConsumptionDataActivity extends BaseConsumptionActivity
   }
 
   @Override
-  public final void showUsageTable()
+  public final void trackScreen()
   {
     com.lantenex.android.britishgas.omniture.OmnitureTracker.trackPage(this,
         getString(R.string.consumption_hub_usage_table), getString(R.string.my_usage));

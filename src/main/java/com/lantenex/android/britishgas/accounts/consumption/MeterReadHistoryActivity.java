@@ -125,7 +125,7 @@ public class MeterReadHistoryActivity extends BaseConsumptionActivity
   }
 
   @Override
-  public final void showUsageTable()
+  public final void trackScreen()
   {
     com.lantenex.android.britishgas.omniture.OmnitureTracker.trackPage(this,
         getString(R.string.consumption_hub_meter_read_table), getString(R.string.my_usage));

@@ -31,7 +31,7 @@ public class MyUsageEnergyAccountPicker extends AccountPickerActivity
     protected final void onResumeActivity()
     {
       super.onResumeActivity();
-      getTitleBar().setTitle(R.string.my_usage_title);
+      getStandardView().setHeaderTitleRes(R.string.my_usage_title);
     }
     @Override
     public final ModuleAction createModuleAction(Context ctx)
@@ -132,7 +132,7 @@ public class MyUsageEnergyAccountPicker extends AccountPickerActivity
       // The full-screen picker choice is not tracked here.
       if (action != ModuleAction.PICKER_FULL_SCREEN)
       {
-        OmnitureTracker.trackModuleAction(ctx, action, getClass().getSimpleName());
+        OmnitureTracker.trackAccountPicker(ctx, action, getClass().getSimpleName());
       }
       return action;
     }

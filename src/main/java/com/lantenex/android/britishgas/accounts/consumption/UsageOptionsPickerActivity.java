@@ -242,7 +242,7 @@ public class UsageOptionsPickerActivity extends BritishGasBaseActivity {
 	 * not come back to the hub after a failed comparison.
 	 */
 	private void showInformationPopup(String message){
-		OmnitureTracker.trackError(this, getString(R.string.consumption_hub_usage_comparison), getString(R.string.my_usage), message);
+		OmnitureTracker.trackDetailed(this, getString(R.string.consumption_hub_usage_comparison), getString(R.string.my_usage), message);
 		Intent popupIntent = new Intent(this, PopupWithPhoneDialerActivity.class);
 		popupIntent.putExtra("Type", PopupWithPhoneDialerActivity.TYPE.Information);
 		popupIntent.putExtra("Html",message);
@@ -260,7 +260,7 @@ public class UsageOptionsPickerActivity extends BritishGasBaseActivity {
 		if (showPUI) {
 			
 			if (result.getCode() < 0) {
-				OmnitureTracker.trackError(this, getString(R.string.consumption_hub_usage_comparison), getString(R.string.my_usage), result.getMessage());
+				OmnitureTracker.trackDetailed(this, getString(R.string.consumption_hub_usage_comparison), getString(R.string.my_usage), result.getMessage());
 				PopupDialogs.showPopup(getString(R.string.popup_error_title_generic), this, result.getMessage());
 			}
 			else {
@@ -281,7 +281,7 @@ public class UsageOptionsPickerActivity extends BritishGasBaseActivity {
 	 * routes the result. Errors are stored in fields, not thrown, so they are reported on the UI
 	 * thread.
 	 */
-	private final class ComparisonTask extends ProgressDialogTask {
+	private final class ComparisonTask extends ProgressDialogTask<Void, Void, Void> {
 
 		private boolean refresh;
 		private TariffQuoteSvc.QuoteResult result;

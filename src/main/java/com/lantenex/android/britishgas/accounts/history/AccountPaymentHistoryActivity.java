@@ -40,7 +40,7 @@ public class AccountPaymentHistoryActivity extends BritishGasBaseActivity implem
     private Context             context;
 
     @Override
-    protected final void onCreateContent(final Bundle bundle)
+    protected final void onCreateActivity(final Bundle bundle)
     {
         setContentView(R.layout.account_payment_history);
         context = this;
@@ -114,7 +114,7 @@ public class AccountPaymentHistoryActivity extends BritishGasBaseActivity implem
             }
             
             @Override
-            public final void onCancel2()
+            public final void onCancelled()
             {
                 // Cancelling the loading request ends the screen with RESULT_CANCELED.
                 setResult(Activity.RESULT_CANCELED);
@@ -131,9 +131,9 @@ public class AccountPaymentHistoryActivity extends BritishGasBaseActivity implem
     }
 
     @Override
-    protected final void onScreenStart()
+    protected final void onStartActivity()
     {
-        super.onScreenStart();
+        super.onStartActivity();
 
         // A fresh cursor is opened on every start and closed in onScreenStop, so each cursor lives
         // for one start/stop cycle.
@@ -150,10 +150,10 @@ public class AccountPaymentHistoryActivity extends BritishGasBaseActivity implem
     }
 
     @Override   
-    public final void trackScreenAndRequest()
+    public final void trackScreen()
     {
         // Track
-        OmnitureTracker.trackScreen(this, getString(R.string.payment_history_screen), getString(R.string.account_summary));
+        OmnitureTracker.trackPage(this, getString(R.string.payment_history_screen), getString(R.string.account_summary));
         // Column 9 of the cursor is checked against the timeout from account_history_timeout_min.
         Service.Status serviceStatus = AccountHelper.getServiceStatusForId(this, Service.Name.PaymentHistory, accountId);
         int timeout = getResources().getInteger(R.integer.account_history_timeout_min);
@@ -172,9 +172,9 @@ public class AccountPaymentHistoryActivity extends BritishGasBaseActivity implem
     }
 
     @Override
-    protected final void onScreenStop()
+    protected final void onStopActivity()
     {
-        super.onScreenStop();
+        super.onStopActivity();
 
         // The adapter is detached before the cursor is closed, so the list never reads from a
         // closed cursor.

@@ -37,8 +37,8 @@ public class ExploreAppActivity extends BritishGasBaseActivity implements
     private final String titleKey = "Title";
 
     @Override
-    public final void onCreateScreen(final Bundle savedInstanceState) {
-        super.onCreateScreen(savedInstanceState);
+    public final void onCreateActivity(final Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.explore_app_layout);
 
         progressBar =findViewById(R.id.progressBar);
@@ -50,19 +50,19 @@ public class ExploreAppActivity extends BritishGasBaseActivity implements
     }
 
     @Override
-    protected final void onScreenReady() {
-        super.onScreenReady();
+    protected final void onStartActivity() {
+        super.onStartActivity();
         // The shortcut action is tracked only when the extra is present and true.
         if (getIntent().hasExtra("shortcut_identifier")
                 && getIntent().getBooleanExtra("shortcut_identifier", false)) {
-            OmnitureTracker.trackAction(this,getString(R.string.analytics_shortcut_exploretheapp));
+            OmnitureTracker.trackLabel(this,getString(R.string.analytics_shortcut_exploretheapp));
         }
     }
 
     @Override
     public final void onResult(final String jsonResultAsString) {
         final ViewGroup parent = contentLayout;
-        OmnitureTracker.trackScreen(this,getString( R.string.explore_app_screen_1),getString(R.string.prepay_smart_app_area));
+        OmnitureTracker.trackPage(this,getString( R.string.explore_app_screen_1),getString(R.string.prepay_smart_app_area));
         try {
             final JSONObject jsonObject = new JSONObject(
                     jsonResultAsString);

@@ -78,7 +78,7 @@ public final class ExploreAppCarouselView extends RelativeLayout {
                             }
                         }
                         TestLog.debug("ExploreAppCarouselItems", " Error : "+fileName);
-                        final Bitmap bitmap = JsonLayoutParser.loadStaticBitmap(context,"explore_the_app/"+fileName);
+                        final Bitmap bitmap = JsonLayoutParser.loadAssetBitmap(context,"explore_the_app/"+fileName);
                         imageView.setImageBitmap(bitmap);
                     }
                 });

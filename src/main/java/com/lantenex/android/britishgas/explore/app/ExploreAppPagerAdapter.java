@@ -2,7 +2,7 @@ package com.lantenex.android.britishgas.explore.app;
 
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.o;
+import android.support.v4.view.PagerAdapter;
 import android.view.View;
 
 import java.util.List;
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * Supplies one ExploreAppCarouselView per sub-item, in list order.
  */
-public final class ExploreAppPagerAdapter extends o {
+public final class ExploreAppPagerAdapter extends PagerAdapter {
 
     private List<ExploreAppSubItem> subItems;
     private Activity activity;
@@ -25,7 +25,7 @@ public final class ExploreAppPagerAdapter extends o {
     }
 
     @Override
-    public final int b() {
+    public final int getCount() {
         return subItems.size();
     }
 
@@ -34,7 +34,7 @@ public final class ExploreAppPagerAdapter extends o {
      * returned as the page key.
      */
     @Override
-    public final Object a(final View container, final int position) {
+    public final Object instantiateItem(final View container, final int position) {
 
         // currentItem only holds the item of the most recently built page.
         currentItem = subItems.get(position);
@@ -48,12 +48,12 @@ public final class ExploreAppPagerAdapter extends o {
     }
 
     @Override
-    public final void b(final View container, final Object object) {
+    public final void destroyItem(final View container, final int position, final Object object) {
         ((ViewPager) container).removeView((View) object);
     }
 
     @Override
-    public final boolean a(View view, Object object) {
+    public final boolean isViewFromObject(View view, Object object) {
         return (view == (View)object);
     }
 

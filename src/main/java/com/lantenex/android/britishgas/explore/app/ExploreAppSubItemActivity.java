@@ -41,8 +41,8 @@ public class ExploreAppSubItemActivity extends BritishGasBaseActivity {
 
 
     @Override
-    public final void onCreateScreen(Bundle savedInstanceState) {
-        super.onCreateScreen(savedInstanceState);
+    public final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         context = this;
 
         if (getIntent().hasExtra("content_items")) {
@@ -96,18 +96,18 @@ public class ExploreAppSubItemActivity extends BritishGasBaseActivity {
 
             /* Initialise and populate the view pager */
             adapter = new ExploreAppPagerAdapter(this, subItems);
-            pager.a(adapter);
-            pager.b(0);
+            pager.setAdapter(adapter);
+            pager.setCurrentItem(0);
 
 
 
             //Track the current 1st view in every navigation within sub items.
-            OmnitureTracker.trackScreen(context,context.getString( R.string.explore_app_subitem)+" "+subItems.get(0).getTitle(),getString(R.string.prepay_smart_app_area));
+            OmnitureTracker.trackPage(context,context.getString( R.string.explore_app_subitem)+" "+subItems.get(0).getTitle(),getString(R.string.prepay_smart_app_area));
 
-            pager.d(subItems.size());
-            pager.a(new ViewPager.h() {
+            pager.setOffscreenPageLimit(subItems.size());
+            pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void b(int position) {
+                public void onPageSelected(int position) {
                     // The indicator step wraps every three pages. For example, position 4 gives 4
                     // % 3 + 1 = step 2.
                     int currentPage = position%3;
@@ -122,7 +122,7 @@ public class ExploreAppSubItemActivity extends BritishGasBaseActivity {
                         loginButton.setVisibility(View.GONE);
                     }
 
-                    OmnitureTracker.trackScreen(context,context.getString( R.string.explore_app_subitem)+" "+subItems.get(position).getTitle(),getString(R.string.prepay_smart_app_area));
+                    OmnitureTracker.trackPage(context,context.getString( R.string.explore_app_subitem)+" "+subItems.get(position).getTitle(),getString(R.string.prepay_smart_app_area));
                 }
             });
 

@@ -224,7 +224,7 @@ public final class HomePageMatrixTask extends AsyncTask {
                     // A prepay payment method adds to topUpCount, and to prepayCount only if
                     // isPrepayAccount also holds. Otherwise an active direct debit counts as
                     // smart, and anything else counts as standard, with closed or new tracked.
-                    if (AccountHelper.hasPrepayPaymentMethod(context, accountId)) {
+                    if (AccountHelper.isPrepayPaymentMethod(context, accountId)) {
                         topUpCount = topUpCount + 1;
                         if (AccountHelper.isPrepayAccount(context, accountId)) {
                             prepayCount = prepayCount + 1;
