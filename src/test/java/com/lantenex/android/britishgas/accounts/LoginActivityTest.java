@@ -1,9 +1,11 @@
 package com.lantenex.android.britishgas.accounts;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.time.Duration;
@@ -29,7 +32,7 @@ import standin.androidkeystore.AndroidKeyStoreStandIn;
 
 /**
  * The login screen shows the logged-out tiles of assets/modules_login.json, and a tap on a tile
- * opens that tile's screen.
+ * opens that tile's screen; the notice that the app has been shut down stays over it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -63,6 +66,15 @@ public class LoginActivityTest {
             shown.add(((TextView) grid.getChildAt(i).findViewById(R.id.label)).getText().toString());
         }
         assertEquals(expected, shown);
+    }
+
+    @Test
+    public void shutDownNoticeCannotBeDismissed() {
+        Dialog notice = ShadowDialog.getLatestDialog();
+        assertTrue(notice.isShowing());
+        notice.onBackPressed();
+        assertTrue(notice.isShowing());
+        assertFalse(shadowOf(notice).isCancelable());
     }
 
     @Test
