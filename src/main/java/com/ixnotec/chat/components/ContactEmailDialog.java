@@ -323,7 +323,7 @@ public class ContactEmailDialog extends DialogFragment {
 
     public final void onDestroyView() {
         Dialog dialog = this.getDialog();
-        // The dismiss message is cleared before super.j() runs.
+        // The dismiss message is cleared before super.onDestroyView() runs.
         if (dialog != null && this.getRetainInstance()) {
             dialog.setDismissMessage(null);
         }

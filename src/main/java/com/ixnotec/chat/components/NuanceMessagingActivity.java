@@ -13,19 +13,20 @@ import com.ixnotec.callback.PushFormHost;
 import com.ixnotec.callback.UploadWindowHost;
 import com.ixnotec.chat.R;
 import com.ixnotec.chat.persistence.PreferenceStore;
+import com.ixnotec.chat.span.ElementAttributes;
 import com.ixnotec.translator.NinaMobileController;
 
 /**
  * The chat screen. It hosts {@link NuanceChatFragment}, which gets this activity's extras
  * (engageParams, dataPass, agentAttrs) as its arguments, and it is the host the chat's panels
  * report to: the push form, the file upload window and the call panel. Each of them closing hands
- * accessibility focus back to the chat.
+ * accessibility focus back to the chat. Links tapped in the transcript list go on to the chat.
  * <p>
  * Its pieces stand in their own files as NuanceMessagingActivity$N; this class declares no inner
  * or anonymous classes, so their names stay free.
  */
 public final class NuanceMessagingActivity extends AppCompatActivity
-        implements PushFormHost, UploadWindowHost, Action {
+        implements PushFormHost, UploadWindowHost, Action, MessagesFragment.MessageClickListener {
 
     private static final String CHAT_TAG = NuanceChatFragment.class.getSimpleName();
 
@@ -123,6 +124,25 @@ public final class NuanceMessagingActivity extends AppCompatActivity
     @Override
     public void execute() {
         handler.post(new NuanceMessagingActivity$14(this));
+    }
+
+    /**
+     * The transcript list reports its link taps to this activity; the chat answers them.
+     */
+    @Override
+    public void onLinkClicked(ElementAttributes attributes) {
+        NuanceChatFragment chat = (NuanceChatFragment) getSupportFragmentManager().findFragmentByTag(CHAT_TAG);
+        if (chat != null) {
+            chat.onLinkClicked(attributes);
+        }
+    }
+
+    @Override
+    public void onUrlClicked(String url) {
+        NuanceChatFragment chat = (NuanceChatFragment) getSupportFragmentManager().findFragmentByTag(CHAT_TAG);
+        if (chat != null) {
+            chat.onUrlClicked(url);
+        }
     }
 
     /**

@@ -85,7 +85,9 @@ public final class HtmlTagHandler implements Html.TagHandler {
         ElementAttributes result = new ElementAttributes();
         Matcher m = ATTRIBUTE.matcher(attributes);
         while (m.find()) {
-            result.setAttribute(m.group(1), m.group(2) != null ? m.group(2) : m.group(3));
+            // Values are HTML text, so entities such as &amp; are decoded.
+            String value = m.group(2) != null ? m.group(2) : m.group(3);
+            result.setAttribute(m.group(1), Html.fromHtml(value).toString());
         }
         return result;
     }

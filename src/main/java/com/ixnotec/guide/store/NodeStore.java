@@ -187,7 +187,7 @@ public class NodeStore implements KeyValueStore {
                             ((TestNode) node).setName(reader.nextString());
                             break;
                         case "Alert":
-                            ((TextNode) node).setLabel2(reader.nextString());
+                            ((TextNode) node).setValue(reader.nextString());
                             break;
                         case "Subtitle":
                             ((EmptyNode) node).setHint(reader.nextString());
