@@ -90,7 +90,7 @@ public class CombineBookingActivity extends BritishGasBaseActivity {
 
         this.breakdownDto.setStartTime(selectedSlot.getStartTime());
         this.breakdownDto.setEndTime(selectedSlot.getEndTime());
-        this.breakdownDto.setSlotType(selectedSlot.getTimeSlot());
+        this.breakdownDto.setSlotCode(selectedSlot.getTimeSlot());
         this.breakdownDto.setFaultCodes(selectedSlot.getFaultCodes());
         dateText.setText(String.format(getString(R.string.combine_appt_selected_appt_format), dateCharSeq, selectedSlot.getStartTime(),
                 selectedSlot.getEndTime()));

@@ -2694,6 +2694,24 @@ public final class AccountHelper {
 
 	}
 
+	/**
+	 * Copies, as copyCardDetails makes them, of the cards whose type isCardBrandSupported accepts,
+	 * in list order. A null list gives null.
+	 */
+	public static ArrayList<CardDetailsSessionTopUp> getSupportedCards(ArrayList<CardDetailsSessionTopUp> cardDetailsSession) {
+		ArrayList<CardDetailsSessionTopUp> copyList = copyCardDetails(cardDetailsSession);
+		if (copyList == null) {
+			return null;
+		}
+		ArrayList<CardDetailsSessionTopUp> supportedList = new ArrayList<CardDetailsSessionTopUp>();
+		for (CardDetailsSessionTopUp cardDetails : copyList) {
+			if (isCardBrandSupported(cardDetails.getEncryptedCardHolderName())) {
+				supportedList.add(cardDetails);
+			}
+		}
+		return supportedList;
+	}
+
 
 	/**
 	 * Column 16 of the first smart card row for the account; "" when there is none.

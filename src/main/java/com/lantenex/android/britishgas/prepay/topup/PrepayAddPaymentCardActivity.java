@@ -768,7 +768,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
                         if (journeyIdentifier.equalsIgnoreCase(PrepayManageTopupCardHelper.JourneyIdentifier.TOP_UP_SCREEN.getIdentifierName())) {
                             String msg = context.getString(R.string.loading_message_top_up_payment);
                             // Populate CVV and Issue Number in Top up request parameter dto
-                            topUpRequestParams.setAddressLine1(cvvInput.getText().toString());
+                            topUpRequestParams.setTown(cvvInput.getText().toString());
                             if (issueNumberInput.getText().toString() != null) {
                                 topUpRequestParams.setCounty(issueNumberInput.getText().toString());
                             }

@@ -315,7 +315,7 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 					getString(R.string.prepay_smart_app_area));
 		}
 
-		ArrayList<CardDetailsSessionTopUp> supportedCards = AccountHelper.copyCardDetails(cardDetailsList);
+		ArrayList<CardDetailsSessionTopUp> supportedCards = AccountHelper.getSupportedCards(cardDetailsList);
 		// With the default card usable, the saved-cards list only opens if at least one other
 		// supported card exists (two or more in total); with it unsupported, one supported card is
 		// enough. For example, two supported cards with a valid default opens the list, but one

@@ -327,14 +327,14 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 							detail.setEncryptedSecurityCode(getString(card, "CardHolderName", ""));
 							detail.setEncryptedCardHolderName(getString(card, "CardType", ""));
 							detail.setEncryptedPostcode(getString(card, "CardNumber", ""));
-							detail.setExpired(getJsonBoolean(card, "ExpiredCard"));
+							detail.setSaved(getJsonBoolean(card, "ExpiredCard"));
 							// If several cards are flagged as default, the last one wins. If none
 							// are, the default number stays "".
 							if (getJsonBoolean(card, "DefaultCard")) {
 								defaulTopUpCardNumber = getString(card, "CardNumber", "");
 							}
 							detail.setDefault(getJsonBoolean(card, "DefaultCard"));
-							detail.setSessionToken(getString(card, "CardSequenceNumber",""));
+							detail.setEncryptedToken(getString(card, "CardSequenceNumber",""));
 							details.add(detail);
 						}
 					}

@@ -8,11 +8,15 @@ import static org.junit.Assert.fail;
 import android.app.Application;
 import android.content.Intent;
 
+import com.lantenex.android.britishgas.prepay.topup.dto.CardDetailsSessionTopUp;
+import com.lantenex.android.britishgas.prepay.topup.helper.PrepayManageTopupCardHelper.ManageCardOperation;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.UaaAuthenticateService.UaaAuthenticateResult;
 import com.lantenex.android.britishgas.svc.PaymentOrdersSvc;
 import com.lantenex.android.britishgas.svc.PaymentOrdersSvc.PaymentOrdersResponse;
+import com.lantenex.android.britishgas.svc.TopUpSvc;
 import com.lantenex.android.britishgas.svc.impl.PaymentOrdersSvcImpl;
+import com.lantenex.android.britishgas.svc.impl.PrepayTopupSvcImpl;
 import com.lantenex.android.britishgas.testing.BackEndServer;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
@@ -170,6 +174,29 @@ public class BackendRequestTest {
         } finally {
             other.stop();
         }
+    }
+
+    /** A saved card as the card list reads it: an expired card shows as expired, and a delete names its sequence number. */
+    @Test
+    public void savedCardIsDeletedByItsSequenceNumber() throws Exception {
+        backend.replies.add(new Reply(200, null, "{\"GetCardDetails\":{\"StatusCode\":\"1000\",\"Cards\":[{"
+                + "\"CardExpiryYear\":\"27\",\"CardExpiryMonth\":\"08\",\"CardHolderName\":\"Ann Lee\","
+                + "\"CardType\":\"VISA\",\"CardNumber\":\"************1234\",\"ExpiredCard\":true,"
+                + "\"DefaultCard\":true,\"CardSequenceNumber\":\"SEQ-3\"}]}}"));
+        backend.replies.add(new Reply(200, null, "{\"ManageCards\":{\"StatusCode\":\"1000\",\"Message\":\"\"}}"));
+        TopUpSvc topUp = (TopUpSvc) Robolectric.buildService(PrepayTopupSvcImpl.class).create().get()
+                .onBind(new Intent());
+
+        CardDetailsSessionTopUp card = topUp.getTopUpCardDetails("UCRN-1").getSessions().get(0);
+        topUp.startCardTopUp(ManageCardOperation.DELETE_CARD.getOperationName(), card);
+
+        // SavedPaymentCardsActivity shows the expired-card message for isSaved()
+        assertTrue(card.isSaved());
+        Map<String, String> delete = backend.requests.get(1).form();
+        assertEquals("POST /mobile/iphone/secure/ManageCards", backend.requests.get(1).line);
+        assertEquals("SEQ-3", delete.get("cardSequenceNumber"));
+        assertEquals("************1234", delete.get("cardNumber"));
+        assertEquals("27", delete.get("expiryYear"));
     }
 
     /** Binds the payment orders service as the payment screens do. */

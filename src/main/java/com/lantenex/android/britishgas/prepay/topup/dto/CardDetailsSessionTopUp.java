@@ -294,11 +294,4 @@ public class CardDetailsSessionTopUp implements Parcelable, Parcelable.Creator {
         // 0 because no file descriptors are written.
         return 0;
     }
-
-    private boolean expired;
-
-    public void setExpired(boolean expired) {
-        this.expired = expired;
-    }
-
 }
