@@ -129,11 +129,10 @@ public class EmergencyActivity extends BritishGasBaseActivity implements View.On
         progressView = findViewById(R.id.progressBar);
         // onResult builds the list once the JSON content is loaded.
         new DataLoadTask(this, progressView).execute("");
+        trackLaunch();
     }
 
-    @Override
-    protected final void trackScreen() {
-        super.trackScreen();
+    private void trackLaunch() {
         // A launch counts as a shortcut only when the extra is present and true.
         if (getIntent().hasExtra("shortcut_identifier")) {
             final boolean shortcut_identifier = getIntent().getBooleanExtra("shortcut_identifier", false);
