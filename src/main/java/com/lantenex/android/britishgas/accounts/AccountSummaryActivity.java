@@ -949,6 +949,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                 public void run() {
 
                     try {
+                        new EnergyAccountTask(AccountSummaryActivity.this, requestId, getString(R.string.account_summary_update_progress_msg), "Please wait", uaaAccessToken).execute();
                     } catch (Exception e) {
                         TestLog.debug(TAG, "Account summary Call failed");
                     }
@@ -1025,7 +1026,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
             getStandardView().post(new Runnable() {
                 public void run() {
                     try {
-                        billHistorySvc.updateEmail(requestId, "BillHistory.json");
+                        new BillHistoryTask(AccountSummaryActivity.this, requestId, getString(R.string.account_summary_update_progress_msg), "Please wait").execute();
                     } catch (Exception e) {
                         TestLog.error(TAG, "Failed to request Bill History : ", e);
                     }

@@ -1,0 +1,530 @@
+package com.lantenex.android.britishgas;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.lantenex.android.britishgas.svc.impl.ServiceFuturesManager;
+import com.lantenex.android.britishgas.testing.BackEndServer;
+
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import servers.backend.BackendServer;
+import servers.push.PushServer;
+import standin.androidkeystore.AndroidKeyStoreStandIn;
+
+/**
+ * Does the host's part for the app under Robolectric, for the launcher and the tests: starts the
+ * servers' replacements and points the app at them, launches the manifest's launcher activity,
+ * runs the services that the app starts or binds, keeps the activity stack (results, finishing,
+ * clear-top), and after each step waits until the app's background work is done. Steps, one per
+ * line: "click id", "type id text", "item id position", "tap text" (the view that shows it), "back",
+ * "dialog id" (a view of the dialog
+ * that shows), "notification" (taps the latest one). An intent that leaves the app is printed,
+ * not started.
+ */
+public final class AppDriver {
+
+    public final BackendServer backend;
+    public final PushServer push;
+    public final Application app;
+    private final PrintStream out;
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    /** AsyncTasks run here, so that the driver sees when they are done. */
+    private final ThreadPoolExecutor tasks =
+            new ThreadPoolExecutor(0, 64, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+    /** Intents that left the app, notifications posted, in order. */
+    public final List<Intent> leftApp = new ArrayList<>();
+    private int notificationsSeen;
+    private CharSequence lastToast;
+
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    /** Starts the replacements and points the app at them; prints to out (may be null). */
+    public AppDriver(PrintStream out) throws Exception {
+        this.out = out;
+        AndroidKeyStoreStandIn.install();
+        if (System.getProperty("log") != null) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;   // -Dlog: the app's log too
+        }
+        push = PushServer.start();
+        System.setProperty("push.domain", push.url());
+        backend = BackendServer.start();
+        System.setProperty(BackEndServer.ADDRESS_SETTING, backend.url());
+        app = RuntimeEnvironment.getApplication();
+        if (System.getProperty("log") != null) {               // and its debug log
+            Field testing = BritishGasApplication.class.getDeclaredField("testing");
+            testing.setAccessible(true);
+            testing.set(null, true);
+        }
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        System.setProperty("robolectric.bindRealServices", "true");   // bindService creates and binds the service
+    }
+
+    public void stop() {
+        backend.stop();
+        push.stop();
+        System.clearProperty(BackEndServer.ADDRESS_SETTING);
+        System.clearProperty("push.domain");
+    }
+
+    /** Launches the launcher activity, as the home screen would. */
+    public AppDriver launch() throws Exception {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1);
+        settle("launch");
+        return this;
+    }
+
+    /** Starts an activity of the app with the intent its caller gives. */
+    public AppDriver open(Intent intent) throws Exception {
+        start(intent, -1);
+        settle("open");
+        return this;
+    }
+
+    /** The activity on top, or null when none is left. */
+    public Activity top() {
+        return stack.isEmpty() ? null : stack.peek().controller.get();
+    }
+
+    /** Carries out one step line. */
+    public AppDriver step(String line) throws Exception {
+        if (stack.isEmpty()) {
+            throw new IllegalStateException("app finished before: " + line);
+        }
+        String[] w = line.trim().split("\\s+", 3);
+        Activity a = top();
+        switch (w[0]) {
+            case "click": view(a.getWindow().getDecorView(), w[1]).performClick(); break;
+            case "type": ((TextView) view(a.getWindow().getDecorView(), w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "item": item((ViewGroup) view(a.getWindow().getDecorView(), w[1]), Integer.parseInt(w[2])); break;
+            case "tap": tap(a.getWindow().getDecorView(), line.trim().substring(4).trim()); break;
+            case "back": a.onBackPressed(); break;
+            case "dialog": dialogView(w[1]).performClick(); break;
+            case "notification": tapNotification(); break;
+            default: throw new IllegalArgumentException("unknown step: " + line);
+        }
+        settle(line);
+        return this;
+    }
+
+    /** Clicks the first shown view whose text holds the given text, or its nearest clickable parent. */
+    private void tap(View root, String text) {
+        View v = withText(root, text);
+        if (v == null) {
+            throw new IllegalArgumentException("no view shows '" + text + "' in " + top());
+        }
+        while (!v.isClickable() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    private View withText(View v, String text) {
+        if (!v.isShown()) {
+            return null;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().toString().replace("\n", " / ").contains(text)) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private void item(ViewGroup list, int position) {
+        if (list instanceof AdapterView) {
+            AdapterView<?> av = (AdapterView<?>) list;
+            if (position < av.getFirstVisiblePosition() || position > av.getLastVisiblePosition()) {
+                av.setSelection(position);              // scrolls it into view
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            View child = av.getChildAt(position - av.getFirstVisiblePosition());
+            if (av.getOnItemClickListener() != null) {
+                av.performItemClick(child, position, av.getAdapter().getItemId(position));
+                return;
+            }
+            child.performClick();
+            return;
+        }
+        list.getChildAt(position).performClick();
+    }
+
+    // ---- activities ----
+
+    private void start(Intent intent, int requestCode) throws Exception {
+        ComponentName component = intent.getComponent();
+        if (component == null) {
+            ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+            if (info != null && info.activityInfo != null && app.getPackageName().equals(info.activityInfo.packageName)) {
+                component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+            }
+        }
+        Class<?> cls = null;
+        if (component != null && app.getPackageName().equals(component.getPackageName())) {
+            try {
+                cls = Class.forName(component.getClassName());
+            } catch (ClassNotFoundException e) {
+                cls = null;
+            }
+        }
+        if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+            leftApp.add(intent);
+            print("-- intent leaves the app: action=" + intent.getAction() + " data=" + intent.getDataString()
+                    + " type=" + intent.getType() + (intent.getExtras() == null ? "" : " extras=" + intent.getExtras()));
+            return;
+        }
+        int flags = intent.getFlags();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            while (!stack.isEmpty()) {
+                stack.pop().controller.pause().stop().destroy();
+            }
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            boolean present = false;
+            for (Entry e : stack) {
+                present |= e.controller.get().getClass() == cls;
+            }
+            while (present && !stack.isEmpty()) {
+                Entry e = stack.pop();
+                boolean target = e.controller.get().getClass() == cls;
+                e.controller.pause().stop().destroy();
+                if (target) {
+                    break;
+                }
+            }
+        }
+        if (!stack.isEmpty()) {
+            stack.peek().controller.pause().stop();
+        }
+        intent.setComponent(new ComponentName(app, cls));
+        print("-- start " + cls.getSimpleName());
+        stack.push(new Entry(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup(), requestCode));
+    }
+
+    /** Starts what the activities started, drops the finished ones and hands their results back. */
+    private boolean followActivities() throws Exception {
+        boolean changed = false;
+        // an activity's start shows both in its own list (with the request code) and in the app's
+        List<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new ArrayList<>();
+        for (Entry e : new ArrayList<>(stack)) {
+            for (org.robolectric.shadows.ShadowActivity.IntentForResult next;
+                    (next = shadowOf(e.controller.get()).getNextStartedActivityForResult()) != null;) {
+                started.add(next);
+            }
+        }
+        List<Intent> fromActivities = new ArrayList<>();
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult next : started) {
+            fromActivities.add(next.intent);
+        }
+        List<Intent> others = new ArrayList<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
+            boolean seen = false;
+            for (Iterator<Intent> it = fromActivities.iterator(); !seen && it.hasNext();) {
+                Intent i = it.next();
+                if (i == next || (i.filterEquals(next) && String.valueOf(i.getExtras()).equals(String.valueOf(next.getExtras())))) {
+                    it.remove();
+                    seen = true;
+                }
+            }
+            if (!seen) {
+                others.add(next);
+            }
+        }
+        for (org.robolectric.shadows.ShadowActivity.IntentForResult next : started) {
+            start(next.intent, next.requestCode);
+            changed = true;
+        }
+        for (Intent next : others) {
+            start(next, -1);
+            changed = true;
+        }
+        for (Iterator<Entry> it = stack.iterator(); it.hasNext();) {
+            Entry e = it.next();
+            Activity a = e.controller.get();
+            if (!a.isFinishing()) {
+                continue;
+            }
+            boolean wasTop = e == stack.peek();
+            it.remove();
+            e.controller.pause().stop().destroy();
+            changed = true;
+            if (wasTop && !stack.isEmpty()) {
+                Activity parent = stack.peek().controller.get();
+                if (e.requestCode >= 0) {
+                    Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                    onResult.setAccessible(true);
+                    onResult.invoke(parent, e.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                }
+                stack.peek().controller.restart().resume();
+            }
+            it = stack.iterator();
+        }
+        return changed;
+    }
+
+    // ---- services ----
+
+    private boolean followServices() throws Exception {
+        boolean changed = false;
+        for (Intent next; (next = shadowOf(app).getNextStartedService()) != null;) {
+            changed = true;
+            ComponentName component = next.getComponent();
+            if (component == null) {
+                ResolveInfo info = app.getPackageManager().resolveService(next, 0);
+                if (info == null) {
+                    continue;
+                }
+                component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+            }
+            Class<?> cls;
+            try {
+                cls = Class.forName(component.getClassName());
+            } catch (ClassNotFoundException e) {
+                continue;
+            }
+            ServiceController<?> controller = services.get(cls.getName());
+            if (controller == null) {
+                controller = Robolectric.buildService(cls.asSubclass(android.app.Service.class), next).create();
+                services.put(cls.getName(), controller);
+            }
+            controller.withIntent(next).startCommand(0, services.size());
+        }
+        return changed;
+    }
+
+    // ---- waiting ----
+
+    /** Runs the main looper and the started services until the background work is done. */
+    public void settle(String step) throws Exception {
+        long deadline = System.currentTimeMillis() + 60000;
+        int quiet = 0;
+        while (quiet < 3 && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            boolean changed = followServices() | followActivities();
+            if (changed || busy()) {
+                quiet = 0;
+                Thread.sleep(10);
+            } else {
+                quiet++;
+            }
+        }
+        report(step);
+    }
+
+    private boolean busy() throws Exception {
+        if (!backend.isIdle() || tasks.getActiveCount() > 0) {
+            return true;
+        }
+        Field field = ServiceFuturesManager.class.getDeclaredField("executor");
+        field.setAccessible(true);
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) field.get(null);
+        if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) {
+            return true;
+        }
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
+                return true;
+            }
+        }
+        return !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    // ---- dialogs and notifications ----
+
+    /** The dialogs that show over the top screen, latest last. */
+    public List<Dialog> dialogs() {
+        List<Dialog> showing = new ArrayList<>();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            Context owner = d.getContext();
+            while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity)) {
+                owner = ((android.content.ContextWrapper) owner).getBaseContext();
+            }
+            if (d.isShowing() && (!(owner instanceof Activity) || owner == top())) {
+                showing.add(d);
+            }
+        }
+        return showing;
+    }
+
+    private View dialogView(String idName) {
+        List<Dialog> showing = dialogs();
+        for (int i = showing.size() - 1; i >= 0; i--) {
+            View v = find(showing.get(i).getWindow().getDecorView(), idName);
+            if (v != null) {
+                return v;
+            }
+        }
+        throw new IllegalArgumentException("no view with id '" + idName + "' in a dialog that shows");
+    }
+
+    private void tapNotification() throws Exception {
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        if (all.isEmpty()) {
+            throw new IllegalStateException("no notification to tap");
+        }
+        PendingIntent pending = all.get(all.size() - 1).contentIntent;
+        Intent saved = shadowOf(pending).getSavedIntent();
+        if (shadowOf(pending).isActivityIntent()) {
+            start(saved, -1);
+        } else if (shadowOf(pending).isServiceIntent()) {
+            app.startService(saved);
+        } else {
+            app.sendBroadcast(saved);
+        }
+    }
+
+    // ---- views ----
+
+    public View view(String idName) {
+        return view(top().getWindow().getDecorView(), idName);
+    }
+
+    private View view(View root, String idName) {
+        View v = find(root, idName);
+        if (v == null) {
+            throw new IllegalArgumentException("no view with id '" + idName + "' in " + top());
+        }
+        return v;
+    }
+
+    private View find(View root, String idName) {
+        int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
+        if (id == 0) {
+            id = app.getResources().getIdentifier(idName, "id", "android");
+        }
+        return id == 0 ? null : root.findViewById(id);
+    }
+
+    /** The texts that show on the top screen, one per view. */
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        if (!stack.isEmpty()) {
+            collect(top().getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    /** The texts of the dialogs that show. */
+    public List<String> dialogTexts() {
+        List<String> texts = new ArrayList<>();
+        for (Dialog d : dialogs()) {
+            collect(d.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private void report(String step) {
+        if (out == null) {
+            return;
+        }
+        StringBuilder below = new StringBuilder();
+        for (Iterator<Entry> it = stack.descendingIterator(); it.hasNext();) {
+            below.append(below.length() == 0 ? "" : " > ").append(it.next().controller.get().getClass().getSimpleName());
+        }
+        print("== " + step + " -> " + (stack.isEmpty() ? "(no activity)" : top().getClass().getName())
+                + "   [" + below + "]");
+        for (String t : texts()) {
+            print("   " + t);
+        }
+        List<String> dialog = dialogTexts();
+        if (!dialog.isEmpty()) {
+            print("-- dialog");
+            for (String t : dialog) {
+                print("   " + t);
+            }
+        }
+        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications();
+        for (; notificationsSeen < all.size(); notificationsSeen++) {
+            Notification n = all.get(notificationsSeen);
+            print("-- notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast)) {
+            print("-- toast: " + toast);
+        }
+        lastToast = toast;
+    }
+
+    private void collect(View v, List<String> texts) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            String id = v.getId() > 0 ? idName(v) : "-";
+            texts.add("[" + id + "] " + ((TextView) v).getText().toString().replace("\n", " / "));
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return "-";
+        }
+    }
+
+    private void print(String line) {
+        if (out != null) {
+            out.println(line);
+        }
+    }
+}
