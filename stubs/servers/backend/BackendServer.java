@@ -63,6 +63,8 @@ public final class BackendServer {
 	/** Routes by "METHOD path"; a path ending in "/*" takes every path below it. */
 	private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
 	private final AtomicInteger inFlight = new AtomicInteger();
+	/** "METHOD path" of each request handled, in order. */
+	private final List<String> handled = new ArrayList<String>();
 	private final SecureRandom random = new SecureRandom();
 	private final HttpsServer server;
 	/** Lifetime of an access token in ms. */
@@ -103,6 +105,12 @@ public final class BackendServer {
 				new String(read(new FileInputStream(file("stubs/servers/backend/backend-seed.json"))), "UTF-8")));
 		SessionPaths.register(backend);
 		BillPaths.register(backend);
+		UsagePaths.register(backend);
+		MeterReadPaths.register(backend);
+		BookingPaths.register(backend);
+		PaymentPaths.register(backend);
+		DirectDebitPaths.register(backend);
+		RegistrationPaths.register(backend);
 		backend.server.start();
 		return backend;
 	}
@@ -119,6 +127,17 @@ public final class BackendServer {
 	/** True while no request is being handled. */
 	public boolean isIdle() {
 		return inFlight.get() == 0;
+	}
+
+	/** How many requests of the method and path were handled. */
+	public int handled(String methodAndPath) {
+		synchronized (handled) {
+			int count = 0;
+			for (String request : handled) {
+				count += request.equals(methodAndPath) ? 1 : 0;
+			}
+			return count;
+		}
 	}
 
 	/** Registers a route: method ("GET", "POST", "PATCH", ... or "*") and path. */
@@ -210,6 +229,9 @@ public final class BackendServer {
 		inFlight.incrementAndGet();
 		try {
 			Call call = new Call(exchange);
+			synchronized (handled) {
+				handled.add(call.method + " " + call.path);
+			}
 			Route route = routes.get(call.method + " " + call.path);
 			if (route == null) {
 				route = routes.get("* " + call.path);

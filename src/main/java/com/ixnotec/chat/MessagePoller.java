@@ -330,6 +330,15 @@ private boolean fetching = false;
         }
     }
 
+    /**
+     * The chat's requests were cancelled (its tag), the pending poll with them: no cycle runs any
+     * more, so the next listen() starts one.
+     */
+    final void onCancelled() {
+        fetching = false;
+        if (pollTimer != null) pollTimer.cancel();
+    }
+
     public final boolean isFullTranscript() {
         return fullTranscript;
     }

@@ -40,6 +40,11 @@ public class NuanMessaging implements Serializable {
      * thread could see a partly constructed instance.
      */
     private static volatile NuanMessaging instance = null;
+    /**
+     * The setting ("http://host:port") that, when set, takes the place of the api, auth, ft and tag
+     * hosts built from the data centre and tag server name.
+     */
+    public static final String SERVER_SETTING = "chat.server.url";
     // Data centers served under the touchcommerce.com domain.
     private String[] DCS = {"west", "east", "eu1", "lax1", "aus"};
     private RequestQueue requestQueue;
@@ -222,6 +227,7 @@ public class NuanMessaging implements Serializable {
      * @return the api url
      */
     public final String getApiUrl() {
+        if (System.getProperty(SERVER_SETTING) != null) return System.getProperty(SERVER_SETTING);
         StringBuilder url = new StringBuilder("https://api");
         url.append("-").append(dataCenter);
         if (Arrays.asList(DCS).contains(dataCenter)) {
@@ -238,6 +244,7 @@ public class NuanMessaging implements Serializable {
      * @return the auth url
      */
     public final String getAuthUrl() {
+        if (System.getProperty(SERVER_SETTING) != null) return System.getProperty(SERVER_SETTING);
         // Same host rule as getApiUrl, with the "auth" prefix.
         StringBuilder url = new StringBuilder("https://auth");
         url.append("-").append(dataCenter);
@@ -255,6 +262,7 @@ public class NuanMessaging implements Serializable {
      * @return the fileTransferUrl url
      */
     public final String getFtUrl() {
+        if (System.getProperty(SERVER_SETTING) != null) return System.getProperty(SERVER_SETTING);
         // Same host rule as getApiUrl, with the "ft" prefix.
         StringBuilder url = new StringBuilder("https://ft");
         url.append("-").append(dataCenter);
@@ -274,6 +282,7 @@ public class NuanMessaging implements Serializable {
      * @return the tag server url
      */
     public final StringBuilder getTagServerUrl() {
+        if (System.getProperty(SERVER_SETTING) != null) return new StringBuilder(System.getProperty(SERVER_SETTING));
         return new StringBuilder("https://").append(tagServerName).append(".inq.com");
     }
 
@@ -729,6 +738,7 @@ public class NuanMessaging implements Serializable {
             setSiteId(null);
             // Throws NullPointerException before initialize().
             requestQueue.cancelAll("CHAT_TAG");
+            getMessageAPI.onCancelled();
             clearPreferences();
 
             ProfileManager.getInstance().endEngagement();

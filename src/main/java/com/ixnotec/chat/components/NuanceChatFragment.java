@@ -158,7 +158,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
      * field starts at 0, which matches no case in resumePendingAction, so it acts like NO_ACTION.
      */
     private int pendingAction;
-    private SurveyController chatController;
+    SurveyController chatController;
     private int customerMessageCount;
     private Boolean showProgressFlag;
     private String brId;

@@ -146,6 +146,18 @@ public final class NuanceMessagingActivity extends AppCompatActivity
     }
 
     /**
+     * Back asks the chat's survey controller first: it offers the survey when there is one, or
+     * closes the survey that shows; otherwise the screen closes as usual.
+     */
+    @Override
+    public void onBackPressed() {
+        NuanceChatFragment chat = (NuanceChatFragment) getSupportFragmentManager().findFragmentByTag(CHAT_TAG);
+        if (chat == null || chat.chatController == null || !chat.chatController.onCloseRequested(null)) {
+            super.onBackPressed();
+        }
+    }
+
+    /**
      * The guide could not be loaded, so there is nothing to show: the screen closes.
      */
     public void onGuideLoadFailed() {

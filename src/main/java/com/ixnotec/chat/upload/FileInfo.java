@@ -115,12 +115,13 @@ public final class FileInfo {
         }
 
         /**
-         * A null size counts as over the limit. Otherwise the size is parsed as a whole number and
-         * must be strictly below max_file_size.
+         * A null size counts as over the limit. Otherwise the size in bytes is parsed as a whole
+         * number and must be strictly below max_file_size megabytes.
          */
         public static boolean isWithinSizeLimit(String byteSize) {
             if(byteSize != null) {
-                return Long.parseLong(byteSize) < R.integer.max_file_size;
+                return Long.parseLong(byteSize) < com.ixnotec.chat.NuanMessaging.getInstance().getContext().getResources()
+                        .getInteger(R.integer.max_file_size) * 1024L * 1024L;
             }
             else {
                 return false;

@@ -59,7 +59,7 @@ public class FileUploadFragment extends Fragment {
 
             // The returned file name is URL-encoded so spaces and reserved characters stay inside
             // one path segment. Site id and agent group go in the query.
-            String url = "https://api.chat-service.example/chatfiles" + "/" + NuanMessaging.getInstance().getSiteId()
+            String url = System.getProperty(NuanMessaging.SERVER_SETTING, "https://api.chat-service.example") + "/chatfiles" + "/" + NuanMessaging.getInstance().getSiteId()
                     + "/" + URLEncoder.encode(result.getFileName()) + "?site=" + NuanMessaging.getInstance().getSiteId()
                     + "&agentGroup=" + NuanMessaging.getInstance().getGroupId();
 
@@ -197,7 +197,7 @@ public class FileUploadFragment extends Fragment {
                 	return;
                 }else if(!FileInfo.FileValidator.isWithinSizeLimit(fileInfo.getFileSize())) {
                 	// The shown limit is the max_file_size value followed by "MB".
-                	String message = getString(R.string.file_size_exceeded) + " " + R.integer.max_file_size + "MB";
+                	String message = getString(R.string.file_size_exceeded) + " " + getResources().getInteger(R.integer.max_file_size) + "MB";
                 	sendSystemMessage(message);
                 	Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
                 	return;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 
+import com.ixnotec.chat.NuanMessaging;
 import com.lantenex.android.britishgas.providers.Cursors.Properties.Values;
 import com.lantenex.android.britishgas.providers.PropertiesHelper;
 import com.lantenex.android.britishgas.testing.BackEndServer;
@@ -37,6 +38,8 @@ public class BritishGasApplication extends Application {
         // Connections made through HttpURLConnection share this cookie store.
         cookieManager = new CookieManager(null, CookiePolicy.ACCEPT_ALL);
         CookieHandler.setDefault(cookieManager);
+        // The chat's availability is asked before CommonUtils.startChat; the SDK needs its settings first.
+        NuanMessaging.getInstance().initialize(this, "YOUR_APPG_UID", "YOUR_LOCATION_ID", "YOUR_ORG_KEY", "chat-host.example");
     }
 
     public static BritishGasApplication getInstance() {

@@ -11,18 +11,29 @@ import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.lantenex.android.britishgas.service.security.CertificateTrustManager;
 import com.lantenex.android.britishgas.svc.impl.ServiceFuturesManager;
 import com.lantenex.android.britishgas.testing.BackEndServer;
 
+import java.io.InputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+import java.net.CookieHandler;
+import java.net.URL;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -36,6 +47,11 @@ import java.util.Map;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,8 +61,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import servers.backend.BackendServer;
+import servers.chat.ChatServer;
 import servers.push.PushServer;
 import standin.androidkeystore.AndroidKeyStoreStandIn;
 
@@ -55,15 +73,18 @@ import standin.androidkeystore.AndroidKeyStoreStandIn;
  * servers' replacements and points the app at them, launches the manifest's launcher activity,
  * runs the services that the app starts or binds, keeps the activity stack (results, finishing,
  * clear-top), and after each step waits until the app's background work is done. Steps, one per
- * line: "click id", "type id text", "item id position", "tap text" (the view that shows it), "back",
+ * line: "click id", "type id text" (a slider: its value), "item id position", "tap text" (the view that shows it), "back",
  * "dialog id" (a view of the dialog
- * that shows), "notification" (taps the latest one). An intent that leaves the app is printed,
- * not started.
+ * that shows), "notification" (taps the latest one), "dials id digits" (turns a meter's dials), "web [name=value ...]" (the browser's part
+ * for the showing WebView's page), "agent text" (the chat agent's side: a line, or "state S",
+ * "command C", "script ID text", "connect text"; see ChatServer.agent). An intent that leaves
+ * the app is printed, not started.
  */
 public final class AppDriver {
 
     public final BackendServer backend;
     public final PushServer push;
+    public final ChatServer chat;
     public final Application app;
     private final PrintStream out;
     private final Deque<Entry> stack = new ArrayDeque<>();
@@ -75,6 +96,8 @@ public final class AppDriver {
     public final List<Intent> leftApp = new ArrayList<>();
     private int notificationsSeen;
     private CharSequence lastToast;
+    /** The page (or its form's target) that each WebView holds after a "web" step. */
+    private final Map<WebView, String> webPages = new java.util.WeakHashMap<>();
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -95,6 +118,8 @@ public final class AppDriver {
         }
         push = PushServer.start();
         System.setProperty("push.domain", push.url());
+        chat = ChatServer.start();
+        System.setProperty(com.ixnotec.chat.NuanMessaging.SERVER_SETTING, chat.url());
         backend = BackendServer.start();
         System.setProperty(BackEndServer.ADDRESS_SETTING, backend.url());
         app = RuntimeEnvironment.getApplication();
@@ -106,11 +131,21 @@ public final class AppDriver {
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         System.setProperty("robolectric.bindRealServices", "true");   // bindService creates and binds the service
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);   // a phone
+        shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
+        ResolveInfo pdfViewer = new ResolveInfo();                     // and a PDF viewer app
+        pdfViewer.activityInfo = new android.content.pm.ActivityInfo();
+        pdfViewer.activityInfo.packageName = "pdf.viewer";
+        pdfViewer.activityInfo.name = "pdf.viewer.ViewActivity";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW)
+                .setDataAndType(Uri.parse("content://pdf/test.pdf"), "application/pdf"), pdfViewer);
     }
 
     public void stop() {
         backend.stop();
         push.stop();
+        chat.stop();
+        System.clearProperty(com.ixnotec.chat.NuanMessaging.SERVER_SETTING);
         System.clearProperty(BackEndServer.ADDRESS_SETTING);
         System.clearProperty("push.domain");
     }
@@ -129,6 +164,18 @@ public final class AppDriver {
         return this;
     }
 
+    /** Logs in from the login screen with the given details and closes the what's-new popup if it shows. */
+    public AppDriver logIn(String email, String password) throws Exception {
+        step("type login " + email).step("type password " + password).step("click btnLogin");
+        for (Dialog d : dialogs()) {
+            View close = find(d.getWindow().getDecorView(), "closeNewButton");
+            if (close != null && close.isShown()) {
+                step("dialog closeNewButton");
+            }
+        }
+        return this;
+    }
+
     /** The activity on top, or null when none is left. */
     public Activity top() {
         return stack.isEmpty() ? null : stack.peek().controller.get();
@@ -136,19 +183,35 @@ public final class AppDriver {
 
     /** Carries out one step line. */
     public AppDriver step(String line) throws Exception {
-        if (stack.isEmpty()) {
+        if (stack.isEmpty() && !line.trim().equals("launch")) {
             throw new IllegalStateException("app finished before: " + line);
         }
         String[] w = line.trim().split("\\s+", 3);
         Activity a = top();
         switch (w[0]) {
             case "click": view(a.getWindow().getDecorView(), w[1]).performClick(); break;
-            case "type": ((TextView) view(a.getWindow().getDecorView(), w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "type":
+                View field = view(a.getWindow().getDecorView(), w[1]);
+                if (field instanceof android.widget.SeekBar) {          // a slider: dragged to the value
+                    ((android.widget.SeekBar) field).setProgress(Integer.parseInt(w[2]));
+                } else {
+                    ((TextView) field).setText(w.length > 2 ? w[2] : "");
+                }
+                break;
             case "item": item((ViewGroup) view(a.getWindow().getDecorView(), w[1]), Integer.parseInt(w[2])); break;
             case "tap": tap(a.getWindow().getDecorView(), line.trim().substring(4).trim()); break;
+            case "drag": drag(view(a.getWindow().getDecorView(), w[1])); break;
             case "back": a.onBackPressed(); break;
             case "dialog": dialogView(w[1]).performClick(); break;
             case "notification": tapNotification(); break;
+            case "dials": dials((ViewGroup) view(a.getWindow().getDecorView(), w[1]), w[2]); break;
+            case "upgrade": upgrade(); break;
+            case "launch": start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1); break;
+            case "agent":                                          // the chat agent's side
+                chat.agent(line.trim().substring(5));
+                print("-- chat agent holds the customer's lines: " + chat.latest().customerLines());
+                break;
+            case "web": web(a, w.length > 1 ? line.trim().substring(3).trim() : ""); break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(line);
@@ -183,7 +246,46 @@ public final class AppDriver {
         return null;
     }
 
+    /** Turns the meter dials in the group to the digits, left to right, as a user's swipes would. */
+    private static void dials(ViewGroup group, String digits) {
+        for (int i = 0, d = 0; i < group.getChildCount() && d < digits.length(); i++) {
+            if (group.getChildAt(i) instanceof com.lantenex.android.britishgas.component.Dial) {
+                ((com.lantenex.android.britishgas.component.Dial) group.getChildAt(i)).setSelectedIndex(digits.charAt(d++) - '0');
+            }
+        }
+    }
+
+    /** The host's broadcast after the app is updated, to the receivers that the manifest declares for it. */
+    public void upgrade() throws Exception {
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED, android.net.Uri.parse("package:" + app.getPackageName()));
+        for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(replaced, 0)) {
+            ((android.content.BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app, replaced);
+        }
+    }
+
+    /** A finger drags the view up to the top of the screen (the home handle is worked so). */
+    private void drag(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = at[0] + v.getWidth() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        int[] actions = {android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP};
+        float[] ys = {at[1] + v.getHeight() / 2f, 1, 1};
+        for (int i = 0; i < actions.length; i++) {
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100 * i, actions[i], x, ys[i], 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
     private void item(ViewGroup list, int position) {
+        if (list instanceof android.widget.AbsSpinner) {       // a spinner: picks the entry
+            ((android.widget.AbsSpinner) list).setSelection(position);
+            return;
+        }
+        if (list instanceof kankan.wheel.widget.WheelView) {   // a wheel: turns it to the entry
+            ((kankan.wheel.widget.WheelView) list).setCurrentItem(position);
+            return;
+        }
         if (list instanceof AdapterView) {
             AdapterView<?> av = (AdapterView<?>) list;
             if (position < av.getFirstVisiblePosition() || position > av.getLastVisiblePosition()) {
@@ -199,6 +301,98 @@ public final class AppDriver {
             return;
         }
         list.getChildAt(position).performClick();
+    }
+
+    // ---- web pages ----
+
+    /**
+     * Does the browser's part for the page that the showing WebView holds (the URL it was told to
+     * load, or the iframe of the page it was given as data): submits it to the replacement with the
+     * given fields (a GET without fields), follows the redirects, and hands each URL to the
+     * WebView's client as a page load would, keeping the cookies in the WebView's CookieManager.
+     */
+    private void web(Activity a, String fields) throws Exception {
+        WebView webView = webView(a.getWindow().getDecorView());
+        if (webView == null) {
+            throw new IllegalArgumentException("no WebView shows in " + a);
+        }
+        String url = webPages.containsKey(webView) ? webPages.get(webView) : shadowOf(webView).getLastLoadedUrl();
+        ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView).getLastLoadDataWithBaseURL();
+        if (url == null && data != null) {
+            Matcher iframe = Pattern.compile("<iframe[^>]*\\ssrc=\"([^\"]*)\"").matcher(data.data);
+            url = iframe.find() ? iframe.group(1).replace("&amp;", "&") : null;
+        }
+        WebViewClient client = webView.getWebViewClient();
+        CookieManager cookies = CookieManager.getInstance();
+        CookieHandler appCookies = CookieHandler.getDefault();
+        CookieHandler.setDefault(null);                      // the WebView keeps its own cookies
+        try {
+            SSLContext ssl = SSLContext.getInstance("TLS");
+            ssl.init(null, CertificateTrustManager.createTrustManagerFactory(app).getTrustManagers(), null);
+            String body = fields.isEmpty() ? null : fields.replace(' ', '&');
+            for (int hop = 0; url != null && hop < 10; hop++) {
+                final String page = url;
+                if (!"127.0.0.1".equals(new URL(page).getHost())) {
+                    print("-- web: not a replacement's page, left alone: " + page);
+                    return;
+                }
+                if (hop > 0 && client.shouldOverrideUrlLoading(webView, (WebResourceRequest) Proxy.newProxyInstance(
+                        WebResourceRequest.class.getClassLoader(), new Class<?>[] { WebResourceRequest.class },
+                        (proxy, m, args) -> m.getName().equals("getUrl") ? Uri.parse(page)
+                                : m.getName().equals("getMethod") ? "GET" : m.getReturnType() == boolean.class
+                                ? Boolean.valueOf(!m.getName().equals("hasGesture")) : new HashMap<String, String>()))) {
+                    print("-- web: the app took " + page);
+                    return;
+                }
+                client.onPageStarted(webView, page, null);
+                java.net.HttpURLConnection c = (java.net.HttpURLConnection) new URL(page).openConnection();
+                if (c instanceof HttpsURLConnection) {                 // the chat's replacement is plain HTTP
+                    ((HttpsURLConnection) c).setSSLSocketFactory(ssl.getSocketFactory());
+                }
+                c.setInstanceFollowRedirects(false);
+                if (cookies.getCookie(page) != null) {
+                    c.setRequestProperty("Cookie", cookies.getCookie(page));
+                }
+                if (body != null) {
+                    c.setDoOutput(true);
+                    c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+                    c.getOutputStream().write(body.getBytes("UTF-8"));
+                }
+                int status = c.getResponseCode();
+                print("-- web " + (body == null ? "GET " : "POST ") + page + " -> " + status);
+                for (Map.Entry<String, List<String>> header : c.getHeaderFields().entrySet()) {
+                    for (int i = 0; "Set-Cookie".equalsIgnoreCase(header.getKey()) && i < header.getValue().size(); i++) {
+                        cookies.setCookie(page, header.getValue().get(i));
+                    }
+                }
+                String location = c.getHeaderField("Location");
+                InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+                String text = in == null ? "" : new String(BackendServer.read(in), "UTF-8");
+                client.onPageFinished(webView, page);
+                url = status / 100 == 3 && location != null ? new URL(new URL(page), location).toString() : null;
+                body = null;
+                if (url == null) {
+                    Matcher form = Pattern.compile("<form[^>]*\\saction=\"([^\"]*)\"").matcher(text);
+                    webPages.put(webView, form.find() ? new URL(new URL(page), form.group(1).replace("&amp;", "&")).toString() : page);
+                    print("   " + text.replaceAll("(?s)<(script|style).*?</\\1>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+                }
+            }
+        } finally {
+            CookieHandler.setDefault(appCookies);
+        }
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView && v.isShown()) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView found = webView(((ViewGroup) v).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     // ---- activities ----
@@ -296,17 +490,18 @@ public final class AppDriver {
                 continue;
             }
             boolean wasTop = e == stack.peek();
+            List<Entry> order = new ArrayList<>(stack);        // the caller is the one below it, top or not
+            Entry below = order.indexOf(e) + 1 < order.size() ? order.get(order.indexOf(e) + 1) : null;
             it.remove();
             e.controller.pause().stop().destroy();
             changed = true;
-            if (wasTop && !stack.isEmpty()) {
-                Activity parent = stack.peek().controller.get();
-                if (e.requestCode >= 0) {
-                    Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-                    onResult.setAccessible(true);
-                    onResult.invoke(parent, e.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-                }
-                stack.peek().controller.restart().resume();
+            if (below != null && e.requestCode >= 0) {
+                Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                onResult.setAccessible(true);
+                onResult.invoke(below.controller.get(), e.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+            }
+            if (wasTop && !stack.isEmpty() && !stack.peek().controller.get().isFinishing()) {
+                stack.peek().controller.restart().resume();   // one that finished on the result is not resumed
             }
             it = stack.iterator();
         }
@@ -363,8 +558,14 @@ public final class AppDriver {
     }
 
     private boolean busy() throws Exception {
-        if (!backend.isIdle() || tasks.getActiveCount() > 0) {
+        if (!backend.isIdle() || !chat.isIdle() || tasks.getActiveCount() > 0) {
             return true;
+        }
+        com.android.volley.RequestQueue queue = com.ixnotec.chat.NuanMessaging.getInstance().getRequestQueue();
+        Field current = com.android.volley.RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        if (queue != null && ((java.util.Set<?>) current.get(queue)).size() > chat.parkedPolls()) {
+            return true;                                            // chat requests other than waiting polls
         }
         Field field = ServiceFuturesManager.class.getDeclaredField("executor");
         field.setAccessible(true);
@@ -401,7 +602,7 @@ public final class AppDriver {
         List<Dialog> showing = dialogs();
         for (int i = showing.size() - 1; i >= 0; i--) {
             View v = find(showing.get(i).getWindow().getDecorView(), idName);
-            if (v != null) {
+            if (v != null && v.isShown()) {
                 return v;
             }
         }

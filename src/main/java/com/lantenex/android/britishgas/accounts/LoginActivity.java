@@ -155,7 +155,8 @@ public class LoginActivity extends BritishGasBaseActivity
 				TestLog.error("LoginActivity", "Exception occurred at show migration popup method is " + e1.getMessage());
 		}
 
-		// Set up login service
+		// Set up login service; its status changes reach the listener on this thread
+		handler = new Handler();
 		loginService =
 				new ServiceStatusObserver(this, handler, Service.Name.OAMAuthenticate, 0, null, false,
 						new ServiceStatusObserver.ServiceStatusListener() {
@@ -214,7 +215,6 @@ public class LoginActivity extends BritishGasBaseActivity
 
 		AccountHelper.recordServiceStatus(this, Service.Name.OAMAuthenticate, Service.Status.NOT_REQUESTED);
 
-		handler = new Handler();
 		final Button button = (Button)findViewById(R.id.btnLogin);
 		c.a(button, this);
 		switcher = (ViewSwitcher) findViewById(R.id.switcher);

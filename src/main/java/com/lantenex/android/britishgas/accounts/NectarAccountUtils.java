@@ -90,7 +90,7 @@ public final class NectarAccountUtils {
         if (PropertiesHelper.getProperty(Values.NECTAR_LOYALTY_STATUS, "").equalsIgnoreCase("Failure")) {
             return "LoyaltyStatusUnavailable";
         }
-        return PropertiesHelper.getProperty(Values.NECTAR_LOYALTY_STATUS, "");
+        return PropertiesHelper.getProperty(Values.NECTAR_LOYALTY_STATUS, null);   // null: no status known
     }
 
     /**

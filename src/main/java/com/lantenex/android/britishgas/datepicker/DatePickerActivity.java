@@ -491,14 +491,14 @@ public class DatePickerActivity extends BritishGasBaseActivity
                 DatePickerActivity.this.breakdownDto.setEndTime(slot.getEndTime());
                 DatePickerActivity.this.breakdownDto.setSlotCode(slot.getCode());
                 DatePickerActivity.this.breakdownDto.setSlotType(slot.getType().name());
+                DatePickerActivity.this.breakdownDto.setSlotDate(day.getDate());
                 
                 // Report the selected slot...
                 SlotStatusReporter.reportSlotSelection(DatePickerActivity.this, slot, DatePickerActivity.this.breakdownDto, true,
                         DatePickerActivity.this.reschedule);
                 
-                // The warning applies only to landlord accounts with an appointment date already
-                // on the DTO, and only in ASV mode or while linking. It compares the DTO's
-                // appointment date, not the slot just chosen.
+                // The warning applies only to landlord accounts, and only in ASV mode or while
+                // linking. It compares the date of the slot just chosen.
                 if (DatePickerActivity.this.breakdownDto.getSlotDate() != null
                         && LandlordHelper.hasLandlordDetails(DatePickerActivity.this, DatePickerActivity.this.accountId)
                         && (DatePickerActivity.this.breakdownDto.getMode().equals(ASVBreakdownDto.Mode.ASV) || DatePickerActivity.this.isLinking))

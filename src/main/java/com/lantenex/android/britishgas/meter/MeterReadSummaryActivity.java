@@ -69,6 +69,7 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 		// than drawing an empty list.
 		meterReadings = getIntent().getParcelableArrayListExtra("meter-readings");
 		energySmart = getIntent().getBooleanExtra("is_energy_smart", false);
+		acceptReadings = getIntent().getBooleanExtra("force-reading", false);
 		
 		if(meterReadings == null) {
 			TestLog.warning("MeterReadSummaryActivity", "Missing Meter Readings");

@@ -252,7 +252,7 @@ public class MeterReadJourneyBuilder{
 				}
 			}
 			// set up the summary activity
-			summaryActivity = com.lantenex.android.britishgas.meter.MeterReadSummaryActivity.class;
+			summaryActivity = MeterReadSummaryActivity.class;
 		} else{
 			//This is a business account
 
@@ -285,8 +285,8 @@ public class MeterReadJourneyBuilder{
 				businessCursor.close();
 			}
 
-			// This is the MeterReadSummaryActivity of this package, not the one in the meter
-			// package used for residential accounts.
+			// The MeterReadSummaryActivity of this package, which reads the journey; the meter
+			// package's one reads MeterReadStep extras, which this flow does not give.
 			summaryActivity = MeterReadSummaryActivity.class;
 		}
 		// The MeterReadJourney constructor sets hasDayNightMeter from these steps.

@@ -71,10 +71,10 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 	@Override
 	public final void onCreateActivity(final Bundle savedInstanceState) {
 		super.onCreateActivity(savedInstanceState);
-		Intent i = getIntent();
-		// A launch with no extras closes the activity before any view is looked up.
-		if (i == null || i.getExtras() == null) {
-			TestLog.warning(TAG, "Missing Intent ");
+		// The callers hand the journey over in the static field, not as extras; without one the
+		// activity closes before any view is looked up.
+		if (journey == null) {
+			TestLog.warning(TAG, "Missing journey");
 			finish();
 			return;
 		}

@@ -53,12 +53,15 @@ public class RegisterStepThreeActivity extends RegistrationBaseActivity {
         // Need to check if we are validating code (Step 2 - without customer number)
         validateTemporaryCode = getIntent().getBooleanExtra("registerStepTwo.withoutCustomerNumber.validateTemporaryCode", false);
 
-        // The two sources are exclusive. With the flag, registrationSession stays null and only
-        // postcode and email come from the intent. Without it, all data comes from the session.
+        // With the flag, postcode and email come from the intent and a new session holds only the
+        // email (and later the password) for the completion screen's login. Without it, all data
+        // comes from the session.
         if (validateTemporaryCode) {
             // get data from intent sent from Step 2
             postcode = getIntent().getStringExtra("registerStepTwo.withoutCustomerNumber.postcode");
             emailAddress = getIntent().getStringExtra("registerStepTwo.withoutCustomerNumber.emailAddress");
+            registrationSession = new RegistrationSession();
+            registrationSession.setUsername(emailAddress);
         } else {
             registrationSession = getIntent().getParcelableExtra("RegistrationSession");
         }
@@ -322,8 +325,8 @@ public class RegisterStepThreeActivity extends RegistrationBaseActivity {
                     switch (status) {
                         case STEP_THREE_SUCCESS:
                             Intent intent = new Intent(RegisterStepThreeActivity.this, RegistrationCompleteActivity.class);
-                            // On the temporary-code path registrationSession is null, so this
-                            // extra carries null and the response is what reaches the next screen.
+                            // On the temporary-code path the session carries only the email and
+                            // password.
                             intent.putExtra("RegistrationSession", registrationSession);
                             intent.putExtra("registerStepTwo.withoutCustomerNumber.response", response);
                             startActivityForResult(intent, 1);

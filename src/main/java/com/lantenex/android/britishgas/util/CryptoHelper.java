@@ -187,6 +187,17 @@ public final class CryptoHelper {
     }
 
     /**
+     * Encrypts the text with AES-ECB (PKCS5 padding), as decryptAesEcb reads it.
+     */
+    public static String encryptAesEcb(final SecretKey key, final String plainText)
+            throws NoSuchPaddingException, NoSuchAlgorithmException, InvalidKeyException,
+            BadPaddingException, IllegalBlockSizeException {
+        final Cipher cipher = Cipher.getInstance(AES_ECB);
+        cipher.init(Cipher.ENCRYPT_MODE, key);
+        return Base64.encodeToString(cipher.doFinal(plainText.getBytes(StandardCharsets.UTF_8)), Base64.NO_WRAP);
+    }
+
+    /**
      * Decrypts an AES-ECB (PKCS5 padding) text.
      */
     public static String decryptAesEcb(final SecretKey key, final String cipherText)

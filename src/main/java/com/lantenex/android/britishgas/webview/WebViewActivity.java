@@ -270,7 +270,9 @@ public class WebViewActivity extends BritishGasBaseActivity {
 
         uri = Uri.parse(url);
 
-        if (uri.getHost().equalsIgnoreCase("www.utility-portal.example")) {
+        // The app's own back end (the DDCPSSummary page) is trusted as the portal is
+        if (uri.getHost().equalsIgnoreCase("www.utility-portal.example")
+                || uri.getHost().equalsIgnoreCase(BritishGasApplication.getInstance().getBackEndServer().getBaseUri().getHost())) {
             return true;
         }
         return false;

@@ -302,9 +302,9 @@ public class ConsumptionDataServiceDBImpl extends BaseServiceImpl {
                 int contractAccId = AccountHelper.getContractIdForSerialAndType(getContext(), this.accountNumber,
                         this.accountType);
 
-                // A negative contract id means no matching contract account, and the handler fails
+                // A contract id of 0 means no matching contract account, and the handler fails
                 // before storing anything.
-                if (contractAccId >= 0) {
+                if (contractAccId > 0) {
 
                     // Without a ConsumptionData node, nothing is stored and no exception is
                     // thrown.

@@ -302,13 +302,13 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                         if (json.has("access_token")) {
                             String accessToken = getString(json, "access_token", "");
                             edit.putString(context.getString(R.string.uaa_access_token),
-                                    CryptoHelper.encryptAesGcm(CryptoHelper.decryptRsaToAesKey(privateKey, encRandomKey), accessToken));
+                                    CryptoHelper.encryptAesEcb(CryptoHelper.decryptRsaToAesKey(privateKey, encRandomKey), accessToken));
                         }
 
                         if (json.has("refresh_token")) {
                             String refreshToken = getString(json, "refresh_token", "");
                             edit.putString(context.getString(R.string.uaa_refresh_token),
-                                    CryptoHelper.encryptAesGcm(CryptoHelper.decryptRsaToAesKey(privateKey, encRandomKey), refreshToken));
+                                    CryptoHelper.encryptAesEcb(CryptoHelper.decryptRsaToAesKey(privateKey, encRandomKey), refreshToken));
                         }
                     }
                     // One apply() writes every put above together. If a crypto exception is thrown
@@ -391,12 +391,12 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                             accessToken = getString(json, "access_token", "");
                             String refreshToken = getString(json, "access_token", "");
                             edit.putString(context.getString(R.string.uaa_access_token),
-                                    CryptoHelper.encryptAesGcm(CryptoHelper.decryptRsaToAesKey(privateKey, encRandomKey), refreshToken));
+                                    CryptoHelper.encryptAesEcb(CryptoHelper.decryptRsaToAesKey(privateKey, encRandomKey), refreshToken));
                         }
                         if (json.has("refresh_token")) {
                             String refreshToken = getString(json, "refresh_token", "");
                             edit.putString(context.getString(R.string.uaa_refresh_token),
-                                    CryptoHelper.encryptAesGcm(CryptoHelper.decryptRsaToAesKey(privateKey, encRandomKey), refreshToken));
+                                    CryptoHelper.encryptAesEcb(CryptoHelper.decryptRsaToAesKey(privateKey, encRandomKey), refreshToken));
                         }
                     }
                     edit.apply();
