@@ -111,6 +111,7 @@ public final class BackendServer {
 		PaymentPaths.register(backend);
 		DirectDebitPaths.register(backend);
 		RegistrationPaths.register(backend);
+		ContentPaths.register(backend);
 		backend.server.start();
 		return backend;
 	}

@@ -35,6 +35,8 @@ final class PaymentPaths {
 	private final Map<String, JSONObject> orders = new LinkedHashMap<String, JSONObject>();
 	private int nextOrder = 1000;
 	private int nextReference = 500000;
+	/** Refused card captures by account number. */
+	private final Map<String, Integer> failures = new LinkedHashMap<String, Integer>();
 
 	private PaymentPaths(BackendServer backend) {
 		this.backend = backend;
@@ -175,33 +177,36 @@ final class PaymentPaths {
 	}
 
 	/**
-	 * The older in-app card payment: 4000 with the amount paid and a reference; -4001 for a card
-	 * number that fails the check, -4002 for an expired card, -4003 for a bad security code,
-	 * -4004 for a declined card, -4005 for an amount that is not a positive sum, -1001 for an
-	 * account that is not the user's.
+	 * The older in-app card payment: 4000 with the amount paid and a reference; -1009 without a
+	 * session, -1001 for a missing field, -1002 for a field that fails its check (or an account
+	 * that is not the user's), -4004 for a card that expires this month, -4000 for a declined
+	 * card and -4005 once an account has had three refusals.
 	 */
 	private void capturePayment(Call call) throws Exception {
 		JSONObject user = call.sessionUser();
-		if (user == null) {
-			call.json(401, BackendServer.mobile("CapturePayment", -1, "Session expired", null));
-			return;
-		}
 		String number = call.param("accountNumber");
 		String card = String.valueOf(call.param("cardNumber")).replaceAll("[ -]", "");
 		String[] expiry = String.valueOf(call.param("cardExpiryDate")).split("/");
 		BigDecimal amount = amount(call.param("amount"));
-		int code = !backend.owns(user, number) ? -1001 : !card.matches("\\d{12,19}") || !luhn(card) ? -4001
-				: expiry.length != 2 || expired(expiry[0], expiry[1]) ? -4002
-				: !String.valueOf(call.param("cvvNumber")).matches("\\d{3,4}") ? -4003
-				: declined(card) ? -4004 : amount == null ? -4005 : 4000;
+		boolean missing = false;
+		for (String field : new String[] { "nameOnCard", "amount", "cardNumber", "cardExpiryDate", "cvvNumber" }) {
+			missing |= call.param(field) == null || call.param(field).trim().isEmpty();
+		}
 		JSONObject reply = new JSONObject().put("AuthenticationControl", false);
-		if (code == 4000) {
-			String reference;
-			synchronized (backend) {
-				reference = "P" + (nextReference++);
+		int code;
+		synchronized (backend) {
+			code = user == null ? -1009 : missing ? -1001 : failures.getOrDefault(number, 0) >= 3 ? -4005
+					: !backend.owns(user, number) || !card.matches("\\d{12,19}") || !luhn(card) || amount == null
+							|| !call.param("cvvNumber").matches("\\d{3,4}") || expiry.length != 2 || expired(expiry[0], expiry[1]) ? -1002
+					: new SimpleDateFormat("MM/yyyy", Locale.UK).format(new Date()).equals(call.param("cardExpiryDate")) ? -4004
+					: declined(card) ? -4000 : 4000;
+			if (code == 4000) {
+				String reference = "P" + (nextReference++);
 				pay(backend, number, amount, "Card payment");
+				reply.put("PostPaymentResponse", new JSONObject().put("AmountPaid", amount.doubleValue()).put("ReferenceNumber", reference));
+			} else if (number != null) {
+				failures.put(number, failures.getOrDefault(number, 0) + 1);
 			}
-			reply.put("PostPaymentResponse", new JSONObject().put("AmountPaid", amount.doubleValue()).put("ReferenceNumber", reference));
 		}
 		call.json(200, BackendServer.mobile("CapturePayment", code, code == 4000 ? "Payment taken" : "Payment refused", reply));
 	}

@@ -38,7 +38,7 @@ import org.json.JSONObject;
  * <p>
  * Seeded from chat-seed.json beside this file: the API clients, the agent groups per site,
  * business unit and group with their agents and whether the group is within its hours, opener
- * scripts and guide automatons. Tokens, engagements and their messages are held in memory. The
+ * scripts, guide automatons and the pages that agents link to (their title, description, image). Tokens, engagements and their messages are held in memory. The
  * customer's side is the app; the agent's side is driven by {@link #agent(String)} (the
  * launcher's "agent" step and the tests), so every agent line comes from a run.
  */
@@ -280,6 +280,12 @@ public final class ChatServer {
 				send(ex, file == null ? 404 : 200, "application/octet-stream", file == null ? new byte[0] : file);
 			} else if (path.equals("/survey/postchat") || path.equals("/tagserver/surveys/launchNativePostChatSurvey")) {
 				page(ex, path, p);
+			} else if (seed.getJSONObject("pages").has(path)) {
+				JSONObject page = seed.getJSONObject("pages").getJSONObject(path);   // pages that agents link to
+				send(ex, 200, "text/html; charset=utf-8", ("<html><head><title>" + page.getString("title")
+						+ "</title><meta name=\"description\" content=\"" + page.getString("description")
+						+ "\"><meta property=\"og:image\" content=\"" + page.getString("image")
+						+ "\"></head><body>" + page.getString("title") + "</body></html>").getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/filetransfer/rest/cont/uploadFile") && method.equals("POST")) {
 				upload(ex, body, type);                   // the file-transfer host takes no token
 			} else if (!authorized(ex)) {

@@ -50,6 +50,9 @@ public final class PushServer {
 	private final Properties apps;
 	/** Registrations by app id and push id. */
 	private final Map<String, JSONObject> registrations = new HashMap<String, JSONObject>();
+	/** Key of the registration made last, and the number of messages sent. */
+	private String lastRegistered;
+	private int sent;
 	private final HttpServer server;
 
 	private PushServer(Properties apps) throws IOException {
@@ -82,6 +85,27 @@ public final class PushServer {
 	public synchronized JSONObject registration(String appId, String pushId) throws JSONException {
 		JSONObject held = registrations.get(key(appId, pushId));
 		return held == null ? null : new JSONObject(held.toString());
+	}
+
+	/**
+	 * Sends a message to the device registered last: the message gets a new transaction id and is
+	 * kept with the registration ("sent"). Returns what the push service hands the device
+	 * ({"from": project number, "alert": text, "tid": transaction id}), or null when no device is
+	 * registered.
+	 */
+	public synchronized JSONObject send(String text) throws JSONException {
+		if (lastRegistered == null) {
+			return null;
+		}
+		JSONObject held = registrations.get(lastRegistered);
+		String tid = "T" + (++sent);
+		JSONArray messages = held.optJSONArray("sent");
+		if (messages == null) {
+			messages = new JSONArray();
+			held.put("sent", messages);
+		}
+		messages.put(new JSONObject().put("tid", tid).put("alert", text));
+		return new JSONObject().put("from", held.getString("projectid")).put("alert", text).put("tid", tid);
 	}
 
 	public void stop() {
@@ -127,7 +151,8 @@ public final class PushServer {
 		if (!info.getString("projectid").equals(apps.getProperty(appId))) {
 			return CODE_UNKNOWN_APP;
 		}
-		registrations.put(key(appId, info.getString("pushid")), new JSONObject(info.toString()));
+		lastRegistered = key(appId, info.getString("pushid"));
+		registrations.put(lastRegistered, new JSONObject(info.toString()));
 		return CODE_OK;
 	}
 

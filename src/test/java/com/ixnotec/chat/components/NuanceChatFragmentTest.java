@@ -223,6 +223,29 @@ public class NuanceChatFragmentTest {
     }
 
     @Test
+    public void agentLinkShowsItsPreviewAndAnAutomationLinkTapIsReported() throws Exception {
+        ChatServer.Engagement e = chat();
+        driver.step("agent Have a look at " + driver.chat.url() + "/help/bills");
+        for (int i = 0; i < 100 && !driver.texts().toString().contains("Understanding your bill"); i++) {
+            Thread.sleep(50);                                          // the preview's own request queue
+            driver.settle("preview");
+        }
+        assertTrue(driver.texts().toString().contains("[preview_title] Understanding your bill"));
+        assertTrue(driver.texts().toString().contains("[preview_description] What each line of your bill means"));
+
+        com.ixnotec.chat.span.ElementAttributes link = new com.ixnotec.chat.span.ElementAttributes();
+        link.setAttribute("data-vtz-link-type", "Dialog");
+        link.setAttribute("data-vtz-jump", "billing-help");
+        link.setText("Yes please");
+        ((NuanceMessagingActivity) driver.top()).onLinkClicked(link);   // as the transcript list reports a tap
+        driver.settle("link");
+        org.json.JSONObject sent = e.messages.get(e.messages.size() - 1);
+        assertEquals("chat.communication", sent.getString("messageType"));
+        assertEquals("billing-help", sent.getString("vtz-jump"));
+        assertEquals("Yes please", sent.getString("messageText"));
+    }
+
+    @Test
     public void leavingARunningChatKeepsPollingInTheBackground() throws Exception {
         chat();
         driver.step("back");
@@ -234,6 +257,15 @@ public class NuanceChatFragmentTest {
             }
         }
         assertTrue(broadcast.toString().contains("Are you still there?"));
+
+        HashMap<String, String> data = new HashMap<>();
+        data.put("nuan_push_message", "true");
+        data.put("messageText", "Your adviser replied");
+        Robolectric.buildService(com.ixnotec.chat.fcm.NuanFirebaseMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+        Intent push = shadowOf(driver.app).getBroadcastIntents().get(shadowOf(driver.app).getBroadcastIntents().size() - 1);
+        assertEquals("com.ixnotec.chat.NEW_PUSH_MESSAGE", push.getAction());
+        assertTrue(push.getStringExtra("message").contains("Your adviser replied"));
     }
 
     @Test

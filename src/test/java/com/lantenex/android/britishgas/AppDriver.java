@@ -94,7 +94,7 @@ public final class AppDriver {
             new ThreadPoolExecutor(0, 64, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
     /** Intents that left the app, notifications posted, in order. */
     public final List<Intent> leftApp = new ArrayList<>();
-    private int notificationsSeen;
+    private final List<Notification> notificationsSeen = new ArrayList<>();
     private CharSequence lastToast;
     /** The page (or its form's target) that each WebView holds after a "web" step. */
     private final Map<WebView, String> webPages = new java.util.WeakHashMap<>();
@@ -206,6 +206,7 @@ public final class AppDriver {
             case "notification": tapNotification(); break;
             case "dials": dials((ViewGroup) view(a.getWindow().getDecorView(), w[1]), w[2]); break;
             case "upgrade": upgrade(); break;
+            case "push": push(line.trim().substring(4).trim()); break;
             case "launch": start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1); break;
             case "agent":                                          // the chat agent's side
                 chat.agent(line.trim().substring(5));
@@ -261,6 +262,25 @@ public final class AppDriver {
         for (ResolveInfo info : app.getPackageManager().queryBroadcastReceivers(replaced, 0)) {
             ((android.content.BroadcastReceiver) Class.forName(info.activityInfo.name).newInstance()).onReceive(app, replaced);
         }
+    }
+
+    /**
+     * The push service's part: the push replacement sends the text to the device registered last,
+     * and it is handed to the app's message listener service as the device would.
+     */
+    public void push(String text) throws Exception {
+        org.json.JSONObject message = push.send(text);
+        if (message == null) {
+            throw new IllegalStateException("no device is registered for push");
+        }
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        ResolveInfo info = app.getPackageManager().resolveService(receive, 0);
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("alert", message.getString("alert"));
+        data.putString("tid", message.getString("tid"));
+        ((com.google.android.gms.gcm.GcmListenerService) Robolectric.buildService(
+                Class.forName(info.serviceInfo.name).asSubclass(android.app.Service.class), receive).create().get())
+                .onMessageReceived(message.getString("from"), data);
     }
 
     /** A finger drags the view up to the top of the screen (the home handle is worked so). */
@@ -688,8 +708,11 @@ public final class AppDriver {
         }
         List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications();
-        for (; notificationsSeen < all.size(); notificationsSeen++) {
-            Notification n = all.get(notificationsSeen);
+        for (Notification n : all) {
+            if (notificationsSeen.contains(n)) {
+                continue;
+            }
+            notificationsSeen.add(n);
             print("-- notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }

@@ -54,7 +54,7 @@ public class DirectDebitJobsTest {
         assertTrue(driver.texts().contains("[newMonthlyPayments] Your new monthly payment of £50 will be taken from 01/01/2027."));
         assertEquals(50, plan().getInt("Instalment"));
 
-        driver.step("back").step("tap Direct Debit");
+        driver.step("back").step("item icons 0").step("tap 850000000002").step("tap Direct Debit");
         assertTrue(driver.texts().toString(), driver.texts().contains("[nextPaymentDate] Next payment of £50.00 on 01 Jan 2027"));
     }
 

@@ -115,7 +115,7 @@ public class HomeJobsTest {
 
         driver.step("dialog closeNewButton").step("back").step("launch");
         assertFalse(driver.dialogTexts().contains("[-] • See your balance as soon as you log in."));
-        assertEquals(1, driver.backend.handled("POST /mobile/iphone/secure/staticContent") > 1 ? 1 : 0);
+        assertTrue(driver.backend.handled("POST /mobile/iphone/secure/staticContent") >= 2);   // head check, content
     }
 
     @Test

@@ -92,13 +92,13 @@ public class MeterReadJobsTest {
     }
 
     @Test
-    public void heldReadShowsTheServersMessageOverTheSummary() throws Exception {
+    public void heldReadIsKeptWithoutAFailureOrAResult() throws Exception {
         driver.backend.seed.getJSONObject("meterReads").put("billingUp", false);      // 1101: store and forward
         readGas("01300");
         driver.step("click ok");
+        // a success without bill figures: with no Nectar status there is no points popup either
         assertEquals(MeterReadSummaryActivity.class, driver.top().getClass());
-        assertTrue(driver.dialogTexts().toString(),
-                driver.dialogTexts().contains("[content] Thanks, we've got your reading. It will show on your account within 24 hours."));
+        assertTrue(driver.dialogTexts().toString(), driver.dialogTexts().isEmpty());
         assertEquals("01234", gasMeter().getString("LastMeterRead"));
         assertEquals("Customer (held)", lastHistoryRow().getString("ReadType"));
     }
