@@ -109,6 +109,7 @@ public final class BackendServer {
 		MeterReadPaths.register(backend);
 		BookingPaths.register(backend);
 		PaymentPaths.register(backend);
+		PrepayPaths.register(backend);
 		DirectDebitPaths.register(backend);
 		RegistrationPaths.register(backend);
 		ContentPaths.register(backend);

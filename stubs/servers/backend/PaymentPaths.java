@@ -38,12 +38,20 @@ final class PaymentPaths {
 	/** Refused card captures by account number. */
 	private final Map<String, Integer> failures = new LinkedHashMap<String, Integer>();
 
+	/** Each backend's payment paths, for the areas that open orders of their own (PrepayPaths). */
+	private static final Map<BackendServer, PaymentPaths> OF = java.util.Collections.synchronizedMap(new java.util.WeakHashMap<BackendServer, PaymentPaths>());
+
+	static PaymentPaths of(BackendServer backend) {
+		return OF.get(backend);
+	}
+
 	private PaymentPaths(BackendServer backend) {
 		this.backend = backend;
 	}
 
 	static void register(BackendServer backend) {
 		PaymentPaths paths = new PaymentPaths(backend);
+		OF.put(backend, paths);
 		backend.on("POST", "/v1/payment-orders", paths::createOrder);
 		backend.on("PATCH", "/v1/payment-orders/*", paths::patchOrder);
 		backend.on("*", "/hosted-payment/*", paths::hostedPage);
@@ -80,14 +88,28 @@ final class PaymentPaths {
 				call.json(200, BackendServer.errors(error, error));
 				return;
 			}
-			String code = "ORD" + (nextOrder++);
-			JSONObject order = new JSONObject().put("id", code).put("account", number).put("amount", amount.toPlainString())
-					.put("intent", call.param("intent")).put("status", "pending").put("day", today());
-			orders.put(code, order);
+			JSONObject order = openOrder(number, amount, call.param("intent"));
+			String code = order.getString("id");
+			JSONObject attributes = new JSONObject().put("url", backend.url() + "/hosted-payment/" + code)
+					.put("order-code", code).put("status", "pending").put("amount", amount.toPlainString());
+			if ("prepay-top-up".equals(call.param("intent")) && PrepayPaths.of(backend) != null    // a saved card pays at once
+					&& !PrepayPaths.of(backend).ordered(user, order, call.param("store_card"), call.param("card_id"), attributes)) {
+				orders.remove(code);
+				call.json(200, BackendServer.errors("Not Found", "Not Found"));
+				return;
+			}
 			call.json(201, new JSONObject().put("data", new JSONObject().put("id", code).put("type", "payment-orders")
-					.put("attributes", new JSONObject().put("url", backend.url() + "/hosted-payment/" + code)
-							.put("order-code", code).put("status", "pending").put("amount", amount.toPlainString()))));
+					.put("attributes", attributes)));
 		}
+	}
+
+	/** A new pending order of the account for the hosted page. The caller holds the backend's lock. */
+	JSONObject openOrder(String number, BigDecimal amount, String intent) throws Exception {
+		String code = "ORD" + (nextOrder++);
+		JSONObject order = new JSONObject().put("id", code).put("account", number).put("amount", amount.toPlainString())
+				.put("intent", intent).put("status", "pending").put("day", today());
+		orders.put(code, order);
+		return order;
 	}
 
 	/** The number of this day's paid orders of an account. */
@@ -130,6 +152,9 @@ final class PaymentPaths {
 				String mac2 = mac(orderKey, order.getString("amount"), outcome);
 				synchronized (backend) {
 					order.put("status", "cancel".equals(outcome) ? "cancelled" : "authorised-" + outcome).put("orderKey", orderKey);
+					if ("success".equals(outcome) && PrepayPaths.of(backend) != null) {
+						PrepayPaths.of(backend).cardTaken(order, card, call.param("expiryMonth"), call.param("expiryYear"));
+					}
 				}
 				call.redirect(backend.url() + "/mobile/worldpay/" + outcome + ".html?orderKey=" + orderKey + "&mac2=" + mac2);
 				return;
@@ -167,12 +192,16 @@ final class PaymentPaths {
 				call.json(200, BackendServer.errors(error, error));
 				return;
 			}
-			if (order.getString("status").equals("authorised-success")) {
+			JSONObject attributes = new JSONObject().put("status", status).put("amount", order.getString("amount"));
+			if (order.getString("status").equals("authorised-success") && "prepay-top-up".equals(order.optString("intent"))
+					&& PrepayPaths.of(backend) != null) {
+				PrepayPaths.of(backend).released(order, attributes, "Card");    // a top-up releases its vend
+			} else if (order.getString("status").equals("authorised-success")) {
 				pay(backend, order.getString("account"), new BigDecimal(order.getString("amount")), "Card payment");
 			}
 			order.put("status", status);
 			call.json(200, new JSONObject().put("data", new JSONObject().put("id", code).put("type", "payment-orders")
-					.put("attributes", new JSONObject().put("status", status).put("amount", order.getString("amount")))));
+					.put("attributes", attributes)));
 		}
 	}
 
@@ -250,7 +279,7 @@ final class PaymentPaths {
 	}
 
 	/** True when the month and year (2 or 4 digits) are before this month, or are not a date. */
-	private static boolean expired(String month, String year) {
+	static boolean expired(String month, String year) {
 		try {
 			int m = Integer.parseInt(month.trim());
 			int y = Integer.parseInt(year.trim());
@@ -261,7 +290,7 @@ final class PaymentPaths {
 		}
 	}
 
-	private static boolean luhn(String digits) {
+	static boolean luhn(String digits) {
 		int sum = 0;
 		for (int i = 0; i < digits.length(); i++) {
 			int d = digits.charAt(digits.length() - 1 - i) - '0';

@@ -288,7 +288,8 @@ public final class ChatServer {
 						+ "\"></head><body>" + page.getString("title") + "</body></html>").getBytes(StandardCharsets.UTF_8));
 			} else if (path.equals("/filetransfer/rest/cont/uploadFile") && method.equals("POST")) {
 				upload(ex, body, type);                   // the file-transfer host takes no token
-			} else if (!authorized(ex)) {
+			} else if (!path.startsWith("/tagserver/scripts/") && !path.startsWith("/tagserver/logging/")
+					&& !path.equals("/tagserver/v1/getNativeAutomaton") && !authorized(ex)) {   // the tag host takes no token
 				json(ex, 401, new JSONObject().put("error", "invalid_token"));
 			} else if (path.equals("/engagementAPI/v1/customer/message") && method.equals("GET")) {
 				inFlight.decrementAndGet();

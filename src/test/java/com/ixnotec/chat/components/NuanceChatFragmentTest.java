@@ -284,6 +284,21 @@ public class NuanceChatFragmentTest {
     }
 
     @Test
+    public void openerScriptGivenInTheParametersIsLoadedFromTheTagServer() throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("siteID", "10001");
+        params.put("buID", "30001");
+        params.put("agID", "20001");
+        params.put("brID", "101");
+        params.put("openerText", "Hi, how can I help?");
+        params.put("opID", "opener-1");
+        NuanMessaging.getInstance().launchMessaging(driver.top(), params, new HashMap<String, String>());
+        driver.settle("launch");
+        assertTrue(driver.texts().toString().contains("[message_text] Hello from the opener script"));
+        assertFalse(driver.texts().toString().contains("[message_text] Hi, how can I help?"));
+    }
+
+    @Test
     public void aPollRefusedForItsTokenEndsTheChat() throws Exception {
         chat();
         driver.chat.revokeTokens();

@@ -75,7 +75,7 @@ import standin.androidkeystore.AndroidKeyStoreStandIn;
  * clear-top), and after each step waits until the app's background work is done. Steps, one per
  * line: "click id", "type id text" (a slider: its value), "item id position", "tap text" (the view that shows it), "back",
  * "dialog id" (a view of the dialog
- * that shows), "notification" (taps the latest one), "dials id digits" (turns a meter's dials), "web [name=value ...]" (the browser's part
+ * that shows), "notification" (taps the latest one), "dials id digits" (turns a meter's dials), "open pkg.Activity" (starts a screen that nothing in the app starts), "popup id [item]" (a view of the latest popup window; a wheel is turned to the item), "web [name=value ...]" (the browser's part
  * for the showing WebView's page), "agent text" (the chat agent's side: a line, or "state S",
  * "command C", "script ID text", "connect text"; see ChatServer.agent). An intent that leaves
  * the app is printed, not started.
@@ -91,13 +91,22 @@ public final class AppDriver {
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     /** AsyncTasks run here, so that the driver sees when they are done. */
     private final ThreadPoolExecutor tasks =
-            new ThreadPoolExecutor(0, 64, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>());
+            new ThreadPoolExecutor(0, 64, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+                @Override public void execute(Runnable task) {   // counted from the hand-over, which
+                    pendingTasks.incrementAndGet();               // getActiveCount() misses
+                    super.execute(task);
+                }
+                @Override protected void afterExecute(Runnable task, Throwable t) {
+                    pendingTasks.decrementAndGet();
+                }
+            };
+    private final java.util.concurrent.atomic.AtomicInteger pendingTasks = new java.util.concurrent.atomic.AtomicInteger();
     /** Intents that left the app, notifications posted, in order. */
     public final List<Intent> leftApp = new ArrayList<>();
     private final List<Notification> notificationsSeen = new ArrayList<>();
     private CharSequence lastToast;
     /** The page (or its form's target) that each WebView holds after a "web" step. */
-    private final Map<WebView, String> webPages = new java.util.WeakHashMap<>();
+    private final Map<WebView, String[]> webPages = new java.util.WeakHashMap<>();
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
@@ -122,6 +131,7 @@ public final class AppDriver {
         System.setProperty(com.ixnotec.chat.NuanMessaging.SERVER_SETTING, chat.url());
         backend = BackendServer.start();
         System.setProperty(BackEndServer.ADDRESS_SETTING, backend.url());
+        servers.twitter.TwitterServer.start().point();   // twitter4j's base-URL settings
         app = RuntimeEnvironment.getApplication();
         if (System.getProperty("log") != null) {               // and its debug log
             Field testing = BritishGasApplication.class.getDeclaredField("testing");
@@ -212,7 +222,16 @@ public final class AppDriver {
                 chat.agent(line.trim().substring(5));
                 print("-- chat agent holds the customer's lines: " + chat.latest().customerLines());
                 break;
+            case "open": start(new Intent().setClassName(app, app.getPackageName() + "." + w[1]), -1); break;
             case "web": web(a, w.length > 1 ? line.trim().substring(3).trim() : ""); break;
+            case "popup":                                          // a view of the latest popup window
+                View inPopup = find(shadowOf(app).getLatestPopupWindow().getContentView(), w[1]);
+                if (inPopup instanceof kankan.wheel.widget.WheelView) {            // a wheel: turned to the item
+                    ((kankan.wheel.widget.WheelView) inPopup).setCurrentItem(Integer.parseInt(w[2]));
+                } else {
+                    inPopup.performClick();
+                }
+                break;
             default: throw new IllegalArgumentException("unknown step: " + line);
         }
         settle(line);
@@ -336,7 +355,9 @@ public final class AppDriver {
         if (webView == null) {
             throw new IllegalArgumentException("no WebView shows in " + a);
         }
-        String url = webPages.containsKey(webView) ? webPages.get(webView) : shadowOf(webView).getLastLoadedUrl();
+        String loaded = shadowOf(webView).getLastLoadedUrl();
+        String[] held = webPages.get(webView);               // {URL loaded then, page reached}
+        String url = held != null && String.valueOf(loaded).equals(held[0]) ? held[1] : loaded;
         ShadowWebView.LoadDataWithBaseURL data = shadowOf(webView).getLastLoadDataWithBaseURL();
         if (url == null && data != null) {
             Matcher iframe = Pattern.compile("<iframe[^>]*\\ssrc=\"([^\"]*)\"").matcher(data.data);
@@ -352,16 +373,16 @@ public final class AppDriver {
             String body = fields.isEmpty() ? null : fields.replace(' ', '&');
             for (int hop = 0; url != null && hop < 10; hop++) {
                 final String page = url;
-                if (!"127.0.0.1".equals(new URL(page).getHost())) {
-                    print("-- web: not a replacement's page, left alone: " + page);
-                    return;
-                }
                 if (hop > 0 && client.shouldOverrideUrlLoading(webView, (WebResourceRequest) Proxy.newProxyInstance(
                         WebResourceRequest.class.getClassLoader(), new Class<?>[] { WebResourceRequest.class },
                         (proxy, m, args) -> m.getName().equals("getUrl") ? Uri.parse(page)
                                 : m.getName().equals("getMethod") ? "GET" : m.getReturnType() == boolean.class
                                 ? Boolean.valueOf(!m.getName().equals("hasGesture")) : new HashMap<String, String>()))) {
                     print("-- web: the app took " + page);
+                    return;
+                }
+                if (!"127.0.0.1".equals(new URL(page).getHost())) {
+                    print("-- web: not a replacement's page, left alone: " + page);
                     return;
                 }
                 client.onPageStarted(webView, page, null);
@@ -389,11 +410,12 @@ public final class AppDriver {
                 InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
                 String text = in == null ? "" : new String(BackendServer.read(in), "UTF-8");
                 client.onPageFinished(webView, page);
-                url = status / 100 == 3 && location != null ? new URL(new URL(page), location).toString() : null;
+                url = status / 100 == 3 && location != null ? java.net.URI.create(page).resolve(location).toString() : null;   // any scheme
                 body = null;
                 if (url == null) {
                     Matcher form = Pattern.compile("<form[^>]*\\saction=\"([^\"]*)\"").matcher(text);
-                    webPages.put(webView, form.find() ? new URL(new URL(page), form.group(1).replace("&amp;", "&")).toString() : page);
+                    webPages.put(webView, new String[] { String.valueOf(loaded),
+                            form.find() ? new URL(new URL(page), form.group(1).replace("&amp;", "&")).toString() : page });
                     print("   " + text.replaceAll("(?s)<(script|style).*?</\\1>|<[^>]*>", " ").replaceAll("\\s+", " ").trim());
                 }
             }
@@ -572,13 +594,14 @@ public final class AppDriver {
                 Thread.sleep(10);
             } else {
                 quiet++;
+                Thread.sleep(5);   // quiet for a little real time too: a worker may be between hand-over and run
             }
         }
         report(step);
     }
 
     private boolean busy() throws Exception {
-        if (!backend.isIdle() || !chat.isIdle() || tasks.getActiveCount() > 0) {
+        if (!backend.isIdle() || !chat.isIdle() || pendingTasks.get() > 0) {
             return true;
         }
         com.android.volley.RequestQueue queue = com.ixnotec.chat.NuanMessaging.getInstance().getRequestQueue();

@@ -34,7 +34,7 @@ public class ComparisonJobsTest {
     public void setUp() throws Exception {
         driver = new AppDriver(null).launch();
         driver.logIn("alex.green@example.com", "Password1");
-        driver.step("item icons 3").step("tap no: 850000000001");
+        driver.step("item icons 3").step("tap 850000000001");
     }
 
     @After

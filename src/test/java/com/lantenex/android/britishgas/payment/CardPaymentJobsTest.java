@@ -29,7 +29,7 @@ public class CardPaymentJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        driver = new AppDriver(System.out).launch();
+        driver = new AppDriver(null).launch();
         driver.logIn("alex.green@example.com", "Password1");
         driver.open(new Intent(driver.app, MakeAPaymentActivity.class).putExtra("account.id", 1));   // the gas account
         ((Spinner) driver.view("cardType")).setSelection(1);
@@ -54,14 +54,24 @@ public class CardPaymentJobsTest {
         assertEquals(CardDetailsActivity.class, driver.top().getClass());
         driver.step("click next");
         assertTrue(driver.dialogTexts().toString(), driver.dialogTexts().toString().contains("Name on card"));
-        card("4444333322221112");
+        card("1234");
         driver.step("click next");
-        assertTrue(driver.dialogTexts().toString(), driver.dialogTexts().toString().contains("Card number"));
+        assertTrue(driver.dialogTexts().toString().contains("This field isn't valid: Card number"));
         card("4444333322221111");
         driver.step("click next");
         assertEquals(ReviewPaymentActivity.class, driver.top().getClass());
         driver.step("click payment_pay_btn");
         assertEquals(PaymentSuccessActivity.class, driver.top().getClass());
+        assertTrue(driver.texts().toString(), driver.texts().toString().contains("P500000"));
         assertEquals(35.67, driver.backend.account("850000000001").getJSONObject("Summary").getDouble("CurrentAccountBalance"), 0.001);
+    }
+
+    @Test
+    public void declinedCardShowsTheFailureAndChargesNothing() throws Exception {
+        card("4000000000000002");
+        driver.step("click next").step("click payment_pay_btn");
+        assertEquals(PaymentSuccessActivity.class, driver.top().getClass());
+        assertTrue(driver.texts().toString(), driver.texts().contains("[thankYouText] Sorry"));
+        assertEquals(45.67, driver.backend.account("850000000001").getJSONObject("Summary").getDouble("CurrentAccountBalance"), 0.001);
     }
 }

@@ -212,7 +212,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 		OmnitureTracker.trackSection(this,                          
 	        getString(R.string.prepay_smart_app_area), getString(R.string.payment_success_screen_make_another_topup_click));
 		String accountNumber = null;
-		Cursors.AccountType accountType = AccountHelper.getAccountType(v.getContext(),selectedAccountId);
+		Cursors.AccountType accountType = AccountHelper.getAccountSubType(v.getContext(),selectedAccountId);
 		accountNumber = AccountHelper.getAccountAddressLine(v.getContext(),selectedAccountId);
 		
 		TestLog.debug("PrepayAccountPickerActivity"," Account Id : " +selectedAccountId);
@@ -228,7 +228,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 			 nonSelectedAccountId = AccountHelper.findOpenAccountId(v.getContext(),addressSelected,selectedAccountId);
 				if(nonSelectedAccountId > 0)
 				{
-					Cursors.AccountType nonSelectedAccountType = AccountHelper.getAccountType(v.getContext(),nonSelectedAccountId);
+					Cursors.AccountType nonSelectedAccountType = AccountHelper.getAccountSubType(v.getContext(),nonSelectedAccountId);
 					if(nonSelectedAccountType == Cursors.AccountType.PREPAY||nonSelectedAccountType == Cursors.AccountType.PP_PSER){
 						nonSelectedAccountNumber = AccountHelper.getAccountAddressLine(v.getContext(),nonSelectedAccountId);;
 						TestLog.debug("PrepayAccountPickerActivity"," Account number unselected : " +nonSelectedAccountNumber);
@@ -284,7 +284,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 		// of calling super. When the supply address is null, or the account type is neither PREPAY
 		// nor PP_PSER, back does nothing.
 		String accountNumber = null;
-		Cursors.AccountType accountType = AccountHelper.getAccountType(this,selectedAccountId);
+		Cursors.AccountType accountType = AccountHelper.getAccountSubType(this,selectedAccountId);
 		accountNumber = AccountHelper.getAccountAddressLine(this,selectedAccountId);
 		
 		
@@ -301,7 +301,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 			 nonSelectedAccountId = AccountHelper.findOpenAccountId(this,addressSelected,selectedAccountId);
 				if(nonSelectedAccountId > 0)
 				{
-					Cursors.AccountType nonSelectedAccountType = AccountHelper.getAccountType(this,nonSelectedAccountId);
+					Cursors.AccountType nonSelectedAccountType = AccountHelper.getAccountSubType(this,nonSelectedAccountId);
 					if(nonSelectedAccountType == Cursors.AccountType.PREPAY||nonSelectedAccountType == Cursors.AccountType.PP_PSER){
 						nonSelectedAccountNumber = AccountHelper.getAccountAddressLine(this,nonSelectedAccountId);
 						TestLog.debug("PrepayAccountPickerActivity"," Account number unselected : " +nonSelectedAccountNumber);

@@ -45,7 +45,7 @@ public class UsageJobsTest {
 
     @Test
     public void hubOpensTheTableTheReadsAndTheGraphFromOneFetch() throws Exception {
-        driver.step("item icons 3").step("tap no: 850000000001");
+        driver.step("item icons 3").step("tap 850000000001");
         assertEquals(UsageOptionsPickerActivity.class, driver.top().getClass());
 
         driver.step("tap Your usage");
