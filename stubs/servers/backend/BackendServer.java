@@ -113,6 +113,7 @@ public final class BackendServer {
 		DirectDebitPaths.register(backend);
 		RegistrationPaths.register(backend);
 		ContentPaths.register(backend);
+		WebPaths.register(backend);
 		backend.server.start();
 		return backend;
 	}

@@ -367,6 +367,9 @@ public final class ChatServer {
 				}
 				json(ex, 200, new JSONObject());
 				return;
+			case "/engagementAPI/v1/customer/conversationTranscript":
+				history(ex, p);
+				return;
 			default:
 		}
 		// the rest belong to an engagement of the customer
@@ -430,16 +433,37 @@ public final class ChatServer {
 				case "/engagementAPI/v1/customer/event/assisted":
 					e.events.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
 					break;
-				case "/engagementAPI/v1/customer/conversationTranscript":
-					json(ex, 200, new JSONObject().put("customerID", e.customerId)
-							.put("outcome", e.closed ? "closed" : "active").put("messages", new JSONArray(e.messages)));
-					return;
 				default:
 					json(ex, 404, new JSONObject().put("error", "unknown path " + path));
 					return;
 			}
 		}
 		json(ex, 200, new JSONObject().put("status", "ok"));
+	}
+
+	/**
+	 * A12: the customer's conversation on the site, both sides: one conversation of all their
+	 * engagements in order, or with mode=ALL each engagement as a conversation of its own; outcome
+	 * "active" while the latest is open.
+	 */
+	private void history(HttpExchange ex, Map<String, String> p) throws IOException, JSONException {
+		JSONArray conversations = new JSONArray();
+		JSONObject whole = new JSONObject().put("outcome", "none").put("messages", new JSONArray());
+		synchronized (this) {
+			for (Engagement e : engagements.values()) {
+				if (e.customerId.equals(p.get("customerID")) && e.group.getString("siteID").equals(p.get("siteID"))) {
+					JSONArray messages = new JSONArray();
+					for (JSONObject m : e.messages) {
+						messages.put(m);
+						whole.getJSONArray("messages").put(m);
+					}
+					whole.put("outcome", e.closed ? "closed" : "active");
+					conversations.put(new JSONObject().put("outcome", e.closed ? "closed" : "active").put("messages", messages));
+				}
+			}
+		}
+		json(ex, 200, "ALL".equals(p.get("mode")) ? new JSONObject().put("customerID", p.get("customerID"))
+				.put("conversations", conversations) : whole.put("customerID", p.get("customerID")));
 	}
 
 	/** A2: availability of a group: online agents with room, else busy ones, and its hours. */

@@ -1011,9 +1011,9 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 							
 							// An inactive conversation gets the opener again without speaking it.
 							// An active one clears the opener held by the outcome handler.
-							if(messaging.getOutcomeHandler() != null && !resp.getActive()) {
+							if(!resp.getActive()) {
 								fetchOpener(false);
-							} else {
+							} else if (messaging.getOutcomeHandler() != null) {
 								messaging.getOutcomeHandler().setOpenerText(null);
 							}
 						}

@@ -299,6 +299,26 @@ public class NuanceChatFragmentTest {
     }
 
     @Test
+    public void asyncEngagementReplaysTheCustomersLastConversation() throws Exception {
+        chat();
+        driver.step("agent Your meter read is in");
+        driver.step("agent state closed");
+        driver.step("back");
+        driver.step("dialog button2");                          // no survey: the screen closes
+        HashMap<String, String> params = new HashMap<>();
+        params.put("siteID", "10001");
+        params.put("buID", "30001");
+        params.put("agID", "20001");
+        params.put("brID", "101");
+        params.put("openerText", "Hi, how can I help?");
+        params.put("isAsyncEngagement", "true");
+        NuanMessaging.getInstance().launchMessaging(driver.top(), params, new HashMap<String, String>());
+        driver.settle("launch");
+        assertTrue(driver.texts().toString().contains("Ann: Your meter read is in"));
+        assertEquals(driver.chat.latest().customerId, NuanMessaging.getInstance().getCustomerId());
+    }
+
+    @Test
     public void aPollRefusedForItsTokenEndsTheChat() throws Exception {
         chat();
         driver.chat.revokeTokens();

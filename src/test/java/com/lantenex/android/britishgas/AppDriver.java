@@ -75,7 +75,7 @@ import standin.androidkeystore.AndroidKeyStoreStandIn;
  * clear-top), and after each step waits until the app's background work is done. Steps, one per
  * line: "click id", "type id text" (a slider: its value), "item id position", "tap text" (the view that shows it), "back",
  * "dialog id" (a view of the dialog
- * that shows), "notification" (taps the latest one), "dials id digits" (turns a meter's dials), "open pkg.Activity" (starts a screen that nothing in the app starts), "popup id [item]" (a view of the latest popup window; a wheel is turned to the item), "web [name=value ...]" (the browser's part
+ * that shows), "notification" (taps the latest one), "dials id digits" (turns a meter's dials), "open pkg.Activity" (starts a screen that nothing in the app starts), "debuggable" (the test build), "popup id [item]" (a view of the latest popup window; a wheel is turned to the item), "web [name=value ...]" (the browser's part
  * for the showing WebView's page), "agent text" (the chat agent's side: a line, or "state S",
  * "command C", "script ID text", "connect text"; see ChatServer.agent). An intent that leaves
  * the app is printed, not started.
@@ -217,6 +217,7 @@ public final class AppDriver {
             case "dials": dials((ViewGroup) view(a.getWindow().getDecorView(), w[1]), w[2]); break;
             case "upgrade": upgrade(); break;
             case "push": push(line.trim().substring(4).trim()); break;
+            case "debuggable": testBuild(); break;
             case "launch": start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), -1); break;
             case "agent":                                          // the chat agent's side
                 chat.agent(line.trim().substring(5));
@@ -273,6 +274,14 @@ public final class AppDriver {
                 ((com.lantenex.android.britishgas.component.Dial) group.getChildAt(i)).setSelectedIndex(digits.charAt(d++) - '0');
             }
         }
+    }
+
+    /** The host runs the app's test build (debuggable): BritishGasApplication.isTesting() holds from here on. */
+    public void testBuild() throws Exception {
+        app.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+        Field testing = BritishGasApplication.class.getDeclaredField("testing");
+        testing.setAccessible(true);
+        testing.set(null, true);
     }
 
     /** The host's broadcast after the app is updated, to the receivers that the manifest declares for it. */
@@ -537,7 +546,7 @@ public final class AppDriver {
             it.remove();
             e.controller.pause().stop().destroy();
             changed = true;
-            if (below != null && e.requestCode >= 0) {
+            if (wasTop && below != null && e.requestCode >= 0) {
                 Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
                 onResult.setAccessible(true);
                 onResult.invoke(below.controller.get(), e.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());

@@ -142,6 +142,7 @@ public class ContactUsActivity extends BritishGasBaseActivity implements View.On
         // button as its view.
         View buttonMyTwitterServices = cellMyTwitterServices.findViewById(R.id.standardButton);
         buttonMyTwitterServices.setTag(-5);
+        com.appdynamics.eumagent.runtime.c.a(buttonMyTwitterServices, this);
         cellList.addView(cellMyTwitterServices);
         
         
@@ -152,16 +153,19 @@ public class ContactUsActivity extends BritishGasBaseActivity implements View.On
         View cellCustomerServices = CellViews.createCellWithButton(cellList, getString(R.string.contact_us_customer_services_header), null, getString(R.string.contact_us_customer_services_info), 0, getString(R.string.contact_us_customer_services_number));
         View buttonCallCustomerServices = cellCustomerServices.findViewById(R.id.standardButton);
         buttonCallCustomerServices.setTag(-1);
+        com.appdynamics.eumagent.runtime.c.a(buttonCallCustomerServices, this);
         cellList.addView(cellCustomerServices);
         
         View cellBusinessCustomerServices = CellViews.createCellWithButton(cellList, getString(R.string.contact_us_business_customer_services_header), null, getString(R.string.contact_us_business_customer_services_info), 0, getString(R.string.contact_us_business_customer_services_number));
         View buttonCallBusinessServices = cellBusinessCustomerServices.findViewById(R.id.standardButton);
         buttonCallBusinessServices.setTag(-2);
+        com.appdynamics.eumagent.runtime.c.a(buttonCallBusinessServices, this);
         cellList.addView(cellBusinessCustomerServices);
         
         View cellPaygCustomerServices = CellViews.createCellWithButton(cellList, getString(R.string.contact_us_payg_customer_services_header), null, getString(R.string.contact_us_payg_customer_services_info), 0, getString(R.string.contact_us_payg_customer_services_number));
         View buttonCallPaygServices = cellPaygCustomerServices.findViewById(R.id.standardButton);
         buttonCallPaygServices.setTag(-7);
+        com.appdynamics.eumagent.runtime.c.a(buttonCallPaygServices, this);
         cellList.addView(cellPaygCustomerServices);
 
     

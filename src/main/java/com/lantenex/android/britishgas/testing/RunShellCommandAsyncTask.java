@@ -16,6 +16,15 @@ public class RunShellCommandAsyncTask extends BritishGasAsyncTask
         super(null);
     }
 
+    /**
+     * Runs the command for the activity, which gets the output (or the error) with the request code.
+     */
+    RunShellCommandAsyncTask(final Activity activity, final String command, final int requestCode) {
+        super(activity);
+        this.command = command;
+        this.requestCode = requestCode;
+    }
+
     @Override
     protected Object doInBackground(Object[] params)
     {

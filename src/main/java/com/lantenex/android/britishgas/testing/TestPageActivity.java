@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -49,6 +50,17 @@ public class TestPageActivity extends BritishGasBaseActivity implements ResultLi
         resultView = (TextView) findViewById(R.id.pingResult);
         progressBar = (ProgressBar) findViewById(R.id.progressBar1);
         progressBar.setVisibility(View.INVISIBLE);
+        runButton = (Button) findViewById(R.id.runCommand);
+        final EditText commandView = (EditText) findViewById(R.id.shellCommand);
+        com.appdynamics.eumagent.runtime.c.a(runButton, new View.OnClickListener() {
+            @Override
+            public final void onClick(View v) {
+                runButton.setEnabled(false);
+                progressBar.setVisibility(View.VISIBLE);
+                shellTask = new RunShellCommandAsyncTask(TestPageActivity.this, commandView.getText().toString(), 1);
+                shellTask.execute();
+            }
+        });
         ArrayAdapter<BackEndServer> adapter = new ArrayAdapter<BackEndServer>(this,
                 android.R.layout.simple_spinner_item, BackEndServer.values());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

@@ -170,6 +170,7 @@ public class BookingJobsTest {
         driver.step("back").step("tap Book a repair").step("item mainLayout 4").step("click standardButton")
                 .step("click no").step("click continueButton");
         assertEquals(BreakdownActivity.class, driver.top().getClass());
+        assertTrue(shown().contains("You need to pay before we can book this repair."));
         assertEquals(2, driver.backend.handled("POST /mobile/iphone/secure/GetAppointmentSlots"));
         assertEquals(0, open(HOME).length());
     }

@@ -606,7 +606,7 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 				noCardsFound = true;
 			}
 			if (!reauthRequested) {
-				setupTabs();
+				try { setupTabs(); } catch (RuntimeException dbg) { dbg.printStackTrace(); throw dbg; }
 			} else {
 				refreshAccountTabs(PrepayTopupActivity.this);
 			}
