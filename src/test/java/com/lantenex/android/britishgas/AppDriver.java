@@ -541,18 +541,19 @@ public final class AppDriver {
                 continue;
             }
             boolean wasTop = e == stack.peek();
-            List<Entry> order = new ArrayList<>(stack);        // the caller is the one below it, top or not
-            Entry below = order.indexOf(e) + 1 < order.size() ? order.get(order.indexOf(e) + 1) : null;
             it.remove();
             e.controller.pause().stop().destroy();
             changed = true;
-            if (wasTop && below != null && e.requestCode >= 0) {
-                Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-                onResult.setAccessible(true);
-                onResult.invoke(below.controller.get(), e.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-            }
-            if (wasTop && !stack.isEmpty() && !stack.peek().controller.get().isFinishing()) {
-                stack.peek().controller.restart().resume();   // one that finished on the result is not resumed
+            if (wasTop && !stack.isEmpty()) {
+                Activity parent = stack.peek().controller.get();
+                if (e.requestCode >= 0) {
+                    Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                    onResult.setAccessible(true);
+                    onResult.invoke(parent, e.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                }
+                if (!parent.isFinishing()) {
+                    stack.peek().controller.restart().resume();   // one that finished on the result is not resumed
+                }
             }
             it = stack.iterator();
         }

@@ -606,7 +606,7 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 				noCardsFound = true;
 			}
 			if (!reauthRequested) {
-				try { setupTabs(); } catch (RuntimeException dbg) { dbg.printStackTrace(); throw dbg; }
+				setupTabs();
 			} else {
 				refreshAccountTabs(PrepayTopupActivity.this);
 			}
@@ -889,6 +889,8 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 			// Tokens are read here, after loginWithAuth has run and before any service is bound.
 			restoreTokens(PrepayTopupActivity.this);
 			if (NetworkChecker.isNetworkAvailable(PrepayTopupActivity.this)) {
+				// As in the account summary, the cached history is cleared before the fresh fetch.
+				getContentResolver().delete(Cursors.PrepaySmartTopupHistory.uri, null, null);
 				bindSmartCardDetailsService(PrepayTopupActivity.this);
 			}
 
