@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
@@ -53,9 +54,10 @@ final class BookingPaths {
 
 	/**
 	 * The free slots for the account and request. A breakdown whose faults include a chargeable one
-	 * involves payment (-3003, slots still given); when the account's annual service visit is booked
-	 * the fault can go on that visit (3003, its work request); when the annual service is due it is
-	 * offered with the repair (3001); no free slot gives -3004.
+	 * involves payment (-3003, slots still given); when the account has a visit booked the repair can
+	 * join it (its work request: 3003 while the annual service is due, else -3001); else a due annual
+	 * service is offered with the repair (3001); no free slot gives -3004. A reschedule (work request
+	 * given) gets the free slots alone.
 	 */
 	private void slots(Call call) throws Exception {
 		JSONObject user = call.sessionUser();
@@ -155,7 +157,7 @@ final class BookingPaths {
 	private Set<String> taken() throws Exception {
 		Set<String> taken = new HashSet<String>();
 		JSONObject accounts = backend.seed.getJSONObject("accounts");
-		for (java.util.Iterator<String> it = accounts.keys(); it.hasNext();) {
+		for (Iterator<String> it = accounts.keys(); it.hasNext();) {
 			JSONArray open = backend.account(it.next()).getJSONObject("Summary").optJSONArray("OpenAppointment");
 			for (int i = 0; open != null && i < open.length(); i++) {
 				JSONObject slot = open.getJSONObject(i).getJSONObject("Slot");
@@ -211,9 +213,9 @@ final class BookingPaths {
 	}
 
 	/**
-	 * Confirm takes a free slot (or the slot of the account's annual service visit, which the repair
-	 * joins) and creates an appointment with a new work request number, taking in the annual service
-	 * when it is due; reschedule moves an appointment to a free slot; cancel removes it.
+	 * Confirm takes a free slot and creates an appointment with a new work request number (or, on the
+	 * slot of a visit the account has booked, joins that visit), taking in the annual service when it
+	 * is due; reschedule moves an appointment to a free slot; cancel removes it.
 	 */
 	private void manage(Call call) throws Exception {
 		JSONObject user = call.sessionUser();

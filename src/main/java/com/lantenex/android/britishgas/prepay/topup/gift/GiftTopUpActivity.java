@@ -87,6 +87,10 @@ public class GiftTopUpActivity extends BritishGasBaseActivity {
     protected final void onCreateActivity(final Bundle savedInstanceState) {
         super.onCreateActivity(savedInstanceState);
 
+        // The home tile hands on no account (-1): the sender's first prepay account stands in.
+        if (accountId < 0 && !AccountHelper.getPrepayAccountIds(this).isEmpty()) {
+            accountId = AccountHelper.getPrepayAccountIds(this).get(0);
+        }
         // An account id of 0 means no account was supplied. Returning before the bind leaves
         // serviceBound false, so onDestroy skips unbinding.
         if (accountId == 0) {
