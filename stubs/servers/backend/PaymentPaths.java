@@ -193,9 +193,8 @@ final class PaymentPaths {
 				return;
 			}
 			JSONObject attributes = new JSONObject().put("status", status).put("amount", order.getString("amount"));
-			if (order.getString("status").equals("authorised-success") && "prepay-top-up".equals(order.optString("intent"))
-					&& PrepayPaths.of(backend) != null) {
-				PrepayPaths.of(backend).released(order, attributes, "Card");    // a top-up releases its vend
+			if ("prepay-top-up".equals(order.optString("intent")) && PrepayPaths.of(backend) != null) {
+				PrepayPaths.of(backend).released(order, attributes, "Card");    // a top-up's vend, released when paid
 			} else if (order.getString("status").equals("authorised-success")) {
 				pay(backend, order.getString("account"), new BigDecimal(order.getString("amount")), "Card payment");
 			}

@@ -112,10 +112,14 @@ final class PrepayPaths {
 	}
 
 	/**
-	 * A paid order: releases its vend (MakeAPayment's pending one, else a new one for the account's
-	 * card) and adds it to the reply.
+	 * A patched order: when paid, releases its vend (MakeAPayment's pending one, else a new one for
+	 * the account's card); the reply gets the vend, or a failed one with no code.
 	 */
 	void released(JSONObject order, JSONObject attributes, String channel) throws Exception {
+		if (!"authorised-success".equals(order.getString("status")) && !"success".equals(order.getString("status"))) {
+			attributes.put("vend-code", "none").put("vend-status", "failed");
+			return;
+		}
 		String code = vend(order.optString("scn", scnOf(order.getString("account"))), new BigDecimal(order.getString("amount")),
 				channel, pendingVends.remove(order.optString("vendCode")) != null ? order.getString("vendCode") : null);
 		order.put("vend-code", code);

@@ -362,10 +362,12 @@ public final class ChatServer {
 				json(ex, 200, new JSONObject());
 				return;
 			case "/tagserver/v1/dataCollection/exposed":
+				JSONObject posted = new JSONObject(new String(body, StandardCharsets.UTF_8));
 				synchronized (this) {
-					profiles.add(new JSONObject(new String(body, StandardCharsets.UTF_8)));
+					profiles.add(posted);
 				}
-				json(ex, 200, new JSONObject());
+				// a post without a session starts one: the reply names the visitor's session
+				json(ex, 200, new JSONObject().put("sessionID", posted.has("sessionID") ? posted.getString("sessionID") : "session-" + newId()));
 				return;
 			case "/engagementAPI/v1/customer/conversationTranscript":
 				history(ex, p);

@@ -59,6 +59,15 @@ public final class GuideAnalytics {
     }
 
     /**
+     * Sends the content-sent event of a node that a transition showed.
+     */
+    public static void logContentSent(String node, String questions) {
+        JSONArray events = new JSONArray();
+        events.put(buildContentSentEvent(GuideManager.getInstance().getAutomatonInfo().getId(), node, questions));
+        sendLogEvents(events);
+    }
+
+    /**
      * Returns null if copying or filling the event fails; the exception is only printed.
      */
     private static JSONObject buildContentSentEvent(String id, String initialNode, String questions) {

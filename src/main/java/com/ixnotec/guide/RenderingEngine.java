@@ -71,6 +71,20 @@ public final class RenderingEngine {
 
 
     /**
+     * Follows a transition: the target state's page replaces the one shown, and is logged as
+     * content sent to the customer.
+     */
+    public final void moveTo(String targetState) {
+        if (container == null) {
+            return;
+        }
+        container.removeAllViews();
+        currentState = targetState;
+        lastRendered = ViewRenderer.renderPage(context, (PageList) nodeStore.get(targetState), container);
+        GuideAnalytics.logContentSent(targetState, lastRendered);
+    }
+
+    /**
      * Clears the CS, DVS and TS stores and the node store. Because currentState becomes null, the
      * next start resolves the initial state again.
      */

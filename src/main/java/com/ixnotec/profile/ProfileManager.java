@@ -2,6 +2,8 @@ package com.ixnotec.profile;
 
 import android.util.Log;
 
+import com.android.volley.Response;
+import com.ixnotec.callback.ErrorCallback;
 import com.ixnotec.callback.ResponseCallback;
 import com.ixnotec.chat.BR.BREngine;
 import com.ixnotec.chat.NuanMessaging;
@@ -29,6 +31,9 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Process-wide singleton. It holds the visitor profile, applies rule-engine responses to it
@@ -99,6 +104,33 @@ public class ProfileManager extends BaseRequest implements Serializable {
         profile.setSessions(new SessionList());
         uniqueIds = new HashMap<>();
         brEngine = BREngine.getInstance();
+        syncInterval = Interval.FIVE_SECONDS;
+        syncQueue = new SyncQueue(syncInterval.timeMs);
+    }
+
+    /**
+     * Starts the visitor's session: the session request's reply gives the session id that
+     * submitRequest needs, then onStarted runs. A reply without one goes to onError.
+     */
+    public final void startSession(final ResponseCallback<BaseResponse> onStarted, final ErrorCallback onError) {
+        startSessionRequest.send(new Response.Listener<String>() {
+            @Override
+            public void onResponse(String body) {
+                BaseResponse response = new BaseResponse();
+                try {
+                    sessionId = new JSONObject(body).getString("sessionID");
+                } catch (JSONException e) {
+                    Log.e("Nuan Vistor Profile", e.getMessage());
+                    if (onError != null) {
+                        onError.onError(response.setStatusCode(500));
+                    }
+                    return;
+                }
+                if (onStarted != null) {
+                    onStarted.onResponse(response.setStatusCode(200));
+                }
+            }
+        }, onError);
     }
 
     /**
@@ -316,7 +348,6 @@ public class ProfileManager extends BaseRequest implements Serializable {
         ProfileRequest2 syncRequest = new ProfileRequest2(command.request,
                 NuanMessaging.getInstance().getApiUrl() + "/tagserver/v1/dataCollection/" + "exposed");
 
-        // syncQueue must be assigned before this call; the constructor leaves it null.
         syncQueue.pending.add(syncRequest);
         syncQueue.schedule();
     }

@@ -4,6 +4,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
+import com.android.volley.Response;
+import com.ixnotec.callback.ErrorCallback;
 import com.ixnotec.chat.NuanMessaging;
 import com.ixnotec.chat.request.PostRequest;
 import com.ixnotec.util.TextUtil;
@@ -18,6 +20,13 @@ public final class ProfileSessionRequest extends PostRequest {
 
     String applicationId;
     String viewId;
+
+    /**
+     * Posts the session to the data-collection path; the reply names the session.
+     */
+    final void send(final Response.Listener<String> listener, final ErrorCallback errorListener) {
+        sendAuthorized(NuanMessaging.getInstance().getApiUrl() + "/tagserver/v1/dataCollection/exposed", listener, errorListener);
+    }
 
     /**
      * Nothing is sent as form or query data; everything goes in the JSON body.

@@ -21,6 +21,15 @@ final class SyncQueue implements Runnable {
 
     private Object lock = new Object();
 
+    /**
+     * An idle queue whose workers wait delayMs (more than 0: a wait of 0 never ends) before sending.
+     */
+    SyncQueue(long delayMs) {
+        this.pending = new java.util.concurrent.ConcurrentLinkedQueue<ProfileRequest2>();
+        this.delayMs = delayMs;
+        this.stopped = true;
+    }
+
     /*
      * waits the timeout, then sends everything that is queued
      */

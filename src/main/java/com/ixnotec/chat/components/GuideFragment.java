@@ -93,6 +93,14 @@ public final class GuideFragment extends Fragment implements RenderSession.Sessi
 	}
 	
 	
+	/**
+	 * The guide's transition: its target state is shown in place of the current one.
+	 */
+	@Override
+	public void onTransition(String state) {
+		renderingEngine.moveTo(state);
+	}
+
 	@Override
 	public void onResume() {
 		super.onResume();

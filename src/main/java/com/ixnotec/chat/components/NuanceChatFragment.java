@@ -64,6 +64,8 @@ import com.ixnotec.chatui.SimpleSendButton;
 import com.ixnotec.chatui.bubble.BubbleHandler;
 import com.ixnotec.chatui.bubble.BubbleType;
 import com.ixnotec.guide.GuideManager;
+import com.ixnotec.guide.event.ChatEvent;
+import com.ixnotec.guide.event.EngageEvent;
 import com.ixnotec.guide.event.GlobalBus;
 import com.ixnotec.profile.ProfileCommand;
 import com.ixnotec.translator.ConnectionListener;
@@ -92,7 +94,7 @@ import org.json.JSONObject;
  * speech-to-text translator, and the pop-up panels for forms, file upload, calls and guides. It
  * also handles every message the poller delivers.
  */
-public final class NuanceChatFragment extends Fragment implements TranscriptListener, MessagesFragment.RestartListener,MessagesFragment.MessageClickListener {
+public final class NuanceChatFragment extends Fragment implements TranscriptListener, MessagesFragment.RestartListener,MessagesFragment.MessageClickListener, GlobalBus.Subscriber {
 
 	NuanMessaging messaging;
     /**
@@ -887,8 +889,6 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         			messaging.getOutcomeHandler().requestOutcome();
         		}
         	}
-        	
-        	sendProfile();
         }
     }
 
@@ -926,6 +926,9 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 				
 				case "accepted":
 					chatSession.listen(messageCallback,messageCallback);
+					// once the engagement has its ids: sent beside the engage request, the profile's
+					// token request took the engagement's token callback
+					sendProfile();
 					break;
 			}
 			
@@ -1430,11 +1433,22 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 		}
 	    
 	    private void sendProfile () {
-        	NuanMessaging.getProfileManager().submitRequest(ProfileCommand
+	        final ProfileCommand.ProfileCommandBuilder command = ProfileCommand
                     .newBuilder()
                     .step(brId)
 	                .addType(agentId)
-	                .addValue(buId));
+	                .addValue(buId);
+	        // A request needs the visitor's session: the first one starts it.
+	        if (NuanMessaging.getProfileManager().getSessionId() != null) {
+	            NuanMessaging.getProfileManager().submitRequest(command);
+	            return;
+	        }
+	        NuanMessaging.getProfileManager().startSession(new ResponseCallback<BaseResponse>() {
+	            @Override
+	            public void onResponse(BaseResponse response) {
+	                NuanMessaging.getProfileManager().submitRequest(command);
+	            }
+	        }, null);
 	   }
 	    
 	    private void prepareDataPass() {
@@ -1792,6 +1806,35 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         Log.d(LOG_TAG,"Leaving launchGuideFramework");
 
     }
+
+	/**
+	 * A guide's engage transition: the guide closes, and the chat starts with the transition's
+	 * data added to the engage parameters and its data pass to the chat's.
+	 */
+	@Override
+	public void onEvent(Object source, GlobalBus.TYPE type) {
+		if (type != GlobalBus.TYPE.ENGAGE || !(source instanceof ChatEvent) || !isAdded()) {
+			return;
+		}
+		EngageEvent event = (EngageEvent) source;
+		if (event.getData() != null) {
+			engageParams.putAll(event.getData());
+		}
+		engageParams.remove("guideID");
+		HashMap<String, String> pass = new HashMap<String, String>();
+		if (getArguments().getSerializable("dataPass") != null) {
+			pass.putAll((HashMap<String, String>) getArguments().getSerializable("dataPass"));
+		}
+		if (event.getDataPass() != null) {
+			pass.putAll(event.getDataPass());
+		}
+		getArguments().putSerializable("dataPass", pass);
+		// ended by the engagement: the guide logs no refusal
+		GuideManager.getInstance().getRenderingEngine().stop();
+		getActivity().getSupportFragmentManager().popBackStack();
+		showListFragment(messages, null);
+		startEngagement();
+	}
 
 	private void openExternalUrl(String url) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

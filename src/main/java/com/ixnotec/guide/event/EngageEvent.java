@@ -14,6 +14,14 @@ public class EngageEvent extends GuideEvent {
     private String offline;
     private String isNotHop;
 
+    public final HashMap<String, String> getData() {
+        return data;
+    }
+
+    public final HashMap<String, String> getDataPass() {
+        return dataPass;
+    }
+
     public final void setData(HashMap<String, String> data) {
         this.data = data;
     }

@@ -7,6 +7,10 @@ public final class EventBinding {
     private String name;
     private String when;
 
+    public final String getName() {
+        return name;
+    }
+
     public final void setName(String name) {
         this.name = name;
     }

@@ -13,7 +13,9 @@ public final class GlobalBus {
      * Kinds of posted events.
      */
     public enum TYPE {
-        ON_ITEM_CLICKED
+        ON_ITEM_CLICKED,
+        /** A transition's engagement (an EngageEvent) for the chat screen to start. */
+        ENGAGE
     }
 
     /**

@@ -286,24 +286,25 @@ public class NodeStore implements KeyValueStore {
     }
 
     /**
-     * Loads the class by name, for example type "Input" gives
-     * "com.ixnotec.guide.store.nodestore.controls.InputProps". That class needs an accessible
-     * no-argument constructor. Lookup and construction failures are logged and return null. A
-     * class that is not a Node throws ClassCastException, which is not caught.
+     * The node for a control type: the class that parseNode's casts name for it, e.g. "Input"
+     * gives a LabelNode and "List" a SelectNode (SelectionListView shows it). An unknown type
+     * gives null.
      */
     private static Node createNode(String type) {
-        Node node = null;
-        try {
-            Class<?> cl = Class.forName("com.ixnotec.guide.store.nodestore.controls." + type + "Props");
-            node = (Node) cl.newInstance();
-        } catch (ClassNotFoundException e) {
-            Log.e("Form Helper", e.getMessage());
-        } catch (IllegalAccessException e) {
-            e.printStackTrace();
-        } catch (InstantiationException e) {
-            e.printStackTrace();
+        switch (type) {
+            case "Input": return new LabelNode();
+            case "Button": return new TestNode();
+            case "Alert": return new TextNode();
+            case "Heading": return new ValueNode();
+            case "Subtitle": return new EmptyNode();
+            case "Checkbox": return new OptionsNode();
+            case "Radio": return new IndexNode();
+            case "List":
+            case "Select": return new SelectNode();
+            default:
+                Log.e("Form Helper", "Unknown control type: " + type);
+                return null;
         }
-        return node;
     }
 
     /**

@@ -298,6 +298,47 @@ public class NuanceChatFragmentTest {
         assertFalse(driver.texts().toString().contains("[message_text] Hi, how can I help?"));
     }
 
+    /** The chat screen with the guide given in the SDK's parameters. */
+    private void guide(String guideId) throws Exception {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("siteID", "10001");
+        params.put("buID", "30001");
+        params.put("agID", "20001");
+        params.put("brID", "101");
+        params.put("openerText", "Hi, how can I help?");
+        params.put("guideID", guideId);
+        NuanMessaging.getInstance().launchMessaging(driver.top(), params, new HashMap<String, String>());
+        driver.settle("launch");
+    }
+
+    @Test
+    public void guideFollowsItsTransitionsIntoAChatAndLogsItsEvents() throws Exception {
+        guide("guide-1");
+        assertTrue(driver.texts().toString().contains("Help with your account"));
+        assertTrue(driver.texts().toString().contains("What do you need help with?"));
+        driver.step("tap My bill");
+        assertTrue(driver.texts().toString().contains("Your bill lists each charge and the meter reads it used."));
+        assertNull(driver.chat.latest());
+        driver.step("tap Chat with an adviser");                  // the guarded engage transition
+        ChatServer.Engagement e = driver.chat.latest();
+        assertEquals("I have a question about my bill", e.messages.get(0).getString("messageText"));
+        driver.step("agent Hello, I'm Ann");
+        assertTrue(driver.texts().toString().contains("Ann: Hello, I'm Ann"));
+        assertEquals("bill", e.dataPass.get("GUIDE"));
+        List<String> logged = new ArrayList<>();
+        for (org.json.JSONObject event : driver.chat.guideEvents) {
+            logged.add(event.getString("evt") + " " + event.optString("custom.decisiontree.nodeID"));
+        }
+        assertEquals("[requested , started , contentSentToCustomer start, contentSentToCustomer bill]", logged.toString());
+    }
+
+    @Test
+    public void guideThatCannotBeFetchedClosesTheScreen() throws Exception {
+        guide("no-such-guide");
+        assertFalse(driver.top() instanceof NuanceMessagingActivity);
+        assertNull(driver.chat.latest());
+    }
+
     @Test
     public void asyncEngagementReplaysTheCustomersLastConversation() throws Exception {
         chat();

@@ -142,6 +142,7 @@ public final class AppDriver {
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         System.setProperty("robolectric.bindRealServices", "true");   // bindService creates and binds the service
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);   // a phone
+        new java.io.File(android.os.Environment.getExternalStorageDirectory(), "Download").mkdirs();   // with its Download folder
         shadowOf(app).grantPermissions(android.Manifest.permission.CALL_PHONE);
         ResolveInfo pdfViewer = new ResolveInfo();                     // and a PDF viewer app
         pdfViewer.activityInfo = new android.content.pm.ActivityInfo();

@@ -10,6 +10,10 @@ public final class Batch {
      */
     ArrayList<Response> actions;
 
+    public final String getId() {
+        return id;
+    }
+
     public final void setId(String id) {
         this.id = id;
     }

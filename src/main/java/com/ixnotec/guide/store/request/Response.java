@@ -12,6 +12,14 @@ public final class Response {
         String name;
         String value;
 
+        public final String getName() {
+            return name;
+        }
+
+        public final String getValue() {
+            return value;
+        }
+
         public final void setName(String name) {
             this.name = name;
         }
@@ -29,6 +37,14 @@ public final class Response {
         String kind;
         GuideEvent event;
 
+        public final String getKind() {
+            return kind;
+        }
+
+        public final GuideEvent getEvent() {
+            return event;
+        }
+
         public final void setKind(String kind) {
             this.kind = kind;
         }
@@ -42,6 +58,18 @@ public final class Response {
 
     private Action action;
     private Header header;
+
+    public final String getUrl() {
+        return url;
+    }
+
+    public final Action getAction() {
+        return action;
+    }
+
+    public final Header getHeader() {
+        return header;
+    }
 
     public final void setHeader(Header header) {
         this.header = header;

@@ -9,6 +9,10 @@ public final class Wrapper {
     public String message;
     Batch batch;
 
+    public final Batch getBatch() {
+        return batch;
+    }
+
     public final void setBatch(Batch batch) {
         this.batch = batch;
     }

@@ -79,6 +79,8 @@ import org.json.JSONException;
 
 public class MainMenuActivity extends BritishGasBaseActivity implements Refreshable, MatrixListener
 {
+    /** Screen of the smart meter booking tile that insertSmartMeterTile adds. */
+    private static final String SMART_METER_PICKER = "com.lantenex.android.britishgas.smartmeterbooking.SmartMeterBookingEnergyAccountPicker";
     private final String integrationId = "YOUR_INTEGRATION_ID";
     private final String senderId = "YOUR_SENDER_ID";
     ServiceException lastServiceError;
@@ -565,13 +567,21 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
     }
 
     /**
-     * Adds the smart meter booking tile at index 1, but only when no SMB tile exists and the meter
-     * read tile index is inside the module list. The SMB check is the only guard against adding it
-     * twice.
+     * Adds the smart meter booking tile at index 1, but only when no SMB tile exists (in the table
+     * or, added on an earlier start, in the module list) and the meter read tile index is inside the
+     * module list.
      */
     private void insertSmartMeterTile()
     {
         int sMeterTilePos = AccountHelper.getTilePosition(this, "SMB");
+        // The tile added on an earlier start of this screen is held in the module list only
+        for (ModuleTile tile : ModuleManager.getInstance(this, false).getModules())
+        {
+            if (SMART_METER_PICKER.equals(tile.getActivityFQN()))
+            {
+                sMeterTilePos = tile.getId();
+            }
+        }
         int meterTilePos = AccountHelper.getTilePosition(this, getString(R.string.submit_meter_read_tile_id));
 
         if ((sMeterTilePos < 0) &&
@@ -722,7 +732,12 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
 
         if (TileIndexSM >= 0 && TileIndexSM < ModuleManager.getInstance(this, false).getModules().size())
         {
-            final ModuleTile moduleTile = ModuleManager.getInstance(this, false).getModules().get(TileIndexSM);
+            ModuleTile moduleTile = ModuleManager.getInstance(this, false).getModules().get(TileIndexSM);
+            // The smart meter tile put in front of it on an earlier start moved it one place on
+            if (SMART_METER_PICKER.equals(moduleTile.getActivityFQN()) && TileIndexSM + 1 < ModuleManager.getInstance(this, false).getModules().size())
+            {
+                moduleTile = ModuleManager.getInstance(this, false).getModules().get(TileIndexSM + 1);
+            }
             if(!moduleTile.getName().contains("reading"))
 
             {

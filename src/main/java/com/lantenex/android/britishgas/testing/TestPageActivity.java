@@ -155,7 +155,7 @@ public class TestPageActivity extends BritishGasBaseActivity implements ResultLi
                     if (sd.canWrite()) {
                         source = "/data/com.lantenex.android.britishgas/databases/bgr.db";
                         destination = "/Download/bg-back.db";
-                        File currentDB = new File(data, source);
+                        File currentDB = getDatabasePath(new File(source).getName());   // the app's own file, whatever the user
                         File backupDB = new File(sd, destination);
 
                         if (currentDB.exists()) {
@@ -206,7 +206,7 @@ public class TestPageActivity extends BritishGasBaseActivity implements ResultLi
                     if (sd.canWrite()) {
                         source = "/data/com.lantenex.android.britishgas/databases/bgr.db";
                         destination = "/Download/bg-back.db";
-                        File currentDB = new File(data, source);
+                        File currentDB = getDatabasePath(new File(source).getName());   // the app's own file, whatever the user
                         File backupDB = new File(sd, destination);
 
                         if (backupDB.exists()) {

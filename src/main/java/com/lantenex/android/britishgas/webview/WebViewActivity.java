@@ -128,7 +128,9 @@ public class WebViewActivity extends BritishGasBaseActivity {
                             public void run() {
                                 // do stuff on UI thread
                                 TestLog.debug("", " ****** Success Login observer ******** ");
-                                createWebView();
+                                if (webView == null) {   // each change of the services table reports SUCCESS again
+                                    createWebView();
+                                }
                             }
                         });
 
@@ -189,8 +191,8 @@ public class WebViewActivity extends BritishGasBaseActivity {
 
         // Pause the WebView through reflection
         try {
-            if (Class.forName("android.webkit.WebView").getMethod("onPause",
-                    (Class[]) null) != null) {
+            if (webView != null && Class.forName("android.webkit.WebView").getMethod("onPause",
+                    (Class[]) null) != null) {   // none yet while the session is renewed, or after a refused page
                 Class.forName("android.webkit.WebView")
                         .getMethod("onPause", (Class[]) null)
                         .invoke(webView, (Object[]) null);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.lantenex.android.britishgas.AppDriver;
+import com.lantenex.android.britishgas.R;
 import com.lantenex.android.britishgas.SuccessActivity;
 import com.lantenex.android.britishgas.twitter.ComposeTweetActivity;
 import com.lantenex.android.britishgas.twitter.ViewTweetsActivity;
@@ -43,7 +44,7 @@ public class ContactJobsTest {
 
     private void fillQuery(String firstName) throws Exception {
         driver.open(new Intent(driver.app, SendMessageActivity.class)).step("type first_name " + firstName)
-                .step("type last_name Green").step("type email alex.green@example.com")
+                .step("type last_name Green").step("type email alex.green@example.com").step("type phone 07700900001")
                 .step("type accountNumber 850000000001").step("type contactus_details My bill is wrong.").step("click send");
     }
 
@@ -73,6 +74,16 @@ public class ContactJobsTest {
     }
 
     @Test
+    public void aTweetWithoutSignInIsRefused() throws Exception {
+        int before = TwitterServer.start().tweets.size();
+        driver.open(new Intent(driver.app, ComposeTweetActivity.class).putExtra("HELPDESK_CHECK", true))
+                .step("type tweetEditText @EnergyHelp hello").step("click send");
+
+        assertTrue(driver.dialogTexts().toString().contains(driver.app.getString(R.string.error_compose_tweet_request_failure)));
+        assertEquals(before, TwitterServer.start().tweets.size());
+    }
+
+    @Test
     public void aTweetIsPostedAfterSignInAndShownWithFollow() throws Exception {
         TwitterServer twitter = TwitterServer.start();
         String text = "@EnergyHelp Test tweet " + System.nanoTime();
@@ -85,13 +96,9 @@ public class ContactJobsTest {
         driver.step("dialog ok").step("tap View");
         assertEquals(ViewTweetsActivity.class, driver.top().getClass());
         assertTrue(driver.texts().toString().contains(text.substring("@EnergyHelp ".length())));
-        driver.step("click followButton");
-        for (String d : driver.dialogTexts()) {
-            if (d.startsWith("[ok]") || d.startsWith("[yes]")) {
-                driver.step("dialog " + d.substring(1, d.indexOf(']')));
-                break;
-            }
-        }
+        driver.step("click followButton").step("dialog follow_us_button");
         assertTrue(twitter.follows("sam_test", TwitterServer.HELPDESK));
+        driver.step("click followButton").step("dialog unfollow_button");
+        assertFalse(twitter.follows("sam_test", TwitterServer.HELPDESK));
     }
 }

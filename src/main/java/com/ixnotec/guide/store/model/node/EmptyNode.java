@@ -4,6 +4,10 @@ public final class EmptyNode extends Node {
 
     private String hint;
 
+    public final String getHint() {
+        return hint;
+    }
+
     public final void setHint(String hint) {
         this.hint = hint;
     }

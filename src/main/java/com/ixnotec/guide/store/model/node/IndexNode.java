@@ -16,6 +16,10 @@ public final class IndexNode extends Node {
         index = initial;
     }
 
+    public final ArrayList<String> getItems() {
+        return items;
+    }
+
     public final void setItems(ArrayList<String> items) {
         this.items = items;
     }

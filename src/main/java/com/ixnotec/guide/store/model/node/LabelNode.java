@@ -14,8 +14,16 @@ public final class LabelNode extends Node {
         this.title = title;
     }
 
+    public final String getHint() {
+        return hint;
+    }
+
     public final String getText() {
         return text;
+    }
+
+    public final void setText(String text) {
+        this.text = text;
     }
 
     /**

@@ -6,6 +6,10 @@ public final class TestNode extends Node {
     private boolean enabled;
     private String kind;
 
+    public final String getName() {
+        return name;
+    }
+
     public final void setName(String name) {
         this.name = name;
     }

@@ -1,0 +1,70 @@
+package com.lantenex.android.britishgas.help;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.lantenex.android.britishgas.AppDriver;
+import com.lantenex.android.britishgas.accounts.ServiceOffersSubActivity;
+import com.lantenex.android.britishgas.emergency.EmergencySubItemActivity;
+import com.lantenex.android.britishgas.explore.app.ExploreAppSubItemActivity;
+import com.lantenex.android.britishgas.hive.RemoteHeatingControlJSON;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The screens that show the bundled static content, from the logged-out tiles: help FAQs down to
+ * the answer, explore pages, heating control, service offers, and the emergency numbers down to
+ * the dialler.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ContentScreensTest {
+
+    private AppDriver driver;
+
+    @Before
+    public void setUp() throws Exception {
+        driver = new AppDriver(null).launch();
+    }
+
+    @After
+    public void tearDown() {
+        driver.stop();
+    }
+
+    @Test
+    public void aFaqLeadsThroughItsCategoryToTheAnswer() throws Exception {
+        driver.step("item icons 1").step("item list 0").step("item list 1");
+
+        assertEquals(HelpSubItemActivity.class, driver.top().getClass());
+        assertTrue(driver.texts().contains("[-] Tap Forgotten your email or password on the login screen."));
+    }
+
+    @Test
+    public void exploreHeatingAndServiceOffersShowTheirPages() throws Exception {
+        driver.step("item icons 3").step("tap Your cards");
+        assertEquals(ExploreAppSubItemActivity.class, driver.top().getClass());
+        assertTrue(driver.texts().contains("[carouselTitle] Save a card"));
+
+        driver.step("back").step("back").step("item icons 5");
+        assertEquals(RemoteHeatingControlJSON.class, driver.top().getClass());
+        assertTrue(driver.texts().contains("[textElse] Set the temperature room by room."));
+
+        driver.step("back").step("item icons 7").step("tap Boiler cover");
+        assertEquals(ServiceOffersSubActivity.class, driver.top().getClass());
+        assertTrue(driver.texts().toString().contains("Unlimited call-outs."));
+    }
+
+    @Test
+    public void anEmergencyNumberGoesToTheDiallerAfterThePopup() throws Exception {
+        driver.step("item icons 0").step("tap One off repairs").step("tap 0800 000 0004");
+        assertEquals(EmergencySubItemActivity.class, driver.top().getClass());
+        assertTrue(driver.dialogTexts().contains("[numToCall] 0800 000 0004"));
+
+        driver.step("dialog call");
+        assertEquals("tel:0800 000 0004", driver.leftApp.get(driver.leftApp.size() - 1).getDataString());
+    }
+}
