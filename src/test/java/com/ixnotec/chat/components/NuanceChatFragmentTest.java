@@ -317,7 +317,9 @@ public class NuanceChatFragmentTest {
         assertTrue(driver.texts().toString().contains("Help with your account"));
         assertTrue(driver.texts().toString().contains("What do you need help with?"));
         driver.step("tap My bill");
-        assertTrue(driver.texts().toString().contains("Your bill lists each charge and the meter reads it used."));
+        String bill = driver.texts().toString();
+        assertTrue(bill.contains("Your bill lists each charge and the meter reads it used."));
+        assertTrue(bill.contains("About your bill") && bill.contains("Online") && bill.contains("Email me a copy"));
         assertNull(driver.chat.latest());
         driver.step("tap Chat with an adviser");                  // the guarded engage transition
         ChatServer.Engagement e = driver.chat.latest();
