@@ -38,6 +38,7 @@ import com.ixnotec.callback.ResponseCallback;
 import com.ixnotec.callback.TranscriptListener;
 import com.ixnotec.call.CallFragment;
 import com.ixnotec.util.TextUtil;
+import com.ixnotec.chat.AgentAvailabilityRequest;
 import com.ixnotec.chat.AssistedEventRequest;
 import com.ixnotec.chat.AsyncTranscriptAPI;
 import com.ixnotec.chat.DataPassRequest;
@@ -54,6 +55,7 @@ import com.ixnotec.chat.persistence.PreferenceStore;
 import com.ixnotec.chat.response.BaseResponse;
 import com.ixnotec.chat.response.ConversationResponse;
 import com.ixnotec.chat.response.GetMessageResponse;
+import com.ixnotec.chat.response.SessionResponse;
 import com.ixnotec.chat.response.TextResponse;
 import com.ixnotec.chat.span.ElementAttributes;
 import com.ixnotec.chat.upload.FileUploadFragment;
@@ -1808,15 +1810,48 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
     }
 
 	/**
-	 * A guide's engage transition: the guide closes, and the chat starts with the transition's
-	 * data added to the engage parameters and its data pass to the chat's.
+	 * A guide's engage transition. When it checks the agents first, a group out of hours, busy or
+	 * offline sends the guide to the state the transition names for it (none named: the chat starts).
 	 */
 	@Override
 	public void onEvent(Object source, GlobalBus.TYPE type) {
 		if (type != GlobalBus.TYPE.ENGAGE || !(source instanceof ChatEvent) || !isAdded()) {
 			return;
 		}
-		EngageEvent event = (EngageEvent) source;
+		final EngageEvent event = (EngageEvent) source;
+		if (!Boolean.TRUE.equals(event.getCheckAgent())) {
+			engageFromGuide(event);
+			return;
+		}
+		try {
+			AgentAvailabilityRequest.builder().setSiteId(engageParams.get("siteID")).setBusinessUnitId(engageParams.get("buID"))
+					.setAgentGroupId(engageParams.get("agID")).setSuccessListener(new ResponseCallback<SessionResponse>() {
+				@Override
+				public void onResponse(SessionResponse agents) {
+					String state = !agents.getActive() ? event.getIsNotHop() : "busy".equals(agents.getToken())
+							? event.getBusy() : !agents.getClosed() ? event.getOffline() : null;
+					if (state != null && !state.isEmpty()) {
+						GuideManager.getInstance().getRenderingEngine().moveTo(state);
+					} else if (isAdded()) {
+						engageFromGuide(event);
+					}
+				}
+			}).setErrorListener(new ErrorCallback() {
+				@Override
+				public void onError(BaseResponse response) {
+					Log.e(LOG_TAG, "Guide agent check: error code " + response.getStatusCode());
+				}
+			}).build().requestAvailability();
+		} catch (java.io.UnsupportedEncodingException e) {
+			Log.e(LOG_TAG, e.getMessage());
+		}
+	}
+
+	/**
+	 * The guide closes, and the chat starts with the transition's data added to the engage
+	 * parameters and its data pass to the chat's.
+	 */
+	private void engageFromGuide(EngageEvent event) {
 		if (event.getData() != null) {
 			engageParams.putAll(event.getData());
 		}

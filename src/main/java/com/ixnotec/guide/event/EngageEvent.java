@@ -22,6 +22,22 @@ public class EngageEvent extends GuideEvent {
         return dataPass;
     }
 
+    public final Boolean getCheckAgent() {
+        return checkAgent;
+    }
+
+    public final String getBusy() {
+        return busy;
+    }
+
+    public final String getOffline() {
+        return offline;
+    }
+
+    public final String getIsNotHop() {
+        return isNotHop;
+    }
+
     public final void setData(HashMap<String, String> data) {
         this.data = data;
     }

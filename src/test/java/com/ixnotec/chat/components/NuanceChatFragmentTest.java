@@ -299,11 +299,11 @@ public class NuanceChatFragmentTest {
     }
 
     /** The chat screen with the guide given in the SDK's parameters. */
-    private void guide(String guideId) throws Exception {
+    private void guide(String guideId, String businessUnit, String agentGroup) throws Exception {
         HashMap<String, String> params = new HashMap<>();
         params.put("siteID", "10001");
-        params.put("buID", "30001");
-        params.put("agID", "20001");
+        params.put("buID", businessUnit);
+        params.put("agID", agentGroup);
         params.put("brID", "101");
         params.put("openerText", "Hi, how can I help?");
         params.put("guideID", guideId);
@@ -313,7 +313,7 @@ public class NuanceChatFragmentTest {
 
     @Test
     public void guideFollowsItsTransitionsIntoAChatAndLogsItsEvents() throws Exception {
-        guide("guide-1");
+        guide("guide-1", "30001", "20001");
         assertTrue(driver.texts().toString().contains("Help with your account"));
         assertTrue(driver.texts().toString().contains("What do you need help with?"));
         driver.step("tap My bill");
@@ -335,8 +335,17 @@ public class NuanceChatFragmentTest {
     }
 
     @Test
+    public void guideWhoseAgentsAreBusyGoesToItsBusyStateInsteadOfAChat() throws Exception {
+        guide("guide-1", "30002", "20002");
+        driver.step("tap My bill");
+        driver.step("tap Chat with an adviser");
+        assertTrue(driver.texts().toString().contains("All our advisers are busy. Please try again shortly."));
+        assertNull(driver.chat.latest());
+    }
+
+    @Test
     public void guideThatCannotBeFetchedClosesTheScreen() throws Exception {
-        guide("no-such-guide");
+        guide("no-such-guide", "30001", "20001");
         assertFalse(driver.top() instanceof NuanceMessagingActivity);
         assertNull(driver.chat.latest());
     }

@@ -8,6 +8,7 @@ import com.lantenex.android.britishgas.accounts.ServiceOffersSubActivity;
 import com.lantenex.android.britishgas.emergency.EmergencySubItemActivity;
 import com.lantenex.android.britishgas.explore.app.ExploreAppSubItemActivity;
 import com.lantenex.android.britishgas.hive.RemoteHeatingControlJSON;
+import com.lantenex.android.britishgas.hive.VideoViewActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The screens that show the bundled static content, from the logged-out tiles: help FAQs down to
- * the answer, explore pages, heating control, service offers, and the emergency numbers down to
+ * the answer, a help video, explore pages, heating control, service offers, and the emergency numbers down to
  * the dialler.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,19 @@ public class ContentScreensTest {
 
         assertEquals(HelpSubItemActivity.class, driver.top().getClass());
         assertTrue(driver.texts().contains("[-] Tap Forgotten your email or password on the login screen."));
+    }
+
+    @Test
+    public void aVideoPlaysThroughThePlayer() throws Exception {
+        driver.step("item icons 1").step("tap Videos").step("item android:list 0");
+        // Picasso reports the thumbnail on its own threads, then the zoom runs on the clock.
+        for (int i = 0; i < 50 && !(driver.top() instanceof VideoViewActivity); i++) {
+            Thread.sleep(100);
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+            driver.step("tap Videos");
+        }
+        assertEquals(VideoViewActivity.class, driver.top().getClass());
+        assertEquals("video0001", driver.top().getIntent().getStringExtra("YoutubeVideoIDExtra"));
     }
 
     @Test

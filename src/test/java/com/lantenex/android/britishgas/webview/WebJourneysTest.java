@@ -59,12 +59,16 @@ public class WebJourneysTest {
     }
 
     @Test
-    public void myEnergyAndRewardsPagesOpenForTheAccount() throws Exception {
+    public void myEnergyPageOpensForThePreSmartAccount() throws Exception {
         driver.step("tap Getting").step("web");
         assertTrue(shadowOf(webView()).getLastLoadedUrl().endsWith("/mobile/iphone/ser?clientVersion=1.0&channel=Android"
                 + "&deviceVersion=robolectric&accountNumber=850000000001&accountType=gas"));
+        assertEquals(1, driver.backend.handled("GET /mobile/iphone/ser"));
+    }
 
-        driver.step("back").step("tap Rewards").step("web");
+    @Test
+    public void rewardsPageOpens() throws Exception {
+        driver.step("tap Rewards").step("web");
         assertTrue(shadowOf(webView()).getLastLoadedUrl().endsWith("/my-account.html#rewards?cid=BGapp_BGRewards"));
         assertEquals(1, driver.backend.handled("GET /my-account.html"));
     }

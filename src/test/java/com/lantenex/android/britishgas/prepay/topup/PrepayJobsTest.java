@@ -40,7 +40,7 @@ public class PrepayJobsTest {
 
     /** The gas tab of the top-up screen, £10 on the pound wheel, the save-card box, Topup and the hosted page. */
     private void topUpGas(String card) throws Exception {
-        driver.step("item icons 4").step("tap " + GAS_CARD);
+        driver.step("tap Top up").step("tap " + GAS_CARD);
         assertTrue(driver.texts().contains("[balanceTextView] £5.20"));
         driver.step("click topUpEdittext").step("popup wheelPoundOne 5").step("popup btnSet")
                 .step("click checkBoxSaveAsDefaultCard").step("click topupButton")
@@ -73,6 +73,22 @@ public class PrepayJobsTest {
         assertTrue(driver.texts().toString(), !driver.texts().toString().contains("topupVendCodeText"));
         driver.step("back");
         assertTrue(driver.texts().contains("[balanceTextView] £5.20"));
+    }
+
+    @Test
+    public void countExceededStopsTheOrderAndAnExpiredTokenIsRefreshed() throws Exception {
+        driver.step("tap Top up").step("tap " + GAS_CARD);
+        driver.backend.seed.getJSONObject("payments").put("maxPaymentsPerDay", 0);
+        driver.step("click topupButton");
+        assertEquals(PrepayTopupActivity.class, driver.top().getClass());
+        assertTrue(driver.dialogTexts().toString(), driver.dialogTexts().toString().contains("top-up limit"));
+
+        driver.backend.seed.getJSONObject("payments").put("maxPaymentsPerDay", 3);
+        driver.step("dialog ok");
+        driver.backend.expireAccessTokens();                       // the order's 401, a refresh, the order again
+        driver.step("click topupButton");
+        assertEquals(PrepayWorldPayActivity.class, driver.top().getClass());
+        assertEquals(2, driver.backend.handled("POST /v1/payment-orders"));
     }
 
     @Test
