@@ -1815,7 +1815,9 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 	 */
 	@Override
 	public void onEvent(Object source, GlobalBus.TYPE type) {
-		if (type != GlobalBus.TYPE.ENGAGE || !(source instanceof ChatEvent) || !isAdded()) {
+		// only the screen that shows the guide: the bus keeps every chat screen that showed one
+		if (type != GlobalBus.TYPE.ENGAGE || !(source instanceof ChatEvent) || !isAdded()
+				|| getActivity().getSupportFragmentManager().findFragmentByTag(GuideFragment.TAG) == null) {
 			return;
 		}
 		final EngageEvent event = (EngageEvent) source;

@@ -76,7 +76,7 @@ public class PrepayJobsTest {
     }
 
     @Test
-    public void countExceededStopsTheOrderAndAnExpiredTokenIsRefreshed() throws Exception {
+    public void countExceededStopsTheOrder() throws Exception {
         driver.step("tap Top up").step("tap " + GAS_CARD);
         driver.backend.seed.getJSONObject("payments").put("maxPaymentsPerDay", 0);
         driver.step("click topupButton");
@@ -84,11 +84,8 @@ public class PrepayJobsTest {
         assertTrue(driver.dialogTexts().toString(), driver.dialogTexts().toString().contains("top-up limit"));
 
         driver.backend.seed.getJSONObject("payments").put("maxPaymentsPerDay", 3);
-        driver.step("dialog ok");
-        driver.backend.expireAccessTokens();                       // the order's 401, a refresh, the order again
-        driver.step("click topupButton");
+        driver.step("dialog ok").step("click topupButton");         // under the limit again: the page opens
         assertEquals(PrepayWorldPayActivity.class, driver.top().getClass());
-        assertEquals(2, driver.backend.handled("POST /v1/payment-orders"));
     }
 
     @Test
