@@ -212,7 +212,10 @@ public final class AppDriver {
             case "item": item((ViewGroup) view(a.getWindow().getDecorView(), w[1]), Integer.parseInt(w[2])); break;
             case "tap": tap(a.getWindow().getDecorView(), line.trim().substring(4).trim()); break;
             case "drag": drag(view(a.getWindow().getDecorView(), w[1])); break;
-            case "back": a.onBackPressed(); break;
+            case "back":                                    // the back key, as the device sends it
+                a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+                a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+                break;
             case "dialog": dialogView(w[1]).performClick(); break;
             case "notification": tapNotification(); break;
             case "dials": dials((ViewGroup) view(a.getWindow().getDecorView(), w[1]), w[2]); break;
