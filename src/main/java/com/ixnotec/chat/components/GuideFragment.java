@@ -26,6 +26,9 @@ public final class GuideFragment extends Fragment implements RenderSession.Sessi
     GuideManager guideManager;
 	private ProgressDialog progressDialog;
 	private String guideId;
+	/** Kept here: the config service holds them only weakly, so they could go before its parse ends. */
+	private ResponseCallback onGuideLoaded;
+	private ErrorCallback onGuideFailed;
 
 	public static GuideFragment newInstance(Bundle arguments) {
 		GuideFragment fragment = new GuideFragment();
@@ -67,7 +70,7 @@ public final class GuideFragment extends Fragment implements RenderSession.Sessi
             progressDialog.setMessage(getResources().getString(R.string.loading));
         }
         progressDialog.show();
-        guideManager.fetchGuideConfigs(guideId, new ResponseCallback() {
+        guideManager.fetchGuideConfigs(guideId, onGuideLoaded = new ResponseCallback() {
             public final void onResponse(Object res) {
                 renderingEngine.start(getContext(), (ViewGroup) view.findViewById(R.id.guideContainer));
                 view.invalidate();
@@ -75,7 +78,7 @@ public final class GuideFragment extends Fragment implements RenderSession.Sessi
                     progressDialog.dismiss();
                 }
             }
-        }, new ErrorCallback() {
+        }, onGuideFailed = new ErrorCallback() {
             public final void onError(BaseResponse res) {
                 // The error is handed on only while getActivity() is non-null, and that object must be a
                 // NuanceMessagingActivity.
