@@ -156,6 +156,17 @@ public final class AppDriver {
         backend.stop();
         push.stop();
         chat.stop();
+        try {   // the chat SDK's profile syncs still waiting belong to this run: a later run's would
+                // take its token request's callback (the SDK keeps one)
+            java.lang.reflect.Field queue = com.ixnotec.profile.ProfileManager.class.getDeclaredField("syncQueue");
+            queue.setAccessible(true);
+            Object sync = queue.get(com.ixnotec.profile.ProfileManager.getInstance());
+            java.lang.reflect.Field pending = sync.getClass().getDeclaredField("pending");
+            pending.setAccessible(true);
+            ((java.util.Collection<?>) pending.get(sync)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         System.clearProperty(com.ixnotec.chat.NuanMessaging.SERVER_SETTING);
         System.clearProperty(BackEndServer.ADDRESS_SETTING);
         System.clearProperty("push.domain");

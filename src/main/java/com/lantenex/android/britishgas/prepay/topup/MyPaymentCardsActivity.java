@@ -23,7 +23,9 @@ import com.lantenex.android.britishgas.R;
 import com.lantenex.android.britishgas.omniture.OmnitureTracker;
 import com.lantenex.android.britishgas.prepay.topup.adapter.MyPaymentCardsAdapter;
 import com.lantenex.android.britishgas.prepay.topup.async.ManageCardTask;
+import com.lantenex.android.britishgas.prepay.topup.async.TopUpAsyncTask;
 import com.lantenex.android.britishgas.prepay.topup.dto.CardDetailsSessionTopUp;
+import com.lantenex.android.britishgas.prepay.topup.dto.TopUpRequestParamsDto;
 import com.lantenex.android.britishgas.prepay.topup.helper.PrepayManageTopupCardHelper;
 import com.lantenex.android.britishgas.providers.AccountHelper;
 import com.lantenex.android.britishgas.svc.TopUpSvc;
@@ -67,6 +69,10 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
     @Override
     protected final void onCreateActivity(final Bundle savedInstanceState) {
         super.onCreateActivity(savedInstanceState);
+        // The home tile hands on no account (-1): the user's first prepay account stands in.
+        if (accountId < 0 && !AccountHelper.getPrepayAccountIds(this).isEmpty()) {
+            accountId = AccountHelper.getPrepayAccountIds(this).get(0);
+        }
         // finish() only schedules the close, so the rest of this method still runs after it.
         if (accountId < 0) {
             TestLog.debug(TAG, "Missing account id");
@@ -83,6 +89,10 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
         }
 
         getSupportActionBar().setTitle(R.string.top_up_my_payment_cards_title);
+        // The home tile hands on no cards: they are fetched once the top-up service connects.
+        if (cardDetails == null) {
+            return;
+        }
 
         // The screen works on this copy; cardDetails keeps the list as it was passed in.
         displayedCards = AccountHelper.copyCardDetails(cardDetails);
@@ -342,6 +352,14 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
         public void onServiceConnected(final ComponentName className, final IBinder svcBinder) {
             // Keep the binder for the top-up calls
             topupService = (TopUpSvc) svcBinder;
+            // With no cards handed on, the account-summary journey fetches them and opens this
+            // screen with them (or the add-card screen when there are none).
+            if (cardDetails == null) {
+                TopUpRequestParamsDto requestParams = new TopUpRequestParamsDto();
+                requestParams.setAccountNumber(AccountHelper.getAccountUcrn(activity, accountId));
+                new TopUpAsyncTask(activity, getString(R.string.get_card_details_loading), topupService, requestParams, accountId,
+                        PrepayManageTopupCardHelper.JourneyIdentifier.ACCOUNT_SUMMARY.getIdentifierName()).execute();
+            }
         }
 
         // Called when the connection with the service disconnects

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.lantenex.android.britishgas.AppDriver;
 import com.lantenex.android.britishgas.prepay.topup.gift.GiftTopUpActivity;
 import com.lantenex.android.britishgas.prepay.topup.gift.GiftTopUpDetailsActivity;
+import com.lantenex.android.britishgas.prepay.topup.gift.GiftTopupPaymentResultActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,8 +17,9 @@ import org.robolectric.annotation.Config;
 
 /**
  * The smart prepay jobs from the home screen: a gas top-up with a new card through the hosted
- * page (its vend, balance, history and saved card), a declined card, and a gift found by the
- * recipient's smart card number or refused for an unknown one.
+ * page (its vend, balance, history and saved card), a declined card, a gift found by the
+ * recipient's smart card number or refused for an unknown one, a gift paid with the saved card
+ * for its vend code, and the payment cards tile's list.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -99,5 +101,27 @@ public class PrepayJobsTest {
         assertEquals(GiftTopUpDetailsActivity.class, driver.top().getClass());
         assertTrue(driver.texts().contains("[txtSmartCardNo] 9826000000000072"));
         assertTrue(driver.texts().contains("[txtAddress] 21 Low Green / Leeds / LS6 2QT"));
+    }
+
+    @Test
+    public void giftToTheElectricityCardByItsNumberPaysWithTheSavedCardAndShowsItsVendCode() throws Exception {
+        topUpGas("4111111111111111");                              // saves the card the gift pays with
+        driver.step("back").step("back").step("tap Gift a / top-up").step("click btnGotit").step("click radioiElec")
+                .step("type editSmartCardNumber 9826 0000 0000 0031").step("click makeTopUp").step("click btnGotit")
+                .step("click topupButton").step("click btnGotit");
+        assertEquals(PrepayYourDefaultCardActivity.class, driver.top().getClass());
+        driver.step("type editCvv 123").step("click makePaymentButton")
+                .step("type editRecipientEmailAddress robin.hale@example.com").step("click makePaymentButton");
+        assertEquals(GiftTopupPaymentResultActivity.class, driver.top().getClass());
+        assertTrue(driver.texts().toString(), driver.texts().toString().matches("(?s).*\\[topupVendCodeText\\] \\d{20}.*"));
+        assertEquals(1, driver.backend.handled("POST /mobile/iphone/secure/TopUp"));
+    }
+
+    @Test
+    public void paymentCardsTileListsTheSavedCard() throws Exception {
+        topUpGas("4111111111111111");
+        driver.step("back").step("back").step("tap Payment / cards");
+        assertEquals(MyPaymentCardsActivity.class, driver.top().getClass());
+        assertTrue(driver.texts().toString(), driver.texts().contains("[cardNumber] Card ending 1111"));
     }
 }

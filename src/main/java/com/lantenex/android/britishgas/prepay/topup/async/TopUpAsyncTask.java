@@ -16,6 +16,7 @@ import com.lantenex.android.britishgas.omniture.OmnitureTracker;
 import com.lantenex.android.britishgas.prepay.topup.MyPaymentCardsActivity;
 import com.lantenex.android.britishgas.prepay.topup.PrepayAddPaymentCardActivity;
 import com.lantenex.android.britishgas.prepay.topup.PrepayWorldPayActivity;
+import com.lantenex.android.britishgas.prepay.topup.PrepayYourDefaultCardActivity;
 import com.lantenex.android.britishgas.prepay.topup.dto.CardDetailsSessionTopUp;
 import com.lantenex.android.britishgas.prepay.topup.dto.GetCardDetailsSessionDto;
 import com.lantenex.android.britishgas.prepay.topup.dto.TopUpRequestParamsDto;
@@ -207,13 +208,26 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 					if (journeyIdentifier
 							.equalsIgnoreCase(PrepayManageTopupCardHelper.JourneyIdentifier.TOP_UP_SCREEN.getIdentifierName())) {
 						cardDetailsList = cardDetails.getSessions();
+						// Saved cards open the default-card screen (the card chosen there, the gift
+						// goes on to its e-mail step); with none, the add-card screen.
+						Intent cardIntent = new Intent(context, cardDetailsList != null && cardDetailsList.size() > 0
+								? PrepayYourDefaultCardActivity.class : PrepayAddPaymentCardActivity.class);
 						if (cardDetailsList != null && cardDetailsList.size() > 0) {
 							TestLog.debug("GetCardDetailsAsyncTask", " Card details available for the selected account ");
-
+							// The default card's number is held in its postcode field.
+							for (CardDetailsSessionTopUp card : cardDetailsList) {
+								if (card.isDefault()) {
+									cardIntent.putExtra("default_card_param", card.getEncryptedPostcode());
+								}
+							}
 						}
+						cardIntent.putExtra("account.id", this.accountId);
+						cardIntent.putExtra("identifier.intent.param", journeyIdentifier);
+						cardIntent.putParcelableArrayListExtra("cardDetailsArrayList", cardDetailsList);
+						cardIntent.putExtra("top_up_request_param_parcel", this.topUpRequestParams);
+						context.startActivityForResult(cardIntent, 2);
 
-						// Nothing is launched directly here; the bind triggers onServiceConnected.
-						// paymentServiceBound is assigned before that callback runs, because it is
+						// paymentServiceBound is assigned before onServiceConnected runs, because it is
 						// delivered on the main thread after this method returns.
 						Intent paymentSrv = new Intent(activity2, PaymentOrdersSvcImpl.class);
 						paymentSrv.setAction("com.lantenex.android.britishgas.svc.PaymentOrdersSvc");
