@@ -39,11 +39,14 @@ final class WebPaths {
 		backend.on("GET", ACCOUNT_DETAILS, paths::accountDetails);
 	}
 
-	/** The eligibility of every contract account of the token's user; 401 without a valid token. */
+	/**
+	 * The eligibility of every contract account of the token's user. A missing or expired token gets
+	 * the errors reply in a 200, as the payment orders do: the app's parser reads it and refreshes.
+	 */
 	private void eligibilities(Call call) throws Exception {
 		JSONObject user = call.tokenUser();
 		if (user == null) {
-			call.json(401, BackendServer.errors("invalid_token", "Access token missing or expired"));
+			call.json(200, BackendServer.errors("invalid_token", "Access token missing or expired"));
 			return;
 		}
 		JSONArray data = new JSONArray();

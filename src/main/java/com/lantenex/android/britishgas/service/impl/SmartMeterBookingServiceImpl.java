@@ -65,17 +65,7 @@ public class SmartMeterBookingServiceImpl extends BaseServiceImpl implements
 		EligibilityResponseParser eligibilityResponse = new EligibilityResponseParser();
 		// smartMeterLocation goes in the last argument of executeApiRequest, the position where
 		// the vend transaction call passes the card id.
-		try {
-			sendRequest(url, params, "GET", eligibilityResponse, serviceTag, false, true, smartMeterLocation);
-		} catch (ServiceException e) {
-			if (e.getErrorCode() != 401) {
-				throw e;
-			}
-			// The errors reply of a refused token marks the result confirmed, as the parser does
-			SMBEligibility refused = new SMBEligibility();
-			refused.markConfirmed();
-			return refused;
-		}
+		sendRequest(url, params, "GET", eligibilityResponse, serviceTag, false, true, smartMeterLocation);
 		return eligibilityResponse.getResult();
 	}
 
