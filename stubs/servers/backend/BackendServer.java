@@ -351,7 +351,7 @@ public final class BackendServer {
 			return user((String) held[0]);
 		}
 
-		/** The e-mail of the session's user, or null. */
+		/** The user of the session, else of the bearer token, or null. */
 		public JSONObject sessionOrTokenUser() {
 			JSONObject user = sessionUser();
 			return user != null ? user : tokenUser();

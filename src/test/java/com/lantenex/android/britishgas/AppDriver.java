@@ -122,9 +122,6 @@ public final class AppDriver {
     public AppDriver(PrintStream out) throws Exception {
         this.out = out;
         AndroidKeyStoreStandIn.install();
-        if (System.getProperty("log") != null) {
-            org.robolectric.shadows.ShadowLog.stream = System.out;   // -Dlog: the app's log too
-        }
         push = PushServer.start();
         System.setProperty("push.domain", push.url());
         chat = ChatServer.start();
@@ -133,10 +130,9 @@ public final class AppDriver {
         System.setProperty(BackEndServer.ADDRESS_SETTING, backend.url());
         servers.twitter.TwitterServer.start().point();   // twitter4j's base-URL settings
         app = RuntimeEnvironment.getApplication();
-        if (System.getProperty("log") != null) {               // and its debug log
-            Field testing = BritishGasApplication.class.getDeclaredField("testing");
-            testing.setAccessible(true);
-            testing.set(null, true);
+        if (System.getProperty("log") != null) {   // -Dlog: the app's log too, which its test build writes
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+            testBuild();
         }
         ShadowPausedAsyncTask.overrideExecutor(tasks);
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
@@ -678,8 +674,7 @@ public final class AppDriver {
     }
 
     private void tapNotification() throws Exception {
-        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
+        List<Notification> all = notifications();
         if (all.isEmpty()) {
             throw new IllegalStateException("no notification to tap");
         }
@@ -692,6 +687,11 @@ public final class AppDriver {
         } else {
             app.sendBroadcast(saved);
         }
+    }
+
+    /** The notifications that the app has posted and not cancelled. */
+    public List<Notification> notifications() {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 
     // ---- views ----
@@ -754,9 +754,7 @@ public final class AppDriver {
                 print("   " + t);
             }
         }
-        List<Notification> all = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getAllNotifications();
-        for (Notification n : all) {
+        for (Notification n : notifications()) {
             if (notificationsSeen.contains(n)) {
                 continue;
             }

@@ -2,11 +2,8 @@ package com.lantenex.android.britishgas.menu;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.os.Bundle;
 
 import com.galbevel.push.RegistrationState;
@@ -47,7 +44,7 @@ public class PushMessageTest {
     public void messageIsNotifiedReportedAndOpensTheApp() throws Exception {
         driver.step("push Your new bill is ready to view.");
 
-        List<Notification> shown = notifications();
+        List<Notification> shown = driver.notifications();
         assertEquals("Your new bill is ready to view.",
                 String.valueOf(shown.get(shown.size() - 1).extras.getCharSequence(Notification.EXTRA_TEXT)));
         JSONObject held = driver.push.registration("YOUR_INTEGRATION_ID", RegistrationState.getRegistrationId(driver.app));
@@ -59,18 +56,14 @@ public class PushMessageTest {
 
     @Test
     public void messageFromAnotherSenderIsDropped() throws Exception {
-        int before = notifications().size();
+        int before = driver.notifications().size();
         Bundle data = new Bundle();
         data.putString("alert", "Not for you");
         Robolectric.buildService(IMIGCMListenerService.class).create().get().onMessageReceived("999", data);
         driver.settle("push from another sender");
 
-        assertEquals(before, notifications().size());
+        assertEquals(before, driver.notifications().size());
         assertTrue(driver.push.registration("YOUR_INTEGRATION_ID", RegistrationState.getRegistrationId(driver.app))
                 .optJSONArray("deliveries") == null);
-    }
-
-    private List<Notification> notifications() {
-        return shadowOf((NotificationManager) driver.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
     }
 }
