@@ -199,6 +199,14 @@ public final class AppDriver {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }
 
+    /** Carries out the step lines in order. */
+    public AppDriver steps(String... lines) throws Exception {
+        for (String line : lines) {
+            step(line);
+        }
+        return this;
+    }
+
     /** Carries out one step line. */
     public AppDriver step(String line) throws Exception {
         if (stack.isEmpty() && !line.trim().equals("launch")) {

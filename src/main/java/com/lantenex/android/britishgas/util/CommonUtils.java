@@ -25,10 +25,12 @@ import com.lantenex.android.britishgas.providers.PropertiesHelper;
 import com.lantenex.android.britishgas.testing.TestLog;
 import com.ixnotec.chat.NuanMessaging;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpCookie;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
@@ -413,6 +415,23 @@ public final class CommonUtils {
 				e.printStackTrace();
 			return null;
 		}
+	}
+
+	/**
+	 * Reads the stream to its end and closes it.
+	 */
+	public static byte[] readBytes(final InputStream in) throws IOException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try {
+			final byte[] buffer = new byte[4096];
+			int read;
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+		} finally {
+			in.close();
+		}
+		return out.toByteArray();
 	}
 
 	public static boolean isAlphanumeric(final String otpData){

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -69,18 +68,8 @@ public final class PdfHelper {
      * The stored document as UTF-8 text.
      */
     public static String readPdfText(final Context context) throws IOException {
-        final InputStream in = new FileInputStream(getPdfFile(context));
-        try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
+        return new String(CommonUtils.readBytes(new FileInputStream(getPdfFile(context))),
+                StandardCharsets.UTF_8);
     }
 
     /**

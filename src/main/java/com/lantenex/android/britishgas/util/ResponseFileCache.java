@@ -4,7 +4,6 @@ import com.lantenex.android.britishgas.BritishGasApplication;
 import com.lantenex.android.britishgas.testing.TestLog;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -33,14 +32,9 @@ public final class ResponseFileCache {
         if (response == null) {
             return null;
         }
-        final ByteArrayOutputStream body = new ByteArrayOutputStream();
+        final byte[] body;
         try {
-            final byte[] buffer = new byte[4096];
-            int read;
-            while ((read = response.read(buffer)) != -1) {
-                body.write(buffer, 0, read);
-            }
-            response.close();
+            body = CommonUtils.readBytes(response);
         } catch (final IOException e) {
             TestLog.warning("ResponseFileCache", "Cannot read the response", e);
             return null;
@@ -49,13 +43,13 @@ public final class ResponseFileCache {
             final File file = new File(BritishGasApplication.getAppContext().getCacheDir(), name);
             final FileOutputStream out = new FileOutputStream(file);
             try {
-                body.writeTo(out);
+                out.write(body);
             } finally {
                 out.close();
             }
         } catch (final IOException e) {
             TestLog.warning("ResponseFileCache", "Cannot cache the response as " + name, e);
         }
-        return new ByteArrayInputStream(body.toByteArray());
+        return new ByteArrayInputStream(body);
     }
 }

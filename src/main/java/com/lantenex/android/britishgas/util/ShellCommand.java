@@ -1,6 +1,5 @@
 package com.lantenex.android.britishgas.util;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -46,17 +45,7 @@ public class ShellCommand {
         }
 
         private static String readAll(final InputStream in) throws IOException {
-            try {
-                final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[4096];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-                return new String(out.toByteArray(), StandardCharsets.UTF_8);
-            } finally {
-                in.close();
-            }
+            return new String(CommonUtils.readBytes(in), StandardCharsets.UTF_8);
         }
     }
 }

@@ -38,12 +38,6 @@ public class BusinessJobsTest {
         driver.stop();
     }
 
-    private void steps(String... lines) throws Exception {
-        for (String line : lines) {
-            driver.step(line);
-        }
-    }
-
     @Test
     public void businessTileOffersTheBusinessAppFromTheStore() throws Exception {
         driver.step("tap Business");
@@ -58,10 +52,10 @@ public class BusinessJobsTest {
     @Test
     public void addedAccountIsStoredShownAndRemoved() throws Exception {
         driver.open(new Intent(driver.app, BusinessAddAccountTypeActivity.class));
-        steps("tap Electricity", "type accountNumber A1234567", "type siteNumber 123", "click save");
+        driver.steps("tap Electricity", "type accountNumber A1234567", "type siteNumber 123", "click save");
         assertTrue(driver.dialogTexts().contains("[content] Your Site number is too short.  There is a minimum of 5 characters."));
 
-        steps("dialog ok", "type siteNumber 7654321", "type meterId M123456", "click supplyNumber",
+        driver.steps("dialog ok", "type siteNumber 7654321", "type meterId M123456", "click supplyNumber",
                 "type part1 12", "type part2 34567890", "type part3 123", "click btnSave",
                 "type businessName Brown Bakery", "type firstName Sam", "type lastName Brown",
                 "type phoneNumber 01179496000", "type email sam@bakery.example.com", "click save");
@@ -75,12 +69,12 @@ public class BusinessJobsTest {
         driver.open(summary);
         assertTrue(driver.texts().contains("[titleTextView] Business electricity"));
         assertTrue(driver.texts().contains("[value] 1234567890123"));
-        steps("tap Submit a meter reading");
+        driver.steps("tap Submit a meter reading");
         assertEquals(MeterReadingActivity.class, driver.top().getClass());
 
-        steps("back");
+        driver.steps("back");
         driver.open(summary);
-        steps("tap Remove this account", "click ok");
+        driver.steps("tap Remove this account", "click ok");
         assertFalse(AccountHelper.accountExists(driver.app, "1234567", "7654321"));
     }
 }

@@ -34,20 +34,14 @@ public class CredentialsJobsTest {
         driver.stop();
     }
 
-    private void steps(String... lines) throws Exception {
-        for (String line : lines) {
-            driver.step(line);
-        }
-    }
-
     private void askForEmail(int title, String first, String last, String reference) throws Exception {
-        steps("item title " + title, "type firstName " + first, "type surname " + last,
+        driver.steps("item title " + title, "type firstName " + first, "type surname " + last,
                 "type customerReferenceNumber " + reference, "click next");
     }
 
     @Test
     public void forgottenEmailShowsTheMaskedAddress() throws Exception {
-        steps("click forgottenCredentials", "click forgottenEmail");
+        driver.steps("click forgottenCredentials", "click forgottenEmail");
         assertEquals(RetrieveEmailActivity.class, driver.top().getClass());
         askForEmail(1, "Alex", "Green", "850000000001");
 
@@ -56,13 +50,13 @@ public class CredentialsJobsTest {
 
     @Test
     public void forgottenEmailRefusesWrongDetailsAndSendsTheUnregisteredToRegistration() throws Exception {
-        steps("click forgottenCredentials", "click forgottenEmail");
+        driver.steps("click forgottenCredentials", "click forgottenEmail");
         askForEmail(2, "Sam", "Green", "850000000021");
         assertTrue(driver.dialogTexts().contains("[content] The details you entered don't match our records."));
 
-        steps("dialog ok", "click forgottenCredentials", "click forgottenEmail");
+        driver.steps("dialog ok", "click forgottenCredentials", "click forgottenEmail");
         askForEmail(2, "Sam", "Brown", "850000000021");
-        steps("type email sam.brown@example.com", "click next");
+        driver.steps("type email sam.brown@example.com", "click next");
         assertEquals(RegisterStepTwoActivity.class, driver.top().getClass());
         assertTrue(driver.texts().contains("[firstName] Sam"));
         assertTrue(driver.texts().contains("[surname] Brown"));
@@ -70,11 +64,11 @@ public class CredentialsJobsTest {
 
     @Test
     public void resetPasswordShowsTheServersAnswer() throws Exception {
-        steps("click forgottenCredentials", "click forgottenPassword", "type email nobody@example.com",
+        driver.steps("click forgottenCredentials", "click forgottenPassword", "type email nobody@example.com",
                 "click sendResetEmail");
         assertTrue(driver.dialogTexts().contains("[content] This email address isn't registered."));
 
-        steps("dialog ok", "type email alex.green@example.com", "click sendResetEmail");
+        driver.steps("dialog ok", "type email alex.green@example.com", "click sendResetEmail");
         assertTrue(driver.dialogTexts().contains(
                 "[content] We've sent an email to alex.green@example.com with a link to reset your password."));
     }
@@ -84,11 +78,11 @@ public class CredentialsJobsTest {
         driver.logIn("jo.reed@example.com", "Welcome01");
         assertEquals(OneTimePasswordActivity.class, driver.top().getClass());
 
-        steps("type password Newpass123", "type confirmPassword Newpass124", "click submit");
+        driver.steps("type password Newpass123", "type confirmPassword Newpass124", "click submit");
         assertTrue(driver.dialogTexts().contains("[content] The passwords don't match."));
         assertEquals(0, driver.backend.handled("POST /mobile/iphone/Registration/OneTimePasswordReset"));
 
-        steps("dialog ok", "type confirmPassword Newpass123", "click submit");
+        driver.steps("dialog ok", "type confirmPassword Newpass123", "click submit");
         assertEquals(MainMenuActivity.class, driver.top().getClass());
         JSONObject user = driver.backend.user("jo.reed@example.com");
         assertEquals("Newpass123", user.getString("password"));

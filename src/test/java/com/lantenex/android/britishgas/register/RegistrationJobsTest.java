@@ -39,26 +39,20 @@ public class RegistrationJobsTest {
         driver.stop();
     }
 
-    private void steps(String... lines) throws Exception {
-        for (String line : lines) {
-            driver.step(line);
-        }
-    }
-
     /** Step one with the e-mail, then the name step as Mrs Sam Brown. */
     private void startAsSam(String email) throws Exception {
-        steps("click btnRegister", "type email " + email, "click next",
+        driver.steps("click btnRegister", "type email " + email, "click next",
                 "item title 2", "type firstName Sam", "type surname Brown");
     }
 
     private void setPassword(String password, String again) throws Exception {
-        steps("type password " + password, "type password_again " + again, "click submit");
+        driver.steps("type password " + password, "type password_again " + again, "click submit");
     }
 
     @Test
     public void registersWithTheCustomerReferenceAndLogsIn() throws Exception {
         startAsSam("sam.brown@example.com");
-        steps("click btnHaveCustomerNumber", "type enterDetailsEditText 850000000021", "click btnVerifyDetails");
+        driver.steps("click btnHaveCustomerNumber", "type enterDetailsEditText 850000000021", "click btnVerifyDetails");
         setPassword("Secret123", "Secret123");
         driver.step("dialog call");
 
@@ -73,17 +67,17 @@ public class RegistrationJobsTest {
 
     @Test
     public void registeredEmailOrCustomerOpensTheLoginPrefilledAndAnUnknownCustomerIsRefused() throws Exception {
-        steps("click btnRegister", "type email alex.green@example.com", "click next");
+        driver.steps("click btnRegister", "type email alex.green@example.com", "click next");
         assertEquals(LoginActivity.class, driver.top().getClass());
         assertEquals(1, driver.top().getIntent().getIntExtra("loginType", 0));
         assertTrue(driver.texts().contains("[login] alex.green@example.com"));
 
-        steps("back");
+        driver.steps("back");
         startAsSam("sam.new@example.com");
-        steps("click btnHaveCustomerNumber", "type enterDetailsEditText 850000000001", "click btnVerifyDetails");
+        driver.steps("click btnHaveCustomerNumber", "type enterDetailsEditText 850000000001", "click btnVerifyDetails");
         assertTrue(driver.dialogTexts().contains("[content] We couldn't find your details. Please check them and try again."));
 
-        steps("back", "type firstName Alex", "type surname Green", "click btnHaveCustomerNumber",
+        driver.steps("back", "type firstName Alex", "type surname Green", "click btnHaveCustomerNumber",
                 "type enterDetailsEditText 850000000001", "click btnVerifyDetails");
         assertEquals(LoginActivity.class, driver.top().getClass());
         assertEquals(2, driver.top().getIntent().getIntExtra("loginType", 0));
@@ -94,20 +88,20 @@ public class RegistrationJobsTest {
     @Test
     public void findsTheCustomerByPostcodeWithBankDigitsOrCustomerReference() throws Exception {
         startAsSam("sam.brown@example.com");
-        steps("click btnDoNotHaveCustomerNumber", "type enterDetailsEditText BS1 5TR", "click btnVerifyDetails");
+        driver.steps("click btnDoNotHaveCustomerNumber", "type enterDetailsEditText BS1 5TR", "click btnVerifyDetails");
         assertEquals(RegisterStepTwoFindAccounts.class, driver.top().getClass());
 
-        steps("click btnIPayByDirectDebit", "type bankAccountEditText1 4", "type bankAccountEditText2 3",
+        driver.steps("click btnIPayByDirectDebit", "type bankAccountEditText1 4", "type bankAccountEditText2 3",
                 "type bankAccountEditText3 2", "type bankAccountEditText4 9", "click btnNextCreatePassword");
         assertTrue(driver.dialogTexts().contains("[content] We couldn't find your details. Please check them and try again."));
-        steps("type bankAccountEditText4 1", "click btnNextCreatePassword");
+        driver.steps("type bankAccountEditText4 1", "click btnNextCreatePassword");
         assertEquals(RegisterStepThreeActivity.class, driver.top().getClass());
 
         setPassword("Secret123", "Secret124");
         assertTrue(driver.dialogTexts().contains("[content] The passwords don't match."));
         assertEquals("", ((android.widget.TextView) driver.view("password")).getText().toString());
 
-        steps("back", "back", "click btnINeedMoreOptions", "type customerReferenceNumberEditText 850000000021",
+        driver.steps("back", "back", "click btnINeedMoreOptions", "type customerReferenceNumberEditText 850000000021",
                 "click btnVerifyDetails");
         assertEquals(RegisterStepThreeActivity.class, driver.top().getClass());
         assertEquals(0, driver.backend.handled("POST /mobile/iphone/Registration/Step3"));
@@ -116,19 +110,19 @@ public class RegistrationJobsTest {
     @Test
     public void temporaryCodeFromTheEmailLinkFinishesTheRegistration() throws Exception {
         startAsSam("sam.brown@example.com");
-        steps("click btnDoNotHaveCustomerNumber", "type enterDetailsEditText BS1 5TR", "click btnVerifyDetails",
+        driver.steps("click btnDoNotHaveCustomerNumber", "type enterDetailsEditText BS1 5TR", "click btnVerifyDetails",
                 "click btnEmailMeTemporaryCode");
         String code = driver.backend.seed.getJSONArray("customers").getJSONObject(0).getString("temporaryCode");
 
         driver.open(new Intent(Intent.ACTION_VIEW,
                 Uri.parse("energyapp://registration?email=sam.brown@example.com&postcode=BS1%205TR")));
         assertEquals(RegisterSetTemporaryCode.class, driver.top().getClass());
-        steps("type temporaryCode " + code + "0", "click btnVerifyDetails");
+        driver.steps("type temporaryCode " + code + "0", "click btnVerifyDetails");
         assertTrue(driver.dialogTexts().contains("[content] The temporary code you entered is not correct."));
 
-        steps("type temporaryCode " + code, "click btnVerifyDetails");
+        driver.steps("type temporaryCode " + code, "click btnVerifyDetails");
         setPassword("Secret123", "Secret123");
-        steps("dialog call");
+        driver.steps("dialog call");
         assertEquals(RegistrationCompleteActivity.class, driver.top().getClass());
         assertNotNull(driver.backend.user("sam.brown@example.com"));
 
@@ -139,13 +133,13 @@ public class RegistrationJobsTest {
     @Test
     public void termsLinksShowTheStaticContent() throws Exception {
         startAsSam("sam.brown@example.com");
-        steps("click btnHaveCustomerNumber", "type enterDetailsEditText 850000000021", "click btnVerifyDetails");
+        driver.steps("click btnHaveCustomerNumber", "type enterDetailsEditText 850000000021", "click btnVerifyDetails");
         setPassword("Secret123", "Secret123");
 
         driver.step("dialog content");
         assertEquals(RegisterTermsActivity.class, driver.top().getClass());
         assertTrue(driver.texts().contains("[-] By registering you accept our terms for using the app."));
-        steps("back", "dialog contentBottom");
+        driver.steps("back", "dialog contentBottom");
         assertTrue(driver.texts().contains("[-] Your bills will be emailed to you instead of posted."));
     }
 }

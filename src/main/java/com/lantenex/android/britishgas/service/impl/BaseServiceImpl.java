@@ -7,9 +7,9 @@ import com.lantenex.android.britishgas.R;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.security.CertificateTrustManager;
 import com.lantenex.android.britishgas.testing.TestLog;
+import com.lantenex.android.britishgas.util.CommonUtils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -252,7 +252,7 @@ public abstract class BaseServiceImpl {
                 }
                 throw new ServiceException(status, GENERIC_ERROR);
             }
-            body = readBytes(connection.getInputStream());
+            body = CommonUtils.readBytes(connection.getInputStream());
         } catch (final IOException e) {
             TestLog.error(TAG, "Request failed: " + url, e);
             throw new ServiceException(GENERIC_ERROR, e);
@@ -349,20 +349,6 @@ public abstract class BaseServiceImpl {
         return encoded.toString();
     }
 
-    private static byte[] readBytes(final InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            final byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-        }
-        return out.toByteArray();
-    }
-
     /**
      * Reads a JSON document.
      * 
@@ -377,7 +363,7 @@ public abstract class BaseServiceImpl {
             throw new ServiceException(GENERIC_ERROR);
         }
         try {
-            return new JSONObject(new String(readBytes(is), "UTF-8"));
+            return new JSONObject(new String(CommonUtils.readBytes(is), "UTF-8"));
         } catch (final IOException e) {
             throw new ServiceException(GENERIC_ERROR, e);
         } catch (final JSONException e) {
