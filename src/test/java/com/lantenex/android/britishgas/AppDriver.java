@@ -92,14 +92,16 @@ public final class AppDriver {
     /** AsyncTasks run here, so that the driver sees when they are done. */
     private final ThreadPoolExecutor tasks =
             new ThreadPoolExecutor(0, 64, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
-                @Override public void execute(Runnable task) {   // counted from the hand-over, which
-                    pendingTasks.incrementAndGet();               // getActiveCount() misses
-                    super.execute(task);
-                }
                 @Override protected void afterExecute(Runnable task, Throwable t) {
                     pendingTasks.decrementAndGet();
                 }
             };
+    /**
+     * AsyncTasks handed over, counted from the hand-over (which getActiveCount() misses). They
+     * wait until the screens that their step started are up, as on a device, where a screen opens
+     * well before the network answers.
+     */
+    private final java.util.Queue<Runnable> handedOver = new java.util.concurrent.ConcurrentLinkedQueue<>();
     private final java.util.concurrent.atomic.AtomicInteger pendingTasks = new java.util.concurrent.atomic.AtomicInteger();
     /** Intents that left the app, notifications posted, in order. */
     public final List<Intent> leftApp = new ArrayList<>();
@@ -134,7 +136,10 @@ public final class AppDriver {
             org.robolectric.shadows.ShadowLog.stream = System.out;
             testBuild();
         }
-        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        ShadowPausedAsyncTask.overrideExecutor(task -> {
+            pendingTasks.incrementAndGet();
+            handedOver.add(task);
+        });
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         System.setProperty("robolectric.bindRealServices", "true");   // bindService creates and binds the service
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);   // a phone
@@ -618,6 +623,9 @@ public final class AppDriver {
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean changed = followServices() | followActivities();
+            for (Runnable task; (task = handedOver.poll()) != null;) {
+                tasks.execute(task);
+            }
             if (changed || busy()) {
                 quiet = 0;
                 Thread.sleep(10);
