@@ -81,6 +81,8 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
 {
     /** Screen of the smart meter booking tile that insertSmartMeterTile adds. */
     private static final String SMART_METER_PICKER = "com.lantenex.android.britishgas.smartmeterbooking.SmartMeterBookingEnergyAccountPicker";
+    /** Screen of the Nectar tile that removeNctrTile takes off the menu. */
+    private static final String NECTAR_SUMMARY = "com.lantenex.android.britishgas.nectar.NectarAccountSummaryActivity";
     private final String integrationId = "YOUR_INTEGRATION_ID";
     private final String senderId = "YOUR_SENDER_ID";
     ServiceException lastServiceError;
@@ -551,7 +553,9 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
             ModuleTile nctrTile = ModuleManager.getInstance(this, false).getModules().
                     get(nctrTilePos);
 
-            if (ModuleManager.getInstance(this, false).getModules().remove(nctrTile))
+            // Only the Nectar tile goes: the tiles that move into its place on later starts stay
+            if (NECTAR_SUMMARY.equals(nctrTile.getActivityFQN())
+                    && ModuleManager.getInstance(this, false).getModules().remove(nctrTile))
             {
                 List<ModuleTile> tileList = ModuleManager.getInstance(this, false).getModules();
                 for (int i = 0; i < tileList.size(); i++)

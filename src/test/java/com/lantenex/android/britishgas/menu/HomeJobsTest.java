@@ -109,6 +109,25 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void theMenuKeepsItsTilesOnEveryStartAndHasNoNectarTile() throws Exception {
+        driver.logIn("alex.green@example.com", "Password1");
+        String tiles = tileNames();
+        driver.step("item icons 0").step("back").step("click options").step("back").step("launch");
+
+        assertEquals(tiles, tileNames());
+        assertFalse(tiles.contains("NectarAccountSummaryActivity"));
+        assertTrue(tiles.contains("CombinedMeterReadingActivity"));
+    }
+
+    private String tileNames() {
+        StringBuilder names = new StringBuilder();
+        for (ModuleTile tile : ModuleManager.getInstance(driver.app, false).getModules()) {
+            names.append(tile.getActivityFQN()).append('\n');
+        }
+        return names.toString();
+    }
+
+    @Test
     public void newerStaticContentIsUsedAndItsWhatsNewShowsOnce() throws Exception {
         driver.step("type login alex.green@example.com").step("type password Password1").step("click btnLogin");
         assertTrue(driver.dialogTexts().contains("[-] • See your balance as soon as you log in."));
