@@ -89,6 +89,10 @@ public final class ChatServer {
 	private final Map<String, Engagement> engagements = new LinkedHashMap<String, Engagement>();
 	/** Uploaded files by site id and file name. */
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
+	/** The transcript e-mails sent, in order: the address and the text. */
+	private final List<String[]> emails = new ArrayList<String[]>();
+	/** What the customer's side sent, in order: its messages after the engagement and its files. */
+	private final List<String> received = new ArrayList<String>();
 	/** Profiles and guide events posted, in order. */
 	public final List<JSONObject> profiles = new ArrayList<JSONObject>();
 	public final List<JSONObject> guideEvents = new ArrayList<JSONObject>();
@@ -130,6 +134,16 @@ public final class ChatServer {
 			notifyAll();
 		}
 		server.stop(0);
+	}
+
+	/** The transcript e-mails sent so far, in order: each the address and the text. */
+	public synchronized List<String[]> emails() {
+		return new ArrayList<String[]>(emails);
+	}
+
+	/** What the customer's side has sent so far, in order: each message (its type and fields) and each file. */
+	public synchronized List<String> received() {
+		return new ArrayList<String>(received);
 	}
 
 	/** The long polls that wait for a message. */
@@ -398,6 +412,9 @@ public final class ChatServer {
 						m.put(f.getKey(), f.getValue());
 					}
 					e.messages.add(m);
+					Map<String, String> fields = new LinkedHashMap<String, String>(p);
+					fields.keySet().removeAll(java.util.Arrays.asList("customerID", "engagementID", "messageType"));
+					received.add(messageType + " " + fields);
 					e.customerTyping = false;
 					if ("closed".equals(p.get("state"))) {
 						e.closed = true;
@@ -427,6 +444,7 @@ public final class ChatServer {
 						return;
 					}
 					e.transcriptsEmailed.add(address);
+					emails.add(new String[] {address, transcript(e)});
 					break;
 				case "/engagementAPI/v1/customer/surveyUrl":
 					json(ex, 200, new JSONObject().put("surveyUrl", url() + "/survey/postchat").put("surveyLaunchData",
@@ -552,6 +570,18 @@ public final class ChatServer {
 		}
 	}
 
+	/** The e-mail of an engagement's transcript: the chat lines of both sides, in order. */
+	private static String transcript(Engagement e) throws JSONException {
+		StringBuilder text = new StringBuilder("Your chat with " + (e.agent == null ? "us" : e.agent.getString("alias")) + ":");
+		for (JSONObject m : e.messages) {
+			if ("chatLine".equals(m.getString("messageType"))) {
+				text.append('\n').append(m.optBoolean("fromCustomer") ? "You" : m.getString("agent.alias")).append(": ")
+						.append(m.getString("messageText"));
+			}
+		}
+		return text.toString();
+	}
+
 	private int pending(Engagement e) {
 		int n = 0;
 		for (int i = e.delivered; i < e.messages.size(); i++) {
@@ -596,6 +626,7 @@ public final class ChatServer {
 		}
 		synchronized (this) {
 			files.put(siteId + "/" + URLEncoder.encode(fileName, "UTF-8"), content);
+			received.add("file " + fileName + " (" + content.length + " bytes) for site " + siteId);
 		}
 		json(ex, 200, new JSONObject().put("responseStatus", "SUCCESS").put("fileName", fileName));
 	}

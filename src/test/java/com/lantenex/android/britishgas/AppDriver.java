@@ -77,8 +77,11 @@ import standin.androidkeystore.AndroidKeyStoreStandIn;
  * "dialog id" (a view of the dialog
  * that shows), "notification" (taps the latest one), "dials id digits" (turns a meter's dials), "open pkg.Activity" (starts a screen that nothing in the app starts), "debuggable" (the test build), "popup id [item]" (a view of the latest popup window; a wheel is turned to the item), "web [name=value ...]" (the browser's part
  * for the showing WebView's page), "agent text" (the chat agent's side: a line, or "state S",
- * "command C", "script ID text", "connect text"; see ChatServer.agent). An intent that leaves
- * the app is printed, not started.
+ * "command C", "script ID text", "connect text"; see ChatServer.agent), "menu id" (selects the
+ * options menu's item), "pick path" (the document picker hands back the file). "type" acts on the
+ * dialog that shows first; "tap" on a link's text inside a text view touches the link. An intent
+ * that leaves the app is printed, not started; so are the chat replacement's e-mails and what it
+ * receives.
  */
 public final class AppDriver {
 
@@ -107,6 +110,11 @@ public final class AppDriver {
     public final List<Intent> leftApp = new ArrayList<>();
     private final List<Notification> notificationsSeen = new ArrayList<>();
     private CharSequence lastToast;
+    /** The screen that started the document picker (an intent that left the app) for its result, and its request code. */
+    private Entry picker;
+    /** The chat replacement's e-mails and what it received, printed so far. */
+    private int emailsSeen;
+    private int receivedSeen;
     /** The page (or its form's target) that each WebView holds after a "web" step. */
     private final Map<WebView, String[]> webPages = new java.util.WeakHashMap<>();
 
@@ -222,11 +230,15 @@ public final class AppDriver {
         switch (w[0]) {
             case "click": view(a.getWindow().getDecorView(), w[1]).performClick(); break;
             case "type":
-                View field = view(a.getWindow().getDecorView(), w[1]);
+                View field = inDialog(w[1]) != null ? inDialog(w[1]) : view(a.getWindow().getDecorView(), w[1]);   // a dialog's first
                 if (field instanceof android.widget.SeekBar) {          // a slider: dragged to the value
                     ((android.widget.SeekBar) field).setProgress(Integer.parseInt(w[2]));
                 } else {
+                    CharSequence error = ((TextView) field).getError();
                     ((TextView) field).setText(w.length > 2 ? w[2] : "");
+                    if (error != null && error == ((TextView) field).getError()) {
+                        ((TextView) field).setError(null);   // typing hides an error that no watcher set again, as the editor does
+                    }
                 }
                 break;
             case "item": item((ViewGroup) view(a.getWindow().getDecorView(), w[1]), Integer.parseInt(w[2])); break;
@@ -237,6 +249,8 @@ public final class AppDriver {
                 a.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
                 break;
             case "dialog": dialogView(w[1]).performClick(); break;
+            case "menu": menu(a, w[1]); break;
+            case "pick": pick(line.trim().substring(4).trim()); break;
             case "notification": tapNotification(); break;
             case "dials": dials((ViewGroup) view(a.getWindow().getDecorView(), w[1]), w[2]); break;
             case "upgrade": upgrade(); break;
@@ -268,6 +282,9 @@ public final class AppDriver {
         View v = withText(root, text);
         if (v == null) {
             throw new IllegalArgumentException("no view shows '" + text + "' in " + top());
+        }
+        if (v instanceof TextView && touchLink((TextView) v, text)) {
+            return;
         }
         while (!v.isClickable() && v.getParent() instanceof View) {
             v = (View) v.getParent();
@@ -373,6 +390,122 @@ public final class AppDriver {
             return;
         }
         list.getChildAt(position).performClick();
+    }
+
+    // ---- options menu, document picker, links in text ----
+
+    /**
+     * The device's options menu: it is made and prepared by the screen (and its fragments), and
+     * the item of that id, which must show, is selected.
+     */
+    private void menu(Activity a, String idName) {
+        android.view.Menu menu = new android.support.v7.view.menu.MenuBuilder(a);
+        a.onCreatePanelMenu(android.view.Window.FEATURE_OPTIONS_PANEL, menu);
+        a.onPreparePanel(android.view.Window.FEATURE_OPTIONS_PANEL, null, menu);
+        android.view.MenuItem item = menu.findItem(app.getResources().getIdentifier(idName, "id", app.getPackageName()));
+        if (item == null || !item.isVisible() || !item.isEnabled()) {
+            throw new IllegalArgumentException("no menu item '" + idName + "' shows in " + a);
+        }
+        a.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, item);
+    }
+
+    /**
+     * The device's document picker, which a screen started for its result, hands back the file at
+     * the path as a document (a content URI whose name and size can be asked and whose content can
+     * be read); then waits while the screen shows its progress (an upload).
+     */
+    private void pick(String path) throws Exception {
+        java.io.File file = new java.io.File(path).getAbsoluteFile();
+        if (picker == null || !file.isFile()) {
+            throw new IllegalStateException(picker == null ? "no document picker was started" : "no file " + path);
+        }
+        Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
+        Entry owner = picker;
+        picker = null;
+        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        onResult.invoke(owner.controller.get(), owner.requestCode, Activity.RESULT_OK, new Intent().setData(new Uri.Builder()
+                .scheme("content").authority(Documents.AUTHORITY).appendPath("document").appendPath(file.getPath()).build()));
+        for (int i = 0; i < 600 && progressShows(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+    }
+
+    private boolean progressShows() {
+        for (Dialog d : dialogs()) {
+            if (d instanceof android.app.ProgressDialog && d.getWindow().getDecorView().isShown()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The device's documents, as its picker hands them out: the files of this machine by path. */
+    public static final class Documents extends android.content.ContentProvider {
+        static final String AUTHORITY = "com.android.externalstorage.documents";
+
+        private static java.io.File file(Uri uri) {
+            return new java.io.File(uri.getLastPathSegment());
+        }
+
+        @Override public boolean onCreate() {
+            return true;
+        }
+
+        @Override public android.database.Cursor query(Uri uri, String[] columns, String where, String[] args, String order) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(
+                    new String[] {android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            c.addRow(new Object[] {file(uri).getName(), file(uri).length()});
+            return c;
+        }
+
+        @Override public android.os.ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return android.os.ParcelFileDescriptor.open(file(uri), android.os.ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) {
+            throw new UnsupportedOperationException("read only");
+        }
+
+        @Override public int delete(Uri uri, String where, String[] args) {
+            throw new UnsupportedOperationException("read only");
+        }
+
+        @Override public int update(Uri uri, android.content.ContentValues values, String where, String[] args) {
+            throw new UnsupportedOperationException("read only");
+        }
+    }
+
+    /**
+     * A finger's touch (down, up) on the link (a clickable span) that holds the text inside the
+     * text view, handed to the view's movement method as the view hands it a touch; false when no
+     * link holds the text. Robolectric measures no glyphs, so the layout can't tell where on the
+     * line the link lies: the touch goes with a copy of the text in which the link covers it all.
+     */
+    private static boolean touchLink(TextView view, String text) {
+        CharSequence shown = view.getText();
+        int at = shown.toString().indexOf(text);
+        if (!(shown instanceof android.text.Spanned) || at < 0 || view.getMovementMethod() == null || view.getLayout() == null) {
+            return false;
+        }
+        android.text.style.ClickableSpan[] links = ((android.text.Spanned) shown).getSpans(at, at + text.length(),
+                android.text.style.ClickableSpan.class);
+        if (links.length == 0) {
+            return false;
+        }
+        android.text.SpannableString touched = new android.text.SpannableString(shown.toString());
+        touched.setSpan(links[0], 0, touched.length(), android.text.Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+        float x = view.getWidth() / 2f;
+        float y = view.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        view.getMovementMethod().onTouchEvent(view, touched, android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getMovementMethod().onTouchEvent(view, touched, android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        return true;
     }
 
     // ---- web pages ----
@@ -492,6 +625,13 @@ public final class AppDriver {
             leftApp.add(intent);
             print("-- intent leaves the app: action=" + intent.getAction() + " data=" + intent.getDataString()
                     + " type=" + intent.getType() + (intent.getExtras() == null ? "" : " extras=" + intent.getExtras()));
+            Intent offered = Intent.ACTION_CHOOSER.equals(intent.getAction()) ? (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT) : null;
+            if (offered != null) {                                       // what the chooser offers to share
+                print("   chooser offers: action=" + offered.getAction() + " type=" + offered.getType() + " extras=" + String.valueOf(offered.getExtras()).replace("\n", " / "));
+            }
+            if (Intent.ACTION_OPEN_DOCUMENT.equals(intent.getAction()) || Intent.ACTION_GET_CONTENT.equals(intent.getAction())) {
+                picker = requestCode >= 0 && !stack.isEmpty() ? new Entry(stack.peek().controller, requestCode) : null;   // for "pick"
+            }
             return;
         }
         int flags = intent.getFlags();
@@ -679,6 +819,15 @@ public final class AppDriver {
     }
 
     private View dialogView(String idName) {
+        View v = inDialog(idName);
+        if (v == null) {
+            throw new IllegalArgumentException("no view with id '" + idName + "' in a dialog that shows");
+        }
+        return v;
+    }
+
+    /** The view of that id in the latest dialog that shows it, or null. */
+    private View inDialog(String idName) {
         List<Dialog> showing = dialogs();
         for (int i = showing.size() - 1; i >= 0; i--) {
             View v = find(showing.get(i).getWindow().getDecorView(), idName);
@@ -686,7 +835,7 @@ public final class AppDriver {
                 return v;
             }
         }
-        throw new IllegalArgumentException("no view with id '" + idName + "' in a dialog that shows");
+        return null;
     }
 
     private void tapNotification() throws Exception {
@@ -778,6 +927,13 @@ public final class AppDriver {
             print("-- notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
+        List<String[]> emails = chat.emails();                      // the chat replacement's transcript e-mails
+        for (; emailsSeen < emails.size(); emailsSeen++) {
+            print("-- e-mail to " + emails.get(emailsSeen)[0] + ": " + emails.get(emailsSeen)[1].replace("\n", " / "));
+        }
+        for (List<String> received = chat.received(); receivedSeen < received.size(); receivedSeen++) {
+            print("-- chat service received: " + received.get(receivedSeen));
+        }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast)) {
             print("-- toast: " + toast);
@@ -792,6 +948,9 @@ public final class AppDriver {
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             String id = v.getId() > 0 ? idName(v) : "-";
             texts.add("[" + id + "] " + ((TextView) v).getText().toString().replace("\n", " / "));
+        }
+        if (v instanceof TextView && ((TextView) v).getError() != null) {   // the error popup on a field
+            texts.add("[" + (v.getId() > 0 ? idName(v) : "-") + "] error: " + ((TextView) v).getError());
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
