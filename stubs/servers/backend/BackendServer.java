@@ -63,6 +63,8 @@ public final class BackendServer {
 	/** Routes by "METHOD path"; a path ending in "/*" takes every path below it. */
 	private final Map<String, Route> routes = new LinkedHashMap<String, Route>();
 	private final AtomicInteger inFlight = new AtomicInteger();
+	/** E-mails that the server sent, in order: {"to", "text"}. */
+	public final List<JSONObject> emails = new ArrayList<JSONObject>();
 	/** "METHOD path" of each request handled, in order. */
 	private final List<String> handled = new ArrayList<String>();
 	private final SecureRandom random = new SecureRandom();

@@ -5,7 +5,6 @@
 package servers.backend;
 
 import java.net.URLEncoder;
-import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -21,14 +20,14 @@ import servers.backend.BackendServer.Call;
  * its ucrn. Step 1 checks the e-mail, step 2 finds the customer (by customer reference, or by
  * postcode with a temporary code e-mailed, a bank account's last four digits or a sales order
  * number) and step 3 makes the user, who can then log in. The e-mails that the server would send
- * are kept in {@link #sent}; a temporary code is also kept on its customer ("temporaryCode").
+ * are kept in the backend's {@link BackendServer#emails}; a temporary code is also kept on its
+ * customer ("temporaryCode"). The temporary codes of a run are a sequence: 100001, 100002, ...
  */
 final class RegistrationPaths {
 
 	private final BackendServer backend;
-	private final SecureRandom random = new SecureRandom();
-	/** E-mails sent: {"to", "text"}. */
-	final List<JSONObject> sent = new ArrayList<JSONObject>();
+	/** Temporary codes made so far in this run. */
+	private int codes;
 	/** Business customers' accounts by "accountNumber/siteNumber": the fields sent. */
 	final JSONObject business = new JSONObject();
 
@@ -122,7 +121,10 @@ final class RegistrationPaths {
 			return;
 		}
 		if ("true".equals(call.param("temporaryCodeSelected"))) {
-			String code = String.format(Locale.UK, "%06d", random.nextInt(1000000));
+			String code;
+			synchronized (this) {
+				code = String.format(Locale.UK, "%06d", 100000 + ++codes);
+			}
 			String email = call.param("emailAddress");
 			synchronized (backend) {
 				customer.put("temporaryCode", code).put("temporaryCodeEmail", email).put("temporaryCodeChecked", false);
@@ -306,8 +308,8 @@ final class RegistrationPaths {
 	}
 
 	private void send(String to, String text) throws Exception {
-		synchronized (this) {
-			sent.add(new JSONObject().put("to", to).put("text", text));
+		synchronized (backend.emails) {
+			backend.emails.add(new JSONObject().put("to", to).put("text", text));
 		}
 	}
 
