@@ -75,10 +75,11 @@ import standin.androidkeystore.AndroidKeyStoreStandIn;
  * clear-top), and after each step waits until the app's background work is done. Steps, one per
  * line: "click id", "type id text" (a slider: its value), "item id position", "tap text" (the view that shows it), "back",
  * "dialog id" (a view of the dialog
- * that shows), "notification" (taps the latest one), "dials id digits" (turns a meter's dials), "open pkg.Activity" (starts a screen that nothing in the app starts), "debuggable" (the test build), "popup id [item]" (a view of the latest popup window; a wheel is turned to the item), "web [name=value ...]" (the browser's part
+ * that shows), "notification" (taps the latest one), "dials id digits" (turns a meter's dials), "open pkg.Activity" (starts a screen that nothing in the app starts; "open scheme:..." a link tapped), "shortcut id" (one of the app's shortcuts), "debuggable" (the test build), "popup id [item]" (a view of the latest popup window; a wheel is turned to the item), "swipe id" (a pager to its next page), "web [name=value ...]" (the browser's part
  * for the showing WebView's page), "agent text" (the chat agent's side: a line, or "state S",
- * "command C", "script ID text", "connect text"; see ChatServer.agent). An intent that leaves
- * the app is printed, not started.
+ * "command C", "script ID text", "connect text"; see ChatServer.agent). Steps act on the view that
+ * the user sees. An intent that leaves the app is printed, not started; so are the backend's e-mails,
+ * the analytics hits and the video played.
  */
 public final class AppDriver {
 
@@ -107,16 +108,35 @@ public final class AppDriver {
     public final List<Intent> leftApp = new ArrayList<>();
     private final List<Notification> notificationsSeen = new ArrayList<>();
     private CharSequence lastToast;
+    /** E-mails of the backend's replacement printed so far; the last analytics hit and video printed. */
+    private int emailsSeen;
+    private Map<String, String> lastHit;
+    private View videoView;
+    private String video;
     /** The page (or its form's target) that each WebView holds after a "web" step. */
     private final Map<WebView, String[]> webPages = new java.util.WeakHashMap<>();
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
+        /** The screen that started this one for its result, or null. */
+        Entry caller;
+        /** False for one that finished in onCreate: a device destroys it without starting it. */
+        boolean started = true;
+        /** Results that reached this screen while another stood above it: {requestCode, resultCode, data}. */
+        final List<Object[]> results = new ArrayList<>();
 
         Entry(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
             this.requestCode = requestCode;
+        }
+
+        /** Ends the screen: a started one is paused and stopped first. */
+        void destroy() {
+            if (started) {
+                controller.pause().stop();
+            }
+            controller.destroy();
         }
     }
 
@@ -247,7 +267,15 @@ public final class AppDriver {
                 chat.agent(line.trim().substring(5));
                 print("-- chat agent holds the customer's lines: " + chat.latest().customerLines());
                 break;
-            case "open": start(new Intent().setClassName(app, app.getPackageName() + "." + w[1]), -1); break;
+            case "open":
+                if (w[1].contains(":")) {                      // a link tapped: the device's VIEW intent for it
+                    start(new Intent(Intent.ACTION_VIEW, Uri.parse(w[1])).addCategory(Intent.CATEGORY_BROWSABLE), -1);
+                } else {
+                    start(new Intent().setClassName(app, app.getPackageName() + "." + w[1]), -1);
+                }
+                break;
+            case "shortcut": shortcut(w[1]); break;
+            case "swipe": swipe(view(a.getWindow().getDecorView(), w[1])); break;
             case "web": web(a, w.length > 1 ? line.trim().substring(3).trim() : ""); break;
             case "popup":                                          // a view of the latest popup window
                 View inPopup = find(shadowOf(app).getLatestPopupWindow().getContentView(), w[1]);
@@ -263,9 +291,9 @@ public final class AppDriver {
         return this;
     }
 
-    /** Clicks the first shown view whose text holds the given text, or its nearest clickable parent. */
+    /** Clicks the first view that the user sees whose text holds the given text, or its nearest clickable parent. */
     private void tap(View root, String text) {
-        View v = withText(root, text);
+        View v = seen(root, t -> t instanceof TextView && ((TextView) t).getText().toString().replace("\n", " / ").contains(text));
         if (v == null) {
             throw new IllegalArgumentException("no view shows '" + text + "' in " + top());
         }
@@ -275,20 +303,39 @@ public final class AppDriver {
         v.performClick();
     }
 
-    private View withText(View v, String text) {
-        if (!v.isShown()) {
+    /**
+     * The first view from v down that matches and that the user sees: shown, and on the page that
+     * its pager shows (a pager keeps the pages beside the showing one in the tree).
+     */
+    private static View seen(View v, java.util.function.Predicate<View> match) {
+        if (!v.isShown() || !onShowingPage(v)) {
             return null;
         }
-        if (v instanceof TextView && ((TextView) v).getText().toString().replace("\n", " / ").contains(text)) {
+        if (match.test(v)) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
+            View found = seen(((ViewGroup) v).getChildAt(i), match);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    /** False for a pager's page other than the one it shows. */
+    private static boolean onShowingPage(View v) {
+        if (!(v.getParent() instanceof android.support.v4.view.ViewPager)
+                || ((android.support.v4.view.ViewPager.LayoutParams) v.getLayoutParams()).isDecor) {
+            return true;
+        }
+        try {
+            Field position = android.support.v4.view.ViewPager.LayoutParams.class.getDeclaredField("position");
+            position.setAccessible(true);
+            return position.getInt(v.getLayoutParams()) == ((android.support.v4.view.ViewPager) v.getParent()).getCurrentItem();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Turns the meter dials in the group to the digits, left to right, as a user's swipes would. */
@@ -333,6 +380,49 @@ public final class AppDriver {
         ((com.google.android.gms.gcm.GcmListenerService) Robolectric.buildService(
                 Class.forName(info.serviceInfo.name).asSubclass(android.app.Service.class), receive).create().get())
                 .onMessageReceived(message.getString("from"), data);
+    }
+
+    /**
+     * The home screen's part for one of the app's shortcuts (the launcher activity's
+     * "android.app.shortcuts" XML): starts its intent, with its extras, as a new task.
+     */
+    private void shortcut(String shortcutId) throws Exception {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        android.content.pm.ActivityInfo info = app.getPackageManager().getActivityInfo(launcher.getComponent(), PackageManager.GET_META_DATA);
+        String ns = "http://schemas.android.com/apk/res/android";
+        android.content.res.XmlResourceParser xml = app.getResources().getXml(info.metaData.getInt("android.app.shortcuts"));
+        Intent intent = null;
+        boolean wanted = false;
+        for (int event; (event = xml.next()) != org.xmlpull.v1.XmlPullParser.END_DOCUMENT;) {
+            if (event != org.xmlpull.v1.XmlPullParser.START_TAG) {
+                continue;
+            }
+            if (xml.getName().equals("shortcut")) {
+                wanted = shortcutId.equals(xml.getAttributeValue(ns, "shortcutId"));
+            } else if (wanted && xml.getName().equals("intent") && intent == null) {
+                intent = new Intent(xml.getAttributeValue(ns, "action")).setClassName(
+                        xml.getAttributeValue(ns, "targetPackage"), xml.getAttributeValue(ns, "targetClass"));
+            } else if (wanted && xml.getName().equals("extra") && intent != null) {
+                android.os.Bundle extra = new android.os.Bundle();
+                app.getResources().parseBundleExtra("extra", xml, extra);
+                intent.putExtras(extra);
+            }
+        }
+        if (intent == null) {
+            throw new IllegalArgumentException("no shortcut '" + shortcutId + "'");
+        }
+        start(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK), -1);
+    }
+
+    /** A finger swipes the view from right to left (a pager turns to its next page). */
+    private void swipe(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        float y = v.getHeight() / 2f;
+        for (int i = 0; i <= 5; i++) {
+            int action = i == 0 ? android.view.MotionEvent.ACTION_DOWN : i == 5 ? android.view.MotionEvent.ACTION_UP
+                    : android.view.MotionEvent.ACTION_MOVE;
+            v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20 * i, action, v.getWidth() * (0.9f - 0.16f * i), y, 0));
+        }
     }
 
     /** A finger drags the view up to the top of the screen (the home handle is worked so). */
@@ -473,6 +563,11 @@ public final class AppDriver {
     // ---- activities ----
 
     private void start(Intent intent, int requestCode) throws Exception {
+        start(intent, requestCode, null);
+    }
+
+    /** Starts the activity of the intent above the others, for caller's result when requestCode is 0 or more. */
+    private void start(Intent intent, int requestCode, Entry caller) throws Exception {
         ComponentName component = intent.getComponent();
         if (component == null) {
             ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
@@ -497,7 +592,7 @@ public final class AppDriver {
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!stack.isEmpty()) {
-                stack.pop().controller.pause().stop().destroy();
+                stack.pop().destroy();
             }
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             boolean present = false;
@@ -507,18 +602,24 @@ public final class AppDriver {
             while (present && !stack.isEmpty()) {
                 Entry e = stack.pop();
                 boolean target = e.controller.get().getClass() == cls;
-                e.controller.pause().stop().destroy();
+                e.destroy();
                 if (target) {
                     break;
                 }
             }
         }
-        if (!stack.isEmpty()) {
+        if (!stack.isEmpty() && stack.peek().started) {
             stack.peek().controller.pause().stop();
         }
         intent.setComponent(new ComponentName(app, cls));
         print("-- start " + cls.getSimpleName());
-        stack.push(new Entry(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup(), requestCode));
+        Entry entry = new Entry(Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).create(), requestCode);
+        entry.caller = requestCode >= 0 ? caller : null;
+        entry.started = !entry.controller.get().isFinishing();   // one that finished in onCreate is destroyed unstarted
+        if (entry.started) {
+            entry.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+        }
+        stack.push(entry);
     }
 
     /** Starts what the activities started, drops the finished ones and hands their results back. */
@@ -526,10 +627,12 @@ public final class AppDriver {
         boolean changed = false;
         // an activity's start shows both in its own list (with the request code) and in the app's
         List<org.robolectric.shadows.ShadowActivity.IntentForResult> started = new ArrayList<>();
+        Map<org.robolectric.shadows.ShadowActivity.IntentForResult, Entry> callers = new HashMap<>();
         for (Entry e : new ArrayList<>(stack)) {
             for (org.robolectric.shadows.ShadowActivity.IntentForResult next;
                     (next = shadowOf(e.controller.get()).getNextStartedActivityForResult()) != null;) {
                 started.add(next);
+                callers.put(next, e);
             }
         }
         List<Intent> fromActivities = new ArrayList<>();
@@ -551,7 +654,7 @@ public final class AppDriver {
             }
         }
         for (org.robolectric.shadows.ShadowActivity.IntentForResult next : started) {
-            start(next.intent, next.requestCode);
+            start(next.intent, next.requestCode, callers.get(next));
             changed = true;
         }
         for (Intent next : others) {
@@ -566,17 +669,22 @@ public final class AppDriver {
             }
             boolean wasTop = e == stack.peek();
             it.remove();
-            e.controller.pause().stop().destroy();
+            e.destroy();
             changed = true;
+            // its result goes to the screen that asked for it, which takes it when it next comes to the top
+            if (e.caller != null && stack.contains(e.caller)) {
+                e.caller.results.add(new Object[] { e.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent() });
+            }
             if (wasTop && !stack.isEmpty()) {
-                Activity parent = stack.peek().controller.get();
-                if (e.requestCode >= 0) {
-                    Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-                    onResult.setAccessible(true);
-                    onResult.invoke(parent, e.requestCode, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                Entry below = stack.peek();
+                Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                onResult.setAccessible(true);
+                for (Object[] result : below.results) {
+                    onResult.invoke(below.controller.get(), result);
                 }
-                if (!parent.isFinishing()) {
-                    stack.peek().controller.restart().resume();   // one that finished on the result is not resumed
+                below.results.clear();
+                if (!below.controller.get().isFinishing()) {
+                    below.controller.restart().resume();   // one that finished on the result is not resumed
                 }
             }
             it = stack.iterator();
@@ -653,12 +761,33 @@ public final class AppDriver {
         if (executor.getActiveCount() > 0 || !executor.getQueue().isEmpty()) {
             return true;
         }
+        if (picassoBusy()) {
+            return true;
+        }
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && !shadowOf(looper).isIdle()) {
                 return true;
             }
         }
         return !shadowOf(Looper.getMainLooper()).isIdle();
+    }
+
+    /** True while Picasso loads an image or holds finished loads for their batch (a screen may wait for one). */
+    private static boolean picassoBusy() throws Exception {
+        Field singleton = com.squareup.picasso.Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        Object picasso = singleton.get(null);
+        if (picasso == null) {
+            return false;
+        }
+        Field field = com.squareup.picasso.Picasso.class.getDeclaredField("dispatcher");
+        field.setAccessible(true);
+        Object dispatcher = field.get(picasso);
+        Field hunters = dispatcher.getClass().getDeclaredField("hunterMap");
+        Field batch = dispatcher.getClass().getDeclaredField("batch");
+        hunters.setAccessible(true);
+        batch.setAccessible(true);
+        return !((Map<?, ?>) hunters.get(dispatcher)).isEmpty() || !((List<?>) batch.get(dispatcher)).isEmpty();
     }
 
     // ---- dialogs and notifications ----
@@ -724,12 +853,18 @@ public final class AppDriver {
         return v;
     }
 
+    /** The view of the id that the user sees (see seen), else the first in the tree. */
     private View find(View root, String idName) {
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName());
         if (id == 0) {
             id = app.getResources().getIdentifier(idName, "id", "android");
         }
-        return id == 0 ? null : root.findViewById(id);
+        if (id == 0) {
+            return null;
+        }
+        final int wanted = id;
+        View seen = seen(root, v -> v.getId() == wanted);
+        return seen != null ? seen : root.findViewById(id);
     }
 
     /** The texts that show on the top screen, one per view. */
@@ -783,10 +918,46 @@ public final class AppDriver {
             print("-- toast: " + toast);
         }
         lastToast = toast;
+        reportSent();
+    }
+
+    /** Prints the e-mails that the backend's replacement sent, the analytics hits and the video that the step caused. */
+    private void reportSent() {
+        synchronized (backend.emails) {
+            for (; emailsSeen < backend.emails.size(); emailsSeen++) {
+                print("-- e-mail to " + backend.emails.get(emailsSeen).optString("to") + ": "
+                        + backend.emails.get(emailsSeen).optString("text"));
+            }
+        }
+        List<Map<String, String>> hits = com.omniture.collector.AnalyticsCollector.getLastHits();
+        int from = hits.size();
+        while (from > 0 && hits.get(from - 1) != lastHit) {    // back to the last one printed
+            from--;
+        }
+        java.util.List<String> kept = java.util.Arrays.asList("package", "reportSuite", "trackingServer", "account",
+                "appVersion", "secure", "testMode", "platform", "ucrn", "pageName", "siteSection");   // the app's and user's, or printed first
+        for (Map<String, String> hit : hits.subList(from, hits.size())) {
+            StringBuilder more = new StringBuilder();
+            for (Map.Entry<String, String> v : hit.entrySet()) {
+                more.append(kept.contains(v.getKey()) ? "" : ", " + v.getKey() + "=" + v.getValue());
+            }
+            print("-- analytics: pageName=" + hit.get("pageName") + ", siteSection=" + hit.get("siteSection") + more);
+            lastHit = hit;
+        }
+        View player = stack.isEmpty() ? null : seen(top().getWindow().getDecorView(),
+                v -> v instanceof com.google.android.youtube.player.YouTubePlayerView);
+        String id = player == null ? null : ((com.google.android.youtube.player.YouTubePlayerView) player).getVideoId();
+        if (id != null && (player != videoView || !id.equals(video))) {
+            print("-- video: " + id);
+        }
+        if (player != null) {
+            videoView = player;
+            video = id;
+        }
     }
 
     private void collect(View v, List<String> texts) {
-        if (!v.isShown()) {
+        if (!v.isShown() || !onShowingPage(v)) {
             return;
         }
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {

@@ -75,7 +75,7 @@ public class MeterReadJobsTest {
         assertEquals("01300", lastHistoryRow().getJSONArray("TariffDetails").getJSONObject(0).getString("Read"));
         assertEquals("66", lastHistoryRow().getJSONArray("TariffDetails").getJSONObject(0).getString("Consumption"));
 
-        driver.step("dialog cancelrate").step("back").step("back").step("tap Your / usage").step("tap 850000000001")
+        driver.step("dialog cancelrate").step("back").step("tap Your / usage").step("tap 850000000001")
                 .step("tap Meter reading history");
         assertTrue(driver.texts().toString(), driver.texts().contains("[reading] 01234") && driver.texts().contains("[reading] 01300"));
     }

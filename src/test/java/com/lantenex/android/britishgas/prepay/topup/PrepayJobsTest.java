@@ -92,12 +92,12 @@ public class PrepayJobsTest {
 
     @Test
     public void giftFindsTheRecipientCardByNumberAndRefusesAnUnknownOne() throws Exception {
-        driver.step("tap Gift a / top-up").step("click btnGotit").step("click radioiElec");
+        driver.step("tap Gift a / top-up").step("swipe subItemsViewPager").step("click btnGotit").step("click radioiElec");
         driver.step("type editSmartCardNumber 9826 0000 0000 0099").step("click makeTopUp");
         assertEquals(GiftTopUpActivity.class, driver.top().getClass());
         assertTrue(driver.dialogTexts().toString().contains("We couldn't find that smart card."));
 
-        driver.step("dialog ok").step("type editSmartCardNumber 9826 0000 0000 0072").step("click makeTopUp").step("click btnGotit");
+        driver.step("dialog ok").step("type editSmartCardNumber 9826 0000 0000 0072").step("click makeTopUp").step("swipe subItemsViewPager").step("click btnGotit");
         assertEquals(GiftTopUpDetailsActivity.class, driver.top().getClass());
         assertTrue(driver.texts().contains("[txtSmartCardNo] 9826000000000072"));
         assertTrue(driver.texts().contains("[txtAddress] 21 Low Green / Leeds / LS6 2QT"));
@@ -106,9 +106,9 @@ public class PrepayJobsTest {
     @Test
     public void giftToTheElectricityCardByItsNumberPaysWithTheSavedCardAndShowsItsVendCode() throws Exception {
         topUpGas("4111111111111111");                              // saves the card the gift pays with
-        driver.step("back").step("back").step("tap Gift a / top-up").step("click btnGotit").step("click radioiElec")
-                .step("type editSmartCardNumber 9826 0000 0000 0031").step("click makeTopUp").step("click btnGotit")
-                .step("click topupButton").step("click btnGotit");
+        driver.step("back").step("back").step("tap Gift a / top-up").step("swipe subItemsViewPager").step("click btnGotit").step("click radioiElec")
+                .step("type editSmartCardNumber 9826 0000 0000 0031").step("click makeTopUp").step("swipe subItemsViewPager").step("click btnGotit")
+                .step("click topupButton").step("swipe subItemsViewPager").step("click btnGotit");
         assertEquals(PrepayYourDefaultCardActivity.class, driver.top().getClass());
         driver.step("type editCvv 123").step("click makePaymentButton")
                 .step("type editRecipientEmailAddress robin.hale@example.com").step("click makePaymentButton");
