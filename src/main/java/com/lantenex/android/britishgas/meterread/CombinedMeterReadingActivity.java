@@ -20,6 +20,14 @@ public class CombinedMeterReadingActivity extends BritishGasBaseActivity {
     public final void onCreateActivity(final Bundle savedInstanceState) {
         super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.combined_meter_reading);
+        // The tile hands on no account: the user's combined account becomes the selected one that
+        // both readings are built from, as the pickers select the account they open.
+        for (final Integer id : AccountHelper.getElectricityGasAccountIds(this)) {
+            if (AccountHelper.getContractType(this, id) == Cursors.Account.ContractType.COMBINED) {
+                AccountHelper.setSelectedAccountId(id);
+                break;
+            }
+        }
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.lantenex.android.britishgas.meterread;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -14,6 +15,7 @@ import com.lantenex.android.britishgas.providers.AccountHelper;
 import com.lantenex.android.britishgas.providers.Cursors;
 import com.lantenex.android.britishgas.providers.TableQueryHelper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * The dial-wheel reading journeys: a business gas site's read from its account summary, and a
- * residential read from the combined readings tile, each through the journey's summary and
- * SubmitCustomerMeterReadTask to the server.
+ * The dial-wheel reading journeys: a business gas site's read from its account summary, and the
+ * user's combined account read from the combined readings tile, each through the journey's summary
+ * and SubmitCustomerMeterReadTask to the server; and the combined account picked from the Submit
+ * meter reading tile, both reads in one submission, held when one fuel is out of tolerance.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h1400dp")
@@ -76,19 +79,61 @@ public class MeterReadingJobsTest {
                 .getJSONArray("TariffDetails").getJSONObject(0).getString("Read"));
     }
 
+    /** The seed's combined account's meter of the fuel, as the replacement holds it. */
+    private JSONObject combinedMeter(final int index) throws Exception {
+        return driver.backend.account("850000000008").getJSONObject("Summary").getJSONArray("ContractAccount")
+                .getJSONObject(index);
+    }
+
     @Test
-    public void combinedTileReadReachesTheServerThroughTheJourneysSummary() throws Exception {
+    public void combinedTileReadsTheUsersCombinedAccountThroughTheJourneysSummary() throws Exception {
         driver.logIn("alex.green@example.com", "Password1");
-        AccountHelper.setSelectedAccountId(1);                           // the gas account, as a picker leaves it
         driver.step("tap Gas and / electricity readings").step("tap Enter Gas Reading");
         assertEquals(MeterReadingActivity.class, driver.top().getClass());
-        driver.step("dials meterDials 01300").step("click button_right");
-        assertTrue(driver.texts().toString(), driver.texts().contains("[reading] 01234") && driver.texts().contains("[reading] 01300"));
+        assertTrue(driver.texts().toString(), driver.texts().contains("[account] Customer number: 850000000008"));
+        driver.step("dials meterDials 03150").step("click button_right").step("dials meterDials 41350").step("click button_right");
+        assertTrue(driver.texts().toString(), driver.texts().contains("[reading] 03150") && driver.texts().contains("[reading] 41350"));
 
         driver.step("click ok");
         assertEquals(MainMenuActivity.class, driver.top().getClass());
-        JSONObject meter = driver.backend.account("850000000001").getJSONObject("Summary").getJSONArray("ContractAccount")
-                .getJSONObject(0);
-        assertEquals("01300", meter.getString("LastMeterRead"));
+        assertEquals("03150", combinedMeter(0).getString("LastMeterRead"));
+        assertEquals("41350", combinedMeter(1).getString("LastMeterRead"));
+    }
+
+    /** Logs in, picks the combined account from the Submit meter reading tile and reads both meters. */
+    private void readCombined(final String gas, final String electricity) throws Exception {
+        driver.logIn("alex.green@example.com", "Password1");
+        driver.step("tap Submit / meter reading").step("tap 850000000008").step("dialog call");
+        driver.step("dials meterDials " + gas).step("click button_right").step("dials meterDials " + electricity)
+                .step("click button_right");
+        assertTrue(driver.texts().toString(), driver.texts().contains("[reading] 03100") && driver.texts().contains("[reading] " + gas)
+                && driver.texts().contains("[reading] 41200") && driver.texts().contains("[reading] " + electricity));
+        driver.step("click ok");
+    }
+
+    @Test
+    public void combinedAccountFromThePickerTakesBothReadsInOneSubmission() throws Exception {
+        readCombined("03150", "41350");
+        assertEquals(com.lantenex.android.britishgas.meter.MeterReadResultActivity.class, driver.top().getClass());
+        assertTrue(driver.texts().toString(), driver.texts().contains("[statusMsg2] Gas: 03150")
+                && driver.texts().contains("[statusMsg1] Electricity: 41350"));
+        assertEquals(1, driver.backend.handled("POST /mobile/iphone/SubmitReading"));
+        assertEquals("03150", combinedMeter(0).getString("LastMeterRead"));
+        assertEquals("41350", combinedMeter(1).getString("LastMeterRead"));
+        JSONArray history = driver.backend.account("850000000008").getJSONArray("MeterReadHistory");
+        assertEquals("Gas 03150 Electricity 41350", history.getJSONObject(0).getString("AccountType") + " "
+                + history.getJSONObject(0).getJSONArray("TariffDetails").getJSONObject(0).getString("Read") + " "
+                + history.getJSONObject(1).getString("AccountType") + " "
+                + history.getJSONObject(1).getJSONArray("TariffDetails").getJSONObject(0).getString("Read"));
+    }
+
+    @Test
+    public void oneFuelOutOfToleranceKeepsBothReadsOut() throws Exception {
+        readCombined("03150", "41000");
+        assertTrue(driver.texts().toString(), driver.texts().contains("[nextActionButton] Retry") && driver.texts()
+                .contains("[statusMsg1] Your reading of 41000 is lower than your last reading of 41200. Please check it. If it's right, tap Retry and send it again."));
+        assertEquals("03100", combinedMeter(0).getString("LastMeterRead"));
+        assertEquals("41200", combinedMeter(1).getString("LastMeterRead"));
+        assertFalse(driver.backend.account("850000000008").has("MeterReadHistory"));
     }
 }
