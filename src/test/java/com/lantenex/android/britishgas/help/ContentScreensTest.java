@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.lantenex.android.britishgas.AppDriver;
+import com.lantenex.android.britishgas.accounts.SafeAndSecureInfoActivity;
 import com.lantenex.android.britishgas.accounts.ServiceOffersSubActivity;
 import com.lantenex.android.britishgas.emergency.EmergencySubItemActivity;
 import com.lantenex.android.britishgas.explore.app.ExploreAppSubItemActivity;
@@ -18,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The screens that show the bundled static content, from the logged-out tiles: help FAQs down to
- * the answer, a help video, explore pages, heating control, service offers, and the emergency numbers down to
- * the dialler.
+ * the answer, a help video, explore pages, heating control, service offers, and the emergency and safe and
+ * secure numbers down to the dialler.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContentScreensTest {
@@ -80,5 +81,15 @@ public class ContentScreensTest {
 
         driver.step("dialog call");
         assertEquals("tel:0800 000 0004", driver.leftApp.get(driver.leftApp.size() - 1).getDataString());
+    }
+
+    @Test
+    public void safeAndSecureCallsItsNumberAfterThePopup() throws Exception {
+        driver.step("item icons 9").step("click call");
+        assertEquals(SafeAndSecureInfoActivity.class, driver.top().getClass());
+        assertTrue(driver.dialogTexts().toString(), driver.dialogTexts().contains("[numToCall] 0800 000 0008"));
+
+        driver.step("dialog call");
+        assertEquals("tel:0800 000 0008", driver.leftApp.get(driver.leftApp.size() - 1).getDataString());
     }
 }
