@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.TextView;
 
 import com.lantenex.android.britishgas.AppDriver;
 import com.lantenex.android.britishgas.R;
@@ -18,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Nectar for the seed user, logged in from the start: the summary with the card, balances and
  * recent transactions, the points history, ways to collect; and the popups of the statuses that
- * the code maps (closed, suspended).
+ * the code maps (no card, closed, suspended).
  */
 @RunWith(RobolectricTestRunner.class)
 public class NectarJobsTest {
@@ -61,6 +64,22 @@ public class NectarJobsTest {
 
         assertEquals(NectarCollectSubItemOneActivity.class, driver.top().getClass());
         assertTrue(driver.texts().toString().contains("Earn points when you book an annual service."));
+    }
+
+    @Test
+    public void withoutACardThePopupLinksToTheRewardsSite() throws Exception {
+        driver.backend.user("alex.green@example.com").remove("nectar");     // nectar/summary answers 6002
+        openSummary();
+        TextView content = (TextView) driver.dialogs().get(0).findViewById(R.id.content);
+        Spanned message = (Spanned) content.getText();
+        ClickableSpan[] links = message.getSpans(0, message.length(), ClickableSpan.class);
+        assertEquals(driver.app.getString(R.string.error_nectar_no_membership), message.toString());
+        assertEquals("Add your card on our rewards website",
+                message.subSequence(message.getSpanStart(links[0]), message.getSpanEnd(links[0])).toString());
+
+        links[0].onClick(content);
+        driver.settle("tap the link");
+        assertEquals(driver.app.getString(R.string.nectar_url), driver.leftApp.get(driver.leftApp.size() - 1).getDataString());
     }
 
     @Test
