@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
 import android.os.ParcelFileDescriptor;
 
 import com.lantenex.android.britishgas.AppDriver;
@@ -65,6 +66,10 @@ public class BillJobsTest {
         Intent viewer = driver.leftApp.get(driver.leftApp.size() - 1);
         assertEquals(DocumentProvider.billUri, viewer.getData());
         assertEquals("application/pdf", viewer.getType());
+        // the viewer is another app: it reads the URI through an open provider or a read grant
+        ProviderInfo provider = driver.app.getPackageManager().resolveContentProvider(viewer.getData().getAuthority(), 0);
+        assertTrue(provider.exported && provider.readPermission == null
+                || provider.grantUriPermissions && (viewer.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         File saved = PdfHelper.getPdfFile(driver.app);
         assertTrue(saved.exists());
         ParcelFileDescriptor served = driver.app.getContentResolver().openFileDescriptor(viewer.getData(), "r");
