@@ -57,7 +57,7 @@ public class MeterReadingJobsTest {
         ContentValues site = new ContentValues();
         site.put("account_fk", Integer.valueOf(TableQueryHelper.parseIdFromUri(uri)));
         site.put("business_name", "Green Bakery Ltd");
-        site.put("site_number", "01");
+        site.put("site_number", "10101");
         site.put("meter_id", "G4B10101");
         site.put("meter_point_reference", "7384920101");
         TableQueryHelper.insert2(Cursors.BusinessAccount.uri, site);
