@@ -97,11 +97,12 @@ public final class AppDriver {
                 }
             };
     /**
-     * AsyncTasks handed over, counted from the hand-over (which getActiveCount() misses). They
-     * wait until the screens that their step started are up, as on a device, where a screen opens
-     * well before the network answers.
+     * AsyncTasks handed over, counted from the hand-over (which getActiveCount() misses). Those
+     * handed over while holding (a step, until the screens that it started are up) wait, as on a
+     * device, where a screen opens well before the network answers; later ones start at once.
      */
     private final java.util.Queue<Runnable> handedOver = new java.util.concurrent.ConcurrentLinkedQueue<>();
+    private volatile boolean holding = true;
     private final java.util.concurrent.atomic.AtomicInteger pendingTasks = new java.util.concurrent.atomic.AtomicInteger();
     /** Intents that left the app, notifications posted, in order. */
     public final List<Intent> leftApp = new ArrayList<>();
@@ -138,7 +139,11 @@ public final class AppDriver {
         }
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             pendingTasks.incrementAndGet();
-            handedOver.add(task);
+            if (holding) {
+                handedOver.add(task);
+            } else {
+                tasks.execute(task);
+            }
         });
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         System.setProperty("robolectric.bindRealServices", "true");   // bindService creates and binds the service
@@ -623,6 +628,7 @@ public final class AppDriver {
         while (quiet < 3 && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             boolean changed = followServices() | followActivities();
+            holding = false;
             for (Runnable task; (task = handedOver.poll()) != null;) {
                 tasks.execute(task);
             }
@@ -634,6 +640,7 @@ public final class AppDriver {
                 Thread.sleep(5);   // quiet for a little real time too: a worker may be between hand-over and run
             }
         }
+        holding = true;
         report(step);
     }
 

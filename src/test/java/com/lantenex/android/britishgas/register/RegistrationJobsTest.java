@@ -9,8 +9,11 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.lantenex.android.britishgas.AppDriver;
+import com.lantenex.android.britishgas.Service;
+import com.lantenex.android.britishgas.accounts.AccountSummaryActivity;
 import com.lantenex.android.britishgas.accounts.LoginActivity;
 import com.lantenex.android.britishgas.menu.MainMenuActivity;
+import com.lantenex.android.britishgas.providers.AccountHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Registering from the login screen against the backend's replacement: the seed's customer Mrs
@@ -49,8 +53,13 @@ public class RegistrationJobsTest {
         driver.steps("type password " + password, "type password_again " + again, "click submit");
     }
 
+    /**
+     * Registers, logs in, and Make a payment opens the new account's summary while the menu's push
+     * profile update settles (on a tall phone the tile's picker shows over the menu, as in the launcher).
+     */
     @Test
-    public void registersWithTheCustomerReferenceAndLogsIn() throws Exception {
+    @Config(qualifiers = "w400dp-h1400dp")
+    public void registersWithTheCustomerReferenceLogsInAndOpensTheSummary() throws Exception {
         startAsSam("sam.brown@example.com");
         driver.steps("click btnHaveCustomerNumber", "type enterDetailsEditText 850000000021", "click btnVerifyDetails");
         setPassword("Secret123", "Secret123");
@@ -63,6 +72,12 @@ public class RegistrationJobsTest {
 
         driver.step("click submit");
         assertEquals(MainMenuActivity.class, driver.top().getClass());
+
+        driver.steps("dialog closeNewButton", "item icons 3", "tap 850000000021");
+        assertEquals(AccountSummaryActivity.class, driver.top().getClass());
+        assertTrue(driver.texts().contains("[value] £20.00"));
+        assertEquals(Service.Status.SUCCESS,
+                AccountHelper.getServiceStatus(driver.app, Service.Name.PushUpdateProfileService));
     }
 
     @Test
