@@ -89,8 +89,8 @@ public final class ChatServer {
 	private final Map<String, Engagement> engagements = new LinkedHashMap<String, Engagement>();
 	/** Uploaded files by site id and file name. */
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
-	/** The transcript e-mails sent, in order: the address and the text. */
-	private final List<String[]> emails = new ArrayList<String[]>();
+	/** The transcript e-mails sent, in order: {"to", "text"}, as the backend's replacement keeps its own. */
+	private final List<JSONObject> emails = new ArrayList<JSONObject>();
 	/** What the customer's side sent, in order: its messages after the engagement and its files. */
 	private final List<String> received = new ArrayList<String>();
 	/** Profiles and guide events posted, in order. */
@@ -136,9 +136,9 @@ public final class ChatServer {
 		server.stop(0);
 	}
 
-	/** The transcript e-mails sent so far, in order: each the address and the text. */
-	public synchronized List<String[]> emails() {
-		return new ArrayList<String[]>(emails);
+	/** The transcript e-mails sent so far, in order: {"to", "text"}. */
+	public synchronized List<JSONObject> emails() {
+		return new ArrayList<JSONObject>(emails);
 	}
 
 	/** What the customer's side has sent so far, in order: each message (its type and fields) and each file. */
@@ -444,7 +444,7 @@ public final class ChatServer {
 						return;
 					}
 					e.transcriptsEmailed.add(address);
-					emails.add(new String[] {address, transcript(e)});
+					emails.add(new JSONObject().put("to", address).put("text", transcript(e)));
 					break;
 				case "/engagementAPI/v1/customer/surveyUrl":
 					json(ex, 200, new JSONObject().put("surveyUrl", url() + "/survey/postchat").put("surveyLaunchData",

@@ -517,9 +517,7 @@ public final class AppDriver {
         Robolectric.setupContentProvider(Documents.class, Documents.AUTHORITY);
         Entry owner = picker;
         picker = null;
-        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-        onResult.setAccessible(true);
-        onResult.invoke(owner.controller.get(), owner.requestCode, Activity.RESULT_OK, new Intent().setData(new Uri.Builder()
+        deliverResult(owner.controller.get(), owner.requestCode, Activity.RESULT_OK, new Intent().setData(new Uri.Builder()
                 .scheme("content").authority(Documents.AUTHORITY).appendPath("document").appendPath(file.getPath()).build()));
         for (int i = 0; i < 600 && progressShows(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -767,6 +765,13 @@ public final class AppDriver {
         stack.push(entry);
     }
 
+    /** Hands a result to the activity's onActivityResult, as the device does. */
+    private static void deliverResult(Activity a, int requestCode, int resultCode, Intent data) throws Exception {
+        Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+        onResult.setAccessible(true);
+        onResult.invoke(a, requestCode, resultCode, data);
+    }
+
     /** Starts what the activities started, drops the finished ones and hands their results back. */
     private boolean followActivities() throws Exception {
         boolean changed = false;
@@ -822,10 +827,8 @@ public final class AppDriver {
             }
             if (wasTop && !stack.isEmpty()) {
                 Entry below = stack.peek();
-                Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
-                onResult.setAccessible(true);
                 for (Object[] result : below.results) {
-                    onResult.invoke(below.controller.get(), result);
+                    deliverResult(below.controller.get(), (Integer) result[0], (Integer) result[1], (Intent) result[2]);
                 }
                 below.results.clear();
                 if (!below.controller.get().isFinishing()) {
@@ -1069,10 +1072,7 @@ public final class AppDriver {
             print("-- notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                     + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
-        List<String[]> emails = chat.emails();                      // the chat replacement's transcript e-mails
-        for (; chatEmailsSeen < emails.size(); chatEmailsSeen++) {
-            print("-- e-mail to " + emails.get(chatEmailsSeen)[0] + ": " + emails.get(chatEmailsSeen)[1].replace("\n", " / "));
-        }
+        chatEmailsSeen = printEmails(chat.emails(), chatEmailsSeen);   // the chat replacement's transcript e-mails
         for (List<String> received = chat.received(); receivedSeen < received.size(); receivedSeen++) {
             print("-- chat service received: " + received.get(receivedSeen));
         }
@@ -1084,13 +1084,18 @@ public final class AppDriver {
         reportSent();
     }
 
+    /** Prints the e-mails ({"to", "text"}) after the first seen ones; returns how many are seen now. */
+    private int printEmails(List<org.json.JSONObject> emails, int seen) {
+        for (; seen < emails.size(); seen++) {
+            print("-- e-mail to " + emails.get(seen).optString("to") + ": " + emails.get(seen).optString("text").replace("\n", " / "));
+        }
+        return seen;
+    }
+
     /** Prints the e-mails that the backend's replacement sent, the analytics hits and the video that the step caused. */
     private void reportSent() {
         synchronized (backend.emails) {
-            for (; emailsSeen < backend.emails.size(); emailsSeen++) {
-                print("-- e-mail to " + backend.emails.get(emailsSeen).optString("to") + ": "
-                        + backend.emails.get(emailsSeen).optString("text"));
-            }
+            emailsSeen = printEmails(backend.emails, emailsSeen);
         }
         List<Map<String, String>> hits = com.omniture.collector.AnalyticsCollector.getLastHits();
         int from = hits.size();
