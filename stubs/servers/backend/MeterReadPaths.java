@@ -21,7 +21,9 @@ import servers.backend.BackendServer.Call;
  * outOfToleranceOverride=true is sent. An accepted read becomes the contract account's
  * LastMeterRead and MeterReadDate and a new row of the account's (or site's) "MeterReadHistory",
  * in the row shape of ConsumptionData's MeterReadHistory plus "AccountType". While the seed's
- * meterReads.billingUp is false, reads are held (1101, store and forward) and not yet billed.
+ * meterReads.billingUp is false, reads are held (1101, store and forward) and not yet billed. The
+ * deprecated form's client ("StandardReply") reads a code of 0 or below as success and shows the
+ * message of -1102 and -1107: it gets those for a taken and a held read.
  */
 final class MeterReadPaths {
 
@@ -159,11 +161,12 @@ final class MeterReadPaths {
 	}
 
 	private void reply(Call call, String root, boolean held, JSONObject billDetails) throws Exception {
+		boolean current = "SubmitReading".equals(root);
 		if (held) {
-			call.json(200, BackendServer.mobile(root, 1101,
+			call.json(200, BackendServer.mobile(root, current ? 1101 : -1107,
 					"Thanks, we've got your reading. It will show on your account within 24 hours.", null));
 		} else {
-			call.json(200, BackendServer.mobile(root, 1000, "Thanks, your reading is on your account.", billDetails));
+			call.json(200, BackendServer.mobile(root, current ? 1000 : -1102, "Thanks, your reading is on your account.", billDetails));
 		}
 	}
 

@@ -10,7 +10,6 @@ import android.net.Uri;
 
 import com.lantenex.android.britishgas.AppDriver;
 import com.lantenex.android.britishgas.bgb.BusinessAccountSummaryActivity;
-import com.lantenex.android.britishgas.menu.MainMenuActivity;
 import com.lantenex.android.britishgas.providers.AccountHelper;
 import com.lantenex.android.britishgas.providers.Cursors;
 import com.lantenex.android.britishgas.providers.TableQueryHelper;
@@ -95,7 +94,8 @@ public class MeterReadingJobsTest {
         assertTrue(driver.texts().toString(), driver.texts().contains("[reading] 03150") && driver.texts().contains("[reading] 41350"));
 
         driver.step("click ok");
-        assertEquals(MainMenuActivity.class, driver.top().getClass());
+        assertTrue(driver.dialogTexts().toString(), driver.dialogTexts().contains("[content] Thanks, your reading is on your account."));
+        assertEquals(MeterReadSummaryActivity.class, driver.top().getClass());
         assertEquals("03150", combinedMeter(0).getString("LastMeterRead"));
         assertEquals("41350", combinedMeter(1).getString("LastMeterRead"));
     }
