@@ -240,8 +240,8 @@ final class PaymentPaths {
 	}
 
 	/**
-	 * Takes a payment off an account's balance and adds it to the account's "PaymentHistory"
-	 * (newest first). The caller holds the backend's lock.
+	 * Takes a payment off an account's balance, adds it to the account's "PaymentHistory" (newest
+	 * first) and makes it the last payment of the account's bill. The caller holds the backend's lock.
 	 */
 	static void pay(BackendServer backend, String number, BigDecimal amount, String type) throws Exception {
 		JSONObject account = backend.account(number);
@@ -255,6 +255,9 @@ final class PaymentPaths {
 			updated.put(history.get(i));
 		}
 		account.put("PaymentHistory", updated);
+		if (account.optJSONObject("Bill") != null) {
+			account.getJSONObject("Bill").put("LastPaymentAmount", amount.doubleValue()).put("LastPaymentDate", today());
+		}
 	}
 
 	/** A positive amount in pounds with at most two decimals, or null. */
