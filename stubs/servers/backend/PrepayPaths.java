@@ -315,13 +315,15 @@ final class PrepayPaths {
 	}
 
 	/**
-	 * Saves the SMS choice and mobile number of the accounts named (comma-separated): 0, or -5004
+	 * Saves the SMS choice, half-hourly meter-read choice and mobile number of the accounts named
+	 * (comma-separated): 0, or -5004
 	 * with the reason when the mobile number is not a UK mobile (07 and nine digits).
 	 */
 	private void changePreferences(Call call) throws Exception {
 		JSONObject user = call.sessionUser();
 		String mobile = call.param("mobileNumber");
 		String sms = call.param("smsPreference");
+		String meterRead = call.param("isMeterPreferenceUpdated");
 		synchronized (backend) {
 			List<String> numbers = new ArrayList<String>();
 			for (String number : String.valueOf(call.param("accountNumbers")).split(",")) {
@@ -350,6 +352,9 @@ final class PrepayPaths {
 				}
 				if (sms != null) {
 					prefs.put("SMSPreference", String.valueOf(Boolean.parseBoolean(sms)));
+				}
+				if (meterRead != null) {
+					prefs.put("MeterReadPreference", String.valueOf(Boolean.parseBoolean(meterRead)));
 				}
 			}
 			call.json(200, BackendServer.mobile("ChangePPMatePersonalPref", 0, "Your preferences have been saved", null));
