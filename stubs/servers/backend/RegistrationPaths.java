@@ -21,7 +21,9 @@ import servers.backend.BackendServer.Call;
  * postcode with a temporary code e-mailed, a bank account's last four digits or a sales order
  * number) and step 3 makes the user, who can then log in. The e-mails that the server would send
  * are kept in the backend's {@link BackendServer#emails}; a temporary code is also kept on its
- * customer ("temporaryCode"). The temporary codes of a run are a sequence: 100001, 100002, ...
+ * customer ("temporaryCode"). A forgotten password is replaced by a temporary one, e-mailed and
+ * marked one-time, so that logging in with it asks for a new password. The temporary codes and
+ * passwords of a run are one sequence: 100001, 100002, ...
  */
 final class RegistrationPaths {
 
@@ -121,10 +123,7 @@ final class RegistrationPaths {
 			return;
 		}
 		if ("true".equals(call.param("temporaryCodeSelected"))) {
-			String code;
-			synchronized (this) {
-				code = String.format(Locale.UK, "%06d", 100000 + ++codes);
-			}
+			String code = temporaryCode();
 			String email = call.param("emailAddress");
 			synchronized (backend) {
 				customer.put("temporaryCode", code).put("temporaryCodeEmail", email).put("temporaryCodeChecked", false);
@@ -213,16 +212,22 @@ final class RegistrationPaths {
 		}
 	}
 
-	/** E-mails a reset link to a registered user (5500). */
+	/** E-mails a registered user a temporary password, which replaces the password until the user sets a new one (5500). */
 	private void forgotPassword(Call call) throws Exception {
 		String email = call.param("emailAddress");
+		JSONObject user = blank(email) ? null : backend.user(email);
 		if (blank(email)) {
 			forgotten(call, "ForgottenPassword", -1001, "Please enter your email address.", null);
-		} else if (backend.user(email) == null) {
+		} else if (user == null) {
 			forgotten(call, "ForgottenPassword", -5501, "This email address isn't registered.", null);
 		} else {
-			send(email, "Reset your password: " + backend.url() + "/reset-password?email=" + email);
-			forgotten(call, "ForgottenPassword", 5500, "We've sent an email to " + email + " with a link to reset your password.", null);
+			String password = temporaryCode();
+			synchronized (backend) {
+				user.put("password", password).put("oneTimePassword", true).put("failedLogins", 0);
+			}
+			send(email, "Your temporary password is " + password + ". Log in with it to set a new password.");
+			forgotten(call, "ForgottenPassword", 5500, "We've sent an email to " + email
+					+ " with a temporary password. Log in with it to set a new password.", null);
 		}
 	}
 
@@ -305,6 +310,11 @@ final class RegistrationPaths {
 			}
 		}
 		return false;
+	}
+
+	/** The run's next temporary code: 100001, 100002, ... */
+	private synchronized String temporaryCode() {
+		return String.format(Locale.UK, "%06d", 100000 + ++codes);
 	}
 
 	private void send(String to, String text) throws Exception {

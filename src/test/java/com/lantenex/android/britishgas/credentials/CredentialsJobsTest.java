@@ -63,14 +63,22 @@ public class CredentialsJobsTest {
     }
 
     @Test
-    public void resetPasswordShowsTheServersAnswer() throws Exception {
+    public void forgottenPasswordIsReplacedByTheEmailedTemporaryOne() throws Exception {
         driver.steps("click forgottenCredentials", "click forgottenPassword", "type email nobody@example.com",
                 "click sendResetEmail");
         assertTrue(driver.dialogTexts().contains("[content] This email address isn't registered."));
 
-        driver.steps("dialog ok", "type email alex.green@example.com", "click sendResetEmail");
-        assertTrue(driver.dialogTexts().contains(
-                "[content] We've sent an email to alex.green@example.com with a link to reset your password."));
+        driver.steps("dialog ok", "type email chris.hill@example.com", "click sendResetEmail");
+        assertTrue(driver.dialogTexts().toString(), driver.dialogTexts().contains("[content] We've sent an email to "
+                + "chris.hill@example.com with a temporary password. Log in with it to set a new password."));
+        String email = driver.backend.emails.get(driver.backend.emails.size() - 1).getString("text");
+        String temporary = email.replaceAll(".*temporary password is (\\d+)\\..*", "$1");
+
+        driver.step("dialog ok").logIn("chris.hill@example.com", temporary);
+        assertEquals(OneTimePasswordActivity.class, driver.top().getClass());
+        driver.steps("type password Newpass123", "type confirmPassword Newpass123", "click submit");
+        assertEquals(MainMenuActivity.class, driver.top().getClass());
+        assertEquals("Newpass123", driver.backend.user("chris.hill@example.com").getString("password"));
     }
 
     @Test
