@@ -310,9 +310,17 @@ public final class AppDriver {
         return this;
     }
 
-    /** Clicks the first view that the user sees whose text holds the given text, or its nearest clickable parent. */
+    /**
+     * Clicks the first view that the user sees whose text holds the given text, or its nearest
+     * clickable parent; where the screen doesn't show it, in the dialogs that show, newest first.
+     */
     private void tap(View root, String text) {
-        View v = seen(root, t -> t instanceof TextView && ((TextView) t).getText().toString().replace("\n", " / ").contains(text));
+        java.util.function.Predicate<View> shows = t -> t instanceof TextView
+                && ((TextView) t).getText().toString().replace("\n", " / ").contains(text);
+        View v = seen(root, shows);
+        for (int i = dialogs().size() - 1; v == null && i >= 0; i--) {
+            v = seen(dialogs().get(i).getWindow().getDecorView(), shows);
+        }
         if (v == null) {
             throw new IllegalArgumentException("no view shows '" + text + "' in " + top());
         }
