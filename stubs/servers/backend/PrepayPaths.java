@@ -316,8 +316,8 @@ final class PrepayPaths {
 
 	/**
 	 * Saves the SMS choice, half-hourly meter-read choice and mobile number of the accounts named
-	 * (comma-separated): 0, or -5004
-	 * with the reason when the mobile number is not a UK mobile (07 and nine digits).
+	 * (comma-separated): 0, or -5004 with the reason when the mobile number is not a UK mobile (07
+	 * and nine digits).
 	 */
 	private void changePreferences(Call call) throws Exception {
 		JSONObject user = call.sessionUser();
