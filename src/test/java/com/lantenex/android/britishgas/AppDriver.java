@@ -318,8 +318,9 @@ public final class AppDriver {
         java.util.function.Predicate<View> shows = t -> t instanceof TextView
                 && ((TextView) t).getText().toString().replace("\n", " / ").contains(text);
         View v = seen(root, shows);
-        for (int i = dialogs().size() - 1; v == null && i >= 0; i--) {
-            v = seen(dialogs().get(i).getWindow().getDecorView(), shows);
+        List<Dialog> showing = dialogs();
+        for (int i = showing.size() - 1; v == null && i >= 0; i--) {
+            v = seen(showing.get(i).getWindow().getDecorView(), shows);
         }
         if (v == null) {
             throw new IllegalArgumentException("no view shows '" + text + "' in " + top());
