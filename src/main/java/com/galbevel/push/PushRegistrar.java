@@ -17,6 +17,7 @@ import com.galbevel.services.RegistrationIntentService;
 
 import java.util.Hashtable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -66,8 +67,8 @@ public final class PushRegistrar implements ResultCallback {
 			boolean registrationIdExists = RegistrationState.getRegistrationId(appContext).length() > 0;
 			if (!registrationIdExists) {
 		        int osVersion = Build.VERSION.SDK_INT;
-		        // This is thrown inside the try, so it is only printed below and listener never
-		        // hears of it.
+		        // This is thrown inside the try, so it is printed below and reported to listener
+		        // as a failure.
 		        if (osVersion < 9) {
 		            throw new UnsupportedOperationException(
 		                    "Device must be at least API Level 9 (instead of " + osVersion + ")");
@@ -97,7 +98,11 @@ public final class PushRegistrar implements ResultCallback {
 					req.sendRegistration(appContext,projectNumber, appId, tags, userInfo, objectKey, endpoints.getRegisterUrl(), registrationId);
 				}
 			}
-		} catch (Exception e) { e.printStackTrace();}
+		} catch (Exception e) {
+			e.printStackTrace();
+			if (listener != null)
+				listener.onFailure(1, e);
+		}
 	}
 
     private BroadcastReceiver registrationReceiver = new BroadcastReceiver() {
@@ -133,10 +138,10 @@ public final class PushRegistrar implements ResultCallback {
                         listener.onSuccess(requestType, obj);
                     break;
                 case 1: // register
-                    // A body that is not JSON ends in the catch, and no listener method is called.
+                    // A body that is not JSON ends in the catch below and is reported as a failure.
                     JSONObject json = new JSONObject(String
                             .valueOf(obj));
-                    // A reply without a "response" object calls neither listener method. Only code
+                    // A reply without a "response" object is reported as a failure. Only code
                     // "0" counts as success; any other code is reported as failure even though the
                     // request itself succeeded.
                     if (json.has("response")) {
@@ -153,9 +158,14 @@ public final class PushRegistrar implements ResultCallback {
                                 listener.onFailure(requestType, obj);
                             }
                         }
+                    } else {
+                        onFailure(requestType, obj);
                     }
                     break;
             }
+        } catch (JSONException e) {
+            e.printStackTrace();
+            onFailure(requestType, obj);
         } catch (Exception e) {
             e.printStackTrace();
         }
