@@ -75,11 +75,16 @@ public final class PushRequest {
 			if (userInfo != null) {
 				registerdata.put(objectKey, userInfo);
 			}			
-			// After a JSONException, the partly filled data is still sent below.
+			// After a JSONException, the callback is told of the failure and nothing is sent.
 			data.put("registeruserinfo", registerdata);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+            if (callback != null) {
+                callback.onFailure(1, ""
+                        + e.getMessage());
+            }
+            return;
 		}
 		// Type 1 sends the result to the register branch of the callback.
 		new HttpRequestTask(callback, "register", 1)
