@@ -75,12 +75,12 @@ public final class HtmlViewBuilder {
                     StyledTextView styledTextView;
                     int childCount = linearLayout.getChildCount();
                     if (!newPullParser.getName().equals("ul") && !newPullParser.getName().equals("ol")) {
-                        if (childCount == 0 || !(linearLayout.getChildAt(0) instanceof TextView)) {
+                        if (childCount == 0 || findStyledTextView(linearLayout) == null) {
                             StyledTextView styledTextView2 = new StyledTextView(context);
                             linearLayout.addView(styledTextView2);
                             styledTextView = styledTextView2;
                         } else {
-                            styledTextView = (StyledTextView) linearLayout.getChildAt(0);
+                            styledTextView = findStyledTextView(linearLayout);
                         }
                         StringBuilder sb = new StringBuilder();
                         sb.append(styledTextView.getText());
@@ -104,8 +104,8 @@ public final class HtmlViewBuilder {
                         button.setOnClickListener(onClickListener);
                         linearLayout.addView(button);
                     } else {
-                        if (linearLayout.getChildCount() != 0 && linearLayout.getChildAt(0) instanceof TextView) {
-                            styledTextView = (StyledTextView) linearLayout.getChildAt(0);
+                        if (linearLayout.getChildCount() != 0 && findStyledTextView(linearLayout) != null) {
+                            styledTextView = findStyledTextView(linearLayout);
                         } else {
                             styledTextView = new StyledTextView(context);
                             linearLayout.addView(styledTextView);
@@ -130,6 +130,15 @@ public final class HtmlViewBuilder {
             e2.printStackTrace();
         } catch (IOException e3) {
             e3.printStackTrace();
+        }
+        return null;
+    }
+
+    private static StyledTextView findStyledTextView(LinearLayout linearLayout) {
+        for (int i = 0; i < linearLayout.getChildCount(); i++) {
+            if (linearLayout.getChildAt(i) instanceof StyledTextView) {
+                return (StyledTextView) linearLayout.getChildAt(i);
+            }
         }
         return null;
     }
@@ -181,8 +190,8 @@ public final class HtmlViewBuilder {
             }
             if (linearLayout.getChildCount() != 0) {
                 View childAt = linearLayout.getChildAt(0);
-                if (childAt instanceof TextView) {
-                    styledTextView = (StyledTextView) linearLayout.getChildAt(0);
+                if (findStyledTextView(linearLayout) != null) {
+                    styledTextView = findStyledTextView(linearLayout);
                 } else {
                     styledTextView = new StyledTextView(context);
                     linearLayout.addView(styledTextView);
