@@ -133,8 +133,8 @@ public final class AccessTokenRequest extends BaseRequest {
                             Log.e("Nuance MessagingAPI", e.getMessage());
                             BaseResponse response = new BaseResponse()
                                     .setStatusCode(500);
-                            if(errorCallback != null) {
-                                errorCallback.onError(response);
+                            if(AccessTokenRequest.this.errorCallback != null) {
+                                AccessTokenRequest.this.errorCallback.onError(response);
                             }
                         }
                     }
@@ -154,8 +154,8 @@ public final class AccessTokenRequest extends BaseRequest {
                             response.setStatusCode(500);
                         }
 
-                        if(errorCallback != null) {
-                            errorCallback.onError(response);
+                        if(AccessTokenRequest.this.errorCallback != null) {
+                            AccessTokenRequest.this.errorCallback.onError(response);
                         }
 
                     };
