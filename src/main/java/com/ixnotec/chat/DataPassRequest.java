@@ -84,6 +84,16 @@ public final class DataPassRequest extends PostRequest {
             return this;
         }
 
+        public final DataPassBuilder callback(ResponseCallback<BaseResponse> callback) {
+            this.callback = callback;
+            return this;
+        }
+
+        public final DataPassBuilder errorCallback(ErrorCallback errorCallback) {
+            this.errorCallback = errorCallback;
+            return this;
+        }
+
         public final DataPassRequest build() {
             return new DataPassRequest(this);
         }
