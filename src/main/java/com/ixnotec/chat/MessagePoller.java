@@ -441,6 +441,14 @@ private boolean fetching = false;
                             }
                         } catch (JSONException e) {
                             Log.e("Nuance MessagingAPI", e.getMessage());
+                            fullTranscript = false;
+                            paused = false;
+                            if (keepPolling && !fetching) {
+                                if (pollTimer != null) pollTimer.cancel();
+                                pollTimer = new Timer();
+                                pollTask = new MessagePoller.PollTask();
+                                pollTimer.schedule(pollTask, 100);
+                            }
                         }
                     }
                 }
