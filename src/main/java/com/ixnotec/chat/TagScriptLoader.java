@@ -70,6 +70,7 @@ public final class TagScriptLoader {
                     @Override
                     public void onResponse(String body) {
 
+                        String script = null;
                         if(body != null && !body.isEmpty()) {
                             try {
 
@@ -82,7 +83,7 @@ public final class TagScriptLoader {
                                     // Only the text of the first script element is passed on, and
                                     // parsing stops there.
                                     if (eventType == XmlPullParser.START_TAG && xmlPullParser.getName().equals("script")) {
-                                        callback.onScriptLoaded(xmlPullParser.nextText());
+                                        script = xmlPullParser.nextText();
                                         break;
                                     }
                                     eventType = xmlPullParser .next();
@@ -95,6 +96,7 @@ public final class TagScriptLoader {
                             }
 
                         }
+                        callback.onScriptLoaded(script);
                     }
                 },
                 new Response.ErrorListener() {
