@@ -110,7 +110,7 @@ public class ContactEmailDialog extends DialogFragment {
                 }
 
                 String email = ContactEmailDialog.this.emailField.getText().toString();
-                boolean validEmail = email == null ? false : Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$", 2).matcher(email).matches();
+                boolean validEmail = email == null ? false : Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", 2).matcher(email).matches();
                 if (validEmail) {
                     // The callback gets the address before the dialog is cancelled; onAction(1011)
                     // is sent last, with the dialog already closed.
