@@ -56,7 +56,7 @@ public class GetMessagingService extends Service {
                     @Override
                     public void onResponse(Object response) {
                         GetMessageResponse getMessageResponse = (GetMessageResponse) response;
-                        Log.i("@@@1", getMessageResponse.getBody());
+                        Log.i("@@@1", String.valueOf(getMessageResponse.getBody()));
                         // Chat lines notify NuanMessaging first, then go out as
                         // "com.ixnotec.chat.NEW_MESSAGE" with the body under "message".
                         if (getMessageResponse.getMessageType() == MessageTypes.TYPE_CHATLINE) {
