@@ -33,7 +33,7 @@ public final class GuideFragment extends Fragment implements RenderSession.Sessi
 	public static GuideFragment newInstance(Bundle arguments) {
 		GuideFragment fragment = new GuideFragment();
 		fragment.setArguments(arguments);
-        // guideManager is set only here, so instances must come from newInstance.
+        // guideManager is set here; onCreate sets it when the system recreates the fragment.
         fragment.guideManager = GuideManager.getInstance();
         return fragment;
 	}
@@ -50,6 +50,9 @@ public final class GuideFragment extends Fragment implements RenderSession.Sessi
 			guideId = getArguments().getString("guideID");
 		}
 				
+		if (guideManager == null) {
+			guideManager = GuideManager.getInstance();
+		}
 		renderingEngine = guideManager.getRenderingEngine();
 		// This fragment becomes the render listener before any rendering starts.
 		renderingEngine.getRenderUtil().setListener(this);
