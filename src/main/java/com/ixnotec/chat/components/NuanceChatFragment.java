@@ -1427,7 +1427,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 		 * be kept.
 		 */
 		private void addMessage(Message message) {
-			if(useFragmentList)
+			if(useFragmentList && simpleListFragment != null)
 				simpleListFragment.addMessage(message);
 			else if(messageListFragment != null)
 				messageListFragment.addMessage(message);
