@@ -2,6 +2,7 @@ package com.ixnotec.chat.components;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -54,7 +55,8 @@ public class TranscriptFragment extends MessagesFragment {
         View view = inflater.inflate(R.layout.fragment_transcript, container, false);
         webView = (WebView) view.findViewById(R.id.transcript_web_view);
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT
+                && (inflater.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 
@@ -79,12 +81,14 @@ public class TranscriptFragment extends MessagesFragment {
                 for (Message message : messages.getMessages()) {
                     renderMessage(message);
                 }
+                // From here on, addMessage draws each new message at once instead of only storing it.
+                showMessages = true;
             }
         });
 
         webView.loadUrl(url);
-        // From here on, addMessage draws each new message at once instead of only storing it.
-        showMessages = true;
+        // Until the page has loaded, addMessage only stores new messages.
+        showMessages = false;
         return view;
     }
 
