@@ -24,6 +24,7 @@ public class NuanFirebaseMessagingService extends FirebaseMessagingService {
         // other payloads are only printed.
         if (data.get("nuan_push_message")!=null&&data.get("nuan_push_message").equals("true")) {
             Intent intent = new Intent("com.ixnotec.chat.NEW_PUSH_MESSAGE");
+            intent.setPackage(getPackageName());
             // The extra holds the data map's toString text, so receivers must read that form.
             intent.putExtra("message", data.toString());
 
