@@ -121,7 +121,12 @@ public abstract class StartEngagementRequest extends BaseRequest {
      * business unit are recorded.
      */
     private void submitEngagement() {
-        validateFields();
+        try {
+            validateFields();
+        } catch (IllegalArgumentException e) {
+            inProgress = false;
+            throw e;
+        }
 
         // Stored on the shared state before the response arrives, so they remain even if the
         // engagement is denied.
@@ -201,6 +206,8 @@ public abstract class StartEngagementRequest extends BaseRequest {
                         catch (JSONException ex)
                         {
                             Log.e("Nuance MessagingAPI", ex.getMessage());
+                            inProgress = false;
+                            pendingMessages.clear();
                             if (errorListener != null)
                                 errorListener.onError(new BaseResponse().setStatusCode(500));
                         }
@@ -270,7 +277,6 @@ public abstract class StartEngagementRequest extends BaseRequest {
      */
     protected void addQueryParams(Uri.Builder builder) {
         if (launchPageMarker != null && !launchPageMarker.isEmpty()) {
-            builder.appendQueryParameter("businessRuleID", launchPageMarker);
             profile.setChannel(launchPageMarker);
             builder.appendQueryParameter("launchPageMarker", launchPageMarker);
         }
