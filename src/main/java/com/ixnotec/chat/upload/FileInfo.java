@@ -104,7 +104,7 @@ public final class FileInfo {
             ALLOWED_EXTENSIONS.add("xls");
             ALLOWED_EXTENSIONS.add("xlsx");
             ALLOWED_EXTENSIONS.add("doc");
-            ALLOWED_EXTENSIONS.add("docs");
+            ALLOWED_EXTENSIONS.add("docx");
             ALLOWED_EXTENSIONS.add("bmp");
             ALLOWED_EXTENSIONS.add("gif");
             ALLOWED_EXTENSIONS.add("txt");
@@ -120,8 +120,12 @@ public final class FileInfo {
          */
         public static boolean isWithinSizeLimit(String byteSize) {
             if(byteSize != null) {
-                return Long.parseLong(byteSize) < com.ixnotec.chat.NuanMessaging.getInstance().getContext().getResources()
-                        .getInteger(R.integer.max_file_size) * 1024L * 1024L;
+                try {
+                    return Long.parseLong(byteSize) < com.ixnotec.chat.NuanMessaging.getInstance().getContext().getResources()
+                            .getInteger(R.integer.max_file_size) * 1024L * 1024L;
+                } catch (NumberFormatException e) {
+                    return false;
+                }
             }
             else {
                 return false;
@@ -150,16 +154,22 @@ public final class FileInfo {
          */
         public static byte[] readBytes(Context context, Uri uri) throws IOException {
             InputStream inputStream = context.getContentResolver().openInputStream(uri);
-            ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+            try {
+                ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
 
-            int bufferSize = 1024;
-            byte[] buffer = new byte[bufferSize];
+                int bufferSize = 1024;
+                byte[] buffer = new byte[bufferSize];
 
-            int len = 0;
-            while ((len = inputStream.read(buffer)) != -1) {
-                byteBuffer.write(buffer, 0, len);
+                int len = 0;
+                while ((len = inputStream.read(buffer)) != -1) {
+                    byteBuffer.write(buffer, 0, len);
+                }
+                return byteBuffer.toByteArray();
+            } finally {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
             }
-            return byteBuffer.toByteArray();
         }
     }
 }
