@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.android.volley.AuthFailureError;
 import com.android.volley.VolleyError;
 import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.Volley;
 import com.ixnotec.callback.ErrorCallback;
@@ -46,6 +47,8 @@ public class FileUploadFragment extends Fragment {
 
     private ProgressDialog progressDialog;
 
+    private RequestQueue requestQueue;
+
     /**
      * Runs after a successful upload response is parsed. It turns the server's file name into a
      * link for the agent, or for the file link handler.
@@ -60,7 +63,7 @@ public class FileUploadFragment extends Fragment {
             // The returned file name is URL-encoded so spaces and reserved characters stay inside
             // one path segment. Site id and agent group go in the query.
             String url = System.getProperty(NuanMessaging.SERVER_SETTING, "https://api.chat-service.example") + "/chatfiles" + "/" + NuanMessaging.getInstance().getSiteId()
-                    + "/" + URLEncoder.encode(result.getFileName()) + "?site=" + NuanMessaging.getInstance().getSiteId()
+                    + "/" + URLEncoder.encode(result.getFileName()).replace("+", "%20") + "?site=" + NuanMessaging.getInstance().getSiteId()
                     + "&agentGroup=" + NuanMessaging.getInstance().getGroupId();
 
             NuanMessaging messaging = NuanMessaging.getInstance();
@@ -163,6 +166,10 @@ public class FileUploadFragment extends Fragment {
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+        if (requestQueue != null) {
+            requestQueue.stop();
+            requestQueue = null;
+        }
     }
 
     /**
@@ -190,7 +197,8 @@ public class FileUploadFragment extends Fragment {
                 final FileInfo fileInfo = FileInfo.fromUri(getActivity(), uri);
                 // The type check runs before the size check. Each rejection is posted to the chat
                 // and shown as a toast, and returns without starting an upload.
-                if(!FileInfo.FileValidator.isAllowedType(fileInfo.getExtension())) {
+                if(fileInfo == null || fileInfo.getExtension() == null
+                        || !FileInfo.FileValidator.isAllowedType(fileInfo.getExtension())) {
                 	
                 	sendSystemMessage(getString(R.string.file_type_not_supported));
                 	Toast.makeText(getActivity(), R.string.file_type_not_supported, Toast.LENGTH_LONG).show();
@@ -238,9 +246,9 @@ public class FileUploadFragment extends Fragment {
 
                 		@Override
                 		protected Map<String, MultipartRequest.FilePart> getByteData() throws AuthFailureError {
-                			// The whole file is read into memory here. On IOException only the
-                			// stack trace is printed, and the map is returned without a "file"
-                			// entry.
+                			// The whole file is read into memory here. On IOException the
+                			// stack trace is printed and the request fails through the error
+                			// listener.
                 			Map<String, MultipartRequest.FilePart> params = new HashMap<>();
 
                 			try {
@@ -248,12 +256,16 @@ public class FileUploadFragment extends Fragment {
                 					.readBytes(activity, fileInfo.getUri())));
                 			} catch (IOException e) {
                 				e.printStackTrace();
+                				throw new AuthFailureError("Could not read file");
                 			}
 
                 			return params;
                 		}
                 	};
-                	Volley.newRequestQueue(activity).add(request);
+                	if (requestQueue == null) {
+                		requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+                	}
+                	requestQueue.add(request);
                 }
             }
         }
