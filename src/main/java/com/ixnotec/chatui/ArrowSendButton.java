@@ -49,10 +49,10 @@ public class ArrowSendButton extends ImageView {
     private void applyAttributes(AttributeSet attributeSet) {
         final TypedArray attr = getContext().obtainStyledAttributes(attributeSet,
                 R.styleable.ArrowSendButton);
-        LayerDrawable ld = (LayerDrawable) getResources().getDrawable(R.drawable.arrow_send_button);
+        LayerDrawable ld = (LayerDrawable) getResources().getDrawable(R.drawable.arrow_send_button).mutate();
         // set fill color
         int fillColor = attr.getColor(R.styleable.ArrowSendButton_fillColor, -1);
-        if (fillColor != -1) {
+        if (attr.hasValue(R.styleable.ArrowSendButton_fillColor)) {
             ((GradientDrawable) ((RotateDrawable) ld.findDrawableByLayerId(R.id.arrow_top_layer))
                     .getDrawable()).setColor(fillColor);
             ((GradientDrawable) ((RotateDrawable) ld.findDrawableByLayerId(R.id.arrow_bottom_layer))
@@ -60,7 +60,7 @@ public class ArrowSendButton extends ImageView {
         }
         // set background color
         int backgroundColor = attr.getColor(R.styleable.ArrowSendButton_backgroundColor, -1);
-        if (backgroundColor != -1) {
+        if (attr.hasValue(R.styleable.ArrowSendButton_backgroundColor)) {
             setBackgroundColor(backgroundColor);
         }
         // set border (draw on top)
@@ -68,7 +68,7 @@ public class ArrowSendButton extends ImageView {
         float backgroundStrokeWidth = attr.getDimension(R.styleable.ArrowSendButton_strokeWidth, -1);
         // The border paint is created only when both colour and width are given; otherwise onDraw
         // draws no border.
-        if (backgroundStrokeColor != -1 && backgroundStrokeWidth != -1) {
+        if (attr.hasValue(R.styleable.ArrowSendButton_strokeColor) && backgroundStrokeWidth != -1) {
             paint = new Paint();
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);

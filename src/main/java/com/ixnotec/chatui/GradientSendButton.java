@@ -48,10 +48,10 @@ public class GradientSendButton extends android.widget.Button {
 
         setBackgroundDrawable(gradient);
 
-        // -1 equals opaque white (0xFFFFFFFF) and marks the stroke as not set. When only the
+        // The stroke is drawn only when its colour is given (opaque white too). When only the
         // colour is given, the stroke width defaults to 5 px.
         int strokeColor = arr.getColor(R.styleable.GradientSendButton_strokeColor, -1);
-        if (strokeColor != -1) {
+        if (arr.hasValue(R.styleable.GradientSendButton_strokeColor)) {
             int strokeWidth = (int) arr.getDimension(R.styleable.GradientSendButton_strokeWidth, 5f);
             gradient.setStroke(strokeWidth, strokeColor);
         }

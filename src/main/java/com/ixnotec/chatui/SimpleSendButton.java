@@ -46,15 +46,15 @@ public class SimpleSendButton extends android.widget.Button {
         // Fill, stroke, radius and the arrow apply only when the background resource is a
         // GradientDrawable.
         if (getBackground() instanceof GradientDrawable) {
-            GradientDrawable gradientDrawable = (GradientDrawable) getBackground();
+            GradientDrawable gradientDrawable = (GradientDrawable) getBackground().mutate();
 
-            // -1 (opaque white) means the attribute is not set.
+            // A colour applies only when its attribute is given (opaque white too).
             color = arr.getColor(R.styleable.SimpleSendButton_fillColor, -1);
-            if (color != -1)
+            if (arr.hasValue(R.styleable.SimpleSendButton_fillColor))
                 gradientDrawable.setColor(color);
 
             color = arr.getColor(R.styleable.SimpleSendButton_strokeColor, -1);
-            if (color != -1) {
+            if (arr.hasValue(R.styleable.SimpleSendButton_strokeColor)) {
                 int strokeWidth = (int) arr.getDimension(R.styleable.SimpleSendButton_strokeWidth, 5f);
                 gradientDrawable.setStroke(strokeWidth, color);
             }
