@@ -247,22 +247,22 @@ public class BubbleChatLine extends BubbleLayout {
         this.defaultVerticalPadding = (int) dpToPixels(10, context);
 
         agentPaddingLeft = attrsArray.getDimension(R.styleable.BubbleChatLine_agentPaddingLeft, defaultHorizontalPadding);
-        agentPaddingRight = attrsArray.getDimension(R.styleable.BubbleChatLine_agentPaddingRight, defaultHorizontalPadding);
+        agentPaddingRight = attrsArray.getDimension(R.styleable.BubbleChatLine_agentPaddingRight, 0);
         agentPaddingTop = attrsArray.getDimension(R.styleable.BubbleChatLine_agentPaddingTop, defaultVerticalPadding);
         agentPaddingBottom = attrsArray.getDimension(R.styleable.BubbleChatLine_agentPaddingBottom, defaultVerticalPadding);
 
-        customerPaddingLeft = attrsArray.getDimension(R.styleable.BubbleChatLine_customerPaddingLeft, defaultHorizontalPadding);
+        customerPaddingLeft = attrsArray.getDimension(R.styleable.BubbleChatLine_customerPaddingLeft, 0);
         customerPaddingRight = attrsArray.getDimension(R.styleable.BubbleChatLine_customerPaddingRight, defaultHorizontalPadding);
         customerPaddingTop = attrsArray.getDimension(R.styleable.BubbleChatLine_customerPaddingTop, defaultVerticalPadding);
         customerPaddingBottom = attrsArray.getDimension(R.styleable.BubbleChatLine_customerPaddingBottom, defaultVerticalPadding);
 
         typingPaddingLeft = attrsArray.getDimension(R.styleable.BubbleChatLine_typingPaddingLeft, defaultHorizontalPadding);
-        typingPaddingRight = attrsArray.getDimension(R.styleable.BubbleChatLine_typingPaddingRight, defaultHorizontalPadding);
+        typingPaddingRight = attrsArray.getDimension(R.styleable.BubbleChatLine_typingPaddingRight, 0);
         typingPaddingTop = attrsArray.getDimension(R.styleable.BubbleChatLine_typingPaddingTop, defaultVerticalPadding);
         typingPaddingBottom = attrsArray.getDimension(R.styleable.BubbleChatLine_typingPaddingBottom, defaultVerticalPadding);
 
         systemPaddingLeft = attrsArray.getDimension(R.styleable.BubbleChatLine_systemPaddingLeft, defaultHorizontalPadding);
-        systemPaddingRight = attrsArray.getDimension(R.styleable.BubbleChatLine_systemPaddingRight, defaultHorizontalPadding);
+        systemPaddingRight = attrsArray.getDimension(R.styleable.BubbleChatLine_systemPaddingRight, 0);
         systemPaddingTop = attrsArray.getDimension(R.styleable.BubbleChatLine_systemPaddingTop, defaultVerticalPadding);
         systemPaddingBottom = attrsArray.getDimension(R.styleable.BubbleChatLine_systemPaddingBottom, defaultVerticalPadding);
 
