@@ -74,6 +74,8 @@ public class CustomerTextInput extends EditText {
         super(context);
 
         initTextWatcher();
+
+        inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
     }
 
     public CustomerTextInput(Context context, AttributeSet attrs) {
@@ -145,6 +147,8 @@ public class CustomerTextInput extends EditText {
             if (fillColor != 0xFFFFFFFF)
                 gradientDrawable.setColor(fillColor);
         }
+
+        arr.recycle();
 
         inputMethodManager = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         setHint(hint);

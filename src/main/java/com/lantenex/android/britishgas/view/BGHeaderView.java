@@ -82,6 +82,7 @@ public class BGHeaderView extends FrameLayout {
         // leaves the title empty.
         String title = a.getString(0);
         titleView.setText(title);
+        a.recycle();
     }
 
     private void bindViews() {
