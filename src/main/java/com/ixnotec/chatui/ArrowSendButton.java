@@ -30,10 +30,11 @@ public class ArrowSendButton extends ImageView {
 
     /**
      * This constructor skips applyAttributes, so no arrow drawable, border or clickable flag is
-     * set, and targetInputId stays 0.
+     * set; the target is the view with id chat_input.
      */
     public ArrowSendButton(Context context) {
         super(context);
+        targetInputId = R.id.chat_input;
     }
 
     public ArrowSendButton(Context context, AttributeSet attrs) {

@@ -23,6 +23,7 @@ public class GradientSendButton extends android.widget.Button {
 
     public GradientSendButton(Context context) {
         super(context);
+        inputId = R.id.message_input;
     }
 
     public GradientSendButton(Context context, AttributeSet attrs) {

@@ -24,6 +24,7 @@ public class SimpleSendButton extends android.widget.Button {
 
     public SimpleSendButton(Context context) {
         super(context);
+        inputId = R.id.message_input;
     }
 
     public SimpleSendButton(Context context, AttributeSet attrs) {
