@@ -83,6 +83,7 @@ public class SpeechChatLine extends FrameLayout {
 
         bubbleBorderColor = arr.getColor(R.styleable.SpeechChatLine_bubbleBorderColor, 0xFFFFFFFF);
         bubbleBorderWidth = (int) arr.getDimension(R.styleable.SpeechChatLine_bubbleBorderWidth, 4f);
+        arr.recycle();
     }
 
     private float
