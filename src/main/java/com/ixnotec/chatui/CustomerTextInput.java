@@ -95,12 +95,11 @@ public class CustomerTextInput extends EditText {
     }
 
     /**
-     * densityDpi is divided by 160 as an integer before doubling, so 480 dpi gives 2 * 3 = 6 px
-     * and 240 dpi gives 2 px.
+     * Two dp: densityDpi / 160 is the scale, so 480 dpi gives 2 * 3 = 6 px and 240 dpi gives 3 px.
      */
     private static float computeDefaultPadding(Context context)
     {
-        return (2 * (context.getResources().getDisplayMetrics().densityDpi / 160));
+        return (2 * (context.getResources().getDisplayMetrics().densityDpi / 160f));
     }
 
     private void readAttributes(AttributeSet attrs) {

@@ -76,7 +76,7 @@ public class BubbleLayout  extends FrameLayout {
     protected static float dpToPixels(final float dp, final Context context) {
         final DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
         final int densityDpi = displayMetrics.densityDpi;
-        return dp * (densityDpi / 160);
+        return dp * (densityDpi / 160f);
     }
 
 
@@ -173,32 +173,32 @@ public class BubbleLayout  extends FrameLayout {
             case LEFT:
             case LEFT_BOTTOM:
             case LEFT_TOP:
-                paddingLeft -= this.arrowWidth;
+                paddingLeft -= (int) this.arrowWidth;
                 break;
             case RIGHT:
             case RIGHT_BOTTOM:
             case RIGHT_TOP:
-                paddingRight -= this.arrowWidth;
+                paddingRight -= (int) this.arrowWidth;
                 break;
             case TOP:
             case TOP_LEFT:
             case TOP_RIGHT:
-                paddingTop -= this.arrowHeight;
+                paddingTop -= (int) this.arrowHeight;
                 break;
             case BOTTOM:
             case BOTTOM_LEFT:
             case BOTTOM_RIGHT:
-                paddingBottom -= this.arrowHeight;
+                paddingBottom -= (int) this.arrowHeight;
                 break;
             case NONE:
                 break;
         }
 
         if (this.shadowSize > 0f) {
-            paddingLeft -= this.shadowSize;
-            paddingRight -= this.shadowSize;
-            paddingTop -= this.shadowSize;
-            paddingBottom -= this.shadowSize;
+            paddingLeft -= (int) this.shadowSize;
+            paddingRight -= (int) this.shadowSize;
+            paddingTop -= (int) this.shadowSize;
+            paddingBottom -= (int) this.shadowSize;
         }
 
         setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
