@@ -59,8 +59,9 @@ public class TimeStampTextView extends AppCompatTextView {
         } else {
             final Calendar cal = Calendar.getInstance(Locale.getDefault());
             cal.setTimeInMillis(Long.parseLong(time));
-            // The configured format is used here even when it is empty.
-            value = DateFormat.format(timeStampFormat, cal).toString();
+            // The configured format is used here, or the fallback pattern when it is empty.
+            value = DateFormat.format(TextUtils.isEmpty(timeStampFormat)
+                    ? "EEEE, MMMM d, yyyy - hh:mm" : timeStampFormat, cal).toString();
         }
 
         super.setText(value);
