@@ -3,6 +3,7 @@ package com.ixnotec.chatui.linkpreview;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
 
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -15,6 +16,15 @@ import java.util.HashMap;
 
 public class LinkPreviewLoader {
     private static final String TAG = "b";
+
+    private static RequestQueue requestQueue;
+
+    private static synchronized RequestQueue getRequestQueue(FragmentActivity activity) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
     /**
      * Binds a preview for url into ui, using the cached result when there is one and fetching
@@ -144,7 +154,7 @@ public class LinkPreviewLoader {
                         }
                     });
 
-            Volley.newRequestQueue(activity)
+            getRequestQueue(activity)
                     .add(request);
         }
     }
