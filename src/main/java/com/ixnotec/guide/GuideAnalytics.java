@@ -96,7 +96,7 @@ public final class GuideAnalytics {
 
         try {
             JSONObject event = new JSONObject(baseEventData.toString());
-            event.put("domain", "automaton");
+            event.put("_domain", "automaton");
             event.put("evt", "ended");
             event.put("automatonID", automatonInfo.getId());
             event.put("automatonName", automatonInfo.getName());
