@@ -146,11 +146,12 @@ class GuideConfigService extends GetRequest {
             // The flag is set on the worker thread, so getGuideConfigs can still send a request
             // after execute() and before parsing actually begins.
             parsing = true;
+            boolean ok = true;
             for (InputStream in : ins) {
                 try {
-                    // IO and IllegalStateException errors are only logged, and the loop moves on
-                    // to the next stream. Anything already stored from the failed stream stays in
-                    // place.
+                    // IO and IllegalStateException errors are logged and make the task report
+                    // failure, and the loop moves on to the next stream. Anything already stored
+                    // from the failed stream stays in place.
                     JsonReader reader = new JsonReader(new InputStreamReader(in, "UTF-8"));
                     reader.beginObject();
 
@@ -179,12 +180,14 @@ class GuideConfigService extends GetRequest {
                     reader.endObject();
                 } catch (IOException e) {
                     Log.e("Nuance Guide", e.getMessage());
+                    ok = false;
                 } catch (IllegalStateException e) {
                     Log.e("Nuance Guide", e.getMessage());
+                    ok = false;
                 }
             }
             parsing = false;
-            return true;
+            return ok;
         }
 
         private void parseConstants(JsonReader reader) throws IOException {
