@@ -767,6 +767,8 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         if(NuanMessaging.getInstance().getOutcomeHandler() != null) {
         	NuanMessaging.getInstance().getOutcomeHandler().clear();
         }
+        // The bus holds the screen only while it has a view; launchGuideFramework registers again.
+        GlobalBus.getBus().unregister(this);
         super.onDestroyView();
     }
 
@@ -1815,7 +1817,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 	 */
 	@Override
 	public void onEvent(Object source, GlobalBus.TYPE type) {
-		// only the screen that shows the guide: the bus keeps every chat screen that showed one
+		// only the screen that shows the guide: the bus keeps every live chat screen that showed one
 		if (type != GlobalBus.TYPE.ENGAGE || !(source instanceof ChatEvent) || !isAdded()
 				|| getActivity().getSupportFragmentManager().findFragmentByTag(GuideFragment.TAG) == null) {
 			return;

@@ -42,6 +42,10 @@ public final class GlobalBus {
         }
     }
 
+    public synchronized void unregister(Object subscriber) {
+        registered.remove(subscriber);
+    }
+
     public synchronized boolean isRegistered(Object subscriber) {
         return registered.contains(subscriber);
     }
