@@ -193,10 +193,10 @@ public class ViewRenderer {
 
         StringBuilder displayText = new StringBuilder();
         Page firstPage = list.get(0);
-        // A finished list renders its first page straight into parent, with no wrapper, label, id
-        // mapping or display text.
+        // A finished list renders its first page straight into parent, with no wrapper, label or
+        // display text.
         if (pages.isFinished()) {
-            createView(c, firstPage, parent, null);
+            createView(c, firstPage, parent, cachedViewId);
             startIndex++;
         }
         for (int i = startIndex; i < list.size(); i++) {
