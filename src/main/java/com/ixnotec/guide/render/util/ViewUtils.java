@@ -63,18 +63,18 @@ public final class ViewUtils {
 
     /**
      * Adds layout properties from the style for type to list. Types with no style, such as
-     * "Subtitle", add none. Only indices 0 to 5 of attrs are copied.
+     * "Subtitle", add none. Only indices 1 to 6 of attrs are copied.
      */
     public static void applyLayoutAttributes(Context context, String type, ArrayList<DynamicProperty> list) {
         final int n = -1;
         int[] attrs = {
-                android.R.attr.layout_width, // 0
-                android.R.attr.layout_height, // 1
-                android.R.attr.layout_marginLeft,  // 2
-                android.R.attr.layout_marginRight, // 3
+                android.R.attr.layout_gravity,  // 0
+                android.R.attr.layout_width, // 1
+                android.R.attr.layout_height, // 2
+                android.R.attr.layout_marginLeft,  // 3
                 android.R.attr.layout_marginTop,  // 4
-                android.R.attr.layout_marginBottom, // 5
-                android.R.attr.layout_gravity  // 6
+                android.R.attr.layout_marginRight, // 5
+                android.R.attr.layout_marginBottom // 6
         };
         int styleIndex = -1;
         // Two-step mapping: type to index here, index to style below. Both switches must change
@@ -148,12 +148,12 @@ public final class ViewUtils {
         }
         if (attributeArray == null)
             return;
-        addDimensionProperty(list, "layout_width", 0, attributeArray);
-        addDimensionProperty(list, "layout_height", 1, attributeArray);
-        addDimensionProperty(list, "layout_marginLeft", 2, attributeArray);
-        addDimensionProperty(list, "layout_marginRight", 3, attributeArray);
+        addDimensionProperty(list, "layout_width", 1, attributeArray);
+        addDimensionProperty(list, "layout_height", 2, attributeArray);
+        addDimensionProperty(list, "layout_marginLeft", 3, attributeArray);
+        addDimensionProperty(list, "layout_marginRight", 5, attributeArray);
         addDimensionProperty(list, "layout_marginTop", 4, attributeArray);
-        addDimensionProperty(list, "layout_marginBottom", 5, attributeArray);
+        addDimensionProperty(list, "layout_marginBottom", 6, attributeArray);
         // TypedArrays are pooled and must be recycled after reading.
         attributeArray.recycle();
     }
