@@ -176,6 +176,9 @@ public class NodeStore implements KeyValueStore {
                         case "Alert":
                             ((TextNode) node).setLabel2(reader.nextString());
                             break;
+                        default:
+                            reader.skipValue();
+                            break;
                     }
                     break;
                 case "text":
@@ -191,6 +194,9 @@ public class NodeStore implements KeyValueStore {
                             break;
                         case "Subtitle":
                             ((EmptyNode) node).setHint(reader.nextString());
+                            break;
+                        default:
+                            reader.skipValue();
                             break;
                     }
                     break;
@@ -235,6 +241,9 @@ public class NodeStore implements KeyValueStore {
                         case "Select":
                             ((SelectNode) node).setInitial(reader.nextInt());
                             break;
+                        default:
+                            reader.skipValue();
+                            break;
                     }
                     break;
                 case "enabled":
@@ -270,6 +279,9 @@ public class NodeStore implements KeyValueStore {
                                 break;
                             case "when":
                                 event.setWhen(reader.nextString());
+                                break;
+                            default:
+                                reader.skipValue();
                                 break;
                         }
                     }
@@ -385,6 +397,7 @@ public class NodeStore implements KeyValueStore {
                             case "value":
                                 validation.getFlag().setEnabled(reader.nextBoolean());
                                 break;
+                            default: reader.skipValue();
                         }
                     }
                     break;
@@ -400,6 +413,7 @@ public class NodeStore implements KeyValueStore {
                             case "length":
                                 validation.getPosition().setOffset(reader.nextInt());
                                 break;
+                            default: reader.skipValue();
                         }
                     }
                     break;
@@ -414,6 +428,7 @@ public class NodeStore implements KeyValueStore {
                             case "length":
                                 validation.getRange().setStart(reader.nextInt());
                                 break;
+                            default: reader.skipValue();
                         }
                     }
                     break;
@@ -428,7 +443,14 @@ public class NodeStore implements KeyValueStore {
                             case "value":
                                 validation.getLink().setUrl(reader.nextString());
                                 break;
+                            default: reader.skipValue();
                         }
+                    }
+                    break;
+                default:
+                    while (reader.hasNext()) {
+                        reader.nextName();
+                        reader.skipValue();
                     }
                     break;
             }
