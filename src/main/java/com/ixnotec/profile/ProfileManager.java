@@ -273,6 +273,7 @@ public class ProfileManager extends BaseRequest implements Serializable {
                                         if (op.equals("remove")
                                                 && tag.contains(attribute.getValue())) {
                                             tags.remove(i);
+                                            i--;
                                         } else if (op.equals("append")
                                                 && tag.contains(attribute.getValue())) {
                                             break;
@@ -324,8 +325,11 @@ public class ProfileManager extends BaseRequest implements Serializable {
                      */
                     case "applicationAttribute":
                         List<ValueEntry> historyList = profile.getHistory().getEntries();
-                        // Targets the newest history entry. An empty history throws
-                        // IndexOutOfBoundsException.
+                        // Targets the newest history entry. With an empty history the attribute
+                        // is skipped.
+                        if (historyList.isEmpty()) {
+                            break;
+                        }
                         ValueEntry value = historyList.get(historyList.size() - 1);
                         TagIndex index = value.getIndex();
                         if (index == null) {
