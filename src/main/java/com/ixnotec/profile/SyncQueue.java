@@ -53,10 +53,17 @@ final class SyncQueue implements Runnable {
                 request.send();
             }
 
-            // Always true after draining, so each worker makes one pass and ends.
+            // Usually true after draining, so each worker makes one pass and ends; a request queued
+            // before stopped is set is sent by this worker or by the one schedule starts.
+            stopped = true;
             if (pending.isEmpty()) {
-                stopped = true;
                 break;
+            }
+            synchronized (lock) {
+                if (!stopped) {
+                    break;
+                }
+                stopped = false;
             }
         }
     }
