@@ -15,11 +15,27 @@ public final class AudioPlayer {
     this.id = id;
     // MediaPlayer.create returns null on failure, so play() retries creation.
     this.mediaPlayer = MediaPlayer.create(context, this.id);
+    releaseOnCompletion();
+  }
+
+  private void releaseOnCompletion() {
+    if (this.mediaPlayer != null) {
+      this.mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+          mp.release();
+          if (AudioPlayer.this.mediaPlayer == mp) {
+            AudioPlayer.this.mediaPlayer = null;
+          }
+        }
+      });
+    }
   }
 
   public final void play() {
     if (this.mediaPlayer == null) {
       this.mediaPlayer = MediaPlayer.create(this.context, this.id);
+      releaseOnCompletion();
     }
     try {
       // Calls made while already playing are ignored, and failures are only logged.
