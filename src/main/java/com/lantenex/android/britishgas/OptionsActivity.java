@@ -535,6 +535,7 @@ public class OptionsActivity extends BritishGasBaseActivity implements
         				getString(R.string.options_screen));
             startActivity(emailIntent);
         } catch (Exception ex) {
+            TestLog.error("OptionsActivity", "Problem starting email app", ex);
         }
     }
 
@@ -656,8 +657,9 @@ public class OptionsActivity extends BritishGasBaseActivity implements
                 requestToken = twitter.getOAuthRequestToken(twitterCallbackUrl);
 
             } catch (TwitterException e) {
-                // Stack traces are printed only in test builds, and the request token keeps
-                // whatever value it already had.
+                // Stack traces are printed only in test builds, and the request token is cleared
+                // so no earlier token is used with this client.
+                requestToken = null;
                 if (BritishGasApplication.isTesting()) {
                     e.printStackTrace();
                 }

@@ -406,6 +406,8 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
                 TestLog.error(TAG, "Callbackurl: " + callbackUrl);
                 requestToken = twitter.getOAuthRequestToken(callbackUrl);
             } catch (TwitterException e) {
+                // Cleared so no earlier token is used with this client.
+                requestToken = null;
                 if (BritishGasApplication.isTesting()) {
                     e.printStackTrace();
                 }
