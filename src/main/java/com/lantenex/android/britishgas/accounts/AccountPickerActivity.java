@@ -255,6 +255,7 @@ public abstract class AccountPickerActivity extends BritishGasBaseActivity imple
     private void populateAccounts(final boolean preview, final Activity context, final ViewGroup view) {
 
         final Cursor accountCursor = AccountHelper.getAccountCursor(context);
+        headerTitle = null;
 
         // for each account...
         if (accountCursor.moveToFirst()) {

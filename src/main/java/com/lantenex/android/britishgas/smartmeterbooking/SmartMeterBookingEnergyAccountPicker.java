@@ -206,6 +206,7 @@ public class SmartMeterBookingEnergyAccountPicker extends AccountPickerActivity 
 		String customerNumber;
 
 		Cursor accountCursor = AccountHelper.getAccountCursor(activity);
+		lastSectionTitle = null;
 		if (!accountCursor.moveToFirst()) {
 			return;
 		}
@@ -323,8 +324,7 @@ public class SmartMeterBookingEnergyAccountPicker extends AccountPickerActivity 
 
 	/**
 	 * A header is added only when the address differs from the previous row's. Rows share a header
-	 * only if adjacent in the cursor. lastSectionTitle also carries over between populateAccounts
-	 * calls.
+	 * only if adjacent in the cursor. populateAccounts clears lastSectionTitle before the first row.
 	 */
 	private void addAccountHeader(ViewGroup tableLayout, int accountId) {
 		AddressHelper.Address address = AddressHelper.getAddressByAccount(accountId);
