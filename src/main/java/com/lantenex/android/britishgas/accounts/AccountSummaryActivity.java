@@ -430,7 +430,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
 
         // Prepay accounts start with the smart card service, which chains to the vend service. All
         // other accounts start with the energy accounts service.
-        if (accountSubType == AccountType.PREPAY || accountSubType == AccountType.PREPAY) {
+        if (accountSubType == AccountType.PREPAY || accountSubType == AccountType.PP_PSER) {
             bindSmartCardService();
         } else {
             bindEnergyAccountsService();
@@ -621,7 +621,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
         AccountType accountType = AccountHelper.getAccountType(AccountSummaryActivity.this, accountId);
         AccountType accountSubType = AccountHelper.getAccountSubType(AccountSummaryActivity.this, accountId);
 
-        if (accountSubType == AccountType.PREPAY || accountSubType == AccountType.PREPAY) {
+        if (accountSubType == AccountType.PREPAY || accountSubType == AccountType.PP_PSER) {
             CellViews.addAccountInfo(AccountSummaryActivity.this, accountId, accountDetails, accountType, true);
         } else {
             CellViews.addAccountInfo(AccountSummaryActivity.this, accountId, accountDetails, accountType, false);
@@ -781,6 +781,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                                     accountNumber, paymentStatus));
                                 container.addView(v);
                             } else {
+                                accountCursorDD.close();
                                 TestLog.debug("AccountHistoryHelper", "Not dd customer so not showing dd cell");
                             }
                         }
@@ -982,6 +983,9 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                 }
             };
 
+            if (energyAccountsSummaryRequest != null) {
+                energyAccountsSummaryRequest.unregister();
+            }
             energyAccountsSummaryRequest = new ServiceStatusObserver(AccountSummaryActivity.this, handler, Service.Name.EnergyAccountsSummary, 0,
                 getString(R.string.account_summary_update_progress_msg), false, listener);
 
@@ -1235,9 +1239,8 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
             AccountHelper.recordServiceStatus(context, Service.Name.APIStackOAMService, Service.Status.LOADING);
             Uri uri = Uri.parse(url);
             if (uri.getScheme().equalsIgnoreCase("http")) {
-                url.replace("http", "https");
-                // Returning false lets the WebView load the http URL itself.
-                return false;
+                url = uri.buildUpon().scheme("https").build().toString();
+                // The https form is then handled like any other URL below.
             }
 
             // The blank secondary redirect page is never loaded. Returning true stops the WebView
@@ -1273,13 +1276,13 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
             String cookies = CookieManager.getInstance().getCookie(baseUrl);
             String token = null;
             if (cookies != null && cookies.length() > 0) {
-                // Splitting on ';' leaves a leading space on every cookie after the first, so only
-                // those later cookies match " access_token". When several match, the last one
-                // wins.
+                // Splitting on ';' leaves a leading space on every cookie after the first, so each
+                // cookie is trimmed before matching "access_token". When several match, the last
+                // one wins.
                 String[] cs = cookies.split(";");
 
                 for (String innerCookie : cs) {
-                    if (innerCookie.contains(" access_token")) {
+                    if (innerCookie.trim().startsWith("access_token")) {
                         // The token is the text between the first and second '=' of the matching
                         // cookie.
                         token = innerCookie.split("=")[1];
@@ -1545,6 +1548,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
 
                     if (energyAccountsConnection != null && energyAccountsBound) {
                         unbindService(energyAccountsConnection);
+                        energyAccountsBound = false;
                     }
                 }
             }
