@@ -84,11 +84,12 @@ public class AccountSummaryEnergyAccountPicker extends AccountPickerActivity {
                     Cursor account_cursor = AccountHelper.getAccountCursorById(v.getContext(), accountId);
                     int errorcode = account_cursor.getInt(11);
                     String errorMsg = account_cursor.getString(10);
+                    account_cursor.close();
                     // A negative error code shows the stored message and opens nothing.
                     if (errorcode < 0) {
                         PopupDialogs.showPopup(activity.getString(R.string.popup_error_title_generic), activity, errorMsg);
                         return;
-                    } else if (BookingHelper.queryPropositionByAccount(activity, accountId).moveToFirst()) {
+                    } else if (hasFirstRow(BookingHelper.queryPropositionByAccount(activity, accountId))) {
                         intent = new Intent(activity, MROptionsActivity.class);
                         intent.putExtra("account.id", accountId);
                         activity.startActivityForResult(intent, 1);
@@ -162,8 +163,8 @@ public class AccountSummaryEnergyAccountPicker extends AccountPickerActivity {
             int contractAccountId = -1;
             if (c.getCount() > 0) {
                 contractAccountId = c.getInt(0);
-                c.close();
             }
+            c.close();
             intent = new Intent(this, AccountSummaryActivity.class);
             intent.putExtra("login_page_tile_identifier", this.loginPageTile);
             intent.putExtra("account.id", accountId);
@@ -181,5 +182,11 @@ public class AccountSummaryEnergyAccountPicker extends AccountPickerActivity {
     @Override
     protected final boolean isCombinedSupported(Context context) {
         return false;
+    }
+
+    private static boolean hasFirstRow(Cursor cursor) {
+        boolean hasRow = cursor.moveToFirst();
+        cursor.close();
+        return hasRow;
     }
 }
