@@ -405,8 +405,9 @@ public class LoginActivity extends BritishGasBaseActivity
         loginCalendar = Calendar.getInstance();
         int endMinute = loginCalendar.get(Calendar.MINUTE);
         int endSecond = loginCalendar.get(Calendar.SECOND);
-        int finalMin = endMinute - startMinute;
-        int finalSec = endSecond - startSecond;
+        int totalSec = ((endMinute - startMinute) * 60 + endSecond - startSecond + 3600) % 3600;
+        int finalMin = totalSec / 60;
+        int finalSec = totalSec % 60;
         Answers.getInstance().logCustom(new CustomEvent("Capture Login Time")
             .putCustomAttribute("Login Start Time(MM/dd/yyyy hh:mm:ss)",loginStartTime)
             .putCustomAttribute("Login End Time(MM/dd/yyyy hh:mm:ss)",dateformat.format(loginCalendar.getTime()))
@@ -454,8 +455,9 @@ public class LoginActivity extends BritishGasBaseActivity
         loginCalendar = Calendar.getInstance();
         int endMinute = loginCalendar.get(Calendar.MINUTE);
         int endSecond = loginCalendar.get(Calendar.SECOND);
-        int finalMin = endMinute - startMinute;
-        int finalSec = endSecond - startSecond;
+        int totalSec = ((endMinute - startMinute) * 60 + endSecond - startSecond + 3600) % 3600;
+        int finalMin = totalSec / 60;
+        int finalSec = totalSec % 60;
         Answers.getInstance().logCustom(new CustomEvent("Capture Login Time")
                 .putCustomAttribute("Login Start Time(MM/dd/yyyy hh:mm:ss)",loginStartTime)
                 .putCustomAttribute("Login End Time(MM/dd/yyyy hh:mm:ss)",dateformat.format(loginCalendar.getTime()))
