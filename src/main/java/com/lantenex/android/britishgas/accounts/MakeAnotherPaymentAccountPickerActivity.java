@@ -138,8 +138,11 @@ public class MakeAnotherPaymentAccountPickerActivity extends AccountPickerActivi
                                         // -1 is passed on when the account has no contract rows.
                                         int contractId = -1;
 
-                                        if (currentAccount.getCount() > 0) {
-                                            contractId = currentAccount.getInt(0);
+                                        try {
+                                            if (currentAccount.getCount() > 0) {
+                                                contractId = currentAccount.getInt(0);
+                                            }
+                                        } finally {
                                             currentAccount.close();
                                         }
                                         AccountHelper.setSelectedAccountId(accountId);
