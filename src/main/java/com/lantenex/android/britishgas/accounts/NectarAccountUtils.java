@@ -85,6 +85,7 @@ public final class NectarAccountUtils {
                 break;
             }
         }
+        nectarAccountCursor.close();
         // "Failure" in any case is reported as "LoyaltyStatusUnavailable" rather than returned as
         // stored.
         if (PropertiesHelper.getProperty(Values.NECTAR_LOYALTY_STATUS, "").equalsIgnoreCase("Failure")) {
@@ -140,8 +141,10 @@ public final class NectarAccountUtils {
                         linkedAccounts = linkedAccounts + "," + linked.getString(3);
                     } while (linked.moveToNext());
                 }
+                linked.close();
             } while (appointments.moveToNext());
         }
+        appointments.close();
         return linkedAccounts;
     }
 
@@ -159,8 +162,12 @@ public final class NectarAccountUtils {
                     if (linkedCursor.moveToFirst()) {
                         linkedAccount = linkedCursor.getString(5);
                     }
+                    linkedCursor.close();
                 } while (linkedAccountCursor.moveToNext());
             }
+        }
+        if (linkedAccountCursor != null) {
+            linkedAccountCursor.close();
         }
         return linkedAccount;
     }
