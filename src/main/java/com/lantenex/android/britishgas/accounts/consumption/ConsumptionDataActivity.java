@@ -80,7 +80,7 @@ public class ConsumptionDataActivity extends BaseConsumptionActivity
     // Only a frequency equal to the monthly flag (ignoring case) selects monthly rows. Every other
     // value shows quarterly rows.
     boolean isMonthly =
-        meterFrequency.equalsIgnoreCase(getString(R.string.consumption_meter_frequency_monthly_flag));
+        getString(R.string.consumption_meter_frequency_monthly_flag).equalsIgnoreCase(meterFrequency);
 
     // The monthly data is used for monthly meters, the quarterly data otherwise
     Cursor monthlyCursor = CursorQueryHelper.getMonthlyConsumption(this, accountId);
