@@ -251,5 +251,9 @@ public class MyUsageEnergyAccountPicker extends AccountPickerActivity
         intent.putExtra("account.id", accountId.intValue());
         startActivityForResult(intent, 1);
       }
+      else
+      {
+        cursor.close();
+      }
     }
 }
