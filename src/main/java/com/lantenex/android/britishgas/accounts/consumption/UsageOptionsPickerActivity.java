@@ -108,8 +108,8 @@ public class UsageOptionsPickerActivity extends BritishGasBaseActivity {
 			return;
 		}
 		
-		// The header, account info and cells are rebuilt on every resume. The click listeners keep
-		// this cursor and read column 3 from it when the consumption cell is tapped.
+		// The header, account info and cells are rebuilt on every resume. Column 3 is read before
+		// the click listeners are set, and the cursor is closed at the end of this method.
 		final Cursor cursor = AccountHelper.getRegisterCursorById(this, contractId);
 		if (cursor.moveToFirst()) {			
 			//Setup header.
@@ -135,11 +135,11 @@ public class UsageOptionsPickerActivity extends BritishGasBaseActivity {
 			CellViews.addAccountInfo(this, accountId, accountLayout, accountType, false);
 
 			//Add on the each of the different functions
+			final String frequency = cursor.getString(3);
 			View consumptionView = CellViews.createCellWithImage(root, R.drawable.your_consumption_table, getString(R.string.consumption_options_your_consumption_label), R.drawable.d4_4_2_list_element_arrow);
 			c.a(consumptionView, new View.OnClickListener() {
 				@Override
 				public final void onClick(View v) {	
-					final String frequency = cursor.getString(3);
 					Activity me = UsageOptionsPickerActivity.this;
 					Intent i = new Intent(me, ConsumptionDataActivity.class);
 					i.putExtra("contract.account.id", contractId);
@@ -208,6 +208,7 @@ public class UsageOptionsPickerActivity extends BritishGasBaseActivity {
 			root.addView(readingView);
 			
 		}
+		cursor.close();
 		
 	}
 	
