@@ -85,6 +85,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 	int pulseDelayMillis = 200;
 	private RefreshRunnable refreshTask;
 	private List<ImageView> animatedBars = new Vector<ImageView>();
+	private List<Runnable> pulseRunnables = new Vector<Runnable>();
 	private String customerCareNumber = null;
 	private ServiceStatusObserver serviceCall;
 	private ASVBreakdownDto breakdownDto;
@@ -200,9 +201,6 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 	@Override
 	protected final void onStartActivity() {
 		super.onStartActivity();
-		for (ImageView imageView : animatedBars) {
-			imageView.removeCallbacks(null);
-		}
 		// The list is rebuilt from the local provider first. The update service is then started,
 		// and any change it writes under Cursors.OpenAppointment.uri makes the observer rebuild
 		// the list again.
@@ -218,7 +216,12 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 
 		AddressHelper.Address address = AddressHelper.getAddressByAccount(accountId);
 
-		// remove all existing
+		// remove all existing, and stop the pulses of the images that go
+		for (int i = 0; i < animatedBars.size(); i++) {
+			animatedBars.get(i).removeCallbacks(pulseRunnables.get(i));
+		}
+		animatedBars.clear();
+		pulseRunnables.clear();
 		final LinearLayout view = (LinearLayout) findViewById(R.id.appointments);
 		view.removeAllViews();
 
@@ -256,6 +259,9 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 			// With no appointments, firstInc stays null and toggleDetails falls back to child 0,
 			// the header, which has no details view.
 			view.addView(CellViews.createMessageCell(view, this.getString(R.string.appointment_diary_no_booked_appts)));
+			if (appointments != null) {
+				appointments.close();
+			}
 		}
 
 		view.requestLayout();
@@ -696,7 +702,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 	 */
 	private void startStatusAnimation(final int pos, final boolean green, final List<ImageView> imgList, final List<ImageView> imgBarList) {
 
-		// animatedBars collects every pulsing image of every bound appointment across reloads.
+		// animatedBars collects every pulsing image of every bound appointment until the list is next rebuilt.
 		animatedBars.add(imgList.get(pos));
 
 		for (int i = 0; i < pos; i++) {
@@ -732,6 +738,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 		};
 
 		imgList.get(pos).postDelayed(pulse, pulseDelayMillis);
+		pulseRunnables.add(pulse);
 		imgBarList.get(pos).setBackgroundResource(R.drawable.job_tracking_bar_transition);
 	}
 
@@ -749,6 +756,13 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 			TestLog.error(TAG, String.format("Problem reading Asset file %s", filename));
 		}
 		BitmapDrawable bd = new BitmapDrawable(getResources(), in_s);
+		if (in_s != null) {
+			try {
+				in_s.close();
+			} catch (IOException e) {
+				TestLog.error(TAG, String.format("Problem closing Asset file %s", filename));
+			}
+		}
 		return bd;
 	}
 
@@ -959,7 +973,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 
 			if (error != null) {
 				String errorMessage = AppointmentDiaryActivity.this
-						.getResources().getString(R.string.appointment_diary_failed_to_cancel);
+						.getResources().getString(R.string.appointment_diary_failed_to_reschedule);
 				if (flag) {
 
 					OmnitureTracker.trackDetailed(
@@ -1076,6 +1090,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 				}
 				PopupDialogs.showPopup(AppointmentDiaryActivity.this.getString(R.string.popup_error_title_generic),
 						AppointmentDiaryActivity.this, errorMessage);
+				return;
 			} else if (serviceError != null) {
 				TestLog.debug(TAG, "Failed to Cancel Appointment", serviceError);
 				String errorMessage = AppointmentDiaryActivity.this
@@ -1099,6 +1114,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 				}
 				PopupDialogs.showPopup(AppointmentDiaryActivity.this.getString(R.string.popup_error_title_generic),
 						AppointmentDiaryActivity.this, errorMessage);
+				return;
 			} else {
 				final boolean isLandlord = LandlordHelper.hasLandlordDetails(AppointmentDiaryActivity.this, accountId);
 
@@ -1177,10 +1193,12 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 		@Override
 		protected final Void doInBackground(final Void... params) {
 			try {
-				// When the service is not bound or not yet connected, no call is made and neither
-				// error field is set.
+				// When the service is not bound or not yet connected, no call is made and error
+				// is set.
 				if (manageBound && manageService != null) {
 					manageService.cancelAppointment(serviceType, appointmentRef);
+				} else {
+					error = new IllegalStateException("Manage appointment service not connected");
 				}
 			} catch (ServiceException e) {
 				serviceError = e;
@@ -1287,7 +1305,11 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unbindService(manageConnection);
-		unbindService(slotsConnection);
+		if (manageBound) {
+			unbindService(manageConnection);
+		}
+		if (slotsBound) {
+			unbindService(slotsConnection);
+		}
 	}
 }
