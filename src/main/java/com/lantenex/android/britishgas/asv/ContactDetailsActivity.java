@@ -111,7 +111,9 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
                 // empty field.
                 landlordPhone = account.getString(16) != null? account.getString(16):"";
             }
-            account.close();
+            if (account != null) {
+                account.close();
+            }
         }
 
         boolean isLandlord = LandlordHelper.hasLandlordDetails(this, accountId);
@@ -673,7 +675,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
             eventValues.put(Events.DTEND, endMillis);
             // 1 is the Events.STATUS_CONFIRMED value.
             eventValues.put(Events.STATUS, 1);
-            eventValues.put(Events.EVENT_TIMEZONE, currentTimeZone.getDisplayName(Locale.UK));
+            eventValues.put(Events.EVENT_TIMEZONE, currentTimeZone.getID());
             // HAS_ALARM must be set for the reminder inserted below to take effect.
             eventValues.put(Events.HAS_ALARM, 1);
 
@@ -692,8 +694,8 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
             
             // The last path segment of the returned row URI is the new event id, which the
             // reminder and the stored link both depend on. Any exception from here down to the
-            // account update ends in the outer catch, so no confirmation screen is opened from
-            // this path.
+            // account update ends in the outer catch, which opens the confirmation screen
+            // instead.
             calendarEventId = Long.parseLong(calArry.getLastPathSegment());     
             
 
@@ -735,9 +737,10 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
                         
                         TableQueryHelper.upsert(Cursors.CalendarEvents.uri, insvalues, Cursors.CalendarEvents.columns, ProviderColumns.WorkRequestColumns.columns);                   
                         
-                        // On the add-to-calendar path, the confirmation screen is opened only
-                        // here, after the event, reminder and link have all been written. It is
-                        // not opened when the account cursor is null or empty.
+                        // On the add-to-calendar path, the confirmation screen is opened here
+                        // once the event, reminder and link have all been written, or from the
+                        // outer catch when an earlier step fails. It is not opened here when the
+                        // account cursor is null or empty.
                         openConfirmation(keyRef);
                     }
                 }catch(Exception e){
@@ -751,7 +754,10 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
             
              
             catch (Exception e) {
-                // the calendar entry is optional, failures are ignored
+                // the calendar entry is optional, so a failure still leads on to the confirmation
+                // screen
+                TestLog.error("ContactDetailsActivity", "Adding calendar event failed", e);
+                openConfirmation(keyRef);
             }
             }              
             
