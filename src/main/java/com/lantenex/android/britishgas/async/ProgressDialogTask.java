@@ -24,7 +24,7 @@ public abstract class ProgressDialogTask<Params, Progress, Result> extends Async
      */
     @Override
     protected void onPostExecute(Result aVoid) {
-        finishProgress((Void) aVoid);
+        finishProgress(null);
     }
 
     public ProgressDialogTask(Context context, String message, String title) {
@@ -53,10 +53,11 @@ public abstract class ProgressDialogTask<Params, Progress, Result> extends Async
     }
 
     /**
-     * This sets the dialog directly. However, onPreExecute applies the cancelable field (false)
-     * when it shows the dialog, which overrides a value set before execute().
+     * This sets the dialog directly and records the value in the cancelable field, which
+     * onPreExecute applies when it shows the dialog.
      */
     public final void setCancelable(boolean m_sCancelable) {
+        cancelable = m_sCancelable;
         progressDialog.setCancelable(m_sCancelable);
     }
 
