@@ -99,6 +99,14 @@ public class BusinessAccountPickerActivity extends BritishGasBaseActivity implem
         
     }
     
+    @Override
+    protected void onDestroy() {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
    /**
     * Opens the business account type screen with request code 1.
     */
