@@ -438,7 +438,7 @@ public class BusinessAddAccountActivity extends BritishGasBaseActivity {
 				BusinessAddAccountActivity.this.finish();
 			}
 			else{
-				msg=result.getMessage();
+				msg=(result!=null)?result.getMessage():activity.getString(R.string.register_account_task_dialog_problem);
 				OmnitureTracker.trackDetailed(
 						this.context,
 						BusinessAddAccountActivity.this.getString(R.string.bgb_add_account_confirmation),
