@@ -68,8 +68,10 @@ public final class BillDisplayRules
      */
     public void loadAccount (int m2)
     {
-        // Reset the rules (the TOU flags keep their values)
+        // Reset the rules
         hasElectricity = false;
+        gasTou = false;
+        electricityTou = false;
         hasGas = false;
         submitAllowed = true;
         directDebit = false;
