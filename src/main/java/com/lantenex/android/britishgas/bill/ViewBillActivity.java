@@ -81,6 +81,7 @@ public class ViewBillActivity extends BritishGasBaseActivity
 				// Missing data
 				// No details for this account on the database
 				TestLog.warning ("ViewBillActivity", "Missing Bill Details");
+				cBillData.close();
 				Toast.makeText (this, getString (R.string.view_bill_general_fail), Toast.LENGTH_LONG).show();
 				finish();
 			}
@@ -499,8 +500,9 @@ public class ViewBillActivity extends BritishGasBaseActivity
 					subRight.setTextColor(getResources().getColor (R.color.white, null));
 				}
 
-  	          	rlp.setMargins (-1, 0, 0, 0);
-  	          	labelTxt.setLayoutParams (rlp);
+  	          	final android.widget.LinearLayout.LayoutParams labelLp = new android.widget.LinearLayout.LayoutParams (LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+  	          	labelLp.setMargins (-1, 0, 0, 0);
+  	          	labelTxt.setLayoutParams (labelLp);
   	          	rlp.setMargins (0, 0, -1, 0);
   	          	valueTxt.setLayoutParams (rlp);
   	          	subRight.setLayoutParams (rlp);
@@ -559,8 +561,8 @@ public class ViewBillActivity extends BritishGasBaseActivity
 
                 CellViews.addShadow (list, inflater);
 
-                // Closed only on this path; the early finish on missing data returns before
-                // reaching here.
+                // Closed here on this path; the early finish on missing data closes it in its own
+                // branch.
                 cBillData.close();
 
 				// Request app rating popup as if coming from View Statement
