@@ -133,6 +133,9 @@ public final class ViewBillHelper {
                     cursor.close();
                     if (!isDirectDebitAccount) {
                         if (isNegativeBalance) {
+                            if (dueDate == null) {
+                                dueDate = "N/A";
+                            }
                             String value = String.format(context
                                     .getString(R.string.account_summary_view_bill_credit), balance, dueDate);
                             viewBillCell = CellViews.createCellWithNotification(container,
@@ -310,10 +313,12 @@ public final class ViewBillHelper {
 
                         @Override
                         public void onCancelled() {
+                            busy.set(false);
                             serviceCall.unregister();
                         }
 
                     };
+                    busy.set(true);
                     String loadingMessage = activity.getString(R.string.account_summary_requesting_payment_balance);
                     // serviceCall is assigned before registering because the listener callbacks
                     // use it to unregister.
