@@ -174,6 +174,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
 
                         if (!BookingHelper.isBreakdownBookable(BreakdownActivity.this, svcId) && !hasServiceCode(BreakdownActivity.this, accountId)) {
                             TestLog.debug("BreakdownActivity", "Skipping unbookable breakdown product");
+                            continue;
                         }
 
                         final int breakdownId = applianceCursor.getInt(0);
@@ -237,6 +238,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         String resultStr ="";
 
         Cursor propCur =  BookingHelper.queryPropositionByAccount(context,id);
+        try {
         if(propCur.moveToFirst())
         {
             resultStr = propCur.getString(6);
@@ -248,6 +250,9 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         }else
         {
             return false;
+        }
+        } finally {
+            propCur.close();
         }
     }
 
@@ -518,7 +523,9 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        this.unbindService(serviceConnection);
+        if (serviceBound) {
+            this.unbindService(serviceConnection);
+        }
     }
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
