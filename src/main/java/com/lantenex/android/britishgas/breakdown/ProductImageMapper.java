@@ -187,7 +187,17 @@ public final class ProductImageMapper {
 			// An asset that fails to open is only logged, and a BitmapDrawable is still returned.
 			TestLog.warning("ProductImageMapper", String.format("Problem reading Asset file %s", drawableFileName));
 		}
-		return new BitmapDrawable(resources, stream);
+		try {
+			return new BitmapDrawable(resources, stream);
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					// The bitmap has already been decoded, so a failed close is ignored.
+				}
+			}
+		}
 	}
 
 	/**

@@ -164,6 +164,13 @@ public class TileAdapter extends BaseAdapter implements View.OnClickListener {
             TestLog.error(TAG, String.format("Problem reading Asset file %s", assetFilename));
         }
         BitmapDrawable drawable = new BitmapDrawable(resources, ims);
+        if (ims != null) {
+            try {
+                ims.close();
+            } catch (IOException e) {
+                TestLog.error(TAG, String.format("Problem closing Asset file %s", assetFilename));
+            }
+        }
         // Only a size mismatch triggers rescaling; otherwise the asset bitmap is used as is.
         if (drawable.getIntrinsicWidth() != imageSize) {
             Bitmap newBitmap = Bitmap.createScaledBitmap(drawable.getBitmap(), imageSize, imageSize, true);
