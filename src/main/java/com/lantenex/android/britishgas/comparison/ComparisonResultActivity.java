@@ -225,6 +225,9 @@ public class ComparisonResultActivity extends BritishGasBaseActivity implements 
         super.onResumeActivity();
         OmnitureTracker.trackPage(this, getString(R.string.consumption_hub_usage_comparison), getString(R.string.my_usage));
         // Posting delays the animation until the view has been laid out and has a size.
+        if (dialView == null) {
+            return;
+        }
         dialView.post(new Runnable() {
             public void run() {
                 dialView.targetToAnimate();
