@@ -311,7 +311,7 @@ public class PropertyDetailsActivity extends BritishGasBaseActivity implements S
 
             // After cancellation nothing is shown to the user; only a debug line is logged.
             if (!isCancelled()) {
-				if (exception != null || serviceError != null) {
+				if (exception != null || serviceError != null || result == null) {
 					if (BritishGasApplication.isTesting()) {
 						TestLog.error(PropertyDetailsActivity.TAG,
                                 "Save property details", exception);
