@@ -283,9 +283,8 @@ public class Dial extends View {
                 }
 			} else if (y > me) {
                 final int j = (y - me) / getItemHeight() + 1;
-                // The upper bound is the literal 9, the last index of the ten items created by
-                // init.
-                if (currentItem + j > 9) {
+                // The upper bound is the last index of the current items.
+                if (currentItem + j > items.size() - 1) {
                     return true;
                 }
 
@@ -397,7 +396,7 @@ public class Dial extends View {
                 flag = true;
             }
 		} else {
-            if (currentItem > 0 && currentItem < items.size() - 1) {
+            if (currentItem < items.size() - 1) {
 				flag = true;
             }
         }
