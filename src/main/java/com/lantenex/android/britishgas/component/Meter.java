@@ -13,7 +13,7 @@ public class Meter extends LinearLayout {
 
     private List<Dial> dials;
 
-    private String digits;
+    private String digits = "";
 
 	private Context context;
 
@@ -64,7 +64,7 @@ public class Meter extends LinearLayout {
 				addView(child);
 			}
 		}
-		// digits must be set before layout. Character i goes to dial i, so it may hold at most
+		// digits starts empty. Character i goes to dial i, so it may hold at most
 		// getDialCount() characters.
 		for (int i = 0; i < digits.length(); i++) {
 			char digit = digits.charAt(i);
