@@ -25,15 +25,20 @@ public class TabView extends ImageView implements Checkable {
 	}
 
 	/**
-	 * Keeps the flag and the shown image in step. The image matches the last state passed in.
+	 * Keeps the flag and the shown image in step. The image matches the last state passed in,
+	 * when a drawable for that state is present; otherwise the current image is kept.
 	 */
 	@Override
 	public void setChecked(boolean checked) {
 		this.checked = checked;
 		if (checked) {
-			setImageDrawable(checkedDrawable);
+			if (checkedDrawable != null) {
+				setImageDrawable(checkedDrawable);
+			}
 		} else {
-			setImageDrawable(uncheckedDrawable);
+			if (uncheckedDrawable != null) {
+				setImageDrawable(uncheckedDrawable);
+			}
 		}
 	}
 
