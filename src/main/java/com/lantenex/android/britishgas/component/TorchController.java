@@ -156,6 +156,9 @@ public final class TorchController implements SurfaceHolder.Callback {
 				camera.release();
 				camera = null;
 			}
+			if (wakeLock != null && wakeLock.isHeld()) {
+				wakeLock.release();
+			}
 		} else {
 			// On newer systems, releasing means switching off the torch on camera "0".
 			// cameraManager is null until toggleTorch has run.
