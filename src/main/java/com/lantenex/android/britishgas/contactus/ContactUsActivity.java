@@ -106,6 +106,7 @@ public class ContactUsActivity extends BritishGasBaseActivity implements View.On
         if (getIntent().hasExtra("login_page_tile_identifier")) {
             loginPageTile = getIntent().getBooleanExtra("login_page_tile_identifier", false);
         }
+        anonymousUser = loginPageTile;
         setContentView(R.layout.contactus);
         if (loginPageTile) {
             TestLog.debug(TAG, " Login page : " + loginPageTile);
@@ -438,6 +439,10 @@ public class ContactUsActivity extends BritishGasBaseActivity implements View.On
 				// Exchanges the request token from the last LoginRequestTask, plus the verifier,
 				// for an access token. Both static fields must still hold the values from that
 				// same request.
+				if (twitterClient == null || requestToken == null) {
+					this.error = new IllegalStateException("Twitter request token unavailable");
+					return null;
+				}
 				AccessToken accessToken = twitterClient.getOAuthAccessToken(requestToken,verifier);
 				long userID = accessToken.getUserId();
 				TestLog.error(TAG, "userID: " +String.valueOf(userID));
