@@ -194,9 +194,9 @@ public class OneTimePasswordActivity extends UserCredentialsBaseActivity {
 		protected void onPostExecute(Void ignored) {
 			super.onPostExecute(ignored);
 
-			if (exception != null) {
+			if (exception != null || result == null || result.getStatus() == null) {
 
-				if (BritishGasApplication.isTesting())
+				if (BritishGasApplication.isTesting() && exception != null)
 					TestLog.error("OneTimePasswordActivity", "Failed to Register",exception);
 
 				hideProgressDialog();
