@@ -185,7 +185,7 @@ public class ResetPasswordActivity extends UserCredentialsBaseActivity {
 		protected void finishProgress(Void ignored) {
 			super.finishProgress(ignored);
 
-			if (exception != null) {
+			if (exception != null || (serviceException == null && result == null)) {
 				String errorMessage = getResources().getString(R.string.credentials_reset_pw_general_error);
 				OmnitureTracker.trackDetailed(context, getString(R.string.forgotton_password), getString(R.string.forgotten_details_area), errorMessage);
 				PopupDialogs.showPopup(getString(R.string.popup_error_title_generic), ResetPasswordActivity.this, errorMessage);
@@ -207,6 +207,7 @@ public class ResetPasswordActivity extends UserCredentialsBaseActivity {
 
 					break;
 				case SUCCESS:
+					OmnitureTracker.trackSection(ResetPasswordActivity.this, getString(R.string.forgotten_details_area), getString(R.string.reset_password_success));
 					showResultDialog("Reset password", result.getMessage(), true);
 					break;
 				case GENERAL_FAILURE:
@@ -223,10 +224,9 @@ public class ResetPasswordActivity extends UserCredentialsBaseActivity {
 	}
 
 	/**
-	 * Tracks the outcome and shows the given message in a popup.
+	 * Shows the given message in a popup.
 	 */
 	private void showResultDialog(final String title, final String message, final boolean shouldFinishActivity) {
-		OmnitureTracker.trackSection(this, getString(R.string.forgotten_details_area), getString(R.string.reset_password_success));
 		PopupDialogs.showPopupWithIntent(title, ResetPasswordActivity.this, message, null, shouldFinishActivity ? this : null, false);
 	}
 
