@@ -747,14 +747,18 @@ public class DatePickerActivity extends BritishGasBaseActivity
         // what draws the first date and builds both wheels.
         this.dayIndex = 0;
         
-        // Show the date picker for the first available day...
-        previousDay();
-        updateDateDisplay();
-        
-        // Display the next button...
-        Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-        this.nextButton.setAnimation(fadeIn);
-        this.nextButton.setVisibility(View.VISIBLE);
+        List<String> keys = this.availableSlots != null ? this.availableSlots.getKeys() : null;
+        if (keys != null && !keys.isEmpty())
+        {
+            // Show the date picker for the first available day...
+            previousDay();
+            updateDateDisplay();
+            
+            // Display the next button...
+            Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
+            this.nextButton.setAnimation(fadeIn);
+            this.nextButton.setVisibility(View.VISIBLE);
+        }
         
         // The expiry check is skipped while a slot fetch is pending or running, because the held
         // slots are about to be replaced.
