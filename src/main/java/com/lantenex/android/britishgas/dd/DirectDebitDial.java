@@ -198,6 +198,11 @@ public class DirectDebitDial extends ImageView {
             break;
         default:
         }
+        // Only the face being faded from stays visible, so an interrupted fade leaves no partial face.
+        redDial.setAlpha(0);
+        amberDial.setAlpha(0);
+        greenDial.setAlpha(0);
+        current.setAlpha(255);
         TestLog.debug("DirectDebitDial", String.format("Switching btween ]%s[ and ]%s[", planStatus, status));
         int start = topDial.getLevel();
         // Starts from the pointer's current level, so a call during an animation continues from
