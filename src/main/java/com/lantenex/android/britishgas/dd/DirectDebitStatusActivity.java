@@ -261,7 +261,7 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
                         final StringBuffer currency = new StringBuffer(getString(R.string.currency_symbol));
                         final float amt = details.getBalance();
                         boolean isNegative = false;
-                        if (amt < 0) {
+                        if (Math.round(amt) < 0) {
                             isNegative = true;
                         }
 
@@ -744,7 +744,7 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
                 break;
             case GET:
                 // Cached so the save button knows whether to ask for flex confirmation first.
-                isFlexOnPlan = details.isAutoPay();
+                isFlexOnPlan = details != null && details.isAutoPay();
                 saveButton.setEnabled(true);
                 recalculateButton.setEnabled(false);
                 showDetails(details);
