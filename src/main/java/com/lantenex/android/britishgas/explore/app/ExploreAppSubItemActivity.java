@@ -102,15 +102,17 @@ public class ExploreAppSubItemActivity extends BritishGasBaseActivity {
 
 
             //Track the current 1st view in every navigation within sub items.
-            OmnitureTracker.trackPage(context,context.getString( R.string.explore_app_subitem)+" "+subItems.get(0).getTitle(),getString(R.string.prepay_smart_app_area));
+            if (!subItems.isEmpty()) {
+                OmnitureTracker.trackPage(context,context.getString( R.string.explore_app_subitem)+" "+subItems.get(0).getTitle(),getString(R.string.prepay_smart_app_area));
+            }
 
             pager.setOffscreenPageLimit(subItems.size());
             pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
                 public void onPageSelected(int position) {
-                    // The indicator step wraps every three pages. For example, position 4 gives 4
-                    // % 3 + 1 = step 2.
-                    int currentPage = position%3;
+                    // The indicator step follows the page position. For example, position 4 gives
+                    // 4 + 1 = step 5.
+                    int currentPage = position;
                     if (bubbleTracker != null) {
                         bubbleTracker.setCurrentStep(currentPage+1);
                     }
