@@ -133,9 +133,9 @@ public class BarGraphContainer extends LinearLayout {
         final int width = getWidth();
 
         if (linePaint != null) {
-            // This is integer division, so 100 gives 25 px spacing and any axisMax below 4 gives
-            // 0, which draws no lines. Lines step upward from 90% of the height.
-            double val = axisMax / 4;
+            // The spacing is a quarter of 90% of the view height, so one line is drawn per
+            // quarter. Lines step upward from 90% of the height.
+            double val = height * 0.9 / 4;
             double pos = (double) height * 0.9;
 
             // A zero spacing would never reach the top, so nothing is drawn then
