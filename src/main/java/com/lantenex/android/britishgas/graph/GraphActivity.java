@@ -833,15 +833,15 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
     */
    public void onCheckedChanged(View v) {
 	   
-	   // Both toggle buttons share this listener, so any tap flips the mode, even a tap on the
-	   // button already selected. When the mode is NONE nothing flips, but the graph is still
-	   // rebuilt.
+	   // Both toggle buttons share this listener. A tap selects the mode of the button pressed, so
+	   // a tap on the button already selected keeps the mode. When the mode is NONE nothing flips,
+	   // but the graph is still rebuilt.
 	   switch (displayMode) {
        case MONTHLY:
-    	   displayMode = DisplayMode.QUARTERLY;
+    	   if (v == quarterButton) displayMode = DisplayMode.QUARTERLY;
            break;
        case QUARTERLY:
-    	   displayMode = DisplayMode.MONTHLY;
+    	   if (v == monthButton) displayMode = DisplayMode.MONTHLY;
            break;
 	   default:
 		   break;
