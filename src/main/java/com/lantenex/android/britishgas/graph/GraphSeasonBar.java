@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class GraphSeasonBar extends LinearLayout {
 
-    private List<GraphSeason> seasons;
+    private List<GraphSeason> seasons = new ArrayList<>();
     /**
      * 3 px is used only until onFinishInflate replaces it with 4 dp.
      */
@@ -35,7 +35,7 @@ public class GraphSeasonBar extends LinearLayout {
 
     @Override
     public void onFinishInflate() {
-        // The list is created only when the view is inflated from a layout. addSeason,
+        // The list is also reset here when the view is inflated from a layout. addSeason,
         // layoutSeasons and clearSeasons all need it to exist first.
         seasons = new ArrayList<>();
         barHeight = (int) CommonUtils.dpToPx(4, getContext());
