@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,11 +82,13 @@ public final class HelpFaqListFragment extends Fragment {
     private final class LoadFaqsTask extends AsyncTask<Void, Void, List<FAQCategory>> {
 
         private View progressView;
+        private FragmentActivity activity;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            progressView = getActivity().findViewById(R.id.helpProgress);
+            activity = getActivity();
+            progressView = activity.findViewById(R.id.helpProgress);
             progressView.setVisibility(View.VISIBLE);
             listView.setVisibility(View.GONE);
         }
@@ -101,7 +104,7 @@ public final class HelpFaqListFragment extends Fragment {
             HelpParser parser;
             parser = HelpJsonParser.getInstance();
             try {
-                categories = parser.parseFaqs(JsonContentHelper.readStaticContent(getActivity()));
+                categories = parser.parseFaqs(JsonContentHelper.readStaticContent(activity));
             } catch (JSONException e) {
                 if (BritishGasApplication.isTesting()) {
                     e.printStackTrace();
