@@ -199,7 +199,7 @@ public final class HelpVideoListFragment extends ListFragment {
         super.onResume();
 
         // Fix viewes that might still be invisible
-        if(Build.VERSION.SDK_INT > 11) {
+        if(Build.VERSION.SDK_INT >= 11) {
             if(selectedView != null)
                 selectedView.setAlpha(1f);
             if(fadingView != null)
