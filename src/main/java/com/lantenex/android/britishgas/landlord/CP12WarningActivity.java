@@ -160,7 +160,8 @@ public class CP12WarningActivity extends BritishGasBaseActivity
 							final Intent intent = new Intent(CP12WarningActivity.this, ContactDetailsActivity.class);
 							intent.putExtra("breakdown_dto", breakdownDto);
 							intent.putExtra("account.id", accountId);
-							startActivityForResult(intent, 1);
+							intent.addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
+							startActivity(intent);
 							// The popup closes as soon as the contact details screen starts. The
 							// event is tracked after finish.
 							finish();
