@@ -211,15 +211,19 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
                     }
                 }
 
+                if (accountCursor != null) {
+                    accountCursor.close();
+                }
+
                 // The popup is only shown when there is a message to display
                 if (NectarAccountUtils.toHtmlLineBreaks(message) != null) {
                     isPopupMessageRequired = true;
                     popupMessage = new SpannedString(Html.fromHtml(NectarAccountUtils.toHtmlLineBreaks(message)));
                 }
 
-                // A popup is shown only when toHtmlLineBreaks yields markup for the message. Otherwise
-                // the account summary refresh starts directly.
-                if (isPopupMessageRequired) {
+                // A popup is shown only when toHtmlLineBreaks yields markup for the message and a
+                // result is set. Otherwise the account summary refresh starts directly.
+                if (isPopupMessageRequired && meterReadResult != null) {
                     // The result's next action is passed to the popup, so this runs only when
                     // meterReadResult is set.
                     PopupDialogs.showMeterReadPopup(this,
@@ -325,8 +329,7 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
     }
 
     /**
-     * The parameter is used only for failure tracking. The text shown comes from the result's own
-     * message.
+     * The parameter is used for failure tracking and is also the text shown.
      */
     private void showFailureView(String message) {
         TestLog.debug(TAG, "Set up Failure View");
@@ -343,7 +346,7 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
 
         // Show failure reason
         TextView statusMsg1 = (TextView) findViewById(R.id.statusMsg1);
-        statusMsg1.setText(meterReadResult.getMessage());
+        statusMsg1.setText(message);
 
         TextView onTrackView = (TextView) findViewById(R.id.onTrack);
         onTrackView.setVisibility(View.GONE);
@@ -446,6 +449,7 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
                         MeterReadResultActivity.this
                                 .startActivityForResult(smartMeterBookingIntent, 1);
                         MeterReadResultActivity.this.finishWithResult();
+                        return;
                     }
                 }
 
