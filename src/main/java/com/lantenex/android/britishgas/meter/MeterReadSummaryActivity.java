@@ -307,12 +307,17 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 								
 								boolean isMessageAvailable = false;
 								
-								// For this value the method returns before any popup is shown.
+								// For this value the overview failure popup is shown and the method returns.
 								if (loyalFlag.equalsIgnoreCase("LoyaltyStatusUnavailable")) {
 
 									popupTitle = getString(R.string.nectar_popup_title_nectar_overview_failure);
 
-									getString(R.string.nectar_popup_title_nectar_overview_failure_meterread_msg);
+									message = getString(R.string.nectar_popup_title_nectar_overview_failure_meterread_msg);
+									PopupDialogs.showMeterReadPopup(MeterReadSummaryActivity.this, getResources().getString(R.string.meter_reading_result_failure_pop_up_title),
+											result.getMessage(), popupTitle, new SpannedString(message), false, true, null, MeterReadSummaryActivity.this, false, accountNumber);
+									if (cursor != null) {
+										cursor.close();
+									}
 									
 									return;
 					
@@ -369,6 +374,9 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 										PopupDialogs.showPopupWithIntent(getResources().getString(R.string.meter_reading_result_failure_pop_up_title),
 												MeterReadSummaryActivity.this, result.getMessage(), null, MeterReadSummaryActivity.this, false);
 									}
+								}
+								if (cursor != null) {
+									cursor.close();
 								}
 							}
 							break;
