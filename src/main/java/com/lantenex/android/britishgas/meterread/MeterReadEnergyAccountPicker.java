@@ -272,6 +272,7 @@ public class MeterReadEnergyAccountPicker extends AccountPickerActivity {
                     if (MeterTypeHelper.isSmartMeterFor(context, contractAccountId)) {
                         Toast.makeText(this, getString(R.string.smart_warning), Toast.LENGTH_LONG)
                                 .show();
+                        contractCursor.close();
                         finish();
                         return;
                     }

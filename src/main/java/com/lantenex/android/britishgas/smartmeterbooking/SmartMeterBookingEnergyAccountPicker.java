@@ -439,6 +439,7 @@ public class SmartMeterBookingEnergyAccountPicker extends AccountPickerActivity 
 					if (MeterTypeHelper.isSmartMeterFor(context, selectedContractId)) {
 						String message = getString(R.string.smart_warning);
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+						accountsCursor.close();
 						finish();
 						return;
 					}
