@@ -201,7 +201,7 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 			lampLayout.setVisibility(View.GONE);
 		} else {
 			if (journey.isFinished && !torchSwitch.isTorchOn()) {
-				torchSwitch.setTorch(MeterReadingActivity.this, false);
+				torchSwitch.setTorch(MeterReadingActivity.this, true);
 			} else if (!journey.isFinished && torchSwitch.isTorchOn()) {
 				torchSwitch.setTorch(MeterReadingActivity.this, false);
 			}
