@@ -33,9 +33,9 @@ public class CustomViewPager extends ViewPager {
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        // Intercepts only if the pager itself would and the gesture is mostly vertical. Because &&
-        // short-circuits, the detector only sees events the pager already wants.
-        return super.onInterceptTouchEvent(ev) && gestureDetector.onTouchEvent(ev);
+        // Intercepts only if the pager itself would and the gesture is mostly vertical. The
+        // non-short-circuit & lets both the pager and the detector see every event.
+        return super.onInterceptTouchEvent(ev) & gestureDetector.onTouchEvent(ev);
     }
 
     /**
@@ -46,6 +46,7 @@ public class CustomViewPager extends ViewPager {
      */
     public CustomViewPager(Context context) {
         super(context);
+        gestureDetector = new GestureDetector(context, new VerticalScrollListener());
     }
 
     /**
