@@ -27,10 +27,10 @@ public class NectarCollectSubItemTwoActivity extends BritishGasBaseActivity impl
 
     private ArrayList<String> subItems;
     /**
-     * Static, so every instance shares it. Each onCreateActivity replaces it, and onClick hands
-     * this list, not subItems, to the detail screen.
+     * Per instance, so each screen keeps its own items. Each onCreateActivity replaces it, and
+     * onClick hands this list, not subItems, to the detail screen.
      */
-    private static ArrayList<String> subItemsCache;
+    private ArrayList<String> subItemsCache;
     private String viewTag;
 
     @Override
