@@ -92,6 +92,7 @@ public class NectarPointsHistoryActivity extends BritishGasBaseActivity implemen
                 rows.add(cursor.getPosition(), currentRow);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         TestLog.debug("", " Item list size is : " + rows.size());
 
         populateHistoryTable();
@@ -104,10 +105,8 @@ public class NectarPointsHistoryActivity extends BritishGasBaseActivity implemen
     private void populateHistoryTable() {
 
         if (rows != null) {
-            // Entry k gets three ids: date cell k+1, hidden detail row k+101, detail text k+201;
-            // e.g. k=0 gives 1, 101, 201. onClick relies on these offsets of 100 and 200. The ids
-            // stay distinct only up to 100 entries: k=100 gives a date id of 101, the same as the
-            // detail row of k=0.
+            // Entry k gets three ids: date cell k+1, hidden detail row n+k+1, detail text 2n+k+1,
+            // where n is the number of entries. onClick relies on these offsets of n and 2n.
             for (int k = 0; k < rows.size(); k++) {
                 TableRow row = new TableRow(this);
                 row.setLayoutParams(new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT, TableLayout.LayoutParams.WRAP_CONTENT));
@@ -126,10 +125,10 @@ public class NectarPointsHistoryActivity extends BritishGasBaseActivity implemen
                 HashMap<String, String> listCartItem = rows.get(k);
                 // getting the additional description as it is used in
                 // many places
-                String addDescription = listCartItem.get("AdditionalDescription").toString();
+                String addDescription = listCartItem.get("AdditionalDescription");
 
                 // Every date cell gets the click listener. Without detail text, onClick finds no
-                // id+200 view and does nothing. The arrow only marks cells that have detail.
+                // id+2n view and does nothing. The arrow only marks cells that have detail.
                 TextView dateDescription = new TextView(this);
                 dateDescription.setId((k + 1));
                 InstrumentationCallbacks.setOnClickListenerCalled(dateDescription, this);
@@ -189,12 +188,12 @@ public class NectarPointsHistoryActivity extends BritishGasBaseActivity implemen
                 }
                 // The detail row starts hidden and is revealed by onClick.
                 addDescRow.setVisibility(View.GONE);
-                addDescRow.setId(k + 100 + 1);
+                addDescRow.setId(k + rows.size() + 1);
 
                 // Rows without detail text stay empty, so onClick cannot expand them.
                 if (addDescription != null && addDescription.length() > 0) {
                     TextView addDescriptionTextView = new TextView(this);
-                    addDescriptionTextView.setId(200 + (k + 1));
+                    addDescriptionTextView.setId(2 * rows.size() + (k + 1));
                     addDescriptionTextView.setPadding(10, 25, 5, 25);
                     if (CommonUtils.isPreMarshmallow()) {
                         addDescriptionTextView.setTextColor(getResources().getColor(R.color.tab_selection_color));
@@ -233,24 +232,25 @@ public class NectarPointsHistoryActivity extends BritishGasBaseActivity implemen
     @SuppressLint("NewApi")
     @Override
     public void onClick(final View v) {
-        // if id <= 100 it is a date description text view else other text
+        // if id <= number of entries it is a date description text view else other text
         // view
         int id = v.getId();
-        // Only ids 1 to 100 are date cells; detail rows and texts use the higher ranges.
-        if (id > 0 && id <= 100) {
+        int offset = rows.size();
+        // Only ids 1 to the number of entries are date cells; detail rows and texts use the higher ranges.
+        if (id > 0 && id <= offset) {
             TextView description = (TextView) rootView.findViewById(id);
-            TableRow addDescriptionView = (TableRow) rootView.findViewById(id + 100);
+            TableRow addDescriptionView = (TableRow) rootView.findViewById(id + offset);
             // Expanding needs the detail text to exist. Expanding shows a down chevron; collapsing
             // hides row and text and restores the right arrow.
             if (addDescriptionView.getVisibility() == View.GONE) {
-                if (((TextView) rootView.findViewById(id + 200)) != null) {
+                if (((TextView) rootView.findViewById(id + 2 * offset)) != null) {
                     addDescriptionView.setVisibility(View.VISIBLE);
-                    ((TextView) rootView.findViewById(id + 200)).setVisibility(View.VISIBLE);
+                    ((TextView) rootView.findViewById(id + 2 * offset)).setVisibility(View.VISIBLE);
                     description.setCompoundDrawablesWithIntrinsicBounds(R.drawable.chevron_down, 0, 0, 0);
                 }
             } else {
-                if (((TextView) rootView.findViewById(id + 200)) != null) {
-                    ((TextView) rootView.findViewById(id + 200)).setVisibility(View.GONE);
+                if (((TextView) rootView.findViewById(id + 2 * offset)) != null) {
+                    ((TextView) rootView.findViewById(id + 2 * offset)).setVisibility(View.GONE);
                     addDescriptionView.setVisibility(View.GONE);
                     description.setCompoundDrawablesWithIntrinsicBounds(R.drawable.topup_history_right_arrow, 0, 0, 0);
                 }
