@@ -70,8 +70,8 @@ public class NectarWaysToCollectActivity extends BritishGasBaseActivity implemen
     private static ArrayList<String> items;
 
     /**
-     * Set by onClick from the tapped entry. Being static, it persists between clicks and
-     * instances.
+     * Cleared and then set by onClick from the tapped entry. Being static, it persists between
+     * clicks and instances.
      */
     private static boolean hasSubItems;
 
@@ -145,13 +145,14 @@ public class NectarWaysToCollectActivity extends BritishGasBaseActivity implemen
         TestLog.debug("NectarWaysToCollectActivity", " Get view tag : " + view.getTag().toString());
         TestLog.debug("NectarWaysToCollectActivity", " Array Length : " + items.size());
         String viewItem = items.get(Integer.parseInt(view.getTag().toString()));
+        hasSubItems = false;
         JSONObject jsonObject;
         try {
             jsonObject = new JSONObject(viewItem);
             if (jsonObject.has(subItemsKey)) {
                 final JSONArray subItemsArray = jsonObject.getJSONArray(subItemsKey);
-                // Each pass overwrites hasSubItems, so only the last sub-item decides. With no
-                // SubItems, or an empty array, the value from the previous click stays.
+                // The first sub-item with its own SubItems sets hasSubItems and ends the scan. With
+                // no SubItems, or an empty array, it stays false.
                 for (int k = 0; k < subItemsArray.length(); k++) {
 
                     JSONObject subItem = subItemsArray.getJSONObject(k);
@@ -159,6 +160,7 @@ public class NectarWaysToCollectActivity extends BritishGasBaseActivity implemen
                     if (subItem.has(subItemsKey)) {
                         TestLog.debug("NectarWaysToCollectActivity", " View Tag has Subitems : " + view.getTag().toString());
                         hasSubItems = true;
+                        break;
                     } else {
                         TestLog.debug("NectarWaysToCollectActivity", " View Tag does not have Subitems : " + view.getTag().toString());
                         hasSubItems = false;
