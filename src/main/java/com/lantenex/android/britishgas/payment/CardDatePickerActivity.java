@@ -61,8 +61,12 @@ public class CardDatePickerActivity extends BritishGasBaseActivity {
     @Override public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The dials are rebuilt so their width follows the new screen shape. The selection is
-        // restored from the intent extras, not from the old dials.
+        // carried over from the old dials.
+        final int monthIndex = dials.get(0).getSelectedIndex();
+        final int yearIndex = dials.get(1).getSelectedIndex();
         buildDials();
+        dials.get(0).setSelectedIndex(monthIndex);
+        dials.get(1).setSelectedIndex(yearIndex);
     }
 
     private void buildDials() {
