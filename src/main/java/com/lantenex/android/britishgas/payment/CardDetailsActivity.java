@@ -510,7 +510,7 @@ public class CardDetailsActivity extends BritishGasBaseActivity {
                     }
                     break;
                 case R.id.cvv2:
-                    if(editable.length() > 0 && cvv2.getText().toString().matches("[a-zA-Z ]+")) {
+                    if(editable.length() > 0 && cvv2.getText().toString().matches("[0-9]+")) {
                         cvv2.setError(null);
                         cvv2.setBackgroundResource(android.R.drawable.editbox_background_normal);
                     }
