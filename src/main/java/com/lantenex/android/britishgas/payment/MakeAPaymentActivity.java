@@ -63,10 +63,11 @@ public class MakeAPaymentActivity extends BritishGasBaseActivity {
 	public final void onCreateActivity(final Bundle savedInstanceState) {
 		super.onCreateActivity(savedInstanceState);
 
-		// finish() only schedules the close, so the rest of this method still runs.
+		// finish() only schedules the close, so return straight after it.
 		if (this.accountId == 0) {
 			TestLog.warning("MakeAPaymentActivity", "Missing Account Number Parameter");
 			this.finish();
+			return;
 		}
 
 		// Check to see if we are doing 'one and done'

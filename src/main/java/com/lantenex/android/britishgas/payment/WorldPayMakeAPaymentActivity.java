@@ -98,6 +98,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 		if (accountId==0) {
 			TestLog.warning("MakeAPaymentActivity", "Missing Account Number Parameter");
 			finish();
+			return;
 		}
 
 		// Gas accounts (name compared ignoring case) send "Gas Payment"; all others send "Energy
