@@ -115,7 +115,7 @@ public final class MakeAPaymentHelper {
             String strAccBalance = String.valueOf(prepoulateBalance);
             if (strAccBalance != null && strAccBalance.length() > 0)
                 accountBalance = Float.parseFloat(strAccBalance);
-            accountBalance = -accountBalance;
+            accountBalance = 0 - accountBalance;
         } else {
             String strAccBalance = CursorQueryHelper.getBalance(context, accountId);
             boolean hasBalanceString = false;
