@@ -343,7 +343,8 @@ public class ReviewPaymentActivity extends BritishGasBaseActivity {
                 // On SUCCESS the stored balance becomes session balance minus amount, e.g. 120.00
                 // - 45.00 = 75.0. The account summary request time is reset so the summary is
                 // refreshed.
-                if (paymentResponse.getStatus() == PaymentSvc.PaymentStatus.SUCCESS) {
+                if (paymentResponse != null
+                        && paymentResponse.getStatus() == PaymentSvc.PaymentStatus.SUCCESS) {
                     // The balance of the main account needs to be updated if we have a successful
                     // payment
                     TestLog.debug("MakeAPaymentHelper", " ******** updateBalanceAfterPayment ******* "+cardDetails.getPreviousBalance());
@@ -363,7 +364,7 @@ public class ReviewPaymentActivity extends BritishGasBaseActivity {
                 } else {
                     TestLog.error("ReviewPaymentActivity", "Failed to Make Payment, Missing Payment Response");
                     TestLog.debug("ReviewPaymentActivity", "Payment Failed: " + paymentResponse);
-                    Toast.makeText(ReviewPaymentActivity.this, paymentResponse.getMessage(),
+                    Toast.makeText(ReviewPaymentActivity.this, R.string.popup_error_title_generic,
                             Toast.LENGTH_SHORT).show();
                 }
             }
