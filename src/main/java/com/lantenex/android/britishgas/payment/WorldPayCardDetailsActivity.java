@@ -107,6 +107,8 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
         paymentTask = new PaymentConfirmTask(WorldPayCardDetailsActivity.this, "Loading...", paymentStatus,
             accountNumber, accountKey);
         paymentTask.execute();
+      } else if (paymentServiceBound && accessToken == null) {
+        bindTokenService();
       }
     }
 
@@ -261,7 +263,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
                 for (int i = 0; i < paramArray.length; i++) {
                   if (paramArray[i] != null && paramArray[i].length() > 0) {
                     String[] keyValPair = paramArray[i].split("=");
-                    queryParams.put(keyValPair[0], keyValPair[1]);
+                    queryParams.put(keyValPair[0], keyValPair.length > 1 ? keyValPair[1] : "");
                   }
                 }
                 if (queryParams != null && queryParams.size() > 0) {
@@ -281,7 +283,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
                 for (int i = 0; i < paramArray.length; i++) {
                   if (paramArray[i] != null && paramArray[i].length() > 0) {
                     String[] keyValPair = paramArray[i].split("=");
-                    queryParams.put(keyValPair[0], keyValPair[1]);
+                    queryParams.put(keyValPair[0], keyValPair.length > 1 ? keyValPair[1] : "");
                   }
                 }
                 if (queryParams != null && queryParams.size() > 0) {
@@ -399,7 +401,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
       super.finishProgress(result);
       boolean refreshFailed = false;
       if (accessToken != null) {
-        if (serviceError == null) {
+        if (serviceError == null && interruptedError == null) {
           if (paymentServiceBound && paymentServiceConnection != null &&
               (paymentTask == null || paymentTask.isCancelled() ||
                   paymentTask.getStatus().equals(AsyncTask.Status.FINISHED)) && accessToken != null) {
@@ -413,7 +415,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
                 accountNumber, accountKey);
             paymentTask.execute();
           }
-        } else if (serviceError.getErrorCode() == 400) {
+        } else {
           refreshFailed = true;
         }
       } else {

@@ -571,16 +571,14 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 					super.finishProgress(paramResult);
 					// accessToken keeps its old value when requestToken throws, so a non-null
 					// token does not prove the refresh worked; serviceError decides. A clean
-					// refresh retries the payment. A non-400 error returns silently. A 400 error,
-					// or no token at all, shows the ineligible popup.
+					// refresh retries the payment. A service error, or no token at all, shows the
+					// ineligible popup.
 					if (accessToken != null) {
 						if (serviceError == null)
 						{
 							startPaymentTask();
 							return;
 						}
-						if (serviceError.getErrorCode() != 400)
-							return;
 					}
 					PopupDialogs
 					.showPopupWithIntent(getString(R.string.info_message_dialog_title),
