@@ -349,6 +349,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		unbindServices();
 		super.onDestroy();
 	}
 	
@@ -421,12 +422,16 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 
    			private void unbindServices() {
    				TestLog.debug("MakeAPaymentActivity", "PaymentOrders service");
-   				if (paymentConnection != null && paymentServiceBound)
+   				if (paymentConnection != null && paymentServiceBound) {
    					unbindService(paymentConnection);
+   					paymentServiceBound = false;
+   				}
    				// Only connections that were actually bound are unbound, because unbinding an
    				// unbound connection throws.
-   				if (oauthConnection != null && oauthServiceBound )
+   				if (oauthConnection != null && oauthServiceBound ) {
    					unbindService(oauthConnection);
+   					oauthServiceBound = false;
+   				}
    			}
 
    			private final class PaymentTask extends ProgressDialogTask<Void, Void, Void> {
@@ -452,7 +457,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 					super.finishProgress(paramResult);
 					// When the server asks for a token refresh, the OAuth service is bound and the
 					// payment is retried from RefreshTokenTask. If createPaymentOrder threw,
-					// response stays null and every flag stays false, so no branch below runs.
+					// worldPayDown is set, so the outage popup is shown.
 					if (!requiresRefresh) {
 						if (paymentExceeded)
 						{
@@ -476,6 +481,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	   						// The amount is saved to the card session before launching, so the
 	   						// card details screen receives it.
 	   						CardDetailsSession session = saveCardDetailsSession();
+	   						if (session == null)
+	   							return;
 	   				     	Intent intent = new Intent(WorldPayMakeAPaymentActivity.this, WorldPayCardDetailsActivity.class);
 	   						// Copies this activity's launch extras so the card details screen gets
 	   						// the same parameters.
@@ -504,6 +511,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 							paymentExceeded = response.isPaymentExceeded();
 							worldPayDown = response.isWorldPayDown();
 	   				} catch (ServiceException e) {
+	   					worldPayDown = true;
 	   					if (BritishGasApplication.isTesting())
 	   						e.printStackTrace();
 	   				}
@@ -641,11 +649,11 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 		} catch (CardDetailsNotInSessionException e) {
 			setResult(PAYMENT_COMPLETE);
 			finish();
-			session = null;
+			return null;
 		} catch (CardDetailsExpiredException e) {
 			setResult(PAYMENT_COMPLETE);
 			finish();
-			session = null;
+			return null;
 		}
 		session.setAmount(amountField.getText().toString());
 		// Card type is cleared; it is chosen later on the card details screen.
