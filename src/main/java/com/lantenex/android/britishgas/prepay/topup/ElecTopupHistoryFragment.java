@@ -171,8 +171,8 @@ public class ElecTopupHistoryFragment extends Fragment implements OnClickListene
 						TableLayout.LayoutParams.WRAP_CONTENT);
 				row.setLayoutParams(params);
 				row.setWeightSum(1);
-				// Row index 0 is odd and row index 1 is even. onClick repeats this test on id i +
-				// 1, so a collapsed date cell gets its row's background back.
+				// Row index 0 is odd and row index 1 is even. onClick gives a collapsed date cell
+				// its right-stroke background back.
 				if ((i + 1) % 2 == 0) {
 					row.setBackgroundResource(R.drawable.table_row_even);
 				} else {
@@ -307,7 +307,7 @@ public class ElecTopupHistoryFragment extends Fragment implements OnClickListene
 			TableRow txt_row = (TableRow) rootView.findViewById(id + 100);
 
 			// Expanding turns the date cell blue with a down arrow. Collapsing brings back the
-			// right arrow, the dark text and the row's stripe.
+			// right arrow, the dark text and the cell's right-stroke background.
 			if (txt_row.getVisibility() == View.GONE) {
 				txt_row.setVisibility(View.VISIBLE);
 				rootView.findViewById(id + 200).setVisibility(View.VISIBLE);
@@ -324,14 +324,7 @@ public class ElecTopupHistoryFragment extends Fragment implements OnClickListene
 				txt_row.setVisibility(View.GONE);
 				txt_date.setCompoundDrawablesWithIntrinsicBounds(R.drawable.topup_history_right_arrow, 0, 0, 0);
 				txt_date.setTextColor(Color.parseColor("#323232"));
-				if(id%2 == 0)
-				{
-					txt_date.setBackgroundResource(R.drawable.table_row_even);
-				}
-				else
-				{
-					txt_date.setBackgroundResource(R.drawable.table_row_odd);
-				}
+				txt_date.setBackgroundResource(R.drawable.table_row_text_right_stroke);
 			}
 		}
 
