@@ -183,9 +183,9 @@ public class ElecTopupHistoryFragment extends Fragment implements OnClickListene
 
 				// add date column here
 				TextView dateText = new TextView(context);
-				// The id scheme is: date cell i + 1, detail row i + 101, code text i + 201.
-				// onClick finds the detail row and code text by adding 100 and 200 to the clicked
-				// id. The three ranges stay apart only while there are at most 100 rows.
+				// The id scheme is: date cell i + 1, detail row i + 1 + n, code text i + 1 + 2n,
+				// where n is the number of rows. onClick finds the detail row and code text by
+				// adding n and 2n to the clicked id, so the three ranges stay apart.
 				dateText.setId(i + 1);
 				dateText.setOnClickListener(this);
 				dateText.setBackgroundResource(R.drawable.table_row_text_right_stroke);
@@ -268,10 +268,10 @@ public class ElecTopupHistoryFragment extends Fragment implements OnClickListene
 
 				// The detail row starts hidden. Clicking the matching date cell shows or hides it.
 				row2.setVisibility(View.GONE);
-				row2.setId(i + 101);
+				row2.setId(i + 1 + historyRows.size());
 
 				TextView codeText = new TextView(context);
-				codeText.setId(i + 201);
+				codeText.setId(i + 1 + 2 * historyRows.size());
 				codeText.setSingleLine();
 				codeText.setPadding(5, 25, 5, 25);
 
@@ -301,16 +301,16 @@ public class ElecTopupHistoryFragment extends Fragment implements OnClickListene
 	public void onClick(View v) {
 
 		int id = v.getId();
-		// Only date cells have ids from 1 to 100, so clicks from other views are ignored.
-		if((id>0)&&(id<=100)){
+		// Only date cells have ids from 1 to n, so clicks from other views are ignored.
+		if((id>0)&&(id<=historyRows.size())){
 			TextView txt_date = (TextView) rootView.findViewById(id);
-			TableRow txt_row = (TableRow) rootView.findViewById(id + 100);
+			TableRow txt_row = (TableRow) rootView.findViewById(id + historyRows.size());
 
 			// Expanding turns the date cell blue with a down arrow. Collapsing brings back the
 			// right arrow, the dark text and the cell's right-stroke background.
 			if (txt_row.getVisibility() == View.GONE) {
 				txt_row.setVisibility(View.VISIBLE);
-				rootView.findViewById(id + 200).setVisibility(View.VISIBLE);
+				rootView.findViewById(id + 2 * historyRows.size()).setVisibility(View.VISIBLE);
 				txt_date.setCompoundDrawablesWithIntrinsicBounds(R.drawable.down_arrow_white, 0, 0, 0);
 				if(CommonUtils.isPreMarshmallow()){
 					txt_date.setTextColor(getResources().getColor(R.color.tab_selection_color));
@@ -320,7 +320,7 @@ public class ElecTopupHistoryFragment extends Fragment implements OnClickListene
 					txt_date.setBackgroundColor(getResources().getColor(R.color.top_up_history_selection_blue, null));
 				}
 			} else {
-				rootView.findViewById(id + 200).setVisibility(View.GONE);
+				rootView.findViewById(id + 2 * historyRows.size()).setVisibility(View.GONE);
 				txt_row.setVisibility(View.GONE);
 				txt_date.setCompoundDrawablesWithIntrinsicBounds(R.drawable.topup_history_right_arrow, 0, 0, 0);
 				txt_date.setTextColor(Color.parseColor("#323232"));

@@ -262,13 +262,13 @@ public class GasTopupHistoryFragment extends Fragment implements View.OnClickLis
 
                 // Vend-code rows start hidden and only onClick shows them.
                 gasVendCodeTableRow.setVisibility(View.GONE);
-                gasVendCodeTableRow.setId(k+101);
+                gasVendCodeTableRow.setId(k+1+topupEntries.size());
                 TextView gasTopupCode = new TextView(context);
                 // Cell ids tie the three views of entry k together: date cell k+1, vend-code row
-                // k+101, vend-code text k+201. For k = 4 that is 5, 105 and 205. onClick finds the
-                // row and text by adding 100 and 200 to the tapped id, so these offsets must stay
+                // k+1+n, vend-code text k+1+2n, where n is the number of entries. onClick finds the
+                // row and text by adding n and 2n to the tapped id, so these offsets must stay
                 // in step with it.
-                gasTopupCode.setId((k+1)+200);
+                gasTopupCode.setId((k+1)+2*topupEntries.size());
                 gasTopupCode.setSingleLine();
                 gasTopupCode.setPadding(5, 25, 5, 25);
                 if(CommonUtils.isPreMarshmallow()) {
@@ -297,16 +297,16 @@ public class GasTopupHistoryFragment extends Fragment implements View.OnClickLis
   @SuppressLint("NewApi")
     public void onClick(View view) {
 
-    // Date cells have ids 1..100; the vend code row is id + 100 and its text id + 200
+    // Date cells have ids 1..n; the vend code row is id + n and its text id + 2n
     int selectedId = view.getId();
-    // Only ids 1 to 100 count as date cells. Ids from 101 up belong to vend-code rows, so the
-    // range must not grow without moving those offsets.
-    if(selectedId>0&&selectedId<101) {
+    // Only ids 1 to n count as date cells. Ids from n+1 up belong to vend-code rows, so the
+    // range must stay in step with those offsets.
+    if(selectedId>0&&selectedId<=topupEntries.size()) {
       TextView gasSelectedTransaction = (TextView) rootView.findViewById(selectedId);
-      TableRow currentRow = (TableRow) rootView.findViewById(selectedId + 100);
+      TableRow currentRow = (TableRow) rootView.findViewById(selectedId + topupEntries.size());
       if (currentRow.getVisibility() == View.GONE) {
         currentRow.setVisibility(View.VISIBLE);
-        ((TextView) rootView.findViewById(selectedId + 200)).setVisibility(View.VISIBLE);
+        ((TextView) rootView.findViewById(selectedId + 2*topupEntries.size())).setVisibility(View.VISIBLE);
         gasSelectedTransaction.setCompoundDrawablesWithIntrinsicBounds(R.drawable.down_arrow_white, 0, 0, 0);
         if(CommonUtils.isPreMarshmallow()) {
           gasSelectedTransaction.setTextColor(getResources().getColor(R.color.tab_selection_color));
@@ -316,16 +316,11 @@ public class GasTopupHistoryFragment extends Fragment implements View.OnClickLis
           gasSelectedTransaction.setBackgroundColor(getResources().getColor(R.color.top_up_history_selection_blue, null));
         }
       } else {
-        ((TextView) rootView.findViewById(selectedId + 200)).setVisibility(View.GONE);
+        ((TextView) rootView.findViewById(selectedId + 2*topupEntries.size())).setVisibility(View.GONE);
         currentRow.setVisibility(View.GONE);
         gasSelectedTransaction.setCompoundDrawablesWithIntrinsicBounds(R.drawable.topup_history_right_arrow, 0, 0, 0);
         gasSelectedTransaction.setTextColor(Color.parseColor("#323232"));
-        // selectedId is k+1, so this parity matches the (k+1)%2 test used when the row was built.
-        if((selectedId)%2==0){
-          gasSelectedTransaction.setBackgroundResource(R.drawable.table_row_even);
-        }else{
-          gasSelectedTransaction.setBackgroundResource(R.drawable.table_row_odd);
-        }
+        gasSelectedTransaction.setBackgroundResource(R.drawable.table_row_text_right_stroke);
 
       }
     }
