@@ -262,9 +262,11 @@ public class PrepayAccountPickerActivity extends AccountPickerActivity {
      */
     private void populateAccounts(final boolean hasAlternateView, final Activity activity, final ViewGroup container) {
         TestLog.debug("", " Render account in Prepay account is called ");
+        lastSectionTitle = "";
         final Cursor cursor = AccountHelper.getAccountCursor(activity);
 
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return;
         }
 
