@@ -90,6 +90,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
             // Force to have account, else leave
             TestLog.debug("PrepayPersonalPreferenceActivity", "Missing account id");
             finish();
+            return;
         }
 
         // Left null when the extra is absent; the null is then passed on to the preference query
@@ -194,6 +195,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
             addressToDisplay = addressToDisplay + "\n" + address.getCountry() + "\n" + address.getNotes();
             addressText.setText(addressToDisplay);
         }
+        cursor.close();
 
     }
 
@@ -637,8 +639,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
             }
         }
 
-        // When accepted, the new number is shown read-only while currentMobileNumber keeps the
-        // loaded value.
+        // When accepted, the new number is shown read-only and becomes currentMobileNumber.
         if (response.getLastName() != null && response.getLastName().length() > 0) {
             activity.mobileNumberText.setText(activity.currentMobileNumber);
             activity.updatedMobileNumber = activity.currentMobileNumber;
@@ -646,6 +647,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
             activity.mobileNumberEdit.setVisibility(View.GONE);
             activity.mobileNumberText.setVisibility(View.VISIBLE);
             activity.mobileNumberText.setText(activity.updatedMobileNumber);
+            activity.currentMobileNumber = activity.updatedMobileNumber;
             if (CommonUtils.isPreMarshmallow()) {
                 activity.setSaveButtonState(activity.appContext.getResources().getColor(R.color.disable_button_text_color),
                         R.drawable.button_disable, false);
