@@ -124,6 +124,7 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 	 */
 	public static boolean quickTipVisible;
 	private int tabCount;
+	private boolean tabHeightsScaled = false;
 	private static final String logTag = "PrepayTopupActivity";
 
 	private static void addTab(PrepayTopupActivity activity, TabHost tabHost,
@@ -155,8 +156,8 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 
 	/**
 	 * The selected tab gets the left or right selector by index and white text. With two tabs, the
-	 * other tab gets the unselected background and blue text. Each call multiplies a tab's current
-	 * layout height by 0.56; for example, 100 px becomes 56 px.
+	 * other tab gets the unselected background and blue text. The first call after the tabs are
+	 * built multiplies each tab's layout height by 0.56; for example, 100 px becomes 56 px.
 	 */
 	private void styleSelectedTab() {
 		if (selectedTabIndex == 0) {
@@ -172,7 +173,9 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 		}
 		ViewGroup.LayoutParams params = tabHost.getTabWidget()
 				.getChildAt(selectedTabIndex).getLayoutParams();
-		params.height = (int) (params.height * .56);
+		if (!tabHeightsScaled) {
+			params.height = (int) (params.height * .56);
+		}
 		TextView textView = (TextView) tabHost.getTabWidget().getChildAt(selectedTabIndex)
 				.findViewById(android.R.id.title);
 		textView.setTextColor(Color.parseColor("#ffffff"));
@@ -186,7 +189,9 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 							R.drawable.meter_topup_tab_unselected_color);
 			ViewGroup.LayoutParams otherparams = tabHost.getTabWidget()
 					.getChildAt(otherTabIndex).getLayoutParams();
-			otherparams.height = (int) (otherparams.height * .56);
+			if (!tabHeightsScaled) {
+				otherparams.height = (int) (otherparams.height * .56);
+			}
 
 			TextView otherTextView = (TextView) tabHost.getTabWidget()
 					.getChildAt(otherTabIndex).findViewById(android.R.id.title);
@@ -195,6 +200,7 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 			otherTextView.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 			otherTextView.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 		}
+		tabHeightsScaled = true;
 	}
 
 	/**
@@ -243,6 +249,9 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 		tabBorder = (RelativeLayout) findViewById(com.lantenex.android.britishgas.R.id.tab_border);
 		this.tabHost = (TabHost) findViewById(android.R.id.tabhost);
 		this.tabHost.setup();
+		this.tabHost.setOnTabChangedListener(null);
+		this.tabHost.clearAllTabs();
+		tabHeightsScaled = false;
 		tabBorder.setVisibility(View.VISIBLE);
 		TestLog.debug(logTag, " Unselected account : " + nonSelectedAccountNumber);
 		if (nonSelectedAccountNumber.length() > 0) {
@@ -342,9 +351,13 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 				electricityAccountId, electricityAccountNumber);
 		this.viewPager = (ViewPager) super.findViewById(R.id.viewpager);
 		this.viewPager.setAdapter(this.pagerAdapter);
+		viewPager.removeOnPageChangeListener(this);
 		viewPager.addOnPageChangeListener(this);
-		// The opening index follows the fuel of accountId: 0 for gas, 1 for electricity.
-		if (isGasAccount) {
+		// A restored tab is kept; otherwise the opening index follows the fuel of accountId: 0 for
+		// gas, 1 for electricity.
+		if (savedState != null && savedState.getString("tab") != null) {
+			viewPager.setCurrentItem(tabHost.getCurrentTab());
+		} else if (isGasAccount) {
 			TestLog.debug("", " Gas account ");
 			this.tabHost.setCurrentTab(0);
 			viewPager.setCurrentItem(0);
@@ -561,11 +574,14 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 			super.finishProgress(result);
 			String error = getString(R.string.error_failed_to_get_card_details);
 
-			// A non-service exception is only logged; no further service is bound and this chain
-			// stops.
+			// A non-service exception is logged and shows an error popup; no further service is
+			// bound and this chain stops.
 			if (exception != null) {
 				TestLog.error("", "Get Vend details failed with Exception",
 						exception);
+				PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic),
+						PrepayTopupActivity.this, error, null,
+						PrepayTopupActivity.this, false);
 
 			} else if (serviceException != null) {
 				switch (serviceException.getErrorCode()) {
@@ -679,7 +695,7 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 
 	/**
 	 * unbindService is only called for connections recorded as bound, since unbinding an unbound
-	 * connection throws. The vend connection also needs vendService to be set.
+	 * connection throws. The vend connection is unbound through unbindVendService.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -747,7 +763,7 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 	}
 
 	private void unbindVendService() {
-		if (vendConnection != null && vendServiceBound && vendService != null) {
+		if (vendConnection != null && vendServiceBound) {
 			unbindService(vendConnection);
 		}
 	}
@@ -798,6 +814,10 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 	}
 
 	protected final void bindRefreshService() {
+		if (refreshServiceBound && refreshService != null) {
+			startAccessTokenRefresh(this);
+			return;
+		}
 
 		Intent bindIntent = new Intent(this,
 				UAAOauthRefreshTokenSvcImpl.class);
