@@ -197,7 +197,7 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
                             for (int i = 0; i < pairs.length; i++) {
                                 if (pairs[i] != null && pairs[i].length() > 0) {
                                     String keyValuePair[] = pairs[i].split("=");
-                                    callbackParams.put(keyValuePair[0], keyValuePair[1]);
+                                    callbackParams.put(keyValuePair[0], keyValuePair.length > 1 ? keyValuePair[1] : "");
                                 }
                             }
 
@@ -217,7 +217,7 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
                             for (int i = 0; i < pairs.length; i++) {
                                 if (pairs[i] != null && pairs[i].length() > 0) {
                                     String keyValuePair[] = pairs[i].split("=");
-                                    callbackParams.put(keyValuePair[0], keyValuePair[1]);
+                                    callbackParams.put(keyValuePair[0], keyValuePair.length > 1 ? keyValuePair[1] : "");
                                 }
                             }
 
@@ -237,7 +237,7 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
                             for (int i = 0; i < pairs.length; i++) {
                                 if (pairs[i] != null && pairs[i].length() > 0) {
                                     String keyValuePair[] = pairs[i].split("=");
-                                    callbackParams.put(keyValuePair[0], keyValuePair[1]);
+                                    callbackParams.put(keyValuePair[0], keyValuePair.length > 1 ? keyValuePair[1] : "");
                                 }
                             }
 
@@ -257,7 +257,7 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
                             for (int i = 0; i < pairs.length; i++) {
                                 if (pairs[i] != null && pairs[i].length() > 0) {
                                     String keyValuePair[] = pairs[i].split("=");
-                                    callbackParams.put(keyValuePair[0], keyValuePair[1]);
+                                    callbackParams.put(keyValuePair[0], keyValuePair.length > 1 ? keyValuePair[1] : "");
                                 }
                             }
 
