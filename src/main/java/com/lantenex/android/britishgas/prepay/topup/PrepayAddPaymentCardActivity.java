@@ -141,6 +141,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
         if (accountId < 0){
             TestLog.debug("PrepayAddPaymentCardActivity", "Missing account id");
 			finish();
+			return;
 		}
 
         // Later code calls equalsIgnoreCase on journeyIdentifier, so callers are expected to

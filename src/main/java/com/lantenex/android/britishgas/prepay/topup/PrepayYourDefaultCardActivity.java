@@ -160,6 +160,7 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 		if (accountId < 0) {
 			TestLog.debug("PrepayYourDefaultCardActivity", "Missing account id");
 			finish();
+			return;
 		}
 
 		if (ContentHelper.getRawValue(this, ContentHelper.Key.QuickTipDefaultCardScreen) != null
