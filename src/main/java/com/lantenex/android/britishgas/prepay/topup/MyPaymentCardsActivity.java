@@ -73,10 +73,11 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
         if (accountId < 0 && !AccountHelper.getPrepayAccountIds(this).isEmpty()) {
             accountId = AccountHelper.getPrepayAccountIds(this).get(0);
         }
-        // finish() only schedules the close, so the rest of this method still runs after it.
+        // finish() only schedules the close, so return straight after it.
         if (accountId < 0) {
             TestLog.debug(TAG, "Missing account id");
             finish();
+            return;
         }
         OmnitureTracker.trackPage(this, getString(R.string.my_payment_card_screen), getString(R.string.prepay_smart_app_area));
 

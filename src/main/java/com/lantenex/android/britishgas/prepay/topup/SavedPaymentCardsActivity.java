@@ -128,6 +128,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 		if (accountId < 0) {
 			TestLog.debug(TAG, "Missing account id");
 			finish();
+			return;
 		}
 
 		// The quick tip is turned off once the content value for this screen is "true", compared
@@ -408,10 +409,14 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
                     }	
 
             	} catch (NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | KeyStoreException | IllegalBlockSizeException | CertificateException | IOException | UnrecoverableEntryException | InvalidParameterSpecException e) {			
-            		// A crypto failure is swallowed, and the delete task below still runs with
-            		// whatever uaaAccessToken holds, null on first use.
+            		// On a crypto failure the delete task below is not run, and the failure message
+            		// is shown.
             		if (BritishGasApplication.isTesting())
             			e.printStackTrace();
+            		popupDialog.dismiss();
+            		PopupDialogs.showPopup(getString(R.string.info_message_dialog_title),
+            				SavedPaymentCardsActivity.this, cardDeletingfailureMessage);
+            		return;
             	}
 				
 				// tokenSvc is set only by m_cardTokenServiceConnection after the bind made in
@@ -463,6 +468,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 		if(operationType.equalsIgnoreCase(PrepayManageTopupCardHelper.ManageCardOperation.DELETE_CARD.getOperationName())){
 			// selectedPosition was set by showDeleteCardDialog before the task ran.
 			cardDetailsList.remove(selectedPosition);
+			cardAdapter.setSelectedPosition(Math.min(selectedPosition, cardDetailsList.size() - 1));
 			cardDeleted = true;
 		}
 		else if(operationType.equalsIgnoreCase(PrepayManageTopupCardHelper.ManageCardOperation.CHANGE_CARD.getOperationName())){
