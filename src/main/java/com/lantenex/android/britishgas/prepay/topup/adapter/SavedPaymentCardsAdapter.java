@@ -188,9 +188,9 @@ public final class SavedPaymentCardsAdapter extends BaseAdapter {
 					case "maestro":
 						cardIcon.setBackgroundResource(R.drawable.maestro_logo);
 						break;
-					// For an unlisted type the icon background is left alone, so a recycled row
-					// keeps the icon from its previous card.
+					// For an unlisted type the icon background is cleared, so no brand icon is shown.
 					default:
+						cardIcon.setBackgroundResource(0);
 						break;
 				}
 			}
@@ -217,6 +217,7 @@ public final class SavedPaymentCardsAdapter extends BaseAdapter {
 			// value lands in the current slot.
 			holder.cvvEdit.setText(cvvValues[position]);
 			// Save the entered text in to cvvValues[]
+			if (vi != convertView) {
 			holder.cvvEdit.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void afterTextChanged(Editable editable) {
@@ -232,6 +233,7 @@ public final class SavedPaymentCardsAdapter extends BaseAdapter {
 				public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 				}
 			});
+			}
 			if (cvvValues[position] != null) {
 				// This puts the cursor at the end of the restored CVV. When the slot is still
 				// null, setText shows an empty field and the cursor is not moved.
