@@ -138,10 +138,11 @@ public final class GetCardTokenAsyncTask extends ProgressDialogTask<Void, Void, 
             super.finishProgress(result);
             String errorMessage = activity.getString(R.string.error_failed_to_get_card_details);
 
-            // A generic exception is only logged: no popup is shown and no callback method is
-            // called.
+            // A generic exception is logged and the generic error popup is shown.
             if (exception != null) {
                 TestLog.error("", "Get card details failed with Exception", exception);
+                PopupDialogs.showPopupWithIntent(activity.getString(R.string.popup_error_title_generic),
+                        activity, errorMessage, null, activity, false);
                 return;
             } else if (serviceException != null) {
                 TestLog.error("", "Get card details failed with Service Exception", serviceException);
