@@ -217,7 +217,11 @@ public final class CardOperationTask extends ProgressDialogTask<Void, Void, Void
             }
 
         }
-        catch (IllegalArgumentException e) {}
-        catch (Exception e) {}
+        catch (IllegalArgumentException e) {
+            TestLog.error("", "Manage card result handling failed", e);
+        }
+        catch (Exception e) {
+            TestLog.error("", "Manage card result handling failed", e);
+        }
     }
 }

@@ -64,7 +64,7 @@ public final class ManageCardTask extends ProgressDialogTask<Void, Void, Void> {
         
         try {
             // cardOperation must be non-null. It is later compared case-insensitively with the
-            // operation names, and a null would throw inside finishProgress and be swallowed.
+            // operation names, and a null would throw inside finishProgress and only be logged.
             topUpResult = topUpSvc.startCardTopUp(cardOperation, cardDetails);
         }
         catch (ServiceException e) {
@@ -165,8 +165,12 @@ public final class ManageCardTask extends ProgressDialogTask<Void, Void, Void> {
             }
 
         }
-        catch (IllegalArgumentException e) {}
-        catch (Exception e) {}
+        catch (IllegalArgumentException e) {
+            TestLog.error("", "Manage card result handling failed", e);
+        }
+        catch (Exception e) {
+            TestLog.error("", "Manage card result handling failed", e);
+        }
     }
 
     private void startTopUpTask() {
@@ -184,7 +188,7 @@ public final class ManageCardTask extends ProgressDialogTask<Void, Void, Void> {
 
     private void startTopUpAccountTask() {
         // This cast requires an Activity. It is called from finishProgress, where a
-        // ClassCastException is caught and ignored, so no task would start. It uses the
+        // ClassCastException is caught and logged, so no task would start. It uses the
         // constructor's requestParams, not the fresh ones built in startTopUpTask.
         TopUpAccountAsyncTask task = new TopUpAccountAsyncTask((Activity)context, accountId, requestParams, cardDetails, "Loading", topUpSvc);
         task.execute();
