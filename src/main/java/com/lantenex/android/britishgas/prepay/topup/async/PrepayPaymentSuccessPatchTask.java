@@ -134,13 +134,14 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
         if (this.unexpectedError != null) {
             PopupDialogs.showPopupWithIntent(this.activity.getString(R.string.info_message_dialog_title), this.activity, this.activity.getString(R.string.worldpay_down_message), null, this.activity, false);
         } else if (this.serviceError != null) {
-            // Only 401 is handled; other service error codes end without a popup.
+            // A 401 refreshes the token; other service error codes show a popup.
             if (serviceError.getErrorCode() == 401) {
                 final android.content.Intent intent = new android.content.Intent(activity, UAAOauthRefreshTokenSvcImpl.class);
                 intent.setAction("com.lantenex.android.britishgas.svc.UAAOauthRefreshTokenSvc");
                 bound = activity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
                 return;
             }
+            PopupDialogs.showPopupWithIntent(this.activity.getString(R.string.info_message_dialog_title), this.activity, this.activity.getString(R.string.worldpay_down_message), null, this.activity, false);
 
         } else if (paymentFailed != true) {
             // Each field is taken only when non-empty, so an empty string from the response never
@@ -159,8 +160,8 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
                     vendStatusText = patchResponse.getStatus();
                 }
 
-                // The result screen needs all three vend values; if any is missing, neither a
-                // screen nor a popup is shown.
+                // The result screen needs all three vend values; if any is missing, a popup is
+                // shown instead.
                 if (vendStatusText != null && vendStatus != null && vendCode != null) {
 
                     final Intent intent = new Intent(this.activity, PrepayMakePaymentResultActivity.class);
@@ -173,9 +174,11 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
                     bundle.putString("fuelType", fuelType);
                     intent.putExtras(bundle);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     activity.startActivityForResult(intent, 2);
                     activity.finish();
+                } else {
+                    PopupDialogs.showPopupWithIntent(this.activity.getString(R.string.info_message_dialog_title), this.activity, this.activity.getString(R.string.worldpay_down_message), null, activity, false);
                 }
 
             } else {
@@ -226,6 +229,13 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
         }
     }
 
+    private void unbindTokenService() {
+        if (bound) {
+            activity.unbindService(connection);
+            bound = false;
+        }
+    }
+
     /**
      * Main-thread bind callback. The status check stops a reconnect from starting a second refresh
      * while one is pending or running.
@@ -241,6 +251,7 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
                     refreshTask = new RefreshTokenRetryPatchTask(activity, "Loading...", "refresh_token");
                     refreshTask.execute();
                 } else {
+                    unbindTokenService();
                     PopupDialogs.showPopupWithIntent(activity.getString(R.string.info_message_dialog_title), activity, activity.getString(R.string.Payment_orders_ineligble), null, activity, false);
                 }
             }
@@ -324,15 +335,13 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
         @Override
         protected void finishProgress(Void result) {
             super.finishProgress(result);
+            unbindTokenService();
 
-            // A null accessToken ends the flow with no popup. With an old token kept and a
-            // serviceError, a popup appears only for 400. An InterruptedException leaves
+            // A null accessToken or a serviceError shows a popup. An InterruptedException leaves
             // serviceError null, so the patch is retried.
             if (accessToken != null) {
                 if (serviceError != null) {
-                    if (serviceError.getErrorCode() == 400) {
-                        PopupDialogs.showPopupWithIntent(activity.getString(R.string.info_message_dialog_title), activity, activity.getString(R.string.worldpay_down_message), null, activity, false);
-                    }
+                    PopupDialogs.showPopupWithIntent(activity.getString(R.string.info_message_dialog_title), activity, activity.getString(R.string.worldpay_down_message), null, activity, false);
                 } else {
                     // The new task's constructor calls loadTokens, which replaces this accessToken
                     // with the stored one whenever the aliases exist.
@@ -341,6 +350,8 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
 
                 }
 
+            } else {
+                PopupDialogs.showPopupWithIntent(activity.getString(R.string.info_message_dialog_title), activity, activity.getString(R.string.worldpay_down_message), null, activity, false);
             }
 
         }
