@@ -91,6 +91,8 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
                     refreshTask = new RefreshTokenRetryTask(activity, "Loading...", "refresh_token");
                     refreshTask.execute();
                 } else {
+                    activity.unbindService(connection);
+                    bound = false;
                     PopupDialogs.showPopupWithIntent(activity.getString(R.string.info_message_dialog_title), activity, activity.getString(R.string.Payment_orders_ineligble), null, activity, false);
                 }
             }
@@ -102,7 +104,7 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
     };
 
     /**
-     * Short form used for the retry: topUpMode stays false, refreshedToken null, fuelTypeName
+     * Short form: topUpMode stays false, refreshedToken null, fuelTypeName
      * empty, and no boundConnection is held.
      */
     public PrepayTopUpTask(Activity activity, int accountId, String progressMessage, String accountNumber, int amount,
@@ -190,6 +192,9 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
                 final Intent intent = new Intent(activity, UAAOauthRefreshTokenSvcImpl.class);
                 intent.setAction("com.lantenex.android.britishgas.svc.UAAOauthRefreshTokenSvc");
                 bound = activity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+                if (this.boundConnection != null) {
+                    this.activity.unbindService(boundConnection);
+                }
 
             } else if (serviceError.getErrorCode() == 500) {
                 PopupDialogs.showPopupWithIntent(this.activity.getString(R.string.info_message_dialog_title), this.activity, this.activity.getString(R.string.worldpay_down_message), null, null, false);
@@ -236,7 +241,7 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
 
                     // Outside top-up mode the user pays in the WorldPay page, so the iframe URL
                     // and the reference id are both required.
-                    if (paymentResponse != null && paymentResponse.getRedirectUrl() != null) {
+                    if (paymentResponse != null && paymentResponse.getRedirectUrl() != null && paymentResponse.getReference() != null) {
                         if (paymentResponse != null && paymentResponse.getRedirectUrl() != null && paymentResponse.getReference() != null) {
                             final String iframeUrl = paymentResponse.getRedirectUrl();
                             final String referenceId = paymentResponse.getReference();
@@ -267,6 +272,9 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
             final Intent intent = new Intent(activity, UAAOauthRefreshTokenSvcImpl.class);
             intent.setAction("com.lantenex.android.britishgas.svc.UAAOauthRefreshTokenSvc");
             bound = activity.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+            if (this.boundConnection != null) {
+                this.activity.unbindService(boundConnection);
+            }
         }
     }
 
@@ -357,6 +365,10 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
         @Override
         protected void finishProgress(Void result) {
             super.finishProgress(result);
+            if (bound) {
+                activity.unbindService(connection);
+                bound = false;
+            }
 
             // A non-null accessToken alone does not mean success, because a failed request keeps
             // the old token; serviceError decides. An InterruptedException leaves serviceError
@@ -369,9 +381,9 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
                     }
                 } else {
                     // The new task reloads tokens from preferences in requestPaymentOrders instead
-                    // of reusing this accessToken. It also uses the short constructor, so it runs
-                    // outside top-up mode.
-                    retryTask = new PrepayTopUpTask(activity, accountId, "Loading...", accountNumber, amount, meterPoint, includeVend, paymentService, paymentReference);
+                    // of reusing this accessToken. It keeps this task's mode, token, fuel type and
+                    // account id.
+                    retryTask = new PrepayTopUpTask(activity, accountId, "Loading...", accountNumber, amount, meterPoint, includeVend, paymentService, paymentReference, topUpMode, refreshedToken, fuelTypeName, accountId, null);
                     retryTask.execute();
                 }
 
