@@ -129,9 +129,11 @@ public final class TopUpAccountAsyncTask extends ProgressDialogTask<Void, Void, 
                 }
             }
         } catch (IllegalArgumentException iae) {
-            // failures while showing the result are ignored
+            // failures while showing the result are logged
+            TestLog.error("", "Top up result could not be shown", iae);
         } catch (final Exception e) {
-            // failures while showing the result are ignored
+            // failures while showing the result are logged
+            TestLog.error("", "Top up result could not be shown", e);
         }
     }
 
