@@ -286,9 +286,13 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 				}
 			}
 		} catch (IllegalArgumentException ex) {
-			// ignored
+			TestLog.error("", "Handling card details failed", ex);
+			PopupDialogs.showPopupWithIntent(activity2.getString(R.string.popup_error_title_generic), activity2,
+					activity2.getString(R.string.error_failed_to_get_card_details), null, null, false);
 		} catch (Exception ex) {
-			// ignored
+			TestLog.error("", "Handling card details failed", ex);
+			PopupDialogs.showPopupWithIntent(activity2.getString(R.string.popup_error_title_generic), activity2,
+					activity2.getString(R.string.error_failed_to_get_card_details), null, null, false);
 		}
 	}
 
