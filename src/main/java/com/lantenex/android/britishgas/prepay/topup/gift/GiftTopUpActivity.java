@@ -154,8 +154,8 @@ public class GiftTopUpActivity extends BritishGasBaseActivity {
             scnCacheLayout.setVisibility(View.VISIBLE);
             dividerScnCache.setVisibility(View.VISIBLE);
             c.a(scnCacheLayout, new ClickHandler());
-            cursor.close();
         }
+        cursor.close();
 
         // quickTipShown is static and shared across instances. Resetting it whenever the flag
         // reads "true" (any letter case) lets onScreenReady show the tip again.
