@@ -193,6 +193,7 @@ public class GiftTopUpDetailsActivity extends BritishGasBaseActivity implements
 				list.add(cur.getPosition(), cur.getString(2));
 			} while (cur.moveToNext());
 		}
+		cur.close();
 		String[] cacheArray = list.toArray(new String[list.size()]);
 		ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
 				android.R.layout.simple_spinner_item, cacheArray);
@@ -202,7 +203,9 @@ public class GiftTopUpDetailsActivity extends BritishGasBaseActivity implements
 		// onItemSelected once it is laid out, which reloads the same card.
 		cacheSpinner.setSelection(0);
 		cacheSpinner.setOnItemSelectedListener(this);
-		loadSelectedCard();
+		if (!list.isEmpty()) {
+			loadSelectedCard();
+		}
 	}
 
 	/**
@@ -231,6 +234,7 @@ public class GiftTopUpDetailsActivity extends BritishGasBaseActivity implements
 			mobileStr = cur.getString(6);
 			amountStr = cur.getString(11);
 		}
+		cur.close();
 		energyTypeText.setText(fuelType.toUpperCase(Locale.UK));
 		addressText.setText(address);
 		amountInput.setText(" " + AccountHelper.formatAmount(amountStr));
