@@ -204,7 +204,7 @@ public class GiftTopUpRecipientActivity extends BritishGasBaseActivity implement
         surNameField = (EditText)findViewById(R.id.editSurName);
         postCodeField = (EditText)findViewById(R.id.editPostCode);
         // set to uppercase
-        postCodeField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        postCodeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         // setFilters replaces every filter on the field, so the length cap is the only one.
         // Together with the six-character minimum in validateDetails, this accepts postcodes of 6
         // to 9 characters, for example "SW1A 1AA" at 8.
