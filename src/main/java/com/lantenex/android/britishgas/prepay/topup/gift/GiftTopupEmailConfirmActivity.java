@@ -56,8 +56,7 @@ public class GiftTopupEmailConfirmActivity extends BritishGasBaseActivity {
             return;
         }
         // Each parcel is read only when present, and the return URL on the request is overwritten
-        // for this screen. Both the debug lines below and the rest of setup dereference
-        // topUpParams and defaultCard.
+        // for this screen. Without a request the screen closes; the default card may be absent.
         if(getIntent().getExtras().getParcelable("top_up_request_param_parcel") != null){
             topUpParams  = getIntent().getExtras().getParcelable("top_up_request_param_parcel");
             topUpParams.setReturnUrl(getString(R.string.gift_topup_email_confirmation_screen_top_up_now_failure));
@@ -65,7 +64,14 @@ public class GiftTopupEmailConfirmActivity extends BritishGasBaseActivity {
         if(getIntent().getExtras().getParcelable("default_card_param") != null){
             defaultCard  = getIntent().getExtras().getParcelable("default_card_param");
         }
-        TestLog.debug("GiftTopupEmailConfirmActivity", " getDefaultCardDetailsObject : "+ defaultCard.getEncryptedExpiryDate());
+        if(topUpParams == null) {
+            TestLog.warning("GiftTopupEmailConfirmActivity", "Missing Top Up Request Parameter");
+            finish();
+            return;
+        }
+        if(defaultCard != null) {
+            TestLog.debug("GiftTopupEmailConfirmActivity", " getDefaultCardDetailsObject : "+ defaultCard.getEncryptedExpiryDate());
+        }
         TestLog.debug("GiftTopupEmailConfirmActivity", " ADDRESS : "+ topUpParams.getMobile());
 
         context = this;
