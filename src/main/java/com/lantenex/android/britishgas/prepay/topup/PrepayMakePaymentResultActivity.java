@@ -248,10 +248,8 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 					i.putExtra("selected_account_number", accountNumber);
 					i.putExtra("non_selected_account_number", nonSelectedAccountNumber);
 					i.putExtra("non_selected_account_id", nonSelectedAccountId);
-					// setFlags replaces the whole flag set, so after the next line only
-					// FLAG_ACTIVITY_CLEAR_TOP is set.
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					hostActivity.startActivityForResult(i,2);
 					// Finishing straight after the launch removes this result screen from the back
 					// stack.
@@ -267,7 +265,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 					i.putExtra("non_selected_account_number", nonSelectedAccountNumber);
 					i.putExtra("non_selected_account_id", nonSelectedAccountId);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					hostActivity.startActivityForResult(i,2);
 					finish();
 				}
@@ -320,7 +318,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 					i.putExtra("non_selected_account_number", nonSelectedAccountNumber);
 					i.putExtra("non_selected_account_id", nonSelectedAccountId);
 					i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					hostActivity.startActivityForResult(i,2);
 					finish();
 				}
@@ -333,7 +331,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 				i.putExtra("non_selected_account_number", nonSelectedAccountNumber);
 				i.putExtra("non_selected_account_id", nonSelectedAccountId);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				hostActivity.startActivityForResult(i,2);
 				finish();
 				}

@@ -183,7 +183,7 @@ public class GiftTopupPaymentResultActivity extends BritishGasBaseActivity {
         // Request code 1 identifies this launch when a result comes back.
         final Intent smartCardIntent = new Intent(self, GiftTopUpActivity.class);
         smartCardIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        smartCardIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        smartCardIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         self.startActivityForResult(smartCardIntent, 1);
     }
 
