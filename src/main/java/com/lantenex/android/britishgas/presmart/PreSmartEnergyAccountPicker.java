@@ -3,6 +3,7 @@ package com.lantenex.android.britishgas.presmart;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -82,7 +83,7 @@ public class PreSmartEnergyAccountPicker extends AccountPickerActivity {
                             "clientVersion=" + clientVersion +
                                     "&channel=" + channelName +
                                     "&deviceVersion=" + deviceVersion +
-                                    "&accountNumber=" + accountNumber +
+                                    "&accountNumber=" + Uri.encode(accountNumber) +
                                     "&accountType=" + accountTypeString;
 
 
@@ -171,7 +172,7 @@ public class PreSmartEnergyAccountPicker extends AccountPickerActivity {
                     "clientVersion=" + clientVersion +
                             "&channel=" + channelName +
                             "&deviceVersion=" + deviceVersion +
-                            "&accountNumber=" + accountNumber +
+                            "&accountNumber=" + Uri.encode(accountNumber) +
                             "&accountType=" + accountTypeString;
 
             final Intent webViewIntent = new Intent(this, WebViewActivity.class);
