@@ -1143,8 +1143,9 @@ public final class AccountHelper {
 			cursor = contentResolver.query(CalendarEvents.uri, projection, selection, selectionArgs, null);
 
 			if (cursor != null && cursor.moveToFirst()) {
-
-				events.add(cursor.getString(0));
+				do {
+					events.add(cursor.getString(0));
+				} while (cursor.moveToNext());
 			}
 		} catch (Exception e) {
 		} finally {
@@ -2954,6 +2955,6 @@ public final class AccountHelper {
 
 
 
-		return hasMultipleRegisters;
+		return isTOU || hasMultipleRegisters;
 	}
 }
