@@ -63,9 +63,9 @@ public class BGContentProvider extends ContentProvider {
     private static String prefix = "";
 
     /**
-     * Holds the database passphrase after AES encryption. It is written and read only on API
-     * levels where loadKey falls back to files: below 18, or 18–22 when no keystore alias is
-     * found.
+     * Holds the database passphrase after AES encryption. It is written only below API 23, and
+     * read where loadKey falls back to files: below 18, or 18 and above when no keystore alias
+     * is found.
      */
     private static String passFileName = prefix + "passefile";
 
@@ -541,6 +541,9 @@ public class BGContentProvider extends ContentProvider {
         } catch (IOException e) {
 
         }
+        if (db == null) {
+            throw new SQLException("Unable to open the database for " + uri);
+        }
         Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
         // Cursors returned here are notified when notifyChange is called for this URI. insert,
         // delete and update all call notifyChange.
@@ -674,6 +677,9 @@ public class BGContentProvider extends ContentProvider {
 
         } catch (IOException e) {
 
+        }
+        if (db == null) {
+            throw new SQLException("Unable to open the database for " + uri);
         }
 
         Uri resultUri;
@@ -1515,9 +1521,13 @@ public class BGContentProvider extends ContentProvider {
                     // The static field is replaced each time a helper is constructed.
                     keyStore.load(null);
                 } catch (KeyStoreException e) {
+                    throw new IllegalStateException("Unable to load the key store", e);
                 } catch (NoSuchAlgorithmException e) {
+                    throw new IllegalStateException("Unable to load the key store", e);
                 } catch (CertificateException e) {
+                    throw new IllegalStateException("Unable to load the key store", e);
                 } catch (IOException e) {
+                    throw new IllegalStateException("Unable to load the key store", e);
                 }
             }
         }
@@ -1686,6 +1696,7 @@ public class BGContentProvider extends ContentProvider {
             fos.write(content);
             fos.close();
         } catch (IOException e) {
+            throw new IllegalStateException("Unable to store the database key", e);
         }
     }
 
@@ -1696,20 +1707,21 @@ public class BGContentProvider extends ContentProvider {
             fos.close();
 
         } catch (IOException e) {
+            throw new IllegalStateException("Unable to store the database key", e);
         }
     }
 
     /**
-     * Looks up a stored passphrase and returns null when none is found. On API 23+ only the key
-     * store alias is consulted. On 18–22 an alias is tried first and the pass file second. Below
-     * 18 only the pass file is used.
+     * Looks up a stored passphrase and returns null when none is found. On API 18 and above an
+     * alias is tried first and the pass file second. Below 18 only the pass file is used.
      */
     private static String loadKey(Context context)
             throws InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException,
             IllegalBlockSizeException, BadPaddingException, IOException {
         if (Build.VERSION.SDK_INT >= 18) {
-            if (Build.VERSION.SDK_INT >= 23) {
-                // On API 23+ the pass file is never read, even if one exists.
+            if (Build.VERSION.SDK_INT >= 23 && findKeyStoreAlias() != null) {
+                // On API 23+ an alias is used when present; otherwise a pass file written under an
+                // earlier OS version is read below.
                 return findKeyStoreAlias();
             }
             // Any qualifying alias wins over the pass file on 18–22.
