@@ -135,6 +135,8 @@ public final class ContentHelper {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
             json = cursor.getString(2);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return json;
@@ -182,7 +184,7 @@ public final class ContentHelper {
         String json = getValue(context, uiKey);
         String jsonValue;
         try {
-            JSONObject jsonObject = new JSONObject(json);
+            JSONObject jsonObject = new JSONObject(json == null ? "" : json);
             jsonValue = jsonObject.getString(jsonkey);
         } catch (JSONException ex) {
             jsonValue = defaultValue;
