@@ -61,16 +61,15 @@ public final class DatabaseSchemaManager {
 			boolean methodCalled = false;
 
 			// Matches by name only. The single-element argument array below must fit the step's
-			// parameter list, or invoke throws and the step counts as not called.
+			// parameter list, or invoke throws and the upgrade stops.
 			for (int j = 0; j < allMethods.length; j++) {
 				String methodName = allMethods[j].getName();
 
 				if (methodName.equals(methodNameToCall)) {
 					Object[] args = new Object[1];
 					args[0] = mDb;
-					// invoke wraps any exception thrown inside the step. It is swallowed here,
-					// with the stack trace printed only while testing, and methodCalled stays
-					// false.
+					// invoke wraps any exception thrown inside the step. It is rethrown here,
+					// with the stack trace printed only while testing, so no later step runs.
 					try {
 						allMethods[j].invoke(this, args);
 						methodCalled = true;
@@ -78,11 +77,12 @@ public final class DatabaseSchemaManager {
 						if (BritishGasApplication.isTesting()) {
 							e.printStackTrace();
 						}
+						throw new RuntimeException(e);
 					}
 				}
 			}
 
-			// A missing or throwing step is only logged. The loop still moves on to the next
+			// A missing step is only logged. The loop still moves on to the next
 			// version, so later steps run against whatever the earlier one left in place.
 			if (!methodCalled) {
 				TestLog.error(TAG, String.format(
@@ -495,6 +495,9 @@ public final class DatabaseSchemaManager {
 		mDb.execSQL("drop table if exists dd_cps_summary_table;");
 		mDb.execSQL("drop table if exists push_message;");
 		mDb.execSQL("drop table if exists homecare_docs;");
+		mDb.execSQL("drop table if exists priority_question;");
+		mDb.execSQL("drop table if exists service_status;");
+		mDb.execSQL("drop table if exists content;");
 
 	}
 
