@@ -78,6 +78,7 @@ public class DocumentProvider extends ContentProvider {
 			return pfd;
 		} catch (FileNotFoundException e) {
 			TestLog.error("DocumentProvider", "Error loading Document: ", e);
+			throw e;
 		} finally {
 
 			// the pdf is removed from storage whatever the outcome; an opened descriptor stays readable
@@ -91,9 +92,6 @@ public class DocumentProvider extends ContentProvider {
 			}
 		}
 
-		// Reached only after a FileNotFoundException; the caller gets null instead of the
-		// exception.
-		return null;
 	}
 
 
