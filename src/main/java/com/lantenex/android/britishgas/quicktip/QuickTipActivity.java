@@ -194,9 +194,9 @@ public class QuickTipActivity extends BritishGasBaseActivity implements
 								.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 									@Override
 									public void onPageSelected(int position) {
-										// Bubble steps are numbered from 1 and cycle every three pages
+										// Bubble steps are numbered from 1, one per page
 										bubbleTracker
-												.setCurrentStep((position % 3) + 1);
+												.setCurrentStep(position + 1);
 									}
 
 								});
