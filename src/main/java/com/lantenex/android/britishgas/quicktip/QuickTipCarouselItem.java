@@ -163,11 +163,12 @@ public final class QuickTipCarouselItem extends RelativeLayout {
 						.loadAssetBitmap(activity, "quick_tip"
 								+ "/" + errorimageName);
 				image.setImageBitmap(b);
+				progressBar.setVisibility(View.GONE);
 			}
 
 		};
 		
-		// onSuccess hides the spinner. onError swaps in the bundled image.
+		// Both callbacks hide the spinner. onError also swaps in the bundled image.
 		Picasso mPicasso = Picasso.with(activity);
 		mPicasso.load(url)
 				.transform(screenWidthTransformation).into(image, loadCallback);

@@ -68,7 +68,6 @@ public final class ExploreAppCarouselView extends RelativeLayout {
                     public void onError() {
                         // Takes the last "/"-separated segment of the raw imageUrl (for example,
                         // "a/b/c.png" gives "c.png") and loads it from the explore_the_app folder.
-                        // The progress bar stays visible on this path.
                         String fileName = "";
                         String [] urlSegments = imageUrl.split ("/");
                         int _i=0;
@@ -80,6 +79,7 @@ public final class ExploreAppCarouselView extends RelativeLayout {
                         TestLog.debug("ExploreAppCarouselItems", " Error : "+fileName);
                         final Bitmap bitmap = JsonLayoutParser.loadAssetBitmap(context,"explore_the_app/"+fileName);
                         imageView.setImageBitmap(bitmap);
+                        progressBar.setVisibility(View.GONE);
                     }
                 });
 
