@@ -201,7 +201,7 @@ public class RegisterStepOneActivity extends RegistrationBaseActivity {
             super.finishProgress(result);
 
             // An error wins over any response, and the popup shows the exception's own message. A
-            // null response or null status shows nothing, so the user can tap again.
+            // null response shows nothing, so the user can tap again.
             if (error != null) {
                 if (BritishGasApplication.isTesting()) {
                     TestLog.error(RegisterStepOneActivity.class.getSimpleName(), "Failed to Register", error);
@@ -209,7 +209,7 @@ public class RegisterStepOneActivity extends RegistrationBaseActivity {
 
                 PopupDialogs.showPopupWithClose(getString(R.string.popup_error_title_generic), RegisterStepOneActivity.this,
                         error.getMessage());
-            } else if (response == null || response.getStatus() == null) {
+            } else if (response == null) {
                 // do nothing
             } else {
                 AccountRegistrationSvc.RegistrationStatus status = response.getStatus();
