@@ -63,7 +63,7 @@ public class RegisterStepTwoEnterPostCode extends RegistrationBaseActivity
 		postCodeField = (EditText) findViewById(R.id.enterDetailsEditText);
 
 		postCodeField.setHint(getString(R.string.register_hint_your_post_code));
-		postCodeField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+		postCodeField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 
 		// Adding a limit of 9 characters in the post code field.
 		InputFilter[] FilterArray = new InputFilter[1];
