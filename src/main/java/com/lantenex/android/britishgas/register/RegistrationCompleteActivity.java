@@ -149,6 +149,14 @@ public class RegistrationCompleteActivity extends RegistrationBaseActivity {
     public void backClicked(View view) {
         finish();
     }
+
+    @Override
+    protected void onDestroy() {
+        if (oamAuthTask != null && submitting) {
+            oamAuthTask.unregister();
+        }
+        super.onDestroy();
+    }
     
     @Override
     public void finish() {
