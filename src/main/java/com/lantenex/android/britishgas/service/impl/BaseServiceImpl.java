@@ -184,15 +184,21 @@ public abstract class BaseServiceImpl {
      * @return the connection, or null when none could be made (the caller then uses bundled data)
      */
     protected final HttpsURLConnection openConnection(final URL url, final Map<String, String> params) {
+        HttpURLConnection connection = null;
         try {
             prepareRequest();
-            final HttpURLConnection connection = connect(url, params, "POST", null, null);
+            connection = connect(url, params, "POST", null, null);
             connection.getResponseCode();
-            return connection instanceof HttpsURLConnection ? (HttpsURLConnection) connection : null;
+            if (connection instanceof HttpsURLConnection) {
+                return (HttpsURLConnection) connection;
+            }
         } catch (final IOException e) {
             TestLog.warning(TAG, "No connection to " + url, e);
         } catch (final ServiceException e) {
             TestLog.warning(TAG, "No connection to " + url, e);
+        }
+        if (connection != null) {
+            connection.disconnect();
         }
         return null;
     }
@@ -302,11 +308,16 @@ public abstract class BaseServiceImpl {
             final byte[] form = query.getBytes("UTF-8");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            final OutputStream out = connection.getOutputStream();
             try {
-                out.write(form);
-            } finally {
-                out.close();
+                final OutputStream out = connection.getOutputStream();
+                try {
+                    out.write(form);
+                } finally {
+                    out.close();
+                }
+            } catch (final IOException e) {
+                connection.disconnect();
+                throw e;
             }
         }
         return connection;
