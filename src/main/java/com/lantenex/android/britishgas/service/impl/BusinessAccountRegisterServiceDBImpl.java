@@ -160,7 +160,6 @@ public class BusinessAccountRegisterServiceDBImpl extends BaseServiceImpl implem
                     values.put("reading_type_night", Boolean.valueOf(request.isTermsAccepted()));
 
                     // Add Business Details
-                    TableQueryHelper.delete(Cursors.BusinessAccount.uri);
                     TableQueryHelper.insert2(Cursors.BusinessAccount.uri, values);
                 } else if (statusCode == 0) {
                     response.setCode(-1000);
