@@ -129,7 +129,7 @@ public class ConsumptionDataServiceDBImpl extends BaseServiceImpl {
             Cursors.AccountType type) throws JSONException, ServiceException {
 
         // Existing readings for this contract are deleted only when the response holds at least
-        // one reading. The handler also clears the whole meter read table before calling this
+        // one reading. The handler also clears this contract's meter readings before calling this
         // method.
         int meterReadingsSize = meterReadings.length();
 
@@ -341,14 +341,15 @@ public class ConsumptionDataServiceDBImpl extends BaseServiceImpl {
                             cv.put("con_status", message);
                             cr.update(uri,cv,null,null);
 
-                            // The consumption table is cleared for every contract, and only when
+                            // This contract's consumption rows are cleared, and only when
                             // GraphData is present. Each quarterly or monthly list, current or
                             // previous, is then saved only if it is present.
                             if (consRoot.has("GraphData")) {
                                 JSONObject dataRoot = consRoot.getJSONObject("GraphData");
                                 // delete existing consumption values
 
-                                TableQueryHelper.delete(Cursors.Consumption.uri);
+                                cr.delete(Cursors.Consumption.uri, "contract_ac_fk=?",
+                                        new String[] { Integer.toString(contractAccId) });
 
                                 if (dataRoot.has("Quarterly")) {
 
@@ -387,12 +388,13 @@ public class ConsumptionDataServiceDBImpl extends BaseServiceImpl {
                                     }
                                 }
                             }
-                            // The whole meter read table is cleared only when MeterReadHistory is
+                            // This contract's meter readings are cleared only when MeterReadHistory is
                             // present.
                             if (consRoot.has("MeterReadHistory")) {
                                 JSONArray meterReadings = consRoot.getJSONArray("MeterReadHistory");
-                                // delete all previous meter readings
-                                TableQueryHelper.delete(Cursors.MeterRead.uri);
+                                // delete this contract's previous meter readings
+                                cr.delete(Cursors.MeterRead.uri, "contract_ac_fk=?",
+                                        new String[] { Integer.toString(contractAccId) });
                                 saveMeterReadings(meterReadings, contractAccId, this.accountType);
                             }
                         } else {
