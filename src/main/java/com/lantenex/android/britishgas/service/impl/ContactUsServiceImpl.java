@@ -94,14 +94,15 @@ public class ContactUsServiceImpl extends BaseServiceImpl implements MeterReadin
 
         // Generate shortened request URL
         try {
-            // If shortening or URL parsing fails, the exception is only printed in testing, and
-            // url keeps whatever it held before (null on the first call).
+            // If shortening or URL parsing fails, the exception is printed in testing and the
+            // request is not sent.
             urlString = shortenUrl(requestUrl);
             url = new URL(urlString);
         } catch (Exception ex) {
             if (BritishGasApplication.isTesting()) {
                 ex.printStackTrace();
             }
+            throw new ServiceException("Sorry we can't handle your query at the moment. Please try again later.");
         }
 
         final ContactUsResponseHandler rh = new ContactUsResponseHandler(accountNumber);
@@ -155,11 +156,11 @@ public class ContactUsServiceImpl extends BaseServiceImpl implements MeterReadin
             // This value is already percent-encoded because the join step does not encode values.
             params.put("reason", "Setup%20Assistance");
             params.put("queryText", URLEncoder.encode(query, "UTF-8"));
-            params.put("title", title);
+            params.put("title", URLEncoder.encode(title, "UTF-8"));
             params.put("firstName", URLEncoder.encode(firstName, "UTF-8"));
             params.put("lastName", URLEncoder.encode(lastName, "UTF-8"));
             params.put("contractAccountNumber", URLEncoder.encode(accountNumber, "UTF-8"));
-            params.put("email", emailAddress);
+            params.put("email", URLEncoder.encode(emailAddress, "UTF-8"));
             // A null phone number becomes an empty string, because URLEncoder.encode throws
             // NullPointerException on null.
             String phone = phoneNumber == null ? "" : phoneNumber;
@@ -238,8 +239,8 @@ public class ContactUsServiceImpl extends BaseServiceImpl implements MeterReadin
 
                     params.put("firstName", URLEncoder.encode(cursor.getString(4), "UTF-8"));
                     params.put("lastName", URLEncoder.encode(cursor.getString(5), "UTF-8"));
-                    params.put("contractAccountNumber", accountNumber);
-                    params.put("email", cursor.getString(1));
+                    params.put("contractAccountNumber", URLEncoder.encode(accountNumber, "UTF-8"));
+                    params.put("email", URLEncoder.encode(cursor.getString(1), "UTF-8"));
                     params.put("reason", URLEncoder.encode("Meter Reads", "UTF-8"));
                     params.put("postalCode", URLEncoder.encode(address.getNotes(), "UTF-8"));
 
@@ -268,11 +269,11 @@ public class ContactUsServiceImpl extends BaseServiceImpl implements MeterReadin
 
                 try {
 
-                    params.put("firstName", cursor.getString(3));
-                    params.put("lastName", cursor.getString(4));
-                    params.put("email", cursor.getString(5));
+                    params.put("firstName", URLEncoder.encode(cursor.getString(3), "UTF-8"));
+                    params.put("lastName", URLEncoder.encode(cursor.getString(4), "UTF-8"));
+                    params.put("email", URLEncoder.encode(cursor.getString(5), "UTF-8"));
                     params.put("reason", URLEncoder.encode("Meter Reads", "UTF-8"));
-                    params.put("phoneNumber", cursor.getString(7));
+                    params.put("phoneNumber", URLEncoder.encode(cursor.getString(7), "UTF-8"));
                     // A fixed postal code is sent for business accounts instead of one from an
                     // address lookup.
                     params.put("postalCode", URLEncoder.encode("ZZ1 1ZZ", "UTF-8"));
