@@ -127,6 +127,7 @@ public class ContentHeadServiceImpl extends BaseServiceImpl implements
 
         // Read string from the connection
         if (conn != null) {
+            try {
             // When no connection is opened, the server value stays equal to the local one, so
             // bundled content is loaded.
             c.a((URLConnection) conn);
@@ -171,6 +172,9 @@ public class ContentHeadServiceImpl extends BaseServiceImpl implements
                     // Falls back to the bundled version when the stored value is below it.
                     currentServerVersionValue = currentLocalStaticVersionValue;
                 }
+            }
+            } finally {
+                conn.disconnect();
             }
         }
 
@@ -277,6 +281,13 @@ public class ContentHeadServiceImpl extends BaseServiceImpl implements
                     inputStream.close();
                 } catch (IOException e) {
                     TestLog.error("ContentHeadServiceImpl", "Exception closing input stream");
+                }
+            }
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    TestLog.error("ContentHeadServiceImpl", "Exception closing output stream");
                 }
             }
         }
