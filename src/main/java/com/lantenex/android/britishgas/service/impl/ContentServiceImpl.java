@@ -499,13 +499,14 @@ ContextInitializer
 		
 			BufferedReader reader =null;
 			InputStream inStream = inputStream;
+			FileOutputStream streamOutput = null;
 			try {
 				
 				reader = new BufferedReader(new InputStreamReader(inStream,"UTF-8"));                 
 				
 				// MODE_PRIVATE truncates the existing file, so each call replaces the previous
 				// content rather than appending.
-				FileOutputStream streamOutput = appContext.openFileOutput("StaticContent.txt",Context.MODE_PRIVATE);
+				streamOutput = appContext.openFileOutput("StaticContent.txt",Context.MODE_PRIVATE);
 				
 				// Bytes are copied raw in 1024-byte chunks, so the file is byte-for-byte the
 				// stream. A 2500-byte body takes three reads of 1024, 1024 and 452 bytes.
@@ -523,6 +524,13 @@ ContextInitializer
 				TestLog.error("ContentServiceImpl","IO Exception");
 			}finally{
 				
+				if (streamOutput != null) {
+					try {
+						streamOutput.close();
+					} catch (IOException exception) {
+						TestLog.error("ContentServiceImpl","Exception closing output stream");
+					}
+				}
 				// The input stream is always closed here, whether or not the copy succeeded.
 				if (inStream != null) {
 					try {
