@@ -167,8 +167,9 @@ public class EnergyAccountsSummaryServiceImpl extends BaseServiceImpl implements
 				| InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException
 				| KeyStoreException | IllegalBlockSizeException | CertificateException | IOException
 				| UnrecoverableEntryException | InvalidParameterSpecException wrapped) {
-			// Crypto failures are swallowed, and accessToken keeps whatever value an earlier call
-			// left in the field.
+			// Crypto failures are swallowed, and accessToken is cleared so that no token from an
+			// earlier call is sent.
+			accessToken = null;
 			if (BritishGasApplication.isTesting()) {
 				wrapped.printStackTrace();
 			}
