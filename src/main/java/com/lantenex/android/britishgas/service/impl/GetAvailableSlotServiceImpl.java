@@ -137,7 +137,7 @@ public class GetAvailableSlotServiceImpl extends BaseServiceImpl implements
 													// With no "-", or one at index 0, the whole text
 													// becomes both start and end.
 													if (i1 > 0) {
-														slot.setStartTime(time.substring(0,i1 - 1).trim());
+														slot.setStartTime(time.substring(0,i1).trim());
 														slot.setEndTime(time.substring(i1 + 1,time.length()).trim());
 													} else {
 														slot.setStartTime(time);
