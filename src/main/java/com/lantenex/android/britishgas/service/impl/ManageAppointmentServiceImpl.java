@@ -348,6 +348,8 @@ public class ManageAppointmentServiceImpl extends BaseServiceImpl implements
 
                             final int count = productsArray.length();
 
+                            boolean faultsCleared = false;
+
                             // There might be more than 1 product
                             for (int productIndex = 0; productIndex < count; productIndex++) {
                                 final JSONObject productJSON = productsArray
@@ -366,12 +368,14 @@ public class ManageAppointmentServiceImpl extends BaseServiceImpl implements
                                     if (applianceJSON.has("Fault")) {
 
                                         // Remove the old entries
-                                        TableQueryHelper
-                                                .delete(Cursors.BookedFault.uri);
+                                        if (!faultsCleared) {
+                                            TableQueryHelper
+                                                    .delete(Cursors.BookedFault.uri);
+                                            faultsCleared = true;
+                                        }
 
-                                        // The whole BookedFault table has just been cleared, and
-                                        // this happens again for each appliance in the response
-                                        // that has a Fault array.
+                                        // The whole BookedFault table is cleared once, for the
+                                        // first appliance in the response that has a Fault array.
                                         JSONArray faultsArray = applianceJSON
                                                 .getJSONArray("Fault");
 
