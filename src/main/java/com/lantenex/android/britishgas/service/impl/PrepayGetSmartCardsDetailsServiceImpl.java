@@ -159,8 +159,10 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
         		| IllegalBlockSizeException | CertificateException | IOException
         		| UnrecoverableEntryException | InvalidParameterSpecException e) {
  
-        	// Any crypto or keystore failure is swallowed here. The token fields keep their
-        	// earlier values and execution continues to the token check.
+        	// Any crypto or keystore failure is swallowed here. The token fields are cleared
+        	// and execution continues to the token check.
+        	accessToken = null;
+        	refreshToken = null;
         	if (BritishGasApplication.isTesting()) {
         		e.printStackTrace();
         	}
@@ -217,11 +219,10 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
 
                     JSONArray errorsObj = response.getJSONArray("errors");
 
-                    // An empty "errors" array throws JSONException here. Parsing stops and the DTO
-                    // is returned without reading "data".
-                    final JSONObject jsonObj = errorsObj.getJSONObject(0);
+                    // An empty "errors" array has no detail to examine, and "data" is still read.
+                    final JSONObject jsonObj = errorsObj.optJSONObject(0);
 
-                    final String error = jsonObj.getString("detail");
+                    final String error = jsonObj != null ? jsonObj.getString("detail") : null;
                     //if there is an "Not authorized".
                     if (error != null && error.trim().contains("Not authorized")) {
                         details.markFailure();
@@ -252,9 +253,9 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
                             contentValuesPrepayAccountDetails.put("account_fk",Integer.parseInt(AccountHelper.getSmartCardAccountNumber(context, smartCardSerialNumber)));
                             contentValuesPrepayAccountDetails.put("timestamp_balance_amount",BaseServiceImpl.getDouble(smartCardDetails,"balance"));
 
-                            // With org.json, a missing "balance-updated-on" key throws
-                            // JSONException, which ends processing of this and all later records.
-                            if (smartCardDetails.getString("balance-updated-on") != null) {
+                            // A missing or null "balance-updated-on" key stores "null" for the
+                            // time and date.
+                            if (!smartCardDetails.isNull("balance-updated-on")) {
                                 contentValuesPrepayAccountDetails.put("timestamp_balance_time", formatTime(BaseServiceImpl.getString(smartCardDetails,"balance-updated-on","")));
                                 contentValuesPrepayAccountDetails.put("timestamp_balance_date", formatDate(BaseServiceImpl.getString(smartCardDetails,"balance-updated-on","")));
                             } else {
@@ -280,8 +281,11 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
 
             } catch (JSONException e) {
 
-                // JSON errors are printed, not rethrown, and the partly filled DTO is returned.
+                // JSON errors are printed and reported to the caller as a ServiceException. The
+                // DTO's failure mark (-9000) is left for "Not authorized", which callers answer
+                // with a token refresh.
                 e.printStackTrace();
+                throw new ServiceException("Sorry couldn't retrieve your smart card details at the moment. Please try again later.");
             }
 
             return details ;

@@ -143,8 +143,10 @@ public class PrepayVendTransactionsServiceImpl extends BaseServiceImpl implement
                 | InvalidAlgorithmParameterException | InvalidKeyException
                 | BadPaddingException | KeyStoreException | IllegalBlockSizeException
                 | CertificateException | IOException | UnrecoverableEntryException | InvalidParameterSpecException e) {
-            // Crypto failures are not rethrown, so whether a request goes out depends only on the
-            // accessToken check below.
+            // Crypto failures are not rethrown. The token fields are cleared, so no token from an
+            // earlier call passes the accessToken check below.
+            accessToken = null;
+            refreshToken = null;
             if (BritishGasApplication.isTesting())
                 e.printStackTrace();
         }
