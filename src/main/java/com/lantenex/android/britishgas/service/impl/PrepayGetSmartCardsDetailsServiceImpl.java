@@ -34,6 +34,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -304,9 +305,10 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
         try {
 
 
-            // Removing Z means the time is read in the device's default zone, not UTC.
+            // Z cannot be parsed by the pattern, so it is removed and the time is read as UTC.
             mDate = mDate.replaceAll("Z","");
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK);
+            inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy");
             mDisplayedDate = outputFormat.format(inputFormat.parse(mDate));
 
@@ -329,6 +331,7 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
             mDate = mDate.replaceAll("Z","");
 
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK);
+            inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a");
 
             mDisplayedDate = outputFormat.format(inputFormat.parse(mDate));

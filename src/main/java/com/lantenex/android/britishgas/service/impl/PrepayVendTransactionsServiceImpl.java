@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -173,6 +174,7 @@ public class PrepayVendTransactionsServiceImpl extends BaseServiceImpl implement
         // first remove characters Z as it cannot be parsed.
         vendDate = vendDate.replaceAll("Z", "");
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK);
+        inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // No locale is given, so the month abbreviation follows the device default locale.
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy");
         try {
@@ -197,6 +199,7 @@ public class PrepayVendTransactionsServiceImpl extends BaseServiceImpl implement
             vendDate = vendDate.replaceAll("Z", "");
 
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK);
+            inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a");
             Date dateTemp = inputFormat.parse(vendDate);
             date = outputFormat.format(dateTemp);
