@@ -267,12 +267,16 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                     SharedPreferences prefs = instance1.getPreferences(context, context.getString(R.string.uaa_token));
                     SharedPreferences.Editor edit = prefs.edit();
 
-                    // A new random key is generated and wrapped on every response. The tokens
+                    // A new random key is generated and wrapped when the response carries both
+                    // tokens or no key is stored yet; otherwise the stored key is reused. The tokens
                     // below are encrypted with the key unwrapped from this value, so both must go
                     // out in the same apply().
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        encRandomKey = CryptoHelper.encryptRsa(publicKey, CryptoHelper.generateRandomToken());
-                        edit.putString(context.getString(R.string.uaa_random_aes), encRandomKey);
+                        encRandomKey = prefs.getString(context.getString(R.string.uaa_random_aes), "");
+                        if (encRandomKey.isEmpty() || (json.has("access_token") && json.has("refresh_token"))) {
+                            encRandomKey = CryptoHelper.encryptRsa(publicKey, CryptoHelper.generateRandomToken());
+                            edit.putString(context.getString(R.string.uaa_random_aes), encRandomKey);
+                        }
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -315,9 +319,11 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                     // first, nothing from this response is saved.
                     edit.apply();
                 } catch (NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | KeyStoreException | IllegalBlockSizeException | CertificateException | IOException | UnrecoverableEntryException e) {
-                    // Crypto and keystore failures are only printed. The method returns normally,
-                    // and the caller cannot tell that nothing was stored.
+                    // Crypto and keystore failures are printed and reported as a ServiceException,
+                    // so the caller knows that nothing was stored.
                     e.printStackTrace();
+                    throw new ServiceException("Sorry couldn't verify your credentials at the moment. " +
+                            "Please try again later.");
                 }
             }
 
@@ -362,8 +368,11 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
 
 
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        encRandomKey = CryptoHelper.encryptRsa(publicKey, CryptoHelper.generateRandomToken());
-                        edit.putString(context.getString(R.string.uaa_random_aes), encRandomKey);
+                        encRandomKey = prefs.getString(context.getString(R.string.uaa_random_aes), "");
+                        if (encRandomKey.isEmpty() || (json.has("access_token") && json.has("refresh_token"))) {
+                            encRandomKey = CryptoHelper.encryptRsa(publicKey, CryptoHelper.generateRandomToken());
+                            edit.putString(context.getString(R.string.uaa_random_aes), encRandomKey);
+                        }
                     }
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
