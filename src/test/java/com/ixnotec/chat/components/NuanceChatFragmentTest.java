@@ -144,6 +144,17 @@ public class NuanceChatFragmentTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains("Hello, I'm Ann"));
     }
 
+    @Test
+    public void transcriptIsEmailedToAnAddressWithALongTopLevelDomain() throws Exception {
+        ChatServer.Engagement e = chat();
+        fragment().onEmailTranscript();
+        driver.settle("email transcript");
+        List<Dialog> dialogs = driver.dialogs();
+        ((TextView) dialogs.get(dialogs.size() - 1).findViewById(id("emailInput"))).setText("sam.brown@example.energy");
+        driver.step("dialog positiveButton");
+        assertEquals("[sam.brown@example.energy]", e.transcriptsEmailed.toString());
+    }
+
     /** A document provider with one file per name: its size column and content. */
     public static final class Files extends ContentProvider {
         static final Map<String, byte[]> FILES = new HashMap<>();
@@ -197,6 +208,13 @@ public class NuanceChatFragmentTest {
         assertEquals("[" + link + "]", e.customerLines().toString());
         assertEquals("%PDF-1.4 bill", new String(servers.backend.BackendServer.read(new java.net.URL(link).openStream()), "UTF-8"));
         assertEquals(driver.app.getString(com.ixnotec.chat.R.string.file_upload_success), ((TextView) driver.view("upload_status")).getText());
+    }
+
+    @Test
+    public void aWordDocumentIsUploadedAndItsLinkSent() throws Exception {
+        ChatServer.Engagement e = upload("letter.docx", "PK letter".getBytes("UTF-8"));
+        assertEquals("[" + driver.chat.url() + "/chatfiles/10001/letter.docx?site=10001&agentGroup=20001]",
+                e.customerLines().toString());
     }
 
     @Test
