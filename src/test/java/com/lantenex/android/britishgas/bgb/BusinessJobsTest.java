@@ -77,4 +77,21 @@ public class BusinessJobsTest {
         driver.steps("tap Remove this account", "click ok");
         assertFalse(AccountHelper.accountExists(driver.app, "1234567", "7654321"));
     }
+
+    @Test
+    public void secondAddedAccountKeepsTheFirstOnesBusinessDetails() throws Exception {
+        driver.open(new Intent(driver.app, BusinessAddAccountTypeActivity.class));
+        driver.steps("tap Electricity", "type accountNumber A1234567", "type siteNumber 7654321", "type meterId M123456",
+                "click supplyNumber", "type part1 12", "type part2 34567890", "type part3 123", "click btnSave",
+                "type businessName Brown Bakery", "type firstName Sam", "type lastName Brown",
+                "type phoneNumber 01179496000", "type email sam@bakery.example.com", "click save");
+        driver.open(new Intent(driver.app, BusinessAddAccountTypeActivity.class));
+        driver.steps("tap Electricity", "type accountNumber A2345678", "type siteNumber 8765432", "type meterId M234567",
+                "click supplyNumber", "type part1 12", "type part2 34567891", "type part3 234", "click btnSave",
+                "type businessName Brown Cafe", "type firstName Sam", "type lastName Brown",
+                "type phoneNumber 01179496001", "type email sam@cafe.example.com", "click save");
+        assertEquals(2, driver.backend.handled("POST /mobile/iphone/BusinessRegisterCustomer"));
+        assertTrue(AccountHelper.accountExists(driver.app, "2345678", "8765432"));
+        assertTrue("first account's business row", AccountHelper.accountExists(driver.app, "1234567", "7654321"));
+    }
 }

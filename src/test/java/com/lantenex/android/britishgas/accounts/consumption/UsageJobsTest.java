@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.database.Cursor;
+
 import com.lantenex.android.britishgas.AppDriver;
 import com.lantenex.android.britishgas.graph.GraphActivity;
 import com.lantenex.android.britishgas.providers.AccountHelper;
@@ -65,6 +67,25 @@ public class UsageJobsTest {
         assertTrue(driver.texts().toString(), driver.texts().contains("[currentYear] " + year)
                 && driver.texts().contains("[previousYear] " + (year - 1)));
         assertEquals(1, driver.backend.handled("POST /mobile/iphone/secure/ConsumptionData"));   // fresh for the timeout
+    }
+
+    @Test
+    public void electricityFetchKeepsTheGasAccountsStoredUsageAndReads() throws Exception {
+        driver.steps("item icons 3", "tap 850000000001", "tap Your usage", "back", "back");
+        driver.steps("item icons 3", "tap 850000000002", "tap Your usage");
+        assertEquals(ConsumptionDataActivity.class, driver.top().getClass());
+        assertEquals(2, driver.backend.handled("POST /mobile/iphone/secure/ConsumptionData"));
+
+        int gas = AccountHelper.getContractIdForSerialAndType(driver.app, "850000000001", Cursors.AccountType.GAS);
+        Cursor reads = CursorQueryHelper.getContractCursor(driver.app, gas);
+        Cursor quarters = CursorQueryHelper.getQuarterlyConsumption(driver.app, gas);
+        try {
+            assertEquals("gas meter reads", 2, reads.getCount());
+            assertEquals("gas quarters", 8, quarters.getCount());
+        } finally {
+            reads.close();
+            quarters.close();
+        }
     }
 
     @Test
