@@ -43,8 +43,12 @@ public class ContactJobsTest {
     }
 
     private void fillQuery(String firstName) throws Exception {
+        fillQuery(firstName, "alex.green@example.com");
+    }
+
+    private void fillQuery(String firstName, String email) throws Exception {
         driver.open(new Intent(driver.app, SendMessageActivity.class)).step("type first_name " + firstName)
-                .step("type last_name Green").step("type email alex.green@example.com").step("type phone 07700900001")
+                .step("type last_name Green").step("type email " + email).step("type phone 07700900001")
                 .step("type accountNumber 850000000001").step("type contactus_details My bill is wrong.").step("click send");
     }
 
@@ -56,6 +60,15 @@ public class ContactJobsTest {
         JSONArray queries = driver.backend.seed.getJSONArray("contactQueries");
         assertEquals("My bill is wrong.", queries.getJSONObject(0).getString("queryText"));
         assertTrue(driver.texts().toString().contains(queries.getJSONObject(0).getString("ReferenceNumber")));
+    }
+
+    @Test
+    public void aQueryKeepsAPlusInItsEmail() throws Exception {
+        fillQuery("Alex", "alex+bills@example.com");
+
+        assertEquals(SuccessActivity.class, driver.top().getClass());
+        JSONArray queries = driver.backend.seed.getJSONArray("contactQueries");
+        assertEquals("alex+bills@example.com", queries.getJSONObject(0).getString("email"));
     }
 
     @Test

@@ -62,6 +62,14 @@ public class HomeJobsTest {
     }
 
     @Test
+    public void aPickerShownAgainKeepsTheAddressHeaderOfAccountsThatShareIt() throws Exception {
+        driver.logIn("chris.hill@example.com", "Password1").step("item icons 0").step("notification").step("back");
+
+        assertEquals(AccountSummaryEnergyAccountPicker.class, driver.top().getClass());
+        assertTrue(driver.texts().contains("[address] 9, Hill Rise, HU1 3AA, Hull"));
+    }
+
+    @Test
     public void previewDialButtonGoesThroughTheCallPopupToTheDialler() throws Exception {
         driver.logIn("pat.moore@example.com", "Password1").step("item icons 2").step("click dial");
         assertTrue(driver.dialogTexts().contains("[numToCall] 0800 000 0001"));
