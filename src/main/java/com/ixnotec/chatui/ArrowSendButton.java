@@ -30,10 +30,11 @@ public class ArrowSendButton extends ImageView {
 
     /**
      * This constructor skips applyAttributes, so no arrow drawable, border or clickable flag is
-     * set, and targetInputId stays 0.
+     * set; the target is the view with id chat_input.
      */
     public ArrowSendButton(Context context) {
         super(context);
+        targetInputId = R.id.chat_input;
     }
 
     public ArrowSendButton(Context context, AttributeSet attrs) {
@@ -49,10 +50,10 @@ public class ArrowSendButton extends ImageView {
     private void applyAttributes(AttributeSet attributeSet) {
         final TypedArray attr = getContext().obtainStyledAttributes(attributeSet,
                 R.styleable.ArrowSendButton);
-        LayerDrawable ld = (LayerDrawable) getResources().getDrawable(R.drawable.arrow_send_button);
+        LayerDrawable ld = (LayerDrawable) getResources().getDrawable(R.drawable.arrow_send_button).mutate();
         // set fill color
         int fillColor = attr.getColor(R.styleable.ArrowSendButton_fillColor, -1);
-        if (fillColor != -1) {
+        if (attr.hasValue(R.styleable.ArrowSendButton_fillColor)) {
             ((GradientDrawable) ((RotateDrawable) ld.findDrawableByLayerId(R.id.arrow_top_layer))
                     .getDrawable()).setColor(fillColor);
             ((GradientDrawable) ((RotateDrawable) ld.findDrawableByLayerId(R.id.arrow_bottom_layer))
@@ -60,7 +61,7 @@ public class ArrowSendButton extends ImageView {
         }
         // set background color
         int backgroundColor = attr.getColor(R.styleable.ArrowSendButton_backgroundColor, -1);
-        if (backgroundColor != -1) {
+        if (attr.hasValue(R.styleable.ArrowSendButton_backgroundColor)) {
             setBackgroundColor(backgroundColor);
         }
         // set border (draw on top)
@@ -68,7 +69,7 @@ public class ArrowSendButton extends ImageView {
         float backgroundStrokeWidth = attr.getDimension(R.styleable.ArrowSendButton_strokeWidth, -1);
         // The border paint is created only when both colour and width are given; otherwise onDraw
         // draws no border.
-        if (backgroundStrokeColor != -1 && backgroundStrokeWidth != -1) {
+        if (attr.hasValue(R.styleable.ArrowSendButton_strokeColor) && backgroundStrokeWidth != -1) {
             paint = new Paint();
             paint.setAntiAlias(true);
             paint.setStyle(Paint.Style.STROKE);

@@ -34,6 +34,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -159,8 +160,10 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
         		| IllegalBlockSizeException | CertificateException | IOException
         		| UnrecoverableEntryException | InvalidParameterSpecException e) {
  
-        	// Any crypto or keystore failure is swallowed here. The token fields keep their
-        	// earlier values and execution continues to the token check.
+        	// Any crypto or keystore failure is swallowed here. The token fields are cleared
+        	// and execution continues to the token check.
+        	accessToken = null;
+        	refreshToken = null;
         	if (BritishGasApplication.isTesting()) {
         		e.printStackTrace();
         	}
@@ -217,11 +220,10 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
 
                     JSONArray errorsObj = response.getJSONArray("errors");
 
-                    // An empty "errors" array throws JSONException here. Parsing stops and the DTO
-                    // is returned without reading "data".
-                    final JSONObject jsonObj = errorsObj.getJSONObject(0);
+                    // An empty "errors" array has no detail to examine, and "data" is still read.
+                    final JSONObject jsonObj = errorsObj.optJSONObject(0);
 
-                    final String error = jsonObj.getString("detail");
+                    final String error = jsonObj != null ? jsonObj.getString("detail") : null;
                     //if there is an "Not authorized".
                     if (error != null && error.trim().contains("Not authorized")) {
                         details.markFailure();
@@ -252,9 +254,9 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
                             contentValuesPrepayAccountDetails.put("account_fk",Integer.parseInt(AccountHelper.getSmartCardAccountNumber(context, smartCardSerialNumber)));
                             contentValuesPrepayAccountDetails.put("timestamp_balance_amount",BaseServiceImpl.getDouble(smartCardDetails,"balance"));
 
-                            // With org.json, a missing "balance-updated-on" key throws
-                            // JSONException, which ends processing of this and all later records.
-                            if (smartCardDetails.getString("balance-updated-on") != null) {
+                            // A missing or null "balance-updated-on" key stores "null" for the
+                            // time and date.
+                            if (!smartCardDetails.isNull("balance-updated-on")) {
                                 contentValuesPrepayAccountDetails.put("timestamp_balance_time", formatTime(BaseServiceImpl.getString(smartCardDetails,"balance-updated-on","")));
                                 contentValuesPrepayAccountDetails.put("timestamp_balance_date", formatDate(BaseServiceImpl.getString(smartCardDetails,"balance-updated-on","")));
                             } else {
@@ -280,8 +282,11 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
 
             } catch (JSONException e) {
 
-                // JSON errors are printed, not rethrown, and the partly filled DTO is returned.
+                // JSON errors are printed and reported to the caller as a ServiceException. The
+                // DTO's failure mark (-9000) is left for "Not authorized", which callers answer
+                // with a token refresh.
                 e.printStackTrace();
+                throw new ServiceException("Sorry couldn't retrieve your smart card details at the moment. Please try again later.");
             }
 
             return details ;
@@ -300,9 +305,10 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
         try {
 
 
-            // Removing Z means the time is read in the device's default zone, not UTC.
+            // Z cannot be parsed by the pattern, so it is removed and the time is read as UTC.
             mDate = mDate.replaceAll("Z","");
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK);
+            inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy");
             mDisplayedDate = outputFormat.format(inputFormat.parse(mDate));
 
@@ -325,6 +331,7 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
             mDate = mDate.replaceAll("Z","");
 
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK);
+            inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a");
 
             mDisplayedDate = outputFormat.format(inputFormat.parse(mDate));

@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
@@ -143,8 +144,10 @@ public class PrepayVendTransactionsServiceImpl extends BaseServiceImpl implement
                 | InvalidAlgorithmParameterException | InvalidKeyException
                 | BadPaddingException | KeyStoreException | IllegalBlockSizeException
                 | CertificateException | IOException | UnrecoverableEntryException | InvalidParameterSpecException e) {
-            // Crypto failures are not rethrown, so whether a request goes out depends only on the
-            // accessToken check below.
+            // Crypto failures are not rethrown. The token fields are cleared, so no token from an
+            // earlier call passes the accessToken check below.
+            accessToken = null;
+            refreshToken = null;
             if (BritishGasApplication.isTesting())
                 e.printStackTrace();
         }
@@ -171,6 +174,7 @@ public class PrepayVendTransactionsServiceImpl extends BaseServiceImpl implement
         // first remove characters Z as it cannot be parsed.
         vendDate = vendDate.replaceAll("Z", "");
         SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK);
+        inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // No locale is given, so the month abbreviation follows the device default locale.
         SimpleDateFormat outputFormat = new SimpleDateFormat("dd-MMM-yyyy");
         try {
@@ -195,6 +199,7 @@ public class PrepayVendTransactionsServiceImpl extends BaseServiceImpl implement
             vendDate = vendDate.replaceAll("Z", "");
 
             SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.UK);
+            inputFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat outputFormat = new SimpleDateFormat("hh:mm a");
             Date dateTemp = inputFormat.parse(vendDate);
             date = outputFormat.format(dateTemp);
