@@ -202,13 +202,10 @@ public class OneTimePasswordActivity extends UserCredentialsBaseActivity {
 				hideProgressDialog();
 				OmnitureTracker.trackDetailed(OneTimePasswordActivity.this, getString(R.string.one_time_password), getString(R.string.registration_area), getString(R.string.credentials_one_time_pw_error));
 				PopupDialogs.showPopupWithIntent(getString(R.string.credentials_onetime_pw_error_title), OneTimePasswordActivity.this, getString(R.string.credentials_one_time_pw_error), null, OneTimePasswordActivity.this, false);
-			} else if (result != null) {
+			} else {
 
 				UserCredentialsSvc.OneTimePasswordResult.OneTimePasswordStatus status = result.getStatus();
 				resultMessage = result.getMessage();
-				if (status == null) {
-					return;
-				}
 
 				switch (status) {
 				case SUCCESS:
