@@ -338,7 +338,7 @@ public final class AppDriver {
      * The first view from v down that matches and that the user sees: shown, and on the page that
      * its pager shows (a pager keeps the pages beside the showing one in the tree).
      */
-    private static View seen(View v, java.util.function.Predicate<View> match) {
+    static View seen(View v, java.util.function.Predicate<View> match) {
         if (!v.isShown() || !onShowingPage(v)) {
             return null;
         }
@@ -975,7 +975,7 @@ public final class AppDriver {
     }
 
     /** The view of that id in the latest dialog that shows it, or null. */
-    private View inDialog(String idName) {
+    View inDialog(String idName) {
         List<Dialog> showing = dialogs();
         for (int i = showing.size() - 1; i >= 0; i--) {
             View v = find(showing.get(i).getWindow().getDecorView(), idName);

@@ -95,21 +95,9 @@ public class SmallScreenWalkTest {
 
     /** Touches the text view of the top screen that shows the text, and checks the screen it leads to. */
     private void touchText(String text, String expected) throws Exception {
-        touch(withText(driver.top().getWindow().getDecorView(), text), text);
+        touch(AppDriver.seen(driver.top().getWindow().getDecorView(),
+                v -> v instanceof TextView && ((TextView) v).getText().toString().contains(text)), text);
         arrived(text, expected);
-    }
-
-    private static View withText(View v, String text) {
-        if (v.isShown() && v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
-            return v;
-        }
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = withText(((ViewGroup) v).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     /** Touches the view of that id on the top screen, and checks the screen it leads to. */
@@ -132,16 +120,12 @@ public class SmallScreenWalkTest {
 
     /** Touches the view of that id in the dialog that shows. */
     private void touchInDialog(String idName) throws Exception {
-        int id = driver.app.getResources().getIdentifier(idName, "id", driver.app.getPackageName());
-        for (Dialog d : driver.dialogs()) {
-            View v = d.getWindow().getDecorView().findViewById(id);
-            if (v != null && v.isShown()) {
-                touch(v, idName);
-                check("after " + idName);
-                return;
-            }
+        View v = driver.inDialog(idName);
+        if (v == null) {
+            throw new AssertionError("no dialog shows " + idName);
         }
-        throw new AssertionError("no dialog shows " + idName);
+        touch(v, idName);
+        check("after " + idName);
     }
 
     /** Checks the screen that the touch led to; null stays on the menu, whose preview then shows over it. */
