@@ -401,8 +401,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
    			// Starts the payment order request once the service is bound and an access token is known
    			private void startPaymentTask() {
    				// Starts a payment only when the service is bound, no earlier PaymentTask is still
-   				// running, and an access token is known. With no access token nothing is sent and
-   				// no message is shown.
+   				// running, and an access token is known. With no access token the token service is
+   				// bound, which refreshes it or shows the ineligible popup.
    				if (paymentServiceBound  && paymentConnection != null && (paymentTask == null || paymentTask.isCancelled() || paymentTask.getStatus().equals(AsyncTask.Status.FINISHED)) &&accessToken!=null) {
 				    // The account address line is passed to createPaymentOrder as its reference.
 				    paymentDetailsId = AccountHelper.getAccountAddressLine(WorldPayMakeAPaymentActivity.this, WorldPayMakeAPaymentActivity.this.accountId);
@@ -417,6 +417,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 					// onClick has reformatted.
 					paymentTask = new PaymentTask(WorldPayMakeAPaymentActivity.this, "Loading payment details...", amountField.getText().toString(), paymentDetailsId, customerReference);
 			    	paymentTask.execute();
+				} else if (paymentServiceBound && accessToken == null) {
+					bindOauthService();
 				}
    			}
 

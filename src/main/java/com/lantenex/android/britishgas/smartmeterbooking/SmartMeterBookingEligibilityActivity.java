@@ -123,12 +123,16 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 			}
 		}
 		catch (NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | KeyStoreException | IllegalBlockSizeException | CertificateException | IOException | UnrecoverableEntryException | InvalidParameterSpecException e1) {
-			// Any crypto or key store failure is swallowed, and the stack trace is printed only in
+			// Any crypto or key store failure is caught, and the stack trace is printed only in
 			// testing builds. The tokens keep whatever was assigned before the failure. If the
 			// refresh token fails to decrypt, the access token may be set while the refresh token
-			// is null.
+			// is null. Without an access token, the ineligible popup is shown.
 			if (BritishGasApplication.isTesting())
 				e1.printStackTrace();
+			if (accessToken == null) {
+				PopupDialogs.showPopupWithIntent(getString(R.string.info_message_dialog_title), SmartMeterBookingEligibilityActivity.this, getString(R.string.smart_meters_eligibility_ineligible),
+						null, SmartMeterBookingEligibilityActivity.this, false);
+			}
 		}
 
 		// The service is bound even when decryption failed. The connection callback starts the
@@ -323,10 +327,11 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 		@Override
 		protected Void doInBackground(Object... params) {
 			try {
-				// If requestToken throws, accessToken keeps its earlier non-null value. The check
-				// in finishProgress then still passes, and eligibility runs again with that value.
+				// If requestToken throws a ServiceException, accessToken is cleared, and
+				// finishProgress shows the ineligible popup.
 				accessToken = refreshTokenSvc.requestToken(refreshToken, grantType, "refresh_token_test");
 			} catch (ServiceException e) {
+				accessToken = null;
 				e.printStackTrace();
 			} catch (InterruptedException e) {
 				e.printStackTrace();

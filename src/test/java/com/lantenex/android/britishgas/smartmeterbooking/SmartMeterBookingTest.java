@@ -9,6 +9,8 @@ import com.omniture.collector.AnalyticsCollector;
 
 import java.util.Map;
 
+import org.json.JSONObject;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,5 +65,14 @@ public class SmartMeterBookingTest {
         assertEquals(refreshes + 1, driver.backend.handled("POST /uaa/oauth/token"));
         assertEquals(2, driver.backend.handled("GET /v1/smart-meter-eligibilities"));
         assertEquals(WebViewActivity.class, driver.top().getClass());
+    }
+
+    @Test
+    public void refusedTokenWhoseRefreshIsRefusedShowsThePopup() throws Exception {
+        driver.backend.expireAccessTokens();
+        driver.backend.on("POST", "/uaa/oauth/token", call -> call.json(401, new JSONObject().put("error", "invalid_token")));
+        driver.step("tap 850000000001");
+
+        assertTrue(driver.dialogTexts().toString().contains("isn't ready for a smart meter"));
     }
 }

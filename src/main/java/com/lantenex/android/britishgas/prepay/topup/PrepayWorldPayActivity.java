@@ -293,6 +293,8 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
                     providerCode = providerBpId;
                     paymentTask = new PrepayPaymentSuccessPatchTask(hostActivity, accessToken, "Loading...", paymentStatus, accountRef, referenceId, callbackParams.get("orderKey"), callbackParams.get("mac2"), paymentService, fuelType, accountId, providerCode);
                     paymentTask.execute();
+                } else {
+                    PopupDialogs.showPopupWithIntent(getString(R.string.info_message_dialog_title), PrepayWorldPayActivity.this, getString(R.string.Payment_orders_ineligble), null, PrepayWorldPayActivity.this, false);
                 }
             }
         }

@@ -375,10 +375,7 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
             // null, so the retry still runs.
             if (accessToken != null) {
                 if (serviceError != null) {
-                    // Service errors other than 400 show nothing.
-                    if (serviceError.getErrorCode() == 400) {
-                        PopupDialogs.showPopupWithIntent(activity.getString(R.string.info_message_dialog_title), activity, activity.getString(R.string.worldpay_down_message), null, activity, false);
-                    }
+                    PopupDialogs.showPopupWithIntent(activity.getString(R.string.info_message_dialog_title), activity, activity.getString(R.string.worldpay_down_message), null, activity, false);
                 } else {
                     // The new task reloads tokens from preferences in requestPaymentOrders instead
                     // of reusing this accessToken. It keeps this task's mode, token, fuel type and
