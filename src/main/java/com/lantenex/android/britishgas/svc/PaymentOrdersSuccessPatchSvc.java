@@ -128,7 +128,7 @@ public interface PaymentOrdersSuccessPatchSvc {
 
         /**
          * Reads the fields in the order writeToParcel writes them: orderId, success, reference,
-         * paymentDate, receiptUrl.
+         * paymentDate, receiptUrl, status, vendCode, vendStatus, amount, notAuthorized.
          */
         public PaymentOrdersSuccessPatchResponse(Parcel in) {
             this.orderId = in.readString();
@@ -138,6 +138,11 @@ public interface PaymentOrdersSuccessPatchSvc {
             this.reference = in.readString();
             this.paymentDate = in.readString();
             this.receiptUrl = in.readString();
+            this.status = in.readString();
+            this.vendCode = in.readString();
+            this.vendStatus = in.readString();
+            this.amount = in.readString();
+            this.notAuthorized = in.readByte() != 0;
         }
 
         @Override
@@ -152,6 +157,11 @@ public interface PaymentOrdersSuccessPatchSvc {
             dest.writeString(this.reference);
             dest.writeString(this.paymentDate);
             dest.writeString(this.receiptUrl);
+            dest.writeString(this.status);
+            dest.writeString(this.vendCode);
+            dest.writeString(this.vendStatus);
+            dest.writeString(this.amount);
+            dest.writeByte((byte) (this.notAuthorized ? 1 : 0));
         }
     }
 }
