@@ -182,6 +182,11 @@ public interface PaymentOrdersSvc {
             this.redirectUrl = in.readString();
             this.receiptUrl = in.readString();
             this.errorCode = in.readString();
+            this.status = in.readString();
+            this.vendCode = in.readString();
+            this.vendStatus = in.readString();
+            this.countExceeded = in.readByte() != 0;
+            this.generalError = in.readByte() != 0;
             this.reference = in.readString();
         }
 
@@ -201,6 +206,11 @@ public interface PaymentOrdersSvc {
             dest.writeString(this.redirectUrl);
             dest.writeString(this.receiptUrl);
             dest.writeString(this.errorCode);
+            dest.writeString(this.status);
+            dest.writeString(this.vendCode);
+            dest.writeString(this.vendStatus);
+            dest.writeByte((byte) (this.countExceeded ? 1 : 0));
+            dest.writeByte((byte) (this.generalError ? 1 : 0));
             dest.writeString(this.reference);
         }
     }
