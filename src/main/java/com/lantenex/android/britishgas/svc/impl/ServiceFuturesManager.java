@@ -102,7 +102,7 @@ public final class ServiceFuturesManager {
     /**
      * Use this method to cancel all the current requests submitted to service manager
      */
-    public void cancelAll() {
+    public synchronized void cancelAll() {
         // Only futures stored under a key are cancelled. Tasks submitted with a null key are not
         // held here. cancel(true) interrupts tasks that are already running.
         Collection<Future<Object>> allFutures = futures.values();
