@@ -169,7 +169,7 @@ public final class ServiceStatusObserver extends ContentObserver {
                     }
                     TestLog.error("ServiceStatusObserver", "Service Failure: "
                             + displayMessage);
-                    if (context != null) {
+                    if (context instanceof Activity) {
                         TestLog.debug("ServiceStatusObserver",
                                 "SHOWING ERROR DIALOG");
                         PopupDialogs.showPopupWithIntent("Error", context,
@@ -178,7 +178,7 @@ public final class ServiceStatusObserver extends ContentObserver {
                         TestLog
                                 .error(
                                         "ServiceStatusObserver",
-                                        "Context is Null, unable to show Message: "
+                                        "Context is Null or not an Activity, unable to show Message: "
                                                 + displayMessage);
                     }
                 } else {
