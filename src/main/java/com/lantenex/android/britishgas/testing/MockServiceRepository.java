@@ -1,5 +1,6 @@
 package com.lantenex.android.britishgas.testing;
 
+import java.util.HashMap;
 import java.util.Map;
 
 public final class MockServiceRepository {
@@ -8,7 +9,7 @@ public final class MockServiceRepository {
         byte[] getBody();
     }
 
-    private Map<String, MockResponse> mockServices;
+    private Map<String, MockResponse> mockServices = new HashMap<String, MockResponse>();
 
     public final byte[] getMockResponse(final String operationName) {
         final MockResponse mock = mockServices.get(operationName);
