@@ -36,6 +36,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -736,10 +737,11 @@ public final class CommonUtils {
 					}
 
 					cursor2 = AccountHelper.getContractAccountsCursor(context, acc_id);
-					// For a combined account the status array is replaced by one sized to its
-					// contract rows, with one entry per row. Each entry carries the raw meter flag
+					// For a combined account the status array is extended by one entry per
+					// contract row, after the entries it already holds. Each entry carries the raw meter flag
 					// from column 9 rather than Smart or Conventional.
-					acc_ret_status = new String[cursor2.getCount()];
+					final int base = acc_ret_status.length;
+					acc_ret_status = Arrays.copyOf(acc_ret_status, base + cursor2.getCount());
 
 					try {
 						if (cursor2 != null && cursor2.moveToFirst()) {
@@ -755,12 +757,12 @@ public final class CommonUtils {
 								if (elec.isElectricity())
 								{
 
-									acc_ret_status[index] = "Electricity" + ":" + meterFlag;
+									acc_ret_status[base + index] = "Electricity" + ":" + meterFlag;
 
 								}
 								else
 								{
-									acc_ret_status[index] = "Gas" + ":" + meterFlag;
+									acc_ret_status[base + index] = "Gas" + ":" + meterFlag;
 								}
 
 								index ++;
@@ -954,6 +956,7 @@ public final class CommonUtils {
 						}
 					}
 				}
+				cursor1.close();
 
 			}
 			else{
