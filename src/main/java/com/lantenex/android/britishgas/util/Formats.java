@@ -154,8 +154,8 @@ public final class Formats {
 	}
 	
 	public static String formatDateTime(final Date date) {
-		// kk is the 1-24 hour, so half past midnight prints as "24:30".
-		return formatWithPattern(date, "dd/MM/yyyy - kk:mm");
+		// HH is the 0-23 hour, so half past midnight prints as "00:30".
+		return formatWithPattern(date, "dd/MM/yyyy - HH:mm");
 	}	
 	
 	private static String formatWithPattern(final Date date, final String pattern) {
