@@ -43,6 +43,7 @@ import com.squareup.picasso.Transformation;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -976,13 +977,13 @@ public final class JsonLayoutParser {
 		} else {
 			text.setTextAppearance(R.style.BGStandardText);
 		}
-		// The hyperlink text is used as a regular expression, and split drops trailing empty
+		// The hyperlink text is matched literally, and split drops trailing empty
 		// strings but keeps a leading one. For example, "Call us here today" split on "here" gives
 		// ["Call us ", " today"], which is the two-part case. Link text at the very end gives one
 		// part. Link text at the very start gives ["", rest], which is also handled as two parts.
 		// Text that is only the link text gives zero parts. More than one occurrence gives three
 		// or more parts, and then no text is set.
-		String[] parts = string1.split(string3);
+		String[] parts = string1.split(Pattern.quote(string3));
 		if (parts.length == 0) {
 			// The pieces are concatenated into HTML without escaping, so any markup in the JSON
 			// text or link is interpreted by Html.fromHtml.
@@ -1134,6 +1135,14 @@ public final class JsonLayoutParser {
 				e.printStackTrace();
 		}
 		image = BitmapFactory.decodeStream(istr);
+		if (istr != null) {
+			try {
+				istr.close();
+			} catch (IOException e) {
+				if (BritishGasApplication.isTesting())
+					e.printStackTrace();
+			}
+		}
 
 		return image;
 
