@@ -114,7 +114,7 @@ public final class TextWrapper {
 		final int width = 145;
 		float stringWidth;
 
-		while ((stringWidth = p.measureText(wrap)) < width) {
+		while (wrap.contains(" ") && (stringWidth = p.measureText(wrap)) < width) {
 			float randomDelim = (float) (Math.random() * 5.12f);
 
 			// A random float string not already in the line marks the gaps widened in this pass.
