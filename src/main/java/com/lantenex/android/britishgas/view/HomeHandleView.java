@@ -168,7 +168,7 @@ public class HomeHandleView extends LinearLayout implements GestureDetector.OnGe
         // Raw screen Y, not view-relative. All thresholds compare it with view and bitmap heights.
         touchY = (int) event.getRawY();
         // Fed before the switch, so onFling and onSingleTapUp run before this ACTION_UP handling.
-        gestureDetector.onTouchEvent(event);
+        boolean gestureHandled = gestureDetector.onTouchEvent(event);
 
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
@@ -179,14 +179,13 @@ public class HomeHandleView extends LinearLayout implements GestureDetector.OnGe
                 highlighted = false;
                 if (!settling) {
                     int h = getHeight();
-                    // Release in the top third closes the handle: animated while the handle is
-                    // still visible, immediate otherwise. Release lower bounces back. Relies on
-                    // the snapshot taken at ACTION_DOWN.
+                    // Release in the top third closes the handle after any navigate-away
+                    // confirmation: animated while the handle is still visible, immediate
+                    // otherwise. A tap or fling already handled above is not closed twice.
+                    // Release lower bounces back. Relies on the snapshot taken at ACTION_DOWN.
                     if (touchY < h / 3) {
-                        if ((touchY - 2 * handleBitmap.getHeight() + handleOffset) > 0) {
-                            closeHandle();
-                        } else {
-                            exitActivity();
+                        if (!gestureHandled) {
+                            closeAfterConfirm();
                         }
                     } else {
                         handlePressed = false;
@@ -340,23 +339,16 @@ public class HomeHandleView extends LinearLayout implements GestureDetector.OnGe
     public boolean onFling(MotionEvent e1, MotionEvent e2, float vX, float vY) {
         // Positive vY is downward and bounces back. Upward faster than 500 px/s closes, with
         // duration scaled by distance over speed: touchY 600 at -1500 px/s gives 400 ms. Slower
-        // upward flings do nothing.
+        // upward flings are left to the release.
         if (vY > 0) {
             animateSlideBack(touchY);
             return true;
         } else if (vY < -500) {
             animDuration = (int)((touchY / Math.abs(vY)) * 1000);
-            runAfterConfirm(new Runnable() {
-                public final void run() {
-                    if ((touchY - 2 * handleBitmap.getHeight() + handleOffset) > 0) {
-                        closeHandle();
-                    } else {
-                        exitActivity();
-                    }
-                }
-            });
+            closeAfterConfirm();
+            return true;
         }
-        return true;
+        return false;
     }
 
     @Override
@@ -391,6 +383,22 @@ public class HomeHandleView extends LinearLayout implements GestureDetector.OnGe
 
     @Override
     public void onShowPress(MotionEvent e) {
+    }
+
+    /**
+     * After any navigate-away confirmation, closes the handle while it is still visible, or
+     * leaves the screen at once otherwise.
+     */
+    private void closeAfterConfirm() {
+        runAfterConfirm(new Runnable() {
+            public final void run() {
+                if ((touchY - 2 * handleBitmap.getHeight() + handleOffset) > 0) {
+                    closeHandle();
+                } else {
+                    exitActivity();
+                }
+            }
+        });
     }
 
     /**
