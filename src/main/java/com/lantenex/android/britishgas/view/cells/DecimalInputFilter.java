@@ -20,7 +20,7 @@ public final class DecimalInputFilter implements InputFilter {
     public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         // Builds the field text as it would be after the edit. Returning "" rejects the edit and
         // null accepts it unchanged.
-        String textToMatch = dest.subSequence(0, dstart) + source.toString() + dest.subSequence(dend, dest.length());
+        String textToMatch = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
         
         final Matcher m = p.matcher(textToMatch);
         
