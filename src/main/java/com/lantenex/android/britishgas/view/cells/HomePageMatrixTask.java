@@ -369,8 +369,8 @@ public final class HomePageMatrixTask extends AsyncTask {
                     String enabledIcon = optString(modB, "enabledIcon", "");
                     String mustBeLoggedIn = optString(modB, "mustBeLoggedIn", "");
                     // Position is worked out before the duplicate check. A repeated id is not
-                    // inserted but does not raise decrementValue, so the next tile's position is
-                    // one higher.
+                    // inserted and raises decrementValue, so the next tile's position does not
+                    // leave a gap.
                     int position = i - decrementValue;
                     TestLog.debug(logTag, " value : " + position);
                     String posi = Integer.toString(position);
@@ -401,6 +401,8 @@ public final class HomePageMatrixTask extends AsyncTask {
                         // "YU" gives "SMRYU". A new order therefore counts as a change.
                         getAllTileIds = getAllTileIds + tileId;
                         TableQueryHelper.insert2(Cursors.HomePageMatrix.uri, values);
+                    } else {
+                        decrementValue = decrementValue + 1;
                     }
                     sequentialTileId.add(tileId);
                 }
