@@ -25,11 +25,9 @@ public final class JsonContentHelper {
     public static String readStaticContent(Context context) {
         String ret = "";
         StringBuilder builder = new StringBuilder();
-        try {
-
-            FileInputStream inputStream = context.openFileInput(STATIC_CONTENT_FILE_NAME);
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        try (FileInputStream inputStream = context.openFileInput(STATIC_CONTENT_FILE_NAME);
+             InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
+             BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
 
             while ((ret = bufferedReader.readLine()) != null) {
                 builder.append(ret);
