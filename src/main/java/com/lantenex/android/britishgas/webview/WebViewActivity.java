@@ -207,6 +207,9 @@ public class WebViewActivity extends BritishGasBaseActivity {
     @Override
     protected final void onResumeActivity() {
         super.onResumeActivity();
+        if (webView != null) {
+            webView.onResume();
+        }
         if (null != loginService) {
             loginService.register();
         }
@@ -225,6 +228,7 @@ public class WebViewActivity extends BritishGasBaseActivity {
         TestLog.debug(logTag, " Web view create called ");
         if (!isTrustedDomain(webUrl)) {
             TestLog.debug(logTag, " Incorrect domain ");
+            progressDialog.dismiss();
             finish();
             return;
         }
@@ -273,8 +277,8 @@ public class WebViewActivity extends BritishGasBaseActivity {
         uri = Uri.parse(url);
 
         // The app's own back end (the DDCPSSummary page) is trusted as the portal is
-        if (uri.getHost().equalsIgnoreCase("www.utility-portal.example")
-                || uri.getHost().equalsIgnoreCase(BritishGasApplication.getInstance().getBackEndServer().getBaseUri().getHost())) {
+        if ("www.utility-portal.example".equalsIgnoreCase(uri.getHost())
+                || BritishGasApplication.getInstance().getBackEndServer().getBaseUri().getHost().equalsIgnoreCase(uri.getHost())) {
             return true;
         }
         return false;
@@ -387,7 +391,6 @@ public class WebViewActivity extends BritishGasBaseActivity {
                 && (webView.canGoBack())) {
             TestLog.debug(logTag, " Key down called for web view inside ");
             webView.goBack();
-            finish();
             return true;
         }
 
@@ -415,6 +418,7 @@ public class WebViewActivity extends BritishGasBaseActivity {
             if (urlUri.getScheme().equalsIgnoreCase("http")) {
                 if (!isTrustedDomain(url)) {
                     setResult(2);
+                    progressDialog.dismiss();
                     finish();
                     return true;
                 }
@@ -425,7 +429,8 @@ public class WebViewActivity extends BritishGasBaseActivity {
 
                 }
                 TestLog.debug(logTag, " URL : " + String.valueOf(sslUrl));
-                return false;
+                view.loadUrl(sslUrl);
+                return true;
             } else {
                 if (!firstPage) {
                     this.redirecting = true;
@@ -442,8 +447,9 @@ public class WebViewActivity extends BritishGasBaseActivity {
 
             if (!isTrustedDomain(url)) {
                 setResult(2);
+                progressDialog.dismiss();
                 finish();
-                return false;
+                return true;
             }
 
             // If they should go to the help page, just switch to the help page since it is part of our app
@@ -472,6 +478,7 @@ public class WebViewActivity extends BritishGasBaseActivity {
             if (urlUri.getScheme().equalsIgnoreCase("http")) {
                 if (!isTrustedDomain(url)) {
                     setResult(2);
+                    progressDialog.dismiss();
                     finish();
                     return true;
                 }
@@ -482,7 +489,8 @@ public class WebViewActivity extends BritishGasBaseActivity {
 
                 }
                 TestLog.debug(logTag, " URL : " + String.valueOf(sslUrl));
-                return false;
+                view.loadUrl(sslUrl);
+                return true;
             } else {
                 if (!firstPage) {
                     this.redirecting = true;
@@ -499,8 +507,9 @@ public class WebViewActivity extends BritishGasBaseActivity {
 
             if (!isTrustedDomain(url)) {
                 setResult(2);
+                progressDialog.dismiss();
                 finish();
-                return false;
+                return true;
             }
 
             // If they should go to the help page, just switch to the help page since it is part of our app
