@@ -171,6 +171,9 @@ public class TileAdapter extends BaseAdapter implements View.OnClickListener {
                 TestLog.error(TAG, String.format("Problem closing Asset file %s", assetFilename));
             }
         }
+        if (drawable.getBitmap() == null) {
+            return null;
+        }
         // Only a size mismatch triggers rescaling; otherwise the asset bitmap is used as is.
         if (drawable.getIntrinsicWidth() != imageSize) {
             Bitmap newBitmap = Bitmap.createScaledBitmap(drawable.getBitmap(), imageSize, imageSize, true);
