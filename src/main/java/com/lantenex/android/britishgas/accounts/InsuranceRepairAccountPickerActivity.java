@@ -180,6 +180,7 @@ public class InsuranceRepairAccountPickerActivity extends AccountPickerActivity 
     private void populateAccounts(Activity activity, ViewGroup cellGroup) {
         Cursor cursor = AccountHelper.getAccountCursor(activity);
         if (!cursor.moveToFirst()) {
+            cursor.close();
             return;
         }
         String addressTitle = null;

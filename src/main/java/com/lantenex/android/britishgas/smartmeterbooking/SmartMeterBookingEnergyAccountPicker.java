@@ -208,6 +208,7 @@ public class SmartMeterBookingEnergyAccountPicker extends AccountPickerActivity 
 		Cursor accountCursor = AccountHelper.getAccountCursor(activity);
 		lastSectionTitle = null;
 		if (!accountCursor.moveToFirst()) {
+			accountCursor.close();
 			return;
 		}
 
