@@ -223,12 +223,20 @@ public class WebViewActivity extends BritishGasBaseActivity {
         }
     }
 
+    @Override
+    protected final void onDestroyActivity() {
+        // A refused page can finish the screen while the progress dialog still shows.
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        super.onDestroyActivity();
+    }
+
     @SuppressLint("NewApi")
     final void createWebView() {
         TestLog.debug(logTag, " Web view create called ");
         if (!isTrustedDomain(webUrl)) {
             TestLog.debug(logTag, " Incorrect domain ");
-            progressDialog.dismiss();
             finish();
             return;
         }
@@ -418,7 +426,6 @@ public class WebViewActivity extends BritishGasBaseActivity {
             if (urlUri.getScheme().equalsIgnoreCase("http")) {
                 if (!isTrustedDomain(url)) {
                     setResult(2);
-                    progressDialog.dismiss();
                     finish();
                     return true;
                 }
@@ -447,7 +454,6 @@ public class WebViewActivity extends BritishGasBaseActivity {
 
             if (!isTrustedDomain(url)) {
                 setResult(2);
-                progressDialog.dismiss();
                 finish();
                 return true;
             }
@@ -478,7 +484,6 @@ public class WebViewActivity extends BritishGasBaseActivity {
             if (urlUri.getScheme().equalsIgnoreCase("http")) {
                 if (!isTrustedDomain(url)) {
                     setResult(2);
-                    progressDialog.dismiss();
                     finish();
                     return true;
                 }
@@ -507,7 +512,6 @@ public class WebViewActivity extends BritishGasBaseActivity {
 
             if (!isTrustedDomain(url)) {
                 setResult(2);
-                progressDialog.dismiss();
                 finish();
                 return true;
             }
