@@ -738,8 +738,8 @@ public final class CommonUtils {
 
 					cursor2 = AccountHelper.getContractAccountsCursor(context, acc_id);
 					// For a combined account the status array is extended by one entry per
-					// contract row, after the entries it already holds. Each entry carries the raw meter flag
-					// from column 9 rather than Smart or Conventional.
+					// contract row, after the entries it already holds. Each entry carries the raw
+					// meter flag from column 9 rather than Smart or Conventional.
 					final int base = acc_ret_status.length;
 					acc_ret_status = Arrays.copyOf(acc_ret_status, base + cursor2.getCount());
 
