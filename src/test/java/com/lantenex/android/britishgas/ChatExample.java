@@ -16,7 +16,7 @@ import org.robolectric.annotation.Config;
 /**
  * An example of a caller of the chat SDK's jobs that the app doesn't start (excluded from the
  * normal test run), run like AppLauncher:
- *   mvn -q test -Dtest=ChatExample -Dsteps=src/test/resources/steps/issue-29.txt
+ *   mvn -q test -Dtest=ChatExample -Dsteps=src/test/resources/steps/chat-sdk-guide-and-transcript.txt
  * Through {@link AppDriver} it launches the app, then does the caller's part and no more: from the
  * first screen it starts the SDK's messaging with the guide "guide-1" (the messaging settings'
  * guideID) against the chat replacement, and on its step "email transcript" it calls the chat
