@@ -68,7 +68,7 @@ public class MakeAnotherPaymentAccountPickerActivity extends AccountPickerActivi
     }
 
     @Override
-    protected final OnClickListener createClickListener(final Activity activity, final int accountId, int typeIcon) {
+    protected final OnClickListener createClickListener(final Activity activity, final int accountId, int contractAccountId) {
         return new OnClickListener() {
             @Override
             public final void onClick(View v) {

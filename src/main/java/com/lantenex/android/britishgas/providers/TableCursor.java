@@ -24,9 +24,9 @@ public final class TableCursor implements Cursor {
 	 * cursor must be non-null, because every method except getString dereferences it without a
 	 * check.
 	 */
-	public TableCursor(final TableCode bathbId, final String[] columns, final Cursor cursor)
+	public TableCursor(final TableCode tableCode, final String[] columns, final Cursor cursor)
 	{
-		this.tableCode = bathbId;
+		this.tableCode = tableCode;
 		this.columns = columns;
 		this.cursor = cursor;
 	}
