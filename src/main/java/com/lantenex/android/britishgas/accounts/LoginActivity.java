@@ -69,7 +69,7 @@ public class LoginActivity extends BritishGasBaseActivity
 	public static String loginTag = "login";
 	private Intent exitIntent = null;
 
-	private ChatConfig sessionHelper;
+	private ChatConfig chatConfig;
 	private ServiceStatusObserver loginService = null;
 	private ViewSwitcher switcher;
 	private Handler handler;
@@ -147,7 +147,7 @@ public class LoginActivity extends BritishGasBaseActivity
 
 		}
 
-		sessionHelper = CommonUtils.createChatConfig(this);
+		chatConfig = CommonUtils.createChatConfig(this);
 
 		try {
 			PopupDialogs.showMigrationPopup(this, this);

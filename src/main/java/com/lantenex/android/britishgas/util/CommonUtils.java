@@ -243,25 +243,25 @@ public final class CommonUtils {
 				cookieManager.setCookie(cookie.getDomain(), cookieStr);
 			}
 		}
-		String firstName = "";
+		String title = "";
 		String lastname = "";
-		final Cursor landlordRecords = AccountHelper.getAllAccountsCursor(context);
+		final Cursor accountRecords = AccountHelper.getAllAccountsCursor(context);
 
 		// Only the first account row is read: column 3 gives the title and column 5 the last name.
-		if (landlordRecords.moveToFirst()) {
-			firstName = landlordRecords.getString(3);
-			lastname = landlordRecords.getString(5);
+		if (accountRecords.moveToFirst()) {
+			title = accountRecords.getString(3);
+			lastname = accountRecords.getString(5);
 		}
-		landlordRecords.close();
+		accountRecords.close();
 
 		TestLog.debug(CommonUtils.class.getSimpleName(), " Cookie Details - " + cookieManager.getCookie(extractUrl));
 
 		String cookieString = "";
 		// Only ASCII letters and digits pass, so the value cannot add attributes to the cookie.
 		// The last name and appview cookies are set only when the title passes.
-		if(isAlphanumeric(firstName))
+		if(isAlphanumeric(title))
 		{
-			cookieString = "SE_Title = "+firstName+"; path=/; secure";
+			cookieString = "SE_Title = "+title+"; path=/; secure";
 			cookieString = cookieString.replaceAll("[\r\n]", "");
 			cookieManager.setCookie(url, cookieString);
 			TestLog.debug("", "ALL COOKIES: " + cookieString);
@@ -1124,13 +1124,13 @@ public final class CommonUtils {
 		if(isLoggedIn) {
 			emailID = PropertiesHelper.getProperty(Cursors.Properties.Values.USERNAME, "");
 
-			final Cursor landlordRecords = AccountHelper.getAllAccountsCursor(context);
+			final Cursor accountRecords = AccountHelper.getAllAccountsCursor(context);
 
-			if (landlordRecords.moveToFirst()) {
+			if (accountRecords.moveToFirst()) {
 				// Column 4 of the first account row supplies the chat name.
-				firstname = landlordRecords.getString(4);
+				firstname = accountRecords.getString(4);
 			}
-			landlordRecords.close();
+			accountRecords.close();
 
 		}
 

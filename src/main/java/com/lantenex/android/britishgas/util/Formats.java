@@ -83,7 +83,7 @@ public final class Formats {
 				// Double.parseDouble ignores surrounding whitespace, so " 2.5 " gives 2.5, while
 				// "abc" falls through to 0.
 				return Double.parseDouble(value);
-			} catch (NumberFormatException armlesshuman) {
+			} catch (NumberFormatException nfe) {
 				return 0;
 			}
 		} else {
