@@ -232,8 +232,8 @@ public final class PopupDialogs {
                 return true;
             }
         });
-        final Button cancel1 = (Button) whatsNewLayout.findViewById(R.id.closeNewButton);
-        c.a(cancel1, okListener);
+        final Button closeButton = (Button) whatsNewLayout.findViewById(R.id.closeNewButton);
+        c.a(closeButton, okListener);
 
         alertD.show();
     }
@@ -305,8 +305,8 @@ public final class PopupDialogs {
                 }
             });
             // The single OK button; it shares okListener with the close icon.
-            Button cancel1 = (Button) alertD.findViewById(R.id.ok);
-            c.a(cancel1, okListener);
+            Button okButton = (Button) alertD.findViewById(R.id.ok);
+            c.a(okButton, okListener);
 
             // The title gets equal left and right padding, taken from the close icon's current
             // width, so it is inset symmetrically.
@@ -1346,8 +1346,8 @@ public final class PopupDialogs {
                 return true;
             }
         });
-        Button cancel1 = (Button) alertD.findViewById(R.id.ok);
-        c.a(cancel1, cancelListener);
+        Button okButton = (Button) alertD.findViewById(R.id.ok);
+        c.a(okButton, cancelListener);
 
         // As in showPopupFull, a failing show() is swallowed.
         try {
