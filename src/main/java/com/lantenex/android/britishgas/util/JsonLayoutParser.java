@@ -93,9 +93,9 @@ public final class JsonLayoutParser {
 		TestLog.debug("JSONLayoutParser", recordString);
 		// A malformed string, a missing "SubItems", or a missing key required by an item's type
 		// throws JSONException. Items already added stay in the layout, and the rest are skipped.
-		JSONObject obj2 = new JSONObject(recordString);
+		JSONObject record = new JSONObject(recordString);
 
-		JSONArray subArray = obj2.getJSONArray("SubItems");
+		JSONArray subArray = record.getJSONArray("SubItems");
 		for (int i = 0; i < subArray.length(); i++) {
 			JSONObject subItem = subArray.getJSONObject(i);
 			TestLog.debug("JSONLayoutParser", " Subitem details : " + subItem);
@@ -391,7 +391,7 @@ public final class JsonLayoutParser {
 	 * Inflate the "did you know" cell with heading, sub heading and detail text.
 	 */
 	private static View createDidYouKnowView(ViewGroup mainLayout, String heading,
-									 String subHeading, String sb) {
+									 String subHeading, String detail) {
 		LayoutInflater inflater = (LayoutInflater) mainLayout
 				.getContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
@@ -407,7 +407,7 @@ public final class JsonLayoutParser {
 
 		left.setText(heading);
 		right.setText(subHeading);
-		bottom.setText(sb);
+		bottom.setText(detail);
 
 		return v;
 
@@ -678,12 +678,12 @@ public final class JsonLayoutParser {
 	 * Create a button that asks for confirmation and then opens the given URL.
 	 *
 	 * @param label button text
-	 * @param label2 URL to open
+	 * @param url URL to open
 	 * @param popupMessage confirmation message
 	 * @param context
 	 */
 	@SuppressLint({ "ResourceAsColor", "NewApi" })
-	private static View createUrlButton(String label, String label2,
+	private static View createUrlButton(String label, final String url,
 									 final String popupMessage, final Activity context) {
 		LinearLayout llContainer = new LinearLayout(context);
 		llContainer.setOrientation(LinearLayout.VERTICAL);
@@ -705,8 +705,6 @@ public final class JsonLayoutParser {
 		} else {
 			dynamicButton.setTextColor(resources.getColor(R.color.white, null));
 		}
-
-		final String url = label2;
 
 		c.a(dynamicButton, new OnClickListener() {
 
@@ -747,7 +745,7 @@ public final class JsonLayoutParser {
 	private static View createRemoteImage(
 			Activity context,String imageUrl) {
 
-		LinearLayout.LayoutParams LinearLayout1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -757,7 +755,7 @@ public final class JsonLayoutParser {
 						imageUrl);
 		TestLog.debug("", " Formatted URL  - " + Url);
 		final ImageView img = new ImageView(context);
-		img.setLayoutParams(LinearLayout1);
+		img.setLayoutParams(params);
 		img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		img.setAdjustViewBounds(true);
 
@@ -957,13 +955,13 @@ public final class JsonLayoutParser {
 	/**
 	 * Create a label whose hyperlink text part opens the given link.
 	 *
-	 * @param string1 full text
-	 * @param string2 link
-	 * @param string3 hyperlink text
+	 * @param label full text
+	 * @param link link
+	 * @param hyperlinkText hyperlink text
 	 * @param context
 	 */
 	@SuppressLint("NewApi")
-	private static View createHyperlinkText(String string1, String string2, String string3,
+	private static View createHyperlinkText(String label, String link, String hyperlinkText,
 									Activity context) {
 		final Resources resources = context.getResources();
 
@@ -983,31 +981,31 @@ public final class JsonLayoutParser {
 		// part. Link text at the very start gives ["", rest], which is also handled as two parts.
 		// Text that is only the link text gives zero parts. More than one occurrence gives three
 		// or more parts, and then no text is set.
-		String[] parts = string1.split(Pattern.quote(string3));
+		String[] parts = label.split(Pattern.quote(hyperlinkText));
 		if (parts.length == 0) {
 			// The pieces are concatenated into HTML without escaping, so any markup in the JSON
 			// text or link is interpreted by Html.fromHtml.
-			String fullText = "<a href='" + string2 + "'><u>" + string3
+			String fullText = "<a href='" + link + "'><u>" + hyperlinkText
 					+ "</u></a>";
 			setLinkedText(fullText, context, text, resources);
 		} else if (parts.length == 1) {
 			// this means that hyperlinkText is either at starting or ending
 			// position
-			if (string1.trim().startsWith(string3)) {
-				String fullText = "<a href='" + string2 + "'><u>" + string3
+			if (label.trim().startsWith(hyperlinkText)) {
+				String fullText = "<a href='" + link + "'><u>" + hyperlinkText
 						+ "</u></a>" + "<font color='#303030'>" + parts[0]
 						+ "</font>";
 				setLinkedText(fullText, context, text, resources);
 			} else {
 				String fullText = "<font color='#303030'>" + parts[0]
-						+ "</font>" + "<a href='" + string2 + "'><u>" + string3
+						+ "</font>" + "<a href='" + link + "'><u>" + hyperlinkText
 						+ "</u></a>";
 				setLinkedText(fullText, context, text, resources);
 			}
 		} else if (parts.length == 2) {
 			// this means that hyperlinkText is in between
 			String fullText = "<font color='#303030'>" + parts[0] + "</font>"
-					+ "<a href='" + string2 + "'><u>" + string3 + "</u></a>"
+					+ "<a href='" + link + "'><u>" + hyperlinkText + "</u></a>"
 					+ "<font color='#303030'>" + parts[1] + "</font>";
 
 			setLinkedText(fullText, context, text, resources);
@@ -1019,9 +1017,9 @@ public final class JsonLayoutParser {
 	/**
 	 * Sets the HTML text and makes each link ask for confirmation before opening the browser.
 	 */
-	private static void setLinkedText(final String string1, final Activity context, TextView text, final Resources resources) {
+	private static void setLinkedText(final String html, final Activity context, TextView text, final Resources resources) {
 
-		Spanned spanned = Html.fromHtml(string1);
+		Spanned spanned = Html.fromHtml(html);
         SpannableStringBuilder strBuilder = new SpannableStringBuilder(
                 spanned);
         int length = spanned.length();
