@@ -237,8 +237,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
 
         if (loginTileShown) {
             TestLog.debug(TAG, " Login page : " + loginTileShown);
-            View v = findViewById(R.id.view);
-            StandardView view = (StandardView) v;
+            StandardView view = (StandardView) findViewById(R.id.view);
             view.hideFooterSlider();
         }
 
@@ -1725,7 +1724,6 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
             try {
                 loadUaaTokens();
 
-                String cardNumber = electricityAccountNumber;
                 smartCardDetails = smartCardSvc.getSmartCardDetails(uaaAccessToken);
 
             } catch (ServiceException e) {

@@ -206,8 +206,7 @@ public final class JsonLayoutParser {
 				break;
 
 			case 18:
-				View v18 = createMeterReadView(cxt, subItem.getString("Title"), subItem.getString("SubTitle"));
-				container.addView(v18);
+				container.addView(createMeterReadView(cxt, subItem.getString("Title"), subItem.getString("SubTitle")));
 				break;
 
 			case 19:
