@@ -143,7 +143,7 @@ public class AccountSummaryEnergyAccountPicker extends AccountPickerActivity {
         // next() throws NoSuchElementException.
         boolean showEnergyAccountSummary = false;
         boolean isMyEnergyAccount = false;
-        int accountId = ((Integer) AccountHelper.getResidentialAccountIds(context).iterator().next()).intValue();
+        int accountId = AccountHelper.getResidentialAccountIds(context).iterator().next().intValue();
         // The energy summary is used only if that id is also an electricity or gas account. A
         // smart account additionally sets the my-energy flag.
         Iterator it = AccountHelper.getElectricityGasAccountIds(context).iterator();

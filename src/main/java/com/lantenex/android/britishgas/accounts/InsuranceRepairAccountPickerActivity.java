@@ -247,7 +247,7 @@ public class InsuranceRepairAccountPickerActivity extends AccountPickerActivity 
     protected final void onPassthrough(Context context) {
         // Opens the first insurance id in the list. Needs at least one id, otherwise next() throws
         // NoSuchElementException.
-        int accountId = ((Integer) AccountHelper.getInsuranceAccountIds(context).iterator().next()).intValue();
+        int accountId = AccountHelper.getInsuranceAccountIds(context).iterator().next().intValue();
         Intent intent = new Intent(this, MROptionsActivity.class);
         intent.putExtra("account.id", accountId);
         startActivityForResult(intent, 1);

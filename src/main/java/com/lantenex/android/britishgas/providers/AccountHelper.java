@@ -1691,11 +1691,11 @@ public final class AccountHelper {
 	}
 
 	public static void recordServiceStatus(Context pContext, Service.Name pServiceName, Service.Status pServiceStatus) {
-		writeServiceStatus(pContext, pServiceName, pServiceStatus, (String) null, (Integer) null);
+		writeServiceStatus(pContext, pServiceName, pServiceStatus, null, null);
 	}
 
 	public static void recordServiceStatusWithMessage(Context pContext, Service.Name pServiceName, Service.Status pServiceStatus, String pMsg) {
-		writeServiceStatus(pContext, pServiceName, pServiceStatus, pMsg, (Integer) null);
+		writeServiceStatus(pContext, pServiceName, pServiceStatus, pMsg, null);
 	}
 
 	public static void recordServiceStatusForId(Context pContext, Service.Name pServiceName, Service.Status pServiceStatus, Integer aAccountId) {
@@ -1789,7 +1789,7 @@ public final class AccountHelper {
 	 * @return the service status, or null if it hasn't been called
 	 */
 	public static Service.Status getServiceStatus(Context pContext, Service.Name pServiceName) {
-		return getServiceStatusForId(pContext, pServiceName, (Integer) null);
+		return getServiceStatusForId(pContext, pServiceName, null);
 	}
 
 	/**

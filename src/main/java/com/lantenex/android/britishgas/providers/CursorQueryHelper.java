@@ -130,7 +130,7 @@ public final class CursorQueryHelper {
 			
 		String balance = null;
 		if (result.moveToFirst()) {			
-			balance = formatter.format((double)result.getDouble(0));
+			balance = formatter.format(result.getDouble(0));
 		}		
 		result.close();
 		return balance;

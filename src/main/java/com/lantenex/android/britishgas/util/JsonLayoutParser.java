@@ -503,17 +503,17 @@ public final class JsonLayoutParser {
 				}
 				// used for omniture tracking
 				OmnitureTracker
-						.trackPage((Context) context,
-								((Context) context).getString(R.string.remote_heating_control),
-								((Context) context).getString(R.string.remote_heating_control_link_to_google_play));
+						.trackPage(context,
+								context.getString(R.string.remote_heating_control),
+								context.getString(R.string.remote_heating_control_link_to_google_play));
 				OmnitureTracker
-						.trackSection((Context) context,
-								((Context) context).getString(R.string.remote_heating_control),
-								((Context) context).getString(R.string.remote_heating_control_link_google_play));
+						.trackSection(context,
+								context.getString(R.string.remote_heating_control),
+								context.getString(R.string.remote_heating_control_link_google_play));
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(storeURL));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				((Context) context).startActivity(intent);
+				context.startActivity(intent);
 
 			}
 		});
@@ -554,9 +554,9 @@ public final class JsonLayoutParser {
 			public void onClick(View v) {
 				// used for omniture tracking
 				OmnitureTracker
-						.trackSection((Context) context,
-								((Context) context).getString(R.string.remote_heating_control),
-								((Context) context).getString(R.string.remote_heating_control_video_link));
+						.trackSection(context,
+								context.getString(R.string.remote_heating_control),
+								context.getString(R.string.remote_heating_control_video_link));
 				Intent intent = new Intent(context, VideoViewActivity.class);
 				// This is the only difference from createVideoPreview, which starts the same
 				// activity without this extra.
@@ -1101,9 +1101,9 @@ public final class JsonLayoutParser {
 			public void onClick(View v) {
 				// used for omniture tracking
 				OmnitureTracker
-						.trackSection((Context) context,
-								((Context) context).getString(R.string.remote_heating_control),
-								((Context) context).getString(R.string.remote_heating_control_video_link));
+						.trackSection(context,
+								context.getString(R.string.remote_heating_control),
+								context.getString(R.string.remote_heating_control_video_link));
 				// No video id extra is added here, unlike createVideoImage.
 				Intent intent = new Intent(context, VideoViewActivity.class);
 				context.startActivity(intent);

@@ -144,7 +144,7 @@ public final class PopupDialogs {
             alertD.getWindow().getAttributes().windowAnimations = R.style.Popup_Transition;
         }
 
-        ((LinearLayout) (alertD.findViewById(R.id.popupLayout))).setVisibility(View.GONE);
+        (alertD.findViewById(R.id.popupLayout)).setVisibility(View.GONE);
         // The standard popup body is hidden just above; this section and its own close button
         // replace it.
         LinearLayout whatsNew = (LinearLayout) alertD.findViewById(R.id.whatsNewLayout);
@@ -609,7 +609,7 @@ public final class PopupDialogs {
      * One button labelled buttonText that only closes the popup.
      */
     public static void showSimplePopup(Context context, String title, String message, String buttonText) {
-        showCancelPopup(context, title, message, buttonText, (Activity) null);
+        showCancelPopup(context, title, message, buttonText, null);
     }
 
     /**
@@ -750,15 +750,15 @@ public final class PopupDialogs {
         alertD.setCancelable(true);
         (alertD.findViewById(R.id.CallCancelContainer)).setVisibility(View.GONE);
 
-        View nectarImage = (View) alertD.findViewById(R.id.nectarTitleImage);
+        View nectarImage = alertD.findViewById(R.id.nectarTitleImage);
         if (showNectarTitleImage) {
             nectarImage.setVisibility(View.VISIBLE);
         } else {
             nectarImage.setVisibility(View.GONE);
         }
 
-        View nectarImage2 = (View) alertD.findViewById(R.id.nectarTitleImage2);
-        View dividerImage2 = (View) alertD.findViewById(R.id.popUpDivider2);
+        View nectarImage2 = alertD.findViewById(R.id.nectarTitleImage2);
+        View dividerImage2 = alertD.findViewById(R.id.popUpDivider2);
         if (showNectarSecondImage) {
             nectarImage2.setVisibility(View.VISIBLE);
             dividerImage2.setVisibility(View.VISIBLE);
