@@ -2006,8 +2006,8 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                 }
                 cell.setValue(contractCursor.getString(2));
                 cell.setBackgroundResource((container.getChildCount() % 2) != 0 ? 0 : R.drawable.cell_even);
-                // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-                container.addView(cell, new LinearLayout.LayoutParams(-1, -2));
+                container.addView(cell, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             } while (contractCursor.moveToNext());
         }
     }

@@ -1,6 +1,7 @@
 package com.lantenex.android.britishgas.accounts.consumption;
 
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CursorAdapter;
@@ -102,9 +103,9 @@ public class ConsumptionDataActivity extends BaseConsumptionActivity
     adapter = new TariffCellAdapter(this, dataCursor, hasSmartMeter, isMonthly, isElectricity);
 
     ListView consumption = (ListView) findViewById(R.id.list);
-    // A hint of 0 (transparent) stops the list painting a solid colour over the layout background
-    // while scrolling.
-    consumption.setCacheColorHint(0);
+    // A transparent hint stops the list painting a solid colour over the layout background while
+    // scrolling.
+    consumption.setCacheColorHint(Color.TRANSPARENT);
     consumption.setAdapter(adapter);
 
     TextView message = (TextView) findViewById(R.id.message);

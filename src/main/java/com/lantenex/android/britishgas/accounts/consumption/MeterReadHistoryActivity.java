@@ -1,6 +1,7 @@
 package com.lantenex.android.britishgas.accounts.consumption;
 
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CursorAdapter;
@@ -78,8 +79,8 @@ public class MeterReadHistoryActivity extends BaseConsumptionActivity
     adapter = new RegisterCellAdapter(this, readingsCursor, hasSmartMeter, isElectricity);
 
     ListView readings = (ListView) findViewById(R.id.list);
-    // A hint of 0 (transparent) keeps the layout background visible while scrolling.
-    readings.setCacheColorHint(0);
+    // A transparent hint keeps the layout background visible while scrolling.
+    readings.setCacheColorHint(Color.TRANSPARENT);
     readings.setAdapter(adapter);
 
     TextView message = (TextView) findViewById(R.id.message);

@@ -3,6 +3,7 @@ package com.lantenex.android.britishgas.accounts.history;
 import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -141,9 +142,9 @@ public class AccountPaymentHistoryActivity extends BritishGasBaseActivity implem
 
         AccountHistoryCursorAdapter sca = new AccountHistoryCursorAdapter(this, cursor, columnNames, bindingViewIds);
         sca.setViewBinder(new CellViewBinder());
-        // A zero cache colour hint keeps the list from painting a solid colour behind rows while
-        // scrolling, so the alternating row colours stay visible.
-        historyList.setCacheColorHint(0);
+        // A transparent cache colour hint keeps the list from painting a solid colour behind rows
+        // while scrolling, so the alternating row colours stay visible.
+        historyList.setCacheColorHint(Color.TRANSPARENT);
 
         historyList.setAdapter(sca);
         serviceRequest.register();
