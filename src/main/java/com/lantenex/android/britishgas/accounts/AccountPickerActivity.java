@@ -40,7 +40,7 @@ import java.util.List;
  */
 public abstract class AccountPickerActivity extends BritishGasBaseActivity implements MenuItemView {
 
-    private static final String TAG;
+    private static final String TAG = "AccountPickerActivity";
     protected Activity activity;
     private String headerTitle = null;
     /**
@@ -48,10 +48,6 @@ public abstract class AccountPickerActivity extends BritishGasBaseActivity imple
      * it to skip the presmart picker when exactly one exists.
      */
     private int presmartAccountCount = 0;
-
-    static {
-        TAG = "AccountPickerActivity";
-    }
 
     @Override
     protected final void onCreateActivity(final Bundle savedInstanceState) {

@@ -214,10 +214,9 @@ public class AccountPaymentHistoryActivity extends BritishGasBaseActivity implem
 
         private CellViewBinder()
         {
-            tolerance = 0.0000001D;
         }
 
-        double tolerance;
+        double tolerance = 0.0000001D;
 
         @Override
         public boolean setViewValue(View view, Cursor cursor, int column)
