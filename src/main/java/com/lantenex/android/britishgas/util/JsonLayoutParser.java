@@ -93,9 +93,9 @@ public final class JsonLayoutParser {
 		TestLog.debug("JSONLayoutParser", recordString);
 		// A malformed string, a missing "SubItems", or a missing key required by an item's type
 		// throws JSONException. Items already added stay in the layout, and the rest are skipped.
-		JSONObject obj2 = new JSONObject(recordString);
+		JSONObject record = new JSONObject(recordString);
 
-		JSONArray subArray = obj2.getJSONArray("SubItems");
+		JSONArray subArray = record.getJSONArray("SubItems");
 		for (int i = 0; i < subArray.length(); i++) {
 			JSONObject subItem = subArray.getJSONObject(i);
 			TestLog.debug("JSONLayoutParser", " Subitem details : " + subItem);
@@ -206,8 +206,7 @@ public final class JsonLayoutParser {
 				break;
 
 			case 18:
-				View v18 = createMeterReadView(cxt, subItem.getString("Title"), subItem.getString("SubTitle"));
-				container.addView(v18);
+				container.addView(createMeterReadView(cxt, subItem.getString("Title"), subItem.getString("SubTitle")));
 				break;
 
 			case 19:
@@ -391,7 +390,7 @@ public final class JsonLayoutParser {
 	 * Inflate the "did you know" cell with heading, sub heading and detail text.
 	 */
 	private static View createDidYouKnowView(ViewGroup mainLayout, String heading,
-									 String subHeading, String sb) {
+									 String subHeading, String detail) {
 		LayoutInflater inflater = (LayoutInflater) mainLayout
 				.getContext().getSystemService(
 						Context.LAYOUT_INFLATER_SERVICE);
@@ -407,7 +406,7 @@ public final class JsonLayoutParser {
 
 		left.setText(heading);
 		right.setText(subHeading);
-		bottom.setText(sb);
+		bottom.setText(detail);
 
 		return v;
 
@@ -504,17 +503,17 @@ public final class JsonLayoutParser {
 				}
 				// used for omniture tracking
 				OmnitureTracker
-						.trackPage((Context) context,
-								((Context) context).getString(R.string.remote_heating_control),
-								((Context) context).getString(R.string.remote_heating_control_link_to_google_play));
+						.trackPage(context,
+								context.getString(R.string.remote_heating_control),
+								context.getString(R.string.remote_heating_control_link_to_google_play));
 				OmnitureTracker
-						.trackSection((Context) context,
-								((Context) context).getString(R.string.remote_heating_control),
-								((Context) context).getString(R.string.remote_heating_control_link_google_play));
+						.trackSection(context,
+								context.getString(R.string.remote_heating_control),
+								context.getString(R.string.remote_heating_control_link_google_play));
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri
 						.parse(storeURL));
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				((Context) context).startActivity(intent);
+				context.startActivity(intent);
 
 			}
 		});
@@ -555,9 +554,9 @@ public final class JsonLayoutParser {
 			public void onClick(View v) {
 				// used for omniture tracking
 				OmnitureTracker
-						.trackSection((Context) context,
-								((Context) context).getString(R.string.remote_heating_control),
-								((Context) context).getString(R.string.remote_heating_control_video_link));
+						.trackSection(context,
+								context.getString(R.string.remote_heating_control),
+								context.getString(R.string.remote_heating_control_video_link));
 				Intent intent = new Intent(context, VideoViewActivity.class);
 				// This is the only difference from createVideoPreview, which starts the same
 				// activity without this extra.
@@ -678,12 +677,12 @@ public final class JsonLayoutParser {
 	 * Create a button that asks for confirmation and then opens the given URL.
 	 *
 	 * @param label button text
-	 * @param label2 URL to open
+	 * @param url URL to open
 	 * @param popupMessage confirmation message
 	 * @param context
 	 */
 	@SuppressLint({ "ResourceAsColor", "NewApi" })
-	private static View createUrlButton(String label, String label2,
+	private static View createUrlButton(String label, final String url,
 									 final String popupMessage, final Activity context) {
 		LinearLayout llContainer = new LinearLayout(context);
 		llContainer.setOrientation(LinearLayout.VERTICAL);
@@ -705,8 +704,6 @@ public final class JsonLayoutParser {
 		} else {
 			dynamicButton.setTextColor(resources.getColor(R.color.white, null));
 		}
-
-		final String url = label2;
 
 		c.a(dynamicButton, new OnClickListener() {
 
@@ -747,7 +744,7 @@ public final class JsonLayoutParser {
 	private static View createRemoteImage(
 			Activity context,String imageUrl) {
 
-		LinearLayout.LayoutParams LinearLayout1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -757,7 +754,7 @@ public final class JsonLayoutParser {
 						imageUrl);
 		TestLog.debug("", " Formatted URL  - " + Url);
 		final ImageView img = new ImageView(context);
-		img.setLayoutParams(LinearLayout1);
+		img.setLayoutParams(params);
 		img.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
 		img.setAdjustViewBounds(true);
 
@@ -957,13 +954,13 @@ public final class JsonLayoutParser {
 	/**
 	 * Create a label whose hyperlink text part opens the given link.
 	 *
-	 * @param string1 full text
-	 * @param string2 link
-	 * @param string3 hyperlink text
+	 * @param label full text
+	 * @param link link
+	 * @param hyperlinkText hyperlink text
 	 * @param context
 	 */
 	@SuppressLint("NewApi")
-	private static View createHyperlinkText(String string1, String string2, String string3,
+	private static View createHyperlinkText(String label, String link, String hyperlinkText,
 									Activity context) {
 		final Resources resources = context.getResources();
 
@@ -983,31 +980,31 @@ public final class JsonLayoutParser {
 		// part. Link text at the very start gives ["", rest], which is also handled as two parts.
 		// Text that is only the link text gives zero parts. More than one occurrence gives three
 		// or more parts, and then no text is set.
-		String[] parts = string1.split(Pattern.quote(string3));
+		String[] parts = label.split(Pattern.quote(hyperlinkText));
 		if (parts.length == 0) {
 			// The pieces are concatenated into HTML without escaping, so any markup in the JSON
 			// text or link is interpreted by Html.fromHtml.
-			String fullText = "<a href='" + string2 + "'><u>" + string3
+			String fullText = "<a href='" + link + "'><u>" + hyperlinkText
 					+ "</u></a>";
 			setLinkedText(fullText, context, text, resources);
 		} else if (parts.length == 1) {
 			// this means that hyperlinkText is either at starting or ending
 			// position
-			if (string1.trim().startsWith(string3)) {
-				String fullText = "<a href='" + string2 + "'><u>" + string3
+			if (label.trim().startsWith(hyperlinkText)) {
+				String fullText = "<a href='" + link + "'><u>" + hyperlinkText
 						+ "</u></a>" + "<font color='#303030'>" + parts[0]
 						+ "</font>";
 				setLinkedText(fullText, context, text, resources);
 			} else {
 				String fullText = "<font color='#303030'>" + parts[0]
-						+ "</font>" + "<a href='" + string2 + "'><u>" + string3
+						+ "</font>" + "<a href='" + link + "'><u>" + hyperlinkText
 						+ "</u></a>";
 				setLinkedText(fullText, context, text, resources);
 			}
 		} else if (parts.length == 2) {
 			// this means that hyperlinkText is in between
 			String fullText = "<font color='#303030'>" + parts[0] + "</font>"
-					+ "<a href='" + string2 + "'><u>" + string3 + "</u></a>"
+					+ "<a href='" + link + "'><u>" + hyperlinkText + "</u></a>"
 					+ "<font color='#303030'>" + parts[1] + "</font>";
 
 			setLinkedText(fullText, context, text, resources);
@@ -1019,9 +1016,9 @@ public final class JsonLayoutParser {
 	/**
 	 * Sets the HTML text and makes each link ask for confirmation before opening the browser.
 	 */
-	private static void setLinkedText(final String string1, final Activity context, TextView text, final Resources resources) {
+	private static void setLinkedText(final String html, final Activity context, TextView text, final Resources resources) {
 
-		Spanned spanned = Html.fromHtml(string1);
+		Spanned spanned = Html.fromHtml(html);
         SpannableStringBuilder strBuilder = new SpannableStringBuilder(
                 spanned);
         int length = spanned.length();
@@ -1104,9 +1101,9 @@ public final class JsonLayoutParser {
 			public void onClick(View v) {
 				// used for omniture tracking
 				OmnitureTracker
-						.trackSection((Context) context,
-								((Context) context).getString(R.string.remote_heating_control),
-								((Context) context).getString(R.string.remote_heating_control_video_link));
+						.trackSection(context,
+								context.getString(R.string.remote_heating_control),
+								context.getString(R.string.remote_heating_control_video_link));
 				// No video id extra is added here, unlike createVideoImage.
 				Intent intent = new Intent(context, VideoViewActivity.class);
 				context.startActivity(intent);

@@ -144,7 +144,7 @@ public final class PopupDialogs {
             alertD.getWindow().getAttributes().windowAnimations = R.style.Popup_Transition;
         }
 
-        ((LinearLayout) (alertD.findViewById(R.id.popupLayout))).setVisibility(View.GONE);
+        (alertD.findViewById(R.id.popupLayout)).setVisibility(View.GONE);
         // The standard popup body is hidden just above; this section and its own close button
         // replace it.
         LinearLayout whatsNew = (LinearLayout) alertD.findViewById(R.id.whatsNewLayout);
@@ -232,8 +232,8 @@ public final class PopupDialogs {
                 return true;
             }
         });
-        final Button cancel1 = (Button) whatsNewLayout.findViewById(R.id.closeNewButton);
-        c.a(cancel1, okListener);
+        final Button closeButton = (Button) whatsNewLayout.findViewById(R.id.closeNewButton);
+        c.a(closeButton, okListener);
 
         alertD.show();
     }
@@ -305,8 +305,8 @@ public final class PopupDialogs {
                 }
             });
             // The single OK button; it shares okListener with the close icon.
-            Button cancel1 = (Button) alertD.findViewById(R.id.ok);
-            c.a(cancel1, okListener);
+            Button okButton = (Button) alertD.findViewById(R.id.ok);
+            c.a(okButton, okListener);
 
             // The title gets equal left and right padding, taken from the close icon's current
             // width, so it is inset symmetrically.
@@ -609,7 +609,7 @@ public final class PopupDialogs {
      * One button labelled buttonText that only closes the popup.
      */
     public static void showSimplePopup(Context context, String title, String message, String buttonText) {
-        showCancelPopup(context, title, message, buttonText, (Activity) null);
+        showCancelPopup(context, title, message, buttonText, null);
     }
 
     /**
@@ -750,15 +750,15 @@ public final class PopupDialogs {
         alertD.setCancelable(true);
         (alertD.findViewById(R.id.CallCancelContainer)).setVisibility(View.GONE);
 
-        View nectarImage = (View) alertD.findViewById(R.id.nectarTitleImage);
+        View nectarImage = alertD.findViewById(R.id.nectarTitleImage);
         if (showNectarTitleImage) {
             nectarImage.setVisibility(View.VISIBLE);
         } else {
             nectarImage.setVisibility(View.GONE);
         }
 
-        View nectarImage2 = (View) alertD.findViewById(R.id.nectarTitleImage2);
-        View dividerImage2 = (View) alertD.findViewById(R.id.popUpDivider2);
+        View nectarImage2 = alertD.findViewById(R.id.nectarTitleImage2);
+        View dividerImage2 = alertD.findViewById(R.id.popUpDivider2);
         if (showNectarSecondImage) {
             nectarImage2.setVisibility(View.VISIBLE);
             dividerImage2.setVisibility(View.VISIBLE);
@@ -1346,8 +1346,8 @@ public final class PopupDialogs {
                 return true;
             }
         });
-        Button cancel1 = (Button) alertD.findViewById(R.id.ok);
-        c.a(cancel1, cancelListener);
+        Button okButton = (Button) alertD.findViewById(R.id.ok);
+        c.a(okButton, cancelListener);
 
         // As in showPopupFull, a failing show() is swallowed.
         try {
