@@ -4,7 +4,7 @@ import android.app.Application;
 
 import com.lantenex.android.britishgas.BritishGasApplication;
 import com.lantenex.android.britishgas.service.ServiceException;
-import com.lantenex.android.britishgas.service.PaymentOrdersService2;
+import com.lantenex.android.britishgas.service.PaymentOrdersSuccessPatchService;
 import com.lantenex.android.britishgas.svc.PaymentOrdersSuccessPatchSvc.PaymentOrdersSuccessPatchResponse;
 import com.lantenex.android.britishgas.testing.BackEndServer;
 
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * status, orderKey and mac.
  */
 public class PaymentOrdersSuccessPatchServiceImpl extends BaseServiceImpl implements
-		PaymentOrdersService2 {
+		PaymentOrdersSuccessPatchService {
 
 	/**
 	 * statusKey names both the request field and the attribute read back by the parser.

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.lantenex.android.britishgas.service.PaymentOrdersService2;
+import com.lantenex.android.britishgas.service.PaymentOrdersSuccessPatchService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.impl.PaymentOrdersSuccessPatchServiceImpl;
 import com.lantenex.android.britishgas.svc.PaymentOrdersSuccessPatchSvc;
@@ -39,7 +39,7 @@ public class PaymentOrdersSuccessPatchSvcImpl extends Service {
      * implementation class for payment order sucess patch.
      */
     public final class PaymentOrdersSuccessPatchBinder extends Binder implements PaymentOrdersSuccessPatchSvc {
-        private PaymentOrdersService2 patchService = new PaymentOrdersSuccessPatchServiceImpl(getApplication());
+        private PaymentOrdersSuccessPatchService patchService = new PaymentOrdersSuccessPatchServiceImpl(getApplication());
 
         public PaymentOrdersSuccessPatchBinder() {
             super();

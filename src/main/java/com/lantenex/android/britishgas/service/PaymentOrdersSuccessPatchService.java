@@ -3,7 +3,7 @@ package com.lantenex.android.britishgas.service;
 import com.lantenex.android.britishgas.svc.PaymentOrdersSuccessPatchSvc.PaymentOrdersSuccessPatchResponse;
 import com.lantenex.android.britishgas.svc.PaymentOrdersSuccessPatchSvc;
 
-public interface PaymentOrdersService2 {
+public interface PaymentOrdersSuccessPatchService {
 
     /**
      * Marks a payment order as paid or failed.
