@@ -6,11 +6,11 @@ import com.lantenex.android.britishgas.svc.DateWindows.ValidityWindow;
 import java.util.List;
 
 /**
- * AccountListService
+ * MessageOfTheDayService
  * 
  *
  */
-public interface AccountListService
+public interface MessageOfTheDayService
 {
 
 	/**
