@@ -1,11 +1,11 @@
 package com.lantenex.android.britishgas.service;
 
 /**
- * PasswordService updates a password with Provider.
+ * NectarSummaryService requests the Nectar loyalty summary from Provider.
  * 
  *
  */
-public interface PasswordService
+public interface NectarSummaryService
 {
 
 	/**
