@@ -1,11 +1,11 @@
 package com.lantenex.android.britishgas.service;
 
 /**
- * SubscriptionService updates a subscription with Provider.
+ * NectarTransactionHistoryService reads the Nectar transaction history from Provider.
  * 
  *
  */
-public interface SubscriptionService
+public interface NectarTransactionHistoryService
 {
 
 	/**
