@@ -1,10 +1,10 @@
 package com.lantenex.android.britishgas.service;
 
 /**
- * Update information with Contact Provider.
+ * Sends error reports to Provider.
  *
  */
-public interface ContactUpdateService
+public interface ErrorReportService
 {
 
     /**
