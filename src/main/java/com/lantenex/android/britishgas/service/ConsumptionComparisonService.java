@@ -3,9 +3,9 @@ package com.lantenex.android.britishgas.service;
 import com.lantenex.android.britishgas.svc.TariffQuoteSvc;
 
 /**
- * ProvisioningService gets quotes from Provider.
+ * ConsumptionComparisonService gets consumption comparisons from Provider.
  */
-public interface ProvisioningService {
+public interface ConsumptionComparisonService {
 
     /**
      * Compares the consumption with similar properties
