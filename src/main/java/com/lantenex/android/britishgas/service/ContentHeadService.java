@@ -2,11 +2,11 @@ package com.lantenex.android.britishgas.service;
 
 /**
  *
- *  ConnectionCheck service checks the connection.
+ *  ContentHeadService checks whether the static content needs an update.
  *
  */
 
-public interface ConnectionCheck {
+public interface ContentHeadService {
 
     /**
      * Checks whether the server holds newer static content.
