@@ -3,7 +3,7 @@ package com.lantenex.android.britishgas.service;
 /**
  * Ends the user session on the server.
  */
-public interface Refreshable {
+public interface LogoutService {
 
     /**
      * Ends the session on the server.
