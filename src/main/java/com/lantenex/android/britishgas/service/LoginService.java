@@ -3,11 +3,11 @@ package com.lantenex.android.britishgas.service;
 import com.lantenex.android.britishgas.service.UaaAuthenticateService.UaaAuthenticateResult;
 
 /**
- * Listener interface to authentication result.
+ * Logs in and stores the accounts of the login reply.
  * 
  *
  */
-public interface AuthResultListener
+public interface LoginService
 {
 	/**
 	 * Deprecated; logs in with the credentials rather than with a UaaAuthenticateResult.
