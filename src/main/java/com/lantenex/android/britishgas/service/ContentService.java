@@ -3,9 +3,9 @@ package com.lantenex.android.britishgas.service;
 import android.content.Context;
 
 /**
- * Interface for initialization with a Context once it is available.
+ * Loads the static content once a Context is available.
  */
-public interface ContextInitializer {
+public interface ContentService {
 
     /**
      * Load the static content with the provided Context.
