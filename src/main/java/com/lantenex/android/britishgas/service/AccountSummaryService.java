@@ -4,7 +4,7 @@ package com.lantenex.android.britishgas.service;
  * Notifies an array of recipients.
  * 
  */
-public interface ArrayNotificationService {
+public interface AccountSummaryService {
     /**
      * Sends a notification to the specified recipients.
      * 
