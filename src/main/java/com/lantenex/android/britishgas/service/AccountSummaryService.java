@@ -1,41 +1,41 @@
 package com.lantenex.android.britishgas.service;
 
 /**
- * Notifies an array of recipients.
+ * Fetches account summaries and open appointments and stores them.
  * 
  */
 public interface AccountSummaryService {
     /**
-     * Sends a notification to the specified recipients.
+     * Fetches the open appointments of the specified accounts, one request per account.
      * 
-     * @param recipients
-     *            - the recipient addresses
-     * @param notification
-     *            - notification text
+     * @param accountNumbers
+     *            - the account numbers
+     * @param sessionId
+     *            - tag of the requests
      * @throws InterruptedException
-     *             if notification hasn't finished
+     *             if the fetch hasn't finished
      * @throws ServiceException
-     *             if error occurred during notification
+     *             if error occurred during the fetch
      */
-    public void notifyMany(String[] recipients, String notification) throws InterruptedException,
+    public void fetchOpenAppointments(String[] accountNumbers, String sessionId) throws InterruptedException,
         ServiceException;
 
     /**
-     * It can be used to notify by SMS and/or Email
+     * Fetches the summaries of the specified accounts in one request.
      * 
-     * @param recipients
-     *            - the recipient addresses
-     * @param notification
-     *            - notification text
-     * @param isSms
-     *            - true if notification must be sent by sms
-     * @param isEmail
-     *            - true if notification must be sent by email
+     * @param accountNumbers
+     *            - the account numbers
+     * @param sessionId
+     *            - tag of the request
+     * @param refreshDB
+     *            - true if the stored account tables must be emptied first
+     * @param logLoginDtls
+     *            - true if the raw response must be logged
      * @throws InterruptedException
-     *             if notification hasn't finished
+     *             if the fetch hasn't finished
      * @throws ServiceException
-     *             if error occurred during notification
+     *             if error occurred during the fetch
      */
-    public void notifyMany(String[] recipients, String notification, boolean isSms,
-        boolean isEmail) throws InterruptedException, ServiceException;
+    public void fetchAccountSummaries(String[] accountNumbers, String sessionId, boolean refreshDB,
+        boolean logLoginDtls) throws InterruptedException, ServiceException;
 }

@@ -60,7 +60,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Acco
     private boolean suppressLogging = false;
 
     @Override
-    public final void notifyMany(String[] accountNumbers, String sessionId, boolean refreshDB, boolean logLoginDtls) throws InterruptedException, ServiceException {
+    public final void fetchAccountSummaries(String[] accountNumbers, String sessionId, boolean refreshDB, boolean logLoginDtls) throws InterruptedException, ServiceException {
         // Both flags are fields that AccountSummaryHandler reads later, so they must be set before
         // sendRequest. They stay on the instance until the next call.
         clearBeforeSync = refreshDB;
@@ -72,7 +72,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Acco
         data.put("deviceVersion", getClientVersion());
         data.put("iOSVersion", Build.VERSION.RELEASE);
         data.put("responseType", "JSON");
-        // All accounts go in one request here; the other notifyMany sends one request per account.
+        // All accounts go in one request here; fetchOpenAppointments sends one request per account.
         data.put("accountNumbers", joinNumbers(accountNumbers));
         URL url = null;
         try {
@@ -300,7 +300,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Acco
     }
 
     @Override
-    public final void notifyMany(String[] accountNumbers, String sessionId) throws InterruptedException, ServiceException {
+    public final void fetchOpenAppointments(String[] accountNumbers, String sessionId) throws InterruptedException, ServiceException {
 
         for (String accountNumber : accountNumbers) {
 

@@ -62,10 +62,10 @@ public final class AccountSummaryCallable implements Callable<Object> {
             String key = buildAccountSummaryKey(accountIds);
             if (!appointmentsOnly) {
                 TestLog.debug("AccountSummaryCallable", "Loading Account Summary");
-                accountSummaryService.notifyMany(accountIds, key, refresh, false);
+                accountSummaryService.fetchAccountSummaries(accountIds, key, refresh, false);
             } else {
                 TestLog.debug("AccountSummaryCallable", "Refreshing Appointments Only");
-                accountSummaryService.notifyMany(accountIds, key);
+                accountSummaryService.fetchOpenAppointments(accountIds, key);
             }
             AccountHelper.recordServiceStatus(context, Service.Name.AccountSummary, Status.SUCCESS);
         } catch (ServiceException exp) {

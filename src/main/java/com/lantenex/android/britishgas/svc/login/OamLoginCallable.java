@@ -179,7 +179,7 @@ public final class OamLoginCallable implements Callable<Object> {
 					final AccountSummaryServiceDBImpl accountSummaryService = new AccountSummaryServiceDBImpl(
 							application);
 					final String taskKey = AccountSummaryCallable.buildAccountSummaryKey(addresses);
-					accountSummaryService.notifyMany(addresses, taskKey, true, force);
+					accountSummaryService.fetchAccountSummaries(addresses, taskKey, true, force);
 
 					AccountHelper.recordServiceStatusForId(application, Name.AccountSummary, Status.SUCCESS, 1);
 

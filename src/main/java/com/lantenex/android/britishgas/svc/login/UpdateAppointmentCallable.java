@@ -47,7 +47,7 @@ public final class UpdateAppointmentCallable implements Callable<Object> {
 
 			TestLog.debug(TAG, "Refreshing Appointments Only");
 
-			accountSummaryService.notifyMany(accIdArray, taskKey);
+			accountSummaryService.fetchOpenAppointments(accIdArray, taskKey);
 
 			AccountHelper.recordServiceStatus(context, Name.OpenAppointments, Status.SUCCESS);
 
