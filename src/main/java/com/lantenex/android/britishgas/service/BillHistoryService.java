@@ -1,6 +1,6 @@
 package com.lantenex.android.britishgas.service;
 
-public interface ContactDetailsService {
+public interface BillHistoryService {
 	/**
 	 * Updates emailId and phnNumber together and returns nothing on success.
 	 */
