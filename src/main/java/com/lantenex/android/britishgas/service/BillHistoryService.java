@@ -2,7 +2,7 @@ package com.lantenex.android.britishgas.service;
 
 public interface BillHistoryService {
 	/**
-	 * Updates emailId and phnNumber together and returns nothing on success.
+	 * Fetches and stores the bill history of the account and returns nothing on success.
 	 */
-	public void updateContact(String emailId, String phnNumber) throws InterruptedException, ServiceException;
+	public void fetchBillHistory(String accountNumber, String messageId) throws InterruptedException, ServiceException;
 }

@@ -31,8 +31,8 @@ import org.json.JSONObject;
 public class BillHistoryServiceDBImpl extends BaseServiceImpl implements BillHistoryService {
 
     /**
-     * Set by updateContact and read by the response handler when it looks up the account row, so
-     * the handler sees the account number of the latest updateContact call on this instance.
+     * Set by fetchBillHistory and read by the response handler when it looks up the account row, so
+     * the handler sees the account number of the latest fetchBillHistory call on this instance.
      */
     private String accountNumber = "";
 
@@ -46,7 +46,7 @@ public class BillHistoryServiceDBImpl extends BaseServiceImpl implements BillHis
      * GetBillHistory status.
      */
     @Override
-    public final void updateContact(String account, String customerID) throws InterruptedException, ServiceException {
+    public final void fetchBillHistory(String account, String messageId) throws InterruptedException, ServiceException {
 
         // Must be assigned before sendRequest, because parseResponse finds the local account by
         // this field.
@@ -73,7 +73,7 @@ public class BillHistoryServiceDBImpl extends BaseServiceImpl implements BillHis
             }
         }
 
-        sendRequest(serviceUrl, paramMap, "POST", new BillHistoryResponseHandler(), customerID, true, false);
+        sendRequest(serviceUrl, paramMap, "POST", new BillHistoryResponseHandler(), messageId, true, false);
 
     }
 

@@ -40,10 +40,10 @@ public class BillHistoryBoundSvcImpl extends Service {
 			billHistoryService = new BillHistoryServiceDBImpl(getApplication());
 		}
 
-		public void updateEmail(String accountNumber, String newEmailValue)
+		public void updateEmail(String accountNumber, String messageId)
 				throws InterruptedException, ServiceException {
 			try {
-				billHistoryService.updateContact(accountNumber, newEmailValue);
+				billHistoryService.fetchBillHistory(accountNumber, messageId);
 				// Fully qualified because android.app.Service is imported under the same simple
 				// name.
 				AccountHelper.recordServiceStatusForAccount(getApplication(),
