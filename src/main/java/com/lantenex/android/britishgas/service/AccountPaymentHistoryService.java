@@ -1,8 +1,8 @@
 package com.lantenex.android.britishgas.service;
 
 /**
- * Sends emailId and DOB together in one update and returns nothing on success.
+ * Fetches and stores the payment history of one account and returns nothing on success.
  */
 public interface AccountPaymentHistoryService {
-	public void updateUserProfile(String emailId, String DOB) throws InterruptedException, ServiceException;
+	public void fetchPaymentHistory(String accountNumber, String messageId) throws InterruptedException, ServiceException;
 }

@@ -174,7 +174,7 @@ public class AccountPaymentHistoryServiceDBImpl extends BaseServiceImpl implemen
 	}
 
 	@Override
-	public final void updateUserProfile(String accountNumber, String userToken)
+	public final void fetchPaymentHistory(String accountNumber, String messageId)
 			throws InterruptedException, ServiceException
 	{
 		URL paymentHistoryMobileApi = null;
@@ -202,7 +202,7 @@ public class AccountPaymentHistoryServiceDBImpl extends BaseServiceImpl implemen
 		
 		// The response is parsed and stored by PaymentHistoryHandler for this account number.
 		sendRequest(paymentHistoryMobileApi, formParams, "POST",
-				new PaymentHistoryHandler(accountNumber), userToken, true, false);
+				new PaymentHistoryHandler(accountNumber), messageId, true, false);
 	}
 
 }

@@ -47,7 +47,7 @@ public final class AccountPaymentHistoryCallable implements Callable<Object> {
             AccountHelper.recordServiceStatusForId(context, Service.Name.PaymentHistory, Status.LOADING,
                     requestId);
             String accountHistoryKey = "payment_history-" + accountId;
-            paymentHistoryService.updateUserProfile(accountId, accountHistoryKey);
+            paymentHistoryService.fetchPaymentHistory(accountId, accountHistoryKey);
             AccountHelper.recordServiceStatusForId(context, Service.Name.PaymentHistory, Status.SUCCESS,
                     requestId);
         } catch (ServiceException exp) {
