@@ -5,7 +5,7 @@ import com.lantenex.android.britishgas.svc.AccountDetailsSvc;
 /**
  * Handles an account request against the given URL.
  */
-public interface RequestHandlerService {
+public interface BusinessAccountRegisterService {
 
     /**
      * The target URL is passed with each request rather than fixed.
