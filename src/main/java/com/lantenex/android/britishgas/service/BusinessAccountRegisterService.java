@@ -3,12 +3,12 @@ package com.lantenex.android.britishgas.service;
 import com.lantenex.android.britishgas.svc.AccountDetailsSvc;
 
 /**
- * Handles an account request against the given URL.
+ * Registers a business account.
  */
 public interface BusinessAccountRegisterService {
 
     /**
-     * The target URL is passed with each request rather than fixed.
+     * messageId is passed with each request; the endpoint is fixed.
      */
-    public AccountDetailsSvc.AccountResult handleRequest(AccountDetailsSvc.AccountDetails request, String url) throws ServiceException, InterruptedException;
+    public AccountDetailsSvc.AccountResult registerBusinessAccount(AccountDetailsSvc.AccountDetails request, String messageId) throws ServiceException, InterruptedException;
 }

@@ -38,7 +38,7 @@ public class BusinessAccountRegisterServiceDBImpl extends BaseServiceImpl implem
      * parsed, the result is null.
      */
     @Override
-    public final AccountDetailsSvc.AccountResult handleRequest(AccountDetailsSvc.AccountDetails request, String customerID)
+    public final AccountDetailsSvc.AccountResult registerBusinessAccount(AccountDetailsSvc.AccountDetails request, String messageId)
             throws ServiceException, InterruptedException {
 
         // Send HTTP Request to Server
@@ -82,7 +82,7 @@ public class BusinessAccountRegisterServiceDBImpl extends BaseServiceImpl implem
         }
 
         BusinessAccountResponseHandler handler = new BusinessAccountResponseHandler(request);
-        sendRequest(serviceUrl, paramMap, "POST", handler, customerID, false, false);
+        sendRequest(serviceUrl, paramMap, "POST", handler, messageId, false, false);
         return handler.getResponse();
 
     }

@@ -12,7 +12,7 @@ import com.lantenex.android.britishgas.svc.AccountDetailsSvc;
 
 /**
  * Bound service for anonymous business account registration. fetchAccountDetails forwards both
- * arguments to handleRequest and returns its result unchanged. ServiceException and
+ * arguments to registerBusinessAccount and returns its result unchanged. ServiceException and
  * InterruptedException both propagate.
  */
 public class RegisterAnonBusinessAccountSvcImpl extends Service
@@ -37,9 +37,9 @@ public class RegisterAnonBusinessAccountSvcImpl extends Service
 		private BusinessAccountRegisterService service = new BusinessAccountRegisterServiceDBImpl(RegisterAnonBusinessAccountSvcImpl.this.getApplication());
 
 		@Override
-		public final AccountResult fetchAccountDetails(AccountDetails details, String requestJson) throws ServiceException, InterruptedException
+		public final AccountResult fetchAccountDetails(AccountDetails details, String messageId) throws ServiceException, InterruptedException
 		{
-			return service.handleRequest(details, requestJson);
+			return service.registerBusinessAccount(details, messageId);
 		}
 	}
 }
