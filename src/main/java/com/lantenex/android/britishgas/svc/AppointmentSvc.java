@@ -8,9 +8,9 @@ import java.util.Date;
  * Booking and rescheduling take the same parameter shape. Cancelling takes two strings.
  */
 public interface AppointmentSvc {
-    void bookAppointment(String first, String second, Date date, String third, String fourth, String fifth, boolean flag) throws ServiceException;
+    void bookAppointment(String accountNumber, String faultCodes, Date appointmentDate, String slotType, String slotTimes, String contactNumber, boolean isPriority) throws ServiceException;
 
-    void cancelAppointment(String first, String second) throws ServiceException;
+    void cancelAppointment(String accountNumber, String workRequestNumber) throws ServiceException;
 
-    void rescheduleAppointment(String first, String second, Date date, String third, String fourth, String fifth, boolean flag) throws ServiceException;
+    void rescheduleAppointment(String accountNumber, String workRequestNumber, Date appointmentDate, String slotType, String slotTimes, String contactNumber, boolean isPriority) throws ServiceException;
 }

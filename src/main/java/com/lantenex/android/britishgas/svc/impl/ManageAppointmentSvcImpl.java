@@ -56,40 +56,40 @@ public class ManageAppointmentSvcImpl extends Service {
         }
 
         @Override
-        public final void bookAppointment(final String referenceId, final String appointmentNumber, final Date appointmentDate,
-                                          final String productType, final String email, final String text,
-                                          final boolean isApplianceNoCharge)
+        public final void bookAppointment(final String accountNumber, final String faultCodes, final Date appointmentDate,
+                                          final String slotType, final String slotTimes, final String contactNumber,
+                                          final boolean isPriority)
                 throws ServiceException {
 
-            final String key = buildActionKey(referenceId, "confirm");
-            appointmentService.confirmAppointment(referenceId, appointmentNumber, appointmentDate,
-                    productType, email, text, isApplianceNoCharge, key);
-            AccountSummaryLauncher.startAccountSummaryService(getApplicationContext(), referenceId , accountFlag);
+            final String key = buildActionKey(accountNumber, "confirm");
+            appointmentService.confirmAppointment(accountNumber, faultCodes, appointmentDate,
+                    slotType, slotTimes, contactNumber, isPriority, key);
+            AccountSummaryLauncher.startAccountSummaryService(getApplicationContext(), accountNumber , accountFlag);
         }
 
         @Override
-        public final void rescheduleAppointment(final String referenceId, final String appointmentNumber,
-                                                final Date appointmentDate, final String productType, final String email, final String text,
-                                                final boolean isApplianceNoCharge)
+        public final void rescheduleAppointment(final String accountNumber, final String workRequestNumber,
+                                                final Date appointmentDate, final String slotType, final String slotTimes, final String contactNumber,
+                                                final boolean isPriority)
                 throws ServiceException {
-            final String key = buildActionKey(referenceId, "reschedule");
-            appointmentService.rescheduleAppointment(referenceId, appointmentNumber, appointmentDate,
-                    productType, email, text, isApplianceNoCharge, key);
-            AccountSummaryLauncher.startAccountSummaryService(getApplicationContext(), referenceId , accountFlag);
+            final String key = buildActionKey(accountNumber, "reschedule");
+            appointmentService.rescheduleAppointment(accountNumber, workRequestNumber, appointmentDate,
+                    slotType, slotTimes, contactNumber, isPriority, key);
+            AccountSummaryLauncher.startAccountSummaryService(getApplicationContext(), accountNumber , accountFlag);
         }
 
         @Override
-        public final void cancelAppointment(final String referenceId, final String appointmentNumber)
+        public final void cancelAppointment(final String accountNumber, final String workRequestNumber)
                 throws ServiceException {
-            final String key = buildActionKey(referenceId, "cancel");
-            appointmentService.cancelAppointment(referenceId , appointmentNumber, key);
-            AccountSummaryLauncher.startAccountSummaryService(getApplicationContext(), referenceId , accountFlag);
+            final String key = buildActionKey(accountNumber, "cancel");
+            appointmentService.cancelAppointment(accountNumber , workRequestNumber, key);
+            AccountSummaryLauncher.startAccountSummaryService(getApplicationContext(), accountNumber , accountFlag);
         }
     }
 
-    public static String buildActionKey(final String server, final String actionName) {
+    public static String buildActionKey(final String accountNumber, final String actionName) {
         final StringBuffer sb = new StringBuffer();
-        sb.append("manage_appointment").append("-").append(server).append("-").append(actionName);
+        sb.append("manage_appointment").append("-").append(accountNumber).append("-").append(actionName);
 
         return sb.toString();
     }
