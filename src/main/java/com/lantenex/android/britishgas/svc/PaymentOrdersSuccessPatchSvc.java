@@ -7,7 +7,7 @@ import com.lantenex.android.britishgas.service.ServiceException;
 
 public interface PaymentOrdersSuccessPatchSvc {
 
-    PaymentOrdersSuccessPatchResponse patchPaymentOrder(String paymentGuid, String orderId, String reference, String source, String accountNumber, String saveCard, String cardToken) throws ServiceException;
+    PaymentOrdersSuccessPatchResponse patchPaymentOrder(String sessionToken, String paymentOrderId, String orderKey, String mac, String status, String reference, String intent) throws ServiceException;
 
     /**
      * Parcelable result of the payment-success patch call.

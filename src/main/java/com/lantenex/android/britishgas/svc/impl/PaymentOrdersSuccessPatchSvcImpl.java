@@ -46,12 +46,12 @@ public class PaymentOrdersSuccessPatchSvcImpl extends Service {
         }
 
         @Override
-        public final PaymentOrdersSuccessPatchResponse patchPaymentOrder(final String sessionSignature, final String sessionId, final String op,
-                                                         final String paymentStart, final String checkoutId, final String apiId, final String language)
+        public final PaymentOrdersSuccessPatchResponse patchPaymentOrder(final String sessionToken, final String paymentOrderId, final String orderKey,
+                                                         final String mac, final String status, final String reference, final String intent)
                 throws ServiceException {
-            String key = new StringBuffer().append("pay_success").append("-").append(apiId).toString();
+            String key = new StringBuffer().append("pay_success").append("-").append(reference).toString();
             TestLog.debug("PaymentOrdersSuccessPatchSvcImpl", "Created Test Key: "+key);
-            return patchService.patchPaymentOrder(sessionSignature, sessionId, op, paymentStart, checkoutId, apiId, language, key);
+            return patchService.patchPaymentOrder(sessionToken, paymentOrderId, orderKey, mac, status, reference, intent, key);
         }
 
     }
