@@ -7,7 +7,7 @@ import com.lantenex.android.britishgas.service.ServiceException;
  * Both lookups return MeterReadingService.ServiceResult; failure comes through ServiceException.
  */
 public interface LookupSvc {
-    MeterReadingService.ServiceResult lookupByCode(int i, String str) throws ServiceException;
+    MeterReadingService.ServiceResult lookupByCode(int accountId, String text) throws ServiceException;
 
-    MeterReadingService.ServiceResult lookupByDetails(String first, String second, String third, String fourth, String fifth, String sixth) throws ServiceException;
+    MeterReadingService.ServiceResult lookupByDetails(String firstName, String lastName, String emailAddress, String phoneNumber, String accountNumber, String query) throws ServiceException;
 }

@@ -46,23 +46,23 @@ public class ContactUsSvcImpl extends Service {
 			contactUsService = new ContactUsServiceImpl(getApplication());
 		}
 
-		public MeterReadingService.ServiceResult lookupByCode(int enquiryTypeCode, String accountNumber)
+		public MeterReadingService.ServiceResult lookupByCode(int accountId, String text)
 				throws ServiceException {
-			// The key is "contact_us-OAM.json" whatever the enquiry code or account number.
+			// The key is "contact_us-OAM.json" whatever the account id or query text.
 			String key = buildKey("OAM") + ".json";
-			return contactUsService.submitQueryById(enquiryTypeCode,
-					accountNumber, key);
+			return contactUsService.submitQueryById(accountId,
+					text, key);
 		}
 
 		public MeterReadingService.ServiceResult lookupByDetails(String firstName, String lastName,
-				String telephoneNumber, String emailAddress,
-				String billingAddress, String mpxMprnNumber)
+				String emailAddress, String phoneNumber,
+				String accountNumber, String query)
 				throws ServiceException {
 			// The key is "contact_us-anonymous.json" for every details submission.
 			String key = buildKey("anonymous") + ".json";
 			return contactUsService.submitContactUs(firstName, lastName,
-					telephoneNumber, emailAddress, billingAddress,
-					mpxMprnNumber, key);
+					emailAddress, phoneNumber, accountNumber,
+					query, key);
 		}
 
 	}
