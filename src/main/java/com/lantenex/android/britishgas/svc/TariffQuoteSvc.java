@@ -31,7 +31,7 @@ public interface TariffQuoteSvc {
         }
     }
 
-    QuoteResult getTariffQuote(String first, String second, int third, int fourth, int fifth, int sixth) throws ServiceException;
+    QuoteResult getTariffQuote(String serial, String type, int pType, int beds, int occupants, int age) throws ServiceException;
 
-    QuoteResult getTariffQuoteByFlag(String first, String second, boolean flag) throws ServiceException;
+    QuoteResult getTariffQuoteByFlag(String serial, String type, boolean save) throws ServiceException;
 }

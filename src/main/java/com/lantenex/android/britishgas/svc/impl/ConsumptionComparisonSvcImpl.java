@@ -48,25 +48,25 @@ public class ConsumptionComparisonSvcImpl extends Service {
         }
 
         /**
-         * houseName is an int and is passed through as given, like every other argument.
+         * The property details are passed through as given, like every other argument.
          */
-        public QuoteResult getTariffQuote(String fuel, String postCode, int houseName, int houseNumber,
-                int annualElectricityConsumption, int annualGasConsumption) throws ServiceException {
-            // The key is fixed and does not depend on fuel, postcode or consumption, so every
+        public QuoteResult getTariffQuote(String serial, String type, int pType, int beds,
+                int occupants, int age) throws ServiceException {
+            // The key is fixed and does not depend on the account, type or property, so every
             // quote request through this method uses the same key.
             String key = buildKey("consumption-update");
-            return consumptionService.getComparisonForProperty(fuel, postCode, houseName, houseNumber,
-                    annualElectricityConsumption, annualGasConsumption, key);
+            return consumptionService.getComparisonForProperty(serial, type, pType, beds,
+                    occupants, age, key);
 
         }
 
         /**
          * Also uses one fixed key for all inputs, different from the one used by getTariffQuote.
          */
-        public QuoteResult getTariffQuoteByFlag(String fuel, String postCode, boolean isFuelDualOrSingle)
+        public QuoteResult getTariffQuoteByFlag(String serial, String type, boolean save)
                 throws ServiceException {
             String key = buildKey("get-consumption");
-            return consumptionService.getComparison(fuel, postCode, isFuelDualOrSingle, key);
+            return consumptionService.getComparison(serial, type, save, key);
         }
     }
 }
