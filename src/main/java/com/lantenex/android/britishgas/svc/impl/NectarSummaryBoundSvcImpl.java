@@ -47,13 +47,13 @@ public class NectarSummaryBoundSvcImpl extends Service {
         }
 
         @Override
-        public final void updatePassword(final String refresh, final String server)
+        public final void updatePassword(final String ucrn, final String handlerKey)
                 throws InterruptedException, ServiceException {
             try {
                 AccountHelper.recordServiceStatusForId(getApplication(),
                         Name.NectarGetLoyality, Status.LOADING, Integer.valueOf(17));
 
-                nectarService.requestSummary(refresh, server);
+                nectarService.requestSummary(ucrn, handlerKey);
             } catch (Exception e) {
                 TestLog.error("NectarSummaryBoundSvcImplBinder", "Nectar Summary Service failed", e);
                 AccountHelper.recordServiceStatusWithMessage(getApplication(),

@@ -53,21 +53,21 @@ public class NectarTransactionHistorySvcImpl extends Service {
         }
 
         /**
-         * Update contact.
+         * Reads the Nectar transaction history.
          *
-         * @param accoutNumber the account number
-         * @param amount       the amount
+         * @param memberIds the loyalty membership ids
+         * @param ucrn      the customer reference the transactions are stored under
          * @throws InterruptedException InterruptedException
          * @throws ServiceException     ServiceException
          */
         @Override
-        public final void updateContact(final String accoutNumber,
-                                        final String amount) throws InterruptedException,
+        public final void updateContact(final String memberIds,
+                                        final String ucrn) throws InterruptedException,
                 ServiceException {
-            String occurred = "";
+            String handlerKey = "";
 
             transactionService
-                    .manageTransactions(accoutNumber, amount, occurred);
+                    .manageTransactions(memberIds, ucrn, handlerKey);
         }
     }
 }
