@@ -9,22 +9,22 @@ import com.lantenex.android.britishgas.prepay.topup.dto.VendStatusFlags;
 import com.lantenex.android.britishgas.prepay.topup.dto.VendTransactionDetails;
 
 /**
- * Every call except topUp takes the top-up URL from the caller. topUp takes its request and card
- * details instead. None of the calls is declared interruptible.
+ * Card details, card management, top-up and personal preference calls. None of the calls is
+ * declared interruptible.
  */
 public interface PrepayTopUpService {
 
-	public GetCardDetailsSessionDto getCardDetailsSession(String topUpUrl) throws ServiceException;
+	public GetCardDetailsSessionDto getCardDetailsSession(String ucrn) throws ServiceException;
 
-	public VendResult getTopUpDetails(String topUpUrl, CardDetailsSessionTopUp request) throws ServiceException;
+	public VendResult getTopUpDetails(String action, CardDetailsSessionTopUp details) throws ServiceException;
 
 	public TopUpResponseDto topUp(TopUpRequestParamsDto request, CardDetailsSessionTopUp cardDetails) throws ServiceException;
 
-	public VendTransactionDetails getVendDetails(String topUpUrl, String sessionToken) throws ServiceException;
+	public VendTransactionDetails getVendDetails(String accountNumber, String smartCardNumber) throws ServiceException;
 
 	/**
-	 * The result lookup depends on the given vend status flags as well as the session token.
+	 * The preferences sent depend on the given vend status flags as well as the account number.
 	 */
-	public VendTransactionDetails getTopUpResult(VendStatusFlags vendStatusFlags, String topUpUrl, String sessionToken) throws ServiceException;
+	public VendTransactionDetails getTopUpResult(VendStatusFlags vendStatusFlags, String accountNumber, String smartCardNumber) throws ServiceException;
 
 }

@@ -10,18 +10,18 @@ import com.lantenex.android.britishgas.prepay.topup.dto.VendTransactionDetails;
 import com.lantenex.android.britishgas.service.ServiceException;
 
 /**
- * Top-up lookups and submissions. startCardTopUp takes the string first and the
+ * Top-up lookups and submissions. startCardTopUp takes the action first and the
  * CardDetailsSessionTopUp second, the reverse of CardDetailsSvc.submitCardTopUp. Check the
  * argument order when switching between them.
  */
 public interface TopUpSvc {
-    VendTransactionDetails lookupTopUp(String first, String second) throws ServiceException;
+    VendTransactionDetails lookupTopUp(String accountNumber, String smartCardNumber) throws ServiceException;
 
-    GetCardDetailsSessionDto getTopUpCardDetails(String str) throws ServiceException;
+    GetCardDetailsSessionDto getTopUpCardDetails(String ucrn) throws ServiceException;
 
-    VendTransactionDetails requestTopUpReceipt(VendStatusFlags vendStatusFlags, String first, String second) throws ServiceException;
+    VendTransactionDetails requestTopUpReceipt(VendStatusFlags vendStatusFlags, String accountNumber, String smartCardNumber) throws ServiceException;
 
-    VendResult startCardTopUp(String str, CardDetailsSessionTopUp cardDetailsSessionTopUp) throws ServiceException;
+    VendResult startCardTopUp(String action, CardDetailsSessionTopUp cardDetailsSessionTopUp) throws ServiceException;
 
     TopUpResponseDto submitTopUp(TopUpRequestParamsDto topUpRequestParamsDto, CardDetailsSessionTopUp cardDetailsSessionTopUp) throws ServiceException;
 }

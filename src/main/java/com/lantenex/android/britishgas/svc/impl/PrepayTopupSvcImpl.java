@@ -53,9 +53,9 @@ public class PrepayTopupSvcImpl extends Service
 		private PrepayTopUpService service = new PrepayTopupServiceImpl(PrepayTopupSvcImpl.this.getApplication());
 
 		@Override
-		public final GetCardDetailsSessionDto getTopUpCardDetails(final String jsonSessionRequest) throws ServiceException
+		public final GetCardDetailsSessionDto getTopUpCardDetails(final String ucrn) throws ServiceException
 		{
-			return service.getCardDetailsSession(jsonSessionRequest);
+			return service.getCardDetailsSession(ucrn);
 		}
 
 		@Override
@@ -66,22 +66,22 @@ public class PrepayTopupSvcImpl extends Service
 		}
 
 		@Override
-		public final VendResult startCardTopUp(String appRefNumber,
-				CardDetailsSessionTopUp params) throws ServiceException {
-			return service.getTopUpDetails(appRefNumber, params);
+		public final VendResult startCardTopUp(String action,
+				CardDetailsSessionTopUp details) throws ServiceException {
+			return service.getTopUpDetails(action, details);
 		}
 
 		@Override
-		public final VendTransactionDetails lookupTopUp(String account, String appRefNumber)
+		public final VendTransactionDetails lookupTopUp(String accountNumber, String smartCardNumber)
 				throws ServiceException {
-			return service.getVendDetails(account, appRefNumber);
+			return service.getVendDetails(accountNumber, smartCardNumber);
 		}
 
 		@Override
 		public final VendTransactionDetails requestTopUpReceipt(
-				VendStatusFlags statusFlags, String account, String appRefNumber)
+				VendStatusFlags statusFlags, String accountNumber, String smartCardNumber)
 				throws ServiceException {
-			return service.getTopUpResult(statusFlags, account, appRefNumber);
+			return service.getTopUpResult(statusFlags, accountNumber, smartCardNumber);
 		}
 	}
 }
