@@ -5,13 +5,13 @@ import com.lantenex.android.britishgas.prepay.topup.dto.GetCardDetailsSessionDto
 import com.lantenex.android.britishgas.prepay.topup.dto.VendResult;
 
 /**
- * Callers supply the service URL for each call. Both calls can fail with ServiceException but are
- * not declared interruptible.
+ * Callers supply the access token for each call. Both calls can fail with ServiceException but
+ * are not declared interruptible.
  */
 public interface CardDetailsService {
 
-    public GetCardDetailsSessionDto getCardDetailsSession(final String serviceUrl) throws ServiceException;
+    public GetCardDetailsSessionDto getCardDetailsSession(final String token) throws ServiceException;
 
-    public VendResult topUpCard(CardDetailsSessionTopUp request, String serviceUrl) throws ServiceException;
+    public VendResult topUpCard(CardDetailsSessionTopUp request, String token) throws ServiceException;
 
 }

@@ -10,7 +10,7 @@ import com.lantenex.android.britishgas.service.ServiceException;
  * submitCardTopUp: the DTO comes first.
  */
 public interface CardDetailsSvc {
-    GetCardDetailsSessionDto getCardDetailsSession(String str) throws ServiceException;
+    GetCardDetailsSessionDto getCardDetailsSession(String accessToken) throws ServiceException;
 
-    VendResult submitCardTopUp(CardDetailsSessionTopUp cardDetailsSessionTopUp, String str) throws ServiceException;
+    VendResult submitCardTopUp(CardDetailsSessionTopUp cardDetailsSessionTopUp, String accessToken) throws ServiceException;
 }

@@ -50,18 +50,18 @@ public class PrepayCardTokenSvcImpl extends Service
 		private CardDetailsService service = new PrepayCardTokenServiceImpl(PrepayCardTokenSvcImpl.this.getApplication());
 
 		@Override
-		public final GetCardDetailsSessionDto getCardDetailsSession(String jsonSessionRequest) throws ServiceException
+		public final GetCardDetailsSessionDto getCardDetailsSession(String accessToken) throws ServiceException
 		{
 
-			return service.getCardDetailsSession(jsonSessionRequest);
+			return service.getCardDetailsSession(accessToken);
 
 		}
 
 		@Override
-		public final VendResult submitCardTopUp(CardDetailsSessionTopUp cardDetails, String account)
+		public final VendResult submitCardTopUp(CardDetailsSessionTopUp cardDetails, String accessToken)
 				throws ServiceException
 		{
-			return service.topUpCard(cardDetails, account);
+			return service.topUpCard(cardDetails, accessToken);
 		}
 	}
 }
