@@ -63,7 +63,7 @@ public class SmartMeterBookingServiceImpl extends BaseServiceImpl implements
 				e.printStackTrace();
 		}
 		EligibilityResponseParser eligibilityResponse = new EligibilityResponseParser();
-		// smartMeterLocation goes in the last argument of executeApiRequest, the position where
+		// smartMeterLocation goes in the last argument of sendRequest, the position where
 		// the vend transaction call passes the card id.
 		sendRequest(url, params, "GET", eligibilityResponse, serviceTag, false, true, smartMeterLocation);
 		return eligibilityResponse.getResult();
