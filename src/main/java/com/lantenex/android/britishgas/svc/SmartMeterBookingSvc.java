@@ -123,5 +123,5 @@ public interface SmartMeterBookingSvc {
         }
     }
 
-    SMBEligibility checkEligibility(String first, String second, String third) throws ServiceException;
+    SMBEligibility checkEligibility(String accessToken, String accountNumber, String contractAccountId) throws ServiceException;
 }

@@ -7,5 +7,5 @@ import com.lantenex.android.britishgas.service.ServiceException;
  * Can also throw InterruptedException, so callers must handle it.
  */
 public interface VendTransactionsSvc {
-    VendTransactionsSessionDto getVendTransactions(String first, String second) throws InterruptedException, ServiceException;
+    VendTransactionsSessionDto getVendTransactions(String smartCardNumber, String accessToken) throws InterruptedException, ServiceException;
 }

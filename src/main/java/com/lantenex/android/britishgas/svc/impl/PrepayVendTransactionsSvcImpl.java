@@ -42,21 +42,21 @@ public class PrepayVendTransactionsSvcImpl extends Service
 		private VendTransactionsService service = new PrepayVendTransactionsServiceImpl(PrepayVendTransactionsSvcImpl.this.getApplication());
 
 		@Override
-		public final VendTransactionsSessionDto getVendTransactions(String requestParams, String account)
+		public final VendTransactionsSessionDto getVendTransactions(String smartCardNumber, String accessToken)
 				throws InterruptedException, ServiceException
 		{
 
-			// The reference id is "prepay_Vend_Transactions-" plus the account, with the mixed
-			// case kept as written. Here the account is also passed to the delegate separately.
+			// The reference id is "prepay_Vend_Transactions-" plus the access token, with the mixed
+			// case kept as written. Here the access token is also passed to the delegate separately.
 			StringBuffer refIDBuffer = new StringBuffer();
 			refIDBuffer.append("prepay_Vend_Transactions");
 			refIDBuffer.append("-");
-			refIDBuffer.append(account);
+			refIDBuffer.append(accessToken);
 
 			String internalRefId = refIDBuffer.toString();
 			TestLog.debug("Prepay_Vend_Transctions", "Created Test Key: "+internalRefId);
 
-			return service.getVendTransactions(requestParams, account, internalRefId);
+			return service.getVendTransactions(smartCardNumber, accessToken, internalRefId);
 		}
 
 	}

@@ -38,21 +38,21 @@ public class SmartMeterBookingSvcImpl extends Service
 		private SmartMeterBookingService service = new SmartMeterBookingServiceImpl(SmartMeterBookingSvcImpl.this.getApplication());
 
 		@Override
-		public final SMBEligibility checkEligibility(String account, String meterUUID, String userPostcode)
+		public final SMBEligibility checkEligibility(String accessToken, String accountNumber, String contractAccountId)
 				throws ServiceException
 		{
 
-			// The reference id is "smb_get-" plus the meter UUID, not the account. For example,
-			// UUID ab12 gives "smb_get-ab12". Account and postcode go to the delegate unchanged.
+			// The reference id is "smb_get-" plus the account number. For example, account 850012
+			// gives "smb_get-850012". All three arguments go to the delegate unchanged.
 			StringBuffer refIDBuffer = new StringBuffer();
 			refIDBuffer.append("smb_get");
 			refIDBuffer.append("-");
-			refIDBuffer.append(meterUUID);
+			refIDBuffer.append(accountNumber);
 
 			String internalRefId = refIDBuffer.toString();
 			TestLog.debug("SmartMeterBookingSvcImpl", "Created Test Key: "+internalRefId);
 
-			return service.checkEligibility(account, meterUUID, userPostcode, internalRefId);
+			return service.checkEligibility(accessToken, accountNumber, contractAccountId, internalRefId);
 		}
 
 	}
