@@ -5,9 +5,9 @@ import com.lantenex.android.britishgas.prepay.topup.dto.GetSmartCardDetailsDto;
 public interface SmartCardService {
 
     /**
-     * The smart card number is looked up at the top-up URL given by the caller.
+     * The smart card details are requested with the access token given by the caller.
      */
-    GetSmartCardDetailsDto getSmartCardDetails(String topUpUrl, String smartCardNumber)
+    GetSmartCardDetailsDto getSmartCardDetails(String accessToken, String messageId)
             throws InterruptedException, ServiceException;
 
 }

@@ -7,5 +7,5 @@ import com.lantenex.android.britishgas.service.ServiceException;
  * Can also throw InterruptedException, so callers must handle it.
  */
 public interface SmartCardDetailsSvc {
-    GetSmartCardDetailsDto getSmartCardDetails(String str) throws InterruptedException, ServiceException;
+    GetSmartCardDetailsDto getSmartCardDetails(String accessToken) throws InterruptedException, ServiceException;
 }

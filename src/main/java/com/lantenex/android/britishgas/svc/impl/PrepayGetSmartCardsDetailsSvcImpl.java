@@ -38,20 +38,20 @@ public class PrepayGetSmartCardsDetailsSvcImpl extends Service
 		private SmartCardService service = new PrepayGetSmartCardsDetailsServiceImpl(PrepayGetSmartCardsDetailsSvcImpl.this.getApplication());
 
 		@Override
-		public final GetSmartCardDetailsDto getSmartCardDetails(String smartCardNumber) throws ServiceException, InterruptedException
+		public final GetSmartCardDetailsDto getSmartCardDetails(String accessToken) throws ServiceException, InterruptedException
 		{
 
-			// The reference id is "Get Smart Card Details-" plus the card number. For example,
-			// card 1234 gives "Get Smart Card Details-1234", and a null number appends "null".
+			// The reference id is "Get Smart Card Details-" plus the access token. For example,
+			// token 1234 gives "Get Smart Card Details-1234", and a null token appends "null".
 			StringBuffer refIDBuffer = new StringBuffer();
 			refIDBuffer.append("Get Smart Card Details");
 			refIDBuffer.append("-");
-			refIDBuffer.append(smartCardNumber);
+			refIDBuffer.append(accessToken);
 
 			String internalRefId = refIDBuffer.toString();
 			TestLog.debug("PrepayGetSmartCardsDetailsSvcImpl", "Created Test Key: "+internalRefId);
 
-			return service.getSmartCardDetails(smartCardNumber, internalRefId);
+			return service.getSmartCardDetails(accessToken, internalRefId);
 		}
 	}
 }
