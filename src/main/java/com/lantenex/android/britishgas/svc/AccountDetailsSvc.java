@@ -175,8 +175,8 @@ public interface AccountDetailsSvc {
     }
 
     /**
-     * Takes an AccountDetails plus a string. The outcome is reported in AccountResult, with
-     * exceptions for service failure or interruption.
+     * Takes an AccountDetails plus the request's message id. The outcome is reported in
+     * AccountResult, with exceptions for service failure or interruption.
      */
-    AccountResult fetchAccountDetails(AccountDetails accountDetails, String str) throws ServiceException, InterruptedException;
+    AccountResult fetchAccountDetails(AccountDetails accountDetails, String messageId) throws ServiceException, InterruptedException;
 }

@@ -16,7 +16,7 @@ public interface PrepayVendMakeAPaymentSvc {
      * Declared to throw InterruptedException as well as ServiceException, so callers must handle
      * both.
      */
-    PrepayVendMakeAPaymentDetails makePayment(String str, HashMap<String, String> hashMap) throws ServiceException, InterruptedException;
+    PrepayVendMakeAPaymentDetails makePayment(String account, HashMap<String, String> requestParams) throws ServiceException, InterruptedException;
 
     /**
      * Parcelable holder of six strings, none of them checked, so any field may be null.

@@ -204,5 +204,5 @@ public interface SubmitMeterReadSvc {
     /**
      * Submits a list of MeterReadStep and returns a MeterReadResult.
      */
-    MeterReadResult submitMeterRead(String str, List<MeterReadStep> list, boolean flag) throws ServiceException;
+    MeterReadResult submitMeterRead(String accountNumber, List<MeterReadStep> readings, boolean ignoreMew) throws ServiceException;
 }

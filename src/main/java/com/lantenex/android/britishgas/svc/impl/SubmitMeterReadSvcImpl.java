@@ -36,14 +36,14 @@ public class SubmitMeterReadSvcImpl extends Service
 	public final class SubmitMeterReadBinder extends Binder implements SubmitMeterReadSvc
 	{
 		@Override
-		public final MeterReadResult submitMeterRead(String partnerAccountNumber, List<MeterReadStep> readings, boolean validateOnly) throws ServiceException
+		public final MeterReadResult submitMeterRead(String accountNumber, List<MeterReadStep> readings, boolean ignoreMew) throws ServiceException
 		{
 
 			// Unlike the other binders here, a new MeterReadingServiceImpl is built on every call,
-			// so no delegate state carries over between submissions. validateOnly is passed
+			// so no delegate state carries over between submissions. ignoreMew is passed
 			// through as given.
 			MeterReadingServiceImpl service = new MeterReadingServiceImpl(SubmitMeterReadSvcImpl.this.getApplication());
-			MeterReadResult result = service.submitMeterRead(partnerAccountNumber, readings, validateOnly);
+			MeterReadResult result = service.submitMeterRead(accountNumber, readings, ignoreMew);
 			return result;
 		}
 	}
