@@ -217,15 +217,15 @@ public interface UserCredentialsSvc {
     /**
      * Declares plain Exception as well, so callers must catch broadly, not just ServiceException.
      */
-    OneTimePasswordResult requestOneTimePassword(String first, String second) throws ServiceException, Exception;
+    OneTimePasswordResult requestOneTimePassword(String emailAddress, String password) throws ServiceException, Exception;
 
     /**
      * Also declares Exception. ForgottenEmailResult status may still be null if it is never set.
      */
-    ForgottenEmailResult forgottenEmail(String first, String second, String third, String fourth) throws ServiceException, Exception;
+    ForgottenEmailResult forgottenEmail(String accountNumber, String title, String firstName, String lastName) throws ServiceException, Exception;
 
     /**
      * Also declares Exception, beyond ServiceException.
      */
-    ForgottenPasswordResult forgottenPassword(String str) throws ServiceException, Exception;
+    ForgottenPasswordResult forgottenPassword(String emailAddress) throws ServiceException, Exception;
 }

@@ -41,23 +41,23 @@ public class UserCredentialsSvcImpl extends Service
 		 * only ServiceException. requestOneTimePassword maps to getOneTimePassword.
 		 */
 		@Override
-		public final ForgottenPasswordResult forgottenPassword(String accountJson) throws ServiceException, Exception
+		public final ForgottenPasswordResult forgottenPassword(String emailAddress) throws ServiceException, Exception
 		{
-			return service.forgottenPassword(accountJson);
+			return service.forgottenPassword(emailAddress);
 		}
 
 		@Override
-		public final ForgottenEmailResult forgottenEmail(String partnerId, String contactId, String requestJson, String accountNumber)
+		public final ForgottenEmailResult forgottenEmail(String accountNumber, String title, String firstName, String lastName)
 				throws ServiceException, Exception
 		{
-			return service.forgottenEmail(partnerId, contactId, requestJson, accountNumber);
+			return service.forgottenEmail(accountNumber, title, firstName, lastName);
 		}
 
 		@Override
-		public final OneTimePasswordResult requestOneTimePassword(String partnerId, String contactId)
+		public final OneTimePasswordResult requestOneTimePassword(String emailAddress, String password)
 				throws ServiceException, Exception
 		{
-			return service.getOneTimePassword(partnerId, contactId);
+			return service.getOneTimePassword(emailAddress, password);
 		}
 	}
 
