@@ -16,22 +16,22 @@ public interface DirectDebitSvc {
 	/**
 	 * Call this method to get the DD CPS summary of a selected account.
 	 */
-	DDCPSSummary fetchDDCPSSummary(String ucrn, String accountNumber) throws ServiceException;
+	DDCPSSummary fetchDDCPSSummary(String accessToken, String accountNumber) throws ServiceException;
 
 	/**
 	 * Call this method to get direct debit details of a selected account.
 	 */
-	DirectDebitDetails fetchDirectDebitDetails(String ucrn, String accountNumber )	throws ServiceException;
+	DirectDebitDetails fetchDirectDebitDetails(String accountNumber, String ucrn )	throws ServiceException;
 
 	/**
 	 * Call this method to get direct debit summary information of a selected account.
 	 */
-	DirectDebitSummary fetchDirectDebitSummary(String ucrn, int productType, String fuelType ) throws ServiceException;
+	DirectDebitSummary fetchDirectDebitSummary(String accountNumber, int modellingAmount, String ucrn ) throws ServiceException;
 
 	/**
 	 * Call this method to try and set a direct debit mandate on a selected account.
 	 */
-	DirectDebitSummary submitDirectDebitChange(String ucrn, int amountPerDueDate, String frequency, String accountNumber)
+	DirectDebitSummary submitDirectDebitChange(String accountNumber, int modellingAmount, String ucrn, String accountType)
 			throws ServiceException;
 
 	/**

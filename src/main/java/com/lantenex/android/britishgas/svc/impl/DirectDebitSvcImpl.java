@@ -37,14 +37,14 @@ public class DirectDebitSvcImpl extends Service {
 		 * The key is "dd_get-" plus the account number, e.g. "dd_get-123".
 		 */
 		public DirectDebitDetails fetchDirectDebitDetails(String accountNumber,
-				String contact) throws ServiceException {
+				String ucrn) throws ServiceException {
 			StringBuffer key = new StringBuffer();
 			key.append("dd_get").append("-").append(
 					accountNumber);
 			TestLog.debug("DirectDebitSvcImpl", "Created Test Key: "
 					+ key.toString());
 			DirectDebitDetails result = directDebitService
-					.getDirectDebitDetails(accountNumber, contact, key
+					.getDirectDebitDetails(accountNumber, ucrn, key
 							.toString());
 			return result;
 		}
@@ -53,24 +53,24 @@ public class DirectDebitSvcImpl extends Service {
 		 * The key is "dd_manage-" plus the account number.
 		 */
 		public DirectDebitSummary fetchDirectDebitSummary(String accountNumber,
-				int contractId, String billingId) throws ServiceException {
+				int modellingAmount, String ucrn) throws ServiceException {
 			StringBuffer key = new StringBuffer();
 			key.append("dd_manage").append("-")
 					.append(accountNumber);
 			TestLog.debug("DirectDebitSvcImpl", "Created Test Key: "
 					+ key.toString());
 			DirectDebitSummary result = directDebitService
-					.getManageDirectDebit(accountNumber, contractId, billingId,
+					.getManageDirectDebit(accountNumber, modellingAmount, ucrn,
 							key.toString());
 			return result;
 		}
 
 		/**
-		 * The key is "dd_save-" plus the account number. The billing address id and account type
-		 * are not part of it.
+		 * The key is "dd_save-" plus the account number. The ucrn and account type are not part of
+		 * it.
 		 */
 		public DirectDebitSummary submitDirectDebitChange(String accountNumber,
-				int contractId, String billingAddressId, String accountType)
+				int modellingAmount, String ucrn, String accountType)
 				throws ServiceException {
 			StringBuffer key = new StringBuffer();
 			key.append("dd_save").append("-")
@@ -79,24 +79,24 @@ public class DirectDebitSvcImpl extends Service {
 					+ key.toString());
 			DirectDebitSummary result = directDebitService
 					.getManageDirectDebitWithAccountType(accountNumber,
-							contractId, billingAddressId, accountType, key
+							modellingAmount, ucrn, accountType, key
 									.toString());
 			return result;
 		}
 
 		/**
-		 * Shares the "dd_get" prefix with fetchDirectDebitDetails but appends the billing address
-		 * id instead of the account number, so the same string in both yields the same key.
+		 * Shares the "dd_get" prefix and the appended account number with fetchDirectDebitDetails,
+		 * so the same account number in both yields the same key.
 		 */
-		public DDCPSSummary fetchDDCPSSummary(String accountNumber,
-				String billingAddressId) throws ServiceException {
+		public DDCPSSummary fetchDDCPSSummary(String accessToken,
+				String accountNumber) throws ServiceException {
 			StringBuffer key = new StringBuffer();
 			key.append("dd_get").append("-").append(
-					billingAddressId);
+					accountNumber);
 			TestLog.debug("DirectDebitSvcImpl", "Created Test Key: "
 					+ key.toString());
 			DDCPSSummary result = directDebitService.getDirectDebitSummaries(
-					accountNumber, billingAddressId, key.toString());
+					accessToken, accountNumber, key.toString());
 			return result;
 		}
 	}
