@@ -14,22 +14,22 @@ public interface DirectDebitService {
     /**
      * @param accountNumber to get Direct Debit details for
      */
-    public DirectDebitDetails getDirectDebitDetails(String accountNumber, String ucrn, String token) throws ServiceException;
+    public DirectDebitDetails getDirectDebitDetails(String accountNumber, String ucrn, String messageId) throws ServiceException;
 
 
     /**
      * @throws ServiceException
      */
-    public DirectDebitSummary getManageDirectDebit(String accountNumber, int modellingAmount, String ucrn, String token) throws ServiceException;
+    public DirectDebitSummary getManageDirectDebit(String accountNumber, int modellingAmount, String ucrn, String messageId) throws ServiceException;
 
 
     /**
      * @throws ServiceException
      */
-    public DirectDebitSummary getManageDirectDebitWithAccountType(String accountNumber, int modellingAmount, String ucrn, String accountType, String token) throws ServiceException;
+    public DirectDebitSummary getManageDirectDebitWithAccountType(String accountNumber, int modellingAmount, String ucrn, String accountType, String messageId) throws ServiceException;
 
     /**
      * Reads the direct debit summaries of the accounts.
      */
-    public DDCPSSummary getDirectDebitSummaries(String extraValue, String accountNumbers, String token) throws ServiceException;
+    public DDCPSSummary getDirectDebitSummaries(String accessToken, String accountNumbers, String messageId) throws ServiceException;
 }

@@ -40,7 +40,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
 
     @Override
     public final DirectDebitDetails getDirectDebitDetails(final String accountNumber, final String ucrn,
-            final String token) throws ServiceException {
+            final String messageId) throws ServiceException {
         // URL http://<host>:port/mobile/iphone/secure/DirectDebit
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.put("clientVersion", getClientVersion());
@@ -68,14 +68,14 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
 
         DirectDebitDetailsParser getParser = new DirectDebitDetailsParser();
 
-        sendRequest(url, parameters, "POST", getParser, token, true, false);
+        sendRequest(url, parameters, "POST", getParser, messageId, true, false);
 
         return getParser.getDetails();
     }
 
     @Override
     public final DirectDebitSummary getManageDirectDebit(final String accountNumber, final int modellingAmount,
-            final String ucrn, final String token) throws ServiceException {
+            final String ucrn, final String messageId) throws ServiceException {
 
         // URL http://<host>:port/mobile/iphone/secure/ManageDirectDebit
         Map<String, String> parameters = new HashMap<String, String>();
@@ -105,14 +105,14 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
 
         ManageDirectDebitParser saveParser = new ManageDirectDebitParser();
 
-        sendRequest(url, parameters, "POST", saveParser, token, true, false);
+        sendRequest(url, parameters, "POST", saveParser, messageId, true, false);
 
         return saveParser.getResult();
     }
 
     @Override
     public final DirectDebitSummary getManageDirectDebitWithAccountType(final String accountNumber,
-            final int modellingAmount, final String ucrn, final String accountType, final String token)
+            final int modellingAmount, final String ucrn, final String accountType, final String messageId)
             throws ServiceException {
 
         // URL http://<host>:port/mobile/iphone/secure/ManageDirectDebit
@@ -144,14 +144,14 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
 
         SaveDirectDebitParser saveParser = new SaveDirectDebitParser();
 
-        sendRequest(url, parameters, "POST", saveParser, token, true, false);
+        sendRequest(url, parameters, "POST", saveParser, messageId, true, false);
 
         return saveParser.getResult();
     }
 
     @Override
-    public final DDCPSSummary getDirectDebitSummaries(final String extraValue, String accountNumbers,
-            final String token) throws ServiceException {
+    public final DDCPSSummary getDirectDebitSummaries(final String accessToken, String accountNumbers,
+            final String messageId) throws ServiceException {
 
         Map<String, String> parameters = new HashMap<String, String>();
         parameters.clear();
@@ -171,7 +171,7 @@ public class DirectDebitServiceImpl extends BaseServiceImpl implements DirectDeb
 
         DDCPSSummaryParser getParser = new DDCPSSummaryParser();
 
-        sendRequest(url, parameters, "GET", getParser, token, true, false, extraValue);
+        sendRequest(url, parameters, "GET", getParser, messageId, true, false, accessToken);
 
         return getParser.getSummary();
 
