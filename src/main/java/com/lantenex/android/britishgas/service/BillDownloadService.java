@@ -11,7 +11,7 @@ public interface BillDownloadService {
     /**
      * @param accountNumber to get the bill pdf for
      */
-    public DownloadBillSvc.PdfWrapper downloadBill(String billId,
-                                                   String accountNumber)
+    public DownloadBillSvc.PdfWrapper downloadBill(String accountNumber,
+                                                   String messageId)
             throws ServiceException;
 }

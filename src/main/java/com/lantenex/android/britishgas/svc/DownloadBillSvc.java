@@ -11,7 +11,7 @@ public interface DownloadBillSvc {
 	/**
 	 * Method to retrieve a wrapped PDF from the back-end.
 	 */
-	PdfWrapper downloadBill( String ucrn, String billReference ) throws ServiceException;
+	PdfWrapper downloadBill( String accountNumber, String messageId ) throws ServiceException;
 
 	/**
 	 * Wrapper for a bean containing the content of the PDF.

@@ -34,7 +34,7 @@ public class DownloadBillServiceImpl extends BaseServiceImpl implements BillDown
     }
 
     @Override
-    public final PdfWrapper downloadBill(final String accountNumber, final String token)
+    public final PdfWrapper downloadBill(final String accountNumber, final String messageId)
             throws ServiceException {
         
         // URL http://<host>:port/mobile/iphone/downloadBillPDF
@@ -71,7 +71,7 @@ public class DownloadBillServiceImpl extends BaseServiceImpl implements BillDown
         PdfDownloadParser getParser = new PdfDownloadParser();
         final String[] additionalAcceptTypes = new String[] { "application/octet-stream", "application/json",
                 "application/pdf"};
-        sendRequest(url, parameters, "POST", getParser, token, true, false);
+        sendRequest(url, parameters, "POST", getParser, messageId, true, false);
 
         return getParser.getPdfWrapper();
     }

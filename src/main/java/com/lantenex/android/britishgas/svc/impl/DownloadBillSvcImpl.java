@@ -32,10 +32,10 @@ public class DownloadBillSvcImpl extends Service {
 		 * downloads. The call runs synchronously on the caller's thread, and any ServiceException
 		 * passes straight through.
 		 */
-		public PdfWrapper downloadBill(String fileName, String id) throws ServiceException {
+		public PdfWrapper downloadBill(String accountNumber, String messageId) throws ServiceException {
 		    Application app = getApplication();
 		    
-			PdfWrapper responseObj = new DownloadBillServiceImpl(app).downloadBill(fileName, id);
+			PdfWrapper responseObj = new DownloadBillServiceImpl(app).downloadBill(accountNumber, messageId);
 			
 			TestLog.debug("DownloadBillSvcImpl", "Server session problem workaround");
 			
