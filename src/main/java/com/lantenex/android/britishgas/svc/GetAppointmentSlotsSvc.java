@@ -18,8 +18,8 @@ import java.util.List;
 public interface GetAppointmentSlotsSvc {
 
 	AppointmentAvailableSlots getAvailableSlots(String accountNumber,
-			String homeCarePlanBookingId, String postcode, String bookingId,
-			Boolean showUnavailable, boolean includeCombineBookingConsent)
+			String appointmentType, String faultCodes, String workRequestNumber,
+			Boolean combineWorkRequest, boolean priorityBooking)
 			throws ServiceException, Exception;
 	
 	/**

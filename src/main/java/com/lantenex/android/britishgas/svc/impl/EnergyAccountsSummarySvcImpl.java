@@ -43,12 +43,12 @@ public class EnergyAccountsSummarySvcImpl extends Service {
         }
 
         @Override
-        public final EnergyAccountSummaryDetails fetchEnergyAccountSummary(final String server)
+        public final EnergyAccountSummaryDetails fetchEnergyAccountSummary(final String accountNumber)
                 throws InterruptedException, ServiceException {
-            String key = new StringBuffer().append("energy_account").append("-").append(server).toString();
+            String key = new StringBuffer().append("energy_account").append("-").append(accountNumber).toString();
 
             TestLog.debug("EnergyAccountsSummarySvcImpl", "Created Test Key: "+key);
-            return summaryService.getEnergyAccountSummary(server, key);
+            return summaryService.getEnergyAccountSummary(accountNumber, key);
         }
     }
 }

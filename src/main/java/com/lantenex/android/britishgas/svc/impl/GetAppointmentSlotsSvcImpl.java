@@ -44,11 +44,11 @@ public class GetAppointmentSlotsSvcImpl extends Service {
         }
 
         @Override
-        public final AppointmentAvailableSlots getAvailableSlots(final String server, final String extension, final String date,
-                                                 final String operationName, final Boolean isApplianceNoCharge, final boolean isLoudMode)
+        public final AppointmentAvailableSlots getAvailableSlots(final String accountNumber, final String appointmentType, final String faultCodes,
+                                                 final String workRequestNumber, final Boolean combineWorkRequest, final boolean priorityBooking)
                 throws Exception {
-            final String key = buildSlotsKey(new String[]{server});
-            return slotService.getAvailableSlots(server, extension, date, operationName, isApplianceNoCharge, isLoudMode, key);
+            final String key = buildSlotsKey(new String[]{accountNumber});
+            return slotService.getAvailableSlots(accountNumber, appointmentType, faultCodes, workRequestNumber, combineWorkRequest, priorityBooking, key);
         }
     }
 
