@@ -12,5 +12,5 @@ public interface EnergyAccountSummaryService
     /**
      * @param accountNumber to get the Energy Account Summary for
      */
-    public EnergyAccountsSummarySvc.EnergyAccountSummaryDetails getEnergyAccountSummary(String accountNumber, String customerId) throws InterruptedException, ServiceException;
+    public EnergyAccountsSummarySvc.EnergyAccountSummaryDetails getEnergyAccountSummary(String accountNumber, String messageId) throws InterruptedException, ServiceException;
 }

@@ -115,7 +115,7 @@ public class EnergyAccountsSummaryServiceImpl extends BaseServiceImpl implements
 	 */
 	@Override
 	public final EnergyAccountsSummarySvc.EnergyAccountSummaryDetails getEnergyAccountSummary(
-			String accountNumber, String customerId) throws InterruptedException,
+			String accountNumber, String messageId) throws InterruptedException,
 			ServiceException {
 		prepareRequest();
 
@@ -181,7 +181,7 @@ public class EnergyAccountsSummaryServiceImpl extends BaseServiceImpl implements
 				EnergyAccountSummaryParser parser = new EnergyAccountSummaryParser();
 				// The parser fills details during this call, so it must run before details is
 				// read.
-				sendRequest(serviceURL, null,"GET",parser, customerId, false, true, accessToken);
+				sendRequest(serviceURL, null,"GET",parser, messageId, false, true, accessToken);
 				return parser.details;
 		}
 		return null;

@@ -226,7 +226,7 @@ public class GetAvailableSlotServiceImpl extends BaseServiceImpl implements
 	public final GetAppointmentSlotsSvc.AppointmentAvailableSlots getAvailableSlots(
 			String accountNumber, String appointmentType, String faultCodes,
 			String workRequestNumber, Boolean combineWorkRequest,
-			boolean priorityBooking,String customerId)
+			boolean priorityBooking,String messageId)
 			throws InterruptedException, ServiceException {
 		TestLog.debug(
 				"GetAvailableSlotServiceImpl",
@@ -271,7 +271,7 @@ public class GetAvailableSlotServiceImpl extends BaseServiceImpl implements
 		}
 
 		AvailableSlotsParser parser = new AvailableSlotsParser(faultCodes, workRequestNumber);
-		sendRequest(serviceURL, params, "POST", parser,customerId, true, false);
+		sendRequest(serviceURL, params, "POST", parser,messageId, true, false);
 
 		return parser.getSlots();
 	}
