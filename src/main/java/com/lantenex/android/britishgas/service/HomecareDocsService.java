@@ -6,9 +6,9 @@ public interface HomecareDocsService
 {
 
 	/**
-	 * eligibleForHomeCare is passed in by the caller rather than looked up here.
+	 * isDemo is passed in by the caller rather than looked up here.
 	 */
-	public HomecareDocsListSvc.HomecareDocsList getHomecareDocs(String userToken, boolean eligibleForHomeCare, String accountNumber) throws InterruptedException,
+	public HomecareDocsListSvc.HomecareDocsList getHomecareDocs(String accountNumber, boolean isDemo, String queryType) throws InterruptedException,
             ServiceException;
 
 }

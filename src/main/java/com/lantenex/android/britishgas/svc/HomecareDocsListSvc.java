@@ -7,7 +7,7 @@ import com.lantenex.android.britishgas.service.ServiceException;
 
 public interface HomecareDocsListSvc {
 
-    HomecareDocsList getHomecareDocs(String firstName, boolean isVulnerable, String lastName) throws InterruptedException, ServiceException;
+    HomecareDocsList getHomecareDocs(String accountNumber, boolean isDemo, String queryType) throws InterruptedException, ServiceException;
 
     /**
      * Maps numeric service result codes to statuses.

@@ -71,5 +71,5 @@ public interface HomecareDownloadSvc {
 
     }
 
-    PdfWrapper downloadDocument(String documentId, String serviceUrl, String userTxref) throws ServiceException;
+    PdfWrapper downloadDocument(String accountNumber, String documentId, String queryType) throws ServiceException;
 }

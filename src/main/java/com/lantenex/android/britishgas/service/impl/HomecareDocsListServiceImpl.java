@@ -125,7 +125,7 @@ public class HomecareDocsListServiceImpl extends BaseServiceImpl implements
 	}
 
 	@Override
-	public final HomecareDocsListSvc.HomecareDocsList getHomecareDocs(String accountNumber, boolean isDemo, String customerId)throws InterruptedException, ServiceException {
+	public final HomecareDocsListSvc.HomecareDocsList getHomecareDocs(String accountNumber, boolean isDemo, String queryType)throws InterruptedException, ServiceException {
 
 		// Must be set before sending, since the parser reads it to link rows to the account.
 		this.accountNumber =accountNumber;
@@ -135,7 +135,7 @@ public class HomecareDocsListServiceImpl extends BaseServiceImpl implements
 			params.put("isDemo", "true");
 		else
 			params.put("isDemo", "false");
-		params.put("queryType", customerId);
+		params.put("queryType", queryType);
 		params.put("hardwareID", "abc01234567890");
 		params.put("pushedID", "abc01234567890");
 		params.put("responseType", "JSON");

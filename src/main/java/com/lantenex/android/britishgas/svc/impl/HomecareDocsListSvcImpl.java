@@ -44,14 +44,14 @@ public class HomecareDocsListSvcImpl extends Service {
 
 		@Override
 		public final HomecareDocsList getHomecareDocs (
-				final String account, final boolean isUpload, final String uaaToken )
+				final String account, final boolean isDemo, final String queryType )
 				throws InterruptedException, ServiceException {
 
 			HomecareDocsListServiceImpl homecareDocsListImpl = new HomecareDocsListServiceImpl(
 					getApplication());
 
 			final HomecareDocsList reports = homecareDocsListImpl
-					.getHomecareDocs(account, isUpload, uaaToken );
+					.getHomecareDocs(account, isDemo, queryType );
 			return reports;
 
 		}

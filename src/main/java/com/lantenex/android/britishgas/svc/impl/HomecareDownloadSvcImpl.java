@@ -47,21 +47,21 @@ public class HomecareDownloadSvcImpl extends Service {
 		/**
 		 * Call to implemented function.
 		 * @param account
-		 * @param fileName
-		 * @param uaaToken
+		 * @param documentId
+		 * @param queryType
 		 * @return        PdfWrapper
 		 * @throws        ServiceException
 		 */
 		@Override
 		public final PdfWrapper downloadDocument(
-				final String account, final String fileName, final String uaaToken )
+				final String account, final String documentId, final String queryType )
 				throws ServiceException {
 
 			final HomecareDownloadServiceImpl homecareDownloadImpl = new HomecareDownloadServiceImpl(
 					getApplication());
 
 			final PdfWrapper reports = homecareDownloadImpl.downloadDocument(
-					account, fileName, uaaToken);
+					account, documentId, queryType);
 			
 			TestLog.debug("HomecareDownloadSvcImpl","Server session problem workaround");
 			
