@@ -464,13 +464,13 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Acco
 
         TestLog.debug("AccountSummaryServiceDBImpl", "Handling Landlord Data");
 
-        // isLandlord is true when the account is not a landlord account. The flag is negated, and
+        // notLandlord is true when the account is not a landlord account. The flag is negated, and
         // a missing IsLandlordAccount also gives true, so only an explicit true value goes on to
         // store landlord details.
-        Boolean isLandlord = rootObject.has("IsLandlordAccount") ? !getJsonBoolean(rootObject,
+        Boolean notLandlord = rootObject.has("IsLandlordAccount") ? !getJsonBoolean(rootObject,
             "IsLandlordAccount") : true;
 
-        if (isLandlord)
+        if (notLandlord)
         {
             TestLog.debug("AccountSummaryServiceDBImpl", "Not a Landlord");
             return;
