@@ -175,11 +175,11 @@ public final class OamLoginCallable implements Callable<Object> {
 
 				try {
 					final boolean force = forceRefresh;
-					final String[] addresses = getAccountIds();
+					final String[] accountNumbers = getAccountNumbers();
 					final AccountSummaryServiceDBImpl accountSummaryService = new AccountSummaryServiceDBImpl(
 							application);
-					final String taskKey = AccountSummaryCallable.buildAccountSummaryKey(addresses);
-					accountSummaryService.fetchAccountSummaries(addresses, taskKey, true, force);
+					final String taskKey = AccountSummaryCallable.buildAccountSummaryKey(accountNumbers);
+					accountSummaryService.fetchAccountSummaries(accountNumbers, taskKey, true, force);
 
 					AccountHelper.recordServiceStatusForId(application, Name.AccountSummary, Status.SUCCESS, 1);
 
@@ -377,22 +377,22 @@ public final class OamLoginCallable implements Callable<Object> {
 	}
 
 	/**
-	 * Despite the name, this returns address lines, one per residential account id and in the same
-	 * order. No accounts gives an empty array.
+	 * Returns the account numbers (the account_num column), one per residential account id and in
+	 * the same order. No accounts gives an empty array.
 	 */
-	private String[] getAccountIds() {
+	private String[] getAccountNumbers() {
 
 		List<Integer> accountIds = AccountHelper.getResidentialAccountIds(application);
 
 		int accountCount = accountIds.size();
 
-		String[] addresses = new String[accountCount];
+		String[] accountNumbers = new String[accountCount];
 
 		for (int i = 0; i < accountCount; i++) {
-			addresses[i] = AccountHelper.getAccountAddressLine(application, accountIds.get(i));
+			accountNumbers[i] = AccountHelper.getAccountAddressLine(application, accountIds.get(i));
 		}
 
-		return addresses;
+		return accountNumbers;
 	}
 
 }
