@@ -6,23 +6,23 @@ public interface DateWindows {
 
     public static final class ValidityWindow {
         private Date endDate;
-        private String offerCode;
-        private String offerName;
+        private String text;
+        private String type;
         private Date startDate;
 
         /**
          * Dates are cloned so later changes to the caller's Date objects cannot move the window. A
          * null bound stays null and means open-ended.
          */
-        public ValidityWindow(Date startDate, Date endDate, String offerName, String offerCode) {
+        public ValidityWindow(Date startDate, Date endDate, String type, String text) {
             if (startDate != null) {
                 this.startDate = (Date) startDate.clone();
             }
             if (endDate != null) {
                 this.endDate = (Date) endDate.clone();
             }
-            this.offerCode = offerCode;
-            this.offerName = offerName;
+            this.text = text;
+            this.type = type;
         }
 
         /**
@@ -48,8 +48,8 @@ public interface DateWindows {
             }
         }
 
-        public final String getOfferCode() {
-            return this.offerCode;
+        public final String getText() {
+            return this.text;
         }
     }
 }

@@ -53,7 +53,7 @@ public final class MessageOfTheDayCallable implements Callable<Object> {
                         String tickerText = context.getString(R.string.message_of_the_day_notification_ticker_text);
                         String contentTitle =
                                 context.getString(R.string.message_of_the_day_notification_content_title);
-                        String message = candidate.getOfferCode();
+                        String message = candidate.getText();
                         Intent activityIntent = new Intent(context, MessageOfTheDayActivity.class);
                         activityIntent.putExtra("message", message);
                         PushNotificationHelper.getInstance(context).showNotification(tickerText, contentTitle,
