@@ -106,7 +106,7 @@ public class MeterReadingServiceImpl extends BaseServiceImpl implements
 		}
 		if (BritishGasApplication.isTesting()) {
 			for (Map.Entry<String, String> entry : params.entrySet()) {
-				TestLog.debug("MeterReadingServiceImpl", "Key = " + ((String) entry.getKey()) + ", Value = " + ((String) entry.getValue()));
+				TestLog.debug("MeterReadingServiceImpl", "Key = " + entry.getKey() + ", Value = " + entry.getValue());
 			}
 		}
 		URL url = null;

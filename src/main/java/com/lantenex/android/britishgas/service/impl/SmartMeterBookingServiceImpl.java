@@ -98,7 +98,7 @@ public class SmartMeterBookingServiceImpl extends BaseServiceImpl implements
                     // The status depends only on data being present, even when no entry matches
                     // eligibilityId; in that case the eligibility fields stay unset.
                     eligibilityResponse.setStatus("SUCESS");
-                    JSONArray dataArray = (JSONArray) jsonObject.getJSONArray("data");
+                    JSONArray dataArray = jsonObject.getJSONArray("data");
                     for (int counter = 0; counter < dataArray.length(); counter++) {
                         JSONObject data = dataArray.getJSONObject(counter);
                         // Entries with other ids are ignored. If several entries share the id, the
