@@ -114,7 +114,6 @@ public class MessageOfTheDayServiceImpl extends BaseServiceImpl implements
 						}
 						String messageTag = parser.getName();
 						if (messageTag.equals("Message")) {
-							List<DateWindows.ValidityWindow> motdWindows = messages;
 							parser.require(XmlPullParser.START_TAG, namespace,
 									"Message");
 							// Absent children leave these null, and the window is still added with
@@ -130,17 +129,15 @@ public class MessageOfTheDayServiceImpl extends BaseServiceImpl implements
 								}
 								String tagName = parser.getName();
 								if (tagName.equals("StartTimestamp")) {
-									SimpleDateFormat format = dateFormat;
 									parser.require(XmlPullParser.START_TAG, namespace, "StartTimestamp");
 									String startText = readText(parser);
 									parser.require(XmlPullParser.END_TAG, namespace, "StartTimestamp");
-									start = DateUtils.parseDate(format, startText);
+									start = DateUtils.parseDate(dateFormat, startText);
 								} else if (tagName.equals("EndTimestamp")) {
-									SimpleDateFormat format = dateFormat;
 									parser.require(XmlPullParser.START_TAG, namespace, "EndTimestamp");
 									String endText = readText(parser);
 									parser.require(XmlPullParser.END_TAG, namespace, "EndTimestamp");
-									stop = DateUtils.parseDate(format, endText);
+									stop = DateUtils.parseDate(dateFormat, endText);
 								} else if (tagName.equals("Type")) {
 									parser.require(XmlPullParser.START_TAG, namespace, "Type");
 									type = readText(parser);
@@ -153,7 +150,7 @@ public class MessageOfTheDayServiceImpl extends BaseServiceImpl implements
 									skipElement(parser);
 								}
 							}
-							motdWindows.add(new DateWindows.ValidityWindow(start, stop, type, text));
+							messages.add(new DateWindows.ValidityWindow(start, stop, type, text));
 						} else {
 							skipElement(parser);
 						}

@@ -43,8 +43,7 @@ public class SubmitMeterReadSvcImpl extends Service
 			// so no delegate state carries over between submissions. ignoreMew is passed
 			// through as given.
 			MeterReadingServiceImpl service = new MeterReadingServiceImpl(SubmitMeterReadSvcImpl.this.getApplication());
-			MeterReadResult result = service.submitMeterRead(accountNumber, readings, ignoreMew);
-			return result;
+			return service.submitMeterRead(accountNumber, readings, ignoreMew);
 		}
 	}
 }
