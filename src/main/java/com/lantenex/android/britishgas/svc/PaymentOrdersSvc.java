@@ -215,8 +215,8 @@ public interface PaymentOrdersSvc {
         }
     }
 
-    PaymentOrdersResponse createPaymentOrder(String accountNumber, String paymentAmount, String encryptedCardNumber,
-                                             String securityCode, String cardType, String cardHolderName, String expiryMonth,
-                                             String expiryYear, String token, boolean saveCard,
-                                             String reference) throws ServiceException;
+    PaymentOrdersResponse createPaymentOrder(String sessionToken, String accountNumber, String amount,
+                                             String merchant, String installation, String description, String reference,
+                                             String intent, String storeCard, boolean cardIdFlow,
+                                             String cardId) throws ServiceException;
 }

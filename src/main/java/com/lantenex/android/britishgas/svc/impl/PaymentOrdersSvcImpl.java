@@ -50,36 +50,36 @@ public class PaymentOrdersSvcImpl extends Service {
         /**
          * Requests payment orders.
          *
-         * @param oaSessionUrlIn     oaSessionUrlIn
-         * @param oaSessionTokenIn   oaSessionTokenIn
-         * @param oaMntCodeIn        oaMntCodeIn
-         * @param oaServerIpAddressIn oaServerIpAddressIn
+         * @param sessionToken       sessionToken
+         * @param accountNumber      accountNumber
          * @param amount             amount
-         * @param merchantNum        merchantNum
-         * @param transGuid          transGuid
-         * @param installNum         installNum
-         * @param usePayPalExpress   usePayPalExpress
-         * @param currency           currency
-         * @param cancelUrl          cancelUrl
+         * @param merchant           merchant
+         * @param installation       installation
+         * @param description        description
+         * @param reference          reference
+         * @param intent             intent
+         * @param storeCard          storeCard
+         * @param cardIdFlow         cardIdFlow
+         * @param cardId             cardId
          * @return PaymentOrdersResponse   PaymentOrdersResponse
          * @throws ServiceException ServiceException
          */
         @Override
-        public final PaymentOrdersResponse createPaymentOrder(final String oaSessionUrlIn,
-                                             final String oaSessionTokenIn, final String oaMntCodeIn,
-                                             final String oaServerIpAddressIn, final String amount,
-                                             final String merchantNum, final String transGuid,
-                                             final String installNum, final String usePayPalExpress,
-                                             final boolean currency, final String cancelUrl)
+        public final PaymentOrdersResponse createPaymentOrder(final String sessionToken,
+                                             final String accountNumber, final String amount,
+                                             final String merchant, final String installation,
+                                             final String description, final String reference,
+                                             final String intent, final String storeCard,
+                                             final boolean cardIdFlow, final String cardId)
                 throws ServiceException {
             final String key = new StringBuffer().append("pay_get")
-                    .append("-").append(oaSessionTokenIn).toString();
+                    .append("-").append(accountNumber).toString();
 
             TestLog.debug("PaymentOrdersSvcImpl", "Created Test Key: " + key);
-            return ordersService.createPaymentOrder(oaSessionUrlIn,
-                    oaSessionTokenIn, oaMntCodeIn, oaServerIpAddressIn, amount,
-                    merchantNum, transGuid, installNum, usePayPalExpress,
-                    currency, cancelUrl, key);
+            return ordersService.createPaymentOrder(sessionToken,
+                    accountNumber, amount, merchant, installation,
+                    description, reference, intent, storeCard,
+                    cardIdFlow, cardId, key);
         }
 
     }
