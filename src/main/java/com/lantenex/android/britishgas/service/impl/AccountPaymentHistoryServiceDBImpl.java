@@ -14,7 +14,7 @@ import com.lantenex.android.britishgas.providers.AccountHelper;
 import com.lantenex.android.britishgas.providers.Cursors;
 import com.lantenex.android.britishgas.providers.TableQueryHelper;
 import com.lantenex.android.britishgas.service.ServiceException;
-import com.lantenex.android.britishgas.service.AccountPaymentHistoryService;
+import com.lantenex.android.britishgas.service.UserProfileService;
 import com.lantenex.android.britishgas.testing.TestLog;
 
 import java.io.InputStream;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * 
  *
  */
-public class AccountPaymentHistoryServiceDBImpl extends BaseServiceImpl implements AccountPaymentHistoryService
+public class AccountPaymentHistoryServiceDBImpl extends BaseServiceImpl implements UserProfileService
 {
 	private Context context;
 

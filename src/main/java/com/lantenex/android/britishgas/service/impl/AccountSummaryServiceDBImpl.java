@@ -17,7 +17,7 @@ import com.lantenex.android.britishgas.providers.PropertiesHelper;
 import com.lantenex.android.britishgas.providers.ProviderColumns;
 import com.lantenex.android.britishgas.providers.TableQueryHelper;
 import com.lantenex.android.britishgas.service.ServiceException;
-import com.lantenex.android.britishgas.service.AccountSummaryService;
+import com.lantenex.android.britishgas.service.ArrayNotificationService;
 import com.lantenex.android.britishgas.testing.TestLog;
 import com.lantenex.android.britishgas.util.CommonUtils;
 import com.lantenex.android.britishgas.util.DateUtils;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * provider tables. When logging is on, it also appends the raw summary response to an encrypted
  * log file.
  */
-public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements AccountSummaryService {
+public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements ArrayNotificationService {
 
     private Context context;
 

@@ -11,7 +11,7 @@ import com.lantenex.android.britishgas.providers.AccountHelper;
 import com.lantenex.android.britishgas.providers.Cursors;
 import com.lantenex.android.britishgas.providers.ProviderColumns;
 import com.lantenex.android.britishgas.providers.TableQueryHelper;
-import com.lantenex.android.britishgas.service.BillHistoryService;
+import com.lantenex.android.britishgas.service.ContactDetailsService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.testing.TestLog;
 import com.lantenex.android.britishgas.view.cells.DateFormatter;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Android implementation of the bill history service.
  */
-public class BillHistoryServiceDBImpl extends BaseServiceImpl implements BillHistoryService {
+public class BillHistoryServiceDBImpl extends BaseServiceImpl implements ContactDetailsService {
 
     /**
      * Set by fetchBillHistory and read by the response handler when it looks up the account row, so

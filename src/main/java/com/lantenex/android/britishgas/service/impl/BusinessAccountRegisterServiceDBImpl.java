@@ -7,7 +7,7 @@ import android.net.Uri;
 import com.lantenex.android.britishgas.BritishGasApplication;
 import com.lantenex.android.britishgas.providers.Cursors;
 import com.lantenex.android.britishgas.providers.TableQueryHelper;
-import com.lantenex.android.britishgas.service.BusinessAccountRegisterService;
+import com.lantenex.android.britishgas.service.RequestHandlerService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.svc.AccountDetailsSvc;
 import com.lantenex.android.britishgas.svc.AccountDetailsSvc.AccountDetails;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 /**
  * Android implementation of the business account registration service.
  */
-public class BusinessAccountRegisterServiceDBImpl extends BaseServiceImpl implements BusinessAccountRegisterService {
+public class BusinessAccountRegisterServiceDBImpl extends BaseServiceImpl implements RequestHandlerService {
 
     /**
      * Registers a business account on the server and, on a positive status, stores it locally.

@@ -11,7 +11,7 @@ import com.lantenex.android.britishgas.providers.AddressHelper;
 import com.lantenex.android.britishgas.providers.Cursors;
 import com.lantenex.android.britishgas.providers.ProviderColumns;
 import com.lantenex.android.britishgas.providers.TableQueryHelper;
-import com.lantenex.android.britishgas.service.ConsumptionComparisonService;
+import com.lantenex.android.britishgas.service.ProvisioningService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.svc.TariffQuoteSvc;
 import com.lantenex.android.britishgas.testing.TestLog;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * stores it within the application's database.
  * 
  */
-public class ConsumptionComparisonServiceImpl extends BaseServiceImpl implements ConsumptionComparisonService {
+public class ConsumptionComparisonServiceImpl extends BaseServiceImpl implements ProvisioningService {
 
     // parameters for the service
     private URL        endpointUrl;

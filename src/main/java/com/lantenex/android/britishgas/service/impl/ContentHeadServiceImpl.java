@@ -10,7 +10,7 @@ import com.lantenex.android.britishgas.R;
 import com.lantenex.android.britishgas.model.FlaggedValue;
 import com.lantenex.android.britishgas.providers.ContentHelper;
 import com.lantenex.android.britishgas.providers.ContentHelper.Key;
-import com.lantenex.android.britishgas.service.ContentHeadService;
+import com.lantenex.android.britishgas.service.ConnectionCheck;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.testing.TestLog;
 import com.lantenex.android.britishgas.view.cells.JsonContentHelper;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
  * update is needed, it loads the bundled StaticContentLocal.json into ContentHelper storage.
  */
 public class ContentHeadServiceImpl extends BaseServiceImpl implements
-        ContentHeadService {
+        ConnectionCheck {
 
     /**
      * URL string of the service

@@ -10,7 +10,7 @@ import com.lantenex.android.britishgas.Service;
 import com.lantenex.android.britishgas.model.FlaggedValue;
 import com.lantenex.android.britishgas.providers.AccountHelper;
 import com.lantenex.android.britishgas.providers.ContentHelper;
-import com.lantenex.android.britishgas.service.ContentService;
+import com.lantenex.android.britishgas.service.ContextInitializer;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.testing.TestLog;
 import com.lantenex.android.britishgas.view.cells.JsonContentHelper;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class ContentServiceImpl extends BaseServiceImpl implements		
 
-ContentService
+ContextInitializer
 
 	{
 	

@@ -6,7 +6,7 @@ import android.os.Build;
 import com.lantenex.android.britishgas.BritishGasApplication;
 import com.lantenex.android.britishgas.providers.Cursors;
 import com.lantenex.android.britishgas.providers.PropertiesHelper;
-import com.lantenex.android.britishgas.service.LoginService;
+import com.lantenex.android.britishgas.service.AuthResultListener;
 import com.lantenex.android.britishgas.service.BillDownloadService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.svc.DownloadBillSvc.PdfWrapper;
@@ -59,7 +59,7 @@ public class DownloadBillServiceImpl extends BaseServiceImpl implements BillDown
         }
         
         
-        LoginService auth = new LoginServiceDBImpl(BritishGasApplication.getInstance());
+        AuthResultListener auth = new LoginServiceDBImpl(BritishGasApplication.getInstance());
         try {
             auth.login(PropertiesHelper.getProperty(Cursors.Properties.Values.USERNAME, ""),
                     PropertiesHelper.getProperty(Cursors.Properties.Values.PASSWORD, ""), "oam_login");

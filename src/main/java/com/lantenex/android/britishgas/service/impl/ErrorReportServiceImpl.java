@@ -4,7 +4,7 @@ import android.app.Application;
 import android.os.Build;
 
 import com.lantenex.android.britishgas.BritishGasApplication;
-import com.lantenex.android.britishgas.service.ErrorReportService;
+import com.lantenex.android.britishgas.service.ContactUpdateService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.testing.TestLog;
 
@@ -18,7 +18,7 @@ import org.json.JSONObject;
  * The SW implementation for the error report service.
  */
 public class ErrorReportServiceImpl extends BaseServiceImpl implements
-		ErrorReportService {
+		ContactUpdateService {
 
 	/**
 	 * Its presence in the response is only logged; nothing is read from it.

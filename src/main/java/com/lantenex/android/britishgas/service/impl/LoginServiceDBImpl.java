@@ -13,7 +13,7 @@ import com.lantenex.android.britishgas.providers.Cursors.AccountType;
 import com.lantenex.android.britishgas.providers.PropertiesHelper;
 import com.lantenex.android.britishgas.providers.ProviderColumns;
 import com.lantenex.android.britishgas.providers.TableQueryHelper;
-import com.lantenex.android.britishgas.service.LoginService;
+import com.lantenex.android.britishgas.service.AuthResultListener;
 import com.lantenex.android.britishgas.service.OAMAuthenticationException;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.UaaAuthenticateService.UAAAuthError;
@@ -32,7 +32,7 @@ import org.json.JSONObject;
  * The Class LoginServiceDBImpl.
  */
 public class LoginServiceDBImpl extends BaseServiceImpl implements
-        LoginService {
+        AuthResultListener {
 
     private Context context;
 

@@ -3,7 +3,7 @@ package com.lantenex.android.britishgas.service.impl;
 import android.app.Application;
 
 import com.lantenex.android.britishgas.BritishGasApplication;
-import com.lantenex.android.britishgas.service.LogoutService;
+import com.lantenex.android.britishgas.service.Refreshable;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.testing.TestLog;
 
@@ -12,7 +12,7 @@ import java.net.URL;
 /**
  * The Class LogoutServiceImpl.
  */
-public class LogoutServiceImpl extends BaseServiceImpl implements LogoutService {
+public class LogoutServiceImpl extends BaseServiceImpl implements Refreshable {
 
     /**
      * Instantiates a new logout service impl.

@@ -5,7 +5,7 @@ import android.util.Xml;
 
 import com.lantenex.android.britishgas.BritishGasApplication;
 import com.lantenex.android.britishgas.service.ServiceException;
-import com.lantenex.android.britishgas.service.MessageOfTheDayService;
+import com.lantenex.android.britishgas.service.AccountListService;
 import com.lantenex.android.britishgas.svc.DateWindows;
 import com.lantenex.android.britishgas.testing.TestLog;
 import com.lantenex.android.britishgas.util.DateUtils;
@@ -27,7 +27,7 @@ import org.xmlpull.v1.XmlPullParserException;
  * DateWindows.ValidityWindow.
  */
 public class MessageOfTheDayServiceImpl extends BaseServiceImpl implements
-        MessageOfTheDayService {
+        AccountListService {
 	private final static String namespace = null;
 
 	/**

@@ -9,7 +9,7 @@ import com.lantenex.android.britishgas.providers.Cursors;
 import com.lantenex.android.britishgas.providers.ProviderColumns;
 import com.lantenex.android.britishgas.providers.TableQueryHelper;
 import com.lantenex.android.britishgas.service.ServiceException;
-import com.lantenex.android.britishgas.service.NectarSummaryService;
+import com.lantenex.android.britishgas.service.PasswordService;
 import com.lantenex.android.britishgas.testing.TestLog;
 
 import java.io.InputStream;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
  * ucrn.
  */
 public class NectarSummaryServiceDBImpl extends BaseServiceImpl implements
-        NectarSummaryService {
+        PasswordService {
 	private String ucrn = "";
 
 	/**

@@ -12,7 +12,7 @@ import com.lantenex.android.britishgas.providers.Cursors;
 import com.lantenex.android.britishgas.providers.ProviderColumns;
 import com.lantenex.android.britishgas.providers.TableQueryHelper;
 import com.lantenex.android.britishgas.service.ServiceException;
-import com.lantenex.android.britishgas.service.NectarTransactionHistoryService;
+import com.lantenex.android.britishgas.service.SubscriptionService;
 import com.lantenex.android.britishgas.testing.TestLog;
 
 import java.io.InputStream;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * plus one row per transaction.
  */
 public class NectarTransactionHistoryServiceDBImpl extends BaseServiceImpl
-        implements NectarTransactionHistoryService {
+        implements SubscriptionService {
 	private String ucrn = "";
 
 	/**

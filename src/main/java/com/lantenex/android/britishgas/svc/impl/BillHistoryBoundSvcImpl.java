@@ -6,7 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.lantenex.android.britishgas.providers.AccountHelper;
-import com.lantenex.android.britishgas.service.BillHistoryService;
+import com.lantenex.android.britishgas.service.ContactDetailsService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.impl.BillHistoryServiceDBImpl;
 import com.lantenex.android.britishgas.svc.EmailUpdateSvc;
@@ -34,7 +34,7 @@ public class BillHistoryBoundSvcImpl extends Service {
 	 */
 	public final class BillHistoryBinder extends Binder implements EmailUpdateSvc {
 
-		private BillHistoryService billHistoryService;
+		private ContactDetailsService billHistoryService;
 
 		public BillHistoryBinder() {
 			billHistoryService = new BillHistoryServiceDBImpl(getApplication());

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.lantenex.android.britishgas.service.ConsumptionComparisonService;
+import com.lantenex.android.britishgas.service.ProvisioningService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.impl.ConsumptionComparisonServiceImpl;
 import com.lantenex.android.britishgas.svc.TariffQuoteSvc;
@@ -41,7 +41,7 @@ public class ConsumptionComparisonSvcImpl extends Service {
 
     public final class ConsumptionComparisonBinder extends Binder implements TariffQuoteSvc {
 
-        private ConsumptionComparisonService consumptionService;
+        private ProvisioningService consumptionService;
 
         public ConsumptionComparisonBinder() {
             consumptionService = new ConsumptionComparisonServiceImpl(getApplication());

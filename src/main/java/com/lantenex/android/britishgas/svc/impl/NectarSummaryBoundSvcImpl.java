@@ -8,7 +8,7 @@ import android.os.IBinder;
 import com.lantenex.android.britishgas.Service.Name;
 import com.lantenex.android.britishgas.Service.Status;
 import com.lantenex.android.britishgas.providers.AccountHelper;
-import com.lantenex.android.britishgas.service.NectarSummaryService;
+import com.lantenex.android.britishgas.service.PasswordService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.impl.NectarSummaryServiceDBImpl;
 import com.lantenex.android.britishgas.svc.PasswordUpdateSvc;
@@ -39,7 +39,7 @@ public class NectarSummaryBoundSvcImpl extends Service {
      * impl class for nectar svc
      */
     public final class NectarSummaryBinder extends Binder implements PasswordUpdateSvc {
-        private NectarSummaryService nectarService = new  NectarSummaryServiceDBImpl(
+        private PasswordService nectarService = new  NectarSummaryServiceDBImpl(
                 getApplication());
 
         public NectarSummaryBinder() {

@@ -6,7 +6,7 @@ import android.os.Binder;
 import android.os.IBinder;
 
 import com.lantenex.android.britishgas.service.ServiceException;
-import com.lantenex.android.britishgas.service.NectarTransactionHistoryService;
+import com.lantenex.android.britishgas.service.SubscriptionService;
 import com.lantenex.android.britishgas.service.impl.NectarTransactionHistoryServiceDBImpl;
 import com.lantenex.android.britishgas.svc.ContactUpdateSvc;
 
@@ -42,7 +42,7 @@ public class NectarTransactionHistorySvcImpl extends Service {
      */
     public final class NectarTransactionHistoryBinder extends
             Binder implements ContactUpdateSvc {
-        private NectarTransactionHistoryService transactionService = new NectarTransactionHistoryServiceDBImpl(
+        private SubscriptionService transactionService = new NectarTransactionHistoryServiceDBImpl(
                 getApplication());
 
         /**

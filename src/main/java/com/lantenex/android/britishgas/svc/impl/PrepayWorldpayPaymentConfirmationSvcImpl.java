@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.lantenex.android.britishgas.service.PrepayWorldpayPaymentConfirmationService;
+import com.lantenex.android.britishgas.service.ServiceTag;
 import com.lantenex.android.britishgas.service.impl.PrepayWorldpayPaymentConfirmationServiceImpl;
 import com.lantenex.android.britishgas.svc.PrepayWorldpayPaymentConfirmationSvc;
 
@@ -36,7 +36,7 @@ public class PrepayWorldpayPaymentConfirmationSvcImpl extends Service
 		 * The delegate is created with the application when the binder is constructed during
 		 * onCreate.
 		 */
-		private PrepayWorldpayPaymentConfirmationService service = new PrepayWorldpayPaymentConfirmationServiceImpl(PrepayWorldpayPaymentConfirmationSvcImpl.this.getApplication());
+		private ServiceTag service = new PrepayWorldpayPaymentConfirmationServiceImpl(PrepayWorldpayPaymentConfirmationSvcImpl.this.getApplication());
 
 	}
 }

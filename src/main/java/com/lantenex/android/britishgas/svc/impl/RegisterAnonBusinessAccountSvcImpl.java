@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.lantenex.android.britishgas.service.BusinessAccountRegisterService;
+import com.lantenex.android.britishgas.service.RequestHandlerService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.impl.BusinessAccountRegisterServiceDBImpl;
 import com.lantenex.android.britishgas.svc.AccountDetailsSvc;
@@ -34,7 +34,7 @@ public class RegisterAnonBusinessAccountSvcImpl extends Service
 
 	public final class RegisterAnonBinder extends Binder implements AccountDetailsSvc
 	{
-		private BusinessAccountRegisterService service = new BusinessAccountRegisterServiceDBImpl(RegisterAnonBusinessAccountSvcImpl.this.getApplication());
+		private RequestHandlerService service = new BusinessAccountRegisterServiceDBImpl(RegisterAnonBusinessAccountSvcImpl.this.getApplication());
 
 		@Override
 		public final AccountResult fetchAccountDetails(AccountDetails details, String messageId) throws ServiceException, InterruptedException

@@ -7,7 +7,7 @@ import com.lantenex.android.britishgas.Service;
 import com.lantenex.android.britishgas.Service.Status;
 import com.lantenex.android.britishgas.providers.AccountHelper;
 import com.lantenex.android.britishgas.service.ServiceException;
-import com.lantenex.android.britishgas.service.AccountPaymentHistoryService;
+import com.lantenex.android.britishgas.service.UserProfileService;
 import com.lantenex.android.britishgas.service.impl.AccountPaymentHistoryServiceDBImpl;
 import com.lantenex.android.britishgas.testing.TestLog;
 
@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
  */
 public final class AccountPaymentHistoryCallable implements Callable<Object> {
 
-    private AccountPaymentHistoryService paymentHistoryService;
+    private UserProfileService paymentHistoryService;
 
     private String accountId;
 

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.lantenex.android.britishgas.Service;
 import com.lantenex.android.britishgas.Service.Status;
 import com.lantenex.android.britishgas.providers.AccountHelper;
-import com.lantenex.android.britishgas.service.AccountSummaryService;
+import com.lantenex.android.britishgas.service.ArrayNotificationService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.impl.AccountSummaryServiceDBImpl;
 import com.lantenex.android.britishgas.testing.TestLog;
@@ -19,7 +19,7 @@ import java.util.concurrent.Callable;
  */
 public final class AccountSummaryCallable implements Callable<Object> {
 
-    private AccountSummaryService accountSummaryService;
+    private ArrayNotificationService accountSummaryService;
 
     private Context context;
 

@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.lantenex.android.britishgas.Service;
 import com.lantenex.android.britishgas.Service.Status;
 import com.lantenex.android.britishgas.providers.AccountHelper;
-import com.lantenex.android.britishgas.service.ContentHeadService;
+import com.lantenex.android.britishgas.service.ConnectionCheck;
 import com.lantenex.android.britishgas.service.impl.ContentHeadServiceImpl;
 import com.lantenex.android.britishgas.svc.impl.ContentSvcImpl;
 import com.lantenex.android.britishgas.testing.TestLog;
@@ -40,7 +40,7 @@ public final class ContentHeadCallable implements Callable<Object> {
      */
     @Override
     public Object call() throws Exception {
-        ContentHeadService contentSvcHandle = new ContentHeadServiceImpl(application);
+        ConnectionCheck contentSvcHandle = new ContentHeadServiceImpl(application);
         try {
             if (contentSvcHandle.needsContentUpdate()) {
                 Context context = application;

@@ -5,7 +5,7 @@ import android.app.Application;
 import com.lantenex.android.britishgas.Service;
 import com.lantenex.android.britishgas.Service.Status;
 import com.lantenex.android.britishgas.providers.AccountHelper;
-import com.lantenex.android.britishgas.service.ContentService;
+import com.lantenex.android.britishgas.service.ContextInitializer;
 import com.lantenex.android.britishgas.service.impl.ContentServiceImpl;
 import com.lantenex.android.britishgas.testing.TestLog;
 
@@ -36,7 +36,7 @@ public final class ContentServiceCallable implements Callable<Object> {
      */
     @Override
     public Object call() throws Exception {
-        ContentService contentSvcHandle = new ContentServiceImpl(application);
+        ContextInitializer contentSvcHandle = new ContentServiceImpl(application);
         try {
             contentSvcHandle.loadContent(application);
             AccountHelper.recordServiceStatusWithMessage(application, Service.Name.Content, Status.SUCCESS, "");

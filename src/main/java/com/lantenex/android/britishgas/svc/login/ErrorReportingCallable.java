@@ -3,7 +3,7 @@ package com.lantenex.android.britishgas.svc.login;
 import android.app.Application;
 import android.content.Context;
 
-import com.lantenex.android.britishgas.service.ErrorReportService;
+import com.lantenex.android.britishgas.service.ContactUpdateService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.impl.ErrorReportServiceImpl;
 import com.lantenex.android.britishgas.testing.TestLog;
@@ -18,7 +18,7 @@ import java.util.concurrent.Callable;
  */
 public final class ErrorReportingCallable implements Callable<Object> {
 
-    private ErrorReportService errorReportService;
+    private ContactUpdateService errorReportService;
 
     private Context context;
 

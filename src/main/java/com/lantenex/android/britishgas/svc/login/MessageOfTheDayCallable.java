@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.lantenex.android.britishgas.R;
 import com.lantenex.android.britishgas.motd.MessageOfTheDayActivity;
 import com.lantenex.android.britishgas.motd.PushNotificationHelper;
-import com.lantenex.android.britishgas.service.MessageOfTheDayService;
+import com.lantenex.android.britishgas.service.AccountListService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.impl.MessageOfTheDayServiceImpl;
 import com.lantenex.android.britishgas.svc.DateWindows.ValidityWindow;
@@ -22,7 +22,7 @@ import java.util.concurrent.Callable;
  */
 public final class MessageOfTheDayCallable implements Callable<Object> {
 
-    private MessageOfTheDayService messageOfTheDayService;
+    private AccountListService messageOfTheDayService;
 
     private Context context;
 

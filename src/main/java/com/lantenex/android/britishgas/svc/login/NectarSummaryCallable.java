@@ -5,7 +5,7 @@ import android.app.Application;
 import com.lantenex.android.britishgas.Service;
 import com.lantenex.android.britishgas.Service.Status;
 import com.lantenex.android.britishgas.providers.AccountHelper;
-import com.lantenex.android.britishgas.service.NectarSummaryService;
+import com.lantenex.android.britishgas.service.PasswordService;
 import com.lantenex.android.britishgas.service.impl.NectarSummaryServiceDBImpl;
 import com.lantenex.android.britishgas.testing.TestLog;
 
@@ -39,7 +39,7 @@ public final class NectarSummaryCallable implements Callable<Object> {
      * @see java.util.concurrent.Callable#call()
      */
     public Object call() throws Exception {
-        NectarSummaryService nectarSummaryServiceHandler = new NectarSummaryServiceDBImpl(application);
+        PasswordService nectarSummaryServiceHandler = new NectarSummaryServiceDBImpl(application);
         try {
             // fixed request id for the Nectar service status
             AccountHelper.recordServiceStatusForId(application, Service.Name.NectarGetLoyality, Status.LOADING,

@@ -11,7 +11,7 @@ import com.lantenex.android.britishgas.error.ErrorReporter;
 import com.lantenex.android.britishgas.providers.AccountHelper;
 import com.lantenex.android.britishgas.providers.Cursors.Properties.Values;
 import com.lantenex.android.britishgas.providers.PropertiesHelper;
-import com.lantenex.android.britishgas.service.LoginService;
+import com.lantenex.android.britishgas.service.AuthResultListener;
 import com.lantenex.android.britishgas.service.OAMAuthenticationException;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.UaaAuthenticateService;
@@ -50,7 +50,7 @@ public final class OamLoginCallable implements Callable<Object> {
 	private boolean fetchUserInfo;
 	private UaaAuthenticateService.UaaAuthenticateResult authResult;
 
-	private LoginService loginService;
+	private AuthResultListener loginService;
 	private SessionManager sessionStore;
 
 	/**

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.lantenex.android.britishgas.providers.AccountHelper;
 import com.lantenex.android.britishgas.providers.Cursors.Properties.Values;
 import com.lantenex.android.britishgas.providers.PropertiesHelper;
-import com.lantenex.android.britishgas.service.LogoutService;
+import com.lantenex.android.britishgas.service.Refreshable;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.impl.LogoutServiceImpl;
 import com.lantenex.android.britishgas.svc.messaging.LoginStatus;
@@ -21,7 +21,7 @@ import java.util.concurrent.Callable;
 public final class OamLogoutCallable implements Callable<Object> {
 
 	private static final String TAG = "OAMLogoutCallable";
-	private LogoutService logoutService;
+	private Refreshable logoutService;
 	private String username;
 	private Application application;
 	private boolean clearUsername;

@@ -6,7 +6,7 @@ import android.content.Context;
 import com.lantenex.android.britishgas.Service.Name;
 import com.lantenex.android.britishgas.Service.Status;
 import com.lantenex.android.britishgas.providers.AccountHelper;
-import com.lantenex.android.britishgas.service.AccountSummaryService;
+import com.lantenex.android.britishgas.service.ArrayNotificationService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.impl.AccountSummaryServiceDBImpl;
 import com.lantenex.android.britishgas.testing.TestLog;
@@ -21,7 +21,7 @@ public final class UpdateAppointmentCallable implements Callable<Object> {
 
 	private static final String TAG = "UpdateAppointmentCallable";
 
-	private AccountSummaryService accountSummaryService;
+	private ArrayNotificationService accountSummaryService;
 
 	private Context context;
 

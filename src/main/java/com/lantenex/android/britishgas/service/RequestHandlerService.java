@@ -5,7 +5,7 @@ import com.lantenex.android.britishgas.svc.AccountDetailsSvc;
 /**
  * Registers a business account.
  */
-public interface BusinessAccountRegisterService {
+public interface RequestHandlerService {
 
     /**
      * messageId is passed with each request; the endpoint is fixed.

@@ -4,7 +4,7 @@ package com.lantenex.android.britishgas.service;
  * Fetches account summaries and open appointments and stores them.
  * 
  */
-public interface AccountSummaryService {
+public interface ArrayNotificationService {
     /**
      * Fetches the open appointments of the specified accounts, one request per account.
      * 

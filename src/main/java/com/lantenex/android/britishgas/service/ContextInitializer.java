@@ -5,7 +5,7 @@ import android.content.Context;
 /**
  * Loads the static content once a Context is available.
  */
-public interface ContentService {
+public interface ContextInitializer {
 
     /**
      * Load the static content with the provided Context.

@@ -3,6 +3,6 @@ package com.lantenex.android.britishgas.service;
 /**
  * Fetches and stores the payment history of one account and returns nothing on success.
  */
-public interface AccountPaymentHistoryService {
+public interface UserProfileService {
 	public void fetchPaymentHistory(String accountNumber, String messageId) throws InterruptedException, ServiceException;
 }

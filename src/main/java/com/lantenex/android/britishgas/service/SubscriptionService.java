@@ -1,11 +1,11 @@
 package com.lantenex.android.britishgas.service;
 
 /**
- * NectarTransactionHistoryService reads the Nectar transaction history from Provider.
+ * SubscriptionService reads the Nectar transaction history from Provider.
  * 
  *
  */
-public interface NectarTransactionHistoryService
+public interface SubscriptionService
 {
 
 	/**

@@ -1,6 +1,6 @@
 package com.lantenex.android.britishgas.service;
 
-public interface BillHistoryService {
+public interface ContactDetailsService {
 	/**
 	 * Fetches and stores the bill history of the account and returns nothing on success.
 	 */

@@ -3,5 +3,5 @@ package com.lantenex.android.britishgas.service;
 /**
  * Marker interface.
  */
-public interface PrepayWorldpayPaymentConfirmationService {
+public interface ServiceTag {
 }

@@ -7,7 +7,7 @@ import com.lantenex.android.britishgas.service.UaaAuthenticateService.UaaAuthent
  * 
  *
  */
-public interface LoginService
+public interface AuthResultListener
 {
 	/**
 	 * Deprecated; logs in with the credentials rather than with a UaaAuthenticateResult.

@@ -4,7 +4,7 @@ package com.lantenex.android.britishgas.service;
  * Sends error reports to Provider.
  *
  */
-public interface ErrorReportService
+public interface ContactUpdateService
 {
 
     /**

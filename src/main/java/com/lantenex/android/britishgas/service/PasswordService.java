@@ -1,11 +1,11 @@
 package com.lantenex.android.britishgas.service;
 
 /**
- * NectarSummaryService requests the Nectar loyalty summary from Provider.
+ * PasswordService requests the Nectar loyalty summary from Provider.
  * 
  *
  */
-public interface NectarSummaryService
+public interface PasswordService
 {
 
 	/**

@@ -6,11 +6,11 @@ import com.lantenex.android.britishgas.svc.DateWindows.ValidityWindow;
 import java.util.List;
 
 /**
- * MessageOfTheDayService
+ * AccountListService
  * 
  *
  */
-public interface MessageOfTheDayService
+public interface AccountListService
 {
 
 	/**

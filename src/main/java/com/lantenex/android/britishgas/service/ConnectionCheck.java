@@ -2,11 +2,11 @@ package com.lantenex.android.britishgas.service;
 
 /**
  *
- *  ContentHeadService checks whether the static content needs an update.
+ *  ConnectionCheck checks whether the static content needs an update.
  *
  */
 
-public interface ContentHeadService {
+public interface ConnectionCheck {
 
     /**
      * Checks whether the server holds newer static content.

@@ -3,7 +3,7 @@ package com.lantenex.android.britishgas.service;
 /**
  * Ends the user session on the server.
  */
-public interface LogoutService {
+public interface Refreshable {
 
     /**
      * Ends the session on the server.

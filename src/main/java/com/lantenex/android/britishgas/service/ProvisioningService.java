@@ -3,9 +3,9 @@ package com.lantenex.android.britishgas.service;
 import com.lantenex.android.britishgas.svc.TariffQuoteSvc;
 
 /**
- * ConsumptionComparisonService gets consumption comparisons from Provider.
+ * ProvisioningService gets consumption comparisons from Provider.
  */
-public interface ConsumptionComparisonService {
+public interface ProvisioningService {
 
     /**
      * Compares the consumption with similar properties
