@@ -3,7 +3,7 @@ package com.lantenex.android.britishgas.service;
 import com.lantenex.android.britishgas.service.UaaAuthenticateService.UaaAuthenticateResult;
 
 /**
- * Listener interface to authentication result.
+ * Logs in and stores the accounts of the login reply.
  * 
  *
  */

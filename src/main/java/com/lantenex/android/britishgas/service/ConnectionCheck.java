@@ -2,7 +2,7 @@ package com.lantenex.android.britishgas.service;
 
 /**
  *
- *  ConnectionCheck service checks the connection.
+ *  ConnectionCheck checks whether the static content needs an update.
  *
  */
 

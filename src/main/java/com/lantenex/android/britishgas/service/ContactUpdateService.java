@@ -1,7 +1,7 @@
 package com.lantenex.android.britishgas.service;
 
 /**
- * Update information with Contact Provider.
+ * Sends error reports to Provider.
  *
  */
 public interface ContactUpdateService

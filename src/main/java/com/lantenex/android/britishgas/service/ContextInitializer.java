@@ -3,7 +3,7 @@ package com.lantenex.android.britishgas.service;
 import android.content.Context;
 
 /**
- * Interface for initialization with a Context once it is available.
+ * Loads the static content once a Context is available.
  */
 public interface ContextInitializer {
 

@@ -1,7 +1,7 @@
 package com.lantenex.android.britishgas.service;
 
 /**
- * PasswordService updates a password with Provider.
+ * PasswordService requests the Nectar loyalty summary from Provider.
  * 
  *
  */

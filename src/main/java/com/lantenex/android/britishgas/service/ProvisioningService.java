@@ -3,7 +3,7 @@ package com.lantenex.android.britishgas.service;
 import com.lantenex.android.britishgas.svc.TariffQuoteSvc;
 
 /**
- * ProvisioningService gets quotes from Provider.
+ * ProvisioningService gets consumption comparisons from Provider.
  */
 public interface ProvisioningService {
 

@@ -1,7 +1,7 @@
 package com.lantenex.android.britishgas.service;
 
 /**
- * SubscriptionService updates a subscription with Provider.
+ * SubscriptionService reads the Nectar transaction history from Provider.
  * 
  *
  */

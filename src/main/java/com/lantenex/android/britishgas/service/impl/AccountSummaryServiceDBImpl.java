@@ -60,7 +60,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
     private boolean suppressLogging = false;
 
     @Override
-    public final void notifyMany(String[] accountNumbers, String sessionId, boolean refreshDB, boolean logLoginDtls) throws InterruptedException, ServiceException {
+    public final void fetchAccountSummaries(String[] accountNumbers, String sessionId, boolean refreshDB, boolean logLoginDtls) throws InterruptedException, ServiceException {
         // Both flags are fields that AccountSummaryHandler reads later, so they must be set before
         // sendRequest. They stay on the instance until the next call.
         clearBeforeSync = refreshDB;
@@ -72,7 +72,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
         data.put("deviceVersion", getClientVersion());
         data.put("iOSVersion", Build.VERSION.RELEASE);
         data.put("responseType", "JSON");
-        // All accounts go in one request here; the other notifyMany sends one request per account.
+        // All accounts go in one request here; fetchOpenAppointments sends one request per account.
         data.put("accountNumbers", joinNumbers(accountNumbers));
         URL url = null;
         try {
@@ -300,7 +300,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
     }
 
     @Override
-    public final void notifyMany(String[] accountNumbers, String sessionId) throws InterruptedException, ServiceException {
+    public final void fetchOpenAppointments(String[] accountNumbers, String sessionId) throws InterruptedException, ServiceException {
 
         for (String accountNumber : accountNumbers) {
 
@@ -464,13 +464,13 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
 
         TestLog.debug("AccountSummaryServiceDBImpl", "Handling Landlord Data");
 
-        // isLandlord is true when the account is not a landlord account. The flag is negated, and
+        // notLandlord is true when the account is not a landlord account. The flag is negated, and
         // a missing IsLandlordAccount also gives true, so only an explicit true value goes on to
         // store landlord details.
-        Boolean isLandlord = rootObject.has("IsLandlordAccount") ? !getJsonBoolean(rootObject,
+        Boolean notLandlord = rootObject.has("IsLandlordAccount") ? !getJsonBoolean(rootObject,
             "IsLandlordAccount") : true;
 
-        if (isLandlord)
+        if (notLandlord)
         {
             TestLog.debug("AccountSummaryServiceDBImpl", "Not a Landlord");
             return;

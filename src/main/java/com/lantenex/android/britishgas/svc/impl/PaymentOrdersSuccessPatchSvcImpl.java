@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
 
-import com.lantenex.android.britishgas.service.PaymentOrdersService2;
+import com.lantenex.android.britishgas.service.PaymentOrdersSuccessPatchService;
 import com.lantenex.android.britishgas.service.ServiceException;
 import com.lantenex.android.britishgas.service.impl.PaymentOrdersSuccessPatchServiceImpl;
 import com.lantenex.android.britishgas.svc.PaymentOrdersSuccessPatchSvc;
@@ -39,19 +39,19 @@ public class PaymentOrdersSuccessPatchSvcImpl extends Service {
      * implementation class for payment order sucess patch.
      */
     public final class PaymentOrdersSuccessPatchBinder extends Binder implements PaymentOrdersSuccessPatchSvc {
-        private PaymentOrdersService2 patchService = new PaymentOrdersSuccessPatchServiceImpl(getApplication());
+        private PaymentOrdersSuccessPatchService patchService = new PaymentOrdersSuccessPatchServiceImpl(getApplication());
 
         public PaymentOrdersSuccessPatchBinder() {
             super();
         }
 
         @Override
-        public final PaymentOrdersSuccessPatchResponse patchPaymentOrder(final String sessionSignature, final String sessionId, final String op,
-                                                         final String paymentStart, final String checkoutId, final String apiId, final String language)
+        public final PaymentOrdersSuccessPatchResponse patchPaymentOrder(final String sessionToken, final String paymentOrderId, final String orderKey,
+                                                         final String mac, final String status, final String reference, final String intent)
                 throws ServiceException {
-            String key = new StringBuffer().append("pay_success").append("-").append(apiId).toString();
+            String key = new StringBuffer().append("pay_success").append("-").append(reference).toString();
             TestLog.debug("PaymentOrdersSuccessPatchSvcImpl", "Created Test Key: "+key);
-            return patchService.patchPaymentOrder(sessionSignature, sessionId, op, paymentStart, checkoutId, apiId, language, key);
+            return patchService.patchPaymentOrder(sessionToken, paymentOrderId, orderKey, mac, status, reference, intent, key);
         }
 
     }
