@@ -5,16 +5,26 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
+import android.widget.Toast;
 
 import com.ixnotec.callback.Action;
+import com.ixnotec.callback.ErrorCallback;
 import com.ixnotec.callback.PushFormHost;
+import com.ixnotec.callback.ResponseCallback;
 import com.ixnotec.callback.UploadWindowHost;
+import com.ixnotec.chat.EmailTranscriptRequest;
 import com.ixnotec.chat.R;
 import com.ixnotec.chat.persistence.PreferenceStore;
+import com.ixnotec.chat.response.BaseResponse;
 import com.ixnotec.chat.span.ElementAttributes;
 import com.ixnotec.translator.NinaMobileController;
+import com.ixnotec.translator.recognition.EndpointingListener;
+import com.ixnotec.translator.recognition.InterpretationListener;
+import com.ixnotec.translator.recognition.RecognitionUpdateListener;
+import com.ixnotec.translator.synthesis.PlaybackListener;
 
 /**
  * The chat screen. It hosts {@link NuanceChatFragment}, which gets this activity's extras
@@ -22,8 +32,7 @@ import com.ixnotec.translator.NinaMobileController;
  * report to: the push form, the file upload window and the call panel. Each of them closing hands
  * accessibility focus back to the chat. Links tapped in the transcript list go on to the chat.
  * <p>
- * Its pieces stand in their own files as NuanceMessagingActivity$N; this class declares no inner
- * or anonymous classes, so their names stay free.
+ * Its callbacks, listeners and reference holders are its inner classes, declared at the end.
  */
 public final class NuanceMessagingActivity extends AppCompatActivity
         implements PushFormHost, UploadWindowHost, Action, MessagesFragment.MessageClickListener {
@@ -49,13 +58,13 @@ public final class NuanceMessagingActivity extends AppCompatActivity
      */
     String emailSpecId;
 
-    private final NuanceMessagingActivity$7 holder7 = new NuanceMessagingActivity$7(this);
-    private final NuanceMessagingActivity$11 holder11 = new NuanceMessagingActivity$11(this);
+    private final ActivityReference activityReference = new ActivityReference();
+    private final SecondActivityReference secondActivityReference = new SecondActivityReference();
 
-    private NuanceMessagingActivity$6 interpretationListener;
-    private NuanceMessagingActivity$8 recognitionListener;
-    private NuanceMessagingActivity$9 playbackListener;
-    private NuanceMessagingActivity$10 endpointingListener;
+    private SpeechInterpretationListener interpretationListener;
+    private SpeechRecognitionListener recognitionListener;
+    private SpeechPlaybackListener playbackListener;
+    private SpeechEndpointingListener endpointingListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,20 +82,20 @@ public final class NuanceMessagingActivity extends AppCompatActivity
             ContactEmailDialog dialog =
                     (ContactEmailDialog) getSupportFragmentManager().findFragmentByTag(ContactEmailDialog.TAG);
             if (dialog != null && dialog.callback == null) {
-                dialog.callback = new NuanceMessagingActivity$4(this);
+                dialog.callback = new TranscriptEmailCallback();
             }
         }
         accessibilityFocusView = findViewById(android.R.id.content);
 
         secondaryPanel = new MenuBuilder(this);
-        secondaryPanel.setCallback(new NuanceMessagingActivity$12(this));
+        secondaryPanel.setCallback(new PanelMenuCallback());
 
         // The speech listeners exist only while speech input is on, as in the chat fragment.
         if (getResources().getBoolean(R.bool.enableSTT) && NinaMobileController.getInstance().isInitialized()) {
-            interpretationListener = new NuanceMessagingActivity$6(this);
-            recognitionListener = new NuanceMessagingActivity$8(this);
-            playbackListener = new NuanceMessagingActivity$9(this);
-            endpointingListener = new NuanceMessagingActivity$10(this);
+            interpretationListener = new SpeechInterpretationListener();
+            recognitionListener = new SpeechRecognitionListener();
+            playbackListener = new SpeechPlaybackListener();
+            endpointingListener = new SpeechEndpointingListener();
             NinaMobileController.Observer observer = NinaMobileController.getInstance().getObserver();
             observer.registerInterpretationListener(interpretationListener);
             observer.registerRecognitionUpdateListener(recognitionListener);
@@ -110,12 +119,12 @@ public final class NuanceMessagingActivity extends AppCompatActivity
 
     @Override
     public void onPushFormPaused() {
-        handler.post(new NuanceMessagingActivity$14(this));
+        handler.post(new RestoreAccessibilityFocus());
     }
 
     @Override
     public void onUploadWindowClosed() {
-        handler.post(new NuanceMessagingActivity$14(this));
+        handler.post(new RestoreAccessibilityFocus());
     }
 
     /**
@@ -123,7 +132,7 @@ public final class NuanceMessagingActivity extends AppCompatActivity
      */
     @Override
     public void execute() {
-        handler.post(new NuanceMessagingActivity$14(this));
+        handler.post(new RestoreAccessibilityFocus());
     }
 
     /**
@@ -171,9 +180,115 @@ public final class NuanceMessagingActivity extends AppCompatActivity
     }
 
     /**
-     * Run by NuanceMessagingActivity$14 once a panel has closed.
+     * Receives results from the email-transcript dialog.
      */
-    static void access$6400(NuanceMessagingActivity activity) {
-        activity.restoreAccessibilityFocus();
+    private final class TranscriptEmailCallback implements ContactEmailDialog.Callback {
+
+        public void onAction(int action) {
+            // The dialog sends 1011 after a valid address was chosen and it was cancelled; focus is
+            // cleared so accessibility focus moves to accessibilityFocusView.
+            if(action == 1011) {
+                View focusedView = getCurrentFocus();
+                if(focusedView != null) {
+                    focusedView.clearFocus();
+                }
+
+                accessibilityFocusView.sendAccessibilityEvent(8);
+                accessibilityFocusView.announceForAccessibility(accessibilityFocusView.getContentDescription());
+            }
+
+        }
+
+        public void onEmailSelected(String email) {
+            // On success only the panel currently in use is closed: secondaryPanel when
+            // usesSecondaryPanel is set, otherwise primaryPanel.
+            ResponseCallback successCallback = new ResponseCallback() {
+                public void onResponse(Object response) {
+                    Toast.makeText(NuanceMessagingActivity.this, R.string.transcriptEmailSent, 0).show();
+                    if(!usesSecondaryPanel && primaryPanel != null) {
+                        primaryPanel.close();
+                    }
+
+                    if(usesSecondaryPanel && secondaryPanel != null) {
+                        secondaryPanel.close();
+                    }
+
+                }
+            };
+            // A failure only shows a toast; no panel is closed.
+            ErrorCallback errorCallback = new ErrorCallback() {
+                public void onError(BaseResponse response) {
+                    Toast.makeText(NuanceMessagingActivity.this, R.string.transcriptEmailFailed, 1).show();
+                }
+            };
+            EmailTranscriptRequest.EmailTranscriptBuilder builder = EmailTranscriptRequest.newBuilder().withEmailAddress(email).withCallback(successCallback).withErrorCallback(errorCallback);
+            // The spec id is added only when set; otherwise the request is sent without one.
+            if(emailSpecId != null) {
+                builder.withEmailSpecId(emailSpecId);
+            }
+
+            builder.build().send();
+        }
+    }
+
+    /**
+     * Interpretation listener bound to its activity; it adds no behaviour here.
+     */
+    private final class SpeechInterpretationListener implements InterpretationListener {
+    }
+
+    /**
+     * Keeps a reference to the enclosing activity and does nothing else.
+     */
+    private final class ActivityReference {
+    }
+
+    /**
+     * Recognition update listener bound to its activity; it adds no behaviour here.
+     */
+    private final class SpeechRecognitionListener implements RecognitionUpdateListener {
+    }
+
+    /**
+     * Playback listener bound to its activity; it adds no behaviour here.
+     */
+    private final class SpeechPlaybackListener implements PlaybackListener {
+    }
+
+    /**
+     * Endpointing listener bound to its activity; it adds no behaviour here.
+     */
+    private final class SpeechEndpointingListener implements EndpointingListener {
+    }
+
+    /**
+     * Keeps a reference to the enclosing activity and does nothing else.
+     */
+    private final class SecondActivityReference {
+    }
+
+    /**
+     * Menu callback that passes every selected item to the activity's options handler and ignores mode
+     * changes.
+     */
+    private final class PanelMenuCallback implements MenuBuilder.Callback {
+
+        public void onMenuModeChange(MenuBuilder menu) {
+        }
+
+        public boolean onMenuItemSelected(MenuBuilder menu, MenuItem item) {
+            return onOptionsItemSelected(item);
+        }
+    }
+
+    /**
+     * Runnable that restores the activity's accessibility focus when run; posted once a panel has
+     * closed.
+     */
+    private final class RestoreAccessibilityFocus implements Runnable {
+
+        public void run() {
+            restoreAccessibilityFocus();
+        }
     }
 }
