@@ -11,13 +11,10 @@ import com.ixnotec.chat.components.NuanceMessagingActivity;
 /**
  * The call screen, started from the call panel with the chat screen's extras (plus persistChat).
  * Its back button, like the system back, returns to the chat screen with those extras.
- * <p>
- * Its piece NuanceCallActivity$1 stands in its own file; this class declares no inner or
- * anonymous classes, so that name stays free.
  */
 public class NuanceCallActivity extends AppCompatActivity implements View.OnClickListener {
 
-  private final NuanceCallActivity$1 owner = new NuanceCallActivity$1(this);
+  private final OwnerReference owner = new OwnerReference();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -45,5 +42,11 @@ public class NuanceCallActivity extends AppCompatActivity implements View.OnClic
     }
     startActivity(chat);
     finish();
+  }
+
+  /**
+   * Holds only a reference to the owning NuanceCallActivity, set at construction.
+   */
+  private final class OwnerReference {
   }
 }
