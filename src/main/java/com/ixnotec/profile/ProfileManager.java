@@ -349,7 +349,7 @@ public class ProfileManager extends BaseRequest implements Serializable {
         /**
          * Queue the sync request for the server.
          */
-        ProfileRequest2 syncRequest = new ProfileRequest2(command.request,
+        ProfileSyncRequest syncRequest = new ProfileSyncRequest(command.request,
                 NuanMessaging.getInstance().getApiUrl() + "/tagserver/v1/dataCollection/" + "exposed");
 
         syncQueue.pending.add(syncRequest);

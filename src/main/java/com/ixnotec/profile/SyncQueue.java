@@ -8,7 +8,7 @@ import java.util.Queue;
  */
 final class SyncQueue implements Runnable {
 
-    Queue<ProfileRequest2> pending;
+    Queue<ProfileSyncRequest> pending;
 
     long delayMs;
 
@@ -25,7 +25,7 @@ final class SyncQueue implements Runnable {
      * An idle queue whose workers wait delayMs (more than 0: a wait of 0 never ends) before sending.
      */
     SyncQueue(long delayMs) {
-        this.pending = new java.util.concurrent.ConcurrentLinkedQueue<ProfileRequest2>();
+        this.pending = new java.util.concurrent.ConcurrentLinkedQueue<ProfileSyncRequest>();
         this.delayMs = delayMs;
         this.stopped = true;
     }
@@ -49,7 +49,7 @@ final class SyncQueue implements Runnable {
             }
 
             while (!pending.isEmpty()) {
-                ProfileRequest2 request = pending.poll();
+                ProfileSyncRequest request = pending.poll();
                 request.send();
             }
 

@@ -3,7 +3,7 @@ package com.ixnotec.profile.model;
 import java.util.List;
 
 /**
- * Input to ProfileRequest2. Every list may be null, and a null list sends the same body as an
+ * Input to ProfileSyncRequest. Every list may be null, and a null list sends the same body as an
  * empty one.
  */
 public final class CustomerProfile {
@@ -17,7 +17,7 @@ public final class CustomerProfile {
     private String agentGroupId;
     private String businessRuleId;
     /**
-     * ProfileRequest2 null-checks each list before iterating, but not the elements inside it.
+     * ProfileSyncRequest null-checks each list before iterating, but not the elements inside it.
      */
     private List<Attribute> attributes = null;
     private List<CustomVariable> customVariables;

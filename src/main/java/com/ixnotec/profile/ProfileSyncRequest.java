@@ -25,12 +25,12 @@ import org.json.JSONObject;
  * POST request that serializes a CustomerProfile into a JSON body and sends it through the
  * authorized path of PostRequest.
  */
-final class ProfileRequest2 extends PostRequest {
+final class ProfileSyncRequest extends PostRequest {
     String url;
     CustomerProfile profile;
     Long timestamp;
 
-    ProfileRequest2(CustomerProfile profile, String url) {
+    ProfileSyncRequest(CustomerProfile profile, String url) {
         this.profile = profile;
         this.url = url;
         // Captured when the request is built, not when send() runs.
@@ -48,8 +48,8 @@ final class ProfileRequest2 extends PostRequest {
             public final void onResponse(Object object) {
                 BaseResponse response = new BaseResponse();
 
-                ProfileRequest2.this.profile = null;
-                if (ProfileRequest2.this.profile != null) {
+                ProfileSyncRequest.this.profile = null;
+                if (ProfileSyncRequest.this.profile != null) {
                     response.setStatusCode(200);
                 }
             }
