@@ -122,7 +122,7 @@ public final class AsyncTranscriptAPI extends GetRequest {
 
   @Override
   protected final void setTag(com.android.volley.toolbox.StringRequest request) {
-    request.setTag((Object) "CHAT_TAG");
+    request.setTag("CHAT_TAG");
   }
 
 

@@ -345,7 +345,7 @@ private boolean fetching = false;
 
     @Override
     protected final void setTag(com.android.volley.toolbox.StringRequest request) {
-        request.setTag((Object) "CHAT_TAG");
+        request.setTag("CHAT_TAG");
     }
 
     /**

@@ -43,7 +43,7 @@ public final class ProfileRequest extends GetRequest {
 
     @Override
     protected final void setTag(StringRequest req) {
-        req.setTag((Object) "PROFILE TAG");
+        req.setTag("PROFILE TAG");
     }
 
 }
