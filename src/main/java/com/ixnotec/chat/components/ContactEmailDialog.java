@@ -1,9 +1,11 @@
 package com.ixnotec.chat.components;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -16,6 +18,8 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -110,7 +114,7 @@ public class ContactEmailDialog extends DialogFragment {
                 }
 
                 String email = ContactEmailDialog.this.emailField.getText().toString();
-                boolean validEmail = email == null ? false : Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", 2).matcher(email).matches();
+                boolean validEmail = email == null ? false : Pattern.compile("^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$", Pattern.CASE_INSENSITIVE).matcher(email).matches();
                 if (validEmail) {
                     // The callback gets the address before the dialog is cancelled; onAction(1011)
                     // is sent last, with the dialog already closed.
@@ -133,7 +137,7 @@ public class ContactEmailDialog extends DialogFragment {
         // Inline mode uses EditText.setError; otherwise errorView is shown and the field is
         // restyled. The click listeners read this flag when clicked.
         this.useInlineErrors = this.getContext().getResources().getBoolean(R.bool.useInlineEmailErrors);
-        this.dialog.requestWindowFeature(1);
+        this.dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         // The watcher is added only when errors are not inline; any edit then hides a visible
         // error.
         if (!this.useInlineErrors) {
@@ -158,7 +162,7 @@ public class ContactEmailDialog extends DialogFragment {
             });
         }
 
-        this.dialog.getWindow().getDecorView().setBackgroundResource(17170445);
+        this.dialog.getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);
         return this.dialog;
 
     }
@@ -210,7 +214,7 @@ public class ContactEmailDialog extends DialogFragment {
         }
 
         this.errorView.setText(message);
-        this.errorView.sendAccessibilityEvent(8);
+        this.errorView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
         this.errorView.announceForAccessibility(message);
         this.emailField.setTextColor(this.getResources().getColor(R.color.errorTextColor));
         Drawable errorDrawable = this.getContext().getResources().getDrawable(R.drawable.error_field_background);
@@ -230,8 +234,8 @@ public class ContactEmailDialog extends DialogFragment {
     }
 
     public final void onActivityResult(int requestCode, int resultCode, final Intent data) {
-        // Only result code -1 for request 101, the one pickContact uses, is handled.
-        if (resultCode == -1 && requestCode == 101) {
+        // Only result code RESULT_OK for request 101, the one pickContact uses, is handled.
+        if (resultCode == Activity.RESULT_OK && requestCode == 101) {
             Cursor cursor = null;
 
             try {
@@ -260,7 +264,7 @@ public class ContactEmailDialog extends DialogFragment {
                     });
                     builder.create().show();
                 } else {
-                    Toast.makeText(this.getActivity(), R.string.noEmailFound, 0).show();
+                    Toast.makeText(this.getActivity(), R.string.noEmailFound, Toast.LENGTH_SHORT).show();
                 }
             } catch (Exception e) {
                 // Any failure, including missing data or a null cursor, is only logged; finally
@@ -292,13 +296,13 @@ public class ContactEmailDialog extends DialogFragment {
 
 
     private void showNoEmailToast() {
-        Toast.makeText(this.getActivity(), R.string.contactHasNoEmail, 1).show();
+        Toast.makeText(this.getActivity(), R.string.contactHasNoEmail, Toast.LENGTH_LONG).show();
     }
 
     public final void onAddEmailClick() {
-        // A nonzero result from the check asks for READ_CONTACTS first; a zero result opens the
-        // picker directly.
-        if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.READ_CONTACTS") != 0) {
+        // A result other than PERMISSION_GRANTED asks for READ_CONTACTS first; PERMISSION_GRANTED
+        // opens the picker directly.
+        if (ContextCompat.checkSelfPermission(this.getActivity(), "android.permission.READ_CONTACTS") != PackageManager.PERMISSION_GRANTED) {
             this.requestPermissions(new String[]{"android.permission.READ_CONTACTS"}, 201);
         } else {
             this.pickContact();
@@ -308,12 +312,12 @@ public class ContactEmailDialog extends DialogFragment {
 
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == 201) {
-            // The picker opens only when there is exactly one result and it equals 0; other
-            // request codes go to super.
-            if (grantResults.length == 1 && grantResults[0] == 0) {
+            // The picker opens only when there is exactly one result and it is PERMISSION_GRANTED;
+            // other request codes go to super.
+            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 this.pickContact();
             } else {
-                Toast.makeText(this.getActivity(), R.string.contactsPermissionDenied, 0).show();
+                Toast.makeText(this.getActivity(), R.string.contactsPermissionDenied, Toast.LENGTH_SHORT).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

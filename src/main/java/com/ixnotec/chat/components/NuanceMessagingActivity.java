@@ -193,7 +193,7 @@ public final class NuanceMessagingActivity extends AppCompatActivity
                     focusedView.clearFocus();
                 }
 
-                accessibilityFocusView.sendAccessibilityEvent(8);
+                accessibilityFocusView.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
                 accessibilityFocusView.announceForAccessibility(accessibilityFocusView.getContentDescription());
             }
 
@@ -204,7 +204,7 @@ public final class NuanceMessagingActivity extends AppCompatActivity
             // usesSecondaryPanel is set, otherwise primaryPanel.
             ResponseCallback successCallback = new ResponseCallback() {
                 public void onResponse(Object response) {
-                    Toast.makeText(NuanceMessagingActivity.this, R.string.transcriptEmailSent, 0).show();
+                    Toast.makeText(NuanceMessagingActivity.this, R.string.transcriptEmailSent, Toast.LENGTH_SHORT).show();
                     if(!usesSecondaryPanel && primaryPanel != null) {
                         primaryPanel.close();
                     }
@@ -218,7 +218,7 @@ public final class NuanceMessagingActivity extends AppCompatActivity
             // A failure only shows a toast; no panel is closed.
             ErrorCallback errorCallback = new ErrorCallback() {
                 public void onError(BaseResponse response) {
-                    Toast.makeText(NuanceMessagingActivity.this, R.string.transcriptEmailFailed, 1).show();
+                    Toast.makeText(NuanceMessagingActivity.this, R.string.transcriptEmailFailed, Toast.LENGTH_LONG).show();
                 }
             };
             EmailTranscriptRequest.EmailTranscriptBuilder builder = EmailTranscriptRequest.newBuilder().withEmailAddress(email).withCallback(successCallback).withErrorCallback(errorCallback);
