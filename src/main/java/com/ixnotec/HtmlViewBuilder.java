@@ -52,14 +52,13 @@ public final class HtmlViewBuilder {
             newPullParser.setInput(new StringReader(replace));
             int eventType = newPullParser.getEventType();
             LinearLayout linearLayout = null;
-            // 1 is XmlPullParser.END_DOCUMENT.
-            while (eventType != 1) {
-                // 0 is START_DOCUMENT: a synthetic "div" node goes at the bottom of the stack so
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                // At START_DOCUMENT a synthetic "div" node goes at the bottom of the stack so
                 // every real tag has a parent.
-                if (eventType == 0) {
+                if (eventType == XmlPullParser.START_DOCUMENT) {
                     // The four-argument constructor taking a style resource exists from API 21;
                     // older versions get the style through a themed context.
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         linearLayout = new LinearLayout(context, null, 0, R.style.style_text_box);
                     } else {
                         linearLayout = new LinearLayout(new ContextThemeWrapper(context, R.style.style_text_box), null, 0);
@@ -69,9 +68,9 @@ public final class HtmlViewBuilder {
                     tagNode.view = linearLayout;
                     tagNode.tag = "div";
                     this.tagStack.push(tagNode);
-                } else if (eventType == 2) {
+                } else if (eventType == XmlPullParser.START_TAG) {
                     handleStartTag(context, newPullParser, linearLayout);
-                } else if (eventType == 3) {
+                } else if (eventType == XmlPullParser.END_TAG) {
                     StyledTextView styledTextView;
                     int childCount = linearLayout.getChildCount();
                     if (!newPullParser.getName().equals("ul") && !newPullParser.getName().equals("ol")) {
@@ -91,7 +90,7 @@ public final class HtmlViewBuilder {
                         styledTextView.setText(sb.toString());
                     }
                     this.tagStack.pop();
-                } else if (eventType == 4) {
+                } else if (eventType == XmlPullParser.TEXT) {
                     StyledTextView styledTextView;
                     TagNode peek = this.tagStack.peek();
                     // The button carries the <a> attribute map as its tag, for the click listener
@@ -233,7 +232,7 @@ public final class HtmlViewBuilder {
             super(context);
             // setTextAppearance(int) exists from API 23; earlier versions need the Context
             // overload.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 setTextAppearance(context, R.style.web_text);
             } else {
                 setTextAppearance(R.style.web_text);
@@ -245,7 +244,7 @@ public final class HtmlViewBuilder {
         @SuppressLint("RestrictedApi")
         public LinkButton(Context context) {
             super(new ContextThemeWrapper(context, R.style.defaultLinkButton), null, R.style.defaultLinkButton);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 super.setTextAppearance(context, R.style.defaultLinkButton);
             } else {
                 super.setTextAppearance(R.style.defaultLinkButton);
