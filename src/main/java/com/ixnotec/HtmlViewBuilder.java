@@ -44,13 +44,13 @@ public final class HtmlViewBuilder {
         this.tagStack.clear();
         // Every & is escaped so bare ampersands do not break XML parsing; the parser turns each
         // &amp; back into &.
-        String replace = html.replaceAll("&", "&amp;");
+        String escapedHtml = html.replaceAll("&", "&amp;");
         try {
-            XmlPullParserFactory newInstance = XmlPullParserFactory.newInstance();
-            newInstance.setNamespaceAware(true);
-            XmlPullParser newPullParser = newInstance.newPullParser();
-            newPullParser.setInput(new StringReader(replace));
-            int eventType = newPullParser.getEventType();
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XmlPullParser parser = factory.newPullParser();
+            parser.setInput(new StringReader(escapedHtml));
+            int eventType = parser.getEventType();
             LinearLayout linearLayout = null;
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 // At START_DOCUMENT a synthetic "div" node goes at the bottom of the stack so
@@ -69,15 +69,14 @@ public final class HtmlViewBuilder {
                     tagNode.tag = "div";
                     this.tagStack.push(tagNode);
                 } else if (eventType == XmlPullParser.START_TAG) {
-                    handleStartTag(context, newPullParser, linearLayout);
+                    handleStartTag(context, parser, linearLayout);
                 } else if (eventType == XmlPullParser.END_TAG) {
                     StyledTextView styledTextView;
                     int childCount = linearLayout.getChildCount();
-                    if (!newPullParser.getName().equals("ul") && !newPullParser.getName().equals("ol")) {
+                    if (!parser.getName().equals("ul") && !parser.getName().equals("ol")) {
                         if (childCount == 0 || findStyledTextView(linearLayout) == null) {
-                            StyledTextView styledTextView2 = new StyledTextView(context);
-                            linearLayout.addView(styledTextView2);
-                            styledTextView = styledTextView2;
+                            styledTextView = new StyledTextView(context);
+                            linearLayout.addView(styledTextView);
                         } else {
                             styledTextView = findStyledTextView(linearLayout);
                         }
@@ -85,20 +84,20 @@ public final class HtmlViewBuilder {
                         sb.append(styledTextView.getText());
                         sb.append(" ");
                         sb.append("</");
-                        sb.append(newPullParser.getName());
+                        sb.append(parser.getName());
                         sb.append(">");
                         styledTextView.setText(sb.toString());
                     }
                     this.tagStack.pop();
                 } else if (eventType == XmlPullParser.TEXT) {
                     StyledTextView styledTextView;
-                    TagNode peek = this.tagStack.peek();
+                    TagNode top = this.tagStack.peek();
                     // The button carries the <a> attribute map as its tag, for the click listener
                     // to read; the map is null when the <a> had no attributes.
-                    if (peek.tag.equals("a") && peek.parent.tag.equals("li")) {
-                        Object map = peek.attributes;
+                    if (top.tag.equals("a") && top.parent.tag.equals("li")) {
+                        Object map = top.attributes;
                         Button button = new LinkButton(context);
-                        button.setText((CharSequence)newPullParser.getText());
+                        button.setText(parser.getText());
                         button.setTag(map);
                         button.setOnClickListener(onClickListener);
                         linearLayout.addView(button);
@@ -109,26 +108,26 @@ public final class HtmlViewBuilder {
                             styledTextView = new StyledTextView(context);
                             linearLayout.addView(styledTextView);
                         }
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append(styledTextView.getText());
+                        StringBuilder sb = new StringBuilder();
+                        sb.append(styledTextView.getText());
                         // Tokens are space-separated, e.g. "<p>", then "Hi", then "</p>" yield "
                         // <p> Hi </p>".
-                        sb2.append(" ");
-                        sb2.append(newPullParser.getText());
-                        styledTextView.setText(sb2.toString());
+                        sb.append(" ");
+                        sb.append(parser.getText());
+                        styledTextView.setText(sb.toString());
                     }
                 }
-                eventType = newPullParser.next();
+                eventType = parser.next();
             }
             Log.i("@@@", "End document");
             // Spans are applied once, after the whole document, so Html.fromHtml sees each tag
             // with its closing tag.
             HtmlViewBuilder.applyTextSpans(linearLayout);
             return linearLayout;
-        } catch (XmlPullParserException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -188,7 +187,6 @@ public final class HtmlViewBuilder {
                 return;
             }
             if (linearLayout.getChildCount() != 0) {
-                View childAt = linearLayout.getChildAt(0);
                 if (findStyledTextView(linearLayout) != null) {
                     styledTextView = findStyledTextView(linearLayout);
                 } else {
@@ -205,20 +203,20 @@ public final class HtmlViewBuilder {
             sb.append("<");
             sb.append(xmlPullParser.getName());
             if (xmlPullParser.getAttributeCount() > 0) {
-                for (int i2 = 0; i2 < xmlPullParser.getAttributeCount(); i2++) {
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("attribute name ");
-                    sb2.append(xmlPullParser.getAttributeName(i2));
-                    sb2.append(" attribute value ");
-                    sb2.append(xmlPullParser.getAttributeValue(i2));
-                    Log.i("@@@", sb2.toString());
+                for (int i = 0; i < xmlPullParser.getAttributeCount(); i++) {
+                    StringBuilder logLine = new StringBuilder();
+                    logLine.append("attribute name ");
+                    logLine.append(xmlPullParser.getAttributeName(i));
+                    logLine.append(" attribute value ");
+                    logLine.append(xmlPullParser.getAttributeValue(i));
+                    Log.i("@@@", logLine.toString());
                     // Attributes are written back single-quoted, e.g. href="u" becomes "
                     // href='u'".
                     sb.append(" ");
-                    sb.append(xmlPullParser.getAttributeName(i2));
+                    sb.append(xmlPullParser.getAttributeName(i));
                     sb.append(equalsSign);
                     sb.append(quote);
-                    sb.append(xmlPullParser.getAttributeValue(i2));
+                    sb.append(xmlPullParser.getAttributeValue(i));
                     sb.append(quote);
                 }
             }
