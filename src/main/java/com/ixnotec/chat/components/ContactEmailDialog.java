@@ -242,7 +242,7 @@ public class ContactEmailDialog extends DialogFragment {
                 // The emails of the picked contact are read by id; "data1" is the address column
                 // of that table.
                 String id = data.getData().getLastPathSegment();
-                cursor = this.getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, (String[]) null, "contact_id=?", new String[]{id}, (String) null);
+                cursor = this.getActivity().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null, "contact_id=?", new String[]{id}, null);
                 List<String> emails = new ArrayList<>();
                 int idx = cursor.getColumnIndex("data1");
 

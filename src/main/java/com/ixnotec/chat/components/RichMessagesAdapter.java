@@ -100,7 +100,7 @@ public final class RichMessagesAdapter extends RecyclerView.Adapter<RecyclerView
 
     @Override
     public final int getItemViewType(int position) {
-        Message message = (Message) messages.getMessages().get(position);
+        Message message = messages.getMessages().get(position);
         BubbleType bubbleType = message.getBubbleType();
 
         return bubbleType.getValue();
@@ -114,7 +114,7 @@ public final class RichMessagesAdapter extends RecyclerView.Adapter<RecyclerView
     @Override
     public final void onBindViewHolder(RecyclerView.ViewHolder holder, int i) {
         final MessageViewHolder viewHolder = (MessageViewHolder) holder;
-        Message message = (Message) messages.getMessages().get(i);
+        Message message = messages.getMessages().get(i);
         String text = message.getText();
         if (showAvatar && !richHtml && message.getExtra() != null) {
             text = "<b>" + message.getExtra() + ":</b> " + text;
