@@ -180,7 +180,7 @@ private boolean fetching = false;
 
                     // The time of the last good poll is stored only on the path that keeps
                     // polling.
-                    PreferenceStore.putString2("lastGet", "" + System.currentTimeMillis());
+                    PreferenceStore.putString("lastGet", "" + System.currentTimeMillis());
 
                     // The previous Timer is cancelled before a new one is made, so only one
                     // scheduled poll is pending. Delay is 100 ms.

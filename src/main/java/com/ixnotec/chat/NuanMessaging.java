@@ -316,7 +316,7 @@ public class NuanMessaging implements Serializable {
         this.customerID = customerId;
         // Persisted so the value outlives the process. getCustomerId falls back to the store when
         // the field is null.
-        PreferenceStore.putString2("custID", this.customerID);
+        PreferenceStore.putString("custID", this.customerID);
     }
 
     /**
@@ -326,7 +326,7 @@ public class NuanMessaging implements Serializable {
 
     public final void setEngagementId(final String engagementId) {
         this.engagementID = engagementId;
-        PreferenceStore.putString2("engID", this.engagementID);
+        PreferenceStore.putString("engID", this.engagementID);
     }
 
     /**
@@ -362,7 +362,7 @@ public class NuanMessaging implements Serializable {
      */
     public final void setSiteId(String siteId) {
         this.siteID = siteId;
-        PreferenceStore.putString2("siteID", this.siteID);
+        PreferenceStore.putString("siteID", this.siteID);
     }
 
     /**
@@ -399,7 +399,7 @@ public class NuanMessaging implements Serializable {
         // Takes Object but casts it: a non-String throws ClassCastException. null is accepted and
         // is how setChatProgressState clears it.
         this.agentID = (String) agentId;
-        PreferenceStore.putString2("agtID", this.agentID);
+        PreferenceStore.putString("agtID", this.agentID);
     }
 
     /**
@@ -421,7 +421,7 @@ public class NuanMessaging implements Serializable {
      */
     public final void setGroupId(String groupId) {
         this.groupID = groupId;
-        PreferenceStore.putString2("grpID", this.groupID);
+        PreferenceStore.putString("grpID", this.groupID);
     }
 
     /**
@@ -432,7 +432,7 @@ public class NuanMessaging implements Serializable {
 
     public final void setBusinessUnitId(String businessUnitId) {
         this.businessUnitID = businessUnitId;
-        PreferenceStore.putString2("buID", this.businessUnitID);
+        PreferenceStore.putString("buID", this.businessUnitID);
     }
 
     /**
@@ -715,7 +715,7 @@ public class NuanMessaging implements Serializable {
             // With no engagement ID the chat is reported over and the stored state becomes
             // "false".
             if (getEngagementId() == null) {
-                PreferenceStore.putString2("chatstate", "false");
+                PreferenceStore.putString("chatstate", "false");
                 return false;
             }
         }
@@ -753,7 +753,7 @@ public class NuanMessaging implements Serializable {
         }
 
         // Persisted last, after teardown, so the stored state matches the field.
-        PreferenceStore.putString2("chatstate", this.chatProgressState ? "true" : "false");
+        PreferenceStore.putString("chatstate", this.chatProgressState ? "true" : "false");
 
     }
 
@@ -763,19 +763,19 @@ public class NuanMessaging implements Serializable {
     private void clearPreferences() {
         // Resets the stored per-engagement values. Incoming sound is re-enabled for the next chat,
         // and the customer name is cleared in both the field and the store.
-        PreferenceStore.putString2("grpID", null);
-        PreferenceStore.putString2("lastGet", null);
-        PreferenceStore.putString2("asist", null);
-        PreferenceStore.putString2("brid", null);
-        PreferenceStore.putString2("appKeyID", null);
-        PreferenceStore.putString2("host", null);
-        PreferenceStore.putString2("eIcon", null);
-        PreferenceStore.putString2("noAgentOutcome", null);
-        PreferenceStore.putString2("esid", null);
-        PreferenceStore.putString2("amode", null);
+        PreferenceStore.putString("grpID", null);
+        PreferenceStore.putString("lastGet", null);
+        PreferenceStore.putString("asist", null);
+        PreferenceStore.putString("brid", null);
+        PreferenceStore.putString("appKeyID", null);
+        PreferenceStore.putString("host", null);
+        PreferenceStore.putString("eIcon", null);
+        PreferenceStore.putString("noAgentOutcome", null);
+        PreferenceStore.putString("esid", null);
+        PreferenceStore.putString("amode", null);
         PreferenceStore.setIncomingSoundEnabled(true);
         customerName = null;
-        PreferenceStore.putString2("custName", null);
+        PreferenceStore.putString("custName", null);
     }
 
     /**
@@ -856,7 +856,7 @@ public class NuanMessaging implements Serializable {
         // Null or empty names set the field but leave the stored name alone. After null,
         // getCustomerName returns the old stored name; after "", it returns "".
         if (customerName != null && !this.customerName.isEmpty()) {
-            PreferenceStore.putString2("custName", this.customerName);
+            PreferenceStore.putString("custName", this.customerName);
         }
     }
     /**

@@ -35,7 +35,7 @@ public final class UrlMetaDataLookupManager {
      * @param html the page
      * @return "title", "desc" and "image" (each may be null), or null when the page has none of them
      */
-    public HashMap<String, String> getUrlMetaDataLookUp1(final String html) {
+    public HashMap<String, String> getUrlMetaDataLookUp(final String html) {
         if (html == null) {
             return null;
         }

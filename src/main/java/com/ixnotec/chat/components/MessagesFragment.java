@@ -318,7 +318,7 @@ public class MessagesFragment extends Fragment {
     }
 
     final void clearNotifications() {
-        PreferenceStore.putString2("eIcon", "0");
+        PreferenceStore.putString("eIcon", "0");
         this.hideEnabled = true;
         getActivity().invalidateOptionsMenu();
     }

@@ -613,7 +613,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         if (savedInstanceState != null) {
             restoring = true;
             if (useFragmentList) {           	
-            	simpleListFragment = (TranscriptFragment) getActivity().getSupportFragmentManager().getFragment(savedInstanceState, TranscriptFragment.TAG2);     	
+            	simpleListFragment = (TranscriptFragment) getActivity().getSupportFragmentManager().getFragment(savedInstanceState, TranscriptFragment.TAG);     	
             } else {
                 messageListFragment = (MessagesFragment)getActivity().getSupportFragmentManager().getFragment(savedInstanceState, "messageListFrag");
             }
@@ -784,7 +784,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         if(messageListFragment != null) {
             getActivity().getSupportFragmentManager().putFragment(outState, "messageListFrag", messageListFragment);
         } else if(simpleListFragment != null) {
-            getActivity().getSupportFragmentManager().putFragment(outState, TranscriptFragment.TAG2, simpleListFragment);
+            getActivity().getSupportFragmentManager().putFragment(outState, TranscriptFragment.TAG, simpleListFragment);
         }
     }
     
@@ -853,10 +853,10 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         	}
         	
         	if(emailSpecId != null)
-        		PreferenceStore.putString2("esid", emailSpecId);
+        		PreferenceStore.putString("esid", emailSpecId);
 
         	messaging.setCustomerName(customerName);
-        	PreferenceStore.putString2("brid", brId);
+        	PreferenceStore.putString("brid", brId);
 			// The engage request goes out before the async branch below. It is therefore sent even
 			// when that branch returns early.
 			requestEngagement();
@@ -871,13 +871,13 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         		String amode = engageParams.get("asyncMode");
         		if(amode != null) {
         			asyncMode = amode.equalsIgnoreCase("all")?AsyncTranscriptAPI.Mode.ALL:AsyncTranscriptAPI.Mode.NONE;
-        			PreferenceStore.putString2("amode",amode);
+        			PreferenceStore.putString("amode",amode);
         		} else {
         			asyncMode = AsyncTranscriptAPI.Mode.NONE;
         		}
         		// The async flag and mode are persisted so that a recreated view reads them back
         		// from preferences.
-        		PreferenceStore.putString2("isAsync", "1");
+        		PreferenceStore.putString("isAsync", "1");
         		String siteId = engageParams.get("siteID");
         		messaging.setSiteId(siteId);
         		loadingPrevConversation = true;
@@ -888,7 +888,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
         		// the first customer line of the history.
         		String anoValue = engageParams.get("agentOutcome");
         		if(anoValue != null) {
-        			PreferenceStore.putString2("noAgentOutcome", "true");
+        			PreferenceStore.putString("noAgentOutcome", "true");
         			messaging.getOutcomeHandler().setAgentOutcome(anoValue);
         			messaging.getOutcomeHandler().requestOutcome();
         		}
@@ -1206,10 +1206,10 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 					// whatever openerText already held. Any new value is persisted under "opener".
 					if (script != null) {
 						openerText = script;
-						PreferenceStore.putString2("opener", openerText);
+						PreferenceStore.putString("opener", openerText);
 					} else if (engageParams != null && engageParams.get("openerText") != null) {
 						openerText = engageParams.get("openerText");
-						PreferenceStore.putString2("opener", openerText);
+						PreferenceStore.putString("opener", openerText);
 					}
 
 					if (engageParams != null) {
@@ -1511,7 +1511,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
        	// entry keeps it from firing again after recreation.
        	if (!assistShown && customerMessageCount >= getResources().getInteger(R.integer.assistMessageCountCustomer) && agentMessageCount >= getResources().getInteger(R.integer.assistMessageCountAgent)) {
        		assistShown = true;
-       		PreferenceStore.putString2("asist", "true");
+       		PreferenceStore.putString("asist", "true");
        		new AssistedEventRequest().sendAssistedEvent(brId);
            }
        }
@@ -1691,7 +1691,7 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 	           			   showSystemMessage(assignedText);
 	           		   }
 	           		   // This timestamp is put on the opener when an active chat is shown again.
-	           		   PreferenceStore.putString2("openerts", String.valueOf(System.currentTimeMillis()));
+	           		   PreferenceStore.putString("openerts", String.valueOf(System.currentTimeMillis()));
                        // The data pass is sent on a fresh chat, or whenever the stored settings
                        // show it is still pending.
                        if(!restored || PreferenceStore.getSettings() != null) {

@@ -25,7 +25,7 @@ import org.json.JSONObject;
  * Messages that arrive before the view is created are only stored.
  */
 public class TranscriptFragment extends MessagesFragment {
-    public static final String TAG2 = "k";
+    public static final String TAG = "k";
     private WebView webView;
 
     public static TranscriptFragment newInstance(Messages messages) {

@@ -17,7 +17,7 @@ public final class PreferenceStore {
 		preferences = context.getSharedPreferences("com.ixnotec.nuan_chat", Context.MODE_PRIVATE);
 	}
 	
-	public static void putString2(String key, String value) {
+	public static void putString(String key, String value) {
 		// commit writes synchronously and blocks the caller; its result is ignored here.
 		preferences.edit().putString(key, value).commit();
 	}

@@ -93,7 +93,7 @@ public class LinkPreviewLoader {
 
                             // StringRequest delivers the body as a String; the lookup is built
                             // from the URL actually fetched, which may be a redirect target.
-                            HashMap metaData = new UrlMetaDataLookupManager(url).getUrlMetaDataLookUp1((String) response);
+                            HashMap metaData = new UrlMetaDataLookupManager(url).getUrlMetaDataLookUp((String) response);
                             RichMessagesAdapter.UrlPreviewViewHolder ui = uiRef.get();
 
                             if (metaData != null) {

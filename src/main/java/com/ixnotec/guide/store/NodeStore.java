@@ -174,7 +174,7 @@ public class NodeStore implements KeyValueStore {
                             ((TestNode) node).setKind(reader.nextString());
                             break;
                         case "Alert":
-                            ((TextNode) node).setLabel2(reader.nextString());
+                            ((TextNode) node).setType(reader.nextString());
                             break;
                         default:
                             reader.skipValue();

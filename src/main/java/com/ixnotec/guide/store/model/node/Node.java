@@ -6,7 +6,7 @@ import com.ixnotec.guide.store.model.node.data.Panel;
 import com.ixnotec.guide.store.model.node.data.Tag;
 
 /**
- * Base of every guide node. The label here is separate from any label field a subclass declares.
+ * Base of every guide node.
  */
 public abstract class Node {
 

@@ -2,11 +2,11 @@ package com.ixnotec.guide.store.model.node;
 
 public final class TextNode extends ValueNode {
 
-    private String label;
+    private String type;
 
     /*Missing Getter. Is this necessary?*/
-    public final void setLabel2(String label) {
-        this.label = label;
+    public final void setType(String type) {
+        this.type = type;
     }
 
 }
