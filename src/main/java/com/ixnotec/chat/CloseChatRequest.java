@@ -53,9 +53,9 @@ final class CloseChatRequest extends MessageRequest {
                 NuanMessaging.getInstance().setChatProgressState(false);
                 NuanMessaging.getInstance().getTokenService().setAccessToken(null);
                 if (tokenListener != null) {
-                    BaseResponse response0 = new BaseResponse();
-                    response0.setStatusCode(200);
-                    tokenListener.onResponse(response0);
+                    BaseResponse baseResponse = new BaseResponse();
+                    baseResponse.setStatusCode(200);
+                    tokenListener.onResponse(baseResponse);
                 }
             }
         }, new ErrorCallback() {

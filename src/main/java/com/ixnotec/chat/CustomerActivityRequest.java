@@ -37,9 +37,9 @@ public final class CustomerActivityRequest extends PostRequest {
             @Override
             public void onResponse(String response) {
                 if (tokenListener != null) {
-                    BaseResponse response0 = new BaseResponse();
-                    response0.setStatusCode(200);
-                    tokenListener.onResponse(response0);
+                    BaseResponse baseResponse = new BaseResponse();
+                    baseResponse.setStatusCode(200);
+                    tokenListener.onResponse(baseResponse);
                 }
             }
         }, errorListener);

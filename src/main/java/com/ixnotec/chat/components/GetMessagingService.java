@@ -108,11 +108,11 @@ public class GetMessagingService extends Service {
                             messaging.setChatroomMemberId(chatMemberId);
 
                             if (dataPass != null && dataPass.size() > 0) {
-                                DataPassRequest.DataPassParams newBuilder1 = DataPassRequest.newBuilder();
+                                DataPassRequest.DataPassParams builder = DataPassRequest.newBuilder();
                                 for (Map.Entry<String, String> entry : dataPass.entrySet()) {
-                                    newBuilder1.put(entry.getKey(), entry.getValue());
+                                    builder.put(entry.getKey(), entry.getValue());
                                 }
-                                ((DataPassRequest.DataPassBuilder) newBuilder1).build().send();
+                                ((DataPassRequest.DataPassBuilder) builder).build().send();
                                 PreferenceStore.setSettings(null);
                             }
 

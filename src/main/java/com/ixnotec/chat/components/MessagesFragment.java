@@ -195,29 +195,29 @@ public class MessagesFragment extends Fragment {
     }
 
     @Override
-    public final void onCreateOptionsMenu(Menu menu2, MenuInflater inflater) {
-        super.onCreateOptionsMenu(menu2, inflater);
-        inflater.inflate(R.menu.chat_menu, menu2);
+    public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        inflater.inflate(R.menu.chat_menu, menu);
         if (showHeader) {
-            menu2.findItem(R.id.action_share_transcript).setVisible(true);
+            menu.findItem(R.id.action_share_transcript).setVisible(true);
             hideEnabled = true;
         }
 
         if (hideEnabled) {
-            menu2.findItem(R.id.action_restart).setVisible(false);
+            menu.findItem(R.id.action_restart).setVisible(false);
         }
 
         if (!showSend) {
-            menu2.findItem(R.id.action_sound).setVisible(false);
+            menu.findItem(R.id.action_sound).setVisible(false);
             PreferenceStore.setIncomingSoundEnabled(false);
         }
 
-        this.menu = menu2;
+        this.menu = menu;
 
         if (PreferenceStore.isIncomingSoundEnabled()) {
-            showIconAlt(menu2);
+            showIconAlt(menu);
         } else {
-            showSendIcon(menu2);
+            showSendIcon(menu);
         }
 
         new MessageHandler().post(new RefreshMenuTask());
@@ -291,13 +291,13 @@ public class MessagesFragment extends Fragment {
         return super.onOptionsItemSelected(item);
     }
 
-    private void showSendIcon(Menu menu2) {
-        MenuItem item = menu2.findItem(R.id.action_sound);
+    private void showSendIcon(Menu menu) {
+        MenuItem item = menu.findItem(R.id.action_sound);
         item.setIcon(getResources().getDrawable(R.drawable.ic_sound_off));
     }
 
-    private void showIconAlt(Menu menu2) {
-        MenuItem item = menu2.findItem(R.id.action_sound);
+    private void showIconAlt(Menu menu) {
+        MenuItem item = menu.findItem(R.id.action_sound);
         item.setIcon(getResources().getDrawable(R.drawable.ic_sound_on));
     }
 

@@ -124,14 +124,14 @@ public final class RichMessagesAdapter extends RecyclerView.Adapter<RecyclerView
         if (isUrlType) {
 
             if (useLinks) {
-                UrlPreviewViewHolder holder2 = (UrlPreviewViewHolder) viewHolder;
+                UrlPreviewViewHolder urlHolder = (UrlPreviewViewHolder) viewHolder;
 
                 LinkPreviewLoader linkPreviewLoader = new LinkPreviewLoader();
 
                 linkPreviewLoader.showPreview(
                         activity,
                         message.getUrl(),
-                        holder2,
+                        urlHolder,
                         linkHandler
                 );
             }
