@@ -14,11 +14,11 @@ public final class ProfileCommand extends BaseRequest {
     }
 
     /**
-     * newBuilder exposes only this step, so step(businessRuleId) must be the first call; it then
+     * newBuilder exposes only this step, so withBusinessRuleId must be the first call; it then
      * returns the full builder.
      */
     public interface ProfileCommandStep {
-        ProfileCommandBuilder step(String businessRuleId);
+        ProfileCommandBuilder withBusinessRuleId(String businessRuleId);
     }
 
     public static ProfileCommandStep newBuilder() {
@@ -40,7 +40,7 @@ public final class ProfileCommand extends BaseRequest {
         }
 
         @Override
-        public final ProfileCommandBuilder step(String businessRuleId) {
+        public final ProfileCommandBuilder withBusinessRuleId(String businessRuleId) {
             request.setBusinessRuleId(businessRuleId);
             return this;
         }
@@ -48,7 +48,7 @@ public final class ProfileCommand extends BaseRequest {
         /**
          * Stores the argument as the request's business unit id.
          */
-        public final ProfileCommandBuilder addValue(String businessUnitId) {
+        public final ProfileCommandBuilder withBusinessUnitId(String businessUnitId) {
             request.setBusinessUnitId(businessUnitId);
             return this;
         }
@@ -56,7 +56,7 @@ public final class ProfileCommand extends BaseRequest {
         /**
          * Stores the argument as the request's agent group id.
          */
-        public final ProfileCommandBuilder addType(String agentGroupId) {
+        public final ProfileCommandBuilder withAgentGroupId(String agentGroupId) {
             request.setAgentGroupId(agentGroupId);
             return this;
         }

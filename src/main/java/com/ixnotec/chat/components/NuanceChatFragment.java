@@ -1439,9 +1439,9 @@ public final class NuanceChatFragment extends Fragment implements TranscriptList
 	    private void sendProfile () {
 	        final ProfileCommand.ProfileCommandBuilder command = ProfileCommand
                     .newBuilder()
-                    .step(brId)
-	                .addType(agentId)
-	                .addValue(buId);
+                    .withBusinessRuleId(brId)
+	                .withAgentGroupId(agentId)
+	                .withBusinessUnitId(buId);
 	        // A request needs the visitor's session: the first one starts it.
 	        if (NuanMessaging.getProfileManager().getSessionId() != null) {
 	            NuanMessaging.getProfileManager().submitRequest(command);
