@@ -42,15 +42,15 @@ public class MessagesFragment extends Fragment {
     Boolean showMessages = false;
     protected Messages messages;
     RecyclerView recyclerView;
-    private boolean scrolledToEnd;
-    private boolean showHeader = false;
-    private boolean showSend = true;
-    private boolean hideEnabled;
+    private boolean menuRefreshed;
+    private boolean showShareTranscript = false;
+    private boolean showSoundToggle = true;
+    private boolean hideRestart;
     private boolean useLinkHandler = false;
     private Menu menu;
 
-    private View firstButton;
-    private View secondButton;
+    private View shareTranscriptButton;
+    private View soundButton;
 
     public static MessagesFragment newInstance(Messages messages) {
         Bundle args = new Bundle();
@@ -70,9 +70,9 @@ public class MessagesFragment extends Fragment {
         } else {
             messages = new Messages();
         }
-        showHeader = getContext().getResources().getBoolean(R.bool.share_transcript_visible);
-        hideEnabled = !getContext().getResources().getBoolean(R.bool.restart_enabled) || "0".equals(PreferenceStore.getString("eIcon"));
-        showSend = getContext().getResources().getBoolean(R.bool.sound_toggle_visible);
+        showShareTranscript = getContext().getResources().getBoolean(R.bool.share_transcript_visible);
+        hideRestart = !getContext().getResources().getBoolean(R.bool.restart_enabled) || "0".equals(PreferenceStore.getString("eIcon"));
+        showSoundToggle = getContext().getResources().getBoolean(R.bool.sound_toggle_visible);
         useLinkHandler = getContext().getResources().getBoolean(R.bool.link_preview_enabled);
     }
 
@@ -198,16 +198,16 @@ public class MessagesFragment extends Fragment {
     public final void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.chat_menu, menu);
-        if (showHeader) {
+        if (showShareTranscript) {
             menu.findItem(R.id.action_share_transcript).setVisible(true);
-            hideEnabled = true;
+            hideRestart = true;
         }
 
-        if (hideEnabled) {
+        if (hideRestart) {
             menu.findItem(R.id.action_restart).setVisible(false);
         }
 
-        if (!showSend) {
+        if (!showSoundToggle) {
             menu.findItem(R.id.action_sound).setVisible(false);
             PreferenceStore.setIncomingSoundEnabled(false);
         }
@@ -215,9 +215,9 @@ public class MessagesFragment extends Fragment {
         this.menu = menu;
 
         if (PreferenceStore.isIncomingSoundEnabled()) {
-            showIconAlt(menu);
+            showSoundOnIcon(menu);
         } else {
-            showSendIcon(menu);
+            showSoundOffIcon(menu);
         }
 
         new MessageHandler().post(new RefreshMenuTask());
@@ -228,20 +228,20 @@ public class MessagesFragment extends Fragment {
             return;
         }
 
-        if (firstButton == null) {
-            firstButton = getActivity().findViewById(R.id.action_share_transcript);
+        if (shareTranscriptButton == null) {
+            shareTranscriptButton = getActivity().findViewById(R.id.action_share_transcript);
         }
 
-        if (firstButton != null) {
-            firstButton.setContentDescription(getString(R.string.share_transcript_description));
+        if (shareTranscriptButton != null) {
+            shareTranscriptButton.setContentDescription(getString(R.string.share_transcript_description));
         }
 
-        if (secondButton == null) {
-            secondButton = getActivity().findViewById(R.id.action_sound);
+        if (soundButton == null) {
+            soundButton = getActivity().findViewById(R.id.action_sound);
         }
 
-        if (secondButton != null) {
-            setButtonDescription(secondButton);
+        if (soundButton != null) {
+            setButtonDescription(soundButton);
         }
     }
 
@@ -277,26 +277,26 @@ public class MessagesFragment extends Fragment {
         if (item.getItemId() == R.id.action_sound) {
             if (PreferenceStore.isIncomingSoundEnabled()) {
                 PreferenceStore.setIncomingSoundEnabled(false);
-                showSendIcon(menu);
+                showSoundOffIcon(menu);
 
             } else {
                 PreferenceStore.setIncomingSoundEnabled(true);
-                showIconAlt(menu);
+                showSoundOnIcon(menu);
             }
 
-            if (scrolledToEnd) {
-                setButtonDescription(secondButton);
+            if (menuRefreshed) {
+                setButtonDescription(soundButton);
             }
         }
         return super.onOptionsItemSelected(item);
     }
 
-    private void showSendIcon(Menu menu) {
+    private void showSoundOffIcon(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_sound);
         item.setIcon(getResources().getDrawable(R.drawable.ic_sound_off));
     }
 
-    private void showIconAlt(Menu menu) {
+    private void showSoundOnIcon(Menu menu) {
         MenuItem item = menu.findItem(R.id.action_sound);
         item.setIcon(getResources().getDrawable(R.drawable.ic_sound_on));
     }
@@ -313,13 +313,13 @@ public class MessagesFragment extends Fragment {
         @Override
         public final void run() {
             updateContentDescriptions();
-            scrolledToEnd = true;
+            menuRefreshed = true;
         }
     }
 
     final void clearNotifications() {
         PreferenceStore.putString("eIcon", "0");
-        this.hideEnabled = true;
+        this.hideRestart = true;
         getActivity().invalidateOptionsMenu();
     }
 
