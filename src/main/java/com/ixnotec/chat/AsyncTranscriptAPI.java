@@ -86,8 +86,8 @@ public final class AsyncTranscriptAPI extends GetRequest {
             JSONObject json = new JSONObject(s);
             list = new ArrayList<ConversationResponse>();
             if (json.has("customerID")) {
-              // The returned customerID is stored through PreferenceStore.setStartUrl.
-              PreferenceStore.setStartUrl(json.getString("customerID"));
+              // The returned customerID is stored through PreferenceStore.setInitialCustomerId.
+              PreferenceStore.setInitialCustomerId(json.getString("customerID"));
             }
             if (mode == Mode.NONE) {
               list.add(parseConversation(json));

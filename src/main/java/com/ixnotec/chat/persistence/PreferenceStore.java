@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import java.util.HashMap;
 
 /**
- * init must run before any get or put, because preferences is null until then. startUrl and
- * settings are held only in memory.
+ * init must run before any get or put, because preferences is null until then.
+ * initialCustomerId and settings are held only in memory.
  */
 public final class PreferenceStore {
 	
@@ -41,14 +41,14 @@ public final class PreferenceStore {
 		return preferences.edit().putBoolean(INCOMING_SOUND_PREFERENCE, on).commit();
 	}
 	
-	private static String startUrl;
+	private static String initialCustomerId;
 	
-	public static void setStartUrl(String url) {
-		startUrl = url;
+	public static void setInitialCustomerId(String customerId) {
+		initialCustomerId = customerId;
 	}
 	
-	public static String getStartUrl() {
-		return startUrl;
+	public static String getInitialCustomerId() {
+		return initialCustomerId;
 	}
 
 	private static HashMap<String,String> settings;

@@ -387,9 +387,9 @@ public abstract class StartEngagementRequest extends BaseRequest {
                 builder.appendQueryParameter("persistentCustomerId", pIds.toString());
             }
 
-            if (PreferenceStore.getStartUrl() != null)
+            if (PreferenceStore.getInitialCustomerId() != null)
             {
-                builder.appendQueryParameter("initialCustomerID", PreferenceStore.getStartUrl());
+                builder.appendQueryParameter("initialCustomerID", PreferenceStore.getInitialCustomerId());
             }
         }
     }
