@@ -414,16 +414,15 @@ public class BubbleChatLine extends BubbleLayout {
             this.textView.setTextColor(this.agentTextColor);
             this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.agentTextSize);
             this.textView.setTypeface(null,this.agentTextStyle);
-            // Margins are passed as left = padding, top = maxh, right = maxw, bottom = minh. Agent
-            // bubbles keep the wide gap on the right: by default left is 30dp and right is 80dp,
-            // or 30dp when compactWidth.
-            int padding = (int) (this.agentPaddingLeft == 0 ? this.defaultHorizontalPadding : this.agentPaddingLeft);
-            int maxw = (int) (this.agentPaddingRight == 0 ? this.defaultMaxWidth : this.agentPaddingRight);
+            // Agent bubbles keep the wide gap on the right: by default marginLeft is 30dp and
+            // marginRight is 80dp, or 30dp when compactWidth.
+            int marginLeft = (int) (this.agentPaddingLeft == 0 ? this.defaultHorizontalPadding : this.agentPaddingLeft);
+            int marginRight = (int) (this.agentPaddingRight == 0 ? this.defaultMaxWidth : this.agentPaddingRight);
             if (this.compactWidth) {
-                maxw = (int) (this.agentPaddingRight == 0 ? this.defaultHorizontalPadding : this.agentPaddingRight);
+                marginRight = (int) (this.agentPaddingRight == 0 ? this.defaultHorizontalPadding : this.agentPaddingRight);
             }
-            int maxh = (int) (this.agentPaddingTop == 0 ? this.defaultVerticalPadding : this.agentPaddingTop);
-            int minh = (int) (this.agentPaddingBottom == 0 ? this.defaultVerticalPadding : this.agentPaddingBottom);
+            int marginTop = (int) (this.agentPaddingTop == 0 ? this.defaultVerticalPadding : this.agentPaddingTop);
+            int marginBottom = (int) (this.agentPaddingBottom == 0 ? this.defaultVerticalPadding : this.agentPaddingBottom);
             // The arrow is dropped only when neither compactWidth nor hasArrow is set.
             if (this.compactWidth || this.hasArrow) {
                 this.updateArrow(this.direction);
@@ -434,7 +433,7 @@ public class BubbleChatLine extends BubbleLayout {
             this.setPadding((int) this.agentPadding, (int) this.agentPadding, (int) this.agentPadding,
                     (int) this.agentPadding);
             applyPadding();
-            setViewMargins(this, padding, maxh, maxw, minh);
+            setViewMargins(this, marginLeft, marginTop, marginRight, marginBottom);
 
         } else if (this.type == BubbleType.CUSTOMER_MESSAGE) {
             // The customer icon is gated by the same show_customer_icon flag.
@@ -454,15 +453,15 @@ public class BubbleChatLine extends BubbleLayout {
 
             // Customer bubbles mirror the agent case. The wide 80dp default is on the left, shrunk
             // to 30dp when compactWidth, and the right defaults to 30dp.
-            int padding = (int) (this.customerPaddingLeft == 0 ? this.defaultMaxWidth : this.customerPaddingLeft);
+            int marginLeft = (int) (this.customerPaddingLeft == 0 ? this.defaultMaxWidth : this.customerPaddingLeft);
             if (this.compactWidth) {
-                padding = (int) (this.customerPaddingLeft == 0 ? this.defaultHorizontalPadding
+                marginLeft = (int) (this.customerPaddingLeft == 0 ? this.defaultHorizontalPadding
                         : this.customerPaddingLeft);
             }
-            int maxw = (int) (this.customerPaddingRight == 0 ? this.defaultHorizontalPadding : this.customerPaddingRight);
-            int maxh = (int) (this.customerPaddingTop == 0 ? this.defaultVerticalPadding : this.customerPaddingTop);
-            int minh = (int) (this.customerPaddingBottom == 0 ? this.defaultVerticalPadding : this.customerPaddingBottom);
-            setViewMargins(this, padding, maxh, maxw, minh);
+            int marginRight = (int) (this.customerPaddingRight == 0 ? this.defaultHorizontalPadding : this.customerPaddingRight);
+            int marginTop = (int) (this.customerPaddingTop == 0 ? this.defaultVerticalPadding : this.customerPaddingTop);
+            int marginBottom = (int) (this.customerPaddingBottom == 0 ? this.defaultVerticalPadding : this.customerPaddingBottom);
+            setViewMargins(this, marginLeft, marginTop, marginRight, marginBottom);
 
             if (this.compactWidth || this.hasArrow) {
                 this.updateArrow(this.direction);
@@ -485,13 +484,13 @@ public class BubbleChatLine extends BubbleLayout {
             this.textView.setTypeface(null,this.typingTextStyle);
 
             this.iconView.setVisibility(View.GONE);
-            int padding = (int) (this.typingPaddingLeft == 0 ? this.defaultHorizontalPadding : this.typingPaddingLeft);
-            int maxw = (int) (this.typingPaddingRight == 0 ? this.defaultMaxWidth : this.typingPaddingRight);
+            int marginLeft = (int) (this.typingPaddingLeft == 0 ? this.defaultHorizontalPadding : this.typingPaddingLeft);
+            int marginRight = (int) (this.typingPaddingRight == 0 ? this.defaultMaxWidth : this.typingPaddingRight);
             if (this.compactWidth) {
-                maxw = (int) (this.typingPaddingRight == 0 ? this.defaultHorizontalPadding : this.typingPaddingRight);
+                marginRight = (int) (this.typingPaddingRight == 0 ? this.defaultHorizontalPadding : this.typingPaddingRight);
             }
-            int maxh = (int) (this.typingPaddingTop == 0 ? this.defaultVerticalPadding : this.typingPaddingTop);
-            int minh = (int) (this.typingPaddingBottom == 0 ? this.defaultVerticalPadding : this.typingPaddingBottom);
+            int marginTop = (int) (this.typingPaddingTop == 0 ? this.defaultVerticalPadding : this.typingPaddingTop);
+            int marginBottom = (int) (this.typingPaddingBottom == 0 ? this.defaultVerticalPadding : this.typingPaddingBottom);
 
             // A zero typingPadding leaves the view's padding as it was, so padding set by an
             // earlier setMessage call on this view stays.
@@ -500,7 +499,7 @@ public class BubbleChatLine extends BubbleLayout {
                         (int) this.typingPadding);
                 applyPadding();
             }
-            setViewMargins(this, padding, maxh, maxw, minh);
+            setViewMargins(this, marginLeft, marginTop, marginRight, marginBottom);
             // Typing bubbles never draw an arrow.
             this.updateArrow(ArrowDirection.NONE);
         } else if (this.type == BubbleType.SYSTEM_MESSAGE) {
@@ -513,16 +512,16 @@ public class BubbleChatLine extends BubbleLayout {
             this.textView.setTypeface(null,this.systemTextStyle);
 
             this.iconView.setVisibility(View.GONE);
-            int padding = (int) (this.systemPaddingLeft == 0 ? this.defaultHorizontalPadding : this.systemPaddingLeft);
+            int marginLeft = (int) (this.systemPaddingLeft == 0 ? this.defaultHorizontalPadding : this.systemPaddingLeft);
 
-            int maxw = (int) (this.systemPaddingRight == 0 ? this.defaultMaxWidth : this.systemPaddingRight);
+            int marginRight = (int) (this.systemPaddingRight == 0 ? this.defaultMaxWidth : this.systemPaddingRight);
             if (this.compactWidth) {
-                maxw = (int) (this.systemPaddingRight == 0 ? this.defaultHorizontalPadding : this.systemPaddingRight);
+                marginRight = (int) (this.systemPaddingRight == 0 ? this.defaultHorizontalPadding : this.systemPaddingRight);
             }
 
-            int maxh = (int) (this.systemPaddingTop == 0 ? this.defaultVerticalPadding : this.systemPaddingTop);
+            int marginTop = (int) (this.systemPaddingTop == 0 ? this.defaultVerticalPadding : this.systemPaddingTop);
 
-            int minh = (int) (this.systemPaddingBottom == 0 ? this.defaultVerticalPadding : this.systemPaddingBottom);
+            int marginBottom = (int) (this.systemPaddingBottom == 0 ? this.defaultVerticalPadding : this.systemPaddingBottom);
 
             // As with typing, a zero systemPadding keeps whatever padding the view already has.
             if (this.systemPadding != 0) {
@@ -530,7 +529,7 @@ public class BubbleChatLine extends BubbleLayout {
                         (int) this.systemPadding);
                 applyPadding();
             }
-            setViewMargins(this, padding, maxh, maxw, minh);
+            setViewMargins(this, marginLeft, marginTop, marginRight, marginBottom);
             // System bubbles never draw an arrow either.
             this.updateArrow(ArrowDirection.NONE);
         }
