@@ -34,10 +34,10 @@ public class VisibilityHandler implements Serializable {
      * The list for a new id is made on first use. Adding the same listener twice stores it twice.
      * Listeners stay referenced until clearListeners.
      */
-    public void addListener(String audioId, VisibilityListener l){
-        if(listenerHashMap.get(audioId) == null)
-            listenerHashMap.put(audioId , new ArrayList<VisibilityListener>());
-        listenerHashMap.get(audioId).add(l);
+    public void addListener(String id, VisibilityListener l){
+        if(listenerHashMap.get(id) == null)
+            listenerHashMap.put(id , new ArrayList<VisibilityListener>());
+        listenerHashMap.get(id).add(l);
     }
 
     public void clearListeners(){
