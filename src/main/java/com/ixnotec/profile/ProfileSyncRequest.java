@@ -74,7 +74,6 @@ final class ProfileSyncRequest extends PostRequest {
 
     @Override
     protected final byte[] getBody() {
-        byte[] result = null;
         JSONObject finalObject = new JSONObject();
         try {
             finalObject.put("tcCustomerID", NuanMessaging.getInstance().getCustomerId());
@@ -201,7 +200,6 @@ final class ProfileSyncRequest extends PostRequest {
             Log.e("Nuan Vistor Profile", e.getMessage());
         }
         // Uses the platform default charset, which is UTF-8 on Android.
-        result = finalObject.toString().getBytes();
-        return result;
+        return finalObject.toString().getBytes();
     }
 }
