@@ -44,22 +44,21 @@ public final class HtmlViewBuilder {
         this.tagStack.clear();
         // Every & is escaped so bare ampersands do not break XML parsing; the parser turns each
         // &amp; back into &.
-        String replace = html.replaceAll("&", "&amp;");
+        String escapedHtml = html.replaceAll("&", "&amp;");
         try {
-            XmlPullParserFactory newInstance = XmlPullParserFactory.newInstance();
-            newInstance.setNamespaceAware(true);
-            XmlPullParser newPullParser = newInstance.newPullParser();
-            newPullParser.setInput(new StringReader(replace));
-            int eventType = newPullParser.getEventType();
+            XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            XmlPullParser parser = factory.newPullParser();
+            parser.setInput(new StringReader(escapedHtml));
+            int eventType = parser.getEventType();
             LinearLayout linearLayout = null;
-            // 1 is XmlPullParser.END_DOCUMENT.
-            while (eventType != 1) {
-                // 0 is START_DOCUMENT: a synthetic "div" node goes at the bottom of the stack so
+            while (eventType != XmlPullParser.END_DOCUMENT) {
+                // At START_DOCUMENT a synthetic "div" node goes at the bottom of the stack so
                 // every real tag has a parent.
-                if (eventType == 0) {
+                if (eventType == XmlPullParser.START_DOCUMENT) {
                     // The four-argument constructor taking a style resource exists from API 21;
                     // older versions get the style through a themed context.
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         linearLayout = new LinearLayout(context, null, 0, R.style.style_text_box);
                     } else {
                         linearLayout = new LinearLayout(new ContextThemeWrapper(context, R.style.style_text_box), null, 0);
@@ -69,16 +68,15 @@ public final class HtmlViewBuilder {
                     tagNode.view = linearLayout;
                     tagNode.tag = "div";
                     this.tagStack.push(tagNode);
-                } else if (eventType == 2) {
-                    handleStartTag(context, newPullParser, linearLayout);
-                } else if (eventType == 3) {
+                } else if (eventType == XmlPullParser.START_TAG) {
+                    handleStartTag(context, parser, linearLayout);
+                } else if (eventType == XmlPullParser.END_TAG) {
                     StyledTextView styledTextView;
                     int childCount = linearLayout.getChildCount();
-                    if (!newPullParser.getName().equals("ul") && !newPullParser.getName().equals("ol")) {
+                    if (!parser.getName().equals("ul") && !parser.getName().equals("ol")) {
                         if (childCount == 0 || findStyledTextView(linearLayout) == null) {
-                            StyledTextView styledTextView2 = new StyledTextView(context);
-                            linearLayout.addView(styledTextView2);
-                            styledTextView = styledTextView2;
+                            styledTextView = new StyledTextView(context);
+                            linearLayout.addView(styledTextView);
                         } else {
                             styledTextView = findStyledTextView(linearLayout);
                         }
@@ -86,20 +84,20 @@ public final class HtmlViewBuilder {
                         sb.append(styledTextView.getText());
                         sb.append(" ");
                         sb.append("</");
-                        sb.append(newPullParser.getName());
+                        sb.append(parser.getName());
                         sb.append(">");
                         styledTextView.setText(sb.toString());
                     }
                     this.tagStack.pop();
-                } else if (eventType == 4) {
+                } else if (eventType == XmlPullParser.TEXT) {
                     StyledTextView styledTextView;
-                    TagNode peek = this.tagStack.peek();
+                    TagNode top = this.tagStack.peek();
                     // The button carries the <a> attribute map as its tag, for the click listener
                     // to read; the map is null when the <a> had no attributes.
-                    if (peek.tag.equals("a") && peek.parent.tag.equals("li")) {
-                        Object map = peek.attributes;
+                    if (top.tag.equals("a") && top.parent.tag.equals("li")) {
+                        Object map = top.attributes;
                         Button button = new LinkButton(context);
-                        button.setText((CharSequence)newPullParser.getText());
+                        button.setText(parser.getText());
                         button.setTag(map);
                         button.setOnClickListener(onClickListener);
                         linearLayout.addView(button);
@@ -110,26 +108,26 @@ public final class HtmlViewBuilder {
                             styledTextView = new StyledTextView(context);
                             linearLayout.addView(styledTextView);
                         }
-                        StringBuilder sb2 = new StringBuilder();
-                        sb2.append(styledTextView.getText());
+                        StringBuilder sb = new StringBuilder();
+                        sb.append(styledTextView.getText());
                         // Tokens are space-separated, e.g. "<p>", then "Hi", then "</p>" yield "
                         // <p> Hi </p>".
-                        sb2.append(" ");
-                        sb2.append(newPullParser.getText());
-                        styledTextView.setText(sb2.toString());
+                        sb.append(" ");
+                        sb.append(parser.getText());
+                        styledTextView.setText(sb.toString());
                     }
                 }
-                eventType = newPullParser.next();
+                eventType = parser.next();
             }
             Log.i("@@@", "End document");
             // Spans are applied once, after the whole document, so Html.fromHtml sees each tag
             // with its closing tag.
             HtmlViewBuilder.applyTextSpans(linearLayout);
             return linearLayout;
-        } catch (XmlPullParserException e2) {
-            e2.printStackTrace();
-        } catch (IOException e3) {
-            e3.printStackTrace();
+        } catch (XmlPullParserException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -189,7 +187,6 @@ public final class HtmlViewBuilder {
                 return;
             }
             if (linearLayout.getChildCount() != 0) {
-                View childAt = linearLayout.getChildAt(0);
                 if (findStyledTextView(linearLayout) != null) {
                     styledTextView = findStyledTextView(linearLayout);
                 } else {
@@ -206,20 +203,20 @@ public final class HtmlViewBuilder {
             sb.append("<");
             sb.append(xmlPullParser.getName());
             if (xmlPullParser.getAttributeCount() > 0) {
-                for (int i2 = 0; i2 < xmlPullParser.getAttributeCount(); i2++) {
-                    StringBuilder sb2 = new StringBuilder();
-                    sb2.append("attribute name ");
-                    sb2.append(xmlPullParser.getAttributeName(i2));
-                    sb2.append(" attribute value ");
-                    sb2.append(xmlPullParser.getAttributeValue(i2));
-                    Log.i("@@@", sb2.toString());
+                for (int i = 0; i < xmlPullParser.getAttributeCount(); i++) {
+                    StringBuilder logLine = new StringBuilder();
+                    logLine.append("attribute name ");
+                    logLine.append(xmlPullParser.getAttributeName(i));
+                    logLine.append(" attribute value ");
+                    logLine.append(xmlPullParser.getAttributeValue(i));
+                    Log.i("@@@", logLine.toString());
                     // Attributes are written back single-quoted, e.g. href="u" becomes "
                     // href='u'".
                     sb.append(" ");
-                    sb.append(xmlPullParser.getAttributeName(i2));
+                    sb.append(xmlPullParser.getAttributeName(i));
                     sb.append(equalsSign);
                     sb.append(quote);
-                    sb.append(xmlPullParser.getAttributeValue(i2));
+                    sb.append(xmlPullParser.getAttributeValue(i));
                     sb.append(quote);
                 }
             }
@@ -233,7 +230,7 @@ public final class HtmlViewBuilder {
             super(context);
             // setTextAppearance(int) exists from API 23; earlier versions need the Context
             // overload.
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 setTextAppearance(context, R.style.web_text);
             } else {
                 setTextAppearance(R.style.web_text);
@@ -245,7 +242,7 @@ public final class HtmlViewBuilder {
         @SuppressLint("RestrictedApi")
         public LinkButton(Context context) {
             super(new ContextThemeWrapper(context, R.style.defaultLinkButton), null, R.style.defaultLinkButton);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 super.setTextAppearance(context, R.style.defaultLinkButton);
             } else {
                 super.setTextAppearance(R.style.defaultLinkButton);

@@ -6,8 +6,8 @@ import android.content.SharedPreferences;
 import java.util.HashMap;
 
 /**
- * init must run before any get or put, because preferences is null until then. startUrl and
- * settings are held only in memory.
+ * init must run before any get or put, because preferences is null until then.
+ * initialCustomerId and settings are held only in memory.
  */
 public final class PreferenceStore {
 	
@@ -17,7 +17,7 @@ public final class PreferenceStore {
 		preferences = context.getSharedPreferences("com.ixnotec.nuan_chat", Context.MODE_PRIVATE);
 	}
 	
-	public static void putString2(String key, String value) {
+	public static void putString(String key, String value) {
 		// commit writes synchronously and blocks the caller; its result is ignored here.
 		preferences.edit().putString(key, value).commit();
 	}
@@ -41,14 +41,14 @@ public final class PreferenceStore {
 		return preferences.edit().putBoolean(INCOMING_SOUND_PREFERENCE, on).commit();
 	}
 	
-	private static String startUrl;
+	private static String initialCustomerId;
 	
-	public static void setStartUrl(String url) {
-		startUrl = url;
+	public static void setInitialCustomerId(String customerId) {
+		initialCustomerId = customerId;
 	}
 	
-	public static String getStartUrl() {
-		return startUrl;
+	public static String getInitialCustomerId() {
+		return initialCustomerId;
 	}
 
 	private static HashMap<String,String> settings;
