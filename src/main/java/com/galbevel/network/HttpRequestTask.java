@@ -103,7 +103,7 @@ public final class HttpRequestTask extends AsyncTask<String, Void, Integer> {
 			) {
 				method = "PUT";
 			}
-			this.connection = openConnection2(url, method);
+			this.connection = openConnection(url, method);
 
 			if (this.connection == null)
 				return 1;
@@ -213,7 +213,7 @@ public final class HttpRequestTask extends AsyncTask<String, Void, Integer> {
 	}
 
 	// Retries once when the first connect attempt times out.
-	private static HttpURLConnection openConnection2(String urlStr,
+	private static HttpURLConnection openConnection(String urlStr,
                                                      String method) throws Exception {
 
 		for (int retryCount = 0; retryCount <= 2; retryCount++) {
