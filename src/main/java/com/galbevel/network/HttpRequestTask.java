@@ -17,7 +17,6 @@ import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Runs one HTTP request off the main thread. doInBackground returns a status code and
@@ -108,7 +107,7 @@ public final class HttpRequestTask extends AsyncTask<String, Void, Integer> {
 			if (this.connection == null)
 				return 1;
 
-			c.a((URLConnection) connection);
+			c.a(connection);
 			OutputStream requestStream;
 			try {
 				requestStream = connection.getOutputStream();
@@ -120,7 +119,7 @@ public final class HttpRequestTask extends AsyncTask<String, Void, Integer> {
 			outputStream = new DataOutputStream(requestStream);
 			outputStream.writeBytes(strings[1]);
 
-			c.a((URLConnection) connection);
+			c.a(connection);
 			int responseCode;
 			try {
 				responseCode = connection.getResponseCode();
@@ -130,7 +129,7 @@ public final class HttpRequestTask extends AsyncTask<String, Void, Integer> {
 				throw ioException;
 			}
 			c.c(connection);
-			c.a((URLConnection) connection);
+			c.a(connection);
 			try {
 				connection.getResponseMessage();
 				c.b(connection);
@@ -236,7 +235,7 @@ public final class HttpRequestTask extends AsyncTask<String, Void, Integer> {
 					int timeout = 10 * 1000;// 10 seconds
 					connection.setReadTimeout(timeout);
 					connection.setConnectTimeout(timeout);
-					c.a((URLConnection) connection);
+					c.a(connection);
 					try {
 						connection.connect();
 						c.b(connection);
