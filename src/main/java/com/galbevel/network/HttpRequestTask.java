@@ -256,7 +256,7 @@ public final class HttpRequestTask extends AsyncTask<String, Void, Integer> {
 			}
 		}
 
-		// Reached only if openConnection returned null on all three passes.
+		// Reached only if URL.openConnection returned null on all three passes.
 		return null;
 	}
 }
