@@ -139,16 +139,16 @@ public final class PushRequest {
 	/**
 	 * pushid is read from the regId stored by sendRegistration, not from RegistrationState.
 	 */
-	public void sendDeliveryUpdate(Context context, String url, String pictureId,
-			String appId, String request, String pushId) {
+	public void sendDeliveryUpdate(Context context, String url, String transId,
+			String appId, String request, String status) {
 		this.context = context;
 		JSONObject data = new JSONObject();
 		JSONObject value = new JSONObject();
 		try {
 			value.put("appid", appId);
 			value.put("pushid", PreferenceStore.getInstance(context).getString("regId"));
-			value.put("transid", pictureId);
-			value.put("status", pushId);
+			value.put("transid", transId);
+			value.put("status", status);
 			data.put("updatedelivery", value);
 		} catch (JSONException e) {
 			e.printStackTrace();
