@@ -468,7 +468,7 @@ public class OptionsActivity extends BritishGasBaseActivity implements
                                 startActivity(i);
                                 finish();
 
-                                // Index 0 holds the account row, because onActivityResume always
+                                // Index 0 holds the account row, because onResumeActivity always
                                 // adds that row to the list first.
                                 LinearLayout list = (LinearLayout) findViewById(R.id.list);
                                 View cell = createLoginRow(list);

@@ -176,7 +176,7 @@ public class SmartMeterBookingEnergyAccountPicker extends AccountPickerActivity 
 	@Override
 	public View createFooterView(Activity activity, ViewGroup parent, LayoutInflater inflater) {
 		TestLog.debug("", " Smart meter booking Preview Activity Here ");
-		// Kept for the createModuleAction call in onActivityResume.
+		// Kept for the createModuleAction call in onResumeActivity.
 		this.activity = activity;
 		ViewGroup contentView = (ViewGroup) inflater.inflate(R.layout.preview_table, parent, false);
 		ViewGroup table = (ViewGroup) contentView.findViewById(R.id.contentt);

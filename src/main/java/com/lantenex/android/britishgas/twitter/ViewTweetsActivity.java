@@ -262,7 +262,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
             Date endDate = currentDate;
             long diff;
             // This is the age of the tweet in milliseconds, measured against currentDate.
-            // currentDate is fixed once in onCreateScreen, so ages are relative to when the screen
+            // currentDate is fixed once in onCreateActivity, so ages are relative to when the screen
             // opened, not to when the list was built.
             diff = endDate.getTime() - startDate.getTime();
             different = diff;

@@ -95,7 +95,7 @@ public class WebChatTopicsActivity extends BritishGasBaseActivity implements OnC
 
 	@Override
 	public void onClick(final View v) {
-		// Every cell built in onCreateScreen gets a tag. A view without one is logged and ignored.
+		// Every cell built in onCreateActivity gets a tag. A view without one is logged and ignored.
 		if (v.getTag() != null) {
 			BritishGasApplication application = (BritishGasApplication) getApplication();
 			// Availability is checked before any chat logic runs, so nothing is stored or
