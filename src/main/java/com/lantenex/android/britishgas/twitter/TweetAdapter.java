@@ -56,10 +56,10 @@ public final class TweetAdapter extends BaseAdapter {
     Context context;
 
     public TweetAdapter(final ViewTweetsActivity viewTweetsActivity, final ArrayList<HashMap<String, String>> listOfTweets,
-            final String hours) {
+            final String screenName) {
         context = viewTweetsActivity;
         tweets = listOfTweets;
-        screenName = hours;
+        this.screenName = screenName;
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
     }

@@ -343,10 +343,10 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
             // The verifier string resource is used as the key of the extra that carries the
             // verifier returned by TwitterWebViewActivity. It is then exchanged, together with the
             // static requestToken, for an access token.
-            String oauthToken = data.getExtras().getString(oauthVerifier);
+            String verifier = data.getExtras().getString(oauthVerifier);
             try {
                 AccessToken oauthAccessToken = twitter.getOAuthAccessToken(requestToken,
-                        oauthToken);
+                        verifier);
                 long userID = oauthAccessToken.getUserId();
                 TestLog.error(TAG, "userID: " + String.valueOf(userID));
                 User user = twitter.showUser(userID);
