@@ -203,7 +203,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
             String s = getResources().getString(R.string.bg_helpdesk_screen_name);
             // This removes as many leading characters as "@" plus the help desk screen name
             // resource has.
-            String tweet = status.getText().substring(("@".concat(String.valueOf(s))).length());
+            String tweet = status.getText().substring(("@" + s).length());
             mapDate = status.getCreatedAt();
             tweetsByDate.put(mapDate, new Tweet(status.getUser().getName(), tweet));
         }
@@ -232,7 +232,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
         } else if (status.getUser().getName().equals(name)
                 && (status.getText().contains(getResources().getString(R.string.bg_helpdesk_screen_name)))) {
             String s = getResources().getString(R.string.bg_helpdesk_screen_name);
-            String tweet = status.getText().substring(("@".concat(String.valueOf(s))).length());
+            String tweet = status.getText().substring(("@" + s).length());
             mapDate = status.getCreatedAt();
             tweetsByDate.put(mapDate, new Tweet(status.getUser().getName(), tweet));
         }
