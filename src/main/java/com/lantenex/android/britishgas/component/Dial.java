@@ -96,9 +96,7 @@ public class Dial extends View {
 		// draw rebuilds it.
 		if (layout == null) {
 		    if (textWidth == 0) {
-		    	int i = 0;
-		    	i = getWidth();
-			measureWidth(i, MeasureSpec.EXACTLY);
+			measureWidth(getWidth(), MeasureSpec.EXACTLY);
 		    }
 		    else {
 		    	updateLayout(textWidth);
@@ -213,7 +211,7 @@ public class Dial extends View {
 		}
 		// Width comes from the string with the most characters, plus horizontal padding on both
 		// sides and 10 px.
-		textWidth = (int) (float) Math.ceil(Layout.getDesiredWidth(st, paint));
+		textWidth = (int) Math.ceil(Layout.getDesiredWidth(st, paint));
 		textWidth += horizontalPadding * 2 + 10;
 		// In EXACTLY mode the parent's width is reported, but the layout is always built with
 		// textWidth.
@@ -401,7 +399,7 @@ public class Dial extends View {
             }
         }
 
-		if (flag && (float) Math.abs(distance) > (float) dy / 2.0F) {
+		if (flag && Math.abs(distance) > dy / 2.0F) {
 			if (distance < 0) {
 				distance += dy + 1;
             } else {
