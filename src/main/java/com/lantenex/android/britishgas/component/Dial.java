@@ -2,6 +2,7 @@ package com.lantenex.android.britishgas.component;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -534,7 +535,7 @@ public class Dial extends View {
         // so one digit plus padding fits targetWidth - 10: a 6 px digit, padding 10 and target 70
         // give a factor of 60 / 26 ≈ 2.31, so text 23.1 and padding 23.
         if (paint == null && targetWidth > 0) {
-			paint = new TextPaint(33);
+			paint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);
 			paint.setTextSize(textSize);
 			float desiredWidth = (float) Math.ceil(Layout.getDesiredWidth("0", paint));
 			if (desiredWidth != targetWidth && desiredWidth > 0.0F) {
