@@ -297,13 +297,13 @@ public class Dial extends View {
             }
 
             itemOffset += me - y;
-            int amo = itemOffset / getItemHeight();
-            int dst = currentItem - amo;
+            int rowsMoved = itemOffset / getItemHeight();
+            int dst = currentItem - rowsMoved;
             if (dst < 0) {
-                amo = currentItem;
+                rowsMoved = currentItem;
                 dst = 0;
             } else if (dst >= items.size()) {
-                amo = currentItem - items.size() + 1;
+                rowsMoved = currentItem - items.size() + 1;
                 dst = items.size() - 1;
             }
 
@@ -316,7 +316,7 @@ public class Dial extends View {
                 invalidate();
             }
 
-            itemOffset = oldItemOffset - amo * getItemHeight();
+            itemOffset = oldItemOffset - rowsMoved * getItemHeight();
             // Keeps an offset larger than the view height within one to two view heights.
             if (itemOffset > getHeight()) {
                 itemOffset = itemOffset % getHeight() + getHeight();
@@ -337,15 +337,15 @@ public class Dial extends View {
 			// With a 40 px row, offset 90 and item 5, the selection becomes 3 and the offset 10.
 			itemOffset += (int) -distanceY;
 
-			int curCur = itemOffset / getItemHeight();
+			int rowsMoved = itemOffset / getItemHeight();
 
-			int dst = currentItem - curCur;
+			int dst = currentItem - rowsMoved;
 			if (dst < 0) {
-				curCur = currentItem;
+				rowsMoved = currentItem;
 				dst = 0;
 			}
 			else if (dst >= items.size()) {
-				curCur = currentItem - items.size() + 1;
+				rowsMoved = currentItem - items.size() + 1;
 				dst = items.size() - 1;
 			}
 
@@ -357,7 +357,7 @@ public class Dial extends View {
 				invalidate();
 			}
 
-			itemOffset = oldItemOffset - curCur * getItemHeight();
+			itemOffset = oldItemOffset - rowsMoved * getItemHeight();
 			if (itemOffset > getHeight()) {
 			    itemOffset = itemOffset % getHeight() + getHeight();
             }
@@ -446,13 +446,13 @@ public class Dial extends View {
 			scrollOffset = currY;
             if (delta != 0) {
 				itemOffset += delta;
-				int curCur = itemOffset / getItemHeight();
-				int dst = currentItem - curCur;
+				int rowsMoved = itemOffset / getItemHeight();
+				int dst = currentItem - rowsMoved;
 				if (dst < 0) {
-					curCur = currentItem;
+					rowsMoved = currentItem;
 					dst = 0;
                 } else if (dst >= items.size()) {
-                    curCur = currentItem - items.size() + 1;
+                    rowsMoved = currentItem - items.size() + 1;
                     dst = items.size() - 1;
                 }
 
@@ -463,7 +463,7 @@ public class Dial extends View {
                     invalidate();
                 }
 
-				itemOffset = oldItemOffset - curCur * getItemHeight();
+				itemOffset = oldItemOffset - rowsMoved * getItemHeight();
 				if (itemOffset > getHeight()) {
 					itemOffset = itemOffset % getHeight() + getHeight();
                 }
