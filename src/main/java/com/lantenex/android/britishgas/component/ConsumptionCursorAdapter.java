@@ -77,13 +77,13 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 	}
 
 	/**
-	 * Reads column idx as a double and shows it in view i through the two-decimal pattern.
+	 * Reads column idx as a double and shows it in view viewId through the two-decimal pattern.
 	 */
 	protected final void bindFormattedDouble(final Cursor cursor,
-			final View view, final int idx, final int i) {
+			final View view, final int idx, final int viewId) {
 		final double d = cursor.getDouble(idx);
 		final String price = CurrencyFormatter.format(mDftPrice, d);
-		final TextView tv = (TextView) view.findViewById(i);
+		final TextView tv = (TextView) view.findViewById(viewId);
 		if (tv != null) {
 			tv.setText(price);
 		}
@@ -94,7 +94,7 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 	 * parse, including null, is shown as read.
 	 */
 	protected static void bindRoundedValue(final Cursor cursor,
-			final View view, final int idx, final int i) {
+			final View view, final int idx, final int viewId) {
 		String value = cursor.getString(idx);
 		try {
 			Float floatVal = Float.valueOf(value);
@@ -103,7 +103,7 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 		} catch (Exception e) {
 			// if the value is not a number, show it unchanged.
 		}
-		final TextView tv = (TextView) view.findViewById(i);
+		final TextView tv = (TextView) view.findViewById(viewId);
 		if (tv != null) {
 			tv.setText(value);
 		}
@@ -151,14 +151,13 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 	}
 
 	/**
-	 * Column i holds the tariff JSON. Items named day or night (ignoring case) go to views j and
-	 * k, and other names are skipped.
+	 * Column tarrifKeyColumn holds the tariff JSON. Items named day or night (ignoring case) go to
+	 * views dayViewId and nightViewId, and other names are skipped.
 	 */
 	protected final void bindTariffDayNight(Context context,final Cursor cursor,
-			View view, int i, int j, int k, String tariffNameKey,
+			View view, int tarrifKeyColumn, int dayViewId, int nightViewId, String tariffNameKey,
 			String tariffValueKey) {
 
-		int tarrifKeyColumn = i;
 		String stringJson = cursor.getString(tarrifKeyColumn);
 		JSONArray tariffArray;
 		if (stringJson != null && stringJson.length() > 0) {
@@ -181,10 +180,10 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 					value = CurrencyFormatter.format(mDftPrice, floatValue);
 					}
 				if(name.equalsIgnoreCase(context.getResources().getString(R.string.consumption_data_tarrif_name_day))){
-					final TextView tvD = (TextView) view.findViewById(j);
+					final TextView tvD = (TextView) view.findViewById(dayViewId);
 					tvD.setText(value);
 				} else if (name.equalsIgnoreCase(context.getResources().getString(R.string.consumption_data_tarrif_name_night))){
-					final TextView tvN = (TextView) view.findViewById(k);
+					final TextView tvN = (TextView) view.findViewById(nightViewId);
 					tvN.setText(value);
 				}
 
@@ -199,16 +198,14 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 
 	}
 	/**
-	 * k is the JSON column, j the date column and d the type column; l and p are the total
-	 * columns. One sub-row is added per TariffDetails item.
+	 * tarrifKeyColumn is the JSON column, tarrifDateColumn the date column and tarrifTypeColumn the
+	 * type column; usageTotalColumn and costTotalColumn are the total columns. One sub-row is added
+	 * per TariffDetails item.
 	 */
 	protected final void bindTariffLayout(Context context,final Cursor cursor,
-			View view, boolean isElectricity, boolean showEstimate, int j,
-			int d, int k, String tariffNameKey,String tariffUsageKey, String tariffCostKey,int l, int p) {
+			View view, boolean isElectricity, boolean showEstimate, int tarrifDateColumn,
+			int tarrifTypeColumn, int tarrifKeyColumn, String tariffNameKey,String tariffUsageKey, String tariffCostKey,int usageTotalColumn, int costTotalColumn) {
 
-		int tarrifKeyColumn = k;
-		int tarrifDateColumn = j;
-		int tarrifTypeColumn = d;
 		String stringJson = cursor.getString(tarrifKeyColumn);
 		String stringDate = cursor.getString(tarrifDateColumn);
 		String stringType=	cursor.getString(tarrifTypeColumn);
@@ -299,9 +296,9 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 				}
 				
 				/*********** Total *****************/
-				if(l!=0|| p!=0){
-					String s1 = cursor.getString(l);
-					String s2 = cursor.getString(p);
+				if(usageTotalColumn!=0|| costTotalColumn!=0){
+					String s1 = cursor.getString(usageTotalColumn);
+					String s2 = cursor.getString(costTotalColumn);
 								
 					View child = inflater.inflate(R.layout.consumption_sub_items, null);
 					TextView totalName = (TextView) child.findViewById(R.id.tariffName);
