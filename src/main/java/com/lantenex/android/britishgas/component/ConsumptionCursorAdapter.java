@@ -128,7 +128,7 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 				String price = "";
 				tariffArray = jObj.getJSONArray("TariffDetails");
 				for (int i = 0; i < tariffArray.length(); i++) {
-					JSONObject item = (JSONObject) tariffArray.getJSONObject(i);
+					JSONObject item = tariffArray.getJSONObject(i);
 					TestLog.debug("BGCursorListAdapter", " Subitem details : " + item);
 
 					name = item.getString(tariffNameKey);
@@ -167,7 +167,7 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 				String value = "";
 				tariffArray = jObj.getJSONArray("TariffDetails");
 				for (int jdx = 0; jdx < tariffArray.length(); jdx++) {
-					JSONObject item = (JSONObject) tariffArray.getJSONObject(jdx);
+					JSONObject item = tariffArray.getJSONObject(jdx);
 					TestLog.debug("BGCursorListAdapter", " Subitem details : " + item);
 
 					name = item.getString(tariffNameKey);
@@ -236,7 +236,7 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 				tariffArray = jObj.getJSONArray("TariffDetails");
 				TestLog.debug("BGCursorListAdapter", " tariffArray length : " + tariffArray.length());
 				for (int idx = 0; idx < tariffArray.length(); idx++) {
-					JSONObject item = (JSONObject) tariffArray.getJSONObject(idx);
+					JSONObject item = tariffArray.getJSONObject(idx);
 					TestLog.debug("BGCursorListAdapter", " Subitem details : " + item);
 
 					// A missing key keeps the previous item's value, since name, usage and cost
