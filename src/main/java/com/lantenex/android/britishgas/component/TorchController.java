@@ -189,17 +189,17 @@ public final class TorchController implements SurfaceHolder.Callback {
 	 * 
 	 * @param context
 	 *            the context
-	 * @param showColor
+	 * @param playFeedback
 	 *            whether to play the switch sound and vibrate
 	 * @return always false
 	 */
 	@SuppressLint("NewApi")
-	public boolean toggleTorch(Context context, boolean showColor) {
+	public boolean toggleTorch(Context context, boolean playFeedback) {
 
 		// The flag flips before any hardware call, so torchOn reflects the request even if
 		// permission is missing or switching fails.
 		this.torchOn = !this.torchOn;
-		if (showColor) {
+		if (playFeedback) {
 			if (this.switchSound != null) {
 				// The sound is not restarted while it is still playing.
 				if (!this.switchSound.isPlaying()) {
