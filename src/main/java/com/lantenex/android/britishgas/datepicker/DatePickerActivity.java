@@ -63,11 +63,11 @@ public class DatePickerActivity extends BritishGasBaseActivity
      * These request codes route onActivityResult. The Contact Details screen uses 1, which matches
      * none of them.
      */
-    private static final int COMBINE_BOOKING_RESULT_CODE = 100;
+    private static final int COMBINE_BOOKING_REQUEST_CODE = 100;
     
-    private static final int CP12_WARNING_CODE = 300;
+    private static final int CP12_WARNING_REQUEST_CODE = 300;
     
-    private static final int LINK_BOOKING_RESULT_CODE = 200;
+    private static final int LINK_BOOKING_REQUEST_CODE = 200;
     
     protected GetAppointmentSlotsSvc slotsService;
     
@@ -672,7 +672,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
                 intent.putExtra("combinable.work.request", availableSlots);
                 intent.putExtra("account.id", this.accountId);
                 intent.putExtra("breakdown_dto", this.breakdownDto);
-                startActivityForResult(intent, COMBINE_BOOKING_RESULT_CODE);
+                startActivityForResult(intent, COMBINE_BOOKING_REQUEST_CODE);
             }
             break;
         }
@@ -696,7 +696,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
                     // This screen receives the DTO under the key "breakdown.dto"; the other
                     // screens here use "breakdown_dto".
                     intent.putExtra("breakdown.dto", this.breakdownDto);
-                    startActivityForResult(intent, LINK_BOOKING_RESULT_CODE);
+                    startActivityForResult(intent, LINK_BOOKING_REQUEST_CODE);
                 }
             }
             else
@@ -999,7 +999,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
         intent.putExtra("account.id", this.accountId);
         intent.putExtra("combinable.work.request", this.availableSlots);
         intent.putExtra("breakdown_dto", this.breakdownDto);
-        startActivityForResult(intent, CP12_WARNING_CODE);
+        startActivityForResult(intent, CP12_WARNING_REQUEST_CODE);
     }
     
     @Override
@@ -1014,7 +1014,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
         {
             TestLog.debug(TAG, "RESULT_MAIN_MENU code: " + resultCode);
         }
-        else if (requestCode == COMBINE_BOOKING_RESULT_CODE)
+        else if (requestCode == COMBINE_BOOKING_REQUEST_CODE)
         {
             TestLog.debug(TAG, "COMBINE BOOKING RESULT code: " + resultCode);
             
@@ -1047,7 +1047,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
                 break;
             }
         }
-        else if (requestCode == LINK_BOOKING_RESULT_CODE)
+        else if (requestCode == LINK_BOOKING_REQUEST_CODE)
         {
             TestLog.debug(TAG, "LINK BOOKING RESULT");
             
@@ -1073,7 +1073,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
             }
             
         }
-        else if (requestCode == CP12_WARNING_CODE)
+        else if (requestCode == CP12_WARNING_REQUEST_CODE)
         {
             TestLog.debug(TAG, "CP12 WARNING RESULT");
             
