@@ -230,7 +230,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
             
             TextView timeText = ((TextView) convertView.findViewById(R.id.timeText));
             
-            Slot slot = (Slot) this.day.getSlots().get(position);
+            Slot slot = this.day.getSlots().get(position);
             
             // A null slot leaves whatever text the recycled row already had.
             if (slot != null)
@@ -336,7 +336,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
         
         // Both the DTO and the initial slots must come in the intent. The picker cannot be drawn
         // without them, so a missing one closes the screen.
-        this.availableSlots = (GetAppointmentSlotsSvc.AppointmentAvailableSlots) getIntent()
+        this.availableSlots = getIntent()
                 .getParcelableExtra("available.slots");
         
         if (this.availableSlots == null)
@@ -479,10 +479,10 @@ public class DatePickerActivity extends BritishGasBaseActivity
                 
                 // The wheel positions index into the days of the selected date. The date wheel was
                 // filled from that same list, so the indexes line up.
-                final AppointmentDay day = (AppointmentDay) DatePickerActivity.this.availableSlots.getSlots(DatePickerActivity.this.selectedDate).get(
+                final AppointmentDay day = DatePickerActivity.this.availableSlots.getSlots(DatePickerActivity.this.selectedDate).get(
                         dateIndex);
                 
-                final Slot slot = (Slot) day.getSlots().get(timeIndex);
+                final Slot slot = day.getSlots().get(timeIndex);
                 // set the date on the slot
                 slot.setDate(day.getDate());
                 
@@ -840,7 +840,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
         this.dateWheel.setCurrentItem(0);
         
         // Sets up the time wheel with the selected day...
-        populateTimeWheel((AppointmentDay) this.availableSlots.getSlots(this.selectedDate).get(this.dateWheel.getCurrentItem()));
+        populateTimeWheel(this.availableSlots.getSlots(this.selectedDate).get(this.dateWheel.getCurrentItem()));
     }
     
     /**
@@ -874,7 +874,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
             mode = "Breakdown";
             break;
         }
-        String region = AccountHelper.getAccountAddressLine(this, Integer.valueOf(this.accountId));
+        String region = AccountHelper.getAccountAddressLine(this, this.accountId);
         final String description = this.breakdownDto.getWorkRequestNumber();
         final String reference = this.breakdownDto.getFaultCodes();
         
