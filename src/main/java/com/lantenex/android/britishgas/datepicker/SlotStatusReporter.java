@@ -18,22 +18,22 @@ public final class SlotStatusReporter {
 
     public static void reportSlotSelection(
             Context context, GetAppointmentSlotsSvc.Slot slot, ASVBreakdownDto dto,
-            boolean showErrorMessage, boolean showCongratulationsMessage) {
+            boolean slotChosen, boolean amending) {
         String appName = context.getString(R.string.book_an_engineer);
         String pageName = "";
-        // The page name depends on the booking mode and both flags. The congratulations flag
-        // selects the amend pages, and the error flag selects "timeslot chosen" over "choose
-        // timeslot". Any other mode leaves the page name empty.
+        // The page name depends on the booking mode and both flags. The amending flag selects the
+        // amend pages, and the slotChosen flag selects "timeslot chosen" over "choose timeslot".
+        // Any other mode leaves the page name empty.
         switch (dto.getMode()) {
             case ASV:
-                if (showCongratulationsMessage) {
-                    if (!showErrorMessage) {
+                if (amending) {
+                    if (!slotChosen) {
                         pageName = context.getString(R.string.asv_amend_choose_timeslot);
                     } else {
                         pageName = context.getString(R.string.asv_amend_timeslot_chosen);
                     }
                 } else {
-                    if (!showErrorMessage) {
+                    if (!slotChosen) {
                         pageName = context.getString(R.string.asv_choose_timeslot);
                     } else {
                         pageName = context.getString(R.string.asv_timeslot_chosen);
@@ -41,14 +41,14 @@ public final class SlotStatusReporter {
                 }
                 break;
             case BREAKDOWN:
-                if (showCongratulationsMessage) {
-                    if (!showErrorMessage) {
+                if (amending) {
+                    if (!slotChosen) {
                         pageName = context.getString(R.string.breakdown_booking_amend_choose_timeslot);
                     } else {
                         pageName = context.getString(R.string.breakdown_booking_amend_timeslot_chosen);
                     }
                 } else {
-                    if (!showErrorMessage) {
+                    if (!slotChosen) {
                         pageName = context.getString(R.string.breakdown_booking_choose_timeslot);
                     } else {
                         pageName = context.getString(R.string.breakdown_booking_timeslot_chosen);
