@@ -207,7 +207,7 @@ public class ContactUsActivity extends BritishGasBaseActivity implements View.On
     		// handed to the popup and is not started here.
     		if (CommonUtils.hasTelephony(ContactUsActivity.this)) {
     			final String number = getString(R.string.contact_us_customer_services_number);
-    			Intent intent  =  new Intent(Intent.ACTION_CALL, Uri.parse("tel:".concat(String.valueOf(number))));
+    			Intent intent  =  new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
     			PopupDialogs.showCallPopup(this, getString(R.string.contact_us_call_popup_title), 
     					getString(R.string.contact_us_call_popup_content_residential), number, intent);
     		} else {
@@ -223,7 +223,7 @@ public class ContactUsActivity extends BritishGasBaseActivity implements View.On
         	 // Same rule as the residential line, with the business number and text.
         	 if (CommonUtils.hasTelephony(ContactUsActivity.this)) {
         		 final String businessNumber = getString(R.string.contact_us_business_customer_services_number);
-        		 Intent intent  =  new Intent(Intent.ACTION_CALL, Uri.parse("tel:".concat(String.valueOf(businessNumber))));
+        		 Intent intent  =  new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + businessNumber));
         		 PopupDialogs.showCallPopup(this, getString(R.string.contact_us_call_popup_title), 
         				 getString(R.string.contact_us_call_popup_content_business), businessNumber, intent);
         	 } else {
@@ -306,7 +306,7 @@ public class ContactUsActivity extends BritishGasBaseActivity implements View.On
         	// Same rule as the residential line, with the PAYG number and text.
         	if (CommonUtils.hasTelephony(ContactUsActivity.this)) {
         		final String paygNumber = getString(R.string.contact_us_payg_customer_services_number);
-        		final Intent intent  =  new Intent(Intent.ACTION_CALL, Uri.parse("tel:".concat(String.valueOf(paygNumber))));
+        		final Intent intent  =  new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + paygNumber));
         		PopupDialogs.showCallPopup(this, getString(R.string.contact_us_call_popup_title), 
         				getString(R.string.contact_us_call_popup_content_payg), paygNumber, intent);
         	} else {
