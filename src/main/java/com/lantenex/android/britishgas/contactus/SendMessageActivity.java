@@ -428,9 +428,9 @@ public class SendMessageActivity extends BritishGasBaseActivity {
 
         private Context context;
 
-        public SendTask(final Context context, final String message, final int messageId, final String query) {
+        public SendTask(final Context context, final String message, final int accountId, final String query) {
             super(context, message);
-            accountId = messageId;
+            this.accountId = accountId;
             this.query = query;
             this.context = context;
         }
