@@ -69,7 +69,7 @@ public final class PushRegistrar implements ResultCallback {
 		        int osVersion = Build.VERSION.SDK_INT;
 		        // This is thrown inside the try, so it is printed below and reported to listener
 		        // as a failure.
-		        if (osVersion < 9) {
+		        if (osVersion < Build.VERSION_CODES.GINGERBREAD) {
 		            throw new UnsupportedOperationException(
 		                    "Device must be at least API Level 9 (instead of " + osVersion + ")");
 		        }

@@ -548,7 +548,7 @@ public class Dial extends View {
 
 		if (drawable == null) {
 			// The getDrawable overload that takes a theme is used only above API 22.
-			if (Build.VERSION.SDK_INT > 22) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 				drawable = getContext().getResources().getDrawable(R.drawable.wheel_val, null);
 			} else {
 				drawable = getContext().getResources().getDrawable(R.drawable.wheel_val);

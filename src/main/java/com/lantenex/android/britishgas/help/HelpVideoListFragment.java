@@ -95,7 +95,7 @@ public final class HelpVideoListFragment extends ListFragment {
                 videoViewIntent.putExtra("YoutubeVideoIDExtra", video.getVideoId());
 
                 // AnimatorSet, ObjectAnimator and the View.X, Y and ALPHA properties need API 11.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     BritishGasApplication app = (BritishGasApplication) getActivity().getApplication();
                     String imageURL = ViewUtils.buildUrl(app, video.getImagePath());
 
@@ -199,7 +199,7 @@ public final class HelpVideoListFragment extends ListFragment {
         super.onResume();
 
         // Fix viewes that might still be invisible
-        if(Build.VERSION.SDK_INT >= 11) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if(selectedView != null)
                 selectedView.setAlpha(1f);
             if(fadingView != null)

@@ -76,7 +76,7 @@ public final class PushNotificationHelper {
 
         // Notification channels exist only from API 26. Registering the same id again does not add
         // a second channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final String NOTIFICATION_CHANNEL_ID = "channel01";
             final   NotificationChannel notificationChannel = new NotificationChannel(NOTIFICATION_CHANNEL_ID, "Home Energy", NotificationManager.IMPORTANCE_DEFAULT);
             // Set the notification channel and register it.

@@ -102,7 +102,7 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 			// "uaaRefresh") with a separate stored IV. Older versions use one RSA key pair to
 			// unwrap a single stored AES key shared by both tokens. If the aliases are absent,
 			// both tokens stay null.
-			if (android.os.Build.VERSION.SDK_INT >= 23) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 				if (keyStore.hasAlias("uaaAccess") && keyStore.hasAlias("uaaRefresh")) {
 					accessToken = CryptoHelper.decryptAesGcm(keyStore.getOrCreateAesKey("uaaAccess"),
 							prefs.getString(getString(R.string.uaa_access_token), ""), prefs.getString(getString(R.string.uaa_access_token_iv), ""));
