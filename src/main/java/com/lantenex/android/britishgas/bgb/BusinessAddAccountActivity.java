@@ -367,8 +367,7 @@ public class BusinessAddAccountActivity extends BritishGasBaseActivity {
 
 		@Override
 		protected final Void doInBackground(Void... params) {
-			Void ret=registerAccount();
-			return ret;
+			return registerAccount();
 		}
 
 		@Override
