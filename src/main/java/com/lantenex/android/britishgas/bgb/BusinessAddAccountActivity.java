@@ -41,7 +41,7 @@ public class BusinessAddAccountActivity extends BritishGasBaseActivity {
 	
 	/**
 	 * Intent extra key holding an AccountType ordinal. BusinessAddAccountTypeActivity writes it
-	 * and onCreateContent reads it back through values()[n], so reordering the enum constants
+	 * and onCreateActivity reads it back through values()[n], so reordering the enum constants
 	 * changes what each passed number means.
 	 */
 	public static String accountTypeExtraKey="AccountType";
