@@ -38,11 +38,11 @@ public class BusinessAddAccountTypeActivity extends BritishGasBaseActivity imple
 		accountGrid.addView(tile);
 	}
 
-	private View createAccountTile(Cursors.AccountType accountType, int imageId, int layout) {
+	private View createAccountTile(Cursors.AccountType accountType, int imageId, int viewId) {
 
 		View tile = getLayoutInflater().inflate(R.layout.tile,  null);
 
-		tile.setId(layout);
+		tile.setId(viewId);
 		TextView label = (TextView) tile.findViewById(R.id.label);
 		label.setCompoundDrawablesWithIntrinsicBounds(0, imageId, 0, 0);
 		label.setText(accountType.getEnergyType());
