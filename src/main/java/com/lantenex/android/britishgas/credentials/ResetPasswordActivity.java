@@ -11,7 +11,6 @@ import android.text.TextWatcher;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.appdynamics.eumagent.runtime.c;
 import com.lantenex.android.britishgas.R;
@@ -88,7 +87,7 @@ public class ResetPasswordActivity extends UserCredentialsBaseActivity {
 		resetButton.setEnabled(false);		
 		emailField.requestFocus();
 		
-		c.a(((TextView) findViewById(R.id.forgottenPassword)), new View.OnClickListener() {
+		c.a(findViewById(R.id.forgottenPassword), new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {				
