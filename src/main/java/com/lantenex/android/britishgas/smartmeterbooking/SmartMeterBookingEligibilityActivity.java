@@ -232,8 +232,8 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 		private String accountNumber;
 		private String contractAccountId;
 		private SmartMeterBookingSvc.SMBEligibility eligibilityResult;
-		boolean eligible;
-		boolean eligibility;
+		boolean confirmed;
+		boolean hasCommsHub;
 
 		public EligibilityTask(Context context, String msg, String accountNumber, String contractAccountId) {
 			super(context, msg);
@@ -246,8 +246,8 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 			try {
 
 				eligibilityResult = smartMeterBookingSvc.checkEligibility(accessToken, accountNumber, contractAccountId);
-				eligible = eligibilityResult.getConfirmed();
-				eligibility = eligibilityResult.getHasCommsHub();
+				confirmed = eligibilityResult.getConfirmed();
+				hasCommsHub = eligibilityResult.getHasCommsHub();
 
 			} catch (ServiceException e) {
 				if (BritishGasApplication.isTesting())
@@ -271,8 +271,8 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 			// confirmed true leads to a token refresh and another check. confirmed false with a
 			// comms hub opens the booking web view. confirmed false without one shows the
 			// ineligible popup.
-			if (!eligible) {
-				if (eligibility) {
+			if (!confirmed) {
+				if (hasCommsHub) {
 					clientVersion = getResources().getString(R.string.clientVersion);
 					channel = getResources().getString(R.string.channelName);
 					Cursor accountsCursor = AccountHelper.getAllAccountsCursor(SmartMeterBookingEligibilityActivity.this);
