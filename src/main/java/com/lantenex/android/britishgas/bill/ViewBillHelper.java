@@ -328,11 +328,11 @@ public final class ViewBillHelper {
                     // Registered before the summary service is started, so the listener is in
                     // place when the first status arrives.
                     serviceCall.register();
-                    String address = AccountHelper.getAccountAddressLine(activity, accountId);
+                    String accountNumber = AccountHelper.getAccountAddressLine(activity, accountId);
                     boolean isDCS = AccountHelper.hasSmartCardNumber(activity, accountId);
 
                     AccountSummaryLauncher
-                            .startAccountSummaryService(activity, address, isDCS);
+                            .startAccountSummaryService(activity, accountNumber, isDCS);
                 } else {
                     openBill();
                 }

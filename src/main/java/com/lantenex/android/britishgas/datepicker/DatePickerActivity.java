@@ -874,7 +874,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
             mode = "Breakdown";
             break;
         }
-        String region = AccountHelper.getAccountAddressLine(this, this.accountId);
+        String accountNumber = AccountHelper.getAccountAddressLine(this, this.accountId);
         final String description = this.breakdownDto.getWorkRequestNumber();
         final String reference = this.breakdownDto.getFaultCodes();
         
@@ -895,7 +895,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
         }
         
         this.slotsTask =
-                new FetchSlotsTask(this, getString(R.string.mr_finding_slots_dialog_msg), region, mode, reference,
+                new FetchSlotsTask(this, getString(R.string.mr_finding_slots_dialog_msg), accountNumber, mode, reference,
                         description, priceCombinedWr, isPriority);
         this.slotsTask.execute();
     }
@@ -1130,7 +1130,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
     private final class FetchSlotsTask extends ProgressDialogTask
     {
         
-        private String region;
+        private String accountNumber;
         
         private String mode;
         
@@ -1148,12 +1148,12 @@ public class DatePickerActivity extends BritishGasBaseActivity
         
         private Exception exception;
         
-        public FetchSlotsTask(Context context, String message, String region, String mode, String reference,
+        public FetchSlotsTask(Context context, String message, String accountNumber, String mode, String reference,
                 String description, Boolean priceCombinedWr, boolean isPriority)
         {
             
             super(context, message);
-            this.region = region;
+            this.accountNumber = accountNumber;
             this.mode = mode;
             this.reference = reference;
             this.description = description;
@@ -1177,7 +1177,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
                 if (DatePickerActivity.this.serviceBound)
                 {
                     this.fetchedSlots =
-                            DatePickerActivity.this.slotsService.getAvailableSlots(this.region, this.mode, this.reference,
+                            DatePickerActivity.this.slotsService.getAvailableSlots(this.accountNumber, this.mode, this.reference,
                                     this.description, this.combineAccepted, this.priority);
                     TestLog.debug(TAG, "GOT SLOTS");
                 }
