@@ -87,7 +87,7 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 	protected void onCreateActivity(Bundle bundle) {
 		super.onCreateActivity(bundle);
 		// Finishing here comes before setContentView and before any bindService call. Both bound
-		// flags therefore stay false, and onActivityDestroy unbinds nothing.
+		// flags therefore stay false, and onDestroyActivity unbinds nothing.
 		if (getIntent() == null || getIntent().getExtras() == null) {
 			TestLog.warning(TAG, "Missing Intent ");
 			finish();
