@@ -365,14 +365,14 @@ public class SmartMeterBookingEnergyAccountPicker extends AccountPickerActivity 
 
             @Override
             public void onClick(View view) {
-            	Cursors.Account.AccountStatus account = AccountHelper.getAccountStatus(activity, accountId);
-				if (account == Cursors.Account.AccountStatus.NEW) {
+            	Cursors.Account.AccountStatus accountStatus = AccountHelper.getAccountStatus(activity, accountId);
+				if (accountStatus == Cursors.Account.AccountStatus.NEW) {
 					Intent newAccountIntent = new Intent(activity, NewAccountActivity.class);
 					newAccountIntent.putExtra("account.id", accountId);
 					activity.startActivityForResult(newAccountIntent, 1);
 					return;
 				}
-				else if (account == Cursors.Account.AccountStatus.CLOSED) {
+				else if (accountStatus == Cursors.Account.AccountStatus.CLOSED) {
 					return;
 				}
 				
