@@ -197,9 +197,9 @@ public class EmergencyActivity extends BritishGasBaseActivity implements View.On
 
             if (CommonUtils.hasTelephony(this)) {
                 // A missing title appears as the text "null" in the tracking id.
-                final String trackingiddd = getString(R.string.emergency_dash) + " " + extras.get("SubItemsTitle")
+                final String trackingId = getString(R.string.emergency_dash) + " " + extras.get("SubItemsTitle")
                         + " " + getString(R.string.emergency_dash_dialog);
-                OmnitureTracker.trackLink(this, trackingiddd, getString(R.string.in_an_emergency), trackingiddd, PropertiesHelper.getBooleanProperty(Values.LOGGED_IN, false));
+                OmnitureTracker.trackLink(this, trackingId, getString(R.string.in_an_emergency), trackingId, PropertiesHelper.getBooleanProperty(Values.LOGGED_IN, false));
                 // An empty number gives the bare URI "tel:".
                 final String uri = "tel:" + number;
                 final Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));

@@ -97,11 +97,11 @@ public class EmergencyListActivity extends BritishGasBaseActivity implements Vie
         // Call support.
         if (CommonUtils.hasTelephony(this)) {
 
-            final String trackingid = getString(R.string.emergency_dash) + " " + emergencyName + " "
+            final String trackingId = getString(R.string.emergency_dash) + " " + emergencyName + " "
                     + getString(R.string.emergency_dash_dialog);
 
-            OmnitureTracker.trackLink(EmergencyListActivity.this, trackingid, getString(R.string.in_an_emergency),
-                    trackingid, PropertiesHelper.getBooleanProperty(Values.LOGGED_IN, false));
+            OmnitureTracker.trackLink(EmergencyListActivity.this, trackingId, getString(R.string.in_an_emergency),
+                    trackingId, PropertiesHelper.getBooleanProperty(Values.LOGGED_IN, false));
 
             // The tag set in onCreateActivity; only buttons get this listener.
             final EmergencyContact contact = (EmergencyContact) v.getTag();
