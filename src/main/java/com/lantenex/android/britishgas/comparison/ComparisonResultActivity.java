@@ -116,7 +116,7 @@ public class ComparisonResultActivity extends BritishGasBaseActivity implements 
             double youCO2 = c.getDouble(14);
 
             // The max is set before the min, and the cost before the target value. targetToAnimate
-            // runs later from onResumed.
+            // runs later from onResumeActivity.
             dialView.setMaxValue(maxValue);
             dialView.setMinValue(minValue);
             dialView.setTargetCost(youCost);
