@@ -72,24 +72,24 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
         // Show Nectar popup if it is nectar feature control is "On"
         if ((Boolean.parseBoolean(getResources().getString(R.string.is_nectar_overlay_feature_on)))) {
             // get distinct value of loyalty status
-            String isLoyaltyStatus = NectarAccountUtils.updateLoyaltyStatus(this, AccountHelper.getAccountUcrn(this,
+            String loyaltyStatus = NectarAccountUtils.updateLoyaltyStatus(this, AccountHelper.getAccountUcrn(this,
                     accountId));
             // A null status skips the whole Nectar overlay, including tracking.
-            if (isLoyaltyStatus != null) {
+            if (loyaltyStatus != null) {
 
                 // Defaults used when no branch picks a message.
                 String popUpTitle = "";
                 SpannedString message = new SpannedString("");
-                // isLoyalFlag means a popup message was chosen. It does not mean the customer is
-                // loyal. appointmentType below must not be null, because equalsIgnoreCase is
-                // called on it.
-                boolean isLoyalFlag = false;
+                // True once a popup message was chosen, whether or not the customer is loyal.
+                // appointmentType below must not be null, because equalsIgnoreCase is called on
+                // it.
+                boolean messageChosen = false;
 
                 // Get Appointment Status Message Breakdown or ASV and breakdown
                 String appointmentType = NectarAccountUtils.getLinkedValue(this, accountId);
 
                 // calling point when the loyalty status is unavailable
-                if (isLoyaltyStatus.equalsIgnoreCase("LoyaltyStatusUnavailable")) {
+                if (loyaltyStatus.equalsIgnoreCase("LoyaltyStatusUnavailable")) {
 
                     // NECTAR_LOYALTY_UNAVAILABLE popup title
                     popUpTitle = this.getString(R.string.nectar_popup_title_nectar_overview_failure);
@@ -111,7 +111,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                         // The failure messages come from string resources, so these branches
                         // always set a message.
                         message = new SpannedString(Html.fromHtml(NectarAccountUtils.toHtmlLineBreaks(ampPopUpMsg)));
-                        isLoyalFlag = true;
+                        messageChosen = true;
                     } else if (appointmentType.equalsIgnoreCase("Breakdown")) {
                         // Get Code list from Appointment Breakdown message
                         String appointmentCode = breakdownDto.getFaultCodes();
@@ -134,7 +134,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                                     .getString(R.string.nectar_popup_title_nectar_overview_failure_boiler_breakdown_msg);
                             message = new SpannedString(Html.fromHtml(NectarAccountUtils
                                     .toHtmlLineBreaks(bbPopUpMsg)));
-                            isLoyalFlag = true;
+                            messageChosen = true;
                         }
                     }
                     // Show popup for Loyalty Overlay when ASV and Breakdown
@@ -168,7 +168,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                             message = new SpannedString(Html.fromHtml(NectarAccountUtils.toHtmlLineBreaks(aBPopUpMsg)));
                             // Without the boiler code, the combined booking falls back to the
                             // plain ASV message and event.
-                            isLoyalFlag = true;
+                            messageChosen = true;
                         } else {
                             // Track Nectar failure when ASV booking is done
                             OmnitureTracker
@@ -183,15 +183,15 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                                     .getString(R.string.nectar_popup_title_nectar_overview_failure_asv_msg);
                             message = new SpannedString(Html.fromHtml(NectarAccountUtils
                                     .toHtmlLineBreaks(aBPopUpMsgASV)));
-                            isLoyalFlag = true;
+                            messageChosen = true;
                         }
                     }
                 }
                 // calling point for Nectar Users
-                else if (!(NectarAccountUtils.parseLoyalFlag(isLoyaltyStatus) == null)) {
+                else if (!(NectarAccountUtils.parseLoyalFlag(loyaltyStatus) == null)) {
 
                     // Nectar_Loyalty_Status_Flag Check
-                    if (NectarAccountUtils.parseLoyalFlag(isLoyaltyStatus)) {
+                    if (NectarAccountUtils.parseLoyalFlag(loyaltyStatus)) {
                         // Reached when parseLoyalFlag gives TRUE. If it gives null, no branch runs
                         // and no popup is shown.
                         TestLog.debug("ConfirmationActivity", " ***** NECTAR_LOYALTY_STATUS : ");
@@ -214,7 +214,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                             if (!(NectarAccountUtils.toHtmlLineBreaks(asvPopUpMsg) == null)) {
                                 message = new SpannedString(Html.fromHtml(NectarAccountUtils
                                         .toHtmlLineBreaks(asvPopUpMsg)));
-                                isLoyalFlag = true;
+                                messageChosen = true;
                             }
                         } else if (appointmentType.equalsIgnoreCase("Breakdown")) {
                             // Get Code list from Appointment Breakdown message
@@ -237,7 +237,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                                     // Success message for Popup
                                     message = new SpannedString(Html.fromHtml(NectarAccountUtils
                                             .toHtmlLineBreaks(bbPopUpMsg)));
-                                    isLoyalFlag = true;
+                                    messageChosen = true;
                                 }
                             }
                         } else if (appointmentType.equalsIgnoreCase("Annual Service Visit and Breakdown")) {
@@ -269,7 +269,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                                     // Success message for Popup
                                     message = new SpannedString(Html.fromHtml(NectarAccountUtils
                                             .toHtmlLineBreaks(aBBbDownLyalPopUpMsg)));
-                                    isLoyalFlag = true;
+                                    messageChosen = true;
                                 }
                             } else {
                                 // Track Nectar success when ASV booking
@@ -286,7 +286,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                                     // Success message for Popup
                                     message = new SpannedString(Html.fromHtml(NectarAccountUtils
                                             .toHtmlLineBreaks(aBLyalPopUpMsg)));
-                                    isLoyalFlag = true;
+                                    messageChosen = true;
                                 }
                             }
                         }
@@ -310,7 +310,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                             if (!(NectarAccountUtils.toHtmlLineBreaks(asvPopUpMsg) == null)) {
                                 message = new SpannedString(Html.fromHtml(NectarAccountUtils
                                         .toHtmlLineBreaks(asvPopUpMsg)));
-                                isLoyalFlag = true;
+                                messageChosen = true;
                             }
                         }
                         // Check appointment type Breakdown and set popup
@@ -335,7 +335,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                                             R.string.nectar_points_boiler_breakdown_not_loyal));
                                     message = new SpannedString(Html.fromHtml(NectarAccountUtils
                                             .toHtmlLineBreaks(abPopUpMsg)));
-                                    isLoyalFlag = true;
+                                    messageChosen = true;
                                 }
                             }
                         }
@@ -363,7 +363,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                                     // Message for Popup
                                     message = new SpannedString(Html.fromHtml(NectarAccountUtils
                                             .toHtmlLineBreaks(aBPopUpMsg)));
-                                    isLoyalFlag = true;
+                                    messageChosen = true;
                                 }
                             } else {
                                 // Track Nectar failure when ASV booking is done
@@ -378,7 +378,7 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                                 if (!(NectarAccountUtils.toHtmlLineBreaks(anBPopUpMsg) == null)) {
                                     message = new SpannedString(Html.fromHtml(NectarAccountUtils
                                             .toHtmlLineBreaks(anBPopUpMsg)));
-                                    isLoyalFlag = true;
+                                    messageChosen = true;
                                 }
                             }
 
@@ -387,8 +387,8 @@ public class ConfirmationActivity extends BritishGasBaseActivity {
                 }
 
                 // Show nectar overlay popup when following condition is met
-                if (isLoyalFlag) {
-                    // popUpTitle is always set on every path that sets isLoyalFlag.
+                if (messageChosen) {
+                    // popUpTitle is always set on every path that sets messageChosen.
                     PopupDialogs.showMeterReadPopup(this, popUpTitle, null, null, message, true, false, null, null,
                             false, accountNumber);
                 }
