@@ -55,11 +55,11 @@ public class RunShellCommandAsyncTask extends BritishGasAsyncTask
     private String runCommand()
     {
         String command = this.command;
-        String error;
+        String output;
 
         publishProgress(new String[]{"Running: " + command});
 
-        error = "";
+        output = "";
 
         try
         {
@@ -73,19 +73,19 @@ public class RunShellCommandAsyncTask extends BritishGasAsyncTask
 
                 if (successful)
                 {
-                    error = result.output;
+                    output = result.output;
                 }
                 else
                 {
-                    error = "Error:\n" + result.error;
+                    output = "Error:\n" + result.error;
                 }
             }
         }
         catch (Exception e)
         {
-            error = "Error: " + e.getMessage();
+            output = "Error: " + e.getMessage();
         }
 
-        return error;
+        return output;
     }
 }
