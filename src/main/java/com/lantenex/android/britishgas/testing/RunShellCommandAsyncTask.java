@@ -54,7 +54,6 @@ public class RunShellCommandAsyncTask extends BritishGasAsyncTask
 
     private String runCommand()
     {
-        String command = this.command;
         String output;
 
         publishProgress(new String[]{"Running: " + command});

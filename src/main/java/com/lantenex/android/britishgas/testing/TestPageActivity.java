@@ -275,7 +275,6 @@ public class TestPageActivity extends BritishGasBaseActivity implements ResultLi
     @Override
     public final void onResult(int requestCode, String result) {
         if (requestCode == 1) {
-            TextView resultView = this.resultView;
             String oldText = resultView.getText().toString();
             String newText = (oldText + "\n" + result);
             resultView.setText(newText);
