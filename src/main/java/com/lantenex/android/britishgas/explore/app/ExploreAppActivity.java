@@ -113,7 +113,7 @@ public class ExploreAppActivity extends BritishGasBaseActivity implements
             // The tag set in onResult is an index into items. A tag that does not parse lands in
             // the catch blocks and the tap does nothing.
             int tag = Integer.parseInt(view.getTag().toString());
-            final JSONObject content_items = (JSONObject) items.getJSONObject(tag);
+            final JSONObject content_items = items.getJSONObject(tag);
             String _content_items = content_items.toString();
             // The whole item object is passed on as a string, and the sub-item screen parses its
             // SubItems.

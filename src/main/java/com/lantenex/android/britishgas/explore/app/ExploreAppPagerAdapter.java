@@ -54,7 +54,7 @@ public final class ExploreAppPagerAdapter extends PagerAdapter {
 
     @Override
     public final boolean isViewFromObject(View view, Object object) {
-        return (view == (View)object);
+        return (view == object);
     }
 
 }
