@@ -112,9 +112,8 @@ public class ExploreAppSubItemActivity extends BritishGasBaseActivity {
                 public void onPageSelected(int position) {
                     // The indicator step follows the page position. For example, position 4 gives
                     // 4 + 1 = step 5.
-                    int currentPage = position;
                     if (bubbleTracker != null) {
-                        bubbleTracker.setCurrentStep(currentPage+1);
+                        bubbleTracker.setCurrentStep(position+1);
                     }
 
                     // The login button is visible only on the last page.
