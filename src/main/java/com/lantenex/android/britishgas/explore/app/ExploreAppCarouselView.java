@@ -70,10 +70,10 @@ public final class ExploreAppCarouselView extends RelativeLayout {
                         // "a/b/c.png" gives "c.png") and loads it from the explore_the_app folder.
                         String fileName = "";
                         String [] urlSegments = imageUrl.split ("/");
-                        int _i=0;
-                        while (_i< urlSegments.length) {
-                            if (++_i ==urlSegments.length ) {
-                                fileName = urlSegments[_i-1];
+                        int i=0;
+                        while (i< urlSegments.length) {
+                            if (++i ==urlSegments.length ) {
+                                fileName = urlSegments[i-1];
                             }
                         }
                         TestLog.debug("ExploreAppCarouselItems", " Error : "+fileName);
