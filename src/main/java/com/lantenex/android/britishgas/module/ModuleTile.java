@@ -54,9 +54,9 @@ public final class ModuleTile{
 	/**
 	 * Creates a tile from a database row
 	 */
-	public ModuleTile(final int id, final String name, final String viewFQN, final String activityFQN, final boolean mustBeLoggedIn, final String icon,
+	public ModuleTile(final int id, final String name, final String viewFQN, final String activityFQN, final boolean mustBeLoggedIn, final String label,
 			final String enabledIcon, final String disabledIcon, final Boolean visible){
-		// The icon argument is stored as the label, and subtitle stays null.
+		// The subtitle stays null.
 		super();
 
 		this.id = id;
@@ -64,7 +64,7 @@ public final class ModuleTile{
 		this.previewFQN = viewFQN;
 		this.activityFQN = activityFQN;
 		this.mustBeLoggedIn = mustBeLoggedIn;
-		this.label = icon;
+		this.label = label;
 		this.enabledIcon = enabledIcon;
 		this.disabledIcon = disabledIcon;
 		// visible is unboxed, so passing null throws NullPointerException.
@@ -74,14 +74,14 @@ public final class ModuleTile{
 	/**
 	 * For loading from Json
 	 */
-	public ModuleTile(final int id, final String label, final String activityFQN, final boolean mustBeLoggedIn, final String enabledIcon,
+	public ModuleTile(final int id, final String name, final String activityFQN, final boolean mustBeLoggedIn, final String enabledIcon,
 			final String disabledIcon, final Boolean visible){
 		// Leaves previewFQN, label and subtitle null, so resolveAction returns PASSTHROUGH for
 		// these tiles.
 		super();
 
 		this.id = id;
-		this.name = label;
+		this.name = name;
 		this.activityFQN = activityFQN;
 		this.mustBeLoggedIn = mustBeLoggedIn;
 		this.enabledIcon = enabledIcon;
@@ -92,7 +92,7 @@ public final class ModuleTile{
 	/**
 	 * Creates a visible tile at position 2 that requires the user to be logged in
 	 */
-	public ModuleTile(final String name, final String activityFQN, final String disabledIcon, final String enabledIcon,final String preciewFQN, final String subtitle){
+	public ModuleTile(final String name, final String activityFQN, final String disabledIcon, final String enabledIcon,final String previewFQN, final String subtitle){
 		super();
 
 		// The position is always 2 here; setId moves it afterwards.
@@ -102,7 +102,7 @@ public final class ModuleTile{
 		this.disabledIcon = disabledIcon;
 		this.enabledIcon = enabledIcon;
 		this.mustBeLoggedIn = true;
-		this.previewFQN = preciewFQN;
+		this.previewFQN = previewFQN;
 		this.visible = true;
 		this.subtitle = subtitle;
 	}
