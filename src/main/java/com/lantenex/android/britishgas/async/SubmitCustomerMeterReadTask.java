@@ -90,9 +90,8 @@ public class SubmitCustomerMeterReadTask extends BritishGasAsyncTask {
 		// without finishing the activity.
 		case -1110: {
 			warningShown = Boolean.TRUE;
-			Activity activity2 = getActivity();
-			showAlert(activity2.getString(R.string.submit_customer_meter_read_task_fail_dialog_warn), submitResult.getErrorText(),
-					activity2.getString(android.R.string.ok));
+			showAlert(activity.getString(R.string.submit_customer_meter_read_task_fail_dialog_warn), submitResult.getErrorText(),
+					activity.getString(android.R.string.ok));
 			return;
 		}
 		// Any other code shows a popup with the server's error text, or a generic message when
@@ -103,16 +102,15 @@ public class SubmitCustomerMeterReadTask extends BritishGasAsyncTask {
 				final String msg = "Non Correctable Error ]" + wcs.getErrorText() + "[ display dialog and return to Main";
 				TestLog.debug("SubmitCustomerMeterReadTask", msg);
 				
-				Activity activity2 = getActivity();
-				String generalMsg = activity2.getString(R.string.submit_customer_meter_read_unrecoverable_fail);
+				String generalMsg = activity.getString(R.string.submit_customer_meter_read_unrecoverable_fail);
 				
 				// Show an error popup
 				if( wcs.getErrorText() != null ) {
-					PopupDialogs.showPopup(activity2.getString(R.string.popup_error_title_generic),
-							activity2, wcs.getErrorText());
+					PopupDialogs.showPopup(activity.getString(R.string.popup_error_title_generic),
+							activity, wcs.getErrorText());
 				} else {
-					PopupDialogs.showPopup(activity2.getString(R.string.popup_error_title_generic),
-							activity2, generalMsg);
+					PopupDialogs.showPopup(activity.getString(R.string.popup_error_title_generic),
+							activity, generalMsg);
 				}
 			return;
 		}
