@@ -29,7 +29,7 @@ import java.util.List;
 public class SubmitCustomerMeterReadTask extends BritishGasAsyncTask {
 
 	private List<MeterReadJourneyStep> journeySteps;
-	private Activity activity3;
+	private Activity callerActivity;
 	private WebserviceCallStatus submitResult;
 	private Boolean warningShown;
 	
@@ -153,7 +153,7 @@ public class SubmitCustomerMeterReadTask extends BritishGasAsyncTask {
 
 	public SubmitCustomerMeterReadTask(final BritishGasBaseActivity activity, final List<MeterReadJourneyStep> journeySteps, Boolean warningShown) {
 		super(activity);
-		this.activity3 = activity;
+		this.callerActivity = activity;
 		this.journeySteps = journeySteps;
 		this.warningShown = warningShown;
 	}
