@@ -3,7 +3,6 @@ package com.lantenex.android.britishgas.async;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.Toast;
 
 import com.lantenex.android.britishgas.BritishGasApplication;
@@ -137,7 +136,7 @@ public class SubmitCustomerMeterReadTask extends BritishGasAsyncTask {
 					message = context.getString(R.string.no_network);
 				}
 
-				PopupDialogs.showIntentPopup(context, message, (Intent) null, (Activity) null);
+				PopupDialogs.showIntentPopup(context, message, null, null);
 			}
 		}
 	}
