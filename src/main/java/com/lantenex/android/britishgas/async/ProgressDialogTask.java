@@ -56,9 +56,9 @@ public abstract class ProgressDialogTask<Params, Progress, Result> extends Async
      * This sets the dialog directly and records the value in the cancelable field, which
      * onPreExecute applies when it shows the dialog.
      */
-    public final void setCancelable(boolean m_sCancelable) {
-        cancelable = m_sCancelable;
-        progressDialog.setCancelable(m_sCancelable);
+    public final void setCancelable(boolean cancelable) {
+        this.cancelable = cancelable;
+        progressDialog.setCancelable(cancelable);
     }
 
     private boolean cancelable = false;
@@ -86,7 +86,7 @@ public abstract class ProgressDialogTask<Params, Progress, Result> extends Async
             if ((progressDialog != null) && (progressDialog.isShowing())) {
                 progressDialog.dismiss();
             }
-        } catch (IllegalArgumentException Illiar) {
+        } catch (IllegalArgumentException e) {
             if ((progressDialog != null) && (progressDialog.isShowing())) {
                 progressDialog.dismiss();
                 progressDialog = null;
