@@ -60,6 +60,6 @@ final public class QuickTipPagerAdapter extends PagerAdapter {
 	 */
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return view == (View) object;
+		return view == object;
 	}
 }
