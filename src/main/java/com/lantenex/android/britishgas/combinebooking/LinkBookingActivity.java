@@ -45,7 +45,7 @@ public class LinkBookingActivity extends BritishGasBaseActivity {
             finish();
             return;
         }
-        this.availableSlots = (AppointmentAvailableSlots) getIntent().getParcelableExtra("available.slots");
+        this.availableSlots = getIntent().getParcelableExtra("available.slots");
         if (availableSlots == null) {
             TestLog.warning("LinkBookingActivity", "Available Slots is Null");
             finish();
