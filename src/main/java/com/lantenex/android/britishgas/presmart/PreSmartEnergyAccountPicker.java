@@ -55,7 +55,7 @@ public class PreSmartEnergyAccountPicker extends AccountPickerActivity {
     }
 
     @Override
-    protected View.OnClickListener createClickListener(final Activity activity, final int accountId, final int accountIndex) {
+    protected View.OnClickListener createClickListener(final Activity activity, final int accountId, final int contractId) {
         // Read here so both values are set before any click listener or passthrough builds the
         // post data.
         clientVersion = getResources().getString(R.string.clientVersion);
