@@ -3,7 +3,6 @@ package com.lantenex.android.britishgas.motd;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.appdynamics.eumagent.runtime.c;
@@ -33,7 +32,7 @@ public class MessageOfTheDayActivity extends BritishGasBaseActivity {
         TextView text = (TextView) findViewById(R.id.motd_text);
         text.setText(message);
 
-        c.a((Button) findViewById(R.id.motd_ok_button), new View.OnClickListener() {
+        c.a(findViewById(R.id.motd_ok_button), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // OK only closes the screen.
