@@ -77,10 +77,10 @@ public final class HelpJsonParser implements HelpParser {
         List<FAQQuestion> questions = new ArrayList<FAQQuestion>();
         for (int i = 0; i < l; i++) {
           String title = qJson.getJSONObject(i).getString("Title");
-          // The whole question object, Title included, is kept as the description text, so
+          // The whole question object, Title included, is kept as its sub-items JSON, so
           // FAQQuestion receives the raw JSON rather than a single field.
-          String description = qJson.getJSONObject(i).toString();
-          FAQQuestion q = new FAQQuestion(title, description);
+          String subItemsJson = qJson.getJSONObject(i).toString();
+          FAQQuestion q = new FAQQuestion(title, subItemsJson);
           questions.add(q);
         }
 
