@@ -87,7 +87,7 @@ public class PopupWithPhoneDialerActivity extends BritishGasBaseActivity {
                 // later a permission popup is shown, and on earlier versions a dialog says calling
                 // is unavailable.
                 if (CommonUtils.hasTelephony(context)) {
-                    startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel: " + view.getTag())));
+                    startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel: " + view.getTag())));
                 } else if (!CommonUtils.isPreMarshmallow()) {
                     PopupDialogs.showPermissionPopup(context.getString(R.string.permission_info_overlay_title), context,
                             context.getString(R.string.permission_info_overlay_message_call));
