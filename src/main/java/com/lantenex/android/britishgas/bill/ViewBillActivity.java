@@ -741,8 +741,8 @@ public class ViewBillActivity extends BritishGasBaseActivity
 								getString (R.string.download_bill_pdf_error));
 				}
 				
-	        	// Result code 2 is also set on the generic failure path below.
-	        	ViewBillActivity.this.setResult (2);
+	        	// RESULT_RETURN_HOME is also set on the generic failure path below.
+	        	ViewBillActivity.this.setResult (RESULT_RETURN_HOME);
 	        	PopupDialogs.showPopupWithIntent (getString(R.string.popup_error_title_generic),
 	        									  ViewBillActivity.this,
 	        									  errorMessage,
@@ -813,7 +813,7 @@ public class ViewBillActivity extends BritishGasBaseActivity
 							getString (R.string.download_bill_pdf_error));
 			}
 			
-            ViewBillActivity.this.setResult (2);
+            ViewBillActivity.this.setResult (RESULT_RETURN_HOME);
 			PopupDialogs.showPopupWithIntent (getString(R.string.popup_error_title_generic), ViewBillActivity.this, errorMessage, null, null, false);
         }
     }

@@ -218,7 +218,7 @@ public class OneTimePasswordActivity extends UserCredentialsBaseActivity {
 							case SUCCESS:
 								loginCall.unregister();
 								hideProgressDialog();
-								setResult(2);
+								setResult(RESULT_RETURN_HOME);
 								PopupDialogs.showPopupWithIntent(getString(R.string.credentials_onetime_pw_success_title), OneTimePasswordActivity.this, resultMessage, null, OneTimePasswordActivity.this, false);
 								break;
 							case FAIL:

@@ -1008,9 +1008,9 @@ public class DatePickerActivity extends BritishGasBaseActivity
         
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Result code 2 is checked before the request code, so it is handled the same way for
-        // every screen: the picker stays open and nothing else happens.
-        if (resultCode == 2)
+        // RESULT_RETURN_HOME is checked before the request code, so it is handled the same way
+        // for every screen: the picker stays open and nothing else happens.
+        if (resultCode == RESULT_RETURN_HOME)
         {
             TestLog.debug(TAG, "RESULT_MAIN_MENU code: " + resultCode);
         }

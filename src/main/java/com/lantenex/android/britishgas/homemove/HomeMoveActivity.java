@@ -1,6 +1,5 @@
 package com.lantenex.android.britishgas.homemove;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -57,10 +56,10 @@ public class HomeMoveActivity extends BritishGasBaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// A RESULT_FIRST_USER + 1 from the web view is passed on to the caller and closes this
+		// A RESULT_RETURN_HOME from the web view is passed on to the caller and closes this
 		// screen. Any other result leaves it open.
-		if (resultCode == Activity.RESULT_FIRST_USER + 1) {
-				setResult(Activity.RESULT_FIRST_USER + 1);
+		if (resultCode == RESULT_RETURN_HOME) {
+				setResult(RESULT_RETURN_HOME);
 				finish();
 		}
 	}

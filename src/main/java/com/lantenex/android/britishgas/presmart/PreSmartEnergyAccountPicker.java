@@ -119,13 +119,14 @@ public class PreSmartEnergyAccountPicker extends AccountPickerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result 1 passes the web view's data back to the caller. Result 2 finishes without data.
+        // Result 1 passes the web view's data back to the caller. RESULT_RETURN_HOME finishes
+        // without data.
         // Any other result closes the picker only when the module action is PASSTHROUGH.
         if (resultCode == 1) {
             setResult(1, data);
             finish();
-        } else if (resultCode == 2) {
-            setResult(2);
+        } else if (resultCode == RESULT_RETURN_HOME) {
+            setResult(RESULT_RETURN_HOME);
             finish();
         } else
         {

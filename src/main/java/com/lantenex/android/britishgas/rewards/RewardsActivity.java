@@ -76,11 +76,11 @@ public class RewardsActivity extends BritishGasBaseActivity
     {
     	super.onActivityResult(requestCode, resultCode, data);
 
-    	// Result code 2 is passed on to this activity's caller before closing. Any other code
+    	// RESULT_RETURN_HOME is passed on to this activity's caller before closing. Any other code
     	// leaves this activity open. The request code is not checked.
-    	if (2 == resultCode)
+    	if (RESULT_RETURN_HOME == resultCode)
         {
-            setResult(2);
+            setResult(RESULT_RETURN_HOME);
             finish();
         }
 

@@ -389,9 +389,9 @@ public class WebViewActivity extends BritishGasBaseActivity {
     @Override
     public boolean onKeyDown(final int keyCode, final KeyEvent event) {
         if (moduleName.equalsIgnoreCase("MovingHome")) {
-            setResult(2);
+            setResult(RESULT_RETURN_HOME);
         } else if (moduleName.equalsIgnoreCase("Rewards")) {
-            setResult(2);
+            setResult(RESULT_RETURN_HOME);
         } else {
             setResult(RESULT_CANCELED);
         }
@@ -425,7 +425,7 @@ public class WebViewActivity extends BritishGasBaseActivity {
             Uri urlUri = Uri.parse(url);
             if (urlUri.getScheme().equalsIgnoreCase("http")) {
                 if (!isTrustedDomain(url)) {
-                    setResult(2);
+                    setResult(RESULT_RETURN_HOME);
                     finish();
                     return true;
                 }
@@ -447,13 +447,13 @@ public class WebViewActivity extends BritishGasBaseActivity {
 
             // If they are going back to the account home page then use finish to return without the web view
             if (url.endsWith(homeMovePath) || url.endsWith(accountDetailsPath)) {
-                setResult(2);
+                setResult(RESULT_RETURN_HOME);
                 finish();
                 return false;
             }
 
             if (!isTrustedDomain(url)) {
-                setResult(2);
+                setResult(RESULT_RETURN_HOME);
                 finish();
                 return true;
             }
@@ -483,7 +483,7 @@ public class WebViewActivity extends BritishGasBaseActivity {
             Uri urlUri = Uri.parse(url);
             if (urlUri.getScheme().equalsIgnoreCase("http")) {
                 if (!isTrustedDomain(url)) {
-                    setResult(2);
+                    setResult(RESULT_RETURN_HOME);
                     finish();
                     return true;
                 }
@@ -505,13 +505,13 @@ public class WebViewActivity extends BritishGasBaseActivity {
 
             // If they are going back to the account home page then use finish to return without the web view
             if (url.endsWith(homeMovePath) || url.endsWith(accountDetailsPath)) {
-                setResult(2);
+                setResult(RESULT_RETURN_HOME);
                 finish();
                 return false;
             }
 
             if (!isTrustedDomain(url)) {
-                setResult(2);
+                setResult(RESULT_RETURN_HOME);
                 finish();
                 return true;
             }
