@@ -99,8 +99,8 @@ public class CombineBookingActivity extends BritishGasBaseActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 0 is RESULT_CANCELED. Backing out of the contact details page leaves this page open.
-        if (resultCode != 0) {
+        // Backing out of the contact details page (RESULT_CANCELED) leaves this page open.
+        if (resultCode != RESULT_CANCELED) {
             // Any result other than cancelled closes this page
             finish();
         }

@@ -1022,10 +1022,10 @@ public class DatePickerActivity extends BritishGasBaseActivity
             
             switch (resultCode)
             {
-            // Result code meanings from the combine screen: 0 closes the picker; 1000 fetches
-            // priced slots for the combined request (TRUE); 1500 clears the held slots and fetches
-            // unpriced ones (FALSE). Any other code is ignored.
-            case 0:
+            // Result code meanings from the combine screen: RESULT_CANCELED closes the picker;
+            // 1000 fetches priced slots for the combined request (TRUE); 1500 clears the held
+            // slots and fetches unpriced ones (FALSE). Any other code is ignored.
+            case RESULT_CANCELED:
                 finish();
                 break;
             // Get slots with wr
@@ -1051,8 +1051,8 @@ public class DatePickerActivity extends BritishGasBaseActivity
         {
             TestLog.debug(TAG, "LINK BOOKING RESULT");
             
-            // LinkingBooking 0 = cancel
-            if (resultCode == 0)
+            // LinkingBooking RESULT_CANCELED = cancel
+            if (resultCode == RESULT_CANCELED)
             {
                 TestLog.debug(TAG, "LINK BOOKING CANCELLED");
                 finish();
@@ -1104,9 +1104,9 @@ public class DatePickerActivity extends BritishGasBaseActivity
     @Override
     public void onBackPressed()
     {
-        // Back reports result 0, the same code this screen treats as "cancelled" from its own
-        // child screens.
-        setResult(0);
+        // Back reports RESULT_CANCELED, the same code this screen treats as "cancelled" from its
+        // own child screens.
+        setResult(RESULT_CANCELED);
         finish();
     }
     
