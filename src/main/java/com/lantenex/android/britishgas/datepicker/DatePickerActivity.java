@@ -65,7 +65,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
      */
     private static final int COMBINE_BOOKING_REQUEST_CODE = 100;
     
-    private static final int CP12_WARNING_REQUEST_CODE = 300;
+    private static final int CP12_WARNING_CODE = 300;
     
     private static final int LINK_BOOKING_REQUEST_CODE = 200;
     
@@ -999,7 +999,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
         intent.putExtra("account.id", this.accountId);
         intent.putExtra("combinable.work.request", this.availableSlots);
         intent.putExtra("breakdown_dto", this.breakdownDto);
-        startActivityForResult(intent, CP12_WARNING_REQUEST_CODE);
+        startActivityForResult(intent, CP12_WARNING_CODE);
     }
     
     @Override
@@ -1073,7 +1073,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
             }
             
         }
-        else if (requestCode == CP12_WARNING_REQUEST_CODE)
+        else if (requestCode == CP12_WARNING_CODE)
         {
             TestLog.debug(TAG, "CP12 WARNING RESULT");
             

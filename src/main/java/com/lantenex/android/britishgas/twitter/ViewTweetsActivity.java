@@ -70,7 +70,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
      * was put last. Both the timeline and the mentions write into this map, so a tweet found by
      * both is stored once.
      */
-    private HashMap<Date, Tweet> tweetsByDate;
+    private HashMap<Date, OAuthTokens> tweetsByDate;
     private ArrayList<HashMap<String, String>> tweetRows;
     private AccessToken accessToken;
 
@@ -196,7 +196,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
                 // For a screen name "jo", the text "@jo thanks" becomes " thanks".
                 String tweet = status.getText().substring(("@" + user.getScreenName()).length());
                 mapDate = status.getCreatedAt();
-                tweetsByDate.put(mapDate, new Tweet(status.getUser().getName(), tweet));
+                tweetsByDate.put(mapDate, new OAuthTokens(status.getUser().getName(), tweet));
             }
         } else if (status.getUser().getName().equals(name)
                 && status.getText().contains(getResources().getString(R.string.bg_helpdesk_screen_name))) {
@@ -205,7 +205,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
             // resource has.
             String tweet = status.getText().substring(("@" + s).length());
             mapDate = status.getCreatedAt();
-            tweetsByDate.put(mapDate, new Tweet(status.getUser().getName(), tweet));
+            tweetsByDate.put(mapDate, new OAuthTokens(status.getUser().getName(), tweet));
         }
     }
 
@@ -227,14 +227,14 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
                 String s = "@" + user.getScreenName();
                 String tweet = status.getText().substring(s.length());
                 mapDate = status.getCreatedAt();
-                tweetsByDate.put(mapDate, new Tweet(status.getUser().getName(), tweet));
+                tweetsByDate.put(mapDate, new OAuthTokens(status.getUser().getName(), tweet));
             }
         } else if (status.getUser().getName().equals(name)
                 && (status.getText().contains(getResources().getString(R.string.bg_helpdesk_screen_name)))) {
             String s = getResources().getString(R.string.bg_helpdesk_screen_name);
             String tweet = status.getText().substring(("@" + s).length());
             mapDate = status.getCreatedAt();
-            tweetsByDate.put(mapDate, new Tweet(status.getUser().getName(), tweet));
+            tweetsByDate.put(mapDate, new OAuthTokens(status.getUser().getName(), tweet));
         }
     }
 
@@ -243,9 +243,9 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
      *
      * @param sortedMap {@link Map}
      */
-    public final void showTweets(final Map<Date, Tweet> sortedMap) {
+    public final void showTweets(final Map<Date, OAuthTokens> sortedMap) {
         tweetRows = new ArrayList<HashMap<String, String>>();
-        for (Map.Entry<Date, Tweet> entry : sortedMap.entrySet()) {
+        for (Map.Entry<Date, OAuthTokens> entry : sortedMap.entrySet()) {
             TestLog.error(TAG, "Name: " + entry.getValue().getName());
             TestLog.error(TAG, "Tweet: " + entry.getValue().getText());
             TestLog.error(TAG, "Date: " + entry.getKey());
@@ -509,7 +509,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
                 showError(context, context.getString(
                         R.string.error_user_timeline_request_failure));
             } else {
-                TreeMap<Date, Tweet> sortedMap;
+                TreeMap<Date, OAuthTokens> sortedMap;
                 // This compares dates in their natural order, so the TreeMap holds entries oldest
                 // first. showTweets relies on that order before it reverses the rows.
                 Comparator<Date> comparator = new Comparator<Date>() {
@@ -518,7 +518,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
                         return d1.compareTo(d2);
                     }
                 };
-                sortedMap = new TreeMap<Date, Tweet>(comparator);
+                sortedMap = new TreeMap<Date, OAuthTokens>(comparator);
 
                 sortedMap.putAll(tweetsByDate);
                 showTweets(sortedMap);
@@ -552,7 +552,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
                 accessTokenSecret = tokenStore.getAccessTokenSecret(activityContext);
                 // The map is created here and nowhere else. Every reload therefore starts empty,
                 // and LoadMentionsTask must run after this point because it adds to this same map.
-                tweetsByDate = new HashMap<Date, Tweet>();
+                tweetsByDate = new HashMap<Date, OAuthTokens>();
                 ConfigurationBuilder builder = new ConfigurationBuilder();
                 builder.setOAuthConsumerKey(consumerKey);
                 builder.setOAuthConsumerSecret(consumerSecret);
