@@ -17,7 +17,6 @@ import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Runs one HTTP request off the main thread. doInBackground returns a status code and
@@ -103,12 +102,12 @@ public final class HttpRequestTask extends AsyncTask<String, Void, Integer> {
 			) {
 				method = "PUT";
 			}
-			this.connection = openConnection2(url, method);
+			this.connection = openConnection(url, method);
 
 			if (this.connection == null)
 				return 1;
 
-			c.a((URLConnection) connection);
+			c.a(connection);
 			OutputStream requestStream;
 			try {
 				requestStream = connection.getOutputStream();
@@ -120,7 +119,7 @@ public final class HttpRequestTask extends AsyncTask<String, Void, Integer> {
 			outputStream = new DataOutputStream(requestStream);
 			outputStream.writeBytes(strings[1]);
 
-			c.a((URLConnection) connection);
+			c.a(connection);
 			int responseCode;
 			try {
 				responseCode = connection.getResponseCode();
@@ -130,7 +129,7 @@ public final class HttpRequestTask extends AsyncTask<String, Void, Integer> {
 				throw ioException;
 			}
 			c.c(connection);
-			c.a((URLConnection) connection);
+			c.a(connection);
 			try {
 				connection.getResponseMessage();
 				c.b(connection);
@@ -213,7 +212,7 @@ public final class HttpRequestTask extends AsyncTask<String, Void, Integer> {
 	}
 
 	// Retries once when the first connect attempt times out.
-	private static HttpURLConnection openConnection2(String urlStr,
+	private static HttpURLConnection openConnection(String urlStr,
                                                      String method) throws Exception {
 
 		for (int retryCount = 0; retryCount <= 2; retryCount++) {
@@ -236,7 +235,7 @@ public final class HttpRequestTask extends AsyncTask<String, Void, Integer> {
 					int timeout = 10 * 1000;// 10 seconds
 					connection.setReadTimeout(timeout);
 					connection.setConnectTimeout(timeout);
-					c.a((URLConnection) connection);
+					c.a(connection);
 					try {
 						connection.connect();
 						c.b(connection);
@@ -257,7 +256,7 @@ public final class HttpRequestTask extends AsyncTask<String, Void, Integer> {
 			}
 		}
 
-		// Reached only if openConnection returned null on all three passes.
+		// Reached only if URL.openConnection returned null on all three passes.
 		return null;
 	}
 }

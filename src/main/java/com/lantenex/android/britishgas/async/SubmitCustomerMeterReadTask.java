@@ -3,7 +3,6 @@ package com.lantenex.android.britishgas.async;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.Toast;
 
 import com.lantenex.android.britishgas.BritishGasApplication;
@@ -29,7 +28,7 @@ import java.util.List;
 public class SubmitCustomerMeterReadTask extends BritishGasAsyncTask {
 
 	private List<MeterReadJourneyStep> journeySteps;
-	private Activity activity3;
+	private Activity callerActivity;
 	private WebserviceCallStatus submitResult;
 	private Boolean warningShown;
 	
@@ -90,9 +89,8 @@ public class SubmitCustomerMeterReadTask extends BritishGasAsyncTask {
 		// without finishing the activity.
 		case -1110: {
 			warningShown = Boolean.TRUE;
-			Activity activity2 = getActivity();
-			showAlert(activity2.getString(R.string.submit_customer_meter_read_task_fail_dialog_warn), submitResult.getErrorText(),
-					activity2.getString(android.R.string.ok));
+			showAlert(activity.getString(R.string.submit_customer_meter_read_task_fail_dialog_warn), submitResult.getErrorText(),
+					activity.getString(android.R.string.ok));
 			return;
 		}
 		// Any other code shows a popup with the server's error text, or a generic message when
@@ -103,16 +101,15 @@ public class SubmitCustomerMeterReadTask extends BritishGasAsyncTask {
 				final String msg = "Non Correctable Error ]" + wcs.getErrorText() + "[ display dialog and return to Main";
 				TestLog.debug("SubmitCustomerMeterReadTask", msg);
 				
-				Activity activity2 = getActivity();
-				String generalMsg = activity2.getString(R.string.submit_customer_meter_read_unrecoverable_fail);
+				String generalMsg = activity.getString(R.string.submit_customer_meter_read_unrecoverable_fail);
 				
 				// Show an error popup
 				if( wcs.getErrorText() != null ) {
-					PopupDialogs.showPopup(activity2.getString(R.string.popup_error_title_generic),
-							activity2, wcs.getErrorText());
+					PopupDialogs.showPopup(activity.getString(R.string.popup_error_title_generic),
+							activity, wcs.getErrorText());
 				} else {
-					PopupDialogs.showPopup(activity2.getString(R.string.popup_error_title_generic),
-							activity2, generalMsg);
+					PopupDialogs.showPopup(activity.getString(R.string.popup_error_title_generic),
+							activity, generalMsg);
 				}
 			return;
 		}
@@ -139,7 +136,7 @@ public class SubmitCustomerMeterReadTask extends BritishGasAsyncTask {
 					message = context.getString(R.string.no_network);
 				}
 
-				PopupDialogs.showIntentPopup(context, message, (Intent) null, (Activity) null);
+				PopupDialogs.showIntentPopup(context, message, null, null);
 			}
 		}
 	}
@@ -155,7 +152,7 @@ public class SubmitCustomerMeterReadTask extends BritishGasAsyncTask {
 
 	public SubmitCustomerMeterReadTask(final BritishGasBaseActivity activity, final List<MeterReadJourneyStep> journeySteps, Boolean warningShown) {
 		super(activity);
-		this.activity3 = activity;
+		this.callerActivity = activity;
 		this.journeySteps = journeySteps;
 		this.warningShown = warningShown;
 	}

@@ -2,6 +2,7 @@ package com.lantenex.android.britishgas.component;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
@@ -96,9 +97,7 @@ public class Dial extends View {
 		// draw rebuilds it.
 		if (layout == null) {
 		    if (textWidth == 0) {
-		    	int i = 0;
-		    	i = getWidth();
-			measureWidth(i, MeasureSpec.EXACTLY);
+			measureWidth(getWidth(), MeasureSpec.EXACTLY);
 		    }
 		    else {
 		    	updateLayout(textWidth);
@@ -213,7 +212,7 @@ public class Dial extends View {
 		}
 		// Width comes from the string with the most characters, plus horizontal padding on both
 		// sides and 10 px.
-		textWidth = (int) (float) Math.ceil(Layout.getDesiredWidth(st, paint));
+		textWidth = (int) Math.ceil(Layout.getDesiredWidth(st, paint));
 		textWidth += horizontalPadding * 2 + 10;
 		// In EXACTLY mode the parent's width is reported, but the layout is always built with
 		// textWidth.
@@ -298,13 +297,13 @@ public class Dial extends View {
             }
 
             itemOffset += me - y;
-            int amo = itemOffset / getItemHeight();
-            int dst = currentItem - amo;
+            int rowsMoved = itemOffset / getItemHeight();
+            int dst = currentItem - rowsMoved;
             if (dst < 0) {
-                amo = currentItem;
+                rowsMoved = currentItem;
                 dst = 0;
             } else if (dst >= items.size()) {
-                amo = currentItem - items.size() + 1;
+                rowsMoved = currentItem - items.size() + 1;
                 dst = items.size() - 1;
             }
 
@@ -317,7 +316,7 @@ public class Dial extends View {
                 invalidate();
             }
 
-            itemOffset = oldItemOffset - amo * getItemHeight();
+            itemOffset = oldItemOffset - rowsMoved * getItemHeight();
             // Keeps an offset larger than the view height within one to two view heights.
             if (itemOffset > getHeight()) {
                 itemOffset = itemOffset % getHeight() + getHeight();
@@ -338,15 +337,15 @@ public class Dial extends View {
 			// With a 40 px row, offset 90 and item 5, the selection becomes 3 and the offset 10.
 			itemOffset += (int) -distanceY;
 
-			int curCur = itemOffset / getItemHeight();
+			int rowsMoved = itemOffset / getItemHeight();
 
-			int dst = currentItem - curCur;
+			int dst = currentItem - rowsMoved;
 			if (dst < 0) {
-				curCur = currentItem;
+				rowsMoved = currentItem;
 				dst = 0;
 			}
 			else if (dst >= items.size()) {
-				curCur = currentItem - items.size() + 1;
+				rowsMoved = currentItem - items.size() + 1;
 				dst = items.size() - 1;
 			}
 
@@ -358,7 +357,7 @@ public class Dial extends View {
 				invalidate();
 			}
 
-			itemOffset = oldItemOffset - curCur * getItemHeight();
+			itemOffset = oldItemOffset - rowsMoved * getItemHeight();
 			if (itemOffset > getHeight()) {
 			    itemOffset = itemOffset % getHeight() + getHeight();
             }
@@ -401,7 +400,7 @@ public class Dial extends View {
             }
         }
 
-		if (flag && (float) Math.abs(distance) > (float) dy / 2.0F) {
+		if (flag && Math.abs(distance) > dy / 2.0F) {
 			if (distance < 0) {
 				distance += dy + 1;
             } else {
@@ -447,13 +446,13 @@ public class Dial extends View {
 			scrollOffset = currY;
             if (delta != 0) {
 				itemOffset += delta;
-				int curCur = itemOffset / getItemHeight();
-				int dst = currentItem - curCur;
+				int rowsMoved = itemOffset / getItemHeight();
+				int dst = currentItem - rowsMoved;
 				if (dst < 0) {
-					curCur = currentItem;
+					rowsMoved = currentItem;
 					dst = 0;
                 } else if (dst >= items.size()) {
-                    curCur = currentItem - items.size() + 1;
+                    rowsMoved = currentItem - items.size() + 1;
                     dst = items.size() - 1;
                 }
 
@@ -464,7 +463,7 @@ public class Dial extends View {
                     invalidate();
                 }
 
-				itemOffset = oldItemOffset - curCur * getItemHeight();
+				itemOffset = oldItemOffset - rowsMoved * getItemHeight();
 				if (itemOffset > getHeight()) {
 					itemOffset = itemOffset % getHeight() + getHeight();
                 }
@@ -536,7 +535,7 @@ public class Dial extends View {
         // so one digit plus padding fits targetWidth - 10: a 6 px digit, padding 10 and target 70
         // give a factor of 60 / 26 ≈ 2.31, so text 23.1 and padding 23.
         if (paint == null && targetWidth > 0) {
-			paint = new TextPaint(33);
+			paint = new TextPaint(Paint.ANTI_ALIAS_FLAG | Paint.FAKE_BOLD_TEXT_FLAG);
 			paint.setTextSize(textSize);
 			float desiredWidth = (float) Math.ceil(Layout.getDesiredWidth("0", paint));
 			if (desiredWidth != targetWidth && desiredWidth > 0.0F) {
@@ -549,7 +548,7 @@ public class Dial extends View {
 
 		if (drawable == null) {
 			// The getDrawable overload that takes a theme is used only above API 22.
-			if (Build.VERSION.SDK_INT > 22) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 				drawable = getContext().getResources().getDrawable(R.drawable.wheel_val, null);
 			} else {
 				drawable = getContext().getResources().getDrawable(R.drawable.wheel_val);

@@ -63,11 +63,11 @@ public class DatePickerActivity extends BritishGasBaseActivity
      * These request codes route onActivityResult. The Contact Details screen uses 1, which matches
      * none of them.
      */
-    private static final int COMBINE_BOOKING_RESULT_CODE = 100;
+    private static final int COMBINE_BOOKING_REQUEST_CODE = 100;
     
     private static final int CP12_WARNING_CODE = 300;
     
-    private static final int LINK_BOOKING_RESULT_CODE = 200;
+    private static final int LINK_BOOKING_REQUEST_CODE = 200;
     
     protected GetAppointmentSlotsSvc slotsService;
     
@@ -230,7 +230,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
             
             TextView timeText = ((TextView) convertView.findViewById(R.id.timeText));
             
-            Slot slot = (Slot) this.day.getSlots().get(position);
+            Slot slot = this.day.getSlots().get(position);
             
             // A null slot leaves whatever text the recycled row already had.
             if (slot != null)
@@ -336,7 +336,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
         
         // Both the DTO and the initial slots must come in the intent. The picker cannot be drawn
         // without them, so a missing one closes the screen.
-        this.availableSlots = (GetAppointmentSlotsSvc.AppointmentAvailableSlots) getIntent()
+        this.availableSlots = getIntent()
                 .getParcelableExtra("available.slots");
         
         if (this.availableSlots == null)
@@ -479,10 +479,10 @@ public class DatePickerActivity extends BritishGasBaseActivity
                 
                 // The wheel positions index into the days of the selected date. The date wheel was
                 // filled from that same list, so the indexes line up.
-                final AppointmentDay day = (AppointmentDay) DatePickerActivity.this.availableSlots.getSlots(DatePickerActivity.this.selectedDate).get(
+                final AppointmentDay day = DatePickerActivity.this.availableSlots.getSlots(DatePickerActivity.this.selectedDate).get(
                         dateIndex);
                 
-                final Slot slot = (Slot) day.getSlots().get(timeIndex);
+                final Slot slot = day.getSlots().get(timeIndex);
                 // set the date on the slot
                 slot.setDate(day.getDate());
                 
@@ -672,7 +672,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
                 intent.putExtra("combinable.work.request", availableSlots);
                 intent.putExtra("account.id", this.accountId);
                 intent.putExtra("breakdown_dto", this.breakdownDto);
-                startActivityForResult(intent, COMBINE_BOOKING_RESULT_CODE);
+                startActivityForResult(intent, COMBINE_BOOKING_REQUEST_CODE);
             }
             break;
         }
@@ -696,7 +696,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
                     // This screen receives the DTO under the key "breakdown.dto"; the other
                     // screens here use "breakdown_dto".
                     intent.putExtra("breakdown.dto", this.breakdownDto);
-                    startActivityForResult(intent, LINK_BOOKING_RESULT_CODE);
+                    startActivityForResult(intent, LINK_BOOKING_REQUEST_CODE);
                 }
             }
             else
@@ -840,7 +840,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
         this.dateWheel.setCurrentItem(0);
         
         // Sets up the time wheel with the selected day...
-        populateTimeWheel((AppointmentDay) this.availableSlots.getSlots(this.selectedDate).get(this.dateWheel.getCurrentItem()));
+        populateTimeWheel(this.availableSlots.getSlots(this.selectedDate).get(this.dateWheel.getCurrentItem()));
     }
     
     /**
@@ -874,7 +874,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
             mode = "Breakdown";
             break;
         }
-        String region = AccountHelper.getAccountAddressLine(this, Integer.valueOf(this.accountId));
+        String accountNumber = AccountHelper.getAccountAddressLine(this, this.accountId);
         final String description = this.breakdownDto.getWorkRequestNumber();
         final String reference = this.breakdownDto.getFaultCodes();
         
@@ -895,7 +895,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
         }
         
         this.slotsTask =
-                new FetchSlotsTask(this, getString(R.string.mr_finding_slots_dialog_msg), region, mode, reference,
+                new FetchSlotsTask(this, getString(R.string.mr_finding_slots_dialog_msg), accountNumber, mode, reference,
                         description, priceCombinedWr, isPriority);
         this.slotsTask.execute();
     }
@@ -1008,13 +1008,13 @@ public class DatePickerActivity extends BritishGasBaseActivity
         
         super.onActivityResult(requestCode, resultCode, data);
         
-        // Result code 2 is checked before the request code, so it is handled the same way for
-        // every screen: the picker stays open and nothing else happens.
-        if (resultCode == 2)
+        // RESULT_RETURN_HOME is checked before the request code, so it is handled the same way
+        // for every screen: the picker stays open and nothing else happens.
+        if (resultCode == RESULT_RETURN_HOME)
         {
             TestLog.debug(TAG, "RESULT_MAIN_MENU code: " + resultCode);
         }
-        else if (requestCode == COMBINE_BOOKING_RESULT_CODE)
+        else if (requestCode == COMBINE_BOOKING_REQUEST_CODE)
         {
             TestLog.debug(TAG, "COMBINE BOOKING RESULT code: " + resultCode);
             
@@ -1022,10 +1022,10 @@ public class DatePickerActivity extends BritishGasBaseActivity
             
             switch (resultCode)
             {
-            // Result code meanings from the combine screen: 0 closes the picker; 1000 fetches
-            // priced slots for the combined request (TRUE); 1500 clears the held slots and fetches
-            // unpriced ones (FALSE). Any other code is ignored.
-            case 0:
+            // Result code meanings from the combine screen: RESULT_CANCELED closes the picker;
+            // 1000 fetches priced slots for the combined request (TRUE); 1500 clears the held
+            // slots and fetches unpriced ones (FALSE). Any other code is ignored.
+            case RESULT_CANCELED:
                 finish();
                 break;
             // Get slots with wr
@@ -1047,12 +1047,12 @@ public class DatePickerActivity extends BritishGasBaseActivity
                 break;
             }
         }
-        else if (requestCode == LINK_BOOKING_RESULT_CODE)
+        else if (requestCode == LINK_BOOKING_REQUEST_CODE)
         {
             TestLog.debug(TAG, "LINK BOOKING RESULT");
             
-            // LinkingBooking 0 = cancel
-            if (resultCode == 0)
+            // LinkingBooking RESULT_CANCELED = cancel
+            if (resultCode == RESULT_CANCELED)
             {
                 TestLog.debug(TAG, "LINK BOOKING CANCELLED");
                 finish();
@@ -1104,9 +1104,9 @@ public class DatePickerActivity extends BritishGasBaseActivity
     @Override
     public void onBackPressed()
     {
-        // Back reports result 0, the same code this screen treats as "cancelled" from its own
-        // child screens.
-        setResult(0);
+        // Back reports RESULT_CANCELED, the same code this screen treats as "cancelled" from its
+        // own child screens.
+        setResult(RESULT_CANCELED);
         finish();
     }
     
@@ -1130,7 +1130,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
     private final class FetchSlotsTask extends ProgressDialogTask
     {
         
-        private String region;
+        private String accountNumber;
         
         private String mode;
         
@@ -1148,12 +1148,12 @@ public class DatePickerActivity extends BritishGasBaseActivity
         
         private Exception exception;
         
-        public FetchSlotsTask(Context context, String message, String region, String mode, String reference,
+        public FetchSlotsTask(Context context, String message, String accountNumber, String mode, String reference,
                 String description, Boolean priceCombinedWr, boolean isPriority)
         {
             
             super(context, message);
-            this.region = region;
+            this.accountNumber = accountNumber;
             this.mode = mode;
             this.reference = reference;
             this.description = description;
@@ -1177,7 +1177,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
                 if (DatePickerActivity.this.serviceBound)
                 {
                     this.fetchedSlots =
-                            DatePickerActivity.this.slotsService.getAvailableSlots(this.region, this.mode, this.reference,
+                            DatePickerActivity.this.slotsService.getAvailableSlots(this.accountNumber, this.mode, this.reference,
                                     this.description, this.combineAccepted, this.priority);
                     TestLog.debug(TAG, "GOT SLOTS");
                 }

@@ -87,7 +87,7 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 	protected void onCreateActivity(Bundle bundle) {
 		super.onCreateActivity(bundle);
 		// Finishing here comes before setContentView and before any bindService call. Both bound
-		// flags therefore stay false, and onActivityDestroy unbinds nothing.
+		// flags therefore stay false, and onDestroyActivity unbinds nothing.
 		if (getIntent() == null || getIntent().getExtras() == null) {
 			TestLog.warning(TAG, "Missing Intent ");
 			finish();
@@ -102,7 +102,7 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 			// "uaaRefresh") with a separate stored IV. Older versions use one RSA key pair to
 			// unwrap a single stored AES key shared by both tokens. If the aliases are absent,
 			// both tokens stay null.
-			if (android.os.Build.VERSION.SDK_INT >= 23) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 				if (keyStore.hasAlias("uaaAccess") && keyStore.hasAlias("uaaRefresh")) {
 					accessToken = CryptoHelper.decryptAesGcm(keyStore.getOrCreateAesKey("uaaAccess"),
 							prefs.getString(getString(R.string.uaa_access_token), ""), prefs.getString(getString(R.string.uaa_access_token_iv), ""));
@@ -232,8 +232,8 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 		private String accountNumber;
 		private String contractAccountId;
 		private SmartMeterBookingSvc.SMBEligibility eligibilityResult;
-		boolean eligible;
-		boolean eligibility;
+		boolean confirmed;
+		boolean hasCommsHub;
 
 		public EligibilityTask(Context context, String msg, String accountNumber, String contractAccountId) {
 			super(context, msg);
@@ -246,8 +246,8 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 			try {
 
 				eligibilityResult = smartMeterBookingSvc.checkEligibility(accessToken, accountNumber, contractAccountId);
-				eligible = eligibilityResult.getConfirmed();
-				eligibility = eligibilityResult.getHasCommsHub();
+				confirmed = eligibilityResult.getConfirmed();
+				hasCommsHub = eligibilityResult.getHasCommsHub();
 
 			} catch (ServiceException e) {
 				if (BritishGasApplication.isTesting())
@@ -271,8 +271,8 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 			// confirmed true leads to a token refresh and another check. confirmed false with a
 			// comms hub opens the booking web view. confirmed false without one shows the
 			// ineligible popup.
-			if (!eligible) {
-				if (eligibility) {
+			if (!confirmed) {
+				if (hasCommsHub) {
 					clientVersion = getResources().getString(R.string.clientVersion);
 					channel = getResources().getString(R.string.channelName);
 					Cursor accountsCursor = AccountHelper.getAllAccountsCursor(SmartMeterBookingEligibilityActivity.this);

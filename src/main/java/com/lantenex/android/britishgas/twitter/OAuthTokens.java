@@ -1,24 +1,25 @@
 package com.lantenex.android.britishgas.twitter;
 
 /**
- * Holds an OAuth token and its secret. Both are set only in the constructor.
+ * Holds one tweet of the conversation: the poster's display name and the tweet's text. Both are set
+ * only in the constructor.
  */
 public final class OAuthTokens {
-    private String token;
+    private String name;
 
-    private String tokenSecret;
+    private String text;
 
-    public OAuthTokens(final String token, final String tokenSecret) {
-        this.token = token;
-        this.tokenSecret = tokenSecret;
+    public OAuthTokens(final String name, final String text) {
+        this.name = name;
+        this.text = text;
     }
 
-    public String getToken() {
-        return token;
+    public String getName() {
+        return name;
     }
 
-    public String getTokenSecret() {
-        return tokenSecret;
+    public String getText() {
+        return text;
     }
 
 }

@@ -203,7 +203,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
             String s = getResources().getString(R.string.bg_helpdesk_screen_name);
             // This removes as many leading characters as "@" plus the help desk screen name
             // resource has.
-            String tweet = status.getText().substring(("@".concat(String.valueOf(s))).length());
+            String tweet = status.getText().substring(("@" + s).length());
             mapDate = status.getCreatedAt();
             tweetsByDate.put(mapDate, new OAuthTokens(status.getUser().getName(), tweet));
         }
@@ -232,7 +232,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
         } else if (status.getUser().getName().equals(name)
                 && (status.getText().contains(getResources().getString(R.string.bg_helpdesk_screen_name)))) {
             String s = getResources().getString(R.string.bg_helpdesk_screen_name);
-            String tweet = status.getText().substring(("@".concat(String.valueOf(s))).length());
+            String tweet = status.getText().substring(("@" + s).length());
             mapDate = status.getCreatedAt();
             tweetsByDate.put(mapDate, new OAuthTokens(status.getUser().getName(), tweet));
         }
@@ -246,13 +246,13 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
     public final void showTweets(final Map<Date, OAuthTokens> sortedMap) {
         tweetRows = new ArrayList<HashMap<String, String>>();
         for (Map.Entry<Date, OAuthTokens> entry : sortedMap.entrySet()) {
-            TestLog.error(TAG, "Name: " + entry.getValue().getToken());
-            TestLog.error(TAG, "Tweet: " + entry.getValue().getTokenSecret());
+            TestLog.error(TAG, "Name: " + entry.getValue().getName());
+            TestLog.error(TAG, "Tweet: " + entry.getValue().getText());
             TestLog.error(TAG, "Date: " + entry.getKey());
             tweetDate = entry.getKey();
             HashMap<String, String> tweetsTemp = new HashMap<String, String>();
-            tweetsTemp.put("Name", entry.getValue().getToken());
-            tweetsTemp.put("Tweets", entry.getValue().getTokenSecret());
+            tweetsTemp.put("Name", entry.getValue().getName());
+            tweetsTemp.put("Tweets", entry.getValue().getText());
 
             /**
              * Find the time difference between tweet time and current time.
@@ -262,7 +262,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
             Date endDate = currentDate;
             long diff;
             // This is the age of the tweet in milliseconds, measured against currentDate.
-            // currentDate is fixed once in onCreateScreen, so ages are relative to when the screen
+            // currentDate is fixed once in onCreateActivity, so ages are relative to when the screen
             // opened, not to when the list was built.
             diff = endDate.getTime() - startDate.getTime();
             different = diff;
@@ -343,10 +343,10 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
             // The verifier string resource is used as the key of the extra that carries the
             // verifier returned by TwitterWebViewActivity. It is then exchanged, together with the
             // static requestToken, for an access token.
-            String oauthToken = data.getExtras().getString(oauthVerifier);
+            String verifier = data.getExtras().getString(oauthVerifier);
             try {
                 AccessToken oauthAccessToken = twitter.getOAuthAccessToken(requestToken,
-                        oauthToken);
+                        verifier);
                 long userID = oauthAccessToken.getUserId();
                 TestLog.error(TAG, "userID: " + String.valueOf(userID));
                 User user = twitter.showUser(userID);
