@@ -455,8 +455,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 				}
 
 				@Override
-				protected final void finishProgress(Void paramResult) {
-					super.finishProgress(paramResult);
+				protected final void finishProgress(Void result) {
+					super.finishProgress(result);
 					// When the server asks for a token refresh, the OAuth service is bound and the
 					// payment is retried from RefreshTokenTask. If createPaymentOrder threw,
 					// worldPayDown is set, so the outage popup is shown.
@@ -521,8 +521,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	   			}
    				
    				@Override
-   				protected final void onPostExecute(final Void paramResult) {
-   					finishProgress(paramResult);
+   				protected final void onPostExecute(final Void result) {
+   					finishProgress(result);
 				}
    				
 
@@ -553,8 +553,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 				}
 				
 				@Override
-				protected final void onPostExecute(final Void paramResult) {
-					finishProgress(paramResult);
+				protected final void onPostExecute(final Void result) {
+					finishProgress(result);
 				}
 
 
@@ -577,8 +577,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	   			}
 
 				@Override
-				protected final void finishProgress(Void paramResult) {
-					super.finishProgress(paramResult);
+				protected final void finishProgress(Void result) {
+					super.finishProgress(result);
 					// accessToken keeps its old value when requestToken throws, so a non-null
 					// token does not prove the refresh worked; serviceError decides. A clean
 					// refresh retries the payment. A service error, or no token at all, shows the

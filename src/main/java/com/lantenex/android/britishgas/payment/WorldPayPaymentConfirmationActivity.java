@@ -35,8 +35,8 @@ public class WorldPayPaymentConfirmationActivity extends BritishGasBaseActivity 
     ImageView statusImage;
 
     @Override
-    protected final void onCreateActivity(Bundle paramBundle) {
-        super.onCreateActivity(paramBundle);
+    protected final void onCreateActivity(Bundle savedInstanceState) {
+        super.onCreateActivity(savedInstanceState);
         setContentView(R.layout.activity_world_pay_payment_confirmation);
         intent = getIntent();
         StandardView sv = getStandardView();

@@ -62,32 +62,32 @@ public class PrepayAccountPickerActivity extends AccountPickerActivity {
     }
 
     /**
-     * native1 is the account id, and origin is only logged. A non-empty smart card field shows an
+     * nativeId is the account id, and origin is only logged. A non-empty smart card field shows an
      * error popup instead of opening the top-up. Top-up only opens for PREPAY or PP_PSER accounts.
      */
     @Override
-    protected final View.OnClickListener createClickListener(final Activity activity, final int native1, final int origin) {
+    protected final View.OnClickListener createClickListener(final Activity activity, final int nativeId, final int origin) {
         return new View.OnClickListener() {
 
             @Override
             public void onClick(final View view) {
                 String scnErrorText = null;
-                scnErrorText = AccountHelper.getSmartPrepayDetail(activity, native1);
+                scnErrorText = AccountHelper.getSmartPrepayDetail(activity, nativeId);
                 TestLog.debug(TAG, " scnErrorText : " + scnErrorText);
                 if ((scnErrorText != null) && (scnErrorText.length() > 0)) {
                     PopupDialogs.showPopup(activity.getString(R.string.popup_error_title_generic), activity, scnErrorText);
                 } else {
-                    selectedEnergyType = getEnergyType(activity, native1);
+                    selectedEnergyType = getEnergyType(activity, nativeId);
 
-                    final AccountType selectedAccountType = AccountHelper.getAccountSubType(view.getContext(), native1);
-                    final String selectedAccountNumber = AccountHelper.getAccountAddressLine(view.getContext(), Integer.valueOf(native1));
-                    TestLog.debug(TAG, " Account Id : " + native1);
+                    final AccountType selectedAccountType = AccountHelper.getAccountSubType(view.getContext(), nativeId);
+                    final String selectedAccountNumber = AccountHelper.getAccountAddressLine(view.getContext(), Integer.valueOf(nativeId));
+                    TestLog.debug(TAG, " Account Id : " + nativeId);
                     TestLog.debug(TAG, " Contract Account Id : " + origin);
-                    final String supplyAddressSelected = AccountHelper.getAccountAlternateRef(activity, native1);
+                    final String supplyAddressSelected = AccountHelper.getAccountAlternateRef(activity, nativeId);
                     TestLog.debug(TAG, " Supply Address selected : " + supplyAddressSelected);
                     // Looks for another open account at the same supply reference, so that the
                     // top-up screen can offer it too.
-                    int unSelctedAccountId = AccountHelper.findOpenAccountId(activity, supplyAddressSelected, native1);
+                    int unSelctedAccountId = AccountHelper.findOpenAccountId(activity, supplyAddressSelected, nativeId);
                     String unSelectedAccountNumber = null;
                     // Only ids above zero count as found. A match that is not PREPAY or PP_PSER is
                     // reset to -1, so only prepay matches are passed on.
@@ -107,7 +107,7 @@ public class PrepayAccountPickerActivity extends AccountPickerActivity {
                                 " Selected Account Type is : " + selectedAccountType.toString()
                                         + " and Selected Account Number is " + selectedAccountNumber);
                         final Intent intent = new Intent(activity, PrepayTopupActivity.class);
-                        intent.putExtra("account.id", native1);
+                        intent.putExtra("account.id", nativeId);
                         intent.putExtra("selected_account_number", selectedAccountNumber);
                         intent.putExtra("non_selected_account_number", unSelectedAccountNumber);
                         intent.putExtra("non_selected_account_id", unSelctedAccountId);

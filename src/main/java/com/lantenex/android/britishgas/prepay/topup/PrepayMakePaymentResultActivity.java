@@ -59,8 +59,8 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 	 */
 	@SuppressLint("NewApi")
 	@Override
-	protected final void onCreateActivity(Bundle b) {
-		super.onCreateActivity(b);
+	protected final void onCreateActivity(Bundle savedInstanceState) {
+		super.onCreateActivity(savedInstanceState);
 		hostActivity = this;
 		// With no extras, every string stays null and selectedAccountId stays 0. A null vendStatus
 		// then leaves both layouts hidden.

@@ -235,7 +235,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 		com.appdynamics.eumagent.runtime.c.a(newPaymentCardButton, new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 
 				// Disabled on tap so repeated taps do not bind the payment service again.
 				newPaymentCardButton.setEnabled(false);
@@ -364,12 +364,12 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 		header.setText(context.getString(R.string.delete_dialog_saved_card_title));
 		View.OnClickListener onDeleteClickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				TestLog.debug("", " Delete selected ");
-				String cardDeletingfailureMessage = paramView.getContext().getString(
+				String cardDeletingfailureMessage = view.getContext().getString(
 						R.string.saved_card_screen_delete_card_failure);
 
-				String loadingMessageDeletedCard = paramView.getContext().getString(
+				String loadingMessageDeletedCard = view.getContext().getString(
 						R.string.loading_message_delete_selected_card);
 
 				String operationType = PrepayManageTopupCardHelper.ManageCardOperation.DELETE_CARD.getOperationName();
@@ -435,7 +435,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 		View.OnClickListener onCancelDeleteClickListener = new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				popupDialog.dismiss();
 			}
 		};

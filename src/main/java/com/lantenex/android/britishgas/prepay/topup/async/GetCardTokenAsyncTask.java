@@ -67,10 +67,10 @@ public final class GetCardTokenAsyncTask extends ProgressDialogTask<Void, Void, 
 
     CryptoHelper cryptoHelper;
 
-    public GetCardTokenAsyncTask(Context activity1, String loadingMessage, CardDetailsSvc tokenSvc, String accessToken,
+    public GetCardTokenAsyncTask(Context context, String loadingMessage, CardDetailsSvc tokenSvc, String accessToken,
             CardDetailsCallback callback) {
-        super(activity1, loadingMessage);
-        this.activity = (Activity) activity1;
+        super(context, loadingMessage);
+        this.activity = (Activity) context;
         this.tokenSvc = tokenSvc;
         this.accessToken = accessToken;
         this.callback = callback;

@@ -127,10 +127,10 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 	PaymentOrdersSvc paymentOrdersSvc;
 	private ArrayList<CardDetailsSessionTopUp> cardDetailsList;
 
-	public TopUpAsyncTask(Context activity1, String loadingMessage, TopUpSvc cardDetailsSvc, TopUpRequestParamsDto paramsDto, int accountId,
+	public TopUpAsyncTask(Context context, String loadingMessage, TopUpSvc cardDetailsSvc, TopUpRequestParamsDto paramsDto, int accountId,
 			String journeyIdentifier) {
-		super(activity1, loadingMessage);
-		this.activity2 = (Activity) activity1;
+		super(context, loadingMessage);
+		this.activity2 = (Activity) context;
 		this.cardDetailsSvc = cardDetailsSvc;
 		this.accountId = accountId;
 		this.journeyIdentifier = journeyIdentifier;
@@ -313,8 +313,8 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 	public final class CreateVendAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 		String loadingMessage;
 
-		public CreateVendAsyncTask(Context activity1, String loadingMessage) {
-			super(activity1, loadingMessage);
+		public CreateVendAsyncTask(Context context, String loadingMessage) {
+			super(context, loadingMessage);
 			this.loadingMessage = loadingMessage;
 
 		}
@@ -386,8 +386,8 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 	public final class MakePaymentAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 		String loadingMessage;
 
-		public MakePaymentAsyncTask(Context activity1, String loadingMessage) {
-			super(activity1, loadingMessage);
+		public MakePaymentAsyncTask(Context context, String loadingMessage) {
+			super(context, loadingMessage);
 			this.loadingMessage = loadingMessage;
 		}
 
