@@ -91,7 +91,7 @@ public class MakeAPaymentActivity extends BritishGasBaseActivity {
 		this.amountField = (EditText) this.findViewById(R.id.amount);
 
 		// Make sure the length of the edit box is the same as the max payment amount
-		String tmpMaxPaymentSt = new String(Integer.toString((int) maxAmount));
+		String tmpMaxPaymentSt = Integer.toString((int) maxAmount);
 		// The field length is the digit count of the whole part of maxAmount. For example, 1500.00
 		// gives "1500", so maxLength is 4.
 		int maxLength = tmpMaxPaymentSt.length();

@@ -200,7 +200,7 @@ public final class MakeAPaymentHelper {
                 // Check network connectivity before starting activity
                 if (!NetworkChecker.isNetworkAvailable(activity)) {
                     // When offline, show the popup and start nothing.
-                    PopupDialogs.showIntentPopup((Context) activity, activity.getString(R.string.no_network), (Intent) null, (Activity) null);
+                    PopupDialogs.showIntentPopup(activity, activity.getString(R.string.no_network), null, null);
                     return;
                 }
                 Intent intent = new Intent(activity, WorldPayMakeAPaymentActivity.class);

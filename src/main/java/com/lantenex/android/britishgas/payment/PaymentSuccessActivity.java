@@ -98,7 +98,7 @@ public class PaymentSuccessActivity extends BritishGasBaseActivity {
         TextView statusMsg = (TextView) findViewById(R.id.statusMsg);
         ImageView statusImage = (ImageView) findViewById(R.id.statusImage);
         TextView statusInformation = (TextView) findViewById(R.id.statusInformation);
-        View divider = (View) findViewById(R.id.divider);
+        View divider = findViewById(R.id.divider);
 
         // Set for every status. The SUCCESS branch then hides it in favour of the detail rows.
         statusInformation.setText(paymentResponse.getMessage());

@@ -125,7 +125,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 
 		// Number of whole digits allowed in the amount field. For example, a maximum of 9999.99
 		// truncates to 9999, giving 4.
-		int maximumAmountWholeDigitCount = new String(((Integer)(int)maximumAmount).toString()).length();
+		int maximumAmountWholeDigitCount = Integer.toString((int) maximumAmount).length();
 		InputFilter[] editFilters = new InputFilter[1];
 		editFilters[0] = new DecimalInputFilter(maximumAmountWholeDigitCount);
 		amountField.setFilters(editFilters);
@@ -659,7 +659,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 		}
 		session.setAmount(amountField.getText().toString());
 		// Card type is cleared; it is chosen later on the card details screen.
-		session.setCardType((String)null);
+		session.setCardType(null);
 		// One-and-done payments always mark card details as stored, although the user never sees
 		// that option.
 		if (getIntent().getBooleanExtra("hide.make.further.payment", false)) {

@@ -180,7 +180,7 @@ public class GasTopupHistoryFragment extends Fragment implements View.OnClickLis
                   tableRow.setBackgroundResource(R.drawable.table_row_odd);
                 }
                 // Get the HashMap containing the key and values, and work with it
-                currentEntry = (HashMap<String, String>) topupEntries.get(k);
+                currentEntry = topupEntries.get(k);
                 gasTransactionTextView = new TextView(context);
                 gasTransactionTextView.setId(k+1);
                 com.appdynamics.eumagent.runtime.c.a(gasTransactionTextView,this);

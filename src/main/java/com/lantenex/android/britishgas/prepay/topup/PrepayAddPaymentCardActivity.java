@@ -201,7 +201,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
             }
         });
         cvvLayout = (RelativeLayout) findViewById(R.id.cvvLayout);
-        cvvDivider = (View) findViewById(R.id.dividerBelowCvv);
+        cvvDivider = findViewById(R.id.dividerBelowCvv);
         cvvInput = (EditText) findViewById(R.id.editCVV);
         cvvInput.setLongClickable(false);
         addCardButton = (Button) findViewById(R.id.addCardButton);
@@ -218,7 +218,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
 
         issueNumberLayout = (RelativeLayout) findViewById(R.id.issueNumberLayout);
         issueNumberInput = (EditText) findViewById(R.id.editIssueNumber);
-        issueNumberDivider = (View) findViewById(R.id.dividerBelowIssueNumber);
+        issueNumberDivider = findViewById(R.id.dividerBelowIssueNumber);
         issueNumberInput.addTextChangedListener(new CardInputWatcher(issueNumberInput));
 
         // The top-up journey shows CVV, starts with the issue number hidden and relabels the

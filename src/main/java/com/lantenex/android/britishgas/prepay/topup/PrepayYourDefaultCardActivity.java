@@ -201,7 +201,7 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 			// The request amount is formatted by AccountHelper and prefixed with the pound sign.
 			topUpAmountValue.setText("£" + AccountHelper.formatAmount(String.valueOf(requestParams.getPaymentAmount())));
 		}
-		if ((ArrayList) getIntent().getParcelableArrayListExtra("cardDetailsArrayList") != null) {
+		if (getIntent().getParcelableArrayListExtra("cardDetailsArrayList") != null) {
 			cardDetailsList = getIntent().getParcelableArrayListExtra("cardDetailsArrayList");
 			selectedCard = getSelectedCard(cardDetailsList);
 			TestLog.debug("PrepayYourDefaultCardActivity", " Get card array list : " + cardDetailsList.size());
