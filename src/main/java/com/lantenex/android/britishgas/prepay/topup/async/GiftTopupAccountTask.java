@@ -135,13 +135,12 @@ public final class GiftTopupAccountTask extends ProgressDialogTask<Void, Void, V
                 {
                     TestLog.debug("GiftTopupGetDetailsAsyncTask", " Get gift top up details success ");
 
-                    GiftTopupAccountDetailsDto accountDetailsDto = accountDetails;
                     Intent giftCardDetailsIntent = new Intent(activity, GiftTopUpDetailsActivity.class);
                     // These extra keys are the contract with the receiving screen, so renaming one
                     // breaks what it reads.
                     giftCardDetailsIntent.putExtra("account.id", accountId);
                     giftCardDetailsIntent.putExtra("fuelTypeIntentParam", requestDto.getAmount());
-                    giftCardDetailsIntent.putExtra("accountDetailsDtoIntentParam", accountDetailsDto);                
+                    giftCardDetailsIntent.putExtra("accountDetailsDtoIntentParam", accountDetails);                
                     // The result comes back to this activity's onActivityResult with request code
                     // 2.
                     activity.startActivityForResult(giftCardDetailsIntent, 2);
