@@ -374,14 +374,14 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only the result code is checked, not the request code. A result of 1 closes this screen,
-        // and a result of 2 is passed up to the caller before closing.
+        // and RESULT_RETURN_HOME is passed up to the caller before closing.
         if (resultCode == 1) {
             TestLog.debug(TAG, "Journey complete - finishing");
             finish();
         }
-        if (resultCode == 2) {
+        if (resultCode == RESULT_RETURN_HOME) {
             TestLog.debug(TAG, " Activity Result 2 ");
-            setResult(2);
+            setResult(RESULT_RETURN_HOME);
             finish();
         }
     }

@@ -733,14 +733,15 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Only resultCode is checked, whichever request (gift confirmation with 2, quick tip with
-        // 10) returned it. Result 2 is passed on to this activity's caller before finishing.
+        // 10) returned it. RESULT_RETURN_HOME is passed on to this activity's caller before
+        // finishing.
         if (resultCode == 1) {
            TestLog.debug("PrepayAddPaymentCardActivity", "Journey complete - finishing");
            finish();
         }
-        if (resultCode == 2) {
+        if (resultCode == RESULT_RETURN_HOME) {
             TestLog.debug("PrepayAddPaymentCardActivity", " Activity Result 2 ");
-            setResult(2);
+            setResult(RESULT_RETURN_HOME);
             finish();
 
         }

@@ -727,16 +727,16 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 			reauthRequested = true;
 			loadCardDetails();
 		}
-		// A result code of 2, or a request code of 2 with any result, is passed up as result 2,
-		// and this screen closes.
-		if (resultCode == 2) {
+		// RESULT_RETURN_HOME, or a request code of 2 with any result, is passed up as
+		// RESULT_RETURN_HOME, and this screen closes.
+		if (resultCode == BritishGasBaseActivity.RESULT_RETURN_HOME) {
 			TestLog.debug(logTag, " Activity Result 2 ");
-			setResult(2);
+			setResult(BritishGasBaseActivity.RESULT_RETURN_HOME);
 			finish();
 		}
 		if (requestCode == 2) {
 			TestLog.debug(logTag, " Activity Result 2 ");
-			setResult(2);
+			setResult(BritishGasBaseActivity.RESULT_RETURN_HOME);
 			finish();
 		}
 	}

@@ -455,10 +455,11 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 			finish();
 
 		}
-		// Result 2 is passed up before finishing, so each screen in the chain closes in turn.
-		if (result == 2) {
+		// RESULT_RETURN_HOME is passed up before finishing, so each screen in the chain closes in
+		// turn.
+		if (result == RESULT_RETURN_HOME) {
 			TestLog.debug("PrepayYourDefaultCardActivity", " Activity Result 2 ");
-			setResult(2);
+			setResult(RESULT_RETURN_HOME);
 			finish();
 
 		}

@@ -427,10 +427,10 @@ public class GiftTopUpDetailsActivity extends BritishGasBaseActivity implements
 			Intent resultIntent) {
 		super.onActivityResult(requestCode, resultCode, resultIntent);
 
-		// Result code 2 propagates: this screen sets 2 and finishes, so the screen that started it
-		// receives 2 as well.
-		if (resultCode == 2) {
-			setResult(2);
+		// RESULT_RETURN_HOME propagates: this screen sets it and finishes, so the screen that
+		// started it receives it as well.
+		if (resultCode == RESULT_RETURN_HOME) {
+			setResult(RESULT_RETURN_HOME);
 			finish();
 		}
 

@@ -182,11 +182,11 @@ public class GiftTopUpPersonaliseEmailActivity extends BritishGasBaseActivity
 	{
 		super.onActivityResult(requestCode, resultCode, resultIntent);
 
-		// Result code 2 propagates: this screen passes 2 back and closes, so earlier screens in
-		// the flow close too.
-		if (resultCode == 2)
+		// RESULT_RETURN_HOME propagates: this screen passes it back and closes, so earlier
+		// screens in the flow close too.
+		if (resultCode == RESULT_RETURN_HOME)
 		{
-			setResult(2);
+			setResult(RESULT_RETURN_HOME);
 			finish();
 		}
 

@@ -338,10 +338,10 @@ public class GiftTopUpRecipientActivity extends BritishGasBaseActivity implement
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Result code 2 from a later screen is passed up to this screen's caller, and this screen
-        // closes too.
-        if(resultCode == 2) {
-            setResult(2);
+        // RESULT_RETURN_HOME from a later screen is passed up to this screen's caller, and this
+        // screen closes too.
+        if(resultCode == RESULT_RETURN_HOME) {
+            setResult(RESULT_RETURN_HOME);
             finish();
         }
     }

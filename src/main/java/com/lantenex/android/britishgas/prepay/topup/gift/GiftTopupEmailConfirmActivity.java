@@ -150,10 +150,10 @@ public class GiftTopupEmailConfirmActivity extends BritishGasBaseActivity {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Result code 2 from personalisation or payment closes this screen and passes code 2 to
-        // its caller.
-        if(resultCode == 2) {
-            setResult(2);
+        // RESULT_RETURN_HOME from personalisation or payment closes this screen and passes it on
+        // to its caller.
+        if(resultCode == RESULT_RETURN_HOME) {
+            setResult(RESULT_RETURN_HOME);
             finish();
         }
     }

@@ -154,8 +154,8 @@ public class GiftTopupPaymentResultActivity extends BritishGasBaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Result code 2 goes back to whichever activity started this one for a result.
-        setResult(2);
+        // RESULT_RETURN_HOME goes back to whichever activity started this one for a result.
+        setResult(RESULT_RETURN_HOME);
         finish();
     }
 
