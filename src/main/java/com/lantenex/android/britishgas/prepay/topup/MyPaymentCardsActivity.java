@@ -341,8 +341,8 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
 
     @Override
     public void onBackPressed() {
-        // Result 1 tells the caller that this journey has ended.
-        setResult(1);
+        // RESULT_FIRST_USER tells the caller that this journey has ended.
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 
@@ -373,9 +373,9 @@ public class MyPaymentCardsActivity extends BritishGasBaseActivity {
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only the result code is checked, not the request code. A result of 1 closes this screen,
-        // and RESULT_RETURN_HOME is passed up to the caller before closing.
-        if (resultCode == 1) {
+        // Only the result code is checked, not the request code. RESULT_FIRST_USER closes this
+        // screen, and RESULT_RETURN_HOME is passed up to the caller before closing.
+        if (resultCode == RESULT_FIRST_USER) {
             TestLog.debug(TAG, "Journey complete - finishing");
             finish();
         }

@@ -735,7 +735,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
         // Only resultCode is checked, whichever request (gift confirmation with 2, quick tip with
         // 10) returned it. RESULT_RETURN_HOME is passed on to this activity's caller before
         // finishing.
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
            TestLog.debug("PrepayAddPaymentCardActivity", "Journey complete - finishing");
            finish();
         }

@@ -325,8 +325,8 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
         switch (resultCode) {
-            case 1:
-                setResult(1);
+            case RESULT_FIRST_USER:
+                setResult(RESULT_FIRST_USER);
                 finish();
                 break;
 
