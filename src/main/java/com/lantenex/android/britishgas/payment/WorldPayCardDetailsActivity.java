@@ -168,7 +168,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
           .uaa_token));
       cryptoHelper = CryptoHelper.getInstance();
       // API 23+ keeps each token under its own keystore AES key; older devices use an RSA-wrapped AES key
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (cryptoHelper.hasAlias("uaaAccess") && cryptoHelper.hasAlias("uaaRefresh")) {
           SecretKey key = cryptoHelper.getOrCreateAesKey("uaaAccess");
           accessToken = CryptoHelper.decryptAesGcm(key, preferences.getString(getString(R

@@ -88,7 +88,7 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
             preferences = PreferencesHelper.getPreferences(this, getString(R.string.uaa_token));
             cryptoStore = CryptoHelper.getInstance();
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (cryptoStore.hasAlias("uaaAccess")
                         && cryptoStore.hasAlias("uaaRefresh")) {
                     accessToken = CryptoHelper.decryptAesGcm(cryptoStore.getOrCreateAesKey("uaaAccess"), preferences

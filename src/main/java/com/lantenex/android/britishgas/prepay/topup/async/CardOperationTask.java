@@ -96,7 +96,7 @@ public final class CardOperationTask extends ProgressDialogTask<Void, Void, Void
             	// Get an instance of the CryptoHelper
             	cryptoHelper = CryptoHelper.getInstance();
             	// Get and decrypt the access and refresh tokens (depending on Android SDK version)
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 	// Both key aliases must exist to decrypt the tokens
                 	if ((cryptoHelper.hasAlias("uaaAccess")) && (cryptoHelper.hasAlias("uaaRefresh"))) {
                 		// Get the key for the access token

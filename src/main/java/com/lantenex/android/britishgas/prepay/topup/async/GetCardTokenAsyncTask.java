@@ -89,7 +89,7 @@ public final class GetCardTokenAsyncTask extends ProgressDialogTask<Void, Void, 
                 // API 23 and above use keystore AES-GCM keys, with ciphertext and IV stored under
                 // separate preference keys. Older versions unwrap a stored AES key with the RSA
                 // private key and decrypt with AES-ECB.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (cryptoHelper.hasAlias("uaaAccess")
                             && cryptoHelper.hasAlias("uaaRefresh")) {
                         accessToken = CryptoHelper.decryptAesGcm(cryptoHelper.getOrCreateAesKey("uaaAccess"),
