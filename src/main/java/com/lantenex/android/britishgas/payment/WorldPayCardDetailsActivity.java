@@ -61,7 +61,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
   boolean paymentServiceBound;
   private TokenSvc tokenService;
   private View contentView;
-  private String sessionToken;
+  private String paymentAmount;
   private String paymentReferenceId;
   private String paymentTitle;
   private String iFrameUrl;
@@ -170,12 +170,12 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
       // API 23+ keeps each token under its own keystore AES key; older devices use an RSA-wrapped AES key
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (cryptoHelper.hasAlias("uaaAccess") && cryptoHelper.hasAlias("uaaRefresh")) {
-          SecretKey key = cryptoHelper.getOrCreateAesKey("uaaAccess");
-          accessToken = CryptoHelper.decryptAesGcm(key, preferences.getString(getString(R
+          SecretKey accessKey = cryptoHelper.getOrCreateAesKey("uaaAccess");
+          accessToken = CryptoHelper.decryptAesGcm(accessKey, preferences.getString(getString(R
                   .string.uaa_access_token),
               ""), preferences.getString(getString(R.string.uaa_access_token_iv), ""));
-          SecretKey accessKey = cryptoHelper.getOrCreateAesKey("uaaRefresh");
-          refreshToken = CryptoHelper.decryptAesGcm(accessKey, preferences.getString(getString(R
+          SecretKey refreshKey = cryptoHelper.getOrCreateAesKey("uaaRefresh");
+          refreshToken = CryptoHelper.decryptAesGcm(refreshKey, preferences.getString(getString(R
                   .string
                   .uaa_refresh_token),
               ""), preferences.getString(getString(R.string.uaa_refresh_token_iv), ""));
@@ -321,7 +321,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
     try {
       CardDetailsSession session = MakeAPaymentHelper.loadCardDetailsFromSession(this, false);
       MakeAPaymentHelper.showPaymentAmount(this, session);
-      sessionToken = session.getAmount();
+      paymentAmount = session.getAmount();
     } catch (CardDetailsNotInSessionException e) {
       setResult(1);
       finish();
