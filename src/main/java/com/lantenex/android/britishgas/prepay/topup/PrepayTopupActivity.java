@@ -80,8 +80,8 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 	private String nonSelectedAccountNumber = "";
 	private String gasAccountNumber = "";
 	private String electricityAccountNumber = "";
-	private String gasAccountName;
-	private String electricityAccountName;
+	private String gasSmartCardNumber;
+	private String electricitySmartCardNumber;
 	private int gasAccountId = 0;
 	private int electricityAccountId = 0;
 	private int nonSelectedAccountId = 0;
@@ -460,10 +460,10 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 			gasAccountId = nonSelectedAccountId;
 			electricityAccountId = accountId;
 		}
-		// These hold smart card numbers, and they are the keys passed to getVendTransactions.
-		gasAccountName = com.lantenex.android.britishgas.providers.AccountHelper
+		// The smart card numbers are the keys passed to getVendTransactions.
+		gasSmartCardNumber = com.lantenex.android.britishgas.providers.AccountHelper
 				.getSmartCardNumber(PrepayTopupActivity.this, gasAccountId);
-		electricityAccountName = com.lantenex.android.britishgas.providers.AccountHelper
+		electricitySmartCardNumber = com.lantenex.android.britishgas.providers.AccountHelper
 				.getSmartCardNumber(PrepayTopupActivity.this,
 						electricityAccountId);
 		setContentView(R.layout.top_up_screen);
@@ -532,21 +532,21 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 									accountId).toString()
 							.equalsIgnoreCase(gasTabLabel)) {
 						vendTransactions = vendService.getVendTransactions(
-								gasAccountName, accessToken);
+								gasSmartCardNumber, accessToken);
 
 					} else {
 						vendTransactions = vendService.getVendTransactions(
-								electricityAccountName, accessToken);
+								electricitySmartCardNumber, accessToken);
 
 					}
 
 				} else if (accountCount > 0 && accountCount == 2) {
 					if (twoAccountsHandledFlag) {
 						vendTransactions = vendService.getVendTransactions(
-								electricityAccountName, accessToken);
+								electricitySmartCardNumber, accessToken);
 					} else {
 						vendTransactions = vendService.getVendTransactions(
-								gasAccountName, accessToken);
+								gasSmartCardNumber, accessToken);
 					}
 
 				}
