@@ -58,14 +58,14 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 	private String journeyIdentifier;
 
 	/**
-	 * This PrepayTopUpTask is separate from activity2, which is the Activity used for every UI
+	 * This PrepayTopUpTask is separate from activity, which is the Activity used for every UI
 	 * call; it is only read in the payment orders connection callback.
 	 */
-	PrepayTopUpTask activity;
+	PrepayTopUpTask topUpTask;
 
 	private GetCardDetailsSessionDto cardDetails;
 
-	private Activity activity2;
+	private Activity activity;
 
 	private TopUpRequestParamsDto topUpRequestParams;
 
@@ -92,10 +92,10 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 			if (paymentServiceBound) {
 				// Account fields are refreshed only when no PrepayTopUpTask is running, that is
 				// when it is null, cancelled or finished.
-				if (paymentOrdersConnection != null && (activity == null || activity.isCancelled()
-						|| activity.getStatus().equals(AsyncTask.Status.FINISHED))) {
-					accountCardId = AccountHelper.getAccountAddressLine(activity2, accountId);
-					Cursor cursor = AccountHelper.getContractAccountsCursor(activity2, accountId);
+				if (paymentOrdersConnection != null && (topUpTask == null || topUpTask.isCancelled()
+						|| topUpTask.getStatus().equals(AsyncTask.Status.FINISHED))) {
+					accountCardId = AccountHelper.getAccountAddressLine(activity, accountId);
+					Cursor cursor = AccountHelper.getContractAccountsCursor(activity, accountId);
 					// Column index 6 is read only when the cursor has rows; with no rows
 					// lastCardDigits becomes null rather than empty.
 					if (cursor.getCount() > 0) {
@@ -107,7 +107,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 					cursor.close();
 					// A fuel type of "Gas" in any letter case gives "Gas Payment"; every other
 					// fuel type gives "Energy Payment".
-					if (AccountHelper.getAccountType(activity2, accountId).getEnergyType().equalsIgnoreCase("Gas")) {
+					if (AccountHelper.getAccountType(activity, accountId).getEnergyType().equalsIgnoreCase("Gas")) {
 						paymentType = "Gas Payment";
 					} else {
 						paymentType = "Energy Payment";
@@ -130,7 +130,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 	public TopUpAsyncTask(Context context, String loadingMessage, TopUpSvc cardDetailsSvc, TopUpRequestParamsDto paramsDto, int accountId,
 			String journeyIdentifier) {
 		super(context, loadingMessage);
-		this.activity2 = (Activity) context;
+		this.activity = (Activity) context;
 		this.cardDetailsSvc = cardDetailsSvc;
 		this.accountId = accountId;
 		this.journeyIdentifier = journeyIdentifier;
@@ -158,20 +158,20 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 	protected void finishProgress(Void result) {
 		try {
 			super.finishProgress(result);
-			String errorMessage = activity2.getString(R.string.error_failed_to_get_card_details);
+			String errorMessage = activity.getString(R.string.error_failed_to_get_card_details);
 
 			if (exception != null) {
 				TestLog.error("", "Get card details failed with Exception", exception);
-				PopupDialogs.showPopupWithIntent(activity2.getString(R.string.popup_error_title_generic), activity2, errorMessage, null, null,
+				PopupDialogs.showPopupWithIntent(activity.getString(R.string.popup_error_title_generic), activity, errorMessage, null, null,
 						false);
 				return;
 			} else if (serviceException != null) {
 				TestLog.error("", "Get card details failed with Service Exception", serviceException);
-				PopupDialogs.showPopupWithIntent(activity2.getString(R.string.popup_error_title_generic), activity2, errorMessage, null, null,
+				PopupDialogs.showPopupWithIntent(activity.getString(R.string.popup_error_title_generic), activity, errorMessage, null, null,
 						false);
 				return;
 			}
-			final Activity context = activity2;
+			final Activity context = activity;
 			TestLog.debug("GetCardDetailsAsyncTask", " Get card details success ");
 			if (cardDetails != null) {
 
@@ -190,16 +190,16 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 						// Auto-renew requests are tracked under a different failure name from
 						// one-off top-ups.
 						if (topUpRequestParams.isAutoRenew()) {
-							OmnitureTracker.trackDetailed(activity2, activity2.getString(R.string.gift_address_confirm_screen_getcard_failure),
-									activity2.getString(R.string.prepay_smart_app_area), errorDesc);
+							OmnitureTracker.trackDetailed(activity, activity.getString(R.string.gift_address_confirm_screen_getcard_failure),
+									activity.getString(R.string.prepay_smart_app_area), errorDesc);
 						} else {
-							OmnitureTracker.trackDetailed(activity2, activity2.getString(R.string.meter_topup_screen_topup_getcard_failure),
-									activity2.getString(R.string.prepay_smart_app_area), errorDesc);
+							OmnitureTracker.trackDetailed(activity, activity.getString(R.string.meter_topup_screen_topup_getcard_failure),
+									activity.getString(R.string.prepay_smart_app_area), errorDesc);
 						}
 					} else if (journeyIdentifier
 							.equalsIgnoreCase(PrepayManageTopupCardHelper.JourneyIdentifier.ACCOUNT_SUMMARY.getIdentifierName())) {
-						OmnitureTracker.trackDetailed(activity2, activity2.getString(R.string.account_summary_my_payment_cards_failure),
-								activity2.getString(R.string.account_summary), errorDesc);
+						OmnitureTracker.trackDetailed(activity, activity.getString(R.string.account_summary_my_payment_cards_failure),
+								activity.getString(R.string.account_summary), errorDesc);
 					}
 					PopupDialogs.showPopupWithIntent(context.getString(R.string.popup_error_title_generic), context, errorDesc, null, null, false);
 
@@ -229,9 +229,9 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 
 						// paymentServiceBound is assigned before onServiceConnected runs, because it is
 						// delivered on the main thread after this method returns.
-						Intent paymentSrv = new Intent(activity2, PaymentOrdersSvcImpl.class);
+						Intent paymentSrv = new Intent(activity, PaymentOrdersSvcImpl.class);
 						paymentSrv.setAction("com.lantenex.android.britishgas.svc.PaymentOrdersSvc");
-						paymentServiceBound = activity2.bindService(paymentSrv, paymentOrdersConnection, Context.BIND_AUTO_CREATE);
+						paymentServiceBound = activity.bindService(paymentSrv, paymentOrdersConnection, Context.BIND_AUTO_CREATE);
 
 					} else if (journeyIdentifier
 							.equalsIgnoreCase(PrepayManageTopupCardHelper.JourneyIdentifier.ACCOUNT_SUMMARY.getIdentifierName())) {
@@ -287,12 +287,12 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 			}
 		} catch (IllegalArgumentException ex) {
 			TestLog.error("", "Handling card details failed", ex);
-			PopupDialogs.showPopupWithIntent(activity2.getString(R.string.popup_error_title_generic), activity2,
-					activity2.getString(R.string.error_failed_to_get_card_details), null, null, false);
+			PopupDialogs.showPopupWithIntent(activity.getString(R.string.popup_error_title_generic), activity,
+					activity.getString(R.string.error_failed_to_get_card_details), null, null, false);
 		} catch (Exception ex) {
 			TestLog.error("", "Handling card details failed", ex);
-			PopupDialogs.showPopupWithIntent(activity2.getString(R.string.popup_error_title_generic), activity2,
-					activity2.getString(R.string.error_failed_to_get_card_details), null, null, false);
+			PopupDialogs.showPopupWithIntent(activity.getString(R.string.popup_error_title_generic), activity,
+					activity.getString(R.string.error_failed_to_get_card_details), null, null, false);
 		}
 	}
 
@@ -419,7 +419,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 		@Override
 		protected void finishProgress(Void result) {
 			super.finishProgress(result);
-			launchWorldPay(activity2);
+			launchWorldPay(activity);
 		}
 
 	}
@@ -450,7 +450,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 				|| createVendTask.getStatus().equals(AsyncTask.Status.FINISHED)
 
 					)) {
-					createVendTask = new CreateVendAsyncTask(activity2, activity2.getString(R.string.main_menu_static_content_loading));
+					createVendTask = new CreateVendAsyncTask(activity, activity.getString(R.string.main_menu_static_content_loading));
 					createVendTask.execute();
 				}
 			}
@@ -479,7 +479,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 				|| makePaymentTask.getStatus().equals(AsyncTask.Status.FINISHED)
 
 					)) {
-					makePaymentTask = new MakePaymentAsyncTask(activity2, activity2.getString(R.string.main_menu_static_content_loading));
+					makePaymentTask = new MakePaymentAsyncTask(activity, activity.getString(R.string.main_menu_static_content_loading));
 					makePaymentTask.execute();
 				}
 			}
@@ -498,16 +498,16 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 	 */
 	protected void bindMakePaymentService() {
 
-		Intent paymentSrv = new Intent(activity2, PrepayVendMakeAPaymentSvcImpl.class);
+		Intent paymentSrv = new Intent(activity, PrepayVendMakeAPaymentSvcImpl.class);
 		paymentSrv.setAction("com.lantenex.android.britishgas.svc.PrepayVendMakeAPaymentSvc");
-		makePaymentBound = activity2.bindService(paymentSrv, makePaymentConnection, Context.BIND_AUTO_CREATE);
+		makePaymentBound = activity.bindService(paymentSrv, makePaymentConnection, Context.BIND_AUTO_CREATE);
 	}
 
 	/**
 	 * Result "1000" with an empty iframe URL does nothing. Any other result shows a vend error.
-	 * The parameter shadows the activity2 field.
+	 * The parameter shadows the activity field.
 	 */
-	public void launchWorldPay(Activity activity2) {
+	public void launchWorldPay(Activity activity) {
 
 		if (paymentDetails == null) {
 			return;
@@ -517,7 +517,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 			if (paymentDetails.getIFrameUrl() != null && paymentDetails.getIFrameUrl().length() > 0) {
 				worldPayParams.put("IFrameURL", paymentDetails.getIFrameUrl());
 				worldPayParams.put("orderCode", paymentDetails.getOrderCode());
-				Intent worldpayIntent = new Intent(activity2, PrepayWorldPayActivity.class);
+				Intent worldpayIntent = new Intent(activity, PrepayWorldPayActivity.class);
 
 				Bundle bundle = new Bundle();
 				bundle.putInt("account.id", accountId);
@@ -559,7 +559,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 		String mesg = null;
 		switch (serviceErrorCode.trim().toLowerCase()) {
 		case "error.mobile.max.vend.reached":
-			mesg = activity2.getString(R.string.worldpay_vend_max_limit_mesg);
+			mesg = activity.getString(R.string.worldpay_vend_max_limit_mesg);
 			break;
 		case "error.mobile.vend.creation.failed":
 		case "error.mobile.vend.creation.invalid.field":
@@ -567,12 +567,12 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 		case "error.mobile.make.a.payment.reverse.vend":
 		case "error.mobile.make.a.payment.vend.code.null":
 		case "error.mobile.make.a.payment.confirmation.invalid.field":
-			mesg = activity2.getString(R.string.prepay_worldpay_payment_error_message);
+			mesg = activity.getString(R.string.prepay_worldpay_payment_error_message);
 			break;
 		default:
-			mesg = activity2.getString(R.string.prepay_worldpay_payment_error_message);
+			mesg = activity.getString(R.string.prepay_worldpay_payment_error_message);
 		}
-		PopupDialogs.showPopupWithIntent(activity2.getString(R.string.push_notification_ticker_text), activity2, mesg, null, activity2, false);
+		PopupDialogs.showPopupWithIntent(activity.getString(R.string.push_notification_ticker_text), activity, mesg, null, activity, false);
 	}
 
 }
