@@ -39,7 +39,7 @@ import javax.crypto.SecretKey;
 public final class CardOperationTask extends ProgressDialogTask<Void, Void, Void> {
     private CardDetailsSvc cardDetailsSvc;
     private Context context;
-    private String cardRef;
+    private String cardOperation;
     private VendResult topUpResult;
     private ServiceException serviceException;
     private Exception exception;
@@ -53,13 +53,13 @@ public final class CardOperationTask extends ProgressDialogTask<Void, Void, Void
 	private SharedPreferences prefs;
 	private String refreshToken;
 	
-    public CardOperationTask(Context ctx, String progressMessage, CardDetailsSvc cardDetailsSvc, String cardRef, CardDetailsSessionTopUp cardDetails,
+    public CardOperationTask(Context ctx, String progressMessage, CardDetailsSvc cardDetailsSvc, String cardOperation, CardDetailsSessionTopUp cardDetails,
             int accountId, String trackingName, String accessToken) {
         super(ctx, progressMessage);
         // The context is used in the background step as well, for preferences and string lookups.
         context = ctx;
         this.cardDetailsSvc = cardDetailsSvc;
-        this.cardRef = cardRef;
+        this.cardOperation = cardOperation;
         this.cardDetails = cardDetails;
         this.accountId = accountId;
         // No member of this class changes suppressErrors, so a failed result always shows a popup.
@@ -206,12 +206,12 @@ public final class CardOperationTask extends ProgressDialogTask<Void, Void, Void
                 }
                 else
                 {
-                    // Only SavedPaymentCardsActivity is told of success, and it receives cardRef.
-                    // Any other context gets no callback.
+                    // Only SavedPaymentCardsActivity is told of success, and it receives
+                    // cardOperation. Any other context gets no callback.
                     TestLog.debug("", " Manage card details success ");
                     //Let the saved cards screen handle the result
                     if (context instanceof SavedPaymentCardsActivity) {
-                        ((SavedPaymentCardsActivity)context).onManageCardResult(cardRef);
+                        ((SavedPaymentCardsActivity)context).onManageCardResult(cardOperation);
                     }
                 }
             }
