@@ -34,9 +34,9 @@ public final class TopUpAccountAsyncTask extends ProgressDialogTask<Void, Void, 
      * Keeps the activity for strings, popups and starting the result screen. The request and card
      * session are passed to the service unchanged.
      */
-    public TopUpAccountAsyncTask(Activity activity, int accountid, TopUpRequestParamsDto topUpRequest, CardDetailsSessionTopUp cardSession, String smartAppArea, TopUpSvc topUpService) {
+    public TopUpAccountAsyncTask(Activity activity, int accountid, TopUpRequestParamsDto topUpRequest, CardDetailsSessionTopUp cardSession, String progressMessage, TopUpSvc topUpService) {
 
-        super(activity, smartAppArea, "Just a sec\u2026 nearly done");
+        super(activity, progressMessage, "Just a sec\u2026 nearly done");
         this.activity = activity;
         this.accountId = accountid;
         this.topUpService = topUpService;
