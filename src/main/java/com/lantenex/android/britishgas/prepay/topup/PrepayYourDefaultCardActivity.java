@@ -55,7 +55,7 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 	private TextView cardLastFourDigit, topUpAmountValue, topUpAmountLabel;
 	private RelativeLayout enterCvvInfoLayout, issueNumberLayout;
 	private Button makePaymentButton;
-	private String loadingMessage = "", topUpAmount = "";
+	private String loadingMessage = "", fuelType = "";
 	private CardDetailsSessionTopUp selectedCard;
 	private TopUpSvc topUpService;
 	private boolean serviceBound;
@@ -238,15 +238,15 @@ public class PrepayYourDefaultCardActivity extends BritishGasBaseActivity {
 		// gift top-up keeps the fuel type already in the request.
 		if (!requestParams.isAutoRenew()) {
 			String accountRes = AccountHelper.getAccountDisplayName(accountId);
-			topUpAmount = AccountHelper.getContractAccountType(context, accountId).getEnergyType();
+			fuelType = AccountHelper.getContractAccountType(context, accountId).getEnergyType();
 			requestParams.setMeterNumber(accountRes);
-			requestParams.setCustomerId(topUpAmount);
+			requestParams.setCustomerId(fuelType);
 		} else {
-			topUpAmount = requestParams.getCustomerId();
+			fuelType = requestParams.getCustomerId();
 		}
 
-		// topUpAmount holds the fuel type here, so the label reads like "Gas top up amount".
-		topUpAmountLabel.setText(topUpAmount + " top up amount");
+		// The label reads like "Gas top up amount".
+		topUpAmountLabel.setText(fuelType + " top up amount");
 
 		if (requestParams.isAutoRenew()) {
 			OmnitureTracker.trackPage(context, getString(R.string.gift_your_default_card_screen),
