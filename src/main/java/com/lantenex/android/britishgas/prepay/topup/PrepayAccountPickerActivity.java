@@ -232,15 +232,15 @@ public class PrepayAccountPickerActivity extends AccountPickerActivity {
 
         TestLog.debug(TAG, " Single account ");
         if (prepayAccount) {
-            final String nativeIdString = AccountHelper.getAccountAddressLine(this, Integer.valueOf(accountFK));
+            final String selectedAccountNumber = AccountHelper.getAccountAddressLine(this, Integer.valueOf(accountFK));
             selectedEnergyType = getEnergyType(context, accountFK);
             TestLog.debug(TAG, " scnErrorText : " + AccountHelper.getSmartPrepayDetail(context, accountFK));
             final Intent intent = new Intent(context, PrepayTopupActivity.class);
             intent.putExtra("account.id", accountFK);
-            intent.putExtra("selected_account_number", nativeIdString);
+            intent.putExtra("selected_account_number", selectedAccountNumber);
             intent.putExtra("selected_account_energy_type", selectedEnergyType);
             startActivityForResult(intent, 1);
-            TestLog.debug(TAG, " Account number " + nativeIdString);
+            TestLog.debug(TAG, " Account number " + selectedAccountNumber);
         }
     }
 
