@@ -435,8 +435,8 @@ public class GasTopUpFragment extends Fragment {
             requestParams.setAutoRenew(false);
 
             if (getActivity() instanceof PrepayTopupActivity) {
-                GetCardDetailsSessionDto devDto = ((PrepayTopupActivity)getActivity()).getCardDetailsSession();
-                ArrayList<CardDetailsSessionTopUp> cardDetailsArrayList = devDto.getSessions();
+                GetCardDetailsSessionDto cardDetailsSession = ((PrepayTopupActivity)getActivity()).getCardDetailsSession();
+                ArrayList<CardDetailsSessionTopUp> cardDetailsArrayList = cardDetailsSession.getSessions();
                 // With saved card sessions the user picks a card on a separate screen. Otherwise
                 // the payment service is bound, and its connection callback starts the top-up.
                 if (cardDetailsArrayList != null && cardDetailsArrayList.size() > 0) {
