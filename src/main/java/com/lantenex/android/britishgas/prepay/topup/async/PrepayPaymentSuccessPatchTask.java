@@ -45,14 +45,14 @@ import javax.crypto.NoSuchPaddingException;
 public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
 
     Activity activity;
-    String supplyNumber;
-    String cardDetailsKey;
-    String cardSecret;
+    String paymentReferenceId;
+    String orderKey;
+    String mac;
     String refreshToken;
     String accessToken;
-    private String meterNumber;
-    private String cardRef;
-    private String cardNumber;
+    private String accountNumber;
+    private String meterPointNumber;
+    private String paymentStatus;
     PaymentOrdersSuccessPatchSvc patchService;
     boolean paymentFailed;
     private ServiceException serviceError;
@@ -71,17 +71,17 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
 
     RefreshTokenRetryPatchTask refreshTask;
 
-    public PrepayPaymentSuccessPatchTask(Activity activity, String accessToken, String progressMessage, String cardNumber, String meterNumber, String supplyNumber, String cardDetailsKey, String cardSecret,
-                                         PaymentOrdersSuccessPatchSvc patchService, String fuelType, int accountId, String cardRef) {
+    public PrepayPaymentSuccessPatchTask(Activity activity, String accessToken, String progressMessage, String paymentStatus, String accountNumber, String paymentReferenceId, String orderKey, String mac,
+                                         PaymentOrdersSuccessPatchSvc patchService, String fuelType, int accountId, String meterPointNumber) {
         super(activity, progressMessage);
         this.activity = activity;
-        this.meterNumber = meterNumber;
-        this.cardRef = cardRef;
-        this.cardNumber = cardNumber;
+        this.accountNumber = accountNumber;
+        this.meterPointNumber = meterPointNumber;
+        this.paymentStatus = paymentStatus;
         this.patchService = patchService;
-        this.cardDetailsKey = cardDetailsKey;
-        this.cardSecret = cardSecret;
-        this.supplyNumber = supplyNumber;
+        this.orderKey = orderKey;
+        this.mac = mac;
+        this.paymentReferenceId = paymentReferenceId;
         this.fuelType = fuelType;
         this.accountId = accountId;
         this.accessToken = accessToken;
@@ -102,7 +102,7 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
     private Void requestPatch() {
         try {
 
-            patchResponse = patchService.patchPaymentOrder(accessToken, supplyNumber, cardDetailsKey, cardSecret, cardNumber, meterNumber, cardRef);
+            patchResponse = patchService.patchPaymentOrder(accessToken, paymentReferenceId, orderKey, mac, paymentStatus, accountNumber, meterPointNumber);
 
             paymentFailed = patchResponse.hasError();
 
@@ -265,7 +265,7 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
 
     /**
      * Refreshes the access token, then runs a new PrepayPaymentSuccessPatchTask with the same
-     * card, meter and supply details.
+     * payment, order and account details.
      */
     private final class RefreshTokenRetryPatchTask extends ProgressDialogTask {
 
@@ -345,7 +345,7 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
                 } else {
                     // The new task's constructor calls loadTokens, which replaces this accessToken
                     // with the stored one whenever the aliases exist.
-                    final PrepayPaymentSuccessPatchTask patchTask = new PrepayPaymentSuccessPatchTask(activity, accessToken, "Loading...", cardNumber, meterNumber, supplyNumber, cardDetailsKey, cardSecret, patchService, fuelType, accountId, cardRef);
+                    final PrepayPaymentSuccessPatchTask patchTask = new PrepayPaymentSuccessPatchTask(activity, accessToken, "Loading...", paymentStatus, accountNumber, paymentReferenceId, orderKey, mac, patchService, fuelType, accountId, meterPointNumber);
                     patchTask.execute();
 
                 }
