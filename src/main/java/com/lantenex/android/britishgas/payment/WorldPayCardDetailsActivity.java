@@ -68,7 +68,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
   private boolean oneAndDone;
   private boolean isEnergySmart;
   private String accountNumber = "";
-  private String accountKey = "";
+  private String meterPointNumber = "";
   private String successPath = "/mobile/worldpay/success.html";
   private String failurePath = "/mobile/worldpay/failure.html";
   private String pendingPath = "/mobile/worldpay/pending.html";
@@ -100,12 +100,12 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
 
         accountNumber = AccountHelper.getAccountAddressLine(WorldPayCardDetailsActivity.this, accountId);
         final Cursor res = AccountHelper.getContractAccountsCursor(WorldPayCardDetailsActivity.this, accountId);
-        String key = res.getCount() > 0 ? res.getString(6) : null;
+        String meterPoint = res.getCount() > 0 ? res.getString(6) : null;
         res.close();
-        accountKey = key;
+        meterPointNumber = meterPoint;
 
         paymentTask = new PaymentConfirmTask(WorldPayCardDetailsActivity.this, "Loading...", paymentStatus,
-            accountNumber, accountKey);
+            accountNumber, meterPointNumber);
         paymentTask.execute();
       } else if (paymentServiceBound && accessToken == null) {
         bindTokenService();
@@ -407,12 +407,12 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
                   paymentTask.getStatus().equals(AsyncTask.Status.FINISHED)) && accessToken != null) {
             accountNumber = AccountHelper.getAccountAddressLine(WorldPayCardDetailsActivity.this, accountId);
             final Cursor res = AccountHelper.getContractAccountsCursor(WorldPayCardDetailsActivity.this, accountId);
-            String key = res.getCount() > 0 ? res.getString(6) : null;
+            String meterPoint = res.getCount() > 0 ? res.getString(6) : null;
             res.close();
-            accountKey = key;
+            meterPointNumber = meterPoint;
 
             paymentTask = new PaymentConfirmTask(WorldPayCardDetailsActivity.this, "Loading...", paymentStatus,
-                accountNumber, accountKey);
+                accountNumber, meterPointNumber);
             paymentTask.execute();
           }
         } else {
@@ -436,7 +436,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
   private final class PaymentConfirmTask
       extends ProgressDialogTask<Void, Void, Void> {
     private String accountNumber;
-    private String accountKey;
+    private String meterPointNumber;
     private String paymentResult;
     boolean hasError;
     private PaymentOrdersSuccessPatchSvc.PaymentOrdersSuccessPatchResponse response;
@@ -444,7 +444,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
     private Void confirmPayment() {
       try {
         response = paymentOrdersService.patchPaymentOrder(accessToken, paymentReferenceId, queryParams.get("orderKey"),
-            queryParams.get("mac2"), paymentResult, accountNumber, accountKey);
+            queryParams.get("mac2"), paymentResult, accountNumber, meterPointNumber);
         hasError = response.hasError();
       } catch (ServiceException e) {
         if (BritishGasApplication.isTesting()) {
@@ -455,10 +455,10 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
     }
 
     public PaymentConfirmTask(Context context, String message, String paymentResult, String accountNumber, String
-        accountKey) {
+        meterPointNumber) {
       super(context, message);
       this.accountNumber = accountNumber;
-      this.accountKey = accountKey;
+      this.meterPointNumber = meterPointNumber;
       this.paymentResult = paymentResult;
     }
 

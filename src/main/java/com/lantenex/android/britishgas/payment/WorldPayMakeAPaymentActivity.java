@@ -72,7 +72,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	private Button nextButton;
 	private String paymentDetailsId;
 	private boolean paymentServiceBound;
-	private String customerReference = "";
+	private String meterPointNumber = "";
 	private boolean oauthServiceBound;
 	private TokenSvc oauthService;
 	private double prepopulatedBalance;
@@ -407,15 +407,15 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 				    // The account address line is passed to createPaymentOrder as its reference.
 				    paymentDetailsId = AccountHelper.getAccountAddressLine(WorldPayMakeAPaymentActivity.this, WorldPayMakeAPaymentActivity.this.accountId);
 					Cursor cursor = AccountHelper.getContractAccountsCursor(WorldPayMakeAPaymentActivity.this, accountId);
-					String referenceId = null;
-					// The reference stays null when the account has no contract accounts.
+					String meterPoint = null;
+					// The meter point number stays null when the account has no contract accounts.
 					if (cursor.getCount()>0)
-						referenceId = cursor.getString(6);
+						meterPoint = cursor.getString(6);
 					cursor.close();
-					customerReference = referenceId;
+					meterPointNumber = meterPoint;
 					// The amount sent is whatever amountField holds when the task starts, which
 					// onClick has reformatted.
-					paymentTask = new PaymentTask(WorldPayMakeAPaymentActivity.this, "Loading payment details...", amountField.getText().toString(), paymentDetailsId, customerReference);
+					paymentTask = new PaymentTask(WorldPayMakeAPaymentActivity.this, "Loading payment details...", amountField.getText().toString(), paymentDetailsId, meterPointNumber);
 			    	paymentTask.execute();
 				} else if (paymentServiceBound && accessToken == null) {
 					bindOauthService();
@@ -439,17 +439,17 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
    			private final class PaymentTask extends ProgressDialogTask<Void, Void, Void> {
    			
    				private PaymentOrdersSvc.PaymentOrdersResponse response;
-   				private String accountReference;
+   				private String meterPointNumber;
    				private String reference;
    				boolean requiresRefresh;
    				private String amount;
    				boolean paymentExceeded;
    				boolean worldPayDown;
    				
-	   			public PaymentTask(Context context, String message, String amount, String paymentDetailsId, String accountReference) {
+	   			public PaymentTask(Context context, String message, String amount, String paymentDetailsId, String meterPointNumber) {
 					super(context, message);
 					this.reference = paymentDetailsId;
-					this.accountReference = accountReference;
+					this.meterPointNumber = meterPointNumber;
 					this.amount = amount;
 					
 				}

@@ -80,7 +80,7 @@ public class ElecTopupTabFragment extends Fragment {
 
     private EditText topUpEditText;
 
-    private String lastTopUpValue = "";
+    private String meterPointNumber = "";
 
     private String paymentTitle;
 
@@ -542,18 +542,18 @@ public class ElecTopupTabFragment extends Fragment {
                     .getStatus().equals(AsyncTask.Status.FINISHED))) {
 
                 paymentSessionId = AccountHelper.getAccountAddressLine(getActivity(), elecAccountId);
-                String tempPreviousTopUpValue = null;
-                Cursor lastTopUpCursor = AccountHelper.getContractAccountsCursor(getActivity(),
+                String meterPoint = null;
+                Cursor contractAccountCursor = AccountHelper.getContractAccountsCursor(getActivity(),
                         elecAccountId);
-                // The previous top-up value stays null when the account has no last top-up row.
-                if (lastTopUpCursor.getCount() > 0) {
-                    tempPreviousTopUpValue = lastTopUpCursor
+                // The meter point number stays null when the account has no contract account row.
+                if (contractAccountCursor.getCount() > 0) {
+                    meterPoint = contractAccountCursor
                             .getString(6);
                 }
                 // Closed straight after the read so the cursor is not held for the life of the
                 // task.
-                lastTopUpCursor.close();
-                lastTopUpValue = tempPreviousTopUpValue;
+                contractAccountCursor.close();
+                meterPointNumber = meterPoint;
                 Cursors.AccountType elecAccountType = AccountHelper
                         .getAccountType(getActivity(),
                                 elecAccountId);
@@ -569,7 +569,7 @@ public class ElecTopupTabFragment extends Fragment {
 
                 // The save-card checkbox is read here, when the service connects, not when the
                 // top-up button was tapped.
-                loadTask = new PrepayTopUpTask(getActivity(), elecAccountId, "Loading", paymentSessionId, paymentAmount, paymentTitle, saveAsDefaultCheckBox.isChecked(), paymentOrdersService, lastTopUpValue, serviceBindRequested, null, elecAccountType.getEnergyType(), elecAccountId, serviceConnection);
+                loadTask = new PrepayTopUpTask(getActivity(), elecAccountId, "Loading", paymentSessionId, paymentAmount, paymentTitle, saveAsDefaultCheckBox.isChecked(), paymentOrdersService, meterPointNumber, serviceBindRequested, null, elecAccountType.getEnergyType(), elecAccountId, serviceConnection);
                 loadTask.execute();
             }
 

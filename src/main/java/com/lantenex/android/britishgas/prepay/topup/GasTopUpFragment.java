@@ -47,7 +47,7 @@ public class GasTopUpFragment extends Fragment {
     private boolean showCardsOnly = false;
 
     private String sessionKey = "";
-    private String lastPaymentRef = "";
+    private String meterPointNumber = "";
     private TopUpRequestParamsDto requestParams;
     private TextView scnTextView;
     private TextView lastTopUpTextView;
@@ -371,16 +371,16 @@ public class GasTopUpFragment extends Fragment {
                     // The session key is the account's first address line.
                     sessionKey = AccountHelper.getAccountAddressLine(getActivity(), gasAccountId);
 
-                    Cursor topUpAccountAddressCursor = AccountHelper.getContractAccountsCursor(getActivity(), gasAccountId);
-                    // With no rows the payment reference becomes null rather than staying at its
+                    Cursor contractAccountCursor = AccountHelper.getContractAccountsCursor(getActivity(), gasAccountId);
+                    // With no rows the meter point number becomes null rather than staying at its
                     // initial empty value. The cursor is closed either way.
-                    if (topUpAccountAddressCursor.getCount() > 0) {
-                        lastPaymentRef = topUpAccountAddressCursor.getString(6);
+                    if (contractAccountCursor.getCount() > 0) {
+                        meterPointNumber = contractAccountCursor.getString(6);
                     } else {
-                        lastPaymentRef = null;
+                        meterPointNumber = null;
                     }
 
-                    topUpAccountAddressCursor.close();
+                    contractAccountCursor.close();
 
                     Cursors.AccountType accountType = AccountHelper.getAccountType(getActivity(), gasAccountId);
                     // Only an account type named "Gas" (any case) gets "Gas Payment". Every other
@@ -395,7 +395,7 @@ public class GasTopUpFragment extends Fragment {
                     int paymentAmount = requestParams.getPaymentAmount();
 
                     loadTask = new PrepayTopUpTask(getActivity(), gasAccountId, "Loading", sessionKey, paymentAmount, paymentLabel,
-                            saveAsDefaultCard.isChecked(), paymentOrdersService, lastPaymentRef, showCardsOnly,
+                            saveAsDefaultCard.isChecked(), paymentOrdersService, meterPointNumber, showCardsOnly,
                             null, accountType.getEnergyType(), gasAccountId, serviceConnection);
                     loadTask.execute();
                 }

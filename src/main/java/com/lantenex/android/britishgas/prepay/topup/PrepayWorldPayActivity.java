@@ -74,7 +74,7 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
     PrepayPaymentSuccessPatchTask paymentTask;
     private PaymentOrdersSuccessPatchSvc paymentService;
     boolean isServiceBound;
-    private String providerCode = "";
+    private String meterPointNumber = "";
     SharedPreferences preferences;
     CryptoHelper cryptoStore;
 
@@ -287,11 +287,11 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
             if (isServiceBound && serviceConnection != null && (paymentTask == null || paymentTask.isCancelled() || paymentTask.getStatus().equals(AsyncTask.Status.FINISHED))) {
                 if (accessToken != null) {
                     accountRef = AccountHelper.getAccountAddressLine(PrepayWorldPayActivity.this, accountId);
-                    Cursor providerCodeCursor = AccountHelper.getContractAccountsCursor(PrepayWorldPayActivity.this, accountId);
-                    String providerBpId = (providerCodeCursor.getCount() > 0) ? providerCodeCursor.getString(6) : null;
-                    providerCodeCursor.close();
-                    providerCode = providerBpId;
-                    paymentTask = new PrepayPaymentSuccessPatchTask(hostActivity, accessToken, "Loading...", paymentStatus, accountRef, referenceId, callbackParams.get("orderKey"), callbackParams.get("mac2"), paymentService, fuelType, accountId, providerCode);
+                    Cursor contractAccountCursor = AccountHelper.getContractAccountsCursor(PrepayWorldPayActivity.this, accountId);
+                    String meterPoint = (contractAccountCursor.getCount() > 0) ? contractAccountCursor.getString(6) : null;
+                    contractAccountCursor.close();
+                    meterPointNumber = meterPoint;
+                    paymentTask = new PrepayPaymentSuccessPatchTask(hostActivity, accessToken, "Loading...", paymentStatus, accountRef, referenceId, callbackParams.get("orderKey"), callbackParams.get("mac2"), paymentService, fuelType, accountId, meterPointNumber);
                     paymentTask.execute();
                 } else {
                     PopupDialogs.showPopupWithIntent(getString(R.string.info_message_dialog_title), PrepayWorldPayActivity.this, getString(R.string.Payment_orders_ineligble), null, PrepayWorldPayActivity.this, false);

@@ -82,7 +82,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 
 	private boolean				m_isPaymentSvcBound					= false;
 	private String				m_paymentTitle						= "";
-	private String				m_cardToken							= "";
+	private String				m_meterPointNumber					= "";
 	private String				m_paymentDescription;
 	/**
 	 * Card count at which the save-as-default option is hidden.
@@ -562,12 +562,12 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 																							.getContractAccountsCursor(
 																									activity, accountId);
 
-																					// Reset on every connection so a token read for an
+																					// Reset on every connection so a number read for an
 																					// earlier run is never reused when the cursor has no
 																					// rows.
-																					m_cardToken = null;
+																					m_meterPointNumber = null;
 																					if (contractAccountCursor.getCount() > 0)
-																						m_cardToken = contractAccountCursor
+																						m_meterPointNumber = contractAccountCursor
 																								.getString(6);
 
 																					contractAccountCursor.close();
@@ -595,7 +595,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 																							m_paymentDescription, // description
 																							saveAsDefaultCheckBox
 																									.isChecked(),
-																							paymentOrdersSvc, m_cardToken,
+																							paymentOrdersSvc, m_meterPointNumber,
 																							includeVend, newCardToken,
 																							m_accountType, accountId,
 																							m_paymentOrdersConnection);

@@ -47,10 +47,10 @@ import javax.crypto.NoSuchPaddingException;
 public final class PrepayTopUpTask extends ProgressDialogTask {
 
     String accessToken, refreshToken;
-    String meterPoint;
+    String paymentType;
     Activity activity;
     PaymentOrdersSvc paymentService;
-    String paymentReference;
+    String meterPointNumber;
     String progressMessage;
     int amount;
     private ServiceException serviceError;
@@ -108,15 +108,15 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
      * empty, and no boundConnection is held.
      */
     public PrepayTopUpTask(Activity activity, int accountId, String progressMessage, String accountNumber, int amount,
-                           String meterPoint, boolean includeVend, PaymentOrdersSvc paymentService, String paymentReference) {
+                           String paymentType, boolean includeVend, PaymentOrdersSvc paymentService, String meterPointNumber) {
         super(activity, progressMessage);
         this.activity = activity;
         this.progressMessage = progressMessage;
         this.paymentService = paymentService;
         this.accountNumber = accountNumber;
-        this.paymentReference = paymentReference;
+        this.meterPointNumber = meterPointNumber;
         this.amount = amount;
-        this.meterPoint = meterPoint;
+        this.paymentType = paymentType;
         this.includeVend = includeVend;
         this.accountId = accountId;
     }
@@ -126,9 +126,9 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
      * argument has no effect here.
      */
     public PrepayTopUpTask(Activity activity, int accountId, String progressMessage, String accountNumber, int amount,
-                           String meterPoint, boolean includeVend, PaymentOrdersSvc paymentService, String paymentReference,
+                           String paymentType, boolean includeVend, PaymentOrdersSvc paymentService, String meterPointNumber,
                            boolean topUpMode, String refreshedToken, String fuelTypeName, int accountId2, ServiceConnection boundConnection) {
-        this(activity, accountId, progressMessage, accountNumber, amount, meterPoint, includeVend, paymentService, paymentReference);
+        this(activity, accountId, progressMessage, accountNumber, amount, paymentType, includeVend, paymentService, meterPointNumber);
         this.topUpMode = topUpMode;
         this.refreshedToken = refreshedToken;
         this.fuelTypeName = fuelTypeName;
@@ -155,7 +155,7 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
 
             // amount and includeVend travel as strings, e.g. 20 becomes "20" and includeVend
             // "true" or "false". accountNumber is sent in two argument positions.
-            paymentResponse = paymentService.createPaymentOrder(accessToken, accountNumber, amountRequested, orderType, "1242717", meterPoint, accountNumber, "prepay-top-up", String.valueOf(includeVend), topUpMode, refreshedToken);
+            paymentResponse = paymentService.createPaymentOrder(accessToken, accountNumber, amountRequested, orderType, "1242717", paymentType, accountNumber, "prepay-top-up", String.valueOf(includeVend), topUpMode, refreshedToken);
 
             vendSuccess = paymentResponse.isVendSuccess();
             vendMaxLimit = paymentResponse.isPaymentExceeded();
@@ -380,7 +380,7 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
                     // The new task reloads tokens from preferences in requestPaymentOrders instead
                     // of reusing this accessToken. It keeps this task's mode, token, fuel type and
                     // account id.
-                    retryTask = new PrepayTopUpTask(activity, accountId, "Loading...", accountNumber, amount, meterPoint, includeVend, paymentService, paymentReference, topUpMode, refreshedToken, fuelTypeName, accountId, null);
+                    retryTask = new PrepayTopUpTask(activity, accountId, "Loading...", accountNumber, amount, paymentType, includeVend, paymentService, meterPointNumber, topUpMode, refreshedToken, fuelTypeName, accountId, null);
                     retryTask.execute();
                 }
 

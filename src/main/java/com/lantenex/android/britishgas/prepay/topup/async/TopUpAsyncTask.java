@@ -78,7 +78,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 	 */
 	private String accountCardId = "";
 
-	private String lastCardDigits = "";
+	private String meterPointNumber = "";
 
 	private String paymentType;
 
@@ -97,11 +97,11 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 					accountCardId = AccountHelper.getAccountAddressLine(activity, accountId);
 					Cursor cursor = AccountHelper.getContractAccountsCursor(activity, accountId);
 					// Column index 6 is read only when the cursor has rows; with no rows
-					// lastCardDigits becomes null rather than empty.
+					// meterPointNumber becomes null rather than empty.
 					if (cursor.getCount() > 0) {
-						lastCardDigits = cursor.getString(6);
+						meterPointNumber = cursor.getString(6);
 					} else {
-						lastCardDigits = null;
+						meterPointNumber = null;
 					}
 
 					cursor.close();
