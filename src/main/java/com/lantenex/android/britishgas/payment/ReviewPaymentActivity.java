@@ -97,13 +97,12 @@ public class ReviewPaymentActivity extends BritishGasBaseActivity {
                     try {
                         cardDetails = MakeAPaymentHelper.loadCardDetailsFromSession(
                                 ReviewPaymentActivity.this, false);
-                        // The address line fills the task's balance parameter and reaches
-                        // makePayment in that position.
-                        String accountAddress = AccountHelper.getAccountAddressLine(
+                        // The account number goes to makePayment as its second argument.
+                        String accountNumber = AccountHelper.getAccountAddressLine(
                                 ReviewPaymentActivity.this, accountId);
                         submitTask = new SubmitPaymentTask(ReviewPaymentActivity.this,
                                 getString(R.string.payment_review_submitting_payment),
-                                accountAddress, cardDetails);
+                                accountNumber, cardDetails);
                         submitTask.execute();
                     } catch (CardDetailsNotInSessionException e) {
                         TestLog.debug("ReviewPaymentActivity", "Missing Card Details", e);
@@ -268,13 +267,13 @@ public class ReviewPaymentActivity extends BritishGasBaseActivity {
         private ServiceException serviceException;
         private CardDetailsExpiredException expiredException;
         private PaymentSvc.PaymentResponse paymentResponse;
-        private String accountBalance;
+        private String accountNumber;
         private CardDetailsSession cardDetails;
         private Context context;
-        public SubmitPaymentTask(Context context, String message, String balance,
+        public SubmitPaymentTask(Context context, String message, String accountNumber,
                                  CardDetailsSession cardDetails) {
             super(context, message);
-            this.accountBalance = balance;
+            this.accountNumber = accountNumber;
             this.cardDetails = cardDetails;
             this.context = context;
         }
@@ -303,7 +302,7 @@ public class ReviewPaymentActivity extends BritishGasBaseActivity {
                         getString(R.string.make_a_payment_attempted_event));
 
                 paymentResponse =
-                        paymentService.makePayment(cardDetails, this.accountBalance,hideMakeFurtherPayment, "make_payment");
+                        paymentService.makePayment(cardDetails, this.accountNumber,hideMakeFurtherPayment, "make_payment");
             } catch (ServiceException e) {
                 serviceException = e;
             } catch (Exception e) {

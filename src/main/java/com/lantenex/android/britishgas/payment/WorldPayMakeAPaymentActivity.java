@@ -70,7 +70,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	static final int PAYMENT_COMPLETE = 1;
 	private View rootView;
 	private Button nextButton;
-	private String paymentDetailsId;
+	private String accountNumber;
 	private boolean paymentServiceBound;
 	private String meterPointNumber = "";
 	private boolean oauthServiceBound;
@@ -89,7 +89,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	private boolean isEnergySmart;
 
 	public WorldPayMakeAPaymentActivity() {
-		paymentDetailsId = "";
+		accountNumber = "";
 	}
 	
 	@Override
@@ -404,8 +404,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
    				// running, and an access token is known. With no access token the token service is
    				// bound, which refreshes it or shows the ineligible popup.
    				if (paymentServiceBound  && paymentConnection != null && (paymentTask == null || paymentTask.isCancelled() || paymentTask.getStatus().equals(AsyncTask.Status.FINISHED)) &&accessToken!=null) {
-				    // The account address line is passed to createPaymentOrder as its reference.
-				    paymentDetailsId = AccountHelper.getAccountAddressLine(WorldPayMakeAPaymentActivity.this, WorldPayMakeAPaymentActivity.this.accountId);
+				    // The account number goes to createPaymentOrder in two argument positions.
+				    accountNumber = AccountHelper.getAccountAddressLine(WorldPayMakeAPaymentActivity.this, WorldPayMakeAPaymentActivity.this.accountId);
 					Cursor cursor = AccountHelper.getContractAccountsCursor(WorldPayMakeAPaymentActivity.this, accountId);
 					String meterPoint = null;
 					// The meter point number stays null when the account has no contract accounts.
@@ -415,7 +415,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 					meterPointNumber = meterPoint;
 					// The amount sent is whatever amountField holds when the task starts, which
 					// onClick has reformatted.
-					paymentTask = new PaymentTask(WorldPayMakeAPaymentActivity.this, "Loading payment details...", amountField.getText().toString(), paymentDetailsId, meterPointNumber);
+					paymentTask = new PaymentTask(WorldPayMakeAPaymentActivity.this, "Loading payment details...", amountField.getText().toString(), accountNumber, meterPointNumber);
 			    	paymentTask.execute();
 				} else if (paymentServiceBound && accessToken == null) {
 					bindOauthService();
@@ -440,15 +440,15 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
    			
    				private PaymentOrdersSvc.PaymentOrdersResponse response;
    				private String meterPointNumber;
-   				private String reference;
+   				private String accountNumber;
    				boolean requiresRefresh;
    				private String amount;
    				boolean paymentExceeded;
    				boolean worldPayDown;
    				
-	   			public PaymentTask(Context context, String message, String amount, String paymentDetailsId, String meterPointNumber) {
+	   			public PaymentTask(Context context, String message, String amount, String accountNumber, String meterPointNumber) {
 					super(context, message);
-					this.reference = paymentDetailsId;
+					this.accountNumber = accountNumber;
 					this.meterPointNumber = meterPointNumber;
 					this.amount = amount;
 					
@@ -508,7 +508,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	   					
 	   					// The access token goes with every order. When it has expired, the
 	   					// response reports that a refresh is required rather than throwing.
-	   					response = paymentOrdersService.createPaymentOrder(accessToken, reference, amount,"REME","1242717",paymentType,reference,"energy-one-off","false",false,null);
+	   					response = paymentOrdersService.createPaymentOrder(accessToken, accountNumber, amount,"REME","1242717",paymentType,accountNumber,"energy-one-off","false",false,null);
 							requiresRefresh = response.isAuthenticationRequired();
 							paymentExceeded = response.isPaymentExceeded();
 							worldPayDown = response.isWorldPayDown();
