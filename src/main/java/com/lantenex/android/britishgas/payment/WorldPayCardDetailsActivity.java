@@ -61,14 +61,14 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
   boolean paymentServiceBound;
   private TokenSvc tokenService;
   private View contentView;
-  private String sessionToken;
+  private String paymentAmount;
   private String paymentReferenceId;
   private String paymentTitle;
   private String iFrameUrl;
   private boolean oneAndDone;
   private boolean isEnergySmart;
   private String accountNumber = "";
-  private String accountKey = "";
+  private String meterPointNumber = "";
   private String successPath = "/mobile/worldpay/success.html";
   private String failurePath = "/mobile/worldpay/failure.html";
   private String pendingPath = "/mobile/worldpay/pending.html";
@@ -100,12 +100,12 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
 
         accountNumber = AccountHelper.getAccountAddressLine(WorldPayCardDetailsActivity.this, accountId);
         final Cursor res = AccountHelper.getContractAccountsCursor(WorldPayCardDetailsActivity.this, accountId);
-        String key = res.getCount() > 0 ? res.getString(6) : null;
+        String meterPoint = res.getCount() > 0 ? res.getString(6) : null;
         res.close();
-        accountKey = key;
+        meterPointNumber = meterPoint;
 
         paymentTask = new PaymentConfirmTask(WorldPayCardDetailsActivity.this, "Loading...", paymentStatus,
-            accountNumber, accountKey);
+            accountNumber, meterPointNumber);
         paymentTask.execute();
       } else if (paymentServiceBound && accessToken == null) {
         bindTokenService();
@@ -168,14 +168,14 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
           .uaa_token));
       cryptoHelper = CryptoHelper.getInstance();
       // API 23+ keeps each token under its own keystore AES key; older devices use an RSA-wrapped AES key
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         if (cryptoHelper.hasAlias("uaaAccess") && cryptoHelper.hasAlias("uaaRefresh")) {
-          SecretKey key = cryptoHelper.getOrCreateAesKey("uaaAccess");
-          accessToken = CryptoHelper.decryptAesGcm(key, preferences.getString(getString(R
+          SecretKey accessKey = cryptoHelper.getOrCreateAesKey("uaaAccess");
+          accessToken = CryptoHelper.decryptAesGcm(accessKey, preferences.getString(getString(R
                   .string.uaa_access_token),
               ""), preferences.getString(getString(R.string.uaa_access_token_iv), ""));
-          SecretKey accessKey = cryptoHelper.getOrCreateAesKey("uaaRefresh");
-          refreshToken = CryptoHelper.decryptAesGcm(accessKey, preferences.getString(getString(R
+          SecretKey refreshKey = cryptoHelper.getOrCreateAesKey("uaaRefresh");
+          refreshToken = CryptoHelper.decryptAesGcm(refreshKey, preferences.getString(getString(R
                   .string
                   .uaa_refresh_token),
               ""), preferences.getString(getString(R.string.uaa_refresh_token_iv), ""));
@@ -321,7 +321,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
     try {
       CardDetailsSession session = MakeAPaymentHelper.loadCardDetailsFromSession(this, false);
       MakeAPaymentHelper.showPaymentAmount(this, session);
-      sessionToken = session.getAmount();
+      paymentAmount = session.getAmount();
     } catch (CardDetailsNotInSessionException e) {
       setResult(1);
       finish();
@@ -407,12 +407,12 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
                   paymentTask.getStatus().equals(AsyncTask.Status.FINISHED)) && accessToken != null) {
             accountNumber = AccountHelper.getAccountAddressLine(WorldPayCardDetailsActivity.this, accountId);
             final Cursor res = AccountHelper.getContractAccountsCursor(WorldPayCardDetailsActivity.this, accountId);
-            String key = res.getCount() > 0 ? res.getString(6) : null;
+            String meterPoint = res.getCount() > 0 ? res.getString(6) : null;
             res.close();
-            accountKey = key;
+            meterPointNumber = meterPoint;
 
             paymentTask = new PaymentConfirmTask(WorldPayCardDetailsActivity.this, "Loading...", paymentStatus,
-                accountNumber, accountKey);
+                accountNumber, meterPointNumber);
             paymentTask.execute();
           }
         } else {
@@ -436,7 +436,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
   private final class PaymentConfirmTask
       extends ProgressDialogTask<Void, Void, Void> {
     private String accountNumber;
-    private String accountKey;
+    private String meterPointNumber;
     private String paymentResult;
     boolean hasError;
     private PaymentOrdersSuccessPatchSvc.PaymentOrdersSuccessPatchResponse response;
@@ -444,7 +444,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
     private Void confirmPayment() {
       try {
         response = paymentOrdersService.patchPaymentOrder(accessToken, paymentReferenceId, queryParams.get("orderKey"),
-            queryParams.get("mac2"), paymentResult, accountNumber, accountKey);
+            queryParams.get("mac2"), paymentResult, accountNumber, meterPointNumber);
         hasError = response.hasError();
       } catch (ServiceException e) {
         if (BritishGasApplication.isTesting()) {
@@ -455,10 +455,10 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
     }
 
     public PaymentConfirmTask(Context context, String message, String paymentResult, String accountNumber, String
-        accountKey) {
+        meterPointNumber) {
       super(context, message);
       this.accountNumber = accountNumber;
-      this.accountKey = accountKey;
+      this.meterPointNumber = meterPointNumber;
       this.paymentResult = paymentResult;
     }
 

@@ -70,9 +70,9 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	static final int PAYMENT_COMPLETE = 1;
 	private View rootView;
 	private Button nextButton;
-	private String paymentDetailsId;
+	private String accountNumber;
 	private boolean paymentServiceBound;
-	private String customerReference = "";
+	private String meterPointNumber = "";
 	private boolean oauthServiceBound;
 	private TokenSvc oauthService;
 	private double prepopulatedBalance;
@@ -89,7 +89,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	private boolean isEnergySmart;
 
 	public WorldPayMakeAPaymentActivity() {
-		paymentDetailsId = "";
+		accountNumber = "";
 	}
 	
 	@Override
@@ -125,7 +125,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 
 		// Number of whole digits allowed in the amount field. For example, a maximum of 9999.99
 		// truncates to 9999, giving 4.
-		int maximumAmountWholeDigitCount = new String(((Integer)(int)maximumAmount).toString()).length();
+		int maximumAmountWholeDigitCount = Integer.toString((int) maximumAmount).length();
 		InputFilter[] editFilters = new InputFilter[1];
 		editFilters[0] = new DecimalInputFilter(maximumAmountWholeDigitCount);
 		amountField.setFilters(editFilters);
@@ -404,18 +404,18 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
    				// running, and an access token is known. With no access token the token service is
    				// bound, which refreshes it or shows the ineligible popup.
    				if (paymentServiceBound  && paymentConnection != null && (paymentTask == null || paymentTask.isCancelled() || paymentTask.getStatus().equals(AsyncTask.Status.FINISHED)) &&accessToken!=null) {
-				    // The account address line is passed to createPaymentOrder as its reference.
-				    paymentDetailsId = AccountHelper.getAccountAddressLine(WorldPayMakeAPaymentActivity.this, WorldPayMakeAPaymentActivity.this.accountId);
+				    // The account number goes to createPaymentOrder in two argument positions.
+				    accountNumber = AccountHelper.getAccountAddressLine(WorldPayMakeAPaymentActivity.this, WorldPayMakeAPaymentActivity.this.accountId);
 					Cursor cursor = AccountHelper.getContractAccountsCursor(WorldPayMakeAPaymentActivity.this, accountId);
-					String referenceId = null;
-					// The reference stays null when the account has no contract accounts.
+					String meterPoint = null;
+					// The meter point number stays null when the account has no contract accounts.
 					if (cursor.getCount()>0)
-						referenceId = cursor.getString(6);
+						meterPoint = cursor.getString(6);
 					cursor.close();
-					customerReference = referenceId;
+					meterPointNumber = meterPoint;
 					// The amount sent is whatever amountField holds when the task starts, which
 					// onClick has reformatted.
-					paymentTask = new PaymentTask(WorldPayMakeAPaymentActivity.this, "Loading payment details...", amountField.getText().toString(), paymentDetailsId, customerReference);
+					paymentTask = new PaymentTask(WorldPayMakeAPaymentActivity.this, "Loading payment details...", amountField.getText().toString(), accountNumber, meterPointNumber);
 			    	paymentTask.execute();
 				} else if (paymentServiceBound && accessToken == null) {
 					bindOauthService();
@@ -439,24 +439,24 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
    			private final class PaymentTask extends ProgressDialogTask<Void, Void, Void> {
    			
    				private PaymentOrdersSvc.PaymentOrdersResponse response;
-   				private String accountReference;
-   				private String reference;
+   				private String meterPointNumber;
+   				private String accountNumber;
    				boolean requiresRefresh;
    				private String amount;
    				boolean paymentExceeded;
    				boolean worldPayDown;
    				
-	   			public PaymentTask(Context context, String message, String amount, String paymentDetailsId, String accountReference) {
+	   			public PaymentTask(Context context, String message, String amount, String accountNumber, String meterPointNumber) {
 					super(context, message);
-					this.reference = paymentDetailsId;
-					this.accountReference = accountReference;
+					this.accountNumber = accountNumber;
+					this.meterPointNumber = meterPointNumber;
 					this.amount = amount;
 					
 				}
 
 				@Override
-				protected final void finishProgress(Void paramResult) {
-					super.finishProgress(paramResult);
+				protected final void finishProgress(Void result) {
+					super.finishProgress(result);
 					// When the server asks for a token refresh, the OAuth service is bound and the
 					// payment is retried from RefreshTokenTask. If createPaymentOrder threw,
 					// worldPayDown is set, so the outage popup is shown.
@@ -508,7 +508,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	   					
 	   					// The access token goes with every order. When it has expired, the
 	   					// response reports that a refresh is required rather than throwing.
-	   					response = paymentOrdersService.createPaymentOrder(accessToken, reference, amount,"REME","1242717",paymentType,reference,"energy-one-off","false",false,null);
+	   					response = paymentOrdersService.createPaymentOrder(accessToken, accountNumber, amount,"REME","1242717",paymentType,accountNumber,"energy-one-off","false",false,null);
 							requiresRefresh = response.isAuthenticationRequired();
 							paymentExceeded = response.isPaymentExceeded();
 							worldPayDown = response.isWorldPayDown();
@@ -521,8 +521,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	   			}
    				
    				@Override
-   				protected final void onPostExecute(final Void paramResult) {
-   					finishProgress(paramResult);
+   				protected final void onPostExecute(final Void result) {
+   					finishProgress(result);
 				}
    				
 
@@ -553,8 +553,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 				}
 				
 				@Override
-				protected final void onPostExecute(final Void paramResult) {
-					finishProgress(paramResult);
+				protected final void onPostExecute(final Void result) {
+					finishProgress(result);
 				}
 
 
@@ -577,8 +577,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 	   			}
 
 				@Override
-				protected final void finishProgress(Void paramResult) {
-					super.finishProgress(paramResult);
+				protected final void finishProgress(Void result) {
+					super.finishProgress(result);
 					// accessToken keeps its old value when requestToken throws, so a non-null
 					// token does not prove the refresh worked; serviceError decides. A clean
 					// refresh retries the payment. A service error, or no token at all, shows the
@@ -659,7 +659,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 		}
 		session.setAmount(amountField.getText().toString());
 		// Card type is cleared; it is chosen later on the card details screen.
-		session.setCardType((String)null);
+		session.setCardType(null);
 		// One-and-done payments always mark card details as stored, although the user never sees
 		// that option.
 		if (getIntent().getBooleanExtra("hide.make.further.payment", false)) {

@@ -201,7 +201,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
             }
         });
         cvvLayout = (RelativeLayout) findViewById(R.id.cvvLayout);
-        cvvDivider = (View) findViewById(R.id.dividerBelowCvv);
+        cvvDivider = findViewById(R.id.dividerBelowCvv);
         cvvInput = (EditText) findViewById(R.id.editCVV);
         cvvInput.setLongClickable(false);
         addCardButton = (Button) findViewById(R.id.addCardButton);
@@ -218,7 +218,7 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
 
         issueNumberLayout = (RelativeLayout) findViewById(R.id.issueNumberLayout);
         issueNumberInput = (EditText) findViewById(R.id.editIssueNumber);
-        issueNumberDivider = (View) findViewById(R.id.dividerBelowIssueNumber);
+        issueNumberDivider = findViewById(R.id.dividerBelowIssueNumber);
         issueNumberInput.addTextChangedListener(new CardInputWatcher(issueNumberInput));
 
         // The top-up journey shows CVV, starts with the issue number hidden and relabels the
@@ -733,14 +733,15 @@ public class PrepayAddPaymentCardActivity extends BritishGasBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
         // Only resultCode is checked, whichever request (gift confirmation with 2, quick tip with
-        // 10) returned it. Result 2 is passed on to this activity's caller before finishing.
-        if (resultCode == 1) {
+        // 10) returned it. RESULT_RETURN_HOME is passed on to this activity's caller before
+        // finishing.
+        if (resultCode == RESULT_FIRST_USER) {
            TestLog.debug("PrepayAddPaymentCardActivity", "Journey complete - finishing");
            finish();
         }
-        if (resultCode == 2) {
+        if (resultCode == RESULT_RETURN_HOME) {
             TestLog.debug("PrepayAddPaymentCardActivity", " Activity Result 2 ");
-            setResult(2);
+            setResult(RESULT_RETURN_HOME);
             finish();
 
         }

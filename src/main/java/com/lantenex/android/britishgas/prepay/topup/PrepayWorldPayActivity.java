@@ -74,7 +74,7 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
     PrepayPaymentSuccessPatchTask paymentTask;
     private PaymentOrdersSuccessPatchSvc paymentService;
     boolean isServiceBound;
-    private String providerCode = "";
+    private String meterPointNumber = "";
     SharedPreferences preferences;
     CryptoHelper cryptoStore;
 
@@ -88,7 +88,7 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
             preferences = PreferencesHelper.getPreferences(this, getString(R.string.uaa_token));
             cryptoStore = CryptoHelper.getInstance();
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (cryptoStore.hasAlias("uaaAccess")
                         && cryptoStore.hasAlias("uaaRefresh")) {
                     accessToken = CryptoHelper.decryptAesGcm(cryptoStore.getOrCreateAesKey("uaaAccess"), preferences
@@ -287,11 +287,11 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
             if (isServiceBound && serviceConnection != null && (paymentTask == null || paymentTask.isCancelled() || paymentTask.getStatus().equals(AsyncTask.Status.FINISHED))) {
                 if (accessToken != null) {
                     accountRef = AccountHelper.getAccountAddressLine(PrepayWorldPayActivity.this, accountId);
-                    Cursor providerCodeCursor = AccountHelper.getContractAccountsCursor(PrepayWorldPayActivity.this, accountId);
-                    String providerBpId = (providerCodeCursor.getCount() > 0) ? providerCodeCursor.getString(6) : null;
-                    providerCodeCursor.close();
-                    providerCode = providerBpId;
-                    paymentTask = new PrepayPaymentSuccessPatchTask(hostActivity, accessToken, "Loading...", paymentStatus, accountRef, referenceId, callbackParams.get("orderKey"), callbackParams.get("mac2"), paymentService, fuelType, accountId, providerCode);
+                    Cursor contractAccountCursor = AccountHelper.getContractAccountsCursor(PrepayWorldPayActivity.this, accountId);
+                    String meterPoint = (contractAccountCursor.getCount() > 0) ? contractAccountCursor.getString(6) : null;
+                    contractAccountCursor.close();
+                    meterPointNumber = meterPoint;
+                    paymentTask = new PrepayPaymentSuccessPatchTask(hostActivity, accessToken, "Loading...", paymentStatus, accountRef, referenceId, callbackParams.get("orderKey"), callbackParams.get("mac2"), paymentService, fuelType, accountId, meterPointNumber);
                     paymentTask.execute();
                 } else {
                     PopupDialogs.showPopupWithIntent(getString(R.string.info_message_dialog_title), PrepayWorldPayActivity.this, getString(R.string.Payment_orders_ineligble), null, PrepayWorldPayActivity.this, false);
@@ -325,8 +325,8 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent returnIntent) {
         switch (resultCode) {
-            case 1:
-                setResult(1);
+            case RESULT_FIRST_USER:
+                setResult(RESULT_FIRST_USER);
                 finish();
                 break;
 

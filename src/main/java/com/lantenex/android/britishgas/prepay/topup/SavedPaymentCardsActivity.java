@@ -82,7 +82,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 
 	private boolean				m_isPaymentSvcBound					= false;
 	private String				m_paymentTitle						= "";
-	private String				m_cardToken							= "";
+	private String				m_meterPointNumber					= "";
 	private String				m_paymentDescription;
 	/**
 	 * Card count at which the save-as-default option is hidden.
@@ -235,7 +235,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 		com.appdynamics.eumagent.runtime.c.a(newPaymentCardButton, new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 
 				// Disabled on tap so repeated taps do not bind the payment service again.
 				newPaymentCardButton.setEnabled(false);
@@ -364,12 +364,12 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 		header.setText(context.getString(R.string.delete_dialog_saved_card_title));
 		View.OnClickListener onDeleteClickListener = new View.OnClickListener() {
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				TestLog.debug("", " Delete selected ");
-				String cardDeletingfailureMessage = paramView.getContext().getString(
+				String cardDeletingfailureMessage = view.getContext().getString(
 						R.string.saved_card_screen_delete_card_failure);
 
-				String loadingMessageDeletedCard = paramView.getContext().getString(
+				String loadingMessageDeletedCard = view.getContext().getString(
 						R.string.loading_message_delete_selected_card);
 
 				String operationType = PrepayManageTopupCardHelper.ManageCardOperation.DELETE_CARD.getOperationName();
@@ -435,7 +435,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 		View.OnClickListener onCancelDeleteClickListener = new View.OnClickListener() {
 
 			@Override
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				popupDialog.dismiss();
 			}
 		};
@@ -562,12 +562,12 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 																							.getContractAccountsCursor(
 																									activity, accountId);
 
-																					// Reset on every connection so a token read for an
+																					// Reset on every connection so a number read for an
 																					// earlier run is never reused when the cursor has no
 																					// rows.
-																					m_cardToken = null;
+																					m_meterPointNumber = null;
 																					if (contractAccountCursor.getCount() > 0)
-																						m_cardToken = contractAccountCursor
+																						m_meterPointNumber = contractAccountCursor
 																								.getString(6);
 
 																					contractAccountCursor.close();
@@ -595,7 +595,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 																							m_paymentDescription, // description
 																							saveAsDefaultCheckBox
 																									.isChecked(),
-																							paymentOrdersSvc, m_cardToken,
+																							paymentOrdersSvc, m_meterPointNumber,
 																							includeVend, newCardToken,
 																							m_accountType, accountId,
 																							m_paymentOrdersConnection);
