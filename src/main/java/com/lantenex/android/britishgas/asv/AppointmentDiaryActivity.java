@@ -39,6 +39,7 @@ import com.lantenex.android.britishgas.async.ProgressDialogTask;
 import com.lantenex.android.britishgas.breakdown.ASVBreakdownDto;
 import com.lantenex.android.britishgas.breakdown.AppointmentStatus;
 import com.lantenex.android.britishgas.breakdown.FaultUtils;
+import com.lantenex.android.britishgas.breakdown.PriorityBookingQuestionActivity;
 import com.lantenex.android.britishgas.datepicker.DatePickerActivity;
 import com.lantenex.android.britishgas.landlord.LandlordHelper;
 import com.lantenex.android.britishgas.omniture.OmnitureTracker;
@@ -807,12 +808,12 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 			workRequestNumber = data.getStringExtra("work.request.number");
 		}
 
-		// The result codes are checked before the request code, so a 10001 or 10002 coming back
-		// from the date picker (request 1) updates bookings instead of closing this screen. Any
-		// other result from request 1 passes 1 back to the caller and finishes.
-		if (resultCode == 10001) {
+		// The result codes are checked before the request code, so a RESULT_CONTINUE or RESULT_EXIT
+		// coming back from the date picker (request 1) updates bookings instead of closing this
+		// screen. Any other result from request 1 passes 1 back to the caller and finishes.
+		if (resultCode == PriorityBookingQuestionActivity.RESULT_CONTINUE) {
 			onBookingUpdated(true, workRequestNumber);
-		} else if (resultCode == 10002) {
+		} else if (resultCode == PriorityBookingQuestionActivity.RESULT_EXIT) {
 			onBookingUpdated(false, workRequestNumber);
 		} else if (requestCode == 1) {
 			setResult(1);

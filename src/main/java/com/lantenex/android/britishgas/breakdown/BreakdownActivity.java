@@ -425,14 +425,14 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         if (resultCode == 2)
             return;
 
-        // 10001 asks for priority slots and 10002 for normal ones. Result 1 is passed back to the
-        // caller and this screen closes.
-        if (resultCode == 10001)
+        // RESULT_CONTINUE asks for priority slots and RESULT_EXIT for normal ones. Result 1 is passed
+        // back to the caller and this screen closes.
+        if (resultCode == PriorityBookingQuestionActivity.RESULT_CONTINUE)
         {
             TestLog.debug("BreakdownActivity", "OnActivity Result - request PRIORITY available slots");
             requestSlots(true);
         }
-        else if (resultCode == 10002)
+        else if (resultCode == PriorityBookingQuestionActivity.RESULT_EXIT)
         {
             TestLog.debug("BreakdownActivity", "OnActivity Result - request Normal available slots");
             requestSlots(false);
