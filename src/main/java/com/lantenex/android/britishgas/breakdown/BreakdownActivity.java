@@ -422,7 +422,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
 
         // Result code 2 leaves the screen as it is. The request code is never checked, so only the
         // result code decides what happens.
-        if (resultCode == 2)
+        if (resultCode == RESULT_RETURN_HOME)
             return;
 
         // RESULT_CONTINUE asks for priority slots and RESULT_EXIT for normal ones. Result 1 is passed

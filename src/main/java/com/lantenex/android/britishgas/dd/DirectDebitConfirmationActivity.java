@@ -71,8 +71,8 @@ public class DirectDebitConfirmationActivity extends BritishGasBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 2 from a child is passed up and closes this screen too, so a stack of
         // screens unwinds together.
-        if (resultCode == 2) {
-            setResult(2);
+        if (resultCode == RESULT_RETURN_HOME) {
+            setResult(RESULT_RETURN_HOME);
             finish();
         }
     }

@@ -299,10 +299,11 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Result codes 2, RESULT_CANCELED (0) and RESULT_FIRST_USER (1) are passed to this
-        // screen's caller and close it. RESULT_OK and other codes keep this screen open.
-        if (resultCode == 2) {
-            setResult(2);
+        // Result codes RESULT_RETURN_HOME (2), RESULT_CANCELED (0) and RESULT_FIRST_USER (1) are
+        // passed to this screen's caller and close it. RESULT_OK and other codes keep this screen
+        // open.
+        if (resultCode == RESULT_RETURN_HOME) {
+            setResult(RESULT_RETURN_HOME);
             finish();
         } else if (resultCode == RESULT_CANCELED) {
             setResult(RESULT_CANCELED);

@@ -260,7 +260,7 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 2 closes this screen whatever the request was. Request 1, the smart meter
         // booking, closes it on any result.
-        if (resultCode == 2) {
+        if (resultCode == RESULT_RETURN_HOME) {
             finish();
         }
         else if (requestCode == 1) {

@@ -294,7 +294,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
                         // Result code 2 tells the caller the account cannot be shown.
                         // showErrorDialog sets the same code for the other error statuses, and
                         // back sets 0.
-                        activity.setResult(2);
+                        activity.setResult(RESULT_RETURN_HOME);
 
                         PopupDialogs.showLinkPopup(getString(R.string.nectar_no_membership_title), activity, nectarNoMembershipErrorMsg,
                                 activity);
@@ -632,7 +632,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
      * code.
      */
     private void showErrorDialog(String title, String nectarStatus, String screen, String nectarPageTitle) {
-        setResult(2);
+        setResult(RESULT_RETURN_HOME);
 
         OmnitureTracker.trackDetailed(this, screen, nectarPageTitle, nectarStatus);
 

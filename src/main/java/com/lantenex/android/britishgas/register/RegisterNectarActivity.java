@@ -38,7 +38,7 @@ public class RegisterNectarActivity extends BritishGasBaseActivity
      */
     private void finishWithResult()
     {
-        setResult(2);
+        setResult(RESULT_RETURN_HOME);
 
         finish();
     }

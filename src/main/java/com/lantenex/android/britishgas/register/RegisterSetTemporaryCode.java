@@ -195,7 +195,7 @@ public class RegisterSetTemporaryCode extends RegistrationBaseActivity
                         startActivityForResult(intentObj, 1);
                         // Result 2 is set before finish so the screen that started this one
                         // receives it, and this screen leaves the back stack.
-                        setResult(2);
+                        setResult(RESULT_RETURN_HOME);
                         // don't want to return to this screen...
                         finish();
                         break;

@@ -245,7 +245,7 @@ public class RegisterStepOneActivity extends RegistrationBaseActivity {
                         loginIntent.putExtra("loginType", 1);
                         startActivityForResult(loginIntent, 1);
                         // no session to add
-                        setResult(2);
+                        setResult(RESULT_RETURN_HOME);
                         // Result 2 is set and this screen closes right after starting login, so
                         // the login result is not delivered here.
                         finish();

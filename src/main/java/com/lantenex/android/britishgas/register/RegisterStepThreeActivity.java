@@ -340,7 +340,7 @@ public class RegisterStepThreeActivity extends RegistrationBaseActivity {
                                     response.getUcrn());
                             // Result 2 is set and the fields are cleared, so a retry starts from
                             // empty fields. getUcrn is the popup message.
-                            setResult(2);
+                            setResult(RESULT_RETURN_HOME);
                             PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic),
                                     RegisterStepThreeActivity.this, response.getUcrn(), null, null, true);
                             clearFields();

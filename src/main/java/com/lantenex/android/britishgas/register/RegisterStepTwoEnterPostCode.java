@@ -286,7 +286,7 @@ public class RegisterStepTwoEnterPostCode extends RegistrationBaseActivity
 					startActivityForResult(intent, 1);
 					// This screen sets result 2 and finishes, so returning from the login screen
 					// skips past it.
-					setResult(2);
+					setResult(RESULT_RETURN_HOME);
 					finish(); 
 					break;
 				case UCRN_ALREADY_REGISTERED_FROZEN:

@@ -309,7 +309,7 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 					case STEP_TWO_SUCCESS_EMAILED_TEMPORARY_CODE:
 						// Result code 2 is set before the popup so it is already in place whenever
 						// this activity finishes.
-						setResult(2);
+						setResult(RESULT_RETURN_HOME);
 						PopupDialogs.showPopupWithIntent(getResources().getString(R.string.register_button_email_me_temporary_code_success_popup_header), 
 								RegisterStepTwoFindAccounts.this, getResources().getString(R.string.register_button_email_me_temporary_code_success_popup_message),
 								null, RegisterStepTwoFindAccounts.this, true);
@@ -327,7 +327,7 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 						intent.putExtra("loginType", 2);
 						startActivityForResult(intent, 1);
 						// setResult must come before finish for the caller to receive code 2.
-						setResult(2);
+						setResult(RESULT_RETURN_HOME);
 						RegisterStepTwoFindAccounts.this.finish();
 
 						break;

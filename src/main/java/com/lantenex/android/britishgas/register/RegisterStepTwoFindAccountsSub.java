@@ -365,7 +365,7 @@ public class RegisterStepTwoFindAccountsSub extends RegistrationBaseActivity{
 						final Intent sub_intent = new Intent(RegisterStepTwoFindAccountsSub.this, LoginActivity.class);
 						sub_intent.putExtra("loginType", 2);
 						startActivityForResult(sub_intent, 1);
-						setResult(2);
+						setResult(RESULT_RETURN_HOME);
 						RegisterStepTwoFindAccountsSub.this.finish();
 
 						break;

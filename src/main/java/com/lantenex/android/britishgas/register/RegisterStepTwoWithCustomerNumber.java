@@ -195,7 +195,7 @@ public class RegisterStepTwoWithCustomerNumber extends RegistrationBaseActivity 
                         intent = new Intent(RegisterStepTwoWithCustomerNumber.this, LoginActivity.class);
                         intent.putExtra("loginType", 2);
                         startActivityForResult(intent, 1);
-                        setResult(2);
+                        setResult(RESULT_RETURN_HOME);
                         finish();
                         break;
                     case UCRN_ALREADY_REGISTERED_FROZEN:
@@ -213,7 +213,7 @@ public class RegisterStepTwoWithCustomerNumber extends RegistrationBaseActivity 
                     default:
                         OmnitureTracker.trackDetailed(context, getString(R.string.registration_step_two_error),
                                 getString(R.string.registration_area), response.getUcrn());
-                        setResult(2);
+                        setResult(RESULT_RETURN_HOME);
                         PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic), 
                                 RegisterStepTwoWithCustomerNumber.this,
                                 response.getUcrn(), null, null, true);
@@ -222,7 +222,7 @@ public class RegisterStepTwoWithCustomerNumber extends RegistrationBaseActivity 
             } else {
                 OmnitureTracker.trackDetailed(context, getString(R.string.registration_step_two_error),
                         getString(R.string.registration_area), getString(R.string.registration_general_failure));
-                setResult(2);
+                setResult(RESULT_RETURN_HOME);
                 PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic), 
                         RegisterStepTwoWithCustomerNumber.this,
                         getString(R.string.registration_general_failure), null, null, true);

@@ -88,7 +88,7 @@ public class RegistrationCompleteActivity extends RegistrationBaseActivity {
                             case SUCCESS:
                                 submitting = false;
                                 oamAuthTask.unregister();
-                                setResult(2);
+                                setResult(RESULT_RETURN_HOME);
                                 TestLog.debug("RegistrationCompleteActivity", "MESSAGE : " + message);
                                 Toast.makeText(getApplicationContext(), message, Toast.LENGTH_LONG).show();
                                 break;

@@ -430,7 +430,7 @@ public class HomeHandleView extends LinearLayout implements GestureDetector.OnGe
     private void exitActivity() {
         BritishGasBaseActivity activity = (BritishGasBaseActivity) getContext();
         BritishGasBaseActivity.prepareReturnToHome();
-        activity.setResult(2);
+        activity.setResult(BritishGasBaseActivity.RESULT_RETURN_HOME);
         activity.finish();
     }
 
