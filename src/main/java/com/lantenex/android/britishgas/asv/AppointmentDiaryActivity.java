@@ -816,7 +816,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 		} else if (resultCode == PriorityBookingQuestionActivity.RESULT_EXIT) {
 			onBookingUpdated(false, workRequestNumber);
 		} else if (requestCode == 1) {
-			setResult(1);
+			setResult(RESULT_FIRST_USER);
 			finish();
 		}
 	}

@@ -228,7 +228,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         super.onActivityResult(requestCode, resultCode, data);
         // A result of 1 from the confirmation screen returns to the main menu. CLEAR_TOP closes
         // the activities above an existing menu instance.
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
 
             Intent intent = new Intent(this, MainMenuActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -437,8 +437,8 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
             TestLog.debug("BreakdownActivity", "OnActivity Result - request Normal available slots");
             requestSlots(false);
         }
-        else if (resultCode == 1){
-            setResult(1);
+        else if (resultCode == RESULT_FIRST_USER){
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }
@@ -710,7 +710,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         startActivity(intent);
         // Every popup message also closes this screen with result 1, so any slot failure ends the
         // booking flow.
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 

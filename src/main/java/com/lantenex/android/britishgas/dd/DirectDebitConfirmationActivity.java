@@ -44,7 +44,7 @@ public class DirectDebitConfirmationActivity extends BritishGasBaseActivity {
             public void onClick(final View v) {
                 // Both buttons close with result code 1, so the caller handles Done and the
                 // summary button alike.
-                DirectDebitConfirmationActivity.this.setResult(1);
+                DirectDebitConfirmationActivity.this.setResult(RESULT_FIRST_USER);
                 DirectDebitConfirmationActivity.this.finish();
             }
         });
@@ -53,7 +53,7 @@ public class DirectDebitConfirmationActivity extends BritishGasBaseActivity {
         accountKeyFacts.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                DirectDebitConfirmationActivity.this.setResult(1);
+                DirectDebitConfirmationActivity.this.setResult(RESULT_FIRST_USER);
                 DirectDebitConfirmationActivity.this.finish();
             }
         });

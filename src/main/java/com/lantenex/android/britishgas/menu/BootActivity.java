@@ -75,7 +75,7 @@ public class BootActivity extends BritishGasBaseActivity {
         TestLog.debug(TAG, " requestCode : " + requestCode + " resultCode : " + resultCode);
         // Result code 1 from the child also closes this screen. Any other result leaves it in
         // place.
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             finish();
         }
     }

@@ -580,7 +580,7 @@ public class MeterReadActivity extends BritishGasBaseActivity {
                 // count, not from what was on screen.
                 showDials(currentStep);
             }
-        } else if (resultCode == 1) {
+        } else if (resultCode == RESULT_FIRST_USER) {
             TestLog.debug("MeterReadActivity", "Journey complete - finishing");
             finish();
         }

@@ -685,7 +685,7 @@ public class MeterReadResultActivity extends BritishGasBaseActivity implements D
 
     private void finishWithResult() {
         // Result 1 tells the caller that this flow moved on to another screen or finished.
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 

@@ -78,7 +78,7 @@ public class CombinedMeterReadingActivity extends BritishGasBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result 1 from the reading screen closes this screen too. Any other result leaves it open
         // so the other fuel can still be entered.
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             finish();
         }
     }

@@ -243,7 +243,7 @@ public class MeterReadEnergyAccountPicker extends AccountPickerActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // Result 1 always closes the picker. Any other result also closes it when the accounts
         // still resolve to PASSTHROUGH.
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
             finish();
         } else {
             if (createModuleAction(this) == ModuleAction.PASSTHROUGH) {

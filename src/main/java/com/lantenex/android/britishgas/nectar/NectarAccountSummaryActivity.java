@@ -616,7 +616,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
      */
     @Override
     public void onBackPressed() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 

@@ -218,7 +218,7 @@ public class RegisterStepOneActivity extends RegistrationBaseActivity {
                     String message = getString(R.string.registration_general_failure);
                     OmnitureTracker.trackDetailed(RegisterStepOneActivity.this, getString(R.string.registration_step_one),
                             getString(R.string.registration_area), message);
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic), RegisterStepOneActivity.this,
                             message, null, RegisterStepOneActivity.this, true);
                     return;
@@ -255,7 +255,7 @@ public class RegisterStepOneActivity extends RegistrationBaseActivity {
                                 getString(R.string.registration_area), response.getUcrn());
                         // Result 1 is set before the popup. getUcrn serves as both the tracked
                         // error and the message shown.
-                        setResult(1);
+                        setResult(RESULT_FIRST_USER);
                         PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic), RegisterStepOneActivity.this,
                                 response.getUcrn(), null, RegisterStepOneActivity.this, true);
                 }
