@@ -673,8 +673,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
             
             eventValues.put(Events.DTSTART, startMillis);
             eventValues.put(Events.DTEND, endMillis);
-            // 1 is the Events.STATUS_CONFIRMED value.
-            eventValues.put(Events.STATUS, 1);
+            eventValues.put(Events.STATUS, Events.STATUS_CONFIRMED);
             eventValues.put(Events.EVENT_TIMEZONE, currentTimeZone.getID());
             // HAS_ALARM must be set for the reminder inserted below to take effect.
             eventValues.put(Events.HAS_ALARM, 1);

@@ -46,7 +46,7 @@ public class DirectDebitDial extends ImageView {
         LayerDrawable sliderDrawable;
         // Both branches load the same layers. Each layer id must exist in dd_layered_dial with the
         // cast type, or the cast fails.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             sliderDrawable = (LayerDrawable)getResources().getDrawable(R.drawable.dd_layered_dial, null);
             topDial = (RotateDrawable)sliderDrawable.findDrawableByLayerId(R.id.topDial);
             redDial = (BitmapDrawable)sliderDrawable.findDrawableByLayerId(R.id.dialFrontRed);

@@ -47,28 +47,28 @@ public final class GraphDates {
             final Date parsedDate = format.parse(date);
             final Calendar calendar = new GregorianCalendar();
             calendar.setTime(parsedDate);
-            // Calendar months are 0-based, so 0 is January. The default case is never reached.
+            // The default case is never reached.
             final int month = calendar.get(Calendar.MONTH);
 
             switch (month) {
-                case 0:
-                case 1:
-                case 2:
+                case Calendar.JANUARY:
+                case Calendar.FEBRUARY:
+                case Calendar.MARCH:
                     quarterName = "Jan-Mar";
                     break;
-                case 3:
-                case 4:
-                case 5:
+                case Calendar.APRIL:
+                case Calendar.MAY:
+                case Calendar.JUNE:
                     quarterName = "Apr-Jun";
                     break;
-                case 6:
-                case 7:
-                case 8:
+                case Calendar.JULY:
+                case Calendar.AUGUST:
+                case Calendar.SEPTEMBER:
                     quarterName = "Jul-Sep";
                     break;
-                case 9:
-                case 10:
-                case 11:
+                case Calendar.OCTOBER:
+                case Calendar.NOVEMBER:
+                case Calendar.DECEMBER:
                     quarterName = "Oct-Dec";
                     break;
                 default:
@@ -101,24 +101,24 @@ public final class GraphDates {
             final int month = calendar.get(Calendar.MONTH);
 
             switch (month) {
-                case 0:
-                case 1:
-                case 2:
+                case Calendar.JANUARY:
+                case Calendar.FEBRUARY:
+                case Calendar.MARCH:
                     quarterName = "January - March";
                     break;
-                case 3:
-                case 4:
-                case 5:
+                case Calendar.APRIL:
+                case Calendar.MAY:
+                case Calendar.JUNE:
                     quarterName = "April - June";
                     break;
-                case 6:
-                case 7:
-                case 8:
+                case Calendar.JULY:
+                case Calendar.AUGUST:
+                case Calendar.SEPTEMBER:
                     quarterName = "July - September";
                     break;
-                case 9:
-                case 10:
-                case 11:
+                case Calendar.OCTOBER:
+                case Calendar.NOVEMBER:
+                case Calendar.DECEMBER:
                     quarterName = "October - December";
                     break;
                 default:

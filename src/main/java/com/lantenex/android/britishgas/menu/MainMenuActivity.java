@@ -126,7 +126,7 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
                         // The listener removes itself first so the screenshot is taken only on the
                         // first layout pass. Below API 16 only removeGlobalOnLayoutListener
                         // exists, which is why NewApi is suppressed.
-                        if (Build.VERSION.SDK_INT < 16)
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         {
                             getStandardView().getViewTreeObserver()
                                     .removeGlobalOnLayoutListener(this);

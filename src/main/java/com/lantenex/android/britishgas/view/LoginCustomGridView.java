@@ -28,7 +28,7 @@ public class LoginCustomGridView extends GridView {
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         if (this.fullHeightMode) {
             // measure with the largest possible height so every row is shown
-            int expandSpec = View.MeasureSpec.makeMeasureSpec(16777215, View.MeasureSpec.AT_MOST);
+            int expandSpec = View.MeasureSpec.makeMeasureSpec(View.MEASURED_SIZE_MASK, View.MeasureSpec.AT_MOST);
             super.onMeasure(widthMeasureSpec, expandSpec);
             // Writes the height back into the layout params so later passes keep it. This needs
             // layout params, so the view must be attached to a parent.

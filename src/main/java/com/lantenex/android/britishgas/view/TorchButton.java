@@ -53,7 +53,7 @@ public class TorchButton extends FrameLayout
 
 		// API 23 and up use the two-argument getDrawable with a null theme; older releases use the
 		// single-argument form.
-		if(Build.VERSION.SDK_INT > 22) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			offDrawable = getResources().getDrawable(R.drawable.d4_5_7_switch_off_without_label, null);
 			onDrawable = getResources().getDrawable(R.drawable.d4_5_8_switch_on_without_label, null);
 		}

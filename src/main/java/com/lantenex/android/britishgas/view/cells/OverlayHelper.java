@@ -2,6 +2,7 @@ package com.lantenex.android.britishgas.view.cells;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -61,7 +62,7 @@ public final class OverlayHelper {
         // The footer and slider may be absent from a layout. This undoes what dimFooter set.
         View bar = activity.findViewById(R.id.footerContainer);
         if (bar != null)
-            bar.setBackgroundColor(0x00000000);
+            bar.setBackgroundColor(Color.TRANSPARENT);
 
         View sl = activity.findViewById(R.id.slider);
         if (sl != null)
