@@ -889,7 +889,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 			inc = view.getChildAt(0);
 		}
 
-		View details = (View) inc.findViewById(R.id.details);
+		View details = inc.findViewById(R.id.details);
 
 		if (details != null && details.getVisibility() == View.VISIBLE) {
 			opened = true;
@@ -917,7 +917,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 	}
 
 	public void close(View inc) {
-		View details = (View) inc.findViewById(R.id.details);
+		View details = inc.findViewById(R.id.details);
 		if (details != null) {
 			details.setVisibility(View.GONE);
 		}

@@ -115,10 +115,9 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
                 View cell = ((LayoutInflater)faultListContainer.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.cell_address_inc, faultListContainer, false);
                 TextView title = ((TextView)cell.findViewById(R.id.address));
                 title.setText(text);
-                TextView title2 = (TextView)cell.findViewById(R.id.address);
-                    title2.setMinLines(1);
-                    title2.setMaxLines(5);
-                    title2.setEllipsize(null);
+                    title.setMinLines(1);
+                    title.setMaxLines(5);
+                    title.setEllipsize(null);
                 faultListContainer.addView(cell);
 
                 View buttonCell = CellViews.createCellWithButton(faultListContainer, null,

@@ -212,9 +212,7 @@ public class BreakdownFaultPicker extends LinearLayout {
 				// This branch is active but has no payable item. The call button is hidden and the
 				// web link is shown in its place.
 				reason.setText(R.string.mr_payment_required_updated);
-				String telephoneNumber = serviceNumber;
-
-				call.setText("Call  " + telephoneNumber);
+				call.setText("Call  " + serviceNumber);
 				call.setVisibility(View.GONE);
 				webLink.setVisibility(View.VISIBLE);
 				com.appdynamics.eumagent.runtime.c.a(webLink, new View.OnClickListener() {

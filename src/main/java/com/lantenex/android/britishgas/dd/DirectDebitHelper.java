@@ -42,9 +42,7 @@ public final class DirectDebitHelper {
         final float ambient = 0.8f;
         final float specular = 15f;
         final float blurRadius = 0.5f;
-        final EmbossMaskFilter emboss = new EmbossMaskFilter(direction, ambient, specular, blurRadius);
-
-        return emboss;
+        return new EmbossMaskFilter(direction, ambient, specular, blurRadius);
     }
 
     /**

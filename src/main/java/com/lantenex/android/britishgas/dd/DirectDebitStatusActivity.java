@@ -692,7 +692,6 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
                     case SAVE_SUCCESS:
                     case MANAGE_SUCCESS:
                         TestLog.warning(TAG, "DirectDebit Saved SUCCESS " + serviceStatus);
-                        final int amount = this.amount;
                         final String message = serviceResult.getMessage();
                         Intent intent =
                                 new Intent(DirectDebitStatusActivity.this,

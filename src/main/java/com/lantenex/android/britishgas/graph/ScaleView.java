@@ -92,21 +92,18 @@ public class ScaleView extends View {
         {
             String text = getContext().getString(R.string.consumption_graph_y_axis_label);
 
-            Paint paint = this.paint;
-            Canvas canvas1 = canvas;
-
-            canvas1.save();
+            canvas.save();
             // Rotating about the centre makes the label read from bottom to top.
-            canvas1.translate(getWidth() / 2f, getHeight() / 2f);
-            canvas1.rotate(-90f, 0, 0);
+            canvas.translate(getWidth() / 2f, getHeight() / 2f);
+            canvas.rotate(-90f, 0, 0);
             Rect bounds = new Rect();
             paint.getTextBounds(text, 0, text.length(), bounds);
             int x = 0 - (bounds.width() / 2);
             // After rotation, this axis runs along the view's width, so the baseline lands near
             // the left edge, one text height inside.
             double y = 0 - (getWidth() / 2) + bounds.height();
-            canvas1.drawText(text, x, (int) (y), paint);
-            canvas1.restore();
+            canvas.drawText(text, x, (int) (y), paint);
+            canvas.restore();
         }
 
         // Draw numbers beside the scale lines

@@ -102,11 +102,10 @@ public class MeterReadActivity extends BritishGasBaseActivity {
             TestLog.debug("MeterReadActivity", "We already have meter reads to review and retry.");
         }
 
-        List<MeterReadStep> steps = meterReadSteps;
         StringBuffer analytics = new StringBuffer("[");
         boolean isFirst = true;
         // Builds a log string such as "[GAS,ELEC_SINGLE]".
-        for (MeterReadStep step : steps) {
+        for (MeterReadStep step : meterReadSteps) {
             if (isFirst) {
                 isFirst = false;
             } else {
@@ -493,7 +492,7 @@ public class MeterReadActivity extends BritishGasBaseActivity {
             Intent summary = new Intent(MeterReadActivity.this, MeterReadSummaryActivity.class);
             summary.putExtras(getIntent());
 
-            TestLog.debug("MeterReadActivity", "Steps: " + (MeterReadStep[]) meterReadSteps.toArray(new MeterReadStep[0]));
+            TestLog.debug("MeterReadActivity", "Steps: " + meterReadSteps.toArray(new MeterReadStep[0]));
             summary.putParcelableArrayListExtra("meter-readings", (ArrayList<? extends Parcelable>) meterReadSteps);
 
             startActivityForResult(summary, 1);

@@ -321,8 +321,7 @@ public class MeterReadEnergyAccountPicker extends AccountPickerActivity {
                 }
             }
         }
-        boolean supported = (activeCount == 1) && (gasAndElectricityCount == 1) && (closedCount == 0)
+        return (activeCount == 1) && (gasAndElectricityCount == 1) && (closedCount == 0)
                 && (newCount == 0);
-        return supported;
     }
 }

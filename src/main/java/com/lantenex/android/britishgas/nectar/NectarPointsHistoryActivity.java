@@ -18,7 +18,6 @@ import com.lantenex.android.britishgas.omniture.OmnitureTracker;
 import com.lantenex.android.britishgas.providers.AccountHelper;
 import com.lantenex.android.britishgas.testing.TestLog;
 import com.lantenex.android.britishgas.util.CommonUtils;
-import com.lantenex.android.britishgas.view.StandardView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -63,7 +62,7 @@ public class NectarPointsHistoryActivity extends BritishGasBaseActivity implemen
     protected final void onCreateActivity(final Bundle savedInstanceState) {
         setContentView(R.layout.nectar_transaction_history_layout);
 
-        rootView = (StandardView) findViewById(R.id.view);
+        rootView = findViewById(R.id.view);
         historyTable = (TableLayout) findViewById(R.id.nectar_history);
 
         rows = new ArrayList<HashMap<String, String>>();

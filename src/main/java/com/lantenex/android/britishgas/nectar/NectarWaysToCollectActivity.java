@@ -84,7 +84,7 @@ public class NectarWaysToCollectActivity extends BritishGasBaseActivity implemen
         // Set content view
         setContentView(R.layout.nectar_ways_to_collect);
 
-        progressBar = (View) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // Content passed in the intent is rendered at once. Otherwise DataLoadTask loads it, and
         // onResult sends its result to the same renderer.

@@ -32,7 +32,7 @@ public class RegisterAccountsActivity extends BritishGasBaseActivity
 
         // The "RegistrationSession" extra is required, because the getters below use it without a
         // null check.
-        session = (RegistrationSession) getIntent().getParcelableExtra("RegistrationSession");
+        session = getIntent().getParcelableExtra("RegistrationSession");
 
         String accountNumber = session.getAccountNumber();
         String accountPostcode = session.getAccountPostcode();

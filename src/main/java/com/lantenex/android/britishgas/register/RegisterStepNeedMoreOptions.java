@@ -45,7 +45,7 @@ public class RegisterStepNeedMoreOptions extends RegistrationBaseActivity
 
         // The "RegistrationSession" extra is required, because getUsername below uses it without a
         // null check.
-        session = (RegistrationSession) getIntent().getParcelableExtra("RegistrationSession");
+        session = getIntent().getParcelableExtra("RegistrationSession");
 
         setContentView(R.layout.register_step_two_need_more_options);
 

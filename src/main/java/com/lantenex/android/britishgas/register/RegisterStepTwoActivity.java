@@ -66,7 +66,7 @@ public class RegisterStepTwoActivity extends RegistrationBaseActivity implements
 		
 		// The launching intent must carry a "RegistrationSession" extra, because the session is
 		// read below without a null check.
-		this.session = (RegistrationSession) this.getIntent().getParcelableExtra("RegistrationSession");
+		this.session = this.getIntent().getParcelableExtra("RegistrationSession");
 		
 		// Initialisation of Views
 		titleSpinner = (Spinner) findViewById(R.id.title);

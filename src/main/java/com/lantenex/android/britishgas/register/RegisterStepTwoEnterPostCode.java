@@ -55,7 +55,7 @@ public class RegisterStepTwoEnterPostCode extends RegistrationBaseActivity
 		
 		// The intent must carry "RegistrationSession". It is used without a null check for the
 		// email label and the lookup.
-		session = (RegistrationSession) getIntent().getParcelableExtra("RegistrationSession");
+		session = getIntent().getParcelableExtra("RegistrationSession");
 
 		layout = (LinearLayout) findViewById(R.id.layout2);
 		layout.setVisibility(View.GONE);

@@ -21,9 +21,8 @@ public final class TextWrapper {
             final int toIndex) {
         final StringBuffer pString = new StringBuffer();
         int lFrom = fromIndex;
-        int lTo = toIndex;
 
-        while (lFrom < lTo) {
+        while (lFrom < toIndex) {
             pString.append(words[lFrom]);
             pString.append(" ");
             lFrom++;
