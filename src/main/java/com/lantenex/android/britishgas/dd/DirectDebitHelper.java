@@ -291,8 +291,8 @@ public final class DirectDebitHelper {
              */
 
             @Override
-            protected final void finishProgress(final Void arg0) {
-                super.finishProgress(arg0);
+            protected final void finishProgress(final Void result) {
+                super.finishProgress(result);
                 // An error takes priority over details. When both are null, no screen or popup
                 // appears.
                 if (error != null) {

@@ -494,7 +494,7 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             directDebitService = null;
             TestLog.debug(TAG, "Direct Debit Service DISCONNECTED");
         }

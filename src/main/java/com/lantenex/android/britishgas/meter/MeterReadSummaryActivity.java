@@ -53,7 +53,7 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 			TestLog.debug("MeterReadSummaryActivity", "BOUND");
 		}
 		
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
 			submitService = null;
 			TestLog.debug("MeterReadSummaryActivity", "DISCONNECTED");
 		}

@@ -115,30 +115,30 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 			PopupDialogs.showTwoButtonPopup(MeterReadingActivity.this,
 					this.getString(R.string.two_rate_popup_title), this.getString(R.string.two_rate_popup_description), "Yes",
 					new PopupDialogs.DialogSetup() {
-						Dialog localDialog;
+						Dialog dialog;
 
 						@Override
-						public void configure(final Dialog dialog) {
-							localDialog = dialog;
+						public void configure(final Dialog theDialog) {
+							dialog = theDialog;
 						}
 
 						@Override
 						public void onClick(final View v) {
-							localDialog.dismiss();
+							dialog.dismiss();
 							MeterReadJourneyBuilder.splitElectricityStep(MeterReadingActivity.journey);
 							refresh();
 						}
 					}, "No", new PopupDialogs.DialogSetup() {
-						Dialog localDialog;
+						Dialog dialog;
 
 						@Override
-						public void configure(final Dialog dialog) {
-							localDialog = dialog;
+						public void configure(final Dialog theDialog) {
+							dialog = theDialog;
 						}
 
 						@Override
 						public void onClick(final View v) {
-							localDialog.dismiss();
+							dialog.dismiss();
 						}
 					});
 			// Cleared so the two-rate question is asked only once per journey.

@@ -363,7 +363,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
                 title.setText(activity.getString(R.string.nectar_transaction_history_update_progress_message));
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         activity.progressDialog.cancel();
                         activity.finish();
                     }

@@ -184,11 +184,11 @@ public class RegisterStepTwoFindAccountsSub extends RegistrationBaseActivity{
 			}
 
 			@Override
-			public void beforeTextChanged(final CharSequence arg0, final int arg1, final int arg2, final int arg3) {
+			public void beforeTextChanged(final CharSequence s, final int start, final int count, final int after) {
 			}
 
 			@Override
-			public void onTextChanged(final CharSequence arg0, final int arg1, final int arg2, final int arg3) {
+			public void onTextChanged(final CharSequence s, final int start, final int before, final int count) {
 				// onTextChanged runs before afterTextChanged, so a two-character change does not
 				// move focus here; the nested setText with one character does. Deleting to empty
 				// leaves focus where it is.

@@ -76,7 +76,7 @@ public class RegisterStepTwoWithCustomerNumber extends RegistrationBaseActivity 
             }
             
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 
             }
             
