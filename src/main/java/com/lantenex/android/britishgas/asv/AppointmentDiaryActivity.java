@@ -355,7 +355,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 							AppointmentDiaryActivity.this, AppointmentDiaryActivity.this.getString(R.string.appointment_diary_no_connectivity));
 				} else {
 					// Reschedule needs network. A priority-booking appliance is sent to the
-					// priority booking flow; anything else asks for slots with asvSuccess false.
+					// priority booking flow; anything else asks for slots with isPriority false.
 					int appId = ASVBreakdownDto.loadBreakdown(AppointmentDiaryActivity.this, appRef).getId();
 					int applianceId = BookingHelper.getApplianceTypeForAppointment(AppointmentDiaryActivity.this, appId);
 
@@ -396,7 +396,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 							day = Formats.formatDate(Formats.toDate2(c.getString(6))) + " at " + c.getString(9) + " - " + c.getString(10);
 						}
 						conf = conf.replace("[date]", day);
-						final String address = AccountHelper.getAccountAddressLine(AppointmentDiaryActivity.this, accountId);
+						final String accountNumber = AccountHelper.getAccountAddressLine(AppointmentDiaryActivity.this, accountId);
 						final String appRef = c.getString(2);
 
 						// Landlords get the landlord dialog for every appointment except one whose
@@ -418,7 +418,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 									// Actual Cancellation Call
 									CancelTask task = new CancelTask(AppointmentDiaryActivity.this,
 											AppointmentDiaryActivity.this
-													.getString(R.string.appointment_diary_cancelling_appointment_dialog), address, appRef, isAnnualServiceVisit);
+													.getString(R.string.appointment_diary_cancelling_appointment_dialog), accountNumber, appRef, isAnnualServiceVisit);
 									// Only in the landlord path is the appointment's view removed
 									// from the list before the cancel task runs, matched by the
 									// appRef tag set in bindAppointmentView. Only the first match
@@ -468,7 +468,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 									dialog.dismiss();
 									// Actual Cancellation Call
 									CancelTask task = new CancelTask(AppointmentDiaryActivity.this,
-											AppointmentDiaryActivity.this.getString(R.string.appointment_diary_cancelling_appointment_dialog), address, appRef, isAnnualServiceVisit);
+											AppointmentDiaryActivity.this.getString(R.string.appointment_diary_cancelling_appointment_dialog), accountNumber, appRef, isAnnualServiceVisit);
 									task.execute();
 								}
 							});
@@ -744,12 +744,12 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 	}
 
 	/**
-	 * forward is the frame number. Example: green with frame 3 opens
+	 * frame is the pulse frame number. Example: green with frame 3 opens
 	 * "job_tracking_pulse/2_4_Appointment_Status_animation-3.png", and red adds "_red" before the
 	 * "-".
 	 */
-	private BitmapDrawable loadPulseDrawable(boolean green, int forward) {
-		String filename = "job_tracking_pulse/2_4_Appointment_Status_animation" + (green ? "" : "_red") + "-" + forward + ".png";
+	private BitmapDrawable loadPulseDrawable(boolean green, int frame) {
+		String filename = "job_tracking_pulse/2_4_Appointment_Status_animation" + (green ? "" : "_red") + "-" + frame + ".png";
 		InputStream in_s = null;
 		try {
 			in_s = getResources().getAssets().open(filename);
@@ -822,21 +822,21 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 	}
 
 	// requests new slots for every appointment on the account
-	private void onBookingUpdated(final boolean success, String workRequestNumber) {
+	private void onBookingUpdated(final boolean isPriority, String workRequestNumber) {
 		Cursor appointments = AccountHelper.getAppointmentsCursor(this, accountId);
 		if (appointments != null && appointments.getCount() > 0) {
 			if (appointments.moveToFirst()) {
 				do {
-					// Every appointment gets the same workRequestNumber and success flag; only the
+					// Every appointment gets the same workRequestNumber and priority flag; only the
 					// appointment id passed to requestSlots differs.
-					requestSlots(workRequestNumber, success, appointments.getInt(0));
+					requestSlots(workRequestNumber, isPriority, appointments.getInt(0));
 				} while (appointments.moveToNext());
 			}
 		}
 		appointments.close();
 	}
 
-	private void requestSlots(String workRequestNumber, boolean asvSuccess, int appointment) {
+	private void requestSlots(String workRequestNumber, boolean isPriority, int appointment) {
 		Cursor c = AccountHelper.getAppointmentCursorById(AppointmentDiaryActivity.this, appointment);
 		if (c.moveToFirst()) {
 
@@ -861,13 +861,13 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 				breakdown.setMode(ASVBreakdownDto.Mode.ASV);
 				type = "ASV";
 			}
-			breakdown.setPriority(asvSuccess);
+			breakdown.setPriority(isPriority);
 			breakdown.setReschedule(true);
 			breakdown.setWorkRequestNumber(workRequestNumber);
-			String address = AccountHelper.getAccountAddressLine(AppointmentDiaryActivity.this, accountId);
+			String accountNumber = AccountHelper.getAccountAddressLine(AppointmentDiaryActivity.this, accountId);
 
 			RescheduleTask getSlotsTask = new RescheduleTask(AppointmentDiaryActivity.this,
-					AppointmentDiaryActivity.this.getString(R.string.mr_finding_slots_dialog_msg), breakdown, address, type, workRequestNumber, asvSuccess);
+					AppointmentDiaryActivity.this.getString(R.string.mr_finding_slots_dialog_msg), breakdown, accountNumber, type, workRequestNumber, isPriority);
 			getSlotsTask.execute();
 		}
 		c.close();
@@ -931,24 +931,24 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 		private Context context;
 		private ASVBreakdownDto breakdown;
 		private String workRequestNumber;
-		private boolean isAsv;
+		private boolean isPriority;
 		private String accountNumber;
 		private String serviceType;
-		private String dateFilter = null;
-		private Boolean optionalFlag = null;
+		private String faultCodes = null;
+		private Boolean combineWorkRequest = null;
 		private GetAppointmentSlotsSvc.AppointmentAvailableSlots slots;
 		private Exception error;
 		private ServiceException serviceError;
 
 		public RescheduleTask(Context context, String desc, ASVBreakdownDto breakdown, String accountNumber,
-				String serviceType, String workRequestNumber, boolean isAsv) {
+				String serviceType, String workRequestNumber, boolean isPriority) {
 			super(context, desc);
 			this.accountNumber = accountNumber;
 			this.serviceType = serviceType;
-			this.dateFilter = null;
+			this.faultCodes = null;
 			this.workRequestNumber = workRequestNumber;
-			this.optionalFlag = null;
-			this.isAsv = isAsv;
+			this.combineWorkRequest = null;
+			this.isPriority = isPriority;
 			this.breakdown = breakdown;
 			this.context = context;
 		}
@@ -957,17 +957,17 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 		protected final void finishProgress(final Void result) {
 			super.finishProgress(result);
 
-			boolean flag = false;
+			boolean asvMode = false;
 
 			// ASV mode picks the ASV failure keys for tracking; BREAKDOWN picks the breakdown
 			// ones.
 			switch (breakdown.getMode()) {
 
 			case ASV:
-				flag = true;
+				asvMode = true;
 				break;
 			case BREAKDOWN:
-				flag = false;
+				asvMode = false;
 				break;
 
 			}
@@ -975,7 +975,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 			if (error != null) {
 				String errorMessage = AppointmentDiaryActivity.this
 						.getResources().getString(R.string.appointment_diary_failed_to_reschedule);
-				if (flag) {
+				if (asvMode) {
 
 					OmnitureTracker.trackDetailed(
 							this.context,
@@ -1001,7 +1001,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 				String errorMessage = AppointmentDiaryActivity.this
 						.getResources().getString(R.string.appointment_diary_failed_to_reschedule);
 
-				if (flag) {
+				if (asvMode) {
 					OmnitureTracker.trackDetailed(
 							this.context,
 							AppointmentDiaryActivity.this
@@ -1039,7 +1039,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 			// slotsService is still null because the connection has not arrived, the
 			// NullPointerException lands in error.
 			try {
-				slots = slotsService.getAvailableSlots(accountNumber, serviceType, dateFilter, workRequestNumber, optionalFlag, isAsv);
+				slots = slotsService.getAvailableSlots(accountNumber, serviceType, faultCodes, workRequestNumber, combineWorkRequest, isPriority);
 			} catch (ServiceException e) {
 				serviceError = e;
 			} catch (Exception e) {
@@ -1052,17 +1052,16 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 
 	final class CancelTask extends ProgressDialogTask<Void, Void, Void> {
 		private Context context;
-		private String serviceType;
+		private String accountNumber;
 		private boolean isAsv;
 		private Exception error;
 		private ServiceException serviceError;
 		private String appointmentRef;
 
-		public CancelTask(Context context, String desc, String address, String appRef, boolean isAsv) {
+		public CancelTask(Context context, String desc, String accountNumber, String appRef, boolean isAsv) {
 			super(context, desc);
-			// The address argument is kept as serviceType and is what cancelAppointment receives
-			// as its first argument.
-			this.serviceType = address;
+			// The account number is what cancelAppointment receives as its first argument.
+			this.accountNumber = accountNumber;
 			this.appointmentRef = appRef;
 			this.isAsv = isAsv;
 			this.context = context;
@@ -1125,9 +1124,9 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 						String eventId = eventIds.get(0);
 						// Only the first event id for the account is handled. Integer.parseInt
 						// throws NumberFormatException if the stored id is not a plain integer.
-						int x = CommonUtils.deleteCalendarEvent(AppointmentDiaryActivity.this, Integer.parseInt(eventId));
+						int deleted = CommonUtils.deleteCalendarEvent(AppointmentDiaryActivity.this, Integer.parseInt(eventId));
 						// only delete from the DB once the calendar entry has been deleted
-						if (x == 1) {
+						if (deleted == 1) {
 							AccountHelper.deleteEventById(context, eventId);
 							final Dialog dialog = new Dialog(AppointmentDiaryActivity.this, R.style.Theme_Popup);
 							dialog.setContentView(R.layout.landlord_cancel_confirmation);
@@ -1156,9 +1155,9 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 					List<String> eventIds = AccountHelper.getEventIdsForAccount(AppointmentDiaryActivity.this, accountId);
 					if (eventIds.size() > 0) {
 						String eventId = eventIds.get(0);
-						int x = CommonUtils.deleteCalendarEvent(AppointmentDiaryActivity.this, Integer.parseInt(eventId));
+						int deleted = CommonUtils.deleteCalendarEvent(AppointmentDiaryActivity.this, Integer.parseInt(eventId));
 						// only delete from the DB once the calendar entry has been deleted
-						if (x == 1) {
+						if (deleted == 1) {
 							AccountHelper.deleteEventById(context, eventId);
 							PopupDialogs.showSimplePopup(AppointmentDiaryActivity.this, "Cancel", AppointmentDiaryActivity.this
 									.getString(R.string.appointment_diary_cancel_success_message), "Ok");
@@ -1197,7 +1196,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 				// When the service is not bound or not yet connected, no call is made and error
 				// is set.
 				if (manageBound && manageService != null) {
-					manageService.cancelAppointment(serviceType, appointmentRef);
+					manageService.cancelAppointment(accountNumber, appointmentRef);
 				} else {
 					error = new IllegalStateException("Manage appointment service not connected");
 				}

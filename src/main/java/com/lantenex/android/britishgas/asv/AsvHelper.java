@@ -27,9 +27,9 @@ public final class AsvHelper {
 		try {
 			if (cursor.moveToFirst()) {
 				do {
-							final String stringList = cursor.getString(2);
-							TestLog.debug("ASVHelper", "Adding: " + stringList);
-							items.add(stringList);
+							final String itemName = cursor.getString(2);
+							TestLog.debug("ASVHelper", "Adding: " + itemName);
+							items.add(itemName);
 				} while (cursor.moveToNext());
 			}
 		} finally {

@@ -551,7 +551,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         }
     
     };
-    private void openConfirmation(String keyRef) {
+    private void openConfirmation(String accountNumber) {
         
         switch(bookingDto.getMode()){
         case ASV:
@@ -578,7 +578,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         final Intent intent = new Intent(this, ConfirmationActivity.class);
         intent.putExtra("account.id", accountId);
         intent.putExtra("breakdown_dto", bookingDto); 
-        intent.putExtra("account_number", keyRef);
+        intent.putExtra("account_number", accountNumber);
         // Request code 1 pairs with onActivityResult, where a result code of 1 returns to the main
         // menu.
         startActivityForResult(intent, 1);
@@ -610,7 +610,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         }
     }
 
-    private void addCalendarEvent(String keyRef) {
+    private void addCalendarEvent(String accountNumber) {
 
             final int calendarId = CommonUtils.findCalendarId(this);
             
@@ -689,13 +689,13 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
                 break;
             }
             
-            final Uri calArry = getApplicationContext().getContentResolver().insert(CommonUtils.calendarEventsUri(),eventValues);
+            final Uri eventUri = getApplicationContext().getContentResolver().insert(CommonUtils.calendarEventsUri(),eventValues);
             
             // The last path segment of the returned row URI is the new event id, which the
             // reminder and the stored link both depend on. Any exception from here down to the
             // account update ends in the outer catch, which opens the confirmation screen
             // instead.
-            calendarEventId = Long.parseLong(calArry.getLastPathSegment());     
+            calendarEventId = Long.parseLong(eventUri.getLastPathSegment());     
             
 
                 ContentResolver cr = getContentResolver();
@@ -740,7 +740,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
                         // once the event, reminder and link have all been written, or from the
                         // outer catch when an earlier step fails. It is not opened here when the
                         // account cursor is null or empty.
-                        openConfirmation(keyRef);
+                        openConfirmation(accountNumber);
                     }
                 }catch(Exception e){
                     // storing the event link is best effort
@@ -756,7 +756,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
                 // the calendar entry is optional, so a failure still leads on to the confirmation
                 // screen
                 TestLog.error("ContactDetailsActivity", "Adding calendar event failed", e);
-                openConfirmation(keyRef);
+                openConfirmation(accountNumber);
             }
             }              
             
