@@ -65,7 +65,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
     private String landlordContactNumberText = "";
     private String landlordPhone = "";
     TextView headerText, preferredNumberTitleView;
-    private FlowState contactOptions;
+    private ContactOptions contactOptions;
     TableRow mobileNumbersRow, homeNumbersRow;
     private TextView mobileNumberView, homeNumberView;
     private boolean serviceBound;
@@ -96,8 +96,8 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         // The extra key "breakdown_dto" is the same one passed on to ConfirmationActivity.
         bookingDto = getIntent().getParcelableExtra("breakdown_dto");
 
-        contactOptions = new FlowState();
-        contactOptions.disable();
+        contactOptions = new ContactOptions();
+        contactOptions.hideNumbers();
 
         pleaseProvideText = getResources().getString(R.string.asv_contact_please_provide);
         landlordHeaderText = getResources().getString(R.string.landlord_contact_details_header_1);
@@ -122,17 +122,17 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         // Landlords see the mobile row, the info panel and the landlord headings, with the home
         // row hidden. Everyone else sees both number rows without the info panel.
         if(isLandlord){
-                contactOptions.enable();
-                contactOptions.setLocked(false);
-                contactOptions.setDirty(true);
-                contactOptions.setTargetName(landlordHeaderText);
-                contactOptions.setTargetId(landlordContactNumberText);
+                contactOptions.showMobile();
+                contactOptions.setHomeVisible(false);
+                contactOptions.setInfoVisible(true);
+                contactOptions.setHeader(landlordHeaderText);
+                contactOptions.setNumberTitle(landlordContactNumberText);
         }else{
-                contactOptions.enable();
-                contactOptions.setLocked(true);
-                contactOptions.setDirty(false);
-                contactOptions.setTargetName(pleaseProvideText);
-                contactOptions.setTargetId(preferredNumberText);
+                contactOptions.showMobile();
+                contactOptions.setHomeVisible(true);
+                contactOptions.setInfoVisible(false);
+                contactOptions.setHeader(pleaseProvideText);
+                contactOptions.setNumberTitle(preferredNumberText);
 
         }
         
@@ -169,26 +169,26 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         };
         mobileNumberField.addTextChangedListener(textWatcher);
         
-        if (contactOptions.isEnabled()) {
+        if (contactOptions.isMobileVisible()) {
             mobileNumbersRow.setVisibility(View.VISIBLE);
             mobileNumberView.setKeyListener(new PhoneDigitsKeyListener());
         } else {
             mobileNumbersRow.setVisibility(View.GONE);
         }
-        if (contactOptions.isLocked()) {
+        if (contactOptions.isHomeVisible()) {
             homeNumbersRow.setVisibility(View.VISIBLE);
             homeNumberView.setKeyListener(new PhoneDigitsKeyListener());
 
         } else {
             homeNumbersRow.setVisibility(View.GONE);
         }
-        if (contactOptions.isDirty()) {
+        if (contactOptions.isInfoVisible()) {
             infoLayout.setVisibility(View.VISIBLE);
         } else {
             infoLayout.setVisibility(View.GONE);
         }
-        headerText.setText(contactOptions.getTargetName());
-        preferredNumberTitleView.setText(contactOptions.getTargetId());
+        headerText.setText(contactOptions.getHeader());
+        preferredNumberTitleView.setText(contactOptions.getNumberTitle());
         
         mobileNumberField.setText(landlordPhone);
         // The cursor is placed after the prefilled number.
