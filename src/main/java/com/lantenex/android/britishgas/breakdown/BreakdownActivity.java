@@ -557,7 +557,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         breakdownDto.setNotes(faults);
         markEmergencyCallOut(selectedFaults,breakdownDto);
 
-        // The account address line is passed as the first argument of the slot request.
+        // The account number is passed as the first argument of the slot request.
         String accNumber =AccountHelper.getAccountAddressLine(this, accountId );
         String wrNumber = breakdownDto.getWorkRequestNumber();
 
@@ -607,11 +607,11 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
 
 
     private final class SlotsLoadTask extends ProgressDialogTask {
-        private String accountId;
-        private String productCode;
-        private String faultCode;
-        private String dateKey;
-        private Boolean preferredSlot;
+        private String accountNumber;
+        private String appointmentType;
+        private String faultCodes;
+        private String workRequestNumber;
+        private Boolean combineWorkRequest;
         private GetAppointmentSlotsSvc.AppointmentAvailableSlots slots;
         private Activity activity;
         private ServiceException serviceException;
@@ -620,17 +620,17 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         private boolean priority = false;
 
         /**
-         * The arguments are passed in order to getAvailableSlots: account line, trade type,
-         * fault codes, work request number, a null preferred slot, then the priority flag.
+         * The arguments are passed in order to getAvailableSlots: account number, trade type,
+         * fault codes, work request number, a null combine flag, then the priority flag.
          */
-        public SlotsLoadTask(Context context, String msg, ASVBreakdownDto breakdownDto, String accId, String prodId, String faultCode, String rfrenceNumber, boolean isPriority) {
+        public SlotsLoadTask(Context context, String msg, ASVBreakdownDto breakdownDto, String accountNumber, String appointmentType, String faultCodes, String workRequestNumber, boolean isPriority) {
             super(context, msg);
             activity = (Activity) context;
-            this.accountId = accId;
-            this.productCode = prodId;
-            this.faultCode = faultCode;
-            this.dateKey = rfrenceNumber;
-            this.preferredSlot = null;
+            this.accountNumber = accountNumber;
+            this.appointmentType = appointmentType;
+            this.faultCodes = faultCodes;
+            this.workRequestNumber = workRequestNumber;
+            this.combineWorkRequest = null;
             this.slotDto = breakdownDto;
             this.priority = isPriority;
         }
@@ -639,7 +639,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         protected Void doInBackground(Object... params) {
             try {
                 if (!isCancelled()) {
-                    slots = slotsService.getAvailableSlots(accountId, productCode, faultCode, dateKey, preferredSlot, priority);
+                    slots = slotsService.getAvailableSlots(accountNumber, appointmentType, faultCodes, workRequestNumber, combineWorkRequest, priority);
                 }
             } catch (ServiceException e) {
                 this.serviceException = e;

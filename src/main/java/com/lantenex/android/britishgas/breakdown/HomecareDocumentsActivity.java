@@ -153,10 +153,10 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
                             selectedExtraTwo = sessions.get(v.getId() - 1).getExtraTwo();
                             selectedFlag = sessions.get(v.getId() - 1).isFlagged();
 
-                            String accAddress = AccountHelper.getAccountAddressLine(HomecareDocumentsActivity.this, Integer.valueOf(accountId));
+                            String accountNumber = AccountHelper.getAccountAddressLine(HomecareDocumentsActivity.this, Integer.valueOf(accountId));
 
                             downloadTask = new DownloadPdfTask(HomecareDocumentsActivity.this,
-                                    getString(R.string.main_menu_static_content_loading), accAddress, selectedRef, "sracc");
+                                    getString(R.string.main_menu_static_content_loading), accountNumber, selectedRef, "sracc");
                             downloadTask.execute();
 
                         }
@@ -199,10 +199,10 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
                             selectedExtraTwo = sessions.get(v.getId() - 1).getExtraTwo();
                             selectedFlag = sessions.get(v.getId() - 1).isFlagged();
 
-                            String accAddress = AccountHelper.getAccountAddressLine(HomecareDocumentsActivity.this, Integer.valueOf(accountId));
+                            String accountNumber = AccountHelper.getAccountAddressLine(HomecareDocumentsActivity.this, Integer.valueOf(accountId));
 
                             downloadTask = new DownloadPdfTask(HomecareDocumentsActivity.this,
-                                    getString(R.string.main_menu_static_content_loading), accAddress, selectedRef, "sracc");
+                                    getString(R.string.main_menu_static_content_loading), accountNumber, selectedRef, "sracc");
                             downloadTask.execute();
 
                         }
@@ -247,9 +247,9 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
     }
 
     private final class DownloadPdfTask extends ProgressDialogTask {
-        private String sessionRef;
-        private String sessionType;
-        private String accountKey;
+        private String accountNumber;
+        private String documentId;
+        private String queryType;
         private HomecareDownloadSvc.PdfWrapper pdfWrapper;
         private Exception error;
 
@@ -273,12 +273,12 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
          *            title string.
          */
 
-        public DownloadPdfTask(Context context, String progressTitle, String sessionRef, String sessionType, String accountKey) {
+        public DownloadPdfTask(Context context, String progressTitle, String accountNumber, String documentId, String queryType) {
 
             super(context, progressTitle);
-            this.sessionRef = sessionRef;
-            this.sessionType = sessionType;
-            this.accountKey = accountKey;
+            this.accountNumber = accountNumber;
+            this.documentId = documentId;
+            this.queryType = queryType;
         }
 
         private Void download() {
@@ -286,7 +286,7 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
 
                 // With no service connected, the fetch is skipped and pdfWrapper stays null.
                 if (downloadService != null) {
-                    this.pdfWrapper = downloadService.downloadDocument(this.sessionRef, this.sessionType, this.accountKey);
+                    this.pdfWrapper = downloadService.downloadDocument(this.accountNumber, this.documentId, this.queryType);
                 }
 
             } catch (ServiceException ex) {
