@@ -48,12 +48,12 @@ public class BGHeaderView extends FrameLayout {
      * after the fade-out starts and before the fade-in starts.
      */
     public final void setTitleAnimated(final String title) {
-        Animation anim1 = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
-        Animation anim2 = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
+        Animation fadeOut = AnimationUtils.loadAnimation(getContext(), R.anim.fade_out);
+        Animation fadeIn = AnimationUtils.loadAnimation(getContext(), R.anim.fade_in);
         if (title != null) {
-            titleView.startAnimation(anim1);
+            titleView.startAnimation(fadeOut);
             titleView.setText(title);
-            titleView.startAnimation(anim2);
+            titleView.startAnimation(fadeIn);
         }
     }
 
@@ -113,10 +113,10 @@ public class BGHeaderView extends FrameLayout {
             return;
         }
         String message = context.getResources().getString(tooltipResId);
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(getContext());
-        builder1.setCancelable(false);
-        builder1.setMessage(message);
-        builder1.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        builder.setCancelable(false);
+        builder.setMessage(message);
+        builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dialog.dismiss();
             }
@@ -124,7 +124,7 @@ public class BGHeaderView extends FrameLayout {
 
         // Only the latest dialog is held. A second call replaces the reference without dismissing
         // the earlier dialog.
-        dialog = builder1.create();
+        dialog = builder.create();
         dialog.show();
     }
 }

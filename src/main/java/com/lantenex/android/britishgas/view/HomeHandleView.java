@@ -292,9 +292,9 @@ public class HomeHandleView extends LinearLayout implements GestureDetector.OnGe
         closeAnimating = false;
         settling = true;
         int yTo = getBottom();
-        int ball = (handleBitmap != null) ? handleBitmap.getHeight() : 0;
+        int handleHeight = (handleBitmap != null) ? handleBitmap.getHeight() : 0;
         TranslateAnimation  anim =
-                new TranslateAnimation(0, 0, yAt - 2 * ball, yTo - ball);
+                new TranslateAnimation(0, 0, yAt - 2 * handleHeight, yTo - handleHeight);
         anim.setAnimationListener(new Animation.AnimationListener() {
             public final void onAnimationStart(Animation animation) {
                 sliderView.bringToFront();
@@ -411,16 +411,16 @@ public class HomeHandleView extends LinearLayout implements GestureDetector.OnGe
         BritishGasBaseActivity activity = (BritishGasBaseActivity) getContext();
 
         if (activity.shouldWarnOnNavigateAway()) {
-            AlertDialog.Builder builder1 = new AlertDialog.Builder(activity);
-            builder1.setCancelable(false);
-            builder1.setMessage(R.string.navigate_away_warning);
-            builder1.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+            builder.setCancelable(false);
+            builder.setMessage(R.string.navigate_away_warning);
+            builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
                 public final void onClick(DialogInterface dialog, int id) {
                     action.run();
                 }
             });
-            builder1.setNegativeButton("Cancel", null);
-            AlertDialog dialog = builder1.create();
+            builder.setNegativeButton("Cancel", null);
+            AlertDialog dialog = builder.create();
             dialog.show();
         } else {
             action.run();

@@ -260,8 +260,8 @@ public class StandardView extends LinearLayout {
 
                         // These are copied into finals because the anonymous callbacks below can
                         // capture only final locals.
-                        final String managerThreshold = appointmentThreshold;
-                        final String managerQmId = appointmentQmSpecID;
+                        final String appointmentThresholdValue = appointmentThreshold;
+                        final String appointmentQmId = appointmentQmSpecID;
 
                         try {
                             // Chat starts when the status getToken() is "online" or "busy" (any case), or
@@ -282,11 +282,11 @@ public class StandardView extends LinearLayout {
                                                 if ((responseObject.getToken() != null
                                                         && "online".equalsIgnoreCase(responseObject.getToken()))
                                                         || NuanMessaging.getInstance().isChatInProgress()){
-                                                    CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, managerThreshold, managerQmId);
+                                                    CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, appointmentThresholdValue, appointmentQmId);
                                                 } else if ((responseObject.getToken() != null
                                                         && "busy".equalsIgnoreCase(responseObject.getToken()))
                                                         || NuanMessaging.getInstance().isChatInProgress()){
-                                                    CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, managerThreshold, managerQmId);
+                                                    CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, appointmentThresholdValue, appointmentQmId);
                                                 } else {
                                                     PopupDialogs.showPopupWithIntent(context.getString(R.string.web_chat_overlay_title) ,
                                                             context, context.getString(R.string.web_chat_agent_unavailable_error) , null, activity, false);
@@ -324,8 +324,8 @@ public class StandardView extends LinearLayout {
 
                         // MROptions takes the powerServ copies, made final for capture by the
                         // callbacks below.
-                        final String intrumentThreshold = powerServThreshold;
-                        final String instrumentQmId = powerServQmSpecID;
+                        final String powerServThresholdValue = powerServThreshold;
+                        final String powerServQmId = powerServQmSpecID;
 
                         try {
                             // Availability handling is the same as in the ServiceOffers branch.
@@ -343,11 +343,11 @@ public class StandardView extends LinearLayout {
                                                 if ((responseObject.getToken() != null
                                                         && "online".equalsIgnoreCase(responseObject.getToken()))
                                                         || NuanMessaging.getInstance().isChatInProgress()){
-                                                    CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, intrumentThreshold, instrumentQmId);
+                                                    CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, powerServThresholdValue, powerServQmId);
                                                 } else if ((responseObject.getToken() != null
                                                         && "busy".equalsIgnoreCase(responseObject.getToken()))
                                                         || NuanMessaging.getInstance().isChatInProgress()){
-                                                    CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, intrumentThreshold, instrumentQmId);
+                                                    CommonUtils.startChat(context,siteID, businessUnitID, agentGroupId, brandID, powerServThresholdValue, powerServQmId);
                                                 } else {
                                                     PopupDialogs.showPopupWithIntent(context.getString(R.string.web_chat_overlay_title) ,
                                                             context, context.getString(R.string.web_chat_agent_unavailable_error) , null, activity, false);

@@ -38,8 +38,6 @@ public final class CellViews
 
     public static View createCellWithNotification(final ViewGroup parent, final String title, final String subHeading, final int icon, final boolean showNotification, final int notifCount)
     {
-        // showNotification fills the hideNotification slot, where true makes the count badge
-        // visible.
         return createFullCell(parent, 0, title, subHeading, null, null, icon, null, null, null, showNotification, notifCount, null);
     }
 
@@ -74,7 +72,7 @@ public final class CellViews
     
     public static View createCellWithActionButton(final ViewGroup parent, final String string, final String actionTitle)
     {
-        // string fills the subheading slot. actionTitle fills the cancelButtonTitle slot, which
+        // string fills the subheading slot. actionTitle fills the actionButtonTitle slot, which
         // labels the action button.
         return createFullCell(parent, 0, null, string, null, null, 0, null, actionTitle, null, false, 0, null);
     }
@@ -246,12 +244,12 @@ public final class CellViews
 				
 		// This value is passed to buildAccountInfo as customerNumber and shown after the
 		// customer-number label.
-		final String accountSerialNumber = AccountHelper.getAccountAddressLine(parent.getContext(), Integer.valueOf(accountId));
+		final String accountNumber = AccountHelper.getAccountAddressLine(parent.getContext(), Integer.valueOf(accountId));
 		final Cursors.Account.AccountStatus accountStatus = AccountHelper.getAccountStatus(context, Integer.valueOf(accountId));
 		final AddressHelper.Address address = AddressHelper.getAddressByAccount(accountId);
 		final String contractAccountRef = AccountHelper.getContractAccountReference(context, accountId, accountType);
 				
-		return buildAccountInfo(parent, accountStatus, accountType, address, accountSerialNumber, contractAccountRef, hideNotification);
+		return buildAccountInfo(parent, accountStatus, accountType, address, accountNumber, contractAccountRef, hideNotification);
 
 	}
    
@@ -444,9 +442,9 @@ public final class CellViews
         final String content2,
         final int icon,
         final String buttonTitle,
-        final String cancelButtonTitle,
+        final String actionButtonTitle,
 		Bitmap bitmap,
-        final boolean hideNotification,
+        final boolean showNotification,
 		final int notificationCount,
 		final String scnNumber)
     {
@@ -553,9 +551,9 @@ public final class CellViews
         	icon1.setVisibility(View.GONE);
         }
         
-        // Despite its name, true shows the badge. The count gets two leading spaces, so 3 becomes
-        // "  3". False hides the badge and ignores the count.
-        if(hideNotification){
+        // True shows the badge. The count gets two leading spaces, so 3 becomes "  3". False
+        // hides the badge and ignores the count.
+        if(showNotification){
         	notification.setVisibility(View.VISIBLE);
         	notification.setText("  "+Integer.toString(notificationCount));
         }else{
@@ -571,12 +569,12 @@ public final class CellViews
             button.setVisibility(View.GONE);
         }
         
-        // The cancel button is always hidden. cancelButtonTitle labels actionButton instead.
+        // The cancel button is always hidden. actionButtonTitle labels actionButton instead.
         cancelButton.setVisibility(View.GONE);
         
-        if (cancelButtonTitle != null)
+        if (actionButtonTitle != null)
         {
-        	actionButton.setText(cancelButtonTitle);
+        	actionButton.setText(actionButtonTitle);
         }
         else
         {

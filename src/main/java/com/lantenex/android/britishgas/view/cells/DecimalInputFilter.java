@@ -7,13 +7,13 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class DecimalInputFilter implements InputFilter {
-    Pattern p;
+    Pattern pattern;
 
     public DecimalInputFilter(int decimalLength) {
         super();
         // Allows up to decimalLength whole digits, then an optional point with at most two
         // decimals, or a lone point, or empty text. With 5: "12345.67" passes and "123456" fails.
-        p = Pattern.compile("[0-9]{0," + decimalLength + "}+((\\.[0-9]{0,2})?)||(\\.)?");
+        pattern = Pattern.compile("[0-9]{0," + decimalLength + "}+((\\.[0-9]{0,2})?)||(\\.)?");
     }
 
     @Override
@@ -22,7 +22,7 @@ public final class DecimalInputFilter implements InputFilter {
         // null accepts it unchanged.
         String textToMatch = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
         
-        final Matcher m = p.matcher(textToMatch);
+        final Matcher m = pattern.matcher(textToMatch);
         
         if (!m.matches())
             return "";

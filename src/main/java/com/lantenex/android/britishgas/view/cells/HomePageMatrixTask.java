@@ -309,11 +309,11 @@ public final class HomePageMatrixTask extends AsyncTask {
             cHomeLive = false;
 
         TestLog.debug(logTag, " Home page matrix json content: " + json.toString());
-        final String in = "StaticContent";
+        final String staticContent = "StaticContent";
         // Without StaticContent nothing changes. Without ModuleDetails a ServiceException is
         // thrown before the table is touched.
-        if (json.has(in)) {
-            JSONObject inner = json.getJSONObject(in);
+        if (json.has(staticContent)) {
+            JSONObject inner = json.getJSONObject(staticContent);
             String moduleDetails = "ModuleDetails";
             if (inner.has(moduleDetails)) {
                 Uri uri = Cursors.HomePageMatrix.uri;
@@ -327,7 +327,7 @@ public final class HomePageMatrixTask extends AsyncTask {
                 List<String> sequentialTileId = new ArrayList<String>();
                 sequentialTileId.clear();
                 int moduleContentLength = moduleDet.length();
-                String getAllTileIds = "";
+                String allTileIds = "";
                 int decrementValue = 0;
                 // Each skipped tile raises decrementValue, so positions close up. Example: 4 tiles
                 // with index 1 skipped get positions 0, 1, 2.
@@ -399,7 +399,7 @@ public final class HomePageMatrixTask extends AsyncTask {
                     if (!sequentialTileId.contains(tileId)) {
                         // Ids are joined in insertion order with no separator, e.g. "SMR" then
                         // "YU" gives "SMRYU". A new order therefore counts as a change.
-                        getAllTileIds = getAllTileIds + tileId;
+                        allTileIds = allTileIds + tileId;
                         TableQueryHelper.insert2(Cursors.HomePageMatrix.uri, values);
                     } else {
                         decrementValue = decrementValue + 1;
@@ -410,16 +410,16 @@ public final class HomePageMatrixTask extends AsyncTask {
                 // loaded matrix
                 final String previousModuleContentIds = PropertiesHelper.getProperty(Cursors.Properties.Values.PREVIOUS_MATRIX_VALUE, "");
                 // The set contents have changed
-                TestLog.debug(logTag, " Module details content length : " + moduleContentLength + " " + getAllTileIds);
+                TestLog.debug(logTag, " Module details content length : " + moduleContentLength + " " + allTileIds);
                 // Compared case-insensitively against the previous run's joined ids.
-                if (!previousModuleContentIds.equalsIgnoreCase(getAllTileIds)) {
+                if (!previousModuleContentIds.equalsIgnoreCase(allTileIds)) {
                     TestLog.debug(logTag, " The matrix is changed ");
                     PropertiesHelper.setBooleanProperty(Cursors.Properties.Values.IS_MATRIX_CHANGED, true);
                 } else {
                     PropertiesHelper.setBooleanProperty(Cursors.Properties.Values.IS_MATRIX_CHANGED, false);
                 }
                 // Saved after the comparison so the next run compares against this one.
-                PropertiesHelper.setProperty(Cursors.Properties.Values.PREVIOUS_MATRIX_VALUE, getAllTileIds);
+                PropertiesHelper.setProperty(Cursors.Properties.Values.PREVIOUS_MATRIX_VALUE, allTileIds);
             } else {
                 throw new ServiceException("Problem retrieving content");
             }
