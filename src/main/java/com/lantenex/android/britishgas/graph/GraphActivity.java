@@ -439,33 +439,33 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
 
    private void addBarGroup (Cursor pastCursor, Cursor currentCursor, String label, int barWidth) {
 
-      double barValue1 = getConsumptionValue(pastCursor);
-      double barValue2 = getConsumptionValue(currentCursor);
+      double pastValue = getConsumptionValue(pastCursor);
+      double currentValue = getConsumptionValue(currentCursor);
 
       // 0 marks a period with no row. The bar keeps this id, and onClick later looks up its row by
       // it.
-      int id1;
+      int pastId;
       if(pastCursor.moveToFirst()){
-    	  id1 = pastCursor.getInt(0);
+    	  pastId = pastCursor.getInt(0);
       }else{
-    	  id1=0;
+    	  pastId=0;
       }
       
-      int id2;
+      int currentId;
       if(currentCursor.moveToFirst()){
-    	  id2 = currentCursor.getInt(0);
+    	  currentId = currentCursor.getInt(0);
       }else{
-    	  id2 = 0;
+    	  currentId = 0;
       }
      
 
       GraphBarGroup group = (GraphBarGroup) inflater.inflate(R.layout.graph_bar_group, null);
-      GraphBar bar1 = new GraphBar(this, barContainer, barValue1, R.drawable.bar_day_past, id1);
-      GraphBar bar2 = new GraphBar(this, barContainer, barValue2, R.drawable.bar_day, id2);
+      GraphBar pastBar = new GraphBar(this, barContainer, pastValue, R.drawable.bar_day_past, pastId);
+      GraphBar currentBar = new GraphBar(this, barContainer, currentValue, R.drawable.bar_day, currentId);
       c.a(group, this);
       
       // Integer division. A bar width of 261 passes 8 and 26.
-      group.bind(bar1, bar2, label, barWidth/30, barWidth/10 );
+      group.bind(pastBar, currentBar, label, barWidth/30, barWidth/10 );
       LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(barWidth, LinearLayout.LayoutParams.MATCH_PARENT);
       barContainer.addGroup(group, lp);
    }
@@ -476,33 +476,33 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
       if (v instanceof GraphBarGroup) {
         
          GraphBarGroup group = (GraphBarGroup) v;
-         GraphBar prevBar = group.getSecondaryBar();
-         GraphBar selectedBar = group.getPrimaryBar();
+         GraphBar currentBar = group.getSecondaryBar();
+         GraphBar pastBar = group.getPrimaryBar();
 
-         int barId1 = prevBar.getIndex(); // used to reference data...
-         int barId2 = selectedBar.getIndex();
+         int barId1 = currentBar.getIndex(); // used to reference data...
+         int barId2 = pastBar.getIndex();
 
-         boolean hasPastValue = false;
          boolean hasCurrentValue = false;
+         boolean hasPastValue = false;
          
-         Cursor pastCursor = CursorQueryHelper.getConsumptionIdCursor(this,barId1);
-         Cursor currentCursor = CursorQueryHelper.getConsumptionIdCursor(this,barId2);
+         Cursor currentCursor = CursorQueryHelper.getConsumptionIdCursor(this,barId1);
+         Cursor pastCursor = CursorQueryHelper.getConsumptionIdCursor(this,barId2);
                           
          String consumptionKwhFormat = getString(R.string.consumption_graph_consumption_format);
          String costFormat  = getString(R.string.consumption_graph_cost_format);
          
-         if (pastCursor.moveToFirst()) {
+         if (currentCursor.moveToFirst()) {
         	
-        	 currentDayNight = Formats.parseBoolean(pastCursor.getString(9));
-             TestLog.debug("GraphActivity", " ******* hasPastDayNightReading Tariff Details ********* : "+pastCursor.getString(8));
+        	 currentDayNight = Formats.parseBoolean(currentCursor.getString(9));
+             TestLog.debug("GraphActivity", " ******* hasPastDayNightReading Tariff Details ********* : "+currentCursor.getString(8));
              TestLog.debug("GraphActivity", " ******* hasCurrentDayNightReading ********* : "+currentDayNight);
              
-             double total = pastCursor.getDouble(4);
-             double cost = pastCursor.getDouble(5);
+             double total = currentCursor.getDouble(4);
+             double cost = currentCursor.getDouble(5);
              double dayConsumption =0.0;
              double nightConsumption =0.0;
              
-             String tariffDetailsJson = pastCursor.getString(8);
+             String tariffDetailsJson = currentCursor.getString(8);
              if(tariffDetailsJson != null && tariffDetailsJson.length() > 0)
              {
                 try {
@@ -534,11 +534,11 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
             // A row whose total, cost, day and night values are all exactly zero counts as no
             // data. Its popup fields are hidden, and if both rows count as empty the popup is not
             // shown.
-            hasPastValue = hasAnyValue(total,cost,dayConsumption,nightConsumption);
+            hasCurrentValue = hasAnyValue(total,cost,dayConsumption,nightConsumption);
             
              // Column 6 holds the period start date. It sets the header text, and its year goes in
              // the year box.
-             String startDate = pastCursor.getString(6); //From this we can get the year to show it on the year text box.
+             String startDate = currentCursor.getString(6); //From this we can get the year to show it on the year text box.
             
               TestLog.debug("GraphActivity", " ****** Start Date String ******* : "+startDate);
                 
@@ -546,7 +546,7 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
              Calendar c = new GregorianCalendar();
              c.setTime(date);
              
-             if (hasPastValue) {
+             if (hasCurrentValue) {
             	 TextView mode_date = (TextView) findViewById(R.id.popupDateHeader);
                  switch (displayMode) {
             	 case MONTHLY:
@@ -581,19 +581,19 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
 
          }//Cursor 1
 
-         if (currentCursor.moveToFirst()) {
+         if (pastCursor.moveToFirst()) {
         	 
-        	 previousDayNight = Formats.parseBoolean(currentCursor.getString(9));
-        	 TestLog.debug("GraphActivity", " ******* hasPastDayNightReading Tariff Details ********* : "+currentCursor.getString(8));
+        	 previousDayNight = Formats.parseBoolean(pastCursor.getString(9));
+        	 TestLog.debug("GraphActivity", " ******* hasPastDayNightReading Tariff Details ********* : "+pastCursor.getString(8));
         	 TestLog.debug("GraphActivity", " ******* hasPastDayNightReading ********* : "+previousDayNight);
         	 
-        	 String tariffDetailsJson = currentCursor.getString(8); 
+        	 String tariffDetailsJson = pastCursor.getString(8); 
         	 double dayConsumption =0.0;
              double nightConsumption =0.0;
         	 
-             double value = currentCursor.getDouble(4);
-             double cost = currentCursor.getDouble(5);
-             String startDate = currentCursor.getString(6); // From this we can get the year to show it on the year text box.
+             double value = pastCursor.getDouble(4);
+             double cost = pastCursor.getDouble(5);
+             String startDate = pastCursor.getString(6); // From this we can get the year to show it on the year text box.
              
        
              if(tariffDetailsJson != null && tariffDetailsJson.length() > 0){
@@ -623,17 +623,17 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
 					}
               }
 		
-             hasCurrentValue = hasAnyValue(value,cost,dayConsumption,nightConsumption);
+             hasPastValue = hasAnyValue(value,cost,dayConsumption,nightConsumption);
              
              Date date = GraphDates.parseDate(startDate);
              Calendar c = new GregorianCalendar();
              c.setTime(date);
           
-             if (hasCurrentValue) {
+             if (hasPastValue) {
             	 
             	 // The date header is taken from this row only when the other row had no value, so
             	 // the other row's date wins when both have values.
-            	 if (!hasPastValue) {
+            	 if (!hasCurrentValue) {
             		
                      TextView mode_date = (TextView) findViewById(R.id.popupDateHeader);
                      switch (displayMode) {
@@ -671,11 +671,11 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
                
          }//Cursor 2
 
-         pastCursor.close();
          currentCursor.close();
+         pastCursor.close();
          
          // If neither period has a value, the popup is left exactly as it was.
-         if(hasPastValue || hasCurrentValue){
+         if(hasCurrentValue || hasPastValue){
         	 TestLog.debug("GraphActivity", " ******* Configure ******** ");	 
         	 // Configure popup.
              final int[] keys_current = new int[] { R.id.currentGraphKeyBlock,R.id.currentYear,R.id.currentCost};
@@ -683,9 +683,9 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
              final int[] values_present = new int[] { R.id.currentTotalConsumption};
              final int[] values_past = new int[] {R.id.previousTotalConsumption};
              final int[] consum_current = new int[] { R.id.currentDayConsumption,R.id.currentNightConsumption,R.id.currentIconDay,R.id.currentIconNight};
-             final int[] consum_present = new int[] {R.id.previousDayConsumption,R.id.previousNightConsumption,R.id.previousIconDay, R.id.previousIconNight};
+             final int[] consum_past = new int[] {R.id.previousDayConsumption,R.id.previousNightConsumption,R.id.previousIconDay, R.id.previousIconNight};
 
-             if (hasPastValue) {
+             if (hasCurrentValue) {
                 setVisibilityAll(View.VISIBLE, keys_current);
                 if(currentDayNight){
                 	
@@ -702,21 +702,21 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
                 setVisibilityAll(View.GONE, values_present);   
              }
              
-             if (hasCurrentValue) {
+             if (hasPastValue) {
                 setVisibilityAll(View.VISIBLE, keys_past);
                 if(previousDayNight){
                     setVisibilityAll(View.GONE, values_past);
                     
-                    setVisibilityAll(View.VISIBLE, consum_present);
+                    setVisibilityAll(View.VISIBLE, consum_past);
                }else{
             	// set which text needs to be shown.
                	   setVisibilityAll(View.VISIBLE, values_past);
-                   setVisibilityAll(View.GONE, consum_present);
+                   setVisibilityAll(View.GONE, consum_past);
                }
              } else {
                 setVisibilityAll(View.GONE, keys_past);
                 setVisibilityAll(View.GONE, values_past);
-                setVisibilityAll(View.GONE, consum_present);  
+                setVisibilityAll(View.GONE, consum_past);  
              }
 
              // animate popup in
