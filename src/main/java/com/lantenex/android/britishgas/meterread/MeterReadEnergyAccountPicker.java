@@ -48,7 +48,7 @@ public class MeterReadEnergyAccountPicker extends AccountPickerActivity {
         final Collection<Integer> ids = getAccountIds(context);
         // Relevant Counts
         int residentialCount = 0;
-        int shortCuttedEnergyCount = 0;
+        int combinedCount = 0;
         int activeCount = 0;
         int newCount = 0;
         int closedCount = 0;
@@ -69,7 +69,7 @@ public class MeterReadEnergyAccountPicker extends AccountPickerActivity {
                     closedCount++;
                 }
                 if (accountType.equals(AccountType.COMBINED)) {
-                    shortCuttedEnergyCount++;
+                    combinedCount++;
                 }
                 final Cursor contractCursor = AccountHelper.getContractAccountsCursor(context, id.intValue());
                 // Only the first contract account of each account is checked for a smart meter.
@@ -93,7 +93,7 @@ public class MeterReadEnergyAccountPicker extends AccountPickerActivity {
         } else if (activeCount == 1) {
             // A single active account still gets the popup when one of the accounts is smart or
             // combined.
-            if (smartCount == 1 || shortCuttedEnergyCount == 1) {
+            if (smartCount == 1 || combinedCount == 1) {
                 return ModuleAction.PICKER_POPUP;
             }
             return ModuleAction.PASSTHROUGH;
@@ -296,7 +296,7 @@ public class MeterReadEnergyAccountPicker extends AccountPickerActivity {
     protected final boolean isCombinedSupported(Context context) {
         final Collection<Integer> ids = getAccountIds(context);
 
-        int gasAndElectricityCount = 0;
+        int combinedCount = 0;
         int newCount = 0;
         int activeCount = 0;
         int closedCount = 0;
@@ -317,11 +317,11 @@ public class MeterReadEnergyAccountPicker extends AccountPickerActivity {
                     closedCount++;
                 }
                 if (accountType.equals(AccountType.COMBINED)) {
-                    gasAndElectricityCount++;
+                    combinedCount++;
                 }
             }
         }
-        return (activeCount == 1) && (gasAndElectricityCount == 1) && (closedCount == 0)
+        return (activeCount == 1) && (combinedCount == 1) && (closedCount == 0)
                 && (newCount == 0);
     }
 }

@@ -17,7 +17,7 @@ public final class MeterReadJourney{
 
 	public List<MeterReadJourneyStep> steps = new Vector<MeterReadJourneyStep>();
 	public Class<? extends Activity> summaryActivity;
-	public boolean isFinished = false;
+	public boolean torchWasOn = false;
 
 	//Set when the journey holds a defaulted electricity step
 	public boolean hasDayNightMeter = false;

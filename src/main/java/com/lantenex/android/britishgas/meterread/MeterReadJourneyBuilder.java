@@ -59,22 +59,22 @@ public class MeterReadJourneyBuilder{
 	}
 
 	/**
-	 * This method returns the Number of days the meter can be read in.
+	 * This method returns the number of dials of the meter.
 	 * @param context: Activity context.
 	 * @param accountId: Selected account Id.
 	 * @param accountType: Type of account.
-	 * @return int The Number of days meter can be read in.
+	 * @return int The number of dials of the meter.
 	 */
-	private static int getPeriodDays(final Context context, final int accountId, final AccountType accountType){
-		int days = 0;
+	private static int getDialCount(final Context context, final int accountId, final AccountType accountType){
+		int dials = 0;
 		Cursor cursor = AccountHelper.getContractAccountCursorByType(context, accountId, accountType);
 
 		if (cursor != null){
 			try{
 				if (cursor.moveToFirst()){
-					// Column 10 of the contract account row is the number of days the meter can be
-					// read in; 0 when no row exists.
-					days = cursor.getInt(10);
+					// Column 10 of the contract account row is the number of dials of the meter;
+					// 0 when no row exists.
+					dials = cursor.getInt(10);
 				}
 			}
 			finally{
@@ -84,7 +84,7 @@ public class MeterReadJourneyBuilder{
 			}
 		}
 
-		return (days);
+		return (dials);
 	}
 
 	/**
@@ -126,35 +126,35 @@ public class MeterReadJourneyBuilder{
 
 	/**
 	 * This method adds a meter read step for the given account type to the journey.
-	 * @param accountId: Selected account ID.
+	 * @param version: 1 or 2, marking which fuel of the account the step belongs to.
 	 * @param steps: A list of the steps in the journey.
 	 * @param accountType: Type of account.
-	 * @param periodDays: Number of Period Days the meter can be read in.
+	 * @param dials: Number of dials of the meter.
 	 * @param lastReading: Last meter reading.
 	 */
-	private static void addSingleStep(final int accountId, final List<MeterReadJourneyStep> steps, final AccountType accountType, final int periodDays,
+	private static void addSingleStep(final int version, final List<MeterReadJourneyStep> steps, final AccountType accountType, final int dials,
 			final String lastReading){
 		// A single step is labelled with the plain energy type and passes 0 where the day and
 		// night steps pass a drawable id.
-		steps.add(new MeterReadJourneyStep(accountId, accountType, MeterType.NONE, accountType.getEnergyType(), 0, periodDays, lastReading));
+		steps.add(new MeterReadJourneyStep(version, accountType, MeterType.NONE, accountType.getEnergyType(), 0, dials, lastReading));
 	}
 
 	/**
 	 * This method adds a day night meter read steps for the given account type to the journey.
-	 * @param accountId: Selected account ID.
+	 * @param version: 1 or 2, marking which fuel of the account the steps belong to.
 	 * @param steps: A list of the steps in the journey.
 	 * @param accountType: Type of Account.
-	 * @param periodDays: Number of days the meter can be read in.
+	 * @param dials: Number of dials of the meter.
 	 * @param dayLastReading: Last reading of the Day meter.
 	 * @param nightLastReading: Last reading of the Night meter.
 	 */
-	private static void addDayNightSteps(final int accountId, final List<MeterReadJourneyStep> steps, final AccountType accountType, final int periodDays,
+	private static void addDayNightSteps(final int version, final List<MeterReadJourneyStep> steps, final AccountType accountType, final int dials,
 			final String dayLastReading, final String nightLastReading){
 		// Day is added before night, and the list order is the order the user is asked for
 		// readings.
-		steps.add(new MeterReadJourneyStep(accountId, accountType, MeterType.DAY, "Day " + accountType.getEnergyType(), R.drawable.meter_read_day,
-				periodDays, dayLastReading));
-		steps.add(new MeterReadJourneyStep(accountId, accountType, MeterType.NIGHT, "Night " + accountType.getEnergyType(), R.drawable.meter_read_night, periodDays,
+		steps.add(new MeterReadJourneyStep(version, accountType, MeterType.DAY, "Day " + accountType.getEnergyType(), R.drawable.meter_read_day,
+				dials, dayLastReading));
+		steps.add(new MeterReadJourneyStep(version, accountType, MeterType.NIGHT, "Night " + accountType.getEnergyType(), R.drawable.meter_read_night, dials,
 				nightLastReading));
 	}
 
@@ -169,8 +169,8 @@ public class MeterReadJourneyBuilder{
 		List<MeterReadJourneyStep> steps = new Vector<MeterReadJourneyStep>();
 		MeterReadJourneyStep firstStep = null;
 		MeterReadJourneyStep secondStep = null;
-		int firstStepPeriodDays = 0;
-		int secondStepPeriodDays = 0;
+		int firstStepDials = 0;
+		int secondStepDials = 0;
 		AccountType firstAccountType = null;
 
 		Class<? extends Activity> summaryActivity = null;
@@ -207,34 +207,34 @@ public class MeterReadJourneyBuilder{
 				// Add a meter read step for each fuel type:
 				if (getMeterCount(context, accountId, startWith) == 2){
 					// add day and night steps
-					firstStepPeriodDays = getPeriodDays(context, accountId, startWith);
+					firstStepDials = getDialCount(context, accountId, startWith);
 					// The leading 1 or 2 marks which fuel of the combined account a step belongs
-					// to: 1 for startWith, 2 for the other fuel. Day and night share one period.
+					// to: 1 for startWith, 2 for the other fuel. Day and night share one dial count.
 					firstStep = new MeterReadJourneyStep(1, startWith, MeterType.DAY, "Day " + startWith.getEnergyType(), R.drawable.meter_read_day,
-							firstStepPeriodDays, getLastReading(context, accountId, startWith, MeterType.DAY));
+							firstStepDials, getLastReading(context, accountId, startWith, MeterType.DAY));
 					secondStep = new MeterReadJourneyStep(1, startWith, MeterType.NIGHT, "Night " + startWith.getEnergyType(), R.drawable.meter_read_night,
-							firstStepPeriodDays, getLastReading(context, accountId, startWith, MeterType.NIGHT));
+							firstStepDials, getLastReading(context, accountId, startWith, MeterType.NIGHT));
 					steps.add(firstStep);
 					steps.add(secondStep);
 				} else{
 					// only add one step
-					addSingleStep(1, steps, startWith, getPeriodDays(context, accountId, startWith), getLastReading(context, accountId, startWith, MeterType.NONE));
+					addSingleStep(1, steps, startWith, getDialCount(context, accountId, startWith), getLastReading(context, accountId, startWith, MeterType.NONE));
 				}
 
-				// period days of the second fuel type
-				secondStepPeriodDays = getPeriodDays(context, accountId, firstAccountType);
+				// dial count of the second fuel type
+				secondStepDials = getDialCount(context, accountId, firstAccountType);
 
 				// Each fuel is checked on its own, so a combined account can give three steps: day
 				// and night for one fuel and a single step for the other.
 				if (getMeterCount(context, accountId, firstAccountType) == 2){
 					firstStep = new MeterReadJourneyStep(2, firstAccountType, MeterType.DAY, "Day " + firstAccountType.getEnergyType(), R.drawable.meter_read_day,
-							secondStepPeriodDays, getLastReading(context, accountId, firstAccountType, MeterType.DAY));
+							secondStepDials, getLastReading(context, accountId, firstAccountType, MeterType.DAY));
 					secondStep = new MeterReadJourneyStep(2, firstAccountType, MeterType.NIGHT, "Night " + firstAccountType.getEnergyType(), R.drawable.meter_read_night,
-							secondStepPeriodDays, getLastReading(context, accountId, firstAccountType, MeterType.NIGHT));
+							secondStepDials, getLastReading(context, accountId, firstAccountType, MeterType.NIGHT));
 					steps.add(firstStep);
 					steps.add(secondStep);
 				} else{
-					addSingleStep(2, steps, firstAccountType, secondStepPeriodDays,
+					addSingleStep(2, steps, firstAccountType, secondStepDials,
 							getLastReading(context, accountId, firstAccountType, MeterType.NONE));
 				}
 			} else{
@@ -242,12 +242,12 @@ public class MeterReadJourneyBuilder{
 				// Not a combined account, add steps for the meters you have
 
 				if (getMeterCount(context, accountId, startWith) == 2){
-					// Steps are labelled with the account's own type, while period days and
+					// Steps are labelled with the account's own type, while dial counts and
 					// readings are looked up by startWith.
-					addDayNightSteps(1, steps, acctType, getPeriodDays(context, accountId, startWith), getLastReading(context, accountId, startWith, MeterType.DAY),
+					addDayNightSteps(1, steps, acctType, getDialCount(context, accountId, startWith), getLastReading(context, accountId, startWith, MeterType.DAY),
 							getLastReading(context, accountId, startWith, MeterType.NIGHT));
 				} else{
-					addSingleStep(1, steps, acctType, getPeriodDays(context, accountId, startWith),
+					addSingleStep(1, steps, acctType, getDialCount(context, accountId, startWith),
 							getLastReading(context, accountId, startWith, MeterType.NONE));
 				}
 			}
@@ -312,13 +312,13 @@ public class MeterReadJourneyBuilder{
 				// starts from the unsplit values.
 				meterReadJourneyStepClone = meterReadJourneyStep.copy();
 
-				meterReadJourneyStep.serialNumber = "Day " + meterReadJourneyStep.accountType.getEnergyType();
+				meterReadJourneyStep.title = "Day " + meterReadJourneyStep.accountType.getEnergyType();
 				meterReadJourneyStep.meterType = MeterType.DAY;
-				meterReadJourneyStep.value = R.drawable.meter_read_day;
+				meterReadJourneyStep.iconResId = R.drawable.meter_read_day;
 
-				meterReadJourneyStepClone.serialNumber = "Night " + meterReadJourneyStep.accountType.getEnergyType();
+				meterReadJourneyStepClone.title = "Night " + meterReadJourneyStep.accountType.getEnergyType();
 				meterReadJourneyStepClone.meterType = MeterType.NIGHT;
-				meterReadJourneyStepClone.value = R.drawable.meter_read_night;
+				meterReadJourneyStepClone.iconResId = R.drawable.meter_read_night;
 
 				// Inserted directly after the day step so night is read next.
 				journey.steps.add(index + 1, meterReadJourneyStepClone);

@@ -10,9 +10,9 @@ public final class MeterReadJourneyStep {
     public int version;
     public Cursors.AccountType accountType;
     public MeterType meterType;
-    public String serialNumber;
+    public String title;
     public int digits;
-    public int value;
+    public int iconResId;
     public boolean defaulted = false;
     public String reading = null;
     public String extra = null;
@@ -22,14 +22,14 @@ public final class MeterReadJourneyStep {
     }
 
     public MeterReadJourneyStep(Cursors.AccountType accountType, MeterType meterType,
-            String serialNumber, int value) {
+            String title, int iconResId) {
         // Defaults to version 1, 9 digits and an empty reading, so reading becomes "000000000".
-        this(1, accountType, meterType, serialNumber, value, 9,
+        this(1, accountType, meterType, title, iconResId, 9,
                 null);
     }
 
     public MeterReadJourneyStep(int version, Cursors.AccountType accountType, MeterType meterType,
-            String serialNumber, int value, int digits, String reading) {
+            String title, int iconResId, int digits, String reading) {
         // Zero or negative digit counts fall back to 6 and mark the step as defaulted.
         if (digits <= 0) {
             digits = 6;
@@ -49,15 +49,15 @@ public final class MeterReadJourneyStep {
         this.version = version;
         this.accountType = accountType;
         this.meterType = meterType;
-        this.serialNumber = serialNumber;
-        this.value = value;
+        this.title = title;
+        this.iconResId = iconResId;
         this.digits = digits;
         this.reading = reading;
     }
 
     public final MeterReadJourneyStep copy() {
         final MeterReadJourneyStep copy =
-                new MeterReadJourneyStep(version, accountType, meterType, serialNumber, value,
+                new MeterReadJourneyStep(version, accountType, meterType, title, iconResId,
                         digits, reading);
         // Copied explicitly because the constructor only sets defaulted when digits is 0 or less,
         // and the stored digits are always positive.

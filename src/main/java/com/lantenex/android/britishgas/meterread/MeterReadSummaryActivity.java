@@ -146,7 +146,7 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 			} else {
 				// Without an Old row, the step's icon resource is shown beside the entered reading
 				// instead of a label.
-				image.setCompoundDrawablesWithIntrinsicBounds(s.value, 0, 0, 0);
+				image.setCompoundDrawablesWithIntrinsicBounds(s.iconResId, 0, 0, 0);
 			}
 
 			if (section != null) {

@@ -200,9 +200,9 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 		if (!torchSwitch.enableTorch(this)) {
 			lampLayout.setVisibility(View.GONE);
 		} else {
-			if (journey.isFinished && !torchSwitch.isTorchOn()) {
+			if (journey.torchWasOn && !torchSwitch.isTorchOn()) {
 				torchSwitch.setTorch(MeterReadingActivity.this, true);
-			} else if (!journey.isFinished && torchSwitch.isTorchOn()) {
+			} else if (!journey.torchWasOn && torchSwitch.isTorchOn()) {
 				torchSwitch.setTorch(MeterReadingActivity.this, false);
 			}
 			torchSwitch.updateTorchImage();
@@ -235,16 +235,16 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 			navigateBack();
 		} else {
 			if (null != torchSwitch) {
-				// isFinished stores whether the torch was on, so it can be switched back on when
+				// torchWasOn stores whether the torch was on, so it can be switched back on when
 				// the flow unwinds.
-				journey.isFinished = torchSwitch.isTorchOn();
+				journey.torchWasOn = torchSwitch.isTorchOn();
 			}
 
 			journey.getCurrentStep().extra = readDialValues();
 			goToPrevious = journey.currentStepIndex > 0;
 
 			if (goToPrevious) {
-				if (journey.isFinished) {
+				if (journey.torchWasOn) {
 					TorchController.getInstance(this).toggleTorch(this, false);
 				}
 
@@ -310,9 +310,9 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 		TestLog.debug(TAG, "onClickNext()");
 
 		disableControls();
-		journey.isFinished = torchSwitch.isTorchOn();
+		journey.torchWasOn = torchSwitch.isTorchOn();
 
-		if (journey.isFinished) {
+		if (journey.torchWasOn) {
 			TorchController.getInstance(this).toggleTorch(this, false);
 		}
 
@@ -338,8 +338,8 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 	public void onClickChangeDials(final View v) {
 		TestLog.debug(TAG, "onClickChangeDials()");
 
-		journey.isFinished = torchSwitch.isTorchOn();
-		if (journey.isFinished) {
+		journey.torchWasOn = torchSwitch.isTorchOn();
+		if (journey.torchWasOn) {
 			TorchController.getInstance(this).toggleTorch(this, false);
 		}
 
@@ -357,8 +357,8 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 	public void onClickHelp(final View v) {
 		TestLog.debug(TAG, "onClickHelp()");
 
-		journey.isFinished = torchSwitch.isTorchOn();
-		if (journey.isFinished) {
+		journey.torchWasOn = torchSwitch.isTorchOn();
+		if (journey.torchWasOn) {
 			TorchController.getInstance(this).toggleTorch(this, false);
 		}
 
@@ -414,10 +414,10 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 		}
 
 		TextView titleText = (TextView) findViewById(R.id.titleTextView);
-		titleText.setText(step.serialNumber);
+		titleText.setText(step.title);
 
-		titleText.setCompoundDrawablesWithIntrinsicBounds(journey.getCurrentStep().value, 0, 0, 0);
-		messageView.setText("Enter your " + step.serialNumber.toLowerCase() + " reading here");
+		titleText.setCompoundDrawablesWithIntrinsicBounds(journey.getCurrentStep().iconResId, 0, 0, 0);
+		messageView.setText("Enter your " + step.title.toLowerCase() + " reading here");
 	}
 
 	private void rebuildDials() {
@@ -498,7 +498,7 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 				finish();
 			}
 		} else if (resultCode == Activity.RESULT_FIRST_USER) {
-			if (journey.isFinished) {
+			if (journey.torchWasOn) {
 				TorchController.getInstance(this).toggleTorch(this, true);
 			}
 
