@@ -34,16 +34,16 @@ public class RegisterAccountsActivity extends BritishGasBaseActivity
         // null check.
         session = getIntent().getParcelableExtra("RegistrationSession");
 
-        String accountNumber = session.getAccountNumber();
-        String accountPostcode = session.getAccountPostcode();
-        String accountReference = session.getAccountReference();
+        String title = session.getAccountNumber();
+        String firstName = session.getAccountPostcode();
+        String surname = session.getAccountReference();
         String username = session.getUsername();
 
         nameView = (TextView) findViewById(R.id.name);
         emailView = (TextView) findViewById(R.id.email);
 
-        // Joins account number, postcode and reference with single spaces, e.g. "A B C".
-        nameView.setText(accountNumber + " " + accountPostcode + " " + accountReference);
+        // Joins title, first name and surname with single spaces, e.g. "A B C".
+        nameView.setText(title + " " + firstName + " " + surname);
         emailView.setText(getString(R.string.register_email) + " " + username);
 
         loadAccounts();

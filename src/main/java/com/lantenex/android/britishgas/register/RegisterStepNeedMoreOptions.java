@@ -177,9 +177,9 @@ public class RegisterStepNeedMoreOptions extends RegistrationBaseActivity
                 // If the service is not bound yet, the tap does nothing and shows no message.
                 if (serviceBound && accountService != null)
                 {
-                    // The task fields named firstName, lastName and postcode carry the session's
-                    // account number, postcode and reference, in that order. The success branch
-                    // writes them back to those same session fields.
+                    // The task carries the title, first name and surname that
+                    // RegisterStepTwoActivity keeps in the session's account number, postcode and
+                    // reference fields. The success branch writes them back to those same fields.
                     task = new NeedMoreOptionsTask(this, "Finding account(s)", session.getAccountNumber(), session.getAccountPostcode(), session
                             .getAccountReference(), referenceNumberField.getText().toString());
                     task.execute();
@@ -206,20 +206,20 @@ public class RegisterStepNeedMoreOptions extends RegistrationBaseActivity
             finishProgress(o);
         }
 
+        private String title;
         private String firstName;
-        private String lastName;
-        private String postcode;
+        private String surname;
         private String referenceNumber;
 
         private Exception error;
         private AccountRegistrationSvc.RegistrationResponse response;
 
-        public NeedMoreOptionsTask(Context context, String title, String firstName, String lastName, String postcode, String referenceNumber)
+        public NeedMoreOptionsTask(Context context, String waitMessage, String title, String firstName, String surname, String referenceNumber)
         {
-            super(context, title);
+            super(context, waitMessage);
+            this.title = title;
             this.firstName = firstName;
-            this.lastName = lastName;
-            this.postcode = postcode;
+            this.surname = surname;
             this.referenceNumber = referenceNumber;
         }
 
@@ -231,7 +231,7 @@ public class RegisterStepNeedMoreOptions extends RegistrationBaseActivity
         {
             try
             {
-                response = accountService.submitAccountDetails(firstName, lastName, postcode, referenceNumber, "account_registration_two");
+                response = accountService.submitAccountDetails(title, firstName, surname, referenceNumber, "account_registration_two");
             }
             catch (Exception e)
             {
@@ -269,9 +269,9 @@ public class RegisterStepNeedMoreOptions extends RegistrationBaseActivity
                         // The three account fields get back the values they were read from. The
                         // typed reference becomes the customer number, and the response's
                         // temporary code becomes the account token.
-                        session.setAccountNumber(firstName);
-                        session.setAccountPostcode(lastName);
-                        session.setAccountReference(postcode);
+                        session.setAccountNumber(title);
+                        session.setAccountPostcode(firstName);
+                        session.setAccountReference(surname);
                         session.setCustomerNumber(referenceNumber);
                         session.setAccountToken(response.getTemporaryCode());
                         // Step three receives the updated session. The temporary-code path sends

@@ -69,29 +69,29 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 		case STEP_TWO_SUCCESS:
 			TestLog.debug("RegistrationDisplayRules", " STEP_TWO_SUCCESS ");
 			displayRules.message = getString(R.string.register_button_email_me_temporary_code);
-			displayRules.showTermsAndConditions = true;
-			displayRules.showPaperlessBilling = true;
-			displayRules.showCustomerNumber = true;
+			displayRules.showEmailButton = true;
+			displayRules.showDirectDebitButton = true;
+			displayRules.showRecentlyJoinedButton = true;
 			break;
 		case RESPONSE_CACHED_STATUS_CODE:
 			TestLog.debug("RegistrationDisplayRules", " RESPONSE_CACHED_STATUS_CODE ");
 			displayRules.message = getString(R.string.register_button_email_me_temporary_code);
-			displayRules.showTermsAndConditions = true;
-			displayRules.showPaperlessBilling = false;
-			displayRules.showCustomerNumber = true;
+			displayRules.showEmailButton = true;
+			displayRules.showDirectDebitButton = false;
+			displayRules.showRecentlyJoinedButton = true;
 			break;
 		case MULTIPLE_UCRN_RETURNED_STATUS_CODE:
 			TestLog.debug("RegistrationDisplayRules", " MULTIPLE_UCRN_RETURNED_STATUS_CODE ");
-			displayRules.showTermsAndConditions = false;
-			displayRules.showPaperlessBilling = true;
-			displayRules.showCustomerNumber = true;
+			displayRules.showEmailButton = false;
+			displayRules.showDirectDebitButton = true;
+			displayRules.showRecentlyJoinedButton = true;
 			break;
 		case BOTH_CACHED_AND_MULTIPLE_UCRN_STATUS_CODE:
 			TestLog.debug("RegistrationDisplayRules", " BOTH_CACHED_AND_MULTIPLE_UCRN_STATUS_CODE ");
 			displayRules.message = getString(R.string.register_button_email_me_temporary_code);
-			displayRules.showTermsAndConditions = false;
-			displayRules.showPaperlessBilling = false;
-			displayRules.showCustomerNumber = true;
+			displayRules.showEmailButton = false;
+			displayRules.showDirectDebitButton = false;
+			displayRules.showRecentlyJoinedButton = true;
 			break;
 		default:
 			TestLog.debug("RegistrationDisplayRules", " UNRECOGNISED_STATUS_CODE ");
@@ -105,15 +105,14 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
         email = session.getUsername();
         emailLabel.setText(email);
 
-        // showTermsAndConditions is what decides whether the email button appears.
-        if (displayRules.showTermsAndConditions) {
+        if (displayRules.showEmailButton) {
 			emailButton.setVisibility(View.VISIBLE);
 
 		} else {
 			emailButton.setVisibility(View.GONE);
 
 			// Without the email button, the remaining primary option is highlighted and given more space
-			if (displayRules.showPaperlessBilling) {
+			if (displayRules.showDirectDebitButton) {
 				// A height of 0 with a weight makes the LinearLayout share the free height by
 				// weight; 0.66 and 0.34 add up to 1, so layout1 takes about two thirds.
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.66f);
@@ -130,7 +129,7 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 					directDebitButton.setTextColor(getResources().getColor(R.color.white, null));
 				}
 				directDebitButton.setBackgroundResource(R.drawable.button_action);
-			} else if (displayRules.showCustomerNumber) {
+			} else if (displayRules.showRecentlyJoinedButton) {
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.54f);
 				layout1.setLayoutParams(params);
 				params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 0.46f);
@@ -145,13 +144,13 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 			}
 		}
 
-		if (displayRules.showCustomerNumber) {
+		if (displayRules.showRecentlyJoinedButton) {
 			recentlyJoinedButton.setVisibility(View.VISIBLE);
 		} else {
 			recentlyJoinedButton.setVisibility(View.GONE);
 		}
 
-		if (displayRules.showPaperlessBilling) {
+		if (displayRules.showDirectDebitButton) {
 			directDebitButton.setVisibility(View.VISIBLE);
 		} else {
 			directDebitButton.setVisibility(View.GONE);
@@ -248,9 +247,9 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 	 */
 	private final class FindAccountsTask extends ProgressDialogTask
 	{
-		private String detailOne;
-		private String detailTwo;
-		private String detailThree;
+		private String title;
+		private String firstName;
+		private String surname;
 		private String postcode;
 		private RegistrationResponse initialResponse;
 
@@ -258,14 +257,14 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 		private RegistrationResponse result;
 		private Context context;
 
-		public FindAccountsTask(final Context context, final String message, final String detailOne, final String detailTwo, final String detailThree, final String postcode, final RegistrationResponse initialResponse)
+		public FindAccountsTask(final Context context, final String message, final String title, final String firstName, final String surname, final String postcode, final RegistrationResponse initialResponse)
 		{
 			super(context, message);
 
 			this.context = context;
-			this.detailOne = detailOne;
-			this.detailTwo = detailTwo;
-			this.detailThree = detailThree;
+			this.title = title;
+			this.firstName = firstName;
+			this.surname = surname;
 			this.postcode = postcode;
 			this.initialResponse = initialResponse;
 		}
@@ -285,7 +284,7 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 				TestLog.debug(TAG, " Email me temporary code ");
 				// Any exception is caught and stored rather than thrown, so a failed call ends as
 				// the general failure popup.
-				result = accountService.completeRegistration(detailOne, detailTwo, detailThree, email, postcode, ucrn, "account_registration_two");
+				result = accountService.completeRegistration(title, firstName, surname, email, postcode, ucrn, "account_registration_two");
 			}
 			catch (final Exception ex) {
 				exception = ex;

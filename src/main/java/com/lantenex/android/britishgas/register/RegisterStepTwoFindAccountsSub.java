@@ -281,20 +281,20 @@ public class RegisterStepTwoFindAccountsSub extends RegistrationBaseActivity{
 
 	private final class FindAccountsSubTask extends ProgressDialogTask
 	{
-		private String detailOne, detailTwo, detailThree, postcode, accountOrOrderNumber;
+		private String title, firstName, surname, postcode, accountOrOrderNumber;
 		private RegistrationResponse initialResponse;
 
 		private Exception exception;
 		private RegistrationResponse result;
 
-		public FindAccountsSubTask(final Context context, final String message, final String detailOne, final String detailTwo, final String detailThree, final String postcode,
+		public FindAccountsSubTask(final Context context, final String message, final String title, final String firstName, final String surname, final String postcode,
 		        final String accountOrOrderNumber, final RegistrationResponse initialResponse)
 		{
 			super(context, message);
 
-			this.detailOne = detailOne;
-			this.detailTwo = detailTwo;
-			this.detailThree = detailThree;
+			this.title = title;
+			this.firstName = firstName;
+			this.surname = surname;
 			this.postcode = postcode;
 			this.accountOrOrderNumber = accountOrOrderNumber;
 			this.initialResponse = initialResponse;
@@ -317,11 +317,11 @@ public class RegisterStepTwoFindAccountsSub extends RegistrationBaseActivity{
 				// general failure.
 				if (whatsNext.equals("bank")) {
 					TestLog.debug(TAG, " ******** Step two normal do in background BANK ******** ");
-					result = accountService.registerWithTemporaryCode(detailOne, detailTwo, detailThree, postcode, accountOrOrderNumber, true, "account_registration_two");
+					result = accountService.registerWithTemporaryCode(title, firstName, surname, postcode, accountOrOrderNumber, true, "account_registration_two");
 				}
 				else if (whatsNext.equals("sales")) {
 					TestLog.debug(TAG, " Open Find Account Screen 2 for Sales order number ");
-					result = accountService.registerWithTemporaryCode(detailOne, detailTwo, detailThree, postcode, accountOrOrderNumber, false, "account_registration_two");
+					result = accountService.registerWithTemporaryCode(title, firstName, surname, postcode, accountOrOrderNumber, false, "account_registration_two");
 				}
 			}
 			catch (final Exception ex) {
@@ -345,12 +345,12 @@ public class RegisterStepTwoFindAccountsSub extends RegistrationBaseActivity{
 					case STEP_TWO_SUCCESS:
 
 						final Intent intent = new Intent(RegisterStepTwoFindAccountsSub.this, RegisterStepThreeActivity.class);
-						// detailOne to detailThree were read from this session when the task was
+						// title, firstName and surname were read from this session when the task was
 						// created, so apart from any change made since, only the temporary code is
 						// new to it.
-						session.setAccountNumber(detailOne);
-						session.setAccountPostcode(detailTwo);
-						session.setAccountReference(detailThree);
+						session.setAccountNumber(title);
+						session.setAccountPostcode(firstName);
+						session.setAccountReference(surname);
 						session.setAccountToken(result.getTemporaryCode());
 
 						intent.putExtra("RegistrationSession", session);

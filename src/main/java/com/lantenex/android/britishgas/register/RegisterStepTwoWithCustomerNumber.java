@@ -130,30 +130,30 @@ public class RegisterStepTwoWithCustomerNumber extends RegistrationBaseActivity 
 
     // async task
     private final class FindAccountTask extends ProgressDialogTask {
-        private String identifierOne;
-        private String identifierTwo;
-        private String identifierThree;
-        private String identifierFour;
+        private String title;
+        private String firstName;
+        private String surname;
+        private String customerNumber;
         private Context context;
 
         private AccountRegistrationSvc.RegistrationResponse response;
         private Exception exception;
 
-        public FindAccountTask(Context context, String text, String identifierOne, String identifierTwo,
-                String identifierThree, String identifierFour) {
+        public FindAccountTask(Context context, String text, String title, String firstName,
+                String surname, String customerNumber) {
             super(context, text);
-            this.identifierOne = identifierOne;
-            this.identifierTwo = identifierTwo;
-            this.identifierThree = identifierThree;
-            this.identifierFour = identifierFour;
+            this.title = title;
+            this.firstName = firstName;
+            this.surname = surname;
+            this.customerNumber = customerNumber;
             this.context = context;
         }
 
         @Override
         protected Void doInBackground(Object... params) {
             try {
-                response = accountService.submitAccountDetails(identifierOne, identifierTwo, identifierThree,
-                        identifierFour, "account_registration_two");
+                response = accountService.submitAccountDetails(title, firstName, surname,
+                        customerNumber, "account_registration_two");
                 
             } catch (Exception e) {
                 exception = e;
@@ -177,10 +177,10 @@ public class RegisterStepTwoWithCustomerNumber extends RegistrationBaseActivity 
                     case STEP_TWO_SUCCESS:
                         //go to create password
                         intent = new Intent(RegisterStepTwoWithCustomerNumber.this, RegisterStepThreeActivity.class);
-                        session.setAccountNumber(identifierOne);
-                        session.setAccountPostcode(identifierTwo);
-                        session.setAccountReference(identifierThree);
-                        session.setCustomerNumber(identifierFour);
+                        session.setAccountNumber(title);
+                        session.setAccountPostcode(firstName);
+                        session.setAccountReference(surname);
+                        session.setCustomerNumber(customerNumber);
                         session.setAccountToken(response.getTemporaryCode());
                         session.setSecondaryContact(response.getEmail());
                         session.setTermsAccepted(response.isCached());

@@ -6,9 +6,9 @@ package com.lantenex.android.britishgas.register;
 public final class RegistrationDisplayRules {
     private final String rulesName = "RegistrationDisplayRules";
     public String message = "";
-    public boolean showTermsAndConditions = false;
-    public boolean showPaperlessBilling = false;
-    public boolean showCustomerNumber = false;
+    public boolean showEmailButton = false;
+    public boolean showDirectDebitButton = false;
+    public boolean showRecentlyJoinedButton = false;
 
     public RegistrationDisplayRules() {
     }
