@@ -210,13 +210,13 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
             }
         });
 
-        final View rentLayout = findViewById(R.id.paymentHistoryLayout);
+        final View paymentHistoryLayout = findViewById(R.id.paymentHistoryLayout);
         historyView = AccountHistoryHelper.createHistoryButton(accountId, this,
-                (ViewGroup) rentLayout, true);
+                (ViewGroup) paymentHistoryLayout, true);
 
-        LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        ((ViewGroup) rentLayout).addView(historyView, linearLayout);
+        ((ViewGroup) paymentHistoryLayout).addView(historyView, layoutParams);
 
         panelLayout = (ViewGroup) findViewById(R.id.dd_topLayout);
 

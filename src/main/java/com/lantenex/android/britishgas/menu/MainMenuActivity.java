@@ -94,7 +94,7 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
     private static final String logTag = "MainMenuActivity";
     private ServiceStatusObserver accountSummaryTask;
     private ServiceStatusObserver contentTask;
-    private ScreenNameStore sessionManager;
+    private ScreenNameStore screenNameStore;
     private boolean loggedIn;
     private ChatConfig migrationInfo;
     private boolean smartMeterAdded = false;
@@ -322,7 +322,7 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
                     @Override
                     public void onStatusChanged(final Status status)
                     {
-                        boolean isMatrixChange;
+                        boolean homeMoveControl;
 
                         switch (status)
                         {
@@ -340,12 +340,12 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
 
                             // If the content has no HomeMoveControl value, "OFF" is parsed in its
                             // place.
-                            String string = ContentHelper.getStringValueOrDefault(
+                            String homeMoveControlText = ContentHelper.getStringValueOrDefault(
                                     MainMenuActivity.this, Key.HomeMoveControl, "OFF");
-                            isMatrixChange = Formats.parseBoolean(string);
+                            homeMoveControl = Formats.parseBoolean(homeMoveControlText);
                             boolean previousControlVal = getBooleanProperty(Values.HOME_MOVE_CONTROL_PREVIOUS, false);
 
-                            if (previousControlVal != isMatrixChange)
+                            if (previousControlVal != homeMoveControl)
                             {
                                 debug(logTag, " Call matrix update ");
 
@@ -425,12 +425,12 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
                     }
                 });
 
-        sessionManager = new ScreenNameStore();
+        screenNameStore = new ScreenNameStore();
 
         // Coming back from the login screen only records the current screen
-        if (sessionManager.getScreenName(this).equalsIgnoreCase("login"))
+        if (screenNameStore.getScreenName(this).equalsIgnoreCase("login"))
         {
-            sessionManager.setScreenName("MainMenu", this);
+            screenNameStore.setScreenName("MainMenu", this);
 
         }
         else
@@ -708,8 +708,8 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
                 getString(R.string.home_screen));
         // The Nectar summary service is started only when the last request start is stale
         // according to DateUtils.isStale.
-        Service seriv=(AccountHelper.getService(this, Name.NectarGetLoyality));
-        if (DateUtils.isStale(seriv.getStart()))
+        Service nectarService=(AccountHelper.getService(this, Name.NectarGetLoyality));
+        if (DateUtils.isStale(nectarService.getStart()))
         {
             Intent nectarIntent = new Intent(this, NectarSummarySvcImpl.class);
             nectarIntent
@@ -1036,18 +1036,18 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
             userInfo.put("smsenabled", "0");
             List<Integer> residentialAccounts = AccountHelper.getAllAccountIds(MainMenuActivity.this);
 
-            // Keys follow each account's position in the list, so an account with no address
-            // leaves a gap. For accounts [11, 12, 13] where 12 has no address, only accountNumber0
+            // Keys follow each account's position in the list, so an account with no number leaves
+            // a gap. For accounts [11, 12, 13] where 12 has no number, only accountNumber0
             // and accountNumber2 are set.
             for (int i=0; i<residentialAccounts.size(); i++)
             {
-                String accountPlace;
-                accountPlace = AccountHelper
+                String accountNumber;
+                accountNumber = AccountHelper
                         .getAccountAddressLine(MainMenuActivity.this, residentialAccounts.get(i));
-                // Hashtable rejects null values, so accounts without an address line are skipped.
-                if (accountPlace != null)
+                // Hashtable rejects null values, so accounts without an account number are skipped.
+                if (accountNumber != null)
                 {
-                    userInfo.put("accountNumber" + i, accountPlace);
+                    userInfo.put("accountNumber" + i, accountNumber);
                 }
             }
 

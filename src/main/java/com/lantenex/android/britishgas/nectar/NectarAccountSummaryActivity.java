@@ -793,12 +793,12 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
         addCarouselView(inflater, detailsContainer, offersCursor);
 
         // Here 0 means no arrow drawable. The arrow appears only when history rows exist.
-        int flag = 0;
+        int arrowIcon = 0;
         if (count > 0) {
-            flag = R.drawable.d4_4_2_list_element_arrow;
+            arrowIcon = R.drawable.d4_4_2_list_element_arrow;
         }
 
-        View view = CellViews.createNectarCell(detailsContainer, 0, getString(R.string.nectar_points_history_cell), null, flag, null, 0);
+        View view = CellViews.createNectarCell(detailsContainer, 0, getString(R.string.nectar_points_history_cell), null, arrowIcon, null, 0);
         view.setId(1);
 
         // With no rows the history cell stays unclickable and its text is drawn in the disabled
