@@ -7,8 +7,8 @@ import java.util.Date;
 
 /**
  * One stored HomeCare document as listed by HomecareDocumentsActivity: its row id, the document
- * reference that is downloaded, its name and date, two extra values (content type and
- * destination), and whether it is flagged as already read. Passed in the "homecaredocs" extra.
+ * reference that is downloaded, its name and date, its content type and destination, and
+ * whether it is flagged as already read. Passed in the "homecaredocs" extra.
  */
 public class HomecareDocsListSession implements Parcelable {
 
@@ -16,8 +16,8 @@ public class HomecareDocsListSession implements Parcelable {
     private String ref;
     private String title;
     private Date date;
-    private String extra;
-    private String extraTwo;
+    private String contentType;
+    private String destination;
     private boolean flagged;
 
     public static final Parcelable.Creator<HomecareDocsListSession> CREATOR = new Parcelable.Creator<HomecareDocsListSession>() {
@@ -30,14 +30,14 @@ public class HomecareDocsListSession implements Parcelable {
         }
     };
 
-    public HomecareDocsListSession(int id, String ref, String title, Date date, String extra, String extraTwo,
+    public HomecareDocsListSession(int id, String ref, String title, Date date, String contentType, String destination,
             boolean flagged) {
         this.id = id;
         this.ref = ref;
         this.title = title;
         this.date = date;
-        this.extra = extra;
-        this.extraTwo = extraTwo;
+        this.contentType = contentType;
+        this.destination = destination;
         this.flagged = flagged;
     }
 
@@ -50,8 +50,8 @@ public class HomecareDocsListSession implements Parcelable {
         title = parcel.readString();
         long time = parcel.readLong();
         date = time == -1 ? null : new Date(time);
-        extra = parcel.readString();
-        extraTwo = parcel.readString();
+        contentType = parcel.readString();
+        destination = parcel.readString();
         flagged = parcel.readInt() > 0;
     }
 
@@ -71,12 +71,12 @@ public class HomecareDocsListSession implements Parcelable {
         return date;
     }
 
-    public final String getExtra() {
-        return extra;
+    public final String getContentType() {
+        return contentType;
     }
 
-    public final String getExtraTwo() {
-        return extraTwo;
+    public final String getDestination() {
+        return destination;
     }
 
     public final boolean isFlagged() {
@@ -94,8 +94,8 @@ public class HomecareDocsListSession implements Parcelable {
         dest.writeString(ref);
         dest.writeString(title);
         dest.writeLong(date != null ? date.getTime() : -1);
-        dest.writeString(extra);
-        dest.writeString(extraTwo);
+        dest.writeString(contentType);
+        dest.writeString(destination);
         dest.writeInt(flagged ? 1 : 0);
     }
 }

@@ -47,8 +47,8 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
     String selectedRef = "";
     String selectedTitle = "";
     Date selectedDate = null;
-    String selectedExtra = "";
-    String selectedExtraTwo = "";
+    String selectedContentType = "";
+    String selectedDestination = "";
     boolean selectedFlag;
 
     private HomecareDownloadSvc downloadService;
@@ -149,8 +149,8 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
                             selectedRef = sessions.get(v.getId() - 1).getRef();
                             selectedDate = sessions.get(v.getId() - 1).getDate();
                             selectedTitle = sessions.get(v.getId() - 1).getTitle();
-                            selectedExtra = sessions.get(v.getId() - 1).getExtra();
-                            selectedExtraTwo = sessions.get(v.getId() - 1).getExtraTwo();
+                            selectedContentType = sessions.get(v.getId() - 1).getContentType();
+                            selectedDestination = sessions.get(v.getId() - 1).getDestination();
                             selectedFlag = sessions.get(v.getId() - 1).isFlagged();
 
                             String accountNumber = AccountHelper.getAccountAddressLine(HomecareDocumentsActivity.this, Integer.valueOf(accountId));
@@ -195,8 +195,8 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
                             selectedRef = sessions.get(v.getId() - 1).getRef();
                             selectedDate = sessions.get(v.getId() - 1).getDate();
                             selectedTitle = sessions.get(v.getId() - 1).getTitle();
-                            selectedExtra = sessions.get(v.getId() - 1).getExtra();
-                            selectedExtraTwo = sessions.get(v.getId() - 1).getExtraTwo();
+                            selectedContentType = sessions.get(v.getId() - 1).getContentType();
+                            selectedDestination = sessions.get(v.getId() - 1).getDestination();
                             selectedFlag = sessions.get(v.getId() - 1).isFlagged();
 
                             String accountNumber = AccountHelper.getAccountAddressLine(HomecareDocumentsActivity.this, Integer.valueOf(accountId));
