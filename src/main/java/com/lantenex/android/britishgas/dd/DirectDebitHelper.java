@@ -107,18 +107,18 @@ public final class DirectDebitHelper {
     public static boolean isDirectDebitActive(final Context mContext, final int accountId) {
         // Only a positive id in column 0 is checked with MeterTypeHelper. Zero, a negative id or
         // an empty cursor all give false.
-        boolean ddServiceActive = false;
+        boolean smartMeter = false;
         final Cursor cursor = AccountHelper.getContractAccountsCursor(mContext, accountId);
         if (cursor.getCount() > 0) {
-            final int tpiId = cursor.getInt(0);
-            final boolean isSmartMeterActive = tpiId > 0;
-            if (isSmartMeterActive) {
-                ddServiceActive = MeterTypeHelper.isSmartMeterFor(mContext, tpiId);
+            final int contractAccountId = cursor.getInt(0);
+            final boolean hasContractAccount = contractAccountId > 0;
+            if (hasContractAccount) {
+                smartMeter = MeterTypeHelper.isSmartMeterFor(mContext, contractAccountId);
             }
         }
         // Closed on every return path; the cursor belongs to this method.
         cursor.close();
-        return ddServiceActive;
+        return smartMeter;
     }
 
     /**

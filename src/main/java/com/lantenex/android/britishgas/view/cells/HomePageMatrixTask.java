@@ -222,8 +222,9 @@ public final class HomePageMatrixTask extends AsyncTask {
                     } else
                         onlyMyEnergyCount = onlyMyEnergyCount - 1;
                     // A prepay payment method adds to topUpCount, and to prepayCount only if
-                    // isPrepayAccount also holds. Otherwise an active direct debit counts as
-                    // smart, and anything else counts as standard, with closed or new tracked.
+                    // isPrepayAccount also holds. Otherwise a smart meter on the first contract
+                    // account (isDirectDebitActive) counts as smart, and anything else counts as
+                    // standard, with closed or new tracked.
                     if (AccountHelper.isPrepayPaymentMethod(context, accountId)) {
                         topUpCount = topUpCount + 1;
                         if (AccountHelper.isPrepayAccount(context, accountId)) {
