@@ -59,7 +59,7 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
    private Animation fadeIn;
    Animation fadeOut;
    private ImageView quarterButton,monthButton;
-   private boolean hasReadings = false;
+   private boolean dayNight = false;
    
    boolean currentDayNight=false;
    boolean previousDayNight=false;
@@ -195,7 +195,7 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
    private void refresh() {
       updateAccountTitle();
       
-	  hasReadings = AccountHelper.isDayNight(this, accountId);
+	  dayNight = AccountHelper.isDayNight(this, accountId);
       
       // The mode and the toggle visibility are only worked out while the mode is still NONE. Once
       // a mode is set, refresh keeps the user's choice and leaves the toggles as they are.

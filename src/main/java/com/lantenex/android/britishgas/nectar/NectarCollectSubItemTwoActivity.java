@@ -74,13 +74,13 @@ public class NectarCollectSubItemTwoActivity extends BritishGasBaseActivity impl
                     // position k matches the tag set below.
                     subItemsCache.add(k, subItem.toString());
                     String title = subItem.getString("Title");
-                    View waysToCollectSubAdapter = CellViews.createCellWithButton(mainView, title,
+                    View subItemCell = CellViews.createCellWithButton(mainView, title,
                             null, null, R.drawable.d4_4_2_list_element_arrow, null);
                     // The tag is the index into subItemsCache that onClick passes on as
                     // view_tag_intent_param.
-                    waysToCollectSubAdapter.setTag(k);
-                    InstrumentationCallbacks.setOnClickListenerCalled(waysToCollectSubAdapter, this);
-                    mainView.addView(waysToCollectSubAdapter);
+                    subItemCell.setTag(k);
+                    InstrumentationCallbacks.setOnClickListenerCalled(subItemCell, this);
+                    mainView.addView(subItemCell);
                 }
             }
         } catch (JSONException jsonException) {

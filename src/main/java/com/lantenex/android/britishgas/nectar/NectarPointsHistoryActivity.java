@@ -121,10 +121,10 @@ public class NectarPointsHistoryActivity extends BritishGasBaseActivity implemen
                     row.setBackgroundResource(R.drawable.table_row_odd);
                 }
 
-                HashMap<String, String> listCartItem = rows.get(k);
+                HashMap<String, String> historyEntry = rows.get(k);
                 // getting the additional description as it is used in
                 // many places
-                String addDescription = listCartItem.get("AdditionalDescription");
+                String addDescription = historyEntry.get("AdditionalDescription");
 
                 // Every date cell gets the click listener. Without detail text, onClick finds no
                 // id+2n view and does nothing. The arrow only marks cells that have detail.
@@ -135,7 +135,7 @@ public class NectarPointsHistoryActivity extends BritishGasBaseActivity implemen
                     dateDescription.setCompoundDrawablesWithIntrinsicBounds(R.drawable.topup_history_right_arrow, 0, 0, 0);
                 }
                 dateDescription.setTextColor(Color.parseColor("#323232"));
-                String settlementDate = listCartItem.get("Date").toString();
+                String settlementDate = historyEntry.get("Date").toString();
                 // Dashes in the stored date become spaces before formatting.
                 String formattedDate = AccountHelper.formatDate(settlementDate.replace("-", " "));
                 dateDescription.setText(formattedDate + "");
@@ -143,17 +143,17 @@ public class NectarPointsHistoryActivity extends BritishGasBaseActivity implemen
                 TextView description = new TextView(this);
                 description.setGravity(Gravity.LEFT);
                 description.setTextColor(Color.parseColor("#323232"));
-                description.setText(listCartItem.get("Description").toString());
+                description.setText(historyEntry.get("Description").toString());
                 // A 450 pixel cap with horizontal scrolling off makes long descriptions wrap.
                 description.setMaxWidth(450);
                 description.setHorizontallyScrolling(false);
 
                 TextView status = new TextView(this);
                 status.setGravity(Gravity.CENTER);
-                String statusText = listCartItem.get("Status").toString();
+                String statusText = historyEntry.get("Status").toString();
                 // An empty status falls back to showing the points.
                 if (statusText.length() == 0) {
-                    statusText = listCartItem.get("Points").toString();
+                    statusText = historyEntry.get("Points").toString();
                 }
                 status.setTextColor(Color.parseColor("#323232"));
                 status.setText(statusText);
@@ -201,7 +201,7 @@ public class NectarPointsHistoryActivity extends BritishGasBaseActivity implemen
                         addDescriptionTextView.setTextColor(getResources().getColor(R.color.tab_selection_color, null));
                         addDescriptionTextView.setBackgroundColor(getResources().getColor(R.color.top_up_history_selection_blue, null));
                     }
-                    addDescriptionTextView.setText(listCartItem.get("AdditionalDescription").toString());
+                    addDescriptionTextView.setText(historyEntry.get("AdditionalDescription").toString());
                     addDescRow.addView(addDescriptionTextView);
                     TableRow.LayoutParams addDescRowparams = (TableRow.LayoutParams) addDescriptionTextView.getLayoutParams();
                     // Spans all three columns of the main row.
