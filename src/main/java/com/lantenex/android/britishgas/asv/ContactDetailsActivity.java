@@ -65,7 +65,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
     private String landlordContactNumberText = "";
     private String landlordPhone = "";
     TextView headerText, preferredNumberTitleView;
-    private ContactOptions contactOptions;
+    private FlowState contactOptions;
     TableRow mobileNumbersRow, homeNumbersRow;
     private TextView mobileNumberView, homeNumberView;
     private boolean serviceBound;
@@ -96,7 +96,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         // The extra key "breakdown_dto" is the same one passed on to ConfirmationActivity.
         bookingDto = getIntent().getParcelableExtra("breakdown_dto");
 
-        contactOptions = new ContactOptions();
+        contactOptions = new FlowState();
         contactOptions.hideNumbers();
 
         pleaseProvideText = getResources().getString(R.string.asv_contact_please_provide);

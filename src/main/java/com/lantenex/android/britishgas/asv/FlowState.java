@@ -4,7 +4,7 @@ package com.lantenex.android.britishgas.asv;
  * Holds which rows the contact details screen shows (mobile number, home number, info panel)
  * together with its header text and number title.
  */
-public final class ContactOptions {
+public final class FlowState {
 
 	/**
 	 * Defaults show the mobile row and hide the home row and the info panel, with empty strings
@@ -18,7 +18,7 @@ public final class ContactOptions {
 	private String header = "";
 	private String numberTitle = "";
 
-	public ContactOptions() {
+	public FlowState() {
 	}
 
 	public final void showMobile() {
