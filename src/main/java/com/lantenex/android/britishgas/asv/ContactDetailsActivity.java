@@ -97,7 +97,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         bookingDto = getIntent().getParcelableExtra("breakdown_dto");
 
         contactOptions = new FlowState();
-        contactOptions.disable();
+        contactOptions.hideNumbers();
 
         pleaseProvideText = getResources().getString(R.string.asv_contact_please_provide);
         landlordHeaderText = getResources().getString(R.string.landlord_contact_details_header_1);
@@ -122,17 +122,17 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         // Landlords see the mobile row, the info panel and the landlord headings, with the home
         // row hidden. Everyone else sees both number rows without the info panel.
         if(isLandlord){
-                contactOptions.enable();
-                contactOptions.setLocked(false);
-                contactOptions.setDirty(true);
-                contactOptions.setTargetName(landlordHeaderText);
-                contactOptions.setTargetId(landlordContactNumberText);
+                contactOptions.showMobile();
+                contactOptions.setHomeVisible(false);
+                contactOptions.setInfoVisible(true);
+                contactOptions.setHeader(landlordHeaderText);
+                contactOptions.setNumberTitle(landlordContactNumberText);
         }else{
-                contactOptions.enable();
-                contactOptions.setLocked(true);
-                contactOptions.setDirty(false);
-                contactOptions.setTargetName(pleaseProvideText);
-                contactOptions.setTargetId(preferredNumberText);
+                contactOptions.showMobile();
+                contactOptions.setHomeVisible(true);
+                contactOptions.setInfoVisible(false);
+                contactOptions.setHeader(pleaseProvideText);
+                contactOptions.setNumberTitle(preferredNumberText);
 
         }
         
@@ -169,26 +169,26 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         };
         mobileNumberField.addTextChangedListener(textWatcher);
         
-        if (contactOptions.isEnabled()) {
+        if (contactOptions.isMobileVisible()) {
             mobileNumbersRow.setVisibility(View.VISIBLE);
             mobileNumberView.setKeyListener(new PhoneDigitsKeyListener());
         } else {
             mobileNumbersRow.setVisibility(View.GONE);
         }
-        if (contactOptions.isLocked()) {
+        if (contactOptions.isHomeVisible()) {
             homeNumbersRow.setVisibility(View.VISIBLE);
             homeNumberView.setKeyListener(new PhoneDigitsKeyListener());
 
         } else {
             homeNumbersRow.setVisibility(View.GONE);
         }
-        if (contactOptions.isDirty()) {
+        if (contactOptions.isInfoVisible()) {
             infoLayout.setVisibility(View.VISIBLE);
         } else {
             infoLayout.setVisibility(View.GONE);
         }
-        headerText.setText(contactOptions.getTargetName());
-        preferredNumberTitleView.setText(contactOptions.getTargetId());
+        headerText.setText(contactOptions.getHeader());
+        preferredNumberTitleView.setText(contactOptions.getNumberTitle());
         
         mobileNumberField.setText(landlordPhone);
         // The cursor is placed after the prefilled number.
@@ -228,7 +228,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         super.onActivityResult(requestCode, resultCode, data);
         // A result of 1 from the confirmation screen returns to the main menu. CLEAR_TOP closes
         // the activities above an existing menu instance.
-        if (resultCode == 1) {
+        if (resultCode == RESULT_FIRST_USER) {
 
             Intent intent = new Intent(this, MainMenuActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -551,7 +551,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         }
     
     };
-    private void openConfirmation(String keyRef) {
+    private void openConfirmation(String accountNumber) {
         
         switch(bookingDto.getMode()){
         case ASV:
@@ -578,7 +578,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         final Intent intent = new Intent(this, ConfirmationActivity.class);
         intent.putExtra("account.id", accountId);
         intent.putExtra("breakdown_dto", bookingDto); 
-        intent.putExtra("account_number", keyRef);
+        intent.putExtra("account_number", accountNumber);
         // Request code 1 pairs with onActivityResult, where a result code of 1 returns to the main
         // menu.
         startActivityForResult(intent, 1);
@@ -610,7 +610,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
         }
     }
 
-    private void addCalendarEvent(String keyRef) {
+    private void addCalendarEvent(String accountNumber) {
 
             final int calendarId = CommonUtils.findCalendarId(this);
             
@@ -673,8 +673,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
             
             eventValues.put(Events.DTSTART, startMillis);
             eventValues.put(Events.DTEND, endMillis);
-            // 1 is the Events.STATUS_CONFIRMED value.
-            eventValues.put(Events.STATUS, 1);
+            eventValues.put(Events.STATUS, Events.STATUS_CONFIRMED);
             eventValues.put(Events.EVENT_TIMEZONE, currentTimeZone.getID());
             // HAS_ALARM must be set for the reminder inserted below to take effect.
             eventValues.put(Events.HAS_ALARM, 1);
@@ -690,13 +689,13 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
                 break;
             }
             
-            final Uri calArry = getApplicationContext().getContentResolver().insert(CommonUtils.calendarEventsUri(),eventValues);
+            final Uri eventUri = getApplicationContext().getContentResolver().insert(CommonUtils.calendarEventsUri(),eventValues);
             
             // The last path segment of the returned row URI is the new event id, which the
             // reminder and the stored link both depend on. Any exception from here down to the
             // account update ends in the outer catch, which opens the confirmation screen
             // instead.
-            calendarEventId = Long.parseLong(calArry.getLastPathSegment());     
+            calendarEventId = Long.parseLong(eventUri.getLastPathSegment());     
             
 
                 ContentResolver cr = getContentResolver();
@@ -741,7 +740,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
                         // once the event, reminder and link have all been written, or from the
                         // outer catch when an earlier step fails. It is not opened here when the
                         // account cursor is null or empty.
-                        openConfirmation(keyRef);
+                        openConfirmation(accountNumber);
                     }
                 }catch(Exception e){
                     // storing the event link is best effort
@@ -757,7 +756,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
                 // the calendar entry is optional, so a failure still leads on to the confirmation
                 // screen
                 TestLog.error("ContactDetailsActivity", "Adding calendar event failed", e);
-                openConfirmation(keyRef);
+                openConfirmation(accountNumber);
             }
             }              
             

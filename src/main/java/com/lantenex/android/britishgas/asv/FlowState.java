@@ -1,71 +1,72 @@
 package com.lantenex.android.britishgas.asv;
 
 /**
- * Holds the enabled, locked and dirty flags together with a target name and id.
+ * Holds which rows the contact details screen shows (mobile number, home number, info panel)
+ * together with its header text and number title.
  */
 public final class FlowState {
 
 	/**
-	 * Defaults are enabled, unlocked and clean, with empty strings rather than null, so the
-	 * getters return "" until a value is set.
+	 * Defaults show the mobile row and hide the home row and the info panel, with empty strings
+	 * rather than null, so the getters return "" until a value is set.
 	 */
-	private boolean enabled = true;
-	private boolean locked = false;
-	private boolean dirty = false;
+	private boolean mobileVisible = true;
+	private boolean homeVisible = false;
+	private boolean infoVisible = false;
 	private String prefix = "";
 	private String suffix = "";
-	private String targetName = "";
-	private String targetId = "";
+	private String header = "";
+	private String numberTitle = "";
 
 	public FlowState() {
 	}
 
-	public final void enable() {
-		this.enabled = true;
+	public final void showMobile() {
+		this.mobileVisible = true;
 	}
 
 	/**
-	 * Disabling also clears the lock, and enable() does not restore it.
+	 * Hiding the numbers hides the home row too, and showMobile() does not bring it back.
 	 */
-	public final void disable() {
-		this.enabled = false;
-		this.locked = false;
+	public final void hideNumbers() {
+		this.mobileVisible = false;
+		this.homeVisible = false;
 	}
 
-	public final boolean isEnabled() {
-		return this.enabled;
+	public final boolean isMobileVisible() {
+		return this.mobileVisible;
 	}
 
-	public final void setLocked(boolean locked) {
-		this.locked = locked;
+	public final void setHomeVisible(boolean homeVisible) {
+		this.homeVisible = homeVisible;
 	}
 
-	public final boolean isLocked() {
-		return this.locked;
+	public final boolean isHomeVisible() {
+		return this.homeVisible;
 	}
 
-	public final void setDirty(boolean dirty) {
-		this.dirty = dirty;
+	public final void setInfoVisible(boolean infoVisible) {
+		this.infoVisible = infoVisible;
 	}
 
-	public final boolean isDirty() {
-		return this.dirty;
+	public final boolean isInfoVisible() {
+		return this.infoVisible;
 	}
 
-	public final void setTargetName(String targetName) {
-		this.targetName = targetName;
+	public final void setHeader(String header) {
+		this.header = header;
 	}
 
-	public final String getTargetName() {
-		return this.targetName;
+	public final String getHeader() {
+		return this.header;
 	}
 
-	public final void setTargetId(String targetId) {
-		this.targetId = targetId;
+	public final void setNumberTitle(String numberTitle) {
+		this.numberTitle = numberTitle;
 	}
 
-	public final String getTargetId() {
-		return this.targetId;
+	public final String getNumberTitle() {
+		return this.numberTitle;
 	}
 
 }

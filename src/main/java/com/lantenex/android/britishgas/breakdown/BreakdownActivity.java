@@ -115,10 +115,9 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
                 View cell = ((LayoutInflater)faultListContainer.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.cell_address_inc, faultListContainer, false);
                 TextView title = ((TextView)cell.findViewById(R.id.address));
                 title.setText(text);
-                TextView title2 = (TextView)cell.findViewById(R.id.address);
-                    title2.setMinLines(1);
-                    title2.setMaxLines(5);
-                    title2.setEllipsize(null);
+                    title.setMinLines(1);
+                    title.setMaxLines(5);
+                    title.setEllipsize(null);
                 faultListContainer.addView(cell);
 
                 View buttonCell = CellViews.createCellWithButton(faultListContainer, null,
@@ -422,23 +421,23 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
 
         // Result code 2 leaves the screen as it is. The request code is never checked, so only the
         // result code decides what happens.
-        if (resultCode == 2)
+        if (resultCode == RESULT_RETURN_HOME)
             return;
 
-        // 10001 asks for priority slots and 10002 for normal ones. Result 1 is passed back to the
-        // caller and this screen closes.
-        if (resultCode == 10001)
+        // RESULT_CONTINUE asks for priority slots and RESULT_EXIT for normal ones. Result 1 is passed
+        // back to the caller and this screen closes.
+        if (resultCode == PriorityBookingQuestionActivity.RESULT_CONTINUE)
         {
             TestLog.debug("BreakdownActivity", "OnActivity Result - request PRIORITY available slots");
             requestSlots(true);
         }
-        else if (resultCode == 10002)
+        else if (resultCode == PriorityBookingQuestionActivity.RESULT_EXIT)
         {
             TestLog.debug("BreakdownActivity", "OnActivity Result - request Normal available slots");
             requestSlots(false);
         }
-        else if (resultCode == 1){
-            setResult(1);
+        else if (resultCode == RESULT_FIRST_USER){
+            setResult(RESULT_FIRST_USER);
             finish();
         }
     }
@@ -558,7 +557,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         breakdownDto.setNotes(faults);
         markEmergencyCallOut(selectedFaults,breakdownDto);
 
-        // The account address line is passed as the first argument of the slot request.
+        // The account number is passed as the first argument of the slot request.
         String accNumber =AccountHelper.getAccountAddressLine(this, accountId );
         String wrNumber = breakdownDto.getWorkRequestNumber();
 
@@ -608,11 +607,11 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
 
 
     private final class SlotsLoadTask extends ProgressDialogTask {
-        private String accountId;
-        private String productCode;
-        private String faultCode;
-        private String dateKey;
-        private Boolean preferredSlot;
+        private String accountNumber;
+        private String appointmentType;
+        private String faultCodes;
+        private String workRequestNumber;
+        private Boolean combineWorkRequest;
         private GetAppointmentSlotsSvc.AppointmentAvailableSlots slots;
         private Activity activity;
         private ServiceException serviceException;
@@ -621,17 +620,17 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         private boolean priority = false;
 
         /**
-         * The arguments are passed in order to getAvailableSlots: account line, trade type,
-         * fault codes, work request number, a null preferred slot, then the priority flag.
+         * The arguments are passed in order to getAvailableSlots: account number, trade type,
+         * fault codes, work request number, a null combine flag, then the priority flag.
          */
-        public SlotsLoadTask(Context context, String msg, ASVBreakdownDto breakdownDto, String accId, String prodId, String faultCode, String rfrenceNumber, boolean isPriority) {
+        public SlotsLoadTask(Context context, String msg, ASVBreakdownDto breakdownDto, String accountNumber, String appointmentType, String faultCodes, String workRequestNumber, boolean isPriority) {
             super(context, msg);
             activity = (Activity) context;
-            this.accountId = accId;
-            this.productCode = prodId;
-            this.faultCode = faultCode;
-            this.dateKey = rfrenceNumber;
-            this.preferredSlot = null;
+            this.accountNumber = accountNumber;
+            this.appointmentType = appointmentType;
+            this.faultCodes = faultCodes;
+            this.workRequestNumber = workRequestNumber;
+            this.combineWorkRequest = null;
             this.slotDto = breakdownDto;
             this.priority = isPriority;
         }
@@ -640,7 +639,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         protected Void doInBackground(Object... params) {
             try {
                 if (!isCancelled()) {
-                    slots = slotsService.getAvailableSlots(accountId, productCode, faultCode, dateKey, preferredSlot, priority);
+                    slots = slotsService.getAvailableSlots(accountNumber, appointmentType, faultCodes, workRequestNumber, combineWorkRequest, priority);
                 }
             } catch (ServiceException e) {
                 this.serviceException = e;
@@ -710,7 +709,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         startActivity(intent);
         // Every popup message also closes this screen with result 1, so any slot failure ends the
         // booking flow.
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
         finish();
     }
 

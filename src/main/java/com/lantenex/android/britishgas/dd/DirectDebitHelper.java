@@ -42,9 +42,7 @@ public final class DirectDebitHelper {
         final float ambient = 0.8f;
         final float specular = 15f;
         final float blurRadius = 0.5f;
-        final EmbossMaskFilter emboss = new EmbossMaskFilter(direction, ambient, specular, blurRadius);
-
-        return emboss;
+        return new EmbossMaskFilter(direction, ambient, specular, blurRadius);
     }
 
     /**
@@ -109,18 +107,18 @@ public final class DirectDebitHelper {
     public static boolean isDirectDebitActive(final Context mContext, final int accountId) {
         // Only a positive id in column 0 is checked with MeterTypeHelper. Zero, a negative id or
         // an empty cursor all give false.
-        boolean ddServiceActive = false;
+        boolean smartMeter = false;
         final Cursor cursor = AccountHelper.getContractAccountsCursor(mContext, accountId);
         if (cursor.getCount() > 0) {
-            final int tpiId = cursor.getInt(0);
-            final boolean isSmartMeterActive = tpiId > 0;
-            if (isSmartMeterActive) {
-                ddServiceActive = MeterTypeHelper.isSmartMeterFor(mContext, tpiId);
+            final int contractAccountId = cursor.getInt(0);
+            final boolean hasContractAccount = contractAccountId > 0;
+            if (hasContractAccount) {
+                smartMeter = MeterTypeHelper.isSmartMeterFor(mContext, contractAccountId);
             }
         }
         // Closed on every return path; the cursor belongs to this method.
         cursor.close();
-        return ddServiceActive;
+        return smartMeter;
     }
 
     /**
@@ -293,8 +291,8 @@ public final class DirectDebitHelper {
              */
 
             @Override
-            protected final void finishProgress(final Void arg0) {
-                super.finishProgress(arg0);
+            protected final void finishProgress(final Void result) {
+                super.finishProgress(result);
                 // An error takes priority over details. When both are null, no screen or popup
                 // appears.
                 if (error != null) {

@@ -210,13 +210,13 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
             }
         });
 
-        final View rentLayout = findViewById(R.id.paymentHistoryLayout);
+        final View paymentHistoryLayout = findViewById(R.id.paymentHistoryLayout);
         historyView = AccountHistoryHelper.createHistoryButton(accountId, this,
-                (ViewGroup) rentLayout, true);
+                (ViewGroup) paymentHistoryLayout, true);
 
-        LinearLayout.LayoutParams linearLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
-        ((ViewGroup) rentLayout).addView(historyView, linearLayout);
+        ((ViewGroup) paymentHistoryLayout).addView(historyView, layoutParams);
 
         panelLayout = (ViewGroup) findViewById(R.id.dd_topLayout);
 
@@ -299,10 +299,11 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Result codes 2, RESULT_CANCELED (0) and RESULT_FIRST_USER (1) are passed to this
-        // screen's caller and close it. RESULT_OK and other codes keep this screen open.
-        if (resultCode == 2) {
-            setResult(2);
+        // Result codes RESULT_RETURN_HOME (2), RESULT_CANCELED (0) and RESULT_FIRST_USER (1) are
+        // passed to this screen's caller and close it. RESULT_OK and other codes keep this screen
+        // open.
+        if (resultCode == RESULT_RETURN_HOME) {
+            setResult(RESULT_RETURN_HOME);
             finish();
         } else if (resultCode == RESULT_CANCELED) {
             setResult(RESULT_CANCELED);
@@ -493,7 +494,7 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             directDebitService = null;
             TestLog.debug(TAG, "Direct Debit Service DISCONNECTED");
         }
@@ -691,7 +692,6 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
                     case SAVE_SUCCESS:
                     case MANAGE_SUCCESS:
                         TestLog.warning(TAG, "DirectDebit Saved SUCCESS " + serviceStatus);
-                        final int amount = this.amount;
                         final String message = serviceResult.getMessage();
                         Intent intent =
                                 new Intent(DirectDebitStatusActivity.this,

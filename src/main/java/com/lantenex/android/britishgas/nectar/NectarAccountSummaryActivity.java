@@ -294,7 +294,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
                         // Result code 2 tells the caller the account cannot be shown.
                         // showErrorDialog sets the same code for the other error statuses, and
                         // back sets 0.
-                        activity.setResult(2);
+                        activity.setResult(RESULT_RETURN_HOME);
 
                         PopupDialogs.showLinkPopup(getString(R.string.nectar_no_membership_title), activity, nectarNoMembershipErrorMsg,
                                 activity);
@@ -363,7 +363,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
                 title.setText(activity.getString(R.string.nectar_transaction_history_update_progress_message));
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface dialog) {
                         activity.progressDialog.cancel();
                         activity.finish();
                     }
@@ -616,7 +616,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
      */
     @Override
     public void onBackPressed() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
 
@@ -632,7 +632,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
      * code.
      */
     private void showErrorDialog(String title, String nectarStatus, String screen, String nectarPageTitle) {
-        setResult(2);
+        setResult(RESULT_RETURN_HOME);
 
         OmnitureTracker.trackDetailed(this, screen, nectarPageTitle, nectarStatus);
 
@@ -793,12 +793,12 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
         addCarouselView(inflater, detailsContainer, offersCursor);
 
         // Here 0 means no arrow drawable. The arrow appears only when history rows exist.
-        int flag = 0;
+        int arrowIcon = 0;
         if (count > 0) {
-            flag = R.drawable.d4_4_2_list_element_arrow;
+            arrowIcon = R.drawable.d4_4_2_list_element_arrow;
         }
 
-        View view = CellViews.createNectarCell(detailsContainer, 0, getString(R.string.nectar_points_history_cell), null, flag, null, 0);
+        View view = CellViews.createNectarCell(detailsContainer, 0, getString(R.string.nectar_points_history_cell), null, arrowIcon, null, 0);
         view.setId(1);
 
         // With no rows the history cell stays unclickable and its text is drawn in the disabled

@@ -218,7 +218,7 @@ public class RegisterStepOneActivity extends RegistrationBaseActivity {
                     String message = getString(R.string.registration_general_failure);
                     OmnitureTracker.trackDetailed(RegisterStepOneActivity.this, getString(R.string.registration_step_one),
                             getString(R.string.registration_area), message);
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                     PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic), RegisterStepOneActivity.this,
                             message, null, RegisterStepOneActivity.this, true);
                     return;
@@ -245,7 +245,7 @@ public class RegisterStepOneActivity extends RegistrationBaseActivity {
                         loginIntent.putExtra("loginType", 1);
                         startActivityForResult(loginIntent, 1);
                         // no session to add
-                        setResult(2);
+                        setResult(RESULT_RETURN_HOME);
                         // Result 2 is set and this screen closes right after starting login, so
                         // the login result is not delivered here.
                         finish();
@@ -255,7 +255,7 @@ public class RegisterStepOneActivity extends RegistrationBaseActivity {
                                 getString(R.string.registration_area), response.getUcrn());
                         // Result 1 is set before the popup. getUcrn serves as both the tracked
                         // error and the message shown.
-                        setResult(1);
+                        setResult(RESULT_FIRST_USER);
                         PopupDialogs.showPopupWithIntent(getString(R.string.popup_error_title_generic), RegisterStepOneActivity.this,
                                 response.getUcrn(), null, RegisterStepOneActivity.this, true);
                 }

@@ -55,7 +55,7 @@ public class RegisterStepTwoEnterPostCode extends RegistrationBaseActivity
 		
 		// The intent must carry "RegistrationSession". It is used without a null check for the
 		// email label and the lookup.
-		session = (RegistrationSession) getIntent().getParcelableExtra("RegistrationSession");
+		session = getIntent().getParcelableExtra("RegistrationSession");
 
 		layout = (LinearLayout) findViewById(R.id.layout2);
 		layout.setVisibility(View.GONE);
@@ -286,7 +286,7 @@ public class RegisterStepTwoEnterPostCode extends RegistrationBaseActivity
 					startActivityForResult(intent, 1);
 					// This screen sets result 2 and finishes, so returning from the login screen
 					// skips past it.
-					setResult(2);
+					setResult(RESULT_RETURN_HOME);
 					finish(); 
 					break;
 				case UCRN_ALREADY_REGISTERED_FROZEN:
