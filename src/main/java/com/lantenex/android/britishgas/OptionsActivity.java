@@ -589,7 +589,7 @@ public class OptionsActivity extends BritishGasBaseActivity implements
             List<Integer> accountIds = AccountHelper.getAllAccountIds(context);
 
             for (Integer id : accountIds) {
-                buffer.append(AccountHelper.getAccountAddressLine(context,id) + "\n");
+                buffer.append(AccountHelper.getAccountNumber(context,id) + "\n");
             }
 
             buffer.append(context.getString(R.string.feedback_email_email_addr));

@@ -368,10 +368,10 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                 }
             } else {
                 if (secureStorage.hasAlias("uaaRSAAccessRefresh")) {
-                    uaaAccessToken = CryptoHelper.decryptAesEcb(CryptoHelper.decryptRsaToAesKey(secureStorage.getPrivateKey2("uaaRSAAccessRefresh"),
+                    uaaAccessToken = CryptoHelper.decryptAesEcb(CryptoHelper.decryptRsaToAesKey(secureStorage.getPrivateKey("uaaRSAAccessRefresh"),
                         sharedPrefs.getString(getString(R.string.uaa_random_aes), "")), sharedPrefs.getString(getString(R.string.uaa_access_token), ""));
 
-                    uaaRefreshToken = CryptoHelper.decryptAesEcb(CryptoHelper.decryptRsaToAesKey(secureStorage.getPrivateKey2("uaaRSAAccessRefresh"),
+                    uaaRefreshToken = CryptoHelper.decryptAesEcb(CryptoHelper.decryptRsaToAesKey(secureStorage.getPrivateKey("uaaRSAAccessRefresh"),
                         sharedPrefs.getString(getString(R.string.uaa_random_aes), "")), sharedPrefs.getString(getString(R.string.uaa_refresh_token), ""));
                 }
             }
@@ -545,7 +545,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
      * service receives the numeric account id under "accountnumber".
      */
     private void bindEnergyAccountsService() {
-        accountNumber = AccountHelper.getAccountAddressLine(AccountSummaryActivity.this, Integer.valueOf(accountId));
+        accountNumber = AccountHelper.getAccountNumber(AccountSummaryActivity.this, Integer.valueOf(accountId));
 
         Intent i = new Intent(AccountSummaryActivity.this, EnergyAccountsSummarySvcImpl.class);
         i.setAction("com.lantenex.android.britishgas.svc.EnergyAccountsSummarySvc");
@@ -755,7 +755,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                         if (accountId > 0) {
                             Cursor accountCursorDD = AccountHelper.getAccountCursorById(AccountSummaryActivity.this, accountId);
                             String paymentStatus = "No";
-                            String accountNumber = AccountHelper.getAccountAddressLine(AccountSummaryActivity.this, Integer.valueOf(accountId));
+                            String accountNumber = AccountHelper.getAccountNumber(AccountSummaryActivity.this, Integer.valueOf(accountId));
                             Cursor accountsCursor = AccountHelper.getAccountRecordsByAccount(AccountSummaryActivity.this, accountNumber);
                             if (accountsCursor.moveToFirst()) {
                                 // Column 10 holds the payment status, which is "No" when there is
@@ -1185,7 +1185,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
     private void loadWebAuth() {
 
         webView = (WebView) findViewById(R.id.webview);
-        accountNumber = AccountHelper.getAccountAddressLine(AccountSummaryActivity.this, Integer.valueOf(accountId));
+        accountNumber = AccountHelper.getAccountNumber(AccountSummaryActivity.this, Integer.valueOf(accountId));
         // Cookies are synced before loading so that the authorise page sees the current session.
         // The page needs JavaScript and DOM storage to run.
         CommonUtils.syncCookies(AccountSummaryActivity.this, authorizeUrl, baseUrl);
@@ -1362,10 +1362,10 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
                 }
             } else {
                 if (secureStorage.hasAlias("uaaRSAAccessRefresh")) {
-                    uaaAccessToken = CryptoHelper.decryptAesEcb(CryptoHelper.decryptRsaToAesKey(secureStorage.getPrivateKey2("uaaRSAAccessRefresh"),
+                    uaaAccessToken = CryptoHelper.decryptAesEcb(CryptoHelper.decryptRsaToAesKey(secureStorage.getPrivateKey("uaaRSAAccessRefresh"),
                         sharedPrefs.getString(getString(R.string.uaa_random_aes), "")), sharedPrefs.getString(getString(R.string.uaa_access_token), ""));
 
-                    uaaRefreshToken = CryptoHelper.decryptAesEcb(CryptoHelper.decryptRsaToAesKey(secureStorage.getPrivateKey2("uaaRSAAccessRefresh"),
+                    uaaRefreshToken = CryptoHelper.decryptAesEcb(CryptoHelper.decryptRsaToAesKey(secureStorage.getPrivateKey("uaaRSAAccessRefresh"),
                         sharedPrefs.getString(getString(R.string.uaa_random_aes), "")), sharedPrefs.getString(getString(R.string.uaa_refresh_token), ""));
                 }
             }
@@ -1381,7 +1381,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
      * Rebuilds the cells from the cached bill history when it is recent, otherwise requests it again.
      */
     private void loadAccountSummaryDetails() {
-        accountNumber = AccountHelper.getAccountAddressLine(AccountSummaryActivity.this, Integer.valueOf(accountId));
+        accountNumber = AccountHelper.getAccountNumber(AccountSummaryActivity.this, Integer.valueOf(accountId));
         Service service = AccountHelper.getServiceRecord(AccountSummaryActivity.this, Service.Name.GetBillHistory, Integer.valueOf(accountId));
         if (service != null) {
             long lastRequest = service.getStart();

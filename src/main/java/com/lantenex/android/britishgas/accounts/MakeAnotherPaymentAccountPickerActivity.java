@@ -180,8 +180,8 @@ public class MakeAnotherPaymentAccountPickerActivity extends AccountPickerActivi
 
                 accountSummaryTask.register();
 
-                // The value sent as the account number comes from getAccountAddressLine.
-                String accountNumber = AccountHelper.getAccountAddressLine(activity, accountId);
+                // The value sent as the account number comes from getAccountNumber.
+                String accountNumber = AccountHelper.getAccountNumber(activity, accountId);
                 boolean hasSmartCardNumber = AccountHelper.hasSmartCardNumber(activity, accountId);
 
                 AccountSummaryLauncher.startAccountSummaryService(activity, accountNumber, hasSmartCardNumber);

@@ -211,7 +211,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 	}
 
 	private void loadAppointments() {
-		String accountNumber = AccountHelper.getAccountAddressLine(this, accountId);
+		String accountNumber = AccountHelper.getAccountNumber(this, accountId);
 
 		String productNames = BookingHelper.buildProductNames(this, accountId);
 
@@ -393,10 +393,10 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 						String conf = AppointmentDiaryActivity.this.getString(R.string.app_cancel_confirmation).replace("[app]", c.getString(5));
 						String day = AppointmentDiaryActivity.this.getString(R.string.appointment_diary_missing_date);
 						if (c.getString(6) != null) {
-							day = Formats.formatDate(Formats.toDate2(c.getString(6))) + " at " + c.getString(9) + " - " + c.getString(10);
+							day = Formats.formatDate(Formats.toDate(c.getString(6))) + " at " + c.getString(9) + " - " + c.getString(10);
 						}
 						conf = conf.replace("[date]", day);
-						final String accountNumber = AccountHelper.getAccountAddressLine(AppointmentDiaryActivity.this, accountId);
+						final String accountNumber = AccountHelper.getAccountNumber(AppointmentDiaryActivity.this, accountId);
 						final String appRef = c.getString(2);
 
 						// Landlords get the landlord dialog for every appointment except one whose
@@ -503,7 +503,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 		appView.setText(appointmentCursor.getString(5));
 		// A blank or whitespace-only date is treated the same as a missing one.
 		if (appointmentCursor.getString(6) != null && !appointmentCursor.getString(6).trim().equals("")) {
-			Date date = Formats.toDate2(appointmentCursor.getString(6));
+			Date date = Formats.toDate(appointmentCursor.getString(6));
 			apptDate.setTime(date);
 
 			dowView.setText(Formats.formatWeekdayShort(date));
@@ -864,7 +864,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 			breakdown.setPriority(isPriority);
 			breakdown.setReschedule(true);
 			breakdown.setWorkRequestNumber(workRequestNumber);
-			String accountNumber = AccountHelper.getAccountAddressLine(AppointmentDiaryActivity.this, accountId);
+			String accountNumber = AccountHelper.getAccountNumber(AppointmentDiaryActivity.this, accountId);
 
 			RescheduleTask getSlotsTask = new RescheduleTask(AppointmentDiaryActivity.this,
 					AppointmentDiaryActivity.this.getString(R.string.mr_finding_slots_dialog_msg), breakdown, accountNumber, type, workRequestNumber, isPriority);
@@ -1295,7 +1295,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 	}
 
 	private void requestUpdateService() {
-		final String accountNumber = AccountHelper.getAccountAddressLine(this, accountId);
+		final String accountNumber = AccountHelper.getAccountNumber(this, accountId);
 		Intent i = new Intent(this, UpdateAppointmentSvcImpl.class);
 		i.setAction("com.lantenex.android.britishgas.svc.UpdateAppointmentSvc");
 		i.putExtra("accountnumber", accountNumber);

@@ -373,7 +373,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
             this.phoneNumber = phoneNumber;
             this.bookingDto = bookingDto;
             // The account number is read once, on the UI thread, when the task is created.
-            accountReference = AccountHelper.getAccountAddressLine(context, accountId);
+            accountReference = AccountHelper.getAccountNumber(context, accountId);
         }
         @Override
         protected Void doInBackground(final Void... args) {
@@ -528,7 +528,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
                 
                 if(hasCalendarPermission == PackageManager.PERMISSION_GRANTED) {
                     
-                    addCalendarEvent(AccountHelper.getAccountAddressLine(ContactDetailsActivity.this, accountId));
+                    addCalendarEvent(AccountHelper.getAccountNumber(ContactDetailsActivity.this, accountId));
                 }
                 else
                 {
@@ -537,7 +537,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
                 }
             }
             else{
-                addCalendarEvent(AccountHelper.getAccountAddressLine(ContactDetailsActivity.this, accountId));
+                addCalendarEvent(AccountHelper.getAccountNumber(ContactDetailsActivity.this, accountId));
             }
         }
         
@@ -547,7 +547,7 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
 
         @Override
         public void onClick(View v) {
-              openConfirmation(AccountHelper.getAccountAddressLine(ContactDetailsActivity.this, accountId));
+              openConfirmation(AccountHelper.getAccountNumber(ContactDetailsActivity.this, accountId));
         }
     
     };
@@ -782,10 +782,10 @@ public class ContactDetailsActivity extends BritishGasBaseActivity implements On
             // An empty result array, as from a cancelled request, counts as a refusal and leads
             // straight to the confirmation screen.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                addCalendarEvent(AccountHelper.getAccountAddressLine(this, accountId));
+                addCalendarEvent(AccountHelper.getAccountNumber(this, accountId));
             }
             else{
-                openConfirmation(AccountHelper.getAccountAddressLine(this, accountId));
+                openConfirmation(AccountHelper.getAccountNumber(this, accountId));
             }
             break;
         }

@@ -134,7 +134,7 @@ public class ViewBillActivity extends BritishGasBaseActivity
 							// listener is created.
 							if (accountId > 0)
 							{
-								String statementId = AccountHelper.getAccountAddressLine (ViewBillActivity.this, accountId);
+								String statementId = AccountHelper.getAccountNumber (ViewBillActivity.this, accountId);
 
 								// Go download.
 								new PdfDownloadTask (ViewBillActivity.this,

@@ -328,7 +328,7 @@ public final class ViewBillHelper {
                     // Registered before the summary service is started, so the listener is in
                     // place when the first status arrives.
                     serviceCall.register();
-                    String accountNumber = AccountHelper.getAccountAddressLine(activity, accountId);
+                    String accountNumber = AccountHelper.getAccountNumber(activity, accountId);
                     boolean isDCS = AccountHelper.hasSmartCardNumber(activity, accountId);
 
                     AccountSummaryLauncher

@@ -558,7 +558,7 @@ public class BreakdownActivity extends BritishGasBaseActivity implements FaultPi
         markEmergencyCallOut(selectedFaults,breakdownDto);
 
         // The account number is passed as the first argument of the slot request.
-        String accNumber =AccountHelper.getAccountAddressLine(this, accountId );
+        String accNumber =AccountHelper.getAccountNumber(this, accountId );
         String wrNumber = breakdownDto.getWorkRequestNumber();
 
         OmnitureTracker.trackExtra(this,

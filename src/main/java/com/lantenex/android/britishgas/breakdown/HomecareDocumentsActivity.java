@@ -153,7 +153,7 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
                             selectedDestination = sessions.get(v.getId() - 1).getDestination();
                             selectedFlag = sessions.get(v.getId() - 1).isFlagged();
 
-                            String accountNumber = AccountHelper.getAccountAddressLine(HomecareDocumentsActivity.this, Integer.valueOf(accountId));
+                            String accountNumber = AccountHelper.getAccountNumber(HomecareDocumentsActivity.this, Integer.valueOf(accountId));
 
                             downloadTask = new DownloadPdfTask(HomecareDocumentsActivity.this,
                                     getString(R.string.main_menu_static_content_loading), accountNumber, selectedRef, "sracc");
@@ -199,7 +199,7 @@ public class HomecareDocumentsActivity extends BritishGasBaseActivity {
                             selectedDestination = sessions.get(v.getId() - 1).getDestination();
                             selectedFlag = sessions.get(v.getId() - 1).isFlagged();
 
-                            String accountNumber = AccountHelper.getAccountAddressLine(HomecareDocumentsActivity.this, Integer.valueOf(accountId));
+                            String accountNumber = AccountHelper.getAccountNumber(HomecareDocumentsActivity.this, Integer.valueOf(accountId));
 
                             downloadTask = new DownloadPdfTask(HomecareDocumentsActivity.this,
                                     getString(R.string.main_menu_static_content_loading), accountNumber, selectedRef, "sracc");

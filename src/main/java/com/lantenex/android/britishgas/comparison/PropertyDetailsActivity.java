@@ -285,7 +285,7 @@ public class PropertyDetailsActivity extends BritishGasBaseActivity implements S
             try {
 				// Makes no call when cancelled or not yet connected, which leaves result unset.
 				if (!isCancelled() && serviceBound && service != null) {
-					String accountNumber = AccountHelper.getAccountAddressLine(
+					String accountNumber = AccountHelper.getAccountNumber(
                             context, PropertyDetailsActivity.this.accountId);
 					String tariffName = AccountHelper.getAccountTypeByRowId(context,
                             contractAccountId).getLabel();

@@ -874,7 +874,7 @@ public class DatePickerActivity extends BritishGasBaseActivity
             mode = "Breakdown";
             break;
         }
-        String accountNumber = AccountHelper.getAccountAddressLine(this, this.accountId);
+        String accountNumber = AccountHelper.getAccountNumber(this, this.accountId);
         final String description = this.breakdownDto.getWorkRequestNumber();
         final String reference = this.breakdownDto.getFaultCodes();
         

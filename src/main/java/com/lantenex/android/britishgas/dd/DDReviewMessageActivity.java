@@ -267,7 +267,7 @@ public class DDReviewMessageActivity extends BritishGasBaseActivity implements D
         @Override
         protected Void doInBackground(Void... params) {
             TestLog.debug(tag, "Get Direct Debit Status - Async Background Service Call");
-            String accountNumber = AccountHelper.getAccountAddressLine(activity, accountId);
+            String accountNumber = AccountHelper.getAccountNumber(activity, accountId);
             String ucrn = AccountHelper.getAccountUcrn(activity, accountId);
             // With no account number, neither details nor exception is set, so finishProgress
             // shows nothing.

@@ -258,7 +258,7 @@ public final class DirectDebitHelper {
                 TestLog.debug("AccountHistoryHelper", "Get Direct Debit Status - Async Background Service Call");
                 // A null account number ends the call with neither details nor error set, so
                 // finishProgress shows nothing.
-                final String accountNumber = AccountHelper.getAccountAddressLine(context, Integer.valueOf(accountId));
+                final String accountNumber = AccountHelper.getAccountNumber(context, Integer.valueOf(accountId));
                 final String ucrn = AccountHelper.getAccountUcrn(context, accountId);
                 if (accountNumber == null) {
                     TestLog.warning("AccountHistoryHelper", "Account Number is null for id: " + accountId);

@@ -543,7 +543,7 @@ public class DirectDebitStatusActivity extends BritishGasBaseActivity implements
                     "Get Direct Debit Status - Async Background Service Call");
 
             final String accountNumber =
-                    AccountHelper.getAccountAddressLine(context, accountId);
+                    AccountHelper.getAccountNumber(context, accountId);
             final Cursors.AccountType accountType =
                     AccountHelper.getAccountType(context, accountId);
             final String accountTypeString;

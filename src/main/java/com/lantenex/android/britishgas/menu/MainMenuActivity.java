@@ -1043,7 +1043,7 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
             {
                 String accountNumber;
                 accountNumber = AccountHelper
-                        .getAccountAddressLine(MainMenuActivity.this, residentialAccounts.get(i));
+                        .getAccountNumber(MainMenuActivity.this, residentialAccounts.get(i));
                 // Hashtable rejects null values, so accounts without an account number are skipped.
                 if (accountNumber != null)
                 {

@@ -233,7 +233,7 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 			// Any exception, including the one from submitService still being null before
 			// connection, is kept in error so the post-execute step still runs.
 			try {
-				accountNumber = AccountHelper.getAccountAddressLine(context, accountId);
+				accountNumber = AccountHelper.getAccountNumber(context, accountId);
 				result = submitService.submitMeterRead(accountNumber, readings, acceptReadings);
 			} catch(Exception ex) {
 				error = ex;

@@ -390,7 +390,7 @@ public class MeterReadJourneyBuilder{
 					// account row twice.
 					TableQueryHelper.updateById(Cursors.ContractAccount.uri, values, id);
 				} else{
-					AccountHelper.getAccountAddressLine(context, accountId);
+					AccountHelper.getAccountNumber(context, accountId);
 					TestLog.error(logTag, "Missing contract account");
 				}
 			}

@@ -160,7 +160,7 @@ public class MROptionsActivity extends BritishGasBaseActivity {
                     // Columns: 0 _id, 2 docid, 3 date, 4 document_name, 5 content_type,
                     // 6 corres_desti, 7 read_status.
                     sessions.add(new HomecareDocsListSession(cursor.getInt(0), cursor.getString(2),
-                            cursor.getString(4), Formats.toDate2(cursor.getString(3)), cursor.getString(5),
+                            cursor.getString(4), Formats.toDate(cursor.getString(3)), cursor.getString(5),
                             cursor.getString(6), Boolean.TRUE.equals(Formats.parseBoolean(cursor.getString(7)))));
                 } while (cursor.moveToNext());
             }
@@ -188,7 +188,7 @@ public class MROptionsActivity extends BritishGasBaseActivity {
         protected Void doInBackground(final Void... params) {
             try {
                 if (docsService != null) {
-                    String accountNumber = AccountHelper.getAccountAddressLine(MROptionsActivity.this, accountId);
+                    String accountNumber = AccountHelper.getAccountNumber(MROptionsActivity.this, accountId);
                     docsList = docsService.getHomecareDocs(accountNumber, false, "sracc");
                 }
             } catch (Exception e) {

@@ -98,7 +98,7 @@ public class ReviewPaymentActivity extends BritishGasBaseActivity {
                         cardDetails = MakeAPaymentHelper.loadCardDetailsFromSession(
                                 ReviewPaymentActivity.this, false);
                         // The account number goes to makePayment as its second argument.
-                        String accountNumber = AccountHelper.getAccountAddressLine(
+                        String accountNumber = AccountHelper.getAccountNumber(
                                 ReviewPaymentActivity.this, accountId);
                         submitTask = new SubmitPaymentTask(ReviewPaymentActivity.this,
                                 getString(R.string.payment_review_submitting_payment),

@@ -98,7 +98,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
           (paymentTask == null || paymentTask.isCancelled() ||
               paymentTask.getStatus().equals(AsyncTask.Status.FINISHED)) && accessToken != null) {
 
-        accountNumber = AccountHelper.getAccountAddressLine(WorldPayCardDetailsActivity.this, accountId);
+        accountNumber = AccountHelper.getAccountNumber(WorldPayCardDetailsActivity.this, accountId);
         final Cursor res = AccountHelper.getContractAccountsCursor(WorldPayCardDetailsActivity.this, accountId);
         String meterPoint = res.getCount() > 0 ? res.getString(6) : null;
         res.close();
@@ -182,13 +182,13 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
         }
       } else {
         if (cryptoHelper.hasAlias("uaaRSAAccessRefresh")) {
-          SecretKey secretKey = CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey2(
+          SecretKey secretKey = CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey(
                   "uaaRSAAccessRefresh"),
               preferences.getString(getString(R.string.uaa_random_aes),
                   ""));
           accessToken = CryptoHelper.decryptAesEcb(secretKey, preferences.getString(getString(R
               .string.uaa_access_token), ""));
-          SecretKey secretKey2 = CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey2(
+          SecretKey secretKey2 = CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey(
                   "uaaRSAAccessRefresh"),
               preferences.getString(getString(R.string.uaa_random_aes),
                   ""));
@@ -405,7 +405,7 @@ public class WorldPayCardDetailsActivity extends BritishGasBaseActivity {
           if (paymentServiceBound && paymentServiceConnection != null &&
               (paymentTask == null || paymentTask.isCancelled() ||
                   paymentTask.getStatus().equals(AsyncTask.Status.FINISHED)) && accessToken != null) {
-            accountNumber = AccountHelper.getAccountAddressLine(WorldPayCardDetailsActivity.this, accountId);
+            accountNumber = AccountHelper.getAccountNumber(WorldPayCardDetailsActivity.this, accountId);
             final Cursor res = AccountHelper.getContractAccountsCursor(WorldPayCardDetailsActivity.this, accountId);
             String meterPoint = res.getCount() > 0 ? res.getString(6) : null;
             res.close();

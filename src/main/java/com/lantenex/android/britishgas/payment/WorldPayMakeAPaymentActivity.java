@@ -328,8 +328,8 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
 			}
 			else if (secureStore.hasAlias("uaaRSAAccessRefresh")) 
 			{
-			accessToken = CryptoHelper.decryptAesEcb(CryptoHelper.decryptRsaToAesKey(secureStore.getPrivateKey2("uaaRSAAccessRefresh") , sharedPrefs.getString(getString(R.string.uaa_random_aes), "")),  sharedPrefs.getString(getString(R.string.uaa_access_token), ""));
-			refreshToken = CryptoHelper.decryptAesEcb(CryptoHelper.decryptRsaToAesKey(secureStore.getPrivateKey2("uaaRSAAccessRefresh") , sharedPrefs.getString(getString(R.string.uaa_random_aes), "")),  sharedPrefs.getString(getString(R.string.uaa_refresh_token), ""));
+			accessToken = CryptoHelper.decryptAesEcb(CryptoHelper.decryptRsaToAesKey(secureStore.getPrivateKey("uaaRSAAccessRefresh") , sharedPrefs.getString(getString(R.string.uaa_random_aes), "")),  sharedPrefs.getString(getString(R.string.uaa_access_token), ""));
+			refreshToken = CryptoHelper.decryptAesEcb(CryptoHelper.decryptRsaToAesKey(secureStore.getPrivateKey("uaaRSAAccessRefresh") , sharedPrefs.getString(getString(R.string.uaa_random_aes), "")),  sharedPrefs.getString(getString(R.string.uaa_refresh_token), ""));
 			}
 		} 
 		catch (NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException |
@@ -405,7 +405,7 @@ public class WorldPayMakeAPaymentActivity extends BritishGasBaseActivity {
    				// bound, which refreshes it or shows the ineligible popup.
    				if (paymentServiceBound  && paymentConnection != null && (paymentTask == null || paymentTask.isCancelled() || paymentTask.getStatus().equals(AsyncTask.Status.FINISHED)) &&accessToken!=null) {
 				    // The account number goes to createPaymentOrder in two argument positions.
-				    accountNumber = AccountHelper.getAccountAddressLine(WorldPayMakeAPaymentActivity.this, WorldPayMakeAPaymentActivity.this.accountId);
+				    accountNumber = AccountHelper.getAccountNumber(WorldPayMakeAPaymentActivity.this, WorldPayMakeAPaymentActivity.this.accountId);
 					Cursor cursor = AccountHelper.getContractAccountsCursor(WorldPayMakeAPaymentActivity.this, accountId);
 					String meterPoint = null;
 					// The meter point number stays null when the account has no contract accounts.

@@ -67,7 +67,7 @@ public class PreSmartEnergyAccountPicker extends AccountPickerActivity {
             public void onClick(View view) {
                 Cursors.AccountType accountSubType = AccountHelper.getAccountSubType(view.getContext(), accountId);
                 Cursors.AccountType myEnergyType = AccountHelper.getAccountType(view.getContext(), accountId);
-                String accountNumber = AccountHelper.getAccountAddressLine(view.getContext(), accountId);
+                String accountNumber = AccountHelper.getAccountNumber(view.getContext(), accountId);
                 String accountTypeString = "";
                 String postData = "";
 
@@ -163,7 +163,7 @@ public class PreSmartEnergyAccountPicker extends AccountPickerActivity {
         if (found && smart) {
             final Cursors.AccountType accountType;
             accountType = AccountHelper.getAccountType(this, accountId);
-            final String accountNumber = AccountHelper.getAccountAddressLine(this, accountId);
+            final String accountNumber = AccountHelper.getAccountNumber(this, accountId);
 
             String accountTypeString = "";
 

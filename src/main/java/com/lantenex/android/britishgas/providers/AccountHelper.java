@@ -960,7 +960,7 @@ public final class AccountHelper {
 		return cursor;
 	}
 
-	public static String getAccountAddressLine(Context pContext, Integer pAccountId) {
+	public static String getAccountNumber(Context pContext, Integer pAccountId) {
 		String result = null;
 
 		Cursor cursor = getAccountCursorById(pContext, pAccountId);
@@ -1969,7 +1969,7 @@ public final class AccountHelper {
 
 		for(int i=0; i<sizeOfList; i++) {
 
-			acctids[i] = AccountHelper.getAccountAddressLine(pContext, residentialAccountIds.get(i));
+			acctids[i] = AccountHelper.getAccountNumber(pContext, residentialAccountIds.get(i));
 		}
 
 		return acctids;

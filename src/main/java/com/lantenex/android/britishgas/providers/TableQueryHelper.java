@@ -86,7 +86,7 @@ public final class TableQueryHelper
 		else
 		{
 			// Now attempt the insert
-			id = parseIdFromUri(insert2(uri, values));
+			id = parseIdFromUri(insert(uri, values));
 		}
 		
 		Thread.yield();		
@@ -95,7 +95,7 @@ public final class TableQueryHelper
 	}
 	
 	
-	public static Uri insert2(Uri uri, ContentValues values)
+	public static Uri insert(Uri uri, ContentValues values)
 	{
 		ContentResolver contentResolver = BritishGasApplication.getInstance().getContentResolver();
 		

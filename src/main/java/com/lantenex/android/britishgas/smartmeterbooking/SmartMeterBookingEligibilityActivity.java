@@ -112,11 +112,11 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 			} else {
 				if (keyStore.hasAlias("uaaRSAAccessRefresh")) {
 					accessToken = CryptoHelper.decryptAesEcb(
-							CryptoHelper.decryptRsaToAesKey(keyStore.getPrivateKey2("uaaRSAAccessRefresh"),
+							CryptoHelper.decryptRsaToAesKey(keyStore.getPrivateKey("uaaRSAAccessRefresh"),
 									prefs.getString(getString(R.string.uaa_random_aes), "")),
 							prefs.getString(getString(R.string.uaa_access_token), ""));
 					refreshToken = CryptoHelper.decryptAesEcb(
-							CryptoHelper.decryptRsaToAesKey(keyStore.getPrivateKey2("uaaRSAAccessRefresh"),
+							CryptoHelper.decryptRsaToAesKey(keyStore.getPrivateKey("uaaRSAAccessRefresh"),
 									prefs.getString(getString(R.string.uaa_random_aes), "")),
 							prefs.getString(getString(R.string.uaa_refresh_token), ""));
 				}
@@ -181,7 +181,7 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 			if (smartMeterServiceBound && smartMeterConnection != null && (eligibilityTask == null
 					|| eligibilityTask.isCancelled() || eligibilityTask.getStatus().equals(AsyncTask.Status.FINISHED))
 					&& accessToken != null) {
-				accountNumber = AccountHelper.getAccountAddressLine(SmartMeterBookingEligibilityActivity.this, accountId);
+				accountNumber = AccountHelper.getAccountNumber(SmartMeterBookingEligibilityActivity.this, accountId);
 				Cursor contractCursor = AccountHelper.getContractAccountsCursor(SmartMeterBookingEligibilityActivity.this, accountId);
 				// Reset before the lookup, so an account with no contract account rows sends null
 				// as the contract account id.
@@ -352,7 +352,7 @@ public class SmartMeterBookingEligibilityActivity extends BritishGasBaseActivity
 						|| eligibilityTask.isCancelled() || eligibilityTask.getStatus().equals(AsyncTask.Status.FINISHED))
 						&& accessToken != null) {
 					// Same steps as in smartMeterConnection.onServiceConnected; keep both in step.
-					accountNumber = AccountHelper.getAccountAddressLine(SmartMeterBookingEligibilityActivity.this, accountId);
+					accountNumber = AccountHelper.getAccountNumber(SmartMeterBookingEligibilityActivity.this, accountId);
 					Cursor contractCursor = AccountHelper.getContractAccountsCursor(SmartMeterBookingEligibilityActivity.this, accountId);
 					contractAccountId = null;
 					if (contractCursor.getCount() > 0) {

@@ -131,7 +131,7 @@ public final class CryptoHelper {
     /**
      * The private key of the RSA pair under the alias, or null when there is none.
      */
-    public PrivateKey getPrivateKey2(final String alias) throws NoSuchPaddingException,
+    public PrivateKey getPrivateKey(final String alias) throws NoSuchPaddingException,
             NoSuchAlgorithmException, NoSuchProviderException, InvalidAlgorithmParameterException,
             InvalidKeyException, BadPaddingException, KeyStoreException, IllegalBlockSizeException,
             CertificateException, IOException, UnrecoverableEntryException {

@@ -109,7 +109,7 @@ public final class Formats {
 		}
 	}
 	
-	public static Date toDate2(String dateString) {
+	public static Date toDate(String dateString) {
 		// Convert string to date
 		Date fromdate = null;
 		SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy", Locale.UK);

@@ -55,14 +55,14 @@ public class MeterReadingJobsTest {
         account.put("last_name", "Green");
         account.put("email", "alex.green@example.com");
         account.put("type", Cursors.AccountType.BUSINESS_GAS.getLabel());
-        Uri uri = TableQueryHelper.insert2(Cursors.Account.uri, account);
+        Uri uri = TableQueryHelper.insert(Cursors.Account.uri, account);
         ContentValues site = new ContentValues();
         site.put("account_fk", Integer.valueOf(TableQueryHelper.parseIdFromUri(uri)));
         site.put("business_name", "Green Bakery Ltd");
         site.put("site_number", "10101");
         site.put("meter_id", "G4B10101");
         site.put("meter_point_reference", "7384920101");
-        TableQueryHelper.insert2(Cursors.BusinessAccount.uri, site);
+        TableQueryHelper.insert(Cursors.BusinessAccount.uri, site);
         AccountHelper.setSelectedAccountId(TableQueryHelper.parseIdFromUri(uri));
 
         driver.open(new Intent(driver.app, BusinessAccountSummaryActivity.class)).step("tap Submit a meter reading");

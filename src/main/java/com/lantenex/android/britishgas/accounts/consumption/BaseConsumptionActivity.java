@@ -123,7 +123,7 @@ public class BaseConsumptionActivity extends BritishGasBaseActivity implements U
     int customerAccountId = cursor.getInt(1);
 
     String accountNumber =
-        AccountHelper.getAccountAddressLine(activity, Integer.valueOf(customerAccountId));
+        AccountHelper.getAccountNumber(activity, Integer.valueOf(customerAccountId));
 
     cursor.close();
 

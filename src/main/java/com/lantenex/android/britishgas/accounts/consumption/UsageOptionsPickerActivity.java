@@ -300,7 +300,7 @@ public class UsageOptionsPickerActivity extends BritishGasBaseActivity {
 		protected final Void doInBackground(Void... arg0) {
 			try {
 				if(!isCancelled()){		
-					final String addressLine = AccountHelper.getAccountAddressLine(context, accountId);
+					final String addressLine = AccountHelper.getAccountNumber(context, accountId);
 					final Cursors.AccountType accountType = AccountHelper.getAccountTypeByRowId(context, contractAccountId);
 					result = service.getTariffQuoteByFlag(addressLine, accountType.getLabel(), refresh);
 				}

@@ -81,7 +81,7 @@ public final class AccountHistoryHelper
     
     public static void startHistoryService(Activity activity, int accountId)
     {
-    	String accountNumber = AccountHelper.getAccountAddressLine(activity, accountId);
+    	String accountNumber = AccountHelper.getAccountNumber(activity, accountId);
         Intent serviceIntent = new Intent(activity, AccountHistorySvcImpl.class);
         // The service is reached by this action and gets its input under the "accountnumber"
         // extra.

@@ -541,7 +541,7 @@ public class ElecTopupTabFragment extends Fragment {
                     || loadTask.isCancelled() || loadTask
                     .getStatus().equals(AsyncTask.Status.FINISHED))) {
 
-                paymentSessionId = AccountHelper.getAccountAddressLine(getActivity(), elecAccountId);
+                paymentSessionId = AccountHelper.getAccountNumber(getActivity(), elecAccountId);
                 String meterPoint = null;
                 Cursor contractAccountCursor = AccountHelper.getContractAccountsCursor(getActivity(),
                         elecAccountId);

@@ -369,7 +369,7 @@ public class GasTopUpFragment extends Fragment {
                         loadTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 
                     // The session key is the account's first address line.
-                    sessionKey = AccountHelper.getAccountAddressLine(getActivity(), gasAccountId);
+                    sessionKey = AccountHelper.getAccountNumber(getActivity(), gasAccountId);
 
                     Cursor contractAccountCursor = AccountHelper.getContractAccountsCursor(getActivity(), gasAccountId);
                     // With no rows the meter point number becomes null rather than staying at its

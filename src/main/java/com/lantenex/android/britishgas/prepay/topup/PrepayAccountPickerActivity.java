@@ -80,7 +80,7 @@ public class PrepayAccountPickerActivity extends AccountPickerActivity {
                     selectedEnergyType = getEnergyType(activity, nativeId);
 
                     final AccountType selectedAccountType = AccountHelper.getAccountSubType(view.getContext(), nativeId);
-                    final String selectedAccountNumber = AccountHelper.getAccountAddressLine(view.getContext(), Integer.valueOf(nativeId));
+                    final String selectedAccountNumber = AccountHelper.getAccountNumber(view.getContext(), Integer.valueOf(nativeId));
                     TestLog.debug(TAG, " Account Id : " + nativeId);
                     TestLog.debug(TAG, " Contract Account Id : " + origin);
                     final String supplyAddressSelected = AccountHelper.getAccountAlternateRef(activity, nativeId);
@@ -94,7 +94,7 @@ public class PrepayAccountPickerActivity extends AccountPickerActivity {
                     if (unSelctedAccountId > 0) {
                         final AccountType unSelectedAccountType = AccountHelper.getAccountSubType(view.getContext(), unSelctedAccountId);
                         if ((unSelectedAccountType == AccountType.PREPAY) || (unSelectedAccountType == AccountType.PP_PSER)) {
-                            unSelectedAccountNumber = AccountHelper.getAccountAddressLine(view.getContext(), Integer.valueOf(unSelctedAccountId));
+                            unSelectedAccountNumber = AccountHelper.getAccountNumber(view.getContext(), Integer.valueOf(unSelctedAccountId));
                             TestLog.debug(TAG, " Account number unselected : " + unSelectedAccountNumber);
                         } else {
                             unSelctedAccountId = -1;
@@ -232,7 +232,7 @@ public class PrepayAccountPickerActivity extends AccountPickerActivity {
 
         TestLog.debug(TAG, " Single account ");
         if (prepayAccount) {
-            final String selectedAccountNumber = AccountHelper.getAccountAddressLine(this, Integer.valueOf(accountFK));
+            final String selectedAccountNumber = AccountHelper.getAccountNumber(this, Integer.valueOf(accountFK));
             selectedEnergyType = getEnergyType(context, accountFK);
             TestLog.debug(TAG, " scnErrorText : " + AccountHelper.getSmartPrepayDetail(context, accountFK));
             final Intent intent = new Intent(context, PrepayTopupActivity.class);

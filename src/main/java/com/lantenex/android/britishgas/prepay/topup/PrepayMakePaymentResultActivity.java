@@ -213,7 +213,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 	        getString(R.string.prepay_smart_app_area), getString(R.string.payment_success_screen_make_another_topup_click));
 		String accountNumber = null;
 		Cursors.AccountType accountType = AccountHelper.getAccountSubType(v.getContext(),selectedAccountId);
-		accountNumber = AccountHelper.getAccountAddressLine(v.getContext(),selectedAccountId);
+		accountNumber = AccountHelper.getAccountNumber(v.getContext(),selectedAccountId);
 		
 		TestLog.debug("PrepayAccountPickerActivity"," Account Id : " +selectedAccountId);
 		String addressSelected="";
@@ -230,7 +230,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 				{
 					Cursors.AccountType nonSelectedAccountType = AccountHelper.getAccountSubType(v.getContext(),nonSelectedAccountId);
 					if(nonSelectedAccountType == Cursors.AccountType.PREPAY||nonSelectedAccountType == Cursors.AccountType.PP_PSER){
-						nonSelectedAccountNumber = AccountHelper.getAccountAddressLine(v.getContext(),nonSelectedAccountId);;
+						nonSelectedAccountNumber = AccountHelper.getAccountNumber(v.getContext(),nonSelectedAccountId);;
 						TestLog.debug("PrepayAccountPickerActivity"," Account number unselected : " +nonSelectedAccountNumber);
 					}
 					else
@@ -283,7 +283,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 		// nor PP_PSER, back does nothing.
 		String accountNumber = null;
 		Cursors.AccountType accountType = AccountHelper.getAccountSubType(this,selectedAccountId);
-		accountNumber = AccountHelper.getAccountAddressLine(this,selectedAccountId);
+		accountNumber = AccountHelper.getAccountNumber(this,selectedAccountId);
 		
 		
 		TestLog.debug("PrepayAccountPickerActivity"," Account Id : " +selectedAccountId); 
@@ -301,7 +301,7 @@ public class PrepayMakePaymentResultActivity extends BritishGasBaseActivity {
 				{
 					Cursors.AccountType nonSelectedAccountType = AccountHelper.getAccountSubType(this,nonSelectedAccountId);
 					if(nonSelectedAccountType == Cursors.AccountType.PREPAY||nonSelectedAccountType == Cursors.AccountType.PP_PSER){
-						nonSelectedAccountNumber = AccountHelper.getAccountAddressLine(this,nonSelectedAccountId);
+						nonSelectedAccountNumber = AccountHelper.getAccountNumber(this,nonSelectedAccountId);
 						TestLog.debug("PrepayAccountPickerActivity"," Account number unselected : " +nonSelectedAccountNumber);
 					}
 					else

@@ -574,14 +574,14 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
             return;
         }
 
-        String accountNumbers = AccountHelper.getAccountAddressLine(activity.appContext, activity.accountId);
+        String accountNumbers = AccountHelper.getAccountNumber(activity.appContext, activity.accountId);
         String supplyAddress = AccountHelper.getAccountAlternateRef(activity, activity.accountId);
         // An account at the same supply address, when one is found (id > 0), is appended so both
         // are sent, e.g. "A1" and "A2" give "A1,A2".
         int otherAccountId = AccountHelper.findOpenAccountId(activity, supplyAddress, activity.accountId);
         TestLog.debug("PrepayPersonalPreferenceActivity", " Supply address : " + supplyAddress);
         if (otherAccountId > 0) {
-            accountNumbers = accountNumbers + "," + AccountHelper.getAccountAddressLine(activity.appContext, otherAccountId);
+            accountNumbers = accountNumbers + "," + AccountHelper.getAccountNumber(activity.appContext, otherAccountId);
             TestLog.debug("PrepayPersonalPreferenceActivity", " Account Number : " + accountNumbers);
         }
 

@@ -1158,7 +1158,7 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 									CryptoHelper
 											.decryptRsaToAesKey(
 													activity.keyStoreHelper
-															.getPrivateKey2("uaaRSAAccessRefresh"),
+															.getPrivateKey("uaaRSAAccessRefresh"),
 													activity.prefs
 															.getString(
 																	activity.getString(R.string.uaa_random_aes),
@@ -1172,7 +1172,7 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 									CryptoHelper
 											.decryptRsaToAesKey(
 													activity.keyStoreHelper
-															.getPrivateKey2("uaaRSAAccessRefresh"),
+															.getPrivateKey("uaaRSAAccessRefresh"),
 													activity.prefs
 															.getString(
 																	activity.getString(R.string.uaa_random_aes),

@@ -101,11 +101,11 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
             } else {
                 if (cryptoStore.hasAlias("uaaRSAAccessRefresh")) {
                     accessToken = CryptoHelper.decryptAesEcb(
-                            CryptoHelper.decryptRsaToAesKey(cryptoStore.getPrivateKey2("uaaRSAAccessRefresh"),
+                            CryptoHelper.decryptRsaToAesKey(cryptoStore.getPrivateKey("uaaRSAAccessRefresh"),
                                     preferences.getString(getString(R.string.uaa_random_aes), "")),
                             preferences.getString(getString(R.string.uaa_access_token), ""));
                     refreshToken = CryptoHelper.decryptAesEcb(
-                            CryptoHelper.decryptRsaToAesKey(cryptoStore.getPrivateKey2("uaaRSAAccessRefresh"),
+                            CryptoHelper.decryptRsaToAesKey(cryptoStore.getPrivateKey("uaaRSAAccessRefresh"),
                                     preferences.getString(getString(R.string.uaa_random_aes), "")),
                             preferences.getString(getString(R.string.uaa_refresh_token), ""));
                 }
@@ -286,7 +286,7 @@ public class PrepayWorldPayActivity extends BritishGasBaseActivity {
 
             if (isServiceBound && serviceConnection != null && (paymentTask == null || paymentTask.isCancelled() || paymentTask.getStatus().equals(AsyncTask.Status.FINISHED))) {
                 if (accessToken != null) {
-                    accountRef = AccountHelper.getAccountAddressLine(PrepayWorldPayActivity.this, accountId);
+                    accountRef = AccountHelper.getAccountNumber(PrepayWorldPayActivity.this, accountId);
                     Cursor contractAccountCursor = AccountHelper.getContractAccountsCursor(PrepayWorldPayActivity.this, accountId);
                     String meterPoint = (contractAccountCursor.getCount() > 0) ? contractAccountCursor.getString(6) : null;
                     contractAccountCursor.close();

@@ -396,12 +396,12 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
             			if (secureStorage.hasAlias("uaaRSAAccessRefresh")) {
         					uaaAccessToken = CryptoHelper.decryptAesEcb(
         							CryptoHelper.decryptRsaToAesKey(
-        									secureStorage.getPrivateKey2("uaaRSAAccessRefresh"),
+        									secureStorage.getPrivateKey("uaaRSAAccessRefresh"),
         									prefs.getString(getString(R.string.uaa_random_aes), "")),
         							prefs.getString(getString(R.string.uaa_access_token), ""));
         					uaaRefreshToken = CryptoHelper.decryptAesEcb(
         							CryptoHelper.decryptRsaToAesKey(
-        									secureStorage.getPrivateKey2("uaaRSAAccessRefresh"),
+        									secureStorage.getPrivateKey("uaaRSAAccessRefresh"),
         									prefs.getString(getString(R.string.uaa_random_aes), "")),
         							prefs.getString(getString(R.string.uaa_refresh_token), ""));
             			}
@@ -553,7 +553,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
 																										.equals(
 																												AsyncTask.Status.FINISHED))) {
 
-																					m_paymentTitle = AccountHelper.getAccountAddressLine(
+																					m_paymentTitle = AccountHelper.getAccountNumber(
 																							activity, Integer
 																									.valueOf(accountId));
 

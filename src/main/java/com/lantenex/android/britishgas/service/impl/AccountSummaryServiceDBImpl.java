@@ -501,7 +501,7 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
         }
 
         Uri uri = TableQueryHelper
-            .insert2(Cursors.LandlordDetails.uri, values);
+            .insert(Cursors.LandlordDetails.uri, values);
         int id = TableQueryHelper.parseIdFromUri(uri);
         TestLog.debug("AccountSummaryServiceDBImpl", "Inserted Landlord Details id " + id);
 

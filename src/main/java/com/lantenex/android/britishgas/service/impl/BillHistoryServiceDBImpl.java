@@ -157,7 +157,7 @@ public class BillHistoryServiceDBImpl extends BaseServiceImpl implements Contact
                                     billDiscountValues.put("value", getString(discountObject, "DiscountValue", ""));
 
                                     // Add Discount
-                                    TableQueryHelper.insert2(Cursors.BillDiscount.uri, billDiscountValues);
+                                    TableQueryHelper.insert(Cursors.BillDiscount.uri, billDiscountValues);
                                 }
                             }
                         } catch (JSONException e) {
@@ -205,7 +205,7 @@ public class BillHistoryServiceDBImpl extends BaseServiceImpl implements Contact
 
                                     // Add Meter Reads
                                     TableQueryHelper.parseIdFromUri(
-                                            TableQueryHelper.insert2(Cursors.BillMeterRead.uri, billMeterReadValues));
+                                            TableQueryHelper.insert(Cursors.BillMeterRead.uri, billMeterReadValues));
                                 }
                             }
                         } catch (JSONException e) {
@@ -294,7 +294,7 @@ public class BillHistoryServiceDBImpl extends BaseServiceImpl implements Contact
                 // Add Adjustments
 
                 TestLog.debug(BillHistoryServiceDBImpl.class.getSimpleName(), "Inserted Adjustment");
-                TableQueryHelper.insert2(Cursors.BillAdjustment.uri, billAdjustmentValues);
+                TableQueryHelper.insert(Cursors.BillAdjustment.uri, billAdjustmentValues);
             }
         }
     }

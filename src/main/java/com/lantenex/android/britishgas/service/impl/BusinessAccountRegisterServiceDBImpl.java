@@ -141,7 +141,7 @@ public class BusinessAccountRegisterServiceDBImpl extends BaseServiceImpl implem
                     values.put("type", request.getAccountType().getLabel());
 
                     // Add Account
-                    Uri uri = TableQueryHelper.insert2(Cursors.Account.uri, values);
+                    Uri uri = TableQueryHelper.insert(Cursors.Account.uri, values);
 
                     // Add Business Information
                     values = new ContentValues();
@@ -160,7 +160,7 @@ public class BusinessAccountRegisterServiceDBImpl extends BaseServiceImpl implem
                     values.put("reading_type_night", Boolean.valueOf(request.isTermsAccepted()));
 
                     // Add Business Details
-                    TableQueryHelper.insert2(Cursors.BusinessAccount.uri, values);
+                    TableQueryHelper.insert(Cursors.BusinessAccount.uri, values);
                 } else if (statusCode == 0) {
                     response.setCode(-1000);
                     response.setMessage("Error retrieving account info");

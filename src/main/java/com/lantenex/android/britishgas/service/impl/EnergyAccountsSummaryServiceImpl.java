@@ -154,12 +154,12 @@ public class EnergyAccountsSummaryServiceImpl extends BaseServiceImpl implements
 				// tokens with ECB. It is unwrapped again for each token.
 				accessToken = CryptoHelper.decryptAesEcb(
 						CryptoHelper.decryptRsaToAesKey(
-								crypto.getPrivateKey2("uaaRSAAccessRefresh"),
+								crypto.getPrivateKey("uaaRSAAccessRefresh"),
 								prefs.getString(context.getString(R.string.uaa_random_aes), "")),
 						prefs.getString(context.getString(R.string.uaa_access_token), ""));
 				refreshToken = CryptoHelper.decryptAesEcb(
 						CryptoHelper.decryptRsaToAesKey(
-								crypto.getPrivateKey2("uaaRSAAccessRefresh"),
+								crypto.getPrivateKey("uaaRSAAccessRefresh"),
 								prefs.getString(context.getString(R.string.uaa_random_aes), "")),
 						prefs.getString(context.getString(R.string.uaa_refresh_token), ""));
 			}

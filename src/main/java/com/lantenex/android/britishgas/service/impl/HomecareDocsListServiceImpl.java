@@ -103,7 +103,7 @@ public class HomecareDocsListServiceImpl extends BaseServiceImpl implements
 							/**** Insert a record to Documents table *****/
 							Uri uri = Cursors.HomecareDocs.uri;
 							String[] columns = Cursors.HomecareDocs.columns;
-							TableQueryHelper.insert2(uri, values);
+							TableQueryHelper.insert(uri, values);
 
 						}
 					}

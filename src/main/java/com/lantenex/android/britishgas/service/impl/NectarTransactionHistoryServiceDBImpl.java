@@ -124,7 +124,7 @@ public class NectarTransactionHistoryServiceDBImpl extends BaseServiceImpl
 				cv.put("timestamp", Long.valueOf(System.currentTimeMillis()));
 				Uri uri = Cursors.NectarTransactionHistory.uri;
 				String[] columns = Cursors.NectarTransactionHistory.columns;
-				TableQueryHelper.insert2(uri, cv);
+				TableQueryHelper.insert(uri, cv);
 			}
 		}
 	}

@@ -143,12 +143,12 @@ public class PrepayGetSmartCardsDetailsServiceImpl extends BaseServiceImpl imple
         		if(cryptoStore.hasAlias("uaaRSAAccessRefresh")) {
         			
         			accessToken = CryptoHelper.decryptAesEcb(
-        					CryptoHelper.decryptRsaToAesKey(cryptoStore.getPrivateKey2("uaaRSAAccessRefresh"),prefs.getString(context.getString(R.string.uaa_random_aes),"")),
+        					CryptoHelper.decryptRsaToAesKey(cryptoStore.getPrivateKey("uaaRSAAccessRefresh"),prefs.getString(context.getString(R.string.uaa_random_aes),"")),
         					prefs.getString(context.getString(R.string.uaa_access_token),"")
         					);
  
         			refreshToken = CryptoHelper.decryptAesEcb(
-        					CryptoHelper.decryptRsaToAesKey(cryptoStore.getPrivateKey2("uaaRSAAccessRefresh"),prefs.getString(context.getString(R.string.uaa_random_aes),"")),
+        					CryptoHelper.decryptRsaToAesKey(cryptoStore.getPrivateKey("uaaRSAAccessRefresh"),prefs.getString(context.getString(R.string.uaa_random_aes),"")),
         					prefs.getString(context.getString(R.string.uaa_refresh_token),"")
         					);
         		}

@@ -447,7 +447,7 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 						TestLog.debug(TAG," Meter read preference : " +meterReadingPreference);
 						prepayPref.put("status_code", statuscode);
 						// At most one row is inserted, for this smart card number.
-						TableQueryHelper.insert2(Cursors.PrepayPersonalPreference.uri,prepayPref);
+						TableQueryHelper.insert(Cursors.PrepayPersonalPreference.uri,prepayPref);
 					}
 					// If PPMatePersonalPref is missing, this is an empty details object and the
 					// table is left as it was.

@@ -130,12 +130,12 @@ public class PrepayVendTransactionsServiceImpl extends BaseServiceImpl implement
                 if (secureStore.hasAlias("uaaRSAAccessRefresh")) {
                     accessToken = CryptoHelper.decryptAesEcb(
                             CryptoHelper.decryptRsaToAesKey(
-                                    secureStore.getPrivateKey2("uaaRSAAccessRefresh"),
+                                    secureStore.getPrivateKey("uaaRSAAccessRefresh"),
                                     prefs.getString(context.getString(R.string.uaa_random_aes), "")),
                             prefs.getString(context.getString(R.string.uaa_access_token), ""));
                     refreshToken = CryptoHelper.decryptAesEcb(
                             CryptoHelper.decryptRsaToAesKey(
-                                    secureStore.getPrivateKey2("uaaRSAAccessRefresh"),
+                                    secureStore.getPrivateKey("uaaRSAAccessRefresh"),
                                     prefs.getString(context.getString(R.string.uaa_random_aes), "")),
                             prefs.getString(context.getString(R.string.uaa_refresh_token), ""));
                 }
@@ -276,7 +276,7 @@ public class PrepayVendTransactionsServiceImpl extends BaseServiceImpl implement
                                     BaseServiceImpl.getString(attributesObject, "vend-code", ""));
 
 
-                            TableQueryHelper.insert2(Cursors.PrepaySmartTopupHistory.uri, values);
+                            TableQueryHelper.insert(Cursors.PrepaySmartTopupHistory.uri, values);
                             // The message is set to empty only in the data branch, whether or not
                             // there were rows.
                             session.setVendMessage("");

@@ -261,7 +261,7 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                            /* Below Android M an RSA key pair protects a random AES key instead */
                         publicKey = instance.getOrCreatePublicKey("uaaRSAAccessRefresh", context);
                         // Private key of the same pair, used to unwrap the random AES key.
-                        privateKey = instance.getPrivateKey2("uaaRSAAccessRefresh");
+                        privateKey = instance.getPrivateKey("uaaRSAAccessRefresh");
                     }
                     PreferencesHelper instance1 = PreferencesHelper.getInstance();
                     SharedPreferences prefs = instance1.getPreferences(context, context.getString(R.string.uaa_token));
@@ -359,7 +359,7 @@ public class UaaAuthenticateServiceImpl extends BaseServiceImpl implements UaaAu
                            /* Below Android M an RSA key pair protects a random AES key instead */
                         publicKey = instance.getOrCreatePublicKey("uaaRSAAccessRefresh", context);
                         // Private key of the same pair, used to unwrap the random AES key.
-                        privateKey = instance.getPrivateKey2("uaaRSAAccessRefresh");
+                        privateKey = instance.getPrivateKey("uaaRSAAccessRefresh");
                     }
 
                     PreferencesHelper instance1 = PreferencesHelper.getInstance();

@@ -389,7 +389,7 @@ public final class OamLoginCallable implements Callable<Object> {
 		String[] accountNumbers = new String[accountCount];
 
 		for (int i = 0; i < accountCount; i++) {
-			accountNumbers[i] = AccountHelper.getAccountAddressLine(application, accountIds.get(i));
+			accountNumbers[i] = AccountHelper.getAccountNumber(application, accountIds.get(i));
 		}
 
 		return accountNumbers;

@@ -244,7 +244,7 @@ public final class CellViews
 				
 		// This value is passed to buildAccountInfo as customerNumber and shown after the
 		// customer-number label.
-		final String accountNumber = AccountHelper.getAccountAddressLine(parent.getContext(), Integer.valueOf(accountId));
+		final String accountNumber = AccountHelper.getAccountNumber(parent.getContext(), Integer.valueOf(accountId));
 		final Cursors.Account.AccountStatus accountStatus = AccountHelper.getAccountStatus(context, Integer.valueOf(accountId));
 		final AddressHelper.Address address = AddressHelper.getAddressByAccount(accountId);
 		final String contractAccountRef = AccountHelper.getContractAccountReference(context, accountId, accountType);

@@ -401,7 +401,7 @@ public final class HomePageMatrixTask extends AsyncTask {
                         // Ids are joined in insertion order with no separator, e.g. "SMR" then
                         // "YU" gives "SMRYU". A new order therefore counts as a change.
                         allTileIds = allTileIds + tileId;
-                        TableQueryHelper.insert2(Cursors.HomePageMatrix.uri, values);
+                        TableQueryHelper.insert(Cursors.HomePageMatrix.uri, values);
                     } else {
                         decrementValue = decrementValue + 1;
                     }

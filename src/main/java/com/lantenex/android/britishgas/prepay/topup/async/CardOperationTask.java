@@ -115,13 +115,13 @@ public final class CardOperationTask extends ProgressDialogTask<Void, Void, Void
                 	// constructor's accessToken.
                 	if (cryptoHelper.hasAlias("uaaRSAAccessRefresh")) {
                         // Use the private key to decrypt the stored random AES key
-                		SecretKey aesKey = CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey2("uaaRSAAccessRefresh"), prefs.getString(context.getString(R.string.uaa_random_aes),""));
+                		SecretKey aesKey = CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey("uaaRSAAccessRefresh"), prefs.getString(context.getString(R.string.uaa_random_aes),""));
                 		
                 		// Decrypt the encrypted tokens
                         accessToken = CryptoHelper.decryptAesEcb( aesKey, prefs.getString(context.getString(R.string.uaa_access_token),""));            		
                 		// The same stored value is unwrapped again, so both tokens use one AES key
                 		// in ECB mode.
-                		aesKey = CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey2("uaaRSAAccessRefresh"), prefs.getString(context.getString(R.string.uaa_random_aes),""));
+                		aesKey = CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey("uaaRSAAccessRefresh"), prefs.getString(context.getString(R.string.uaa_random_aes),""));
 	               	    refreshToken = CryptoHelper.decryptAesEcb( aesKey, prefs.getString(context.getString(R.string.uaa_refresh_token),""));
 	                
                 	}

@@ -102,11 +102,11 @@ public final class GetCardTokenAsyncTask extends ProgressDialogTask<Void, Void, 
                 } else {
                     if (cryptoHelper.hasAlias("uaaRSAAccessRefresh")) {
                         accessToken = CryptoHelper.decryptAesEcb(
-                                CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey2("uaaRSAAccessRefresh"),
+                                CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey("uaaRSAAccessRefresh"),
                                         preferences.getString(activity.getString(R.string.uaa_random_aes), "")),
                                 preferences.getString(activity.getString(R.string.uaa_access_token), ""));
                         refreshToken = CryptoHelper.decryptAesEcb(
-                                CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey2("uaaRSAAccessRefresh"),
+                                CryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey("uaaRSAAccessRefresh"),
                                         preferences.getString(activity.getString(R.string.uaa_random_aes), "")),
                                 preferences.getString(activity.getString(R.string.uaa_refresh_token), ""));
                     }

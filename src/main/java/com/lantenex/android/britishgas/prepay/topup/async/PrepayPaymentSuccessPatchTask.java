@@ -216,8 +216,8 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
 
             } else {
                 if (cryptoHelper.hasAlias("uaaRSAAccessRefresh")) {
-                    this.accessToken = cryptoHelper.decryptAesEcb(cryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey2("uaaRSAAccessRefresh"), prefs.getString(activity.getString(R.string.uaa_random_aes), "")), prefs.getString(activity.getString(R.string.uaa_access_token), ""));
-                    this.refreshToken = cryptoHelper.decryptAesEcb(cryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey2("uaaRSAAccessRefresh"), prefs.getString(activity.getString(R.string.uaa_random_aes), "")), prefs.getString(activity.getString(R.string.uaa_refresh_token), ""));
+                    this.accessToken = cryptoHelper.decryptAesEcb(cryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey("uaaRSAAccessRefresh"), prefs.getString(activity.getString(R.string.uaa_random_aes), "")), prefs.getString(activity.getString(R.string.uaa_access_token), ""));
+                    this.refreshToken = cryptoHelper.decryptAesEcb(cryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey("uaaRSAAccessRefresh"), prefs.getString(activity.getString(R.string.uaa_random_aes), "")), prefs.getString(activity.getString(R.string.uaa_refresh_token), ""));
 
                 }
             }
@@ -293,8 +293,8 @@ public final class PrepayPaymentSuccessPatchTask extends ProgressDialogTask {
 
                 } else {
                     if (cryptoHelper.hasAlias("uaaRSAAccessRefresh")) {
-                        accessToken = cryptoHelper.decryptAesEcb(cryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey2("uaaAccess"), prefs.getString(activity.getString(R.string.uaa_random_aes), "")), prefs.getString(activity.getString(R.string.uaa_access_token), ""));
-                        refreshToken = cryptoHelper.decryptAesEcb(cryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey2("uaaRSAAccessRefresh"), prefs.getString(activity.getString(R.string.uaa_random_aes), "")), prefs.getString(activity.getString(R.string.uaa_refresh_token), ""));
+                        accessToken = cryptoHelper.decryptAesEcb(cryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey("uaaAccess"), prefs.getString(activity.getString(R.string.uaa_random_aes), "")), prefs.getString(activity.getString(R.string.uaa_access_token), ""));
+                        refreshToken = cryptoHelper.decryptAesEcb(cryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey("uaaRSAAccessRefresh"), prefs.getString(activity.getString(R.string.uaa_random_aes), "")), prefs.getString(activity.getString(R.string.uaa_refresh_token), ""));
                     }
                 }
             } catch (NoSuchPaddingException | NoSuchAlgorithmException | NoSuchProviderException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | KeyStoreException | IllegalBlockSizeException | CertificateException | IOException | UnrecoverableEntryException | InvalidParameterSpecException e) {

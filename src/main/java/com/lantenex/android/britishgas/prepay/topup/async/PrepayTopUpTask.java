@@ -301,8 +301,8 @@ public final class PrepayTopUpTask extends ProgressDialogTask {
 
             } else {
                 if (cryptoHelper.hasAlias("uaaRSAAccessRefresh")) {
-                    this.accessToken = cryptoHelper.decryptAesEcb(cryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey2("uaaRSAAccessRefresh"), prefs.getString(activity.getString(R.string.uaa_random_aes), "")), prefs.getString(activity.getString(R.string.uaa_access_token), ""));
-                    this.refreshToken = cryptoHelper.decryptAesEcb(cryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey2("uaaRSAAccessRefresh"), prefs.getString(activity.getString(R.string.uaa_random_aes), "")), prefs.getString(activity.getString(R.string.uaa_refresh_token), ""));
+                    this.accessToken = cryptoHelper.decryptAesEcb(cryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey("uaaRSAAccessRefresh"), prefs.getString(activity.getString(R.string.uaa_random_aes), "")), prefs.getString(activity.getString(R.string.uaa_access_token), ""));
+                    this.refreshToken = cryptoHelper.decryptAesEcb(cryptoHelper.decryptRsaToAesKey(cryptoHelper.getPrivateKey("uaaRSAAccessRefresh"), prefs.getString(activity.getString(R.string.uaa_random_aes), "")), prefs.getString(activity.getString(R.string.uaa_refresh_token), ""));
 
                 }
             }

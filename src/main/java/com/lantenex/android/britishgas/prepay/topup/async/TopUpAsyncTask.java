@@ -94,7 +94,7 @@ public final class TopUpAsyncTask extends ProgressDialogTask<Void, Void, Void> {
 				// when it is null, cancelled or finished.
 				if (paymentOrdersConnection != null && (topUpTask == null || topUpTask.isCancelled()
 						|| topUpTask.getStatus().equals(AsyncTask.Status.FINISHED))) {
-					accountNumber = AccountHelper.getAccountAddressLine(activity, accountId);
+					accountNumber = AccountHelper.getAccountNumber(activity, accountId);
 					Cursor cursor = AccountHelper.getContractAccountsCursor(activity, accountId);
 					// Column index 6 is read only when the cursor has rows; with no rows
 					// meterPointNumber becomes null rather than empty.

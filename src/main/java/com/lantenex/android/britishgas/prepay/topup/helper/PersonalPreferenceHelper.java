@@ -33,7 +33,7 @@ public final class PersonalPreferenceHelper {
             // The service is fetched on each click rather than held, so the provider decides which
             // instance is used.
             final TopUpSvc topUpSvc = serviceProvider.getService();
-            final String accountAddressLine = AccountHelper.getAccountAddressLine(activity,
+            final String accountAddressLine = AccountHelper.getAccountNumber(activity,
                     Integer.valueOf(accountId));
             final String scn = AccountHelper.getSmartCardNumber(activity, accountId);
             final String progressMessage = activity.getString(R.string.get_personal_preference_loading);
