@@ -113,7 +113,7 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
 
       
       // refresh() must not touch popup directly: popup is only assigned on the next line. The bar
-      // click that refresh posts runs after onCreateScreen returns, when popup is already set.
+      // click that refresh posts runs after onCreateActivity returns, when popup is already set.
       refresh();
       
       popup = findViewById(R.id.graphPopup);

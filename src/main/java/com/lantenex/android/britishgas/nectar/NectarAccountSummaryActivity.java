@@ -161,7 +161,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             summaryService = (PasswordUpdateSvc) service;
-            // Connection callbacks arrive on the main thread after onCreateScreen has returned, so
+            // Connection callbacks arrive on the main thread after onCreateActivity has returned, so
             // ucrn has been assigned by the time it is captured here.
             final String ucrnValue = ucrn;
             TestLog.debug(LOG_TAG, "Nectar Service CONNECTED");
@@ -433,7 +433,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
             }
         }
         // Cancelling the timer stops further carousel advances after the screen is destroyed.
-        // onDestroy always cancels it, so it must exist from onCreateScreen.
+        // onDestroy always cancels it, so it must exist from onCreateActivity.
         timer.cancel();
     }
 
@@ -650,7 +650,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
 
         // The info message counter cycles from 0 to 9; the popup is shown when it is 0
         if (messageCount == 9) {
-            // messageCount is the value read in onCreateScreen, so this write only affects the
+            // messageCount is the value read in onCreateActivity, so this write only affects the
             // next visit. For example, with a read of 9 the stored value becomes 0, and the next
             // screen shows the popup.
             PropertiesHelper.setIntProperty(Cursors.Properties.Values.NECTAR_INFO_MESSAGE_COUNT, 0);

@@ -179,7 +179,7 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 			// When the service is not bound the click does nothing and shows no message.
 			if (serviceBound && accountService!=null) {
 				// The task also reads this activity's email and ucrn fields when it runs, so
-				// onCreateScreen must have set them first.
+				// onCreateActivity must have set them first.
 				findAccountsTask = new FindAccountsTask(this, "Finding account(s)", session.getAccountNumber(), session.getAccountPostcode(), session.getAccountReference(), postcode, response);
 				findAccountsTask.execute(new Void[0]);
 			}

@@ -854,7 +854,7 @@ public class PrepayTopupActivity extends BritishGasBaseActivity implements
 	}
 
 	/**
-	 * This is the start of the load chain begun in onCreateScreen: log in, then bind the smart
+	 * This is the start of the load chain begun in onCreateActivity: log in, then bind the smart
 	 * card service. That connection fetches smart card details, which lead to vend transactions,
 	 * then card tokens, and finally setupTabs through cardDetailsCallback. Login errors are stored
 	 * here but not acted on.

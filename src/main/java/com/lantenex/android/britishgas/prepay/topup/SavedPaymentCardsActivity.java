@@ -420,7 +420,7 @@ public class SavedPaymentCardsActivity extends BritishGasBaseActivity {
             	}
 				
 				// tokenSvc is set only by m_cardTokenServiceConnection after the bind made in
-				// onCreateScreen.
+				// onCreateActivity.
 				CardOperationTask cardDeletedTask = new CardOperationTask(activity, loadingMessageDeletedCard, tokenSvc,
 						operationType, cardDetails, accountId, cardDeletingfailureMessage, uaaAccessToken);
 				cardDeletedTask.execute();

@@ -51,7 +51,7 @@ import kankan.wheel.widget.WheelView;
 public class GiftTopUpDetailsActivity extends BritishGasBaseActivity implements
 		AdapterView.OnItemSelectedListener {
 	/**
-	 * Static, so it is shared by every instance. onCreateScreen resets it to false whenever the
+	 * Static, so it is shared by every instance. onCreateActivity resets it to false whenever the
 	 * tip flag is "true", which lets onResumeScreen launch the tip again.
 	 */
 	public static boolean quickTipShown;
