@@ -130,7 +130,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 
 		if (getIntent() != null && getIntent().getExtras() != null) {
 			// accountId is checked before anything is bound or registered, so finishing here
-			// leaves nothing to unregister in onPauseScreen, where observer and serviceCall are
+			// leaves nothing to unregister in onPauseActivity, where observer and serviceCall are
 			// null-checked.
 			if (accountId <= 0) {
 				TestLog.warning(TAG, "Missing Account Id");
@@ -1220,7 +1220,7 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 					requestUpdateService();
 				}
 				// Reposts only while not stopped, so refreshes continue every
-				// refreshIntervalMillis until onPauseScreen sets the flag. While the screen is
+				// refreshIntervalMillis until onPauseActivity sets the flag. While the screen is
 				// inactive the loop keeps ticking but sends no request.
 				handler.postDelayed(this, refreshIntervalMillis);
 			}
@@ -1250,12 +1250,12 @@ public class AppointmentDiaryActivity extends BritishGasBaseActivity implements 
 		// this is important to discard the callback
 		super.onPauseActivity();
 		// Stopping works through the flag rather than removeCallbacks, so the pending post still
-		// fires once, sees stopped and returns without reposting. onResumeScreen builds a fresh
+		// fires once, sees stopped and returns without reposting. onResumeActivity builds a fresh
 		// RefreshRunnable each time, so an old one never restarts.
 		refreshTask.stopped = true;
 
 		if (observer != null) {
-			// Unregisters the instance registered in onResumeScreen, keeping registration paired
+			// Unregisters the instance registered in onResumeActivity, keeping registration paired
 			// with the resume/pause cycle.
 			getContentResolver().unregisterContentObserver(observer);
 		}

@@ -181,7 +181,7 @@ public class AccountPaymentHistoryActivity extends BritishGasBaseActivity implem
         // closed cursor.
         historyList.setAdapter(null);
 
-        // serviceRequest is null when onCreateContent finished early.
+        // serviceRequest is null when onCreateActivity finished early.
         if (serviceRequest != null)
             serviceRequest.unregister();
 

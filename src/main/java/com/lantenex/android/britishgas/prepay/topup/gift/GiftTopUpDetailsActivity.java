@@ -52,7 +52,7 @@ public class GiftTopUpDetailsActivity extends BritishGasBaseActivity implements
 		AdapterView.OnItemSelectedListener {
 	/**
 	 * Static, so it is shared by every instance. onCreateActivity resets it to false whenever the
-	 * tip flag is "true", which lets onResumeScreen launch the tip again.
+	 * tip flag is "true", which lets onResumeActivity launch the tip again.
 	 */
 	public static boolean quickTipShown;
 	private GiftTopupAccountDetailsDto accountDetails;
