@@ -245,9 +245,9 @@ public class RetrieveEmailActivity extends UserCredentialsBaseActivity {
                         // add values into the registration session and display their information
                         // in next screen
                         RegistrationSession session = new RegistrationSession();
-                        session.setAccountNumber(title);
-                        session.setAccountPostcode(firstName);
-                        session.setAccountReference(surname);
+                        session.setTitle(title);
+                        session.setFirstName(firstName);
+                        session.setSurname(surname);
                         session.setCustomerNumber(customerReference);
                         Intent intent = new Intent(RetrieveEmailActivity.this,
                                 RegisterStepOneActivity.class);

@@ -34,9 +34,9 @@ public class RegisterAccountsActivity extends BritishGasBaseActivity
         // null check.
         session = getIntent().getParcelableExtra("RegistrationSession");
 
-        String title = session.getAccountNumber();
-        String firstName = session.getAccountPostcode();
-        String surname = session.getAccountReference();
+        String title = session.getTitle();
+        String firstName = session.getFirstName();
+        String surname = session.getSurname();
         String username = session.getUsername();
 
         nameView = (TextView) findViewById(R.id.name);

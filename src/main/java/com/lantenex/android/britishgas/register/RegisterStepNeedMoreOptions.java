@@ -178,10 +178,10 @@ public class RegisterStepNeedMoreOptions extends RegistrationBaseActivity
                 if (serviceBound && accountService != null)
                 {
                     // The task carries the title, first name and surname that
-                    // RegisterStepTwoActivity keeps in the session's account number, postcode and
-                    // reference fields. The success branch writes them back to those same fields.
-                    task = new NeedMoreOptionsTask(this, "Finding account(s)", session.getAccountNumber(), session.getAccountPostcode(), session
-                            .getAccountReference(), referenceNumberField.getText().toString());
+                    // RegisterStepTwoActivity keeps in the session's title, first name and surname
+                    // fields. The success branch writes them back to those same fields.
+                    task = new NeedMoreOptionsTask(this, "Finding account(s)", session.getTitle(), session.getFirstName(), session
+                            .getSurname(), referenceNumberField.getText().toString());
                     task.execute();
                 }
             }
@@ -269,9 +269,9 @@ public class RegisterStepNeedMoreOptions extends RegistrationBaseActivity
                         // The three account fields get back the values they were read from. The
                         // typed reference becomes the customer number, and the response's
                         // temporary code becomes the account token.
-                        session.setAccountNumber(title);
-                        session.setAccountPostcode(firstName);
-                        session.setAccountReference(surname);
+                        session.setTitle(title);
+                        session.setFirstName(firstName);
+                        session.setSurname(surname);
                         session.setCustomerNumber(referenceNumber);
                         session.setAccountToken(response.getTemporaryCode());
                         // Step three receives the updated session. The temporary-code path sends

@@ -281,13 +281,13 @@ public class RegisterStepThreeActivity extends RegistrationBaseActivity {
                 	if(hasPaperlessFlag) {
                 		// registrationSession is only read on this branch, where onCreateActivity
                 		// loaded it from the intent.
-                		response = accountService.completeRegistrationWithCode(registrationSession.getAccountNumber(), 
-                                registrationSession.getAccountPostcode(), registrationSession.getAccountReference(), 
+                		response = accountService.completeRegistrationWithCode(registrationSession.getTitle(), 
+                                registrationSession.getFirstName(), registrationSession.getSurname(), 
                                 registrationSession.getUsername(), password, registrationSession.getAccountToken(), paperless, 
                                 "account_registration_three");                		
                 	} else {
-                		response = accountService.resendTemporaryCode(registrationSession.getAccountNumber(), 
-                                registrationSession.getAccountPostcode(), registrationSession.getAccountReference(), 
+                		response = accountService.resendTemporaryCode(registrationSession.getTitle(), 
+                                registrationSession.getFirstName(), registrationSession.getSurname(), 
                                 registrationSession.getUsername(), password, registrationSession.getAccountToken(), 
                                 "account_registration_three");                		
                 	}                    

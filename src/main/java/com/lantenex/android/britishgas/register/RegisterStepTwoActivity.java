@@ -180,17 +180,17 @@ public class RegisterStepTwoActivity extends RegistrationBaseActivity implements
 		noCustomerNumberButton.setEnabled(false);
 
 		// This is the portion of session info that can be captured on this page
-		if (session.getAccountPostcode() != null)
+		if (session.getFirstName() != null)
 		{
-			// The session keeps the first name in its account postcode property.
+			// The session keeps the first name in its first name property.
 			// RegisterStepTwoEnterPostCode reads it back from there as firstName.
-			firstNameField.setText(session.getAccountPostcode());
+			firstNameField.setText(session.getFirstName());
 		}
 		
-		if (session.getAccountReference() != null)
+		if (session.getSurname() != null)
 		{
-			// The surname is kept in the session's account reference property.
-			surnameField.setText(session.getAccountReference());
+			// The surname is kept in the session's surname property.
+			surnameField.setText(session.getSurname());
 		}
 
 		emailLabel = (TextView) findViewById(R.id.email_label);
@@ -199,7 +199,7 @@ public class RegisterStepTwoActivity extends RegistrationBaseActivity implements
 		emailLabel.setText(this.email);
 
 		// This must run after the session is read, because the saved title comes from
-		// session.getAccountNumber().
+		// session.getTitle().
 		populateTitleSpinner();
 		
 		surnameField.setOnKeyListener(new SoftKeyboardHider(surnameField));
@@ -231,7 +231,7 @@ public class RegisterStepTwoActivity extends RegistrationBaseActivity implements
 			titleList.add(titles[i].toString());
 		}
 		
-		String title = session.getAccountNumber();
+		String title = session.getTitle();
 
 		if (title != null)
 		{
@@ -318,11 +318,11 @@ public class RegisterStepTwoActivity extends RegistrationBaseActivity implements
 		
 		if (validForm)
 		{
-			// The chosen title is stored in the session's account number property. Both follow-on
+			// The chosen title is stored in the session's title property. Both follow-on
 			// screens read it from there.
-			this.session.setAccountNumber(titleSpinner.getSelectedItem().toString());
-			this.session.setAccountPostcode(firstNameField.getText().toString());
-			this.session.setAccountReference(surnameField.getText().toString());
+			this.session.setTitle(titleSpinner.getSelectedItem().toString());
+			this.session.setFirstName(firstNameField.getText().toString());
+			this.session.setSurname(surnameField.getText().toString());
 
 			Intent intent;
 			

@@ -165,10 +165,9 @@ public class RegisterStepTwoEnterPostCode extends RegistrationBaseActivity
 
 				// Find account first
 				if (validForm && serviceBound && accountService != null) {
-					// The arguments come from where RegisterStepTwoActivity stored them: the title
-					// from account number, the first name from account postcode, and the surname
-					// from account reference.
-					findAccountsTask = new FindAccountsTask(this, "Finding account(s)", session.getAccountNumber(), session.getAccountPostcode(), session.getAccountReference(),
+					// The arguments come from where RegisterStepTwoActivity stored them: the title,
+					// the first name and the surname.
+					findAccountsTask = new FindAccountsTask(this, "Finding account(s)", session.getTitle(), session.getFirstName(), session.getSurname(),
 							postCode, this.email);
 					findAccountsTask.execute();
 				}

@@ -180,7 +180,7 @@ public class RegisterStepTwoFindAccounts extends RegistrationBaseActivity{
 			if (serviceBound && accountService!=null) {
 				// The task also reads this activity's email and ucrn fields when it runs, so
 				// onCreateActivity must have set them first.
-				findAccountsTask = new FindAccountsTask(this, "Finding account(s)", session.getAccountNumber(), session.getAccountPostcode(), session.getAccountReference(), postcode, response);
+				findAccountsTask = new FindAccountsTask(this, "Finding account(s)", session.getTitle(), session.getFirstName(), session.getSurname(), postcode, response);
 				findAccountsTask.execute(new Void[0]);
 			}
 			break;

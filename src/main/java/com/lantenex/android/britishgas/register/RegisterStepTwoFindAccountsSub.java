@@ -246,7 +246,7 @@ public class RegisterStepTwoFindAccountsSub extends RegistrationBaseActivity{
 
 				// With the service unbound, valid input is not sent and no message is shown.
 				if (valid && serviceBound && accountService!=null) {
-					findAccountsTask = new FindAccountsSubTask(this, "Finding account(s)", session.getAccountNumber(), session.getAccountPostcode(), session.getAccountReference(), postcode,
+					findAccountsTask = new FindAccountsSubTask(this, "Finding account(s)", session.getTitle(), session.getFirstName(), session.getSurname(), postcode,
 					        builder.toString(), response);
 					findAccountsTask.execute(new Void[0]);
 				}
@@ -266,7 +266,7 @@ public class RegisterStepTwoFindAccountsSub extends RegistrationBaseActivity{
 				final CharSequence salesText = salesOrderEditText.getText();
 
 				if (valid && serviceBound && accountService!=null) {
-					findAccountsTask = new FindAccountsSubTask(this, "Finding account(s)", session.getAccountNumber(), session.getAccountPostcode(), session.getAccountReference(), postcode,
+					findAccountsTask = new FindAccountsSubTask(this, "Finding account(s)", session.getTitle(), session.getFirstName(), session.getSurname(), postcode,
 					        salesText.toString(), response);
 					findAccountsTask.execute(new Void[0]);
 				}
@@ -348,9 +348,9 @@ public class RegisterStepTwoFindAccountsSub extends RegistrationBaseActivity{
 						// title, firstName and surname were read from this session when the task was
 						// created, so apart from any change made since, only the temporary code is
 						// new to it.
-						session.setAccountNumber(title);
-						session.setAccountPostcode(firstName);
-						session.setAccountReference(surname);
+						session.setTitle(title);
+						session.setFirstName(firstName);
+						session.setSurname(surname);
 						session.setAccountToken(result.getTemporaryCode());
 
 						intent.putExtra("RegistrationSession", session);

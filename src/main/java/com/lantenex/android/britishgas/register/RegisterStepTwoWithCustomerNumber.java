@@ -121,7 +121,7 @@ public class RegisterStepTwoWithCustomerNumber extends RegistrationBaseActivity 
 
         if (validityOfField && serviceBound && accountService != null) {
             this.findAccountTask = new FindAccountTask(this, "Finding account(s)",
-                    session.getAccountNumber(), session.getAccountPostcode(), session.getAccountReference(),
+                    session.getTitle(), session.getFirstName(), session.getSurname(),
                     customerNumberField.getText().toString());
             this.findAccountTask.execute();
         }
@@ -177,9 +177,9 @@ public class RegisterStepTwoWithCustomerNumber extends RegistrationBaseActivity 
                     case STEP_TWO_SUCCESS:
                         //go to create password
                         intent = new Intent(RegisterStepTwoWithCustomerNumber.this, RegisterStepThreeActivity.class);
-                        session.setAccountNumber(title);
-                        session.setAccountPostcode(firstName);
-                        session.setAccountReference(surname);
+                        session.setTitle(title);
+                        session.setFirstName(firstName);
+                        session.setSurname(surname);
                         session.setCustomerNumber(customerNumber);
                         session.setAccountToken(response.getTemporaryCode());
                         session.setSecondaryContact(response.getEmail());

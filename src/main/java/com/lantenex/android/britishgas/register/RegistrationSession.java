@@ -24,9 +24,9 @@ public class RegistrationSession implements Parcelable, Parcelable.Creator {
     
     private String customerNumber;
     
-    private String accountNumber;
-    private String accountPostcode;
-    private String accountReference;
+    private String title;
+    private String firstName;
+    private String surname;
     private String username;
     private String password;
     private String secondaryContact;
@@ -52,9 +52,9 @@ public class RegistrationSession implements Parcelable, Parcelable.Creator {
         in.readTypedList(this.registeredAccounts, AccountRegistrationSvc.RegisteredAccount.CREATOR);
         
         this.customerNumber = in.readString();
-        this.accountNumber = in.readString();
-        this.accountPostcode = in.readString();
-        this.accountReference= in.readString();
+        this.title = in.readString();
+        this.firstName = in.readString();
+        this.surname= in.readString();
         this.username = in.readString();
         this.password = in.readString();
         this.secondaryContact = in.readString();
@@ -76,9 +76,9 @@ public class RegistrationSession implements Parcelable, Parcelable.Creator {
         dest.writeString(this.accountToken);
         dest.writeTypedList(this.registeredAccounts);
         dest.writeString(this.customerNumber);
-        dest.writeString(this.accountNumber);
-        dest.writeString(this.accountPostcode);
-        dest.writeString(this.accountReference);
+        dest.writeString(this.title);
+        dest.writeString(this.firstName);
+        dest.writeString(this.surname);
         dest.writeString(this.username);
         dest.writeString(this.password);
         dest.writeString(this.secondaryContact);
@@ -110,28 +110,28 @@ public class RegistrationSession implements Parcelable, Parcelable.Creator {
         this.customerNumber = customerNumber;
     }
 
-    public final String getAccountNumber() {
-        return this.accountNumber;
+    public final String getTitle() {
+        return this.title;
     }
 
-    public final void setAccountNumber(String accountNumber) {
-        this.accountNumber = accountNumber;
+    public final void setTitle(String title) {
+        this.title = title;
     }
 
-    public final String getAccountPostcode() {
-        return this.accountPostcode;
+    public final String getFirstName() {
+        return this.firstName;
     }
 
-    public final void setAccountPostcode(String accountPostcode) {
-        this.accountPostcode = accountPostcode;
+    public final void setFirstName(String firstName) {
+        this.firstName = firstName;
     }
 
-    public final String getAccountReference() {
-        return this.accountReference;
+    public final String getSurname() {
+        return this.surname;
     }
 
-    public final void setAccountReference(String accountReference) {
-        this.accountReference = accountReference;
+    public final void setSurname(String surname) {
+        this.surname = surname;
     }
 
     public final String getUsername() {
