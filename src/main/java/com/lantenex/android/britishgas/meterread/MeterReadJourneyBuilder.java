@@ -371,17 +371,17 @@ public class MeterReadJourneyBuilder{
 				if (id > 0){
 					final ContentValues values = new ContentValues();
 
-					// step.extra goes to the column matching the meter type; EVENING puts nothing
+					// step.enteredReading goes to the column matching the meter type; EVENING puts nothing
 					// into values.
 					switch (step.meterType){
 						case NONE:
-							values.put("last_reading", step.extra);
+							values.put("last_reading", step.enteredReading);
 							break;
 						case DAY:
-							values.put("last_day_reading", step.extra);
+							values.put("last_day_reading", step.enteredReading);
 							break;
 						case NIGHT:
-							values.put("last_night_reading", step.extra);
+							values.put("last_night_reading", step.enteredReading);
 							break;
 						case EVENING:
 					}

@@ -15,7 +15,7 @@ public final class MeterReadJourneyStep {
     public int iconResId;
     public boolean defaulted = false;
     public String reading = null;
-    public String extra = null;
+    public String enteredReading = null;
 
     public enum MeterType {
             NONE, DAY, EVENING, NIGHT;

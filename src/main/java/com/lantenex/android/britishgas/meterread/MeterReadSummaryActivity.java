@@ -139,7 +139,7 @@ public class MeterReadSummaryActivity extends BritishGasBaseActivity implements 
 			}
 
 			View newRow = inflater.inflate(R.layout.meter_read_item, section, false);
-			((TextView) newRow.findViewById(R.id.reading)).setText(s.extra);
+			((TextView) newRow.findViewById(R.id.reading)).setText(s.enteredReading);
 			TextView image = (TextView) newRow.findViewById(R.id.imageAndText);
 			if (needsOldReadingRow(s)) {
 				image.setText("New");

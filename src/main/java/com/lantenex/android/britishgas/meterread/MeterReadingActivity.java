@@ -95,9 +95,9 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 		// Need to handle orientation change here to ensure dials are
 		// recreated.
 		String dialValues = readDialValues();
-		// Saves the digits entered so far as the step's extra, because rebuildDials refills the
+		// Saves the digits entered so far as the step's enteredReading, because rebuildDials refills the
 		// dials from it; dial widths are also worked out again for the new screen width.
-		journey.getCurrentStep().extra = dialValues;
+		journey.getCurrentStep().enteredReading = dialValues;
 		rebuildDials();
 	}
 
@@ -240,7 +240,7 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 				journey.torchWasOn = torchSwitch.isTorchOn();
 			}
 
-			journey.getCurrentStep().extra = readDialValues();
+			journey.getCurrentStep().enteredReading = readDialValues();
 			goToPrevious = journey.currentStepIndex > 0;
 
 			if (goToPrevious) {
@@ -316,7 +316,7 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 			TorchController.getInstance(this).toggleTorch(this, false);
 		}
 
-		journey.getCurrentStep().extra = readDialValues();
+		journey.getCurrentStep().enteredReading = readDialValues();
 
 		// With 2 steps, index 0 opens step 1 and index 1 opens the summary.
 		boolean goToNext = journey.currentStepIndex + 1 < journey.steps.size();
@@ -435,8 +435,8 @@ public class MeterReadingActivity extends BritishGasBaseActivity {
 		}
 		dialsLayout.setPadding(0, 10, 0, 10);
 		// Digits already entered take priority over the stored reading.
-		if (journey.getCurrentStep().extra != null) {
-			fillDials(journey.getCurrentStep().extra);
+		if (journey.getCurrentStep().enteredReading != null) {
+			fillDials(journey.getCurrentStep().enteredReading);
 		} else {
 			fillDials(journey.getCurrentStep().reading);
 		}

@@ -123,15 +123,15 @@ public class SubmitReadingService extends BaseServiceImpl
                     // only the later value in the map.
                     if (step.meterType == MeterReadJourneyStep.MeterType.NONE || step.meterType == MeterReadJourneyStep.MeterType.DAY)
                     {
-                        parameters.put("meterReading" + sfx, step.extra);    // Reading value
+                        parameters.put("meterReading" + sfx, step.enteredReading);    // Reading value
                     }
                     else if (step.meterType == MeterReadJourneyStep.MeterType.EVENING)
                     {
-                        parameters.put("meterReadingEvening" + sfx, step.extra);    // Reading value
+                        parameters.put("meterReadingEvening" + sfx, step.enteredReading);    // Reading value
                     }
                     else
                     {
-                        parameters.put("meterReadingNight" + sfx, step.extra);    // Reading value
+                        parameters.put("meterReadingNight" + sfx, step.enteredReading);    // Reading value
                     }
                 }
             }
@@ -163,15 +163,15 @@ public class SubmitReadingService extends BaseServiceImpl
 
                         if (step.meterType == MeterReadJourneyStep.MeterType.NONE || step.meterType == MeterReadJourneyStep.MeterType.DAY)
                         {
-                            parameters.put("meterReading", step.extra);    // Reading value
+                            parameters.put("meterReading", step.enteredReading);    // Reading value
                         }
                         else if (step.meterType == MeterReadJourneyStep.MeterType.EVENING)
                         {
-                            parameters.put("meterReadingEvening", step.extra);    // Reading value
+                            parameters.put("meterReadingEvening", step.enteredReading);    // Reading value
                         }
                         else
                         {
-                            parameters.put("meterReadingNight", step.extra);    // Reading value
+                            parameters.put("meterReadingNight", step.enteredReading);    // Reading value
                         }
                     }
                 }
