@@ -132,8 +132,8 @@ public class GraphActivity extends BaseConsumptionActivity implements OnClickLis
     */
    private void loadDisplayMode() {
       
-      boolean hasMonthly = AccountHelper.hasDayPeriodRecords(this, accountId);
-         boolean hasQuarterly = AccountHelper.hasNightPeriodRecords(this, accountId);
+      boolean hasMonthly = AccountHelper.hasMonthlyRecords(this, accountId);
+         boolean hasQuarterly = AccountHelper.hasQuarterlyRecords(this, accountId);
          TestLog.debug("GraphActivity", "Has monthly: " + hasMonthly + "   has Quarterly " + hasQuarterly);
         
         // the toggle buttons are only shown when monthly readings are available

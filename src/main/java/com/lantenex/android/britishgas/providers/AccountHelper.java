@@ -1489,23 +1489,23 @@ public final class AccountHelper {
 	}
 
 	/**
-	 * Does the consumption data has day period records.
+	 * Does the consumption data has monthly period records.
 	 * @param pContext the context.
 	 * @param pAccountId the contract account id.
 	 * @return true if more than one matching record exists
 	 */
-	public static boolean hasDayPeriodRecords(Context pContext, int pAccountId) {
-		return countConsumptionRows(pContext, pAccountId, ProviderColumns.ConsumptionColumns.currentPeriodWhere);
+	public static boolean hasMonthlyRecords(Context pContext, int pAccountId) {
+		return countConsumptionRows(pContext, pAccountId, ProviderColumns.ConsumptionColumns.monthlyPeriodWhere);
 	}
 
 	/**
-	 * Does the consumption data has night period records.
+	 * Does the consumption data has quarterly period records.
 	 * @param pContext the context.
 	 * @param pAccountId the contract account id.
 	 * @return true if more than one matching record exists
 	 */
-	public static boolean hasNightPeriodRecords(Context pContext, int pAccountId) {
-		return countConsumptionRows(pContext, pAccountId, ProviderColumns.ConsumptionColumns.previousPeriodWhere);
+	public static boolean hasQuarterlyRecords(Context pContext, int pAccountId) {
+		return countConsumptionRows(pContext, pAccountId, ProviderColumns.ConsumptionColumns.quarterlyPeriodWhere);
 	}
 
 	/**

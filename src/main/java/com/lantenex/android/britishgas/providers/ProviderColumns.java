@@ -209,7 +209,7 @@ public interface ProviderColumns
          * only placeholder, so labels must not contain a single quote. This clause matches the
          * current and previous monthly periods.
          */
-        String currentPeriodWhere = "contract_ac_fk=? AND (" + 
+        String monthlyPeriodWhere = "contract_ac_fk=? AND (" + 
         		"period='" + Cursors.Consumption.ConsumptionPeriod.CURRENT_MONTHLY.getLabel() + "' OR " + 
         		"period='" + Cursors.Consumption.ConsumptionPeriod.PREVIOUS_MONTHLY.getLabel() + "')";
 
@@ -217,7 +217,7 @@ public interface ProviderColumns
          * This clause matches the current and previous quarterly periods and has the same single
          * placeholder.
          */
-        String previousPeriodWhere = "contract_ac_fk=? AND (" + 
+        String quarterlyPeriodWhere = "contract_ac_fk=? AND (" + 
         		"period='" + Cursors.Consumption.ConsumptionPeriod.CURRENT_QUARTERLY.getLabel() + "' OR " + 
         		"period='" + Cursors.Consumption.ConsumptionPeriod.PREVIOUS_QUARTERLY.getLabel() + "')";        
     }
