@@ -459,7 +459,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
             setCancelable(false);
             try {
                 if (summaryBound) {
-                    summaryService.updatePassword(ucrn, "NectarAccountSummary.json");
+                    summaryService.requestSummary(ucrn, "NectarAccountSummary.json");
                 }
             } catch (ServiceException se) {
                 serviceException = se;

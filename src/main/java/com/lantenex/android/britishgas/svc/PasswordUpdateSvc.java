@@ -6,5 +6,5 @@ import com.lantenex.android.britishgas.service.ServiceException;
  * Returns nothing, so failure is signalled only by an exception.
  */
 public interface PasswordUpdateSvc {
-    void updatePassword(String ucrn, String handlerKey) throws InterruptedException, ServiceException;
+    void requestSummary(String ucrn, String handlerKey) throws InterruptedException, ServiceException;
 }

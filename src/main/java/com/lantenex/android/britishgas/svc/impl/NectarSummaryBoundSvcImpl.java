@@ -47,7 +47,7 @@ public class NectarSummaryBoundSvcImpl extends Service {
         }
 
         @Override
-        public final void updatePassword(final String ucrn, final String handlerKey)
+        public final void requestSummary(final String ucrn, final String handlerKey)
                 throws InterruptedException, ServiceException {
             try {
                 AccountHelper.recordServiceStatusForId(getApplication(),
