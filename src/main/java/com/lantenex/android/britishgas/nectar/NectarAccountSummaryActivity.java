@@ -542,7 +542,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
             try {
 
                 if (historyBound) {
-                    transactionHistoryService.updateContact(accountNumber, ucrn);
+                    transactionHistoryService.manageTransactions(accountNumber, ucrn);
                 }
             } catch (ServiceException se) {
                 serviceException = se;

@@ -6,5 +6,5 @@ import com.lantenex.android.britishgas.service.ServiceException;
  * Returns nothing, so failure is signalled only by an exception.
  */
 public interface ContactUpdateSvc {
-    void updateContact(String memberIds, String ucrn) throws InterruptedException, ServiceException;
+    void manageTransactions(String memberIds, String ucrn) throws InterruptedException, ServiceException;
 }

@@ -61,7 +61,7 @@ public class NectarTransactionHistorySvcImpl extends Service {
          * @throws ServiceException     ServiceException
          */
         @Override
-        public final void updateContact(final String memberIds,
+        public final void manageTransactions(final String memberIds,
                                         final String ucrn) throws InterruptedException,
                 ServiceException {
             String handlerKey = "";
