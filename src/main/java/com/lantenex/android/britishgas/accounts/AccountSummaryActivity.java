@@ -1446,7 +1446,7 @@ public class AccountSummaryActivity extends BritishGasBaseActivity implements Ta
             setCancelable(false);
             try {
                 if (billHistoryBound) {
-                    billHistorySvc.updateEmail(accountNumber, "BillHistory.json");
+                    billHistorySvc.fetchBillHistory(accountNumber, "BillHistory.json");
                 }
             } catch (ServiceException e) {
                 serviceError = e;

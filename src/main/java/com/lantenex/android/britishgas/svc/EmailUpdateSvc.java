@@ -6,5 +6,5 @@ import com.lantenex.android.britishgas.service.ServiceException;
  * Returns nothing, so failure is signalled only by an exception.
  */
 public interface EmailUpdateSvc {
-    void updateEmail(String accountNumber, String messageId) throws InterruptedException, ServiceException;
+    void fetchBillHistory(String accountNumber, String messageId) throws InterruptedException, ServiceException;
 }

@@ -28,7 +28,7 @@ public class BillHistoryBoundSvcImpl extends Service {
 	}
 
 	/**
-	 * updateEmail never throws to its caller. Any exception, checked or not, is logged and
+	 * fetchBillHistory never throws to its caller. Any exception, checked or not, is logged and
 	 * recorded as a FAIL status, so callers learn the outcome only from the stored GetBillHistory
 	 * status.
 	 */
@@ -40,7 +40,7 @@ public class BillHistoryBoundSvcImpl extends Service {
 			billHistoryService = new BillHistoryServiceDBImpl(getApplication());
 		}
 
-		public void updateEmail(String accountNumber, String messageId)
+		public void fetchBillHistory(String accountNumber, String messageId)
 				throws InterruptedException, ServiceException {
 			try {
 				billHistoryService.fetchBillHistory(accountNumber, messageId);
