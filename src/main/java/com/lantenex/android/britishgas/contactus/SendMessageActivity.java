@@ -399,8 +399,8 @@ public class SendMessageActivity extends BritishGasBaseActivity {
     }
 
     /**
-     * Sends one contact-us request. A positive accountId selects lookupByCode; otherwise
-     * lookupByDetails is called with the typed customer data. The outcome is stored in result or
+     * Sends one contact-us request. A positive accountId selects submitQueryById; otherwise
+     * submitContactUs is called with the typed customer data. The outcome is stored in result or
      * error and handled on the UI thread in finishProgress.
      */
     private final class SendTask extends ProgressDialogTask {
@@ -468,13 +468,13 @@ public class SendMessageActivity extends BritishGasBaseActivity {
 
             if (accountId > 0) {
                 try {
-                    result = contactUsService.lookupByCode(accountId, query);
+                    result = contactUsService.submitQueryById(accountId, query);
                 } catch (ServiceException e) {
                     error = e;
                 }
             } else {
                 try {
-                    result = contactUsService.lookupByDetails(firstName, lastName, email, phone, accountNumber, query);
+                    result = contactUsService.submitContactUs(firstName, lastName, email, phone, accountNumber, query);
                 } catch (ServiceException e) {
                     error = e;
                 }

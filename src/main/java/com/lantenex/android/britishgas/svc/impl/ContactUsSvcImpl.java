@@ -46,7 +46,7 @@ public class ContactUsSvcImpl extends Service {
 			contactUsService = new ContactUsServiceImpl(getApplication());
 		}
 
-		public MeterReadingService.ServiceResult lookupByCode(int accountId, String text)
+		public MeterReadingService.ServiceResult submitQueryById(int accountId, String text)
 				throws ServiceException {
 			// The key is "contact_us-OAM.json" whatever the account id or query text.
 			String key = buildKey("OAM") + ".json";
@@ -54,7 +54,7 @@ public class ContactUsSvcImpl extends Service {
 					text, key);
 		}
 
-		public MeterReadingService.ServiceResult lookupByDetails(String firstName, String lastName,
+		public MeterReadingService.ServiceResult submitContactUs(String firstName, String lastName,
 				String emailAddress, String phoneNumber,
 				String accountNumber, String query)
 				throws ServiceException {
