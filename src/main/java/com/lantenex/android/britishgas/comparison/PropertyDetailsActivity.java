@@ -289,7 +289,7 @@ public class PropertyDetailsActivity extends BritishGasBaseActivity implements S
                             context, PropertyDetailsActivity.this.accountId);
 					String tariffName = AccountHelper.getAccountTypeByRowId(context,
                             contractAccountId).getLabel();
-					result = service.getTariffQuote(
+					result = service.getComparisonForProperty(
                             accountNumber, tariffName, propertyType, bedrooms, occupants, ageBand);
 				}
 			} catch (ServiceException ex) {

@@ -3,7 +3,7 @@ package com.lantenex.android.britishgas.svc;
 import com.lantenex.android.britishgas.service.ServiceException;
 
 /**
- * Both quote calls return QuoteResult and report failures through ServiceException.
+ * Both comparison calls return QuoteResult and report failures through ServiceException.
  */
 public interface TariffQuoteSvc {
 
@@ -31,7 +31,7 @@ public interface TariffQuoteSvc {
         }
     }
 
-    QuoteResult getTariffQuote(String serial, String type, int pType, int beds, int occupants, int age) throws ServiceException;
+    QuoteResult getComparisonForProperty(String accountNumber, String type, int pType, int beds, int occupants, int age) throws ServiceException;
 
-    QuoteResult getTariffQuoteByFlag(String serial, String type, boolean save) throws ServiceException;
+    QuoteResult getComparison(String accountNumber, String type, boolean save) throws ServiceException;
 }

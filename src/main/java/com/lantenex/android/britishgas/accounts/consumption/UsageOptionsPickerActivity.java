@@ -302,7 +302,7 @@ public class UsageOptionsPickerActivity extends BritishGasBaseActivity {
 				if(!isCancelled()){		
 					final String addressLine = AccountHelper.getAccountNumber(context, accountId);
 					final Cursors.AccountType accountType = AccountHelper.getAccountTypeByRowId(context, contractAccountId);
-					result = service.getTariffQuoteByFlag(addressLine, accountType.getLabel(), refresh);
+					result = service.getComparison(addressLine, accountType.getLabel(), refresh);
 				}
 			}
 

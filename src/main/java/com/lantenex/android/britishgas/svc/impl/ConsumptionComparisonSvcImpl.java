@@ -50,23 +50,24 @@ public class ConsumptionComparisonSvcImpl extends Service {
         /**
          * The property details are passed through as given, like every other argument.
          */
-        public QuoteResult getTariffQuote(String serial, String type, int pType, int beds,
-                int occupants, int age) throws ServiceException {
+        public QuoteResult getComparisonForProperty(String accountNumber, String type, int pType,
+                int beds, int occupants, int age) throws ServiceException {
             // The key is fixed and does not depend on the account, type or property, so every
-            // quote request through this method uses the same key.
+            // comparison request through this method uses the same key.
             String key = buildKey("consumption-update");
-            return consumptionService.getComparisonForProperty(serial, type, pType, beds,
+            return consumptionService.getComparisonForProperty(accountNumber, type, pType, beds,
                     occupants, age, key);
 
         }
 
         /**
-         * Also uses one fixed key for all inputs, different from the one used by getTariffQuote.
+         * Also uses one fixed key for all inputs, different from the one used by
+         * getComparisonForProperty.
          */
-        public QuoteResult getTariffQuoteByFlag(String serial, String type, boolean save)
+        public QuoteResult getComparison(String accountNumber, String type, boolean save)
                 throws ServiceException {
             String key = buildKey("get-consumption");
-            return consumptionService.getComparison(serial, type, save, key);
+            return consumptionService.getComparison(accountNumber, type, save, key);
         }
     }
 }
