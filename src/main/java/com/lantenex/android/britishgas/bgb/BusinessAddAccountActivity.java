@@ -379,7 +379,7 @@ public class BusinessAddAccountActivity extends BritishGasBaseActivity {
 		{
 			try
 			{
-				result=accountService.fetchAccountDetails(request,"register_anon_bus");
+				result=accountService.registerBusinessAccount(request,"register_anon_bus");
 			}
 			catch (ServiceException e)
 			{

@@ -178,5 +178,5 @@ public interface AccountDetailsSvc {
      * Takes an AccountDetails plus the request's message id. The outcome is reported in
      * AccountResult, with exceptions for service failure or interruption.
      */
-    AccountResult fetchAccountDetails(AccountDetails accountDetails, String messageId) throws ServiceException, InterruptedException;
+    AccountResult registerBusinessAccount(AccountDetails accountDetails, String messageId) throws ServiceException, InterruptedException;
 }

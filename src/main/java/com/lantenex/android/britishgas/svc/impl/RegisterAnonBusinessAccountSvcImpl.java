@@ -11,9 +11,9 @@ import com.lantenex.android.britishgas.service.impl.BusinessAccountRegisterServi
 import com.lantenex.android.britishgas.svc.AccountDetailsSvc;
 
 /**
- * Bound service for anonymous business account registration. fetchAccountDetails forwards both
- * arguments to registerBusinessAccount and returns its result unchanged. ServiceException and
- * InterruptedException both propagate.
+ * Bound service for anonymous business account registration. The binder's registerBusinessAccount
+ * forwards both arguments to the service method of that name and returns its result unchanged.
+ * ServiceException and InterruptedException both propagate.
  */
 public class RegisterAnonBusinessAccountSvcImpl extends Service
 {
@@ -37,7 +37,7 @@ public class RegisterAnonBusinessAccountSvcImpl extends Service
 		private RequestHandlerService service = new BusinessAccountRegisterServiceDBImpl(RegisterAnonBusinessAccountSvcImpl.this.getApplication());
 
 		@Override
-		public final AccountResult fetchAccountDetails(AccountDetails details, String messageId) throws ServiceException, InterruptedException
+		public final AccountResult registerBusinessAccount(AccountDetails details, String messageId) throws ServiceException, InterruptedException
 		{
 			return service.registerBusinessAccount(details, messageId);
 		}
