@@ -328,10 +328,9 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
                 break;
 
             case R.id.saveButton:
-                // Only changed settings are written to the request; the CP number is always sent
-                // as the note.
+                // Only changed settings are written to the request; the CP number is always sent.
                 VendStatusFlags vendStatusFlags = new VendStatusFlags();
-                vendStatusFlags.setNote(cpNumber);
+                vendStatusFlags.setCpNumber(cpNumber);
 
                 //Retrieve mobile number from text or edit
                 if (mobileNumberEdit.getVisibility() == View.VISIBLE) {
@@ -350,17 +349,17 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
                     }
                 }
 
-                // The reference is set only when the number differs, compared case-insensitively,
-                // from the loaded one.
+                // The mobile number is set only when it differs, compared case-insensitively, from
+                // the loaded one.
                 if (!currentMobileNumber.equalsIgnoreCase(updatedMobileNumber)) {
-                    vendStatusFlags.setReference(updatedMobileNumber);
+                    vendStatusFlags.setMobileNumber(updatedMobileNumber);
                 }
                 TestLog.debug("", " previousSMSToggleStatus : "
                         + previousSmsToggle + " updatedSMSToggleStatus : " + updatedSmsToggle);
-                // An SMS change is flagged confirmed, with the new on/off value as notified.
+                // An SMS change is flagged as changed, with the new on/off value as smsOn.
                 if (previousSmsToggle != updatedSmsToggle) {
-                    vendStatusFlags.markConfirmed();
-                    vendStatusFlags.setNotified(updatedSmsToggle);
+                    vendStatusFlags.markSmsChanged();
+                    vendStatusFlags.setSmsOn(updatedSmsToggle);
                 }
 
                 TestLog.debug("", " previousMRFToggleStatus : "
@@ -368,8 +367,8 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
                 // A half-hourly change needs the user to accept a dialog first; declining sends
                 // nothing and leaves the toggles as the user set them.
                 if (previousMeterReadToggle != updatedMeterReadToggle) {
-                    vendStatusFlags.markCompleted();
-                    vendStatusFlags.setExpired(updatedMeterReadToggle);
+                    vendStatusFlags.markMeterReadChanged();
+                    vendStatusFlags.setHalfHourly(updatedMeterReadToggle);
                     showMeterReadAlert(PrepayPersonalPreferenceActivity.this, vendStatusFlags);
                 } else {
                     submitPreferences(PrepayPersonalPreferenceActivity.this, vendStatusFlags);
@@ -565,7 +564,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
 
         // Turning SMS on with a number that is not 11 characters reveals the edit field with a red
         // border and stops before any request is made.
-        if (vendStatusFlags.isConfirmed() && activity.updatedSmsToggle
+        if (vendStatusFlags.isSmsChanged() && activity.updatedSmsToggle
                 && activity.updatedMobileNumber.length() != 11) {
             activity.mobileNumberText.setVisibility(View.GONE);
             activity.mobileNumberEditButton.setVisibility(View.VISIBLE);

@@ -231,19 +231,19 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 		// This key is plural here, while GetPersonalPreferences uses accountNumber.
 		postParams.put("accountNumbers", accountNumber);
 
-		postParams.put("cpNumber", flags.getNote());
+		postParams.put("cpNumber", flags.getCpNumber());
 
-		// smsPreference is sent only when the flags are confirmed. Otherwise the key is left out.
-		if (flags.isConfirmed()) {
-			postParams.put("smsPreference", Boolean.toString(flags.isNotified()));
+		// smsPreference is sent only when the SMS setting changed. Otherwise the key is left out.
+		if (flags.isSmsChanged()) {
+			postParams.put("smsPreference", Boolean.toString(flags.isSmsOn()));
 		}
-		if (flags.getReference() != null) {
-			postParams.put("mobileNumber", flags.getReference());
+		if (flags.getMobileNumber() != null) {
+			postParams.put("mobileNumber", flags.getMobileNumber());
 		}
-		// Only when the flags are completed does this send isExpired() as
+		// Only when the meter read setting changed does this send isHalfHourly() as
 		// isMeterPreferenceUpdated.
-		if (flags.isCompleted()) {
-			postParams.put("isMeterPreferenceUpdated", Boolean.toString(flags.isExpired()));
+		if (flags.isMeterReadChanged()) {
+			postParams.put("isMeterPreferenceUpdated", Boolean.toString(flags.isHalfHourly()));
 
 		}
 		URL url = null;

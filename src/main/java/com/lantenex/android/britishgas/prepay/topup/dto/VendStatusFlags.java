@@ -1,70 +1,67 @@
 package com.lantenex.android.britishgas.prepay.topup.dto;
 
 /**
- * Confirmed and completed can only be switched on, never cleared. Notified and expired can be set
- * either way.
+ * smsChanged and meterReadChanged can only be switched on, never cleared. smsOn and halfHourly can
+ * be set either way.
  */
 public final class VendStatusFlags {
-    private boolean confirmed;
+    private boolean smsChanged;
 
-    private boolean notified;
+    private boolean smsOn;
 
-    private boolean completed;
+    private boolean meterReadChanged;
 
-    private boolean expired;
+    private boolean halfHourly;
 
-    private String reference;
+    private String mobileNumber;
 
-    private String note;
+    private String cpNumber;
 
-    public String getNote() {
-        return note;
+    public String getCpNumber() {
+        return cpNumber;
     }
 
-    /**
-     * The parameter is named notes but is stored in the note field.
-     */
-    public void setNote(final String notes) {
-        this.note = notes;
+    public void setCpNumber(final String cpNumber) {
+        this.cpNumber = cpNumber;
     }
 
-    public boolean isConfirmed() {
-        return confirmed;
+    public boolean isSmsChanged() {
+        return smsChanged;
     }
 
-    public void markConfirmed() {
-        this.confirmed = true;
+    public void markSmsChanged() {
+        this.smsChanged = true;
     }
 
-    public boolean isNotified() {
-        return notified;
+    public boolean isSmsOn() {
+        return smsOn;
     }
 
-    public void setNotified(final boolean notified) {
-        this.notified = notified;
+    public void setSmsOn(final boolean smsOn) {
+        this.smsOn = smsOn;
     }
 
-    public boolean isCompleted() {
-        return completed;
+    public boolean isMeterReadChanged() {
+        return meterReadChanged;
     }
 
-    public void markCompleted() {
-        this.completed = true;
+    public void markMeterReadChanged() {
+        this.meterReadChanged = true;
     }
 
-    public boolean isExpired() {
-        return expired;
+    public boolean isHalfHourly() {
+        return halfHourly;
     }
 
-    public void setExpired(final boolean expired) {
-        this.expired = expired;
+    public void setHalfHourly(final boolean halfHourly) {
+        this.halfHourly = halfHourly;
     }
 
-    public String getReference() {
-        return reference;
+    public String getMobileNumber() {
+        return mobileNumber;
     }
 
-    public void setReference(final String reference) {
-        this.reference = reference;
+    public void setMobileNumber(final String mobileNumber) {
+        this.mobileNumber = mobileNumber;
     }
 }
