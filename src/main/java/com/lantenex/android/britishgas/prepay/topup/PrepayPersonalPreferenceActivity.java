@@ -620,11 +620,11 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
             return;
         }        
 
-        // Field per setting: first name for SMS, last name for the mobile number, address for the
-        // half-hourly flag. A non-empty field (the same text is used as an error message) falls
-        // back to the baseline; an empty one keeps the new value, and the update call makes it the
-        // new baseline.
-        if (response.getFirstName() != null && response.getFirstName().length() > 0) {
+        // Error text per setting: smsErrorText for SMS, mobileNumberErrorText for the mobile number,
+        // meterReadErrorText for the half-hourly flag. A non-empty text falls back to the
+        // baseline; an empty one keeps the new value, and the update call makes it the new
+        // baseline.
+        if (response.getSmsErrorText() != null && response.getSmsErrorText().length() > 0) {
             activity.updateSmsToggle(activity.previousSmsToggle);
             activity.updatedSmsToggle = activity.previousSmsToggle;
         } else {
@@ -639,7 +639,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
         }
 
         // When accepted, the new number is shown read-only and becomes currentMobileNumber.
-        if (response.getLastName() != null && response.getLastName().length() > 0) {
+        if (response.getMobileNumberErrorText() != null && response.getMobileNumberErrorText().length() > 0) {
             activity.mobileNumberText.setText(activity.currentMobileNumber);
             activity.updatedMobileNumber = activity.currentMobileNumber;
         } else {
@@ -656,7 +656,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
             }
         }
 
-        if (response.getAddress() != null && response.getAddress().length() > 0) {
+        if (response.getMeterReadErrorText() != null && response.getMeterReadErrorText().length() > 0) {
             activity.updateMeterReadFrequency(activity.previousMeterReadToggle);
             activity.updatedMeterReadToggle = activity.previousMeterReadToggle;
         } else {
@@ -764,24 +764,24 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
                     // the per-setting check.
                     if (response.getStatus() < 0) {
                         int status = response.getStatus();
-                        String errorMessageFromWebservice = response.getSerialNumber();
+                        String errorMessageFromWebservice = response.getErrorText();
 
                         // Status -1001 resets the screen as on success, and the popup below is
                         // still shown.
                         if(status == -1001){
                             applySaveResult(PrepayPersonalPreferenceActivity.this, response, true);
                         }
-                        // Shown text: serial number first, then first name, last name or address,
-                        // then the generic message.
+                        // Shown text: the error text first, then the SMS, mobile number or meter
+                        // read error text, then the generic message.
                         String errorMessage = message;
                         if (errorMessageFromWebservice != null) {
                             errorMessage = errorMessageFromWebservice;
-                        } else if(response.getFirstName()!=null) {
-                            errorMessage = response.getFirstName();
-                        } else if(response.getLastName()!=null) {
-                            errorMessage = response.getLastName();
-                        } else if(response.getAddress()!=null){
-                            errorMessage = response.getAddress();
+                        } else if(response.getSmsErrorText()!=null) {
+                            errorMessage = response.getSmsErrorText();
+                        } else if(response.getMobileNumberErrorText()!=null) {
+                            errorMessage = response.getMobileNumberErrorText();
+                        } else if(response.getMeterReadErrorText()!=null){
+                            errorMessage = response.getMeterReadErrorText();
                         }
 
                         // Tracking always records the generic message, not the text shown.

@@ -465,19 +465,19 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 					   // ErrorText takes priority. If it is absent, Message is copied into the
 					   // error text as well.
 					   if (chageVend.has("ErrorText")) {
-							personalPreference.setSerialNumber(getString(chageVend, "ErrorText", ""));
+							personalPreference.setErrorText(getString(chageVend, "ErrorText", ""));
 						} else if (chageVend.has("Message")) {
-							personalPreference.setSerialNumber(getString(chageVend, "Message", ""));
+							personalPreference.setErrorText(getString(chageVend, "Message", ""));
 		
 						}
 						if(chageVend.has("smsErrorText")){
-							personalPreference.setFirstName(getString(chageVend, "smsErrorText", ""));
+							personalPreference.setSmsErrorText(getString(chageVend, "smsErrorText", ""));
 						}
 						if(chageVend.has("mobileNumberErrorText")){
-							personalPreference.setLastName(getString(chageVend, "mobileNumberErrorText", ""));
+							personalPreference.setMobileNumberErrorText(getString(chageVend, "mobileNumberErrorText", ""));
 						}
 						if(chageVend.has("meterReadErrorText")){
-							personalPreference.setAddress(getString(chageVend, "meterReadErrorText", ""));
+							personalPreference.setMeterReadErrorText(getString(chageVend, "meterReadErrorText", ""));
 						}
 					}
 					

@@ -5,48 +5,48 @@ package com.lantenex.android.britishgas.prepay.topup.dto;
  * called.
  */
 public final class VendTransactionDetails {
-    private String firstName;
+    private String smsErrorText;
 
-    private String lastName;
+    private String mobileNumberErrorText;
 
-    private String address;
+    private String meterReadErrorText;
 
-    private String serialNumber;
+    private String errorText;
 
     private int status;
 
     private String accountNumber;
 
-    public String getFirstName() {
-        return firstName;
+    public String getSmsErrorText() {
+        return smsErrorText;
     }
 
-    public void setFirstName(final String firstName) {
-        this.firstName = firstName;
+    public void setSmsErrorText(final String smsErrorText) {
+        this.smsErrorText = smsErrorText;
     }
 
-    public String getLastName() {
-        return lastName;
+    public String getMobileNumberErrorText() {
+        return mobileNumberErrorText;
     }
 
-    public void setLastName(final String lastName) {
-        this.lastName = lastName;
+    public void setMobileNumberErrorText(final String mobileNumberErrorText) {
+        this.mobileNumberErrorText = mobileNumberErrorText;
     }
 
-    public String getAddress() {
-        return address;
+    public String getMeterReadErrorText() {
+        return meterReadErrorText;
     }
 
-    public void setAddress(final String address) {
-        this.address = address;
+    public void setMeterReadErrorText(final String meterReadErrorText) {
+        this.meterReadErrorText = meterReadErrorText;
     }
 
-    public String getSerialNumber() {
-        return serialNumber;
+    public String getErrorText() {
+        return errorText;
     }
 
-    public void setSerialNumber(final String serialNumber) {
-        this.serialNumber = serialNumber;
+    public void setErrorText(final String errorText) {
+        this.errorText = errorText;
     }
 
     public int getStatus() {
