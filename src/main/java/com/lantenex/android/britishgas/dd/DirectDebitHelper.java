@@ -104,7 +104,7 @@ public final class DirectDebitHelper {
      * @param accountId
      * @return true or false based on the check.
      */
-    public static boolean hasSmartMeter(final Context mContext, final int accountId) {
+    public static boolean isDirectDebitActive(final Context mContext, final int accountId) {
         // Only a positive id in column 0 is checked with MeterTypeHelper. Zero, a negative id or
         // an empty cursor all give false.
         boolean smartMeter = false;

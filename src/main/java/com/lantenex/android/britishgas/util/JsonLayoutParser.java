@@ -847,11 +847,10 @@ public final class JsonLayoutParser {
 
 		linearLayout.removeAllViews();
 
-		// The meter read cell is added only when the first contract account of the layoutType
-		// given to the six-argument parse has no smart meter. Otherwise an empty layout is still
-		// returned and added.
+		// The meter read cell is added only when direct debit is not active for the layoutType
+		// given to the six-argument parse. Otherwise an empty layout is still returned and added.
 		boolean isNotActiveDDOrSetupPending = !DirectDebitHelper
-				.hasSmartMeter(context, layoutType);
+				.isDirectDebitActive(context, layoutType);
 
 		if (isNotActiveDDOrSetupPending) {
 			TestLog.debug("", " TYPE EIGHTEENT ");

@@ -223,14 +223,14 @@ public final class HomePageMatrixTask extends AsyncTask {
                         onlyMyEnergyCount = onlyMyEnergyCount - 1;
                     // A prepay payment method adds to topUpCount, and to prepayCount only if
                     // isPrepayAccount also holds. Otherwise a smart meter on the first contract
-                    // account (hasSmartMeter) counts as smart, and anything else counts as
+                    // account (isDirectDebitActive) counts as smart, and anything else counts as
                     // standard, with closed or new tracked.
                     if (AccountHelper.isPrepayPaymentMethod(context, accountId)) {
                         topUpCount = topUpCount + 1;
                         if (AccountHelper.isPrepayAccount(context, accountId)) {
                             prepayCount = prepayCount + 1;
                         }
-                    } else if (DirectDebitHelper.hasSmartMeter(context, accountIds.get(i))) {
+                    } else if (DirectDebitHelper.isDirectDebitActive(context, accountIds.get(i))) {
                         smartCount = smartCount + 1;
                     } else {
                         Cursors.Account.AccountStatus accountStatus = AccountHelper.getAccountStatus(context, accountId);
