@@ -459,7 +459,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
             setCancelable(false);
             try {
                 if (summaryBound) {
-                    summaryService.updatePassword(ucrn, "NectarAccountSummary.json");
+                    summaryService.requestSummary(ucrn, "NectarAccountSummary.json");
                 }
             } catch (ServiceException se) {
                 serviceException = se;
@@ -542,7 +542,7 @@ public class NectarAccountSummaryActivity extends BritishGasBaseActivity impleme
             try {
 
                 if (historyBound) {
-                    transactionHistoryService.updateContact(accountNumber, ucrn);
+                    transactionHistoryService.manageTransactions(accountNumber, ucrn);
                 }
             } catch (ServiceException se) {
                 serviceException = se;

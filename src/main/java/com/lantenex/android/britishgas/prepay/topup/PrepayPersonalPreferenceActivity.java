@@ -328,10 +328,9 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
                 break;
 
             case R.id.saveButton:
-                // Only changed settings are written to the request; the CP number is always sent
-                // as the note.
+                // Only changed settings are written to the request; the CP number is always sent.
                 VendStatusFlags vendStatusFlags = new VendStatusFlags();
-                vendStatusFlags.setNote(cpNumber);
+                vendStatusFlags.setCpNumber(cpNumber);
 
                 //Retrieve mobile number from text or edit
                 if (mobileNumberEdit.getVisibility() == View.VISIBLE) {
@@ -350,17 +349,17 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
                     }
                 }
 
-                // The reference is set only when the number differs, compared case-insensitively,
-                // from the loaded one.
+                // The mobile number is set only when it differs, compared case-insensitively, from
+                // the loaded one.
                 if (!currentMobileNumber.equalsIgnoreCase(updatedMobileNumber)) {
-                    vendStatusFlags.setReference(updatedMobileNumber);
+                    vendStatusFlags.setMobileNumber(updatedMobileNumber);
                 }
                 TestLog.debug("", " previousSMSToggleStatus : "
                         + previousSmsToggle + " updatedSMSToggleStatus : " + updatedSmsToggle);
-                // An SMS change is flagged confirmed, with the new on/off value as notified.
+                // An SMS change is flagged as changed, with the new on/off value as smsOn.
                 if (previousSmsToggle != updatedSmsToggle) {
-                    vendStatusFlags.markConfirmed();
-                    vendStatusFlags.setNotified(updatedSmsToggle);
+                    vendStatusFlags.markSmsChanged();
+                    vendStatusFlags.setSmsOn(updatedSmsToggle);
                 }
 
                 TestLog.debug("", " previousMRFToggleStatus : "
@@ -368,8 +367,8 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
                 // A half-hourly change needs the user to accept a dialog first; declining sends
                 // nothing and leaves the toggles as the user set them.
                 if (previousMeterReadToggle != updatedMeterReadToggle) {
-                    vendStatusFlags.markCompleted();
-                    vendStatusFlags.setExpired(updatedMeterReadToggle);
+                    vendStatusFlags.markMeterReadChanged();
+                    vendStatusFlags.setHalfHourly(updatedMeterReadToggle);
                     showMeterReadAlert(PrepayPersonalPreferenceActivity.this, vendStatusFlags);
                 } else {
                     submitPreferences(PrepayPersonalPreferenceActivity.this, vendStatusFlags);
@@ -565,7 +564,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
 
         // Turning SMS on with a number that is not 11 characters reveals the edit field with a red
         // border and stops before any request is made.
-        if (vendStatusFlags.isConfirmed() && activity.updatedSmsToggle
+        if (vendStatusFlags.isSmsChanged() && activity.updatedSmsToggle
                 && activity.updatedMobileNumber.length() != 11) {
             activity.mobileNumberText.setVisibility(View.GONE);
             activity.mobileNumberEditButton.setVisibility(View.VISIBLE);
@@ -621,11 +620,11 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
             return;
         }        
 
-        // Field per setting: first name for SMS, last name for the mobile number, address for the
-        // half-hourly flag. A non-empty field (the same text is used as an error message) falls
-        // back to the baseline; an empty one keeps the new value, and the update call makes it the
-        // new baseline.
-        if (response.getFirstName() != null && response.getFirstName().length() > 0) {
+        // Error text per setting: smsErrorText for SMS, mobileNumberErrorText for the mobile number,
+        // meterReadErrorText for the half-hourly flag. A non-empty text falls back to the
+        // baseline; an empty one keeps the new value, and the update call makes it the new
+        // baseline.
+        if (response.getSmsErrorText() != null && response.getSmsErrorText().length() > 0) {
             activity.updateSmsToggle(activity.previousSmsToggle);
             activity.updatedSmsToggle = activity.previousSmsToggle;
         } else {
@@ -640,7 +639,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
         }
 
         // When accepted, the new number is shown read-only and becomes currentMobileNumber.
-        if (response.getLastName() != null && response.getLastName().length() > 0) {
+        if (response.getMobileNumberErrorText() != null && response.getMobileNumberErrorText().length() > 0) {
             activity.mobileNumberText.setText(activity.currentMobileNumber);
             activity.updatedMobileNumber = activity.currentMobileNumber;
         } else {
@@ -657,7 +656,7 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
             }
         }
 
-        if (response.getAddress() != null && response.getAddress().length() > 0) {
+        if (response.getMeterReadErrorText() != null && response.getMeterReadErrorText().length() > 0) {
             activity.updateMeterReadFrequency(activity.previousMeterReadToggle);
             activity.updatedMeterReadToggle = activity.previousMeterReadToggle;
         } else {
@@ -765,24 +764,24 @@ public class PrepayPersonalPreferenceActivity extends BritishGasBaseActivity {
                     // the per-setting check.
                     if (response.getStatus() < 0) {
                         int status = response.getStatus();
-                        String errorMessageFromWebservice = response.getSerialNumber();
+                        String errorMessageFromWebservice = response.getErrorText();
 
                         // Status -1001 resets the screen as on success, and the popup below is
                         // still shown.
                         if(status == -1001){
                             applySaveResult(PrepayPersonalPreferenceActivity.this, response, true);
                         }
-                        // Shown text: serial number first, then first name, last name or address,
-                        // then the generic message.
+                        // Shown text: the error text first, then the SMS, mobile number or meter
+                        // read error text, then the generic message.
                         String errorMessage = message;
                         if (errorMessageFromWebservice != null) {
                             errorMessage = errorMessageFromWebservice;
-                        } else if(response.getFirstName()!=null) {
-                            errorMessage = response.getFirstName();
-                        } else if(response.getLastName()!=null) {
-                            errorMessage = response.getLastName();
-                        } else if(response.getAddress()!=null){
-                            errorMessage = response.getAddress();
+                        } else if(response.getSmsErrorText()!=null) {
+                            errorMessage = response.getSmsErrorText();
+                        } else if(response.getMobileNumberErrorText()!=null) {
+                            errorMessage = response.getMobileNumberErrorText();
+                        } else if(response.getMeterReadErrorText()!=null){
+                            errorMessage = response.getMeterReadErrorText();
                         }
 
                         // Tracking always records the generic message, not the text shown.

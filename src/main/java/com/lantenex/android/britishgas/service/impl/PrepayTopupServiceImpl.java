@@ -231,19 +231,19 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 		// This key is plural here, while GetPersonalPreferences uses accountNumber.
 		postParams.put("accountNumbers", accountNumber);
 
-		postParams.put("cpNumber", flags.getNote());
+		postParams.put("cpNumber", flags.getCpNumber());
 
-		// smsPreference is sent only when the flags are confirmed. Otherwise the key is left out.
-		if (flags.isConfirmed()) {
-			postParams.put("smsPreference", Boolean.toString(flags.isNotified()));
+		// smsPreference is sent only when the SMS setting changed. Otherwise the key is left out.
+		if (flags.isSmsChanged()) {
+			postParams.put("smsPreference", Boolean.toString(flags.isSmsOn()));
 		}
-		if (flags.getReference() != null) {
-			postParams.put("mobileNumber", flags.getReference());
+		if (flags.getMobileNumber() != null) {
+			postParams.put("mobileNumber", flags.getMobileNumber());
 		}
-		// Only when the flags are completed does this send isExpired() as
+		// Only when the meter read setting changed does this send isHalfHourly() as
 		// isMeterPreferenceUpdated.
-		if (flags.isCompleted()) {
-			postParams.put("isMeterPreferenceUpdated", Boolean.toString(flags.isExpired()));
+		if (flags.isMeterReadChanged()) {
+			postParams.put("isMeterPreferenceUpdated", Boolean.toString(flags.isHalfHourly()));
 
 		}
 		URL url = null;
@@ -465,19 +465,19 @@ public class PrepayTopupServiceImpl extends BaseServiceImpl implements PrepayTop
 					   // ErrorText takes priority. If it is absent, Message is copied into the
 					   // error text as well.
 					   if (chageVend.has("ErrorText")) {
-							personalPreference.setSerialNumber(getString(chageVend, "ErrorText", ""));
+							personalPreference.setErrorText(getString(chageVend, "ErrorText", ""));
 						} else if (chageVend.has("Message")) {
-							personalPreference.setSerialNumber(getString(chageVend, "Message", ""));
+							personalPreference.setErrorText(getString(chageVend, "Message", ""));
 		
 						}
 						if(chageVend.has("smsErrorText")){
-							personalPreference.setFirstName(getString(chageVend, "smsErrorText", ""));
+							personalPreference.setSmsErrorText(getString(chageVend, "smsErrorText", ""));
 						}
 						if(chageVend.has("mobileNumberErrorText")){
-							personalPreference.setLastName(getString(chageVend, "mobileNumberErrorText", ""));
+							personalPreference.setMobileNumberErrorText(getString(chageVend, "mobileNumberErrorText", ""));
 						}
 						if(chageVend.has("meterReadErrorText")){
-							personalPreference.setAddress(getString(chageVend, "meterReadErrorText", ""));
+							personalPreference.setMeterReadErrorText(getString(chageVend, "meterReadErrorText", ""));
 						}
 					}
 					
