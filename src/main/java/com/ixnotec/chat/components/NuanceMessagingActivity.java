@@ -59,7 +59,7 @@ public final class NuanceMessagingActivity extends AppCompatActivity
     String emailSpecId;
 
     private final ActivityReference activityReference = new ActivityReference();
-    private final SecondActivityReference secondActivityReference = new SecondActivityReference();
+    private final ActivityReference secondActivityReference = new ActivityReference();
 
     private SpeechInterpretationListener interpretationListener;
     private SpeechRecognitionListener recognitionListener;
@@ -259,12 +259,6 @@ public final class NuanceMessagingActivity extends AppCompatActivity
      * Endpointing listener bound to its activity; it adds no behaviour here.
      */
     private final class SpeechEndpointingListener implements EndpointingListener {
-    }
-
-    /**
-     * Keeps a reference to the enclosing activity and does nothing else.
-     */
-    private final class SecondActivityReference {
     }
 
     /**
