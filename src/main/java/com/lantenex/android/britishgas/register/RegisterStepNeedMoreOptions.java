@@ -177,9 +177,8 @@ public class RegisterStepNeedMoreOptions extends RegistrationBaseActivity
                 // If the service is not bound yet, the tap does nothing and shows no message.
                 if (serviceBound && accountService != null)
                 {
-                    // The task carries the title, first name and surname that
-                    // RegisterStepTwoActivity keeps in the session's title, first name and surname
-                    // fields. The success branch writes them back to those same fields.
+                    // The task carries the session's title, first name and surname, which the
+                    // success branch writes back to the session.
                     task = new NeedMoreOptionsTask(this, "Finding account(s)", session.getTitle(), session.getFirstName(), session
                             .getSurname(), referenceNumberField.getText().toString());
                     task.execute();

@@ -182,14 +182,12 @@ public class RegisterStepTwoActivity extends RegistrationBaseActivity implements
 		// This is the portion of session info that can be captured on this page
 		if (session.getFirstName() != null)
 		{
-			// The session keeps the first name in its first name property.
-			// RegisterStepTwoEnterPostCode reads it back from there as firstName.
+			// RegisterStepTwoEnterPostCode reads the first name back from the session.
 			firstNameField.setText(session.getFirstName());
 		}
 		
 		if (session.getSurname() != null)
 		{
-			// The surname is kept in the session's surname property.
 			surnameField.setText(session.getSurname());
 		}
 
@@ -318,8 +316,7 @@ public class RegisterStepTwoActivity extends RegistrationBaseActivity implements
 		
 		if (validForm)
 		{
-			// The chosen title is stored in the session's title property. Both follow-on
-			// screens read it from there.
+			// Both follow-on screens read the chosen title from the session.
 			this.session.setTitle(titleSpinner.getSelectedItem().toString());
 			this.session.setFirstName(firstNameField.getText().toString());
 			this.session.setSurname(surnameField.getText().toString());

@@ -300,9 +300,9 @@ public class UsageOptionsPickerActivity extends BritishGasBaseActivity {
 		protected final Void doInBackground(Void... arg0) {
 			try {
 				if(!isCancelled()){		
-					final String addressLine = AccountHelper.getAccountNumber(context, accountId);
+					final String accountNumber = AccountHelper.getAccountNumber(context, accountId);
 					final Cursors.AccountType accountType = AccountHelper.getAccountTypeByRowId(context, contractAccountId);
-					result = service.getComparison(addressLine, accountType.getLabel(), refresh);
+					result = service.getComparison(accountNumber, accountType.getLabel(), refresh);
 				}
 			}
 

@@ -84,7 +84,7 @@ public class ElecTopupTabFragment extends Fragment {
 
     private String paymentTitle;
 
-    private String paymentSessionId = "";
+    private String accountNumber = "";
 
     private TextView errorMessageView;
 
@@ -541,7 +541,7 @@ public class ElecTopupTabFragment extends Fragment {
                     || loadTask.isCancelled() || loadTask
                     .getStatus().equals(AsyncTask.Status.FINISHED))) {
 
-                paymentSessionId = AccountHelper.getAccountNumber(getActivity(), elecAccountId);
+                accountNumber = AccountHelper.getAccountNumber(getActivity(), elecAccountId);
                 String meterPoint = null;
                 Cursor contractAccountCursor = AccountHelper.getContractAccountsCursor(getActivity(),
                         elecAccountId);
@@ -569,7 +569,7 @@ public class ElecTopupTabFragment extends Fragment {
 
                 // The save-card checkbox is read here, when the service connects, not when the
                 // top-up button was tapped.
-                loadTask = new PrepayTopUpTask(getActivity(), elecAccountId, "Loading", paymentSessionId, paymentAmount, paymentTitle, saveAsDefaultCheckBox.isChecked(), paymentOrdersService, meterPointNumber, serviceBindRequested, null, elecAccountType.getEnergyType(), elecAccountId, serviceConnection);
+                loadTask = new PrepayTopUpTask(getActivity(), elecAccountId, "Loading", accountNumber, paymentAmount, paymentTitle, saveAsDefaultCheckBox.isChecked(), paymentOrdersService, meterPointNumber, serviceBindRequested, null, elecAccountType.getEnergyType(), elecAccountId, serviceConnection);
                 loadTask.execute();
             }
 

@@ -46,7 +46,7 @@ public class GasTopUpFragment extends Fragment {
 
     private boolean showCardsOnly = false;
 
-    private String sessionKey = "";
+    private String accountNumber = "";
     private String meterPointNumber = "";
     private TopUpRequestParamsDto requestParams;
     private TextView scnTextView;
@@ -368,8 +368,7 @@ public class GasTopUpFragment extends Fragment {
                         loadTask.isCancelled() ||
                         loadTask.getStatus().equals(AsyncTask.Status.FINISHED)) {
 
-                    // The session key is the account's first address line.
-                    sessionKey = AccountHelper.getAccountNumber(getActivity(), gasAccountId);
+                    accountNumber = AccountHelper.getAccountNumber(getActivity(), gasAccountId);
 
                     Cursor contractAccountCursor = AccountHelper.getContractAccountsCursor(getActivity(), gasAccountId);
                     // With no rows the meter point number becomes null rather than staying at its
@@ -394,7 +393,7 @@ public class GasTopUpFragment extends Fragment {
                     // so the task uses the value shown at that moment.
                     int paymentAmount = requestParams.getPaymentAmount();
 
-                    loadTask = new PrepayTopUpTask(getActivity(), gasAccountId, "Loading", sessionKey, paymentAmount, paymentLabel,
+                    loadTask = new PrepayTopUpTask(getActivity(), gasAccountId, "Loading", accountNumber, paymentAmount, paymentLabel,
                             saveAsDefaultCard.isChecked(), paymentOrdersService, meterPointNumber, showCardsOnly,
                             null, accountType.getEnergyType(), gasAccountId, serviceConnection);
                     loadTask.execute();

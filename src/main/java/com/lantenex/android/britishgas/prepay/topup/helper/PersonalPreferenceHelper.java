@@ -33,14 +33,14 @@ public final class PersonalPreferenceHelper {
             // The service is fetched on each click rather than held, so the provider decides which
             // instance is used.
             final TopUpSvc topUpSvc = serviceProvider.getService();
-            final String accountAddressLine = AccountHelper.getAccountNumber(activity,
+            final String accountNumber = AccountHelper.getAccountNumber(activity,
                     Integer.valueOf(accountId));
             final String scn = AccountHelper.getSmartCardNumber(activity, accountId);
             final String progressMessage = activity.getString(R.string.get_personal_preference_loading);
             // An AsyncTask can run only once, so every click builds a new task. A task from an
             // earlier click is no longer referenced from this field.
             preferencesTask = new GetPersonalPreferenceAsyncTask(activity, progressMessage, topUpSvc,
-                    accountAddressLine, scn, accountId);
+                    accountNumber, scn, accountId);
             preferencesTask.execute();
         }
     }
