@@ -5,9 +5,9 @@ public class Breadcrumb extends BaseBeacon {
 	public String text;
 
 	protected Breadcrumb() {
-		// With no start timing, "st" and "sut" are never written, and toString shows its timestamp
-		// as null.
-		super(null, null);
+		// The type names the beacon for the collector. With no start timing, "st" and "sut" are
+		// never written, and toString shows its timestamp as null.
+		super("breadcrumb", null);
 	}
 
 	@Override

@@ -52,6 +52,7 @@ public class HttpCollectorChannelTest {
 			List<JSONObject> received = collector.beacons("APPDYNAMICS_APP_KEY");
 			assertEquals(1, received.size());
 			assertEquals("Opened the meter reading screen", received.get(0).getString("text"));
+			assertEquals("breadcrumb", received.get(0).getString("type"));
 		} finally {
 			collector.stop();
 		}
