@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.lantenex.android.britishgas.BritishGasBaseActivity;
 import com.lantenex.android.britishgas.R;
 import com.lantenex.android.britishgas.Styleable;
+import com.lantenex.android.britishgas.providers.PropertiesHelper;
 import com.lantenex.android.britishgas.svc.messaging.LoginStatus;
 
 /**
@@ -89,8 +90,9 @@ public class BGHeaderView extends FrameLayout {
         titleView = (TextView) findViewById(R.id.titleTextView);
         com.appdynamics.eumagent.runtime.c.a(this, new OnClickListener() {
             public final void onClick(View v) {
-                // A null status shows nothing. LOGGED_OUT, USER_CANCELLED and SUCCESS also show
-                // nothing. Every other status opens the tooltip.
+                // The stored login status is read on each tap. LOGGED_OUT, USER_CANCELLED and
+                // SUCCESS show nothing. Every other status opens the tooltip.
+                loginStatus = PropertiesHelper.getLoginStatus();
                 if (loginStatus != null) {
                     LoginStatus status = loginStatus;
                     if (!status.equals(LoginStatus.LOGGED_OUT)

@@ -56,6 +56,10 @@ public class LoginJobsTest {
         assertTrue(driver.dialogTexts().contains("[content] The email address or password you have entered is incorrect."));
         assertFalse(PropertiesHelper.getBooleanProperty(Cursors.Properties.Values.LOGGED_IN, false));
         assertEquals(0, driver.backend.handled("GET /mobile/iphone/OAMAuthenticate"));
+
+        // the header's tooltip follows the stored login status
+        driver.step("dialog cancel").step("click header");
+        assertTrue(driver.dialogTexts().toString().contains("You're logged out. Log in to see your accounts."));
     }
 
     @Test
