@@ -315,8 +315,8 @@ public class BookingHelper
 	
 	
     /**
-     * Joins display names as "A, B and C". The separator depends on the row index among all
-     * propositions, while products_no drops one when a landlord product exists. Example without
+     * Joins display names as "A, B and C". The separator depends on the row's index among the
+     * shown propositions, and products_no drops one when a landlord product exists. Example without
      * landlord: three rows give ", " after the first, " and " after the second and nothing after
      * the third.
      */
@@ -338,8 +338,6 @@ public class BookingHelper
         {
         	do
         	{
-        		index++;
-        		
         		// This is to ensure that Landlord is not included as part of products name.
         		boolean show = true;
         		if (LandlordHelper.hasLandlordDetails(context, accountFk))
@@ -356,6 +354,9 @@ public class BookingHelper
         		
     			if (show)
     			{
+    				// Only shown rows are counted, so a skipped landlord row leaves the separators
+    				// in place.
+    				index++;
     				String propName = propCursor.getString(2);
     				String propType = propCursor.getString(3);
     					
