@@ -2,8 +2,11 @@ package com.lantenex.android.britishgas.breakdown;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
 
 import com.lantenex.android.britishgas.AppDriver;
 import com.lantenex.android.britishgas.asv.AppointmentDiaryActivity;
@@ -11,8 +14,10 @@ import com.lantenex.android.britishgas.asv.ContactDetailsActivity;
 import com.lantenex.android.britishgas.combinebooking.CombineBookingActivity;
 import com.lantenex.android.britishgas.landlord.CP12WarningActivity;
 import com.lantenex.android.britishgas.mr.ConfirmationActivity;
+import com.lantenex.android.britishgas.providers.Cursors;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.Locale;
 
@@ -129,6 +134,37 @@ public class BookingJobsTest {
         assertEquals("70000001", open(HOME).getJSONObject(0).getString("WorkRequestNumber"));
         assertEquals("F102", open(HOME).getJSONObject(0).getJSONArray("Product").getJSONObject(0)
                 .getJSONObject("Appliance").getJSONArray("Fault").getJSONObject(0).getString("FaultCode"));
+    }
+
+    @Test
+    public void coverNamesTheProductsBesideTheLandlordOneWithSeparators() throws Exception {
+        JSONObject proposition = driver.backend.account(LANDLORD).getJSONObject("Summary").getJSONArray("Proposition")
+                .getJSONObject(0);
+        driver.backend.account(LANDLORD).getJSONObject("Summary").getJSONArray("Proposition")
+                .put(new JSONObject(proposition.toString()).put("Name", "Boiler Cover"))
+                .put(new JSONObject(proposition.toString()).put("Name", "Plumbing Cover"));
+        driver.logIn("alex.green@example.com", "Password1");
+        // with several propositions the row is titled for them all, without its number
+        driver.step("tap Book an / engineer").step("tap Your accounts").step("tap Book a repair");
+        assertTrue(driver.texts().toString().contains("Boiler Cover and Plumbing Cover"));
+    }
+
+    @Test
+    public void diaryRefreshKeepsTheBookedFaultsOfOtherAccounts() throws Exception {
+        bookedVisit(HOME);
+        bookedVisit(LANDLORD);
+        open(LANDLORD).getJSONObject(0).put("WorkRequestNumber", "70000002").put("Product", new JSONArray().put(
+                new JSONObject().put("Appliance", new JSONObject().put("ApplianceID", "AP5001").put("Fault",
+                        new JSONArray().put(new JSONObject().put("FaultCode", "F501").put("LongDesc", "No heating"))))));
+        driver.logIn("alex.green@example.com", "Password1");
+        driver.step("tap Book an / engineer").step("tap " + HOME).step("tap Your appointments");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        driver.settle("the diary's refresh");
+
+        Cursor faults = driver.app.getContentResolver().query(Cursors.BookedFault.uri, null, "fault_code=?",
+                new String[] {"F501"}, null);
+        assertEquals(1, faults.getCount());
+        faults.close();
     }
 
     @Test

@@ -340,10 +340,6 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
                     JSONArray accounts = root.getJSONArray("ServiceAccount");
                     int accountLength = accounts.length();
 
-                    // Booked faults for every account are cleared once, before the loop. They are
-                    // rebuilt only from accounts whose OpenAppointment entries carry faults.
-                    TableQueryHelper.delete(Cursors.BookedFault.uri);
-
                     for (int i = 0; i < accountLength; i++) {
                         JSONObject accountObject = accounts.getJSONObject(i);
 
@@ -356,6 +352,13 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
 
                             throw new ServiceException("Can't find Account: " + accountKey);
                         }
+
+                        // Each request asks for one account, so only the booked faults of the
+                        // accounts in this response are cleared. They are rebuilt only from
+                        // OpenAppointment entries that carry faults.
+                        getContext().getContentResolver().delete(Cursors.BookedFault.uri,
+                                "open_appt_fk IN (SELECT _id FROM open_appointment WHERE account_fk=?)",
+                                new String[] {Integer.toString(accountFK)});
 
                         if (accountObject.has("OpenAppointment")) {
 
