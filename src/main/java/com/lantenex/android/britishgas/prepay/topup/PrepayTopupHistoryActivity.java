@@ -45,6 +45,7 @@ public class PrepayTopupHistoryActivity  extends BritishGasBaseActivity implemen
 	private int selectedTab;
 	private int unselectedTab;
 	private int tabCount;
+	private boolean tabHeightsScaled = false;
 	
 	@Override
 	protected final void onCreateActivity(Bundle savedInstanceState) {
@@ -254,8 +255,10 @@ public class PrepayTopupHistoryActivity  extends BritishGasBaseActivity implemen
 		}
 		// shrink the tab height
 		ViewGroup.LayoutParams params = tabHost.getTabWidget().getChildAt(selectedTab).getLayoutParams();
-		// Height is scaled to 56 percent; for example, 100 px becomes 56 px.
-		params.height = (int) (params.height * 0.56);
+		// The first call scales the height to 56 percent; for example, 100 px becomes 56 px.
+		if (!tabHeightsScaled) {
+			params.height = (int) (params.height * 0.56);
+		}
 
 		TextView tv = (TextView) tabHost.getTabWidget().getChildAt(selectedTab).findViewById(android.R.id.title);
 		tv.setTextColor(Color.parseColor("#ffffff"));
@@ -267,7 +270,9 @@ public class PrepayTopupHistoryActivity  extends BritishGasBaseActivity implemen
 		if (tabCount > 1) {
 			tabHost.getTabWidget().getChildAt(unselectedTab).setBackgroundResource(R.drawable.meter_topup_tab_unselected_color);
 			params = tabHost.getTabWidget().getChildAt(unselectedTab).getLayoutParams();
-			params.height = (int) (params.height * 0.56);
+			if (!tabHeightsScaled) {
+				params.height = (int) (params.height * 0.56);
+			}
 
 			tv = (TextView) tabHost.getTabWidget().getChildAt(unselectedTab).findViewById(android.R.id.title);
 			tv.setTextColor(Color.parseColor("#028eec"));
@@ -275,7 +280,7 @@ public class PrepayTopupHistoryActivity  extends BritishGasBaseActivity implemen
 			tv.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
 			tv.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;				
 		}
-
+		tabHeightsScaled = true;
 	}
 
 	@Override
