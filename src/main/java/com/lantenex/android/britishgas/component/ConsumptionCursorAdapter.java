@@ -250,12 +250,13 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 					if(item.has(tariffCostKey)){
 					cost = item.getString(tariffCostKey);
 					}
-					if(!showEstimate){
+					// The text "null" or an empty text marks an absent usage or cost and is shown
+					// unformatted.
+					if(!showEstimate && !usage.equalsIgnoreCase("null") && usage.length() > 0){
 					float floatValue = Float.valueOf(usage);
 					usage = CurrencyFormatter.format(mDftPrice, floatValue);
 					}
-					// The text "null" marks an absent cost and is shown unformatted.
-					if(!cost.equalsIgnoreCase("null")){
+					if(!cost.equalsIgnoreCase("null") && cost.length() > 0){
 					float floatValue = Float.valueOf(cost);
 					cost = CurrencyFormatter.format(mDftPrice, floatValue);
 					}	
