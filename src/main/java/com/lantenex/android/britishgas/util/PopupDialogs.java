@@ -324,7 +324,7 @@ public final class PopupDialogs {
             } catch (Exception ignored) {
             }
         } else if (context != null){
-            context.startActivity(new Intent(context, onCancel.getClass()));
+            context.startActivity(onCancel);
         }
     }
 
