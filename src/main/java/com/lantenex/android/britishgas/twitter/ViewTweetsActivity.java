@@ -343,31 +343,49 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
             // The verifier string resource is used as the key of the extra that carries the
             // verifier returned by TwitterWebViewActivity. It is then exchanged, together with the
             // static requestToken, for an access token.
-            String verifier = data.getExtras().getString(oauthVerifier);
-            try {
-                AccessToken oauthAccessToken = twitter.getOAuthAccessToken(requestToken,
-                        verifier);
-                long userID = oauthAccessToken.getUserId();
-                TestLog.error(TAG, "userID: " + String.valueOf(userID));
-                User user = twitter.showUser(userID);
-                userName = user.getName();
-                screenName = user.getScreenName();
-                TestLog.error(TAG,
-                        "ScreenName length:---->" + String.valueOf(screenName.length()));
-                TestLog.error(TAG, "ScreenName:---->" + screenName);
-                accessTokenValue = oauthAccessToken.getToken();
-                accessTokenSecret = oauthAccessToken.getTokenSecret();
-                // The token and secret are stored before the timeline loads. The load task reads
-                // them back from tokenStore, and later launches skip the sign-in because the
-                // secret is non-empty.
-                tokenStore.setAccessToken(accessTokenValue, getBaseContext());
-                tokenStore.setAccessTokenSecret(accessTokenSecret, getBaseContext());
-                new LoadUserTimelineTask(activityContext,
-                        getString(R.string.loading_message_user_timeline)).execute();
+            final String verifier = data.getExtras().getString(oauthVerifier);
+            // The exchange and the user lookup are network calls, so they run off the UI thread.
+            // The timeline loads once they have succeeded.
+            new ProgressDialogTask<Void, Void, Void>(activityContext,
+                    getString(R.string.loading_message_twitter_login)) {
+                private boolean signedIn;
 
-            } catch (Exception e) {
-                TestLog.error(TAG, "Exception: " + e.toString());
-            }
+                @Override
+                protected Void doInBackground(final Void... arg0) {
+                    try {
+                        AccessToken oauthAccessToken = twitter.getOAuthAccessToken(requestToken,
+                                verifier);
+                        long userID = oauthAccessToken.getUserId();
+                        TestLog.error(TAG, "userID: " + String.valueOf(userID));
+                        User user = twitter.showUser(userID);
+                        userName = user.getName();
+                        screenName = user.getScreenName();
+                        TestLog.error(TAG,
+                                "ScreenName length:---->" + String.valueOf(screenName.length()));
+                        TestLog.error(TAG, "ScreenName:---->" + screenName);
+                        accessTokenValue = oauthAccessToken.getToken();
+                        accessTokenSecret = oauthAccessToken.getTokenSecret();
+                        // The token and secret are stored before the timeline loads. The load task
+                        // reads them back from tokenStore, and later launches skip the sign-in
+                        // because the secret is non-empty.
+                        tokenStore.setAccessToken(accessTokenValue, getBaseContext());
+                        tokenStore.setAccessTokenSecret(accessTokenSecret, getBaseContext());
+                        signedIn = true;
+                    } catch (Exception e) {
+                        TestLog.error(TAG, "Exception: " + e.toString());
+                    }
+                    return null;
+                }
+
+                @Override
+                protected final void onPostExecute(final Void result) {
+                    finishProgress(result);
+                    if (signedIn) {
+                        new LoadUserTimelineTask(activityContext,
+                                getString(R.string.loading_message_user_timeline)).execute();
+                    }
+                }
+            }.execute();
         }
     }
 
