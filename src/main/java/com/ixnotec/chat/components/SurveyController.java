@@ -56,10 +56,6 @@ public final class SurveyController
 
         surveyShown = true;
         surveyPending = false;
-
-        if (closeListener != null) {
-            closeListener.onSurveyClosed();
-        }
     }
 
     public final boolean isSurveyShown()
@@ -148,6 +144,10 @@ public final class SurveyController
     final void finishSurvey()
     {
         messaging.closeChatSession();
+
+        if (closeListener != null) {
+            closeListener.onSurveyClosed();
+        }
 
         if (surveyCallback == null) {
             activity.finish();
