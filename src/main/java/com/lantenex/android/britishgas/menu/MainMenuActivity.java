@@ -1148,6 +1148,15 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
         {
             this.pushManager.unregister(this);
         }
+        // The status observers that the last pause registered go with the screen.
+        if (this.accountSummaryTask != null)
+        {
+            this.accountSummaryTask.unregister();
+        }
+        if (this.contentTask != null)
+        {
+            this.contentTask.unregister();
+        }
 
     }
 
