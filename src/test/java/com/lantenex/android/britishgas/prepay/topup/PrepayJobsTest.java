@@ -3,6 +3,8 @@ package com.lantenex.android.britishgas.prepay.topup;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TabWidget;
+
 import com.lantenex.android.britishgas.AppDriver;
 import com.lantenex.android.britishgas.prepay.topup.gift.GiftTopUpActivity;
 import com.lantenex.android.britishgas.prepay.topup.gift.GiftTopUpDetailsActivity;
@@ -67,6 +69,19 @@ public class PrepayJobsTest {
         driver.step("back").step("click topupButton");          // the card was saved: the saved cards show
         assertEquals(SavedPaymentCardsActivity.class, driver.top().getClass());
         assertTrue(driver.texts().toString(), driver.texts().toString().contains("1111"));
+    }
+
+    @Test
+    public void historyTabsKeepTheirHeightAsTheUserSwitchesBetweenThem() throws Exception {
+        driver.step("tap Top up").step("tap " + GAS_CARD).step("click topUpHistoryButton");
+        assertEquals(PrepayTopupHistoryActivity.class, driver.top().getClass());
+        TabWidget tabs = (TabWidget) driver.top().findViewById(android.R.id.tabs);
+        int height = tabs.getChildAt(0).getLayoutParams().height;
+        for (int tab : new int[] {1, 0, 1}) {
+            tabs.getChildAt(tab).performClick();
+        }
+        assertEquals(height, tabs.getChildAt(0).getLayoutParams().height);
+        assertEquals(height, tabs.getChildAt(1).getLayoutParams().height);
     }
 
     @Test
