@@ -138,11 +138,10 @@ public class BookingJobsTest {
 
     @Test
     public void coverNamesTheProductsBesideTheLandlordOneWithSeparators() throws Exception {
-        JSONObject proposition = driver.backend.account(LANDLORD).getJSONObject("Summary").getJSONArray("Proposition")
-                .getJSONObject(0);
-        driver.backend.account(LANDLORD).getJSONObject("Summary").getJSONArray("Proposition")
-                .put(new JSONObject(proposition.toString()).put("Name", "Boiler Cover"))
-                .put(new JSONObject(proposition.toString()).put("Name", "Plumbing Cover"));
+        JSONArray propositions = driver.backend.account(LANDLORD).getJSONObject("Summary").getJSONArray("Proposition");
+        String proposition = propositions.getJSONObject(0).toString();
+        propositions.put(new JSONObject(proposition).put("Name", "Boiler Cover"))
+                .put(new JSONObject(proposition).put("Name", "Plumbing Cover"));
         driver.logIn("alex.green@example.com", "Password1");
         // with several propositions the row is titled for them all, without its number
         driver.step("tap Book an / engineer").step("tap Your accounts").step("tap Book a repair");
