@@ -538,9 +538,10 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
         //find account type for prepayment
         Cursor accountCursor = AccountHelper.getAccountCursorById(this.context, accountFK);
         // Column 18 of the account row holds the account type, compared with "Prepayment" ignoring
-        // case.
-        String accnType  = accountCursor.getString(18);
-        if(accnType.equalsIgnoreCase("Prepayment"))
+        // case. An account that is not stored locally has no row, and neither that nor a null type
+        // counts as prepayment.
+        String accnType  = accountCursor != null && accountCursor.getCount() > 0 ? accountCursor.getString(18) : null;
+        if("Prepayment".equalsIgnoreCase(accnType))
         {
             isPrepayment = true;
         }
@@ -597,10 +598,11 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
 
             
             // The account row is read once per contract account, and the account type it gives is
-            // the same on every pass.
+            // the same on every pass. An account that is not stored locally has no row, and neither
+            // that nor a null type counts as prepayment.
             Cursor accountCursor = AccountHelper.getAccountCursorById(this.context, accountFK);
-            String accnType  = accountCursor.getString(18);
-            boolean prePayment  = accnType.equalsIgnoreCase("Prepayment");
+            String accnType  = accountCursor != null && accountCursor.getCount() > 0 ? accountCursor.getString(18) : null;
+            boolean prePayment  = "Prepayment".equalsIgnoreCase(accnType);
             if(accountCursor != null)
             {
                 accountCursor.close();
