@@ -233,6 +233,12 @@ public class FileUploadFragment extends Fragment {
                 			// before the JSON is parsed.
                 			UploadResult uploadResult = FileInfo.FileValidator
                 				.parseResponse(new String(response.data));
+                			// A body that is not the expected JSON gives no file name, and
+                			// takes the failure path.
+                			if (uploadResult.getFileName() == null) {
+                				errorListener.onErrorResponse(new VolleyError(response));
+                				return;
+                			}
                 			uploadListener.onResult(uploadResult);
                 		}
                 	}, errorListener) {
