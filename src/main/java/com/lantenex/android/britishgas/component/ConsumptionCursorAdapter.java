@@ -132,8 +132,13 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 					TestLog.debug("BGCursorListAdapter", " Subitem details : " + item);
 
 					name = item.getString(tariffNameKey);
-					float floatValue = Float.valueOf(item.getString(tariffValueKey));
+					price = item.getString(tariffValueKey);
+					// The text "null" or an empty text marks an absent value and is shown
+					// unformatted.
+					if(!price.equalsIgnoreCase("null") && price.length() > 0){
+					float floatValue = Float.valueOf(price);
 					price = CurrencyFormatter.format(mDftPrice, floatValue);
+					}
 					final TextView tv = (TextView) view.findViewById(R.id.reading);
 					tv.setText(name);
 
@@ -173,9 +178,9 @@ public abstract class ConsumptionCursorAdapter extends CursorAdapter {
 					name = item.getString(tariffNameKey);
 					value = item.getString(tariffValueKey);
 					
-					// Meter reads ("Read") are shown as given. Any other value is reformatted to
-					// two decimals.
-					if(!tariffValueKey.equalsIgnoreCase("Read")){
+					// Meter reads ("Read") are shown as given, and so is an absent value (the text
+					// "null" or an empty text). Any other value is reformatted to two decimals.
+					if(!tariffValueKey.equalsIgnoreCase("Read") && !value.equalsIgnoreCase("null") && value.length() > 0){
 					float floatValue = Float.valueOf(value);
 					value = CurrencyFormatter.format(mDftPrice, floatValue);
 					}
