@@ -370,30 +370,29 @@ public class ElecTopupTabFragment extends Fragment {
                 // The wheel's first position is 5 pounds, so 20 pounds selects position 15.
                 wheel.setCurrentItem(Math.round(poundAmount) - 5);
             }
-
-            // in case the set button is selected
-            Button btnSet = (Button) layoutView.findViewById(R.id.btnSet);
-            com.appdynamics.eumagent.runtime.c.a(btnSet, new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Adds back the 5 taken off when the starting position was set, so the amount
-                    // written matches the offset used above.
-                    String amount = String.valueOf(wheel.getCurrentItem() + 5);
-                    topUpEditText.setText(" " + AccountHelper.formatAmount(amount));
-                    poundPickerPopup.dismiss();
-                }
-            });
-
-            // in case the cancel button is selected
-            Button btnCancel = (Button) layoutView.findViewById(R.id.btnCancel);
-            com.appdynamics.eumagent.runtime.c.a(btnCancel, new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    poundPickerPopup.dismiss();
-                }
-            });
-
         }
+
+        // in case the set button is selected
+        Button btnSet = (Button) layoutView.findViewById(R.id.btnSet);
+        com.appdynamics.eumagent.runtime.c.a(btnSet, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Adds back the 5 taken off when the starting position was set, so the amount
+                // written matches the offset used above.
+                String amount = String.valueOf(wheel.getCurrentItem() + 5);
+                topUpEditText.setText(" " + AccountHelper.formatAmount(amount));
+                poundPickerPopup.dismiss();
+            }
+        });
+
+        // in case the cancel button is selected
+        Button btnCancel = (Button) layoutView.findViewById(R.id.btnCancel);
+        com.appdynamics.eumagent.runtime.c.a(btnCancel, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                poundPickerPopup.dismiss();
+            }
+        });
     }
 
     /**

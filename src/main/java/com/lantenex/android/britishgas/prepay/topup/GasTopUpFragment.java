@@ -289,7 +289,7 @@ public class GasTopUpFragment extends Fragment {
         wheelPound.setViewAdapter(new kankan.wheel.widget.adapters.NumericWheelAdapter(getActivity(), 5, 99, "%02d"));
         wheelPound.setCyclic(true);
         // Every amount written to the field starts with a space, so it is never empty once
-        // pre-filled. The Set and Cancel buttons get their listeners only inside this branch.
+        // pre-filled. An empty field leaves the wheel at its first position.
         if (topUpAmountEdit.getText().toString() != null && topUpAmountEdit.getText().toString().length() > 0) {
             String poundTextString = AccountHelper.formatAmount(topUpAmountEdit.getText().toString());
             float poundValue = Float.parseFloat(poundTextString);
@@ -300,24 +300,24 @@ public class GasTopUpFragment extends Fragment {
                 wheelPound.setCurrentItem(0);
             else
                 wheelPound.setCurrentItem((int) poundValue - 5);
-
-            Button btnSet = (Button) inflaterView.findViewById(R.id.btnSet);
-			com.appdynamics.eumagent.runtime.c.a(btnSet, new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Adding 5 back undoes the index offset used when the wheel was positioned.
-                    topUpAmountEdit.setText(" " + AccountHelper.formatAmount(String.valueOf(wheelPound.getCurrentItem() + 5)));
-                    pickerPopup.dismiss();
-                }
-            });
-            Button btnCancel = (Button) inflaterView.findViewById(R.id.btnCancel);
-			com.appdynamics.eumagent.runtime.c.a(btnCancel, new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    pickerPopup.dismiss();
-                }
-            });
         }
+
+        Button btnSet = (Button) inflaterView.findViewById(R.id.btnSet);
+		com.appdynamics.eumagent.runtime.c.a(btnSet, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Adding 5 back undoes the index offset used when the wheel was positioned.
+                topUpAmountEdit.setText(" " + AccountHelper.formatAmount(String.valueOf(wheelPound.getCurrentItem() + 5)));
+                pickerPopup.dismiss();
+            }
+        });
+        Button btnCancel = (Button) inflaterView.findViewById(R.id.btnCancel);
+		com.appdynamics.eumagent.runtime.c.a(btnCancel, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                pickerPopup.dismiss();
+            }
+        });
     }
 
     @Override
