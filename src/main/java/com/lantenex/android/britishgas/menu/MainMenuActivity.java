@@ -522,21 +522,21 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
                 }
 				else
                 {
-                    // After insertSmartMeterTile has added a tile at index 1 in this start, the
+                    // While the tile that insertSmartMeterTile added stands at index 1, the
                     // book-an-engineer tile is read one index further on.
                     List<ModuleTile> tiles = ModuleManager.getInstance(this, false).getModules();
                     temp = tiles.get(propTilePos + 1);
                 }
                 temp.setOrder(bookable.size());
             }
-            // The flag is cleared only when badges were applied. With no bookable account it stays
-            // set for the next call.
-            smartMeterAdded = false;
             // Alerts are reset and then initialised, and only when at least one bookable account
             // exists.
             ASVNotificationReciever.resetAlerts();
             ASVNotificationReciever.initializeAlerts();
         }
+        // Cleared on every call: a matrix load rebuilds the module list without the added tile,
+        // and the next start sets the flag again while the list holds it.
+        smartMeterAdded = false;
     }
 
     /**
@@ -578,11 +578,13 @@ public class MainMenuActivity extends BritishGasBaseActivity implements Refresha
     private void insertSmartMeterTile()
     {
         int sMeterTilePos = AccountHelper.getTilePosition(this, "SMB");
-        // The tile added on an earlier start of this screen is held in the module list only
+        // The tile added on an earlier start of this screen is held in the module list only, and
+        // still moves the tiles after it one place on
         for (ModuleTile tile : ModuleManager.getInstance(this, false).getModules())
         {
             if (SMART_METER_PICKER.equals(tile.getActivityFQN()))
             {
+                smartMeterAdded = sMeterTilePos < 0;
                 sMeterTilePos = tile.getId();
             }
         }

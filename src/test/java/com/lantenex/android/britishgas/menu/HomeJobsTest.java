@@ -118,13 +118,24 @@ public class HomeJobsTest {
 
     @Test
     public void theMenuKeepsItsTilesOnEveryStartAndHasNoNectarTile() throws Exception {
+        driver.backend.account("850000000004").getJSONObject("Summary").put("StatusCode", 1000);
         driver.logIn("alex.green@example.com", "Password1");
         String tiles = tileNames();
+        assertEquals("Book an\nengineer 1\n", badges());               // the bookable HomeCare account
         driver.step("item icons 0").step("back").step("click options").step("back").step("launch");
 
         assertEquals(tiles, tileNames());
+        assertEquals("Book an\nengineer 1\n", badges());
         assertFalse(tiles.contains("NectarAccountSummaryActivity"));
         assertTrue(tiles.contains("CombinedMeterReadingActivity"));
+    }
+
+    private String badges() {
+        StringBuilder badges = new StringBuilder();
+        for (ModuleTile tile : ModuleManager.getInstance(driver.app, false).getModules()) {
+            badges.append(tile.getOrder() > 0 ? tile.getName() + " " + tile.getOrder() + "\n" : "");
+        }
+        return badges.toString();
     }
 
     private String tileNames() {
