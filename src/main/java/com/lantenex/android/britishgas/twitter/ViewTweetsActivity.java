@@ -345,7 +345,7 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
             // static requestToken, for an access token.
             final String verifier = data.getExtras().getString(oauthVerifier);
             // The exchange and the user lookup are network calls, so they run off the UI thread.
-            // The timeline loads once they have succeeded.
+            // The timeline loads once they have succeeded; a failure shows the sign-in error.
             new ProgressDialogTask<Void, Void, Void>(activityContext,
                     getString(R.string.loading_message_twitter_login)) {
                 private boolean signedIn;
@@ -383,6 +383,8 @@ public class ViewTweetsActivity extends BritishGasBaseActivity implements View.O
                     if (signedIn) {
                         new LoadUserTimelineTask(activityContext,
                                 getString(R.string.loading_message_user_timeline)).execute();
+                    } else {
+                        showError(activityContext, getString(R.string.error_tweet_login_request_failure));
                     }
                 }
             }.execute();
