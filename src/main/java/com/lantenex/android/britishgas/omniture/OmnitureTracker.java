@@ -252,6 +252,7 @@ public final class OmnitureTracker {
         configure(context);
         labels.pageName = context.getString(R.string.direct_debit_adjust_page);
         labels.siteSection = context.getString(R.string.direct_debit_area);
+        labels.directDebitAdjustStatus = value;
         send(context);
     }
 

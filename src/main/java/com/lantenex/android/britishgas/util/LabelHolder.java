@@ -37,6 +37,7 @@ public class LabelHolder {
     public String selectValue;
     public String formValue;
     public String directDebitStatus;
+    public String directDebitAdjustStatus;
     public String detailText;
     public String sessionId;
     public String countA;
@@ -74,6 +75,7 @@ public class LabelHolder {
         selectValue = null;
         formValue = null;
         directDebitStatus = null;
+        directDebitAdjustStatus = null;
         detailText = null;
         sessionId = null;
         countA = null;

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.lantenex.android.britishgas.AppDriver;
 import com.lantenex.android.britishgas.webview.WebViewActivity;
+import com.omniture.collector.AnalyticsCollector;
+
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -49,6 +52,11 @@ public class DirectDebitJobsTest {
         driver.step("click dd_decrease_increase_btn").step("click plusButton").step("click plusButton")
                 .step("click dd_recalculate_btn");
         assertTrue(driver.texts().toString(), driver.texts().contains("[dialAmount] £12"));   // 287.50 - 6 x 50 in credit
+        String adjusted = null;
+        for (Map<String, String> hit : AnalyticsCollector.getLastHits()) {
+            adjusted = "direct debit: adjust".equals(hit.get("pageName")) ? hit.get("directDebitAdjustStatus") : adjusted;
+        }
+        assertEquals("direct debit - ON_TARGET", adjusted);
         driver.step("click dd_save_btn");
         assertEquals(DirectDebitConfirmationActivity.class, driver.top().getClass());
         assertTrue(driver.texts().contains("[newMonthlyPayments] Your new monthly payment of £50 will be taken from 01/01/2027."));
