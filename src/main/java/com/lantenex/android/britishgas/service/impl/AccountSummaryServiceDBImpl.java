@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 
@@ -536,18 +535,12 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
         boolean isPrepayment = false;
         
         //find account type for prepayment
-        Cursor accountCursor = AccountHelper.getAccountCursorById(this.context, accountFK);
-        // Column 18 of the account row holds the account type, compared with "Prepayment" ignoring
-        // case. An account that is not stored locally has no row, and neither that nor a null type
-        // counts as prepayment.
-        String accnType  = accountCursor != null && accountCursor.getCount() > 0 ? accountCursor.getString(18) : null;
-        if("Prepayment".equalsIgnoreCase(accnType))
+        // The account row's payment option is compared with "Prepayment" ignoring case. An account
+        // that is not stored locally, or a null payment option, does not count as prepayment.
+        if(AccountHelper.isPrepayPaymentMethod(this.context, accountFK))
         {
             isPrepayment = true;
         }
-        if (accountCursor != null) {
-            accountCursor.close();
-        } 
         
         
         ContentValues values = new ContentValues();
@@ -597,16 +590,10 @@ public class AccountSummaryServiceDBImpl extends BaseServiceImpl implements Arra
             values.put("timestamp", System.currentTimeMillis());
 
             
-            // The account row is read once per contract account, and the account type it gives is
-            // the same on every pass. An account that is not stored locally has no row, and neither
-            // that nor a null type counts as prepayment.
-            Cursor accountCursor = AccountHelper.getAccountCursorById(this.context, accountFK);
-            String accnType  = accountCursor != null && accountCursor.getCount() > 0 ? accountCursor.getString(18) : null;
-            boolean prePayment  = "Prepayment".equalsIgnoreCase(accnType);
-            if(accountCursor != null)
-            {
-                accountCursor.close();
-            } 
+            // The account row is read once per contract account, and the payment option it gives is
+            // the same on every pass. An account that is not stored locally, or a null payment
+            // option, does not count as prepayment.
+            boolean prePayment  = AccountHelper.isPrepayPaymentMethod(this.context, accountFK);
             
             boolean serviceAccount = AccountHelper.isSmartAccount(context, accountFK);
             boolean smartMeter = meterType == MeterType.SMART?true:false;
